@@ -1,0 +1,167 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import lib.Display;
+import lib.Form;
+
+public class SettingsForm6 extends Form implements CommandListener {
+    public static int[] values;
+    private final TextField[] textFields;
+    private final Command saveCommand;
+    private final Command backCommand;
+    private final String[] labels;
+    private static SettingsForm6 instance;
+    private static String recordName;
+    private static String loadErrorPrefix;
+    private static String saveDoneMessage;
+    private static String saveFailMessage;
+    private static String title;
+    private static String label1;
+    private static String label2;
+    private static String label3;
+    private static String label4;
+    private static String label5;
+    private static String saveLabel;
+    private static String backLabel;
+    private static String valueSuffix;
+
+    private static void initStrings() {
+        title = decodeString(new byte[0]);
+        label1 = decodeString(new byte[0]);
+        label2 = decodeString(new byte[0]);
+        label3 = decodeString(new byte[0]);
+        label4 = decodeString(new byte[0]);
+        label5 = decodeString(new byte[0]);
+        saveLabel = decodeString(new byte[0]);
+        backLabel = decodeString(new byte[0]);
+        valueSuffix = decodeString(new byte[0]);
+        recordName = decodeString(new byte[] { -81, 25, 15, -30, -106, 115, 67, 127, -1, 0, -12, -128, 61, -31 });
+        loadErrorPrefix = decodeString(new byte[0]);
+        saveDoneMessage = decodeString(new byte[0]);
+        saveFailMessage = decodeString(new byte[] { -58, -91, 86, -49, -106, -95, 78, 2, 64, 12, 0, -117, -116, 27, 59, 96, -22, -72 });
+    }
+
+    public static SettingsForm6 getInstance() {
+        if (instance == null) {
+            instance = new SettingsForm6();
+        }
+        return instance;
+    }
+
+    private SettingsForm6() {
+        super(title);
+        this.textFields = new TextField[5];
+        this.saveCommand = new Command(saveLabel, 4, 1);
+        this.backCommand = new Command(backLabel, 3, 2);
+        this.labels = new String[] { label1, label2, label3, label4, label5 };
+
+        for (int i = 0; i < 5; i++) {
+            this.textFields[i] = new TextField(this.labels[i] + valueSuffix, String.valueOf(values[i]), 6, 2);
+            this.append(this.textFields[i]);
+        }
+
+        this.addCommand(this.saveCommand);
+        this.addCommand(this.backCommand);
+        this.setCommandListener(this);
+    }
+
+    private void saveSettings() {
+        try {
+            for (int i = 0; i < 5; i++) {
+                try {
+                    String textValue = this.textFields[i].getString().trim();
+                    values[i] = Integer.parseInt(textValue);
+                } catch (Exception e) {
+                    values[i] = -1;
+                }
+            }
+
+            ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(outputBuffer);
+
+            for (int i = 0; i < 5; i++) {
+                outputStream.writeInt(values[i]);
+            }
+
+            outputStream.flush();
+            byte[] recordData = outputBuffer.toByteArray();
+            RMS.saveRMS(recordName, recordData);
+            GameLoop.log(saveDoneMessage);
+        } catch (Exception e) {
+            GameLoop.log(saveFailMessage);
+        }
+    }
+
+    @Override
+    public void commandAction(Command cmd, Displayable disp) {
+        if (cmd == this.saveCommand) {
+            this.saveSettings();
+        }
+
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
+    }
+
+    static {
+        initStrings();
+        values = new int[]{-1, -1, -1, -1, -1};
+    }
+
+    // Decodes an obfuscated string; the last two bytes hold a checksum of the decoded text.
+    private static String decodeString(byte[] encodedData) {
+        int msgLen = encodedData.length - 2;
+        byte[] decoded = new byte[msgLen];
+        byte[] keyTable = new byte[]{};
+        int idx = 0;
+
+        while (true) {
+            if (idx >= msgLen) {
+                int checksum = 0;
+
+                for (idx = 0; idx < msgLen; idx++) {
+                    checksum = checksum * 31 + (decoded[idx] & 255) & '\uffff';
+                }
+
+                int expectedChecksum = (encodedData[msgLen] & 255) << 8 | encodedData[msgLen + 1] & 255;
+                if (checksum != expectedChecksum) {
+                    return "";
+                }
+
+                try {
+                    return new String(decoded, 0, msgLen, "UTF-8");
+                } catch (Exception e) {
+                    return "";
+                }
+            }
+
+            decoded[idx] = (byte) (((encodedData[idx] & 255) ^ idx * 13 & 255 ^ keyTable[idx * 7 + 3 & 15] & 255) - (keyTable[idx & 15] & 255) & 255);
+            ++idx;
+        }
+    }
+
+    public static void loadSettings() {
+        try {
+            byte[] recordData = RMS.loadRMS(recordName);
+            if (recordData == null) {
+                return;
+            }
+
+            ByteArrayInputStream inputBuffer = new ByteArrayInputStream(recordData);
+            DataInputStream inputStream = new DataInputStream(inputBuffer);
+
+            for (int i = 0; i < 5; i++) {
+                values[i] = inputStream.readInt();
+            }
+        } catch (Exception e) {
+            GameLoop.log(new StringBuilder(loadErrorPrefix).append(e.getMessage()).toString());
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.game;
+
+/** Mutable 4-short rectangle (x, y, width, height). */
+public final class ShortRect {
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+
+    public ShortRect(short x, short y, short width, short height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,7 @@
+package app.strings;
+
+public final class ItemEntry {
+    public ItemDef[] parts;
+    public int typeId;
+    public String name;
+}

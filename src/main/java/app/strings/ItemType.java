@@ -1,0 +1,6 @@
+package app.strings;
+
+public final class ItemType {
+	public int code;
+	public String name;
+}

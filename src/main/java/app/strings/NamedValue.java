@@ -1,0 +1,7 @@
+package app.strings;
+
+public final class NamedValue {
+    public String name;
+    public String value;
+    public int order;
+}

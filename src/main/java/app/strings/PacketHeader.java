@@ -1,0 +1,7 @@
+package app.strings;
+
+public final class PacketHeader{
+    public byte typeCode;
+    public int index;
+    public byte subtype;
+}

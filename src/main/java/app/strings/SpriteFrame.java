@@ -1,0 +1,8 @@
+package app.strings;
+
+import javax.microedition.lcdui.Image;
+
+public final class SpriteFrame {
+    public Image icon;
+    public long expireTime;
+}

@@ -1,0 +1,7 @@
+package app.strings;
+
+public final class StatTable {
+	public Stats[] primary;
+	public Stats[] secondary;
+	public int count;
+}

@@ -1,0 +1,3 @@
+package app.strings2;
+
+public class ActivityHook implements GameEvent {}

@@ -1,0 +1,8 @@
+package app.strings2;
+
+public final class EffectType
+{
+    public String name;
+    public int kind;
+    public int code;
+}

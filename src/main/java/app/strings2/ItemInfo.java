@@ -1,0 +1,6 @@
+package app.strings2;
+
+public final class ItemInfo {
+    public String name;
+    public int type;
+}

@@ -1,0 +1,7 @@
+package game.core;
+
+public final class AbilityDef {
+    public String name;
+    public int code;
+    public int format;
+}

@@ -1,0 +1,181 @@
+package game.core;
+
+public final class AttackTask extends AutoPlayer {
+    private long lastAttackTime = 0;
+    private boolean attackMode;
+
+    private boolean holdPosition;
+    static {
+        initStrings();
+    }
+
+    private static void initStrings() {
+        labelHoldAttack = decodeString19(new byte[] {});
+        labelAttack = decodeString19(new byte[] {});
+        labelIdle = decodeString19(new byte[] {});
+    }
+
+    /** Resets the task and sets the target type, slot and mode flags. */
+    public final void configure(int x, int y, boolean holdMode, boolean attackFlag) {
+        super.beginRound();
+
+        this.lastType = x;
+        this.currentSlot = y;
+        this.paused = Settings2.isPausedFor(x);
+        this.holdPosition = holdMode;
+        this.attackMode = attackFlag;
+        this.partyMode = true;
+    }
+
+    /** Revives a fallen party member or casts a ready ability at the first party member's position. */
+    @Override
+    public final void update() {
+        if (isAlive(Player.getLocalPlayer())) {
+            resetState(true);
+            return;
+        } else if (this.lastType == Settings2.targetType && (this.paused || this.currentSlot == Settings2.targetSlot)) {
+            AutoBot.sendPeriodicUpdate();
+
+            Player localPlayer = Player.getLocalPlayer();
+            int i;
+            if (this.attackMode && AbilityTable.partyMembers.size() > 1
+                    && localPlayer.stateInfo.stage == 6) {
+                for (i = 0; i < localPlayer.cooldowns.size(); ++i) {
+                    Cooldown cooldown;
+                    if ((cooldown = (Cooldown) localPlayer.cooldowns.elementAt(i)) != null
+                            && cooldown.stage.kind == 4) {
+                        int j;
+                        WTF memberInfo;
+
+                        if (System.currentTimeMillis() - this.lastAttackTime > 3000L) {
+                            for (j = 0; j < AbilityTable.partyMembers.size(); ++j) {
+                                if ((memberInfo = (WTF) AbilityTable.partyMembers
+                                        .elementAt(j)).id != localPlayer.playerId
+                                        && memberInfo.player != null
+                                        && memberInfo.player.health <= 0) {
+                                    int posX = localPlayer.posX;
+                                    int posY = localPlayer.posY;
+                                    Player p = memberInfo.player;
+                                    Player.moveTo(p.posX, p.posY);
+                                    GameController.sleepMillis(500L);
+                                    if (isAlive(p)) {
+                                        this.lastAttackTime = System.currentTimeMillis();
+                                        ServerPacketSender.getInstance().sendIntW(memberInfo.id);
+                                        cooldown.startTimeMs = System.currentTimeMillis();
+                                        cooldown.flashing = true;
+                                        localPlayer.activate(
+                                                AbilityTable.slotTable[cooldown.stage.index],
+                                                0);
+                                        GameController.sleepMillis(1000L);
+                                    }
+
+                                    Player.moveTo(posX, posY);
+
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+
+            Player member = AbilityTable.partyMembers.size() > 0
+                    ? ((WTF) AbilityTable.partyMembers.firstElement()).player
+                    : null;
+            if (this.holdPosition && this.hasOtherPlayerNearby() && member != null
+                    && localPlayer.stateInfo.stage == 6) {
+                for (i = 0; i < localPlayer.cooldowns.size(); ++i) {
+                    Cooldown ownCd;
+                    if ((ownCd = (Cooldown) localPlayer.cooldowns.elementAt(i)) != null
+                            && !ownCd.isRunning() && ownCd.stage.kind == 2
+                            && (ownCd.stage.index < 67 || ownCd.stage.index > 72)) {
+                        long now = System.currentTimeMillis();
+
+                        for (int s = 0; s < member.cooldowns.size(); ++s) {
+                            member.cooldowns.elementAt(s);
+                        }
+
+                        int px = localPlayer.posX;
+                        int py = localPlayer.posY;
+                        Player.moveTo(member.posX, member.posY);
+                        GameController.sleepMillis(200L);
+                        Player.moveTo(member.posX, member.posY);
+                        ServerPacketSender.getInstance().sendShortE(ownCd.stage.index);
+                        ServerPacketSender.getInstance().sendSelectedItem();
+                        ownCd.startTimeMs = System.currentTimeMillis();
+                        ownCd.flashing = true;
+                        localPlayer.activate(
+                                AbilityTable.slotTable[ownCd.stage.index],
+                                0);
+                        GameController.sleepMillis(1500L);
+                        Player.moveTo(px, py);
+                        return;
+                    }
+                }
+            }
+
+            return;
+        }
+
+        this.handleCommand(this.lastType, this.currentSlot, -1, -1);
+    }
+
+    private static String decodeString19(byte[] data) {
+        int len = data.length - 2;
+        byte[] decoded = new byte[len];
+        byte[] k = new byte[16];
+        k[0] = -48;
+        k[1] = 42;
+        k[3] = -95;
+        k[4] = -103;
+        k[5] = 101;
+        k[6] = 54;
+        k[7] = -108;
+        k[8] = 38;
+        k[9] = -27;
+        k[10] = -81;
+        k[11] = -93;
+        k[12] = -25;
+        k[13] = -84;
+        k[14] = -43;
+        k[15] = 88;
+        for (int i = 0; i < len; i++) {
+            int idx = (i * 13) & 0xFF;
+            int kv = k[(i * 7 + 3) & 0xF] & 0xFF;
+            decoded[i] = (byte) ((((data[i] & 0xFF) ^ idx ^ kv) - (k[i & 0xF] & 0xFF)) & 0xFF);
+        }
+        int hash = 0;
+        for (int i = 0; i < len; i++) {
+            hash = (hash * 31 + (decoded[i] & 0xFF)) & 0xFFFF;
+        }
+        int checksum = ((data[len] & 0xFF) << 8) | (data[len + 1] & 0xFF);
+        if (hash != checksum) return "";
+        try {
+            return new String(decoded, 0, len, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Returns the label matching the configured mode flags. */
+    @Override
+    public final String toString() {
+        if (this.holdPosition && this.attackMode) {
+            return labelHoldAttack;
+        } else {
+            return this.attackMode ? labelAttack : labelIdle;
+        }
+    }
+
+    /** Returns true when party mode is on and the first party member is not the local player. */
+    public boolean hasOtherPlayerNearby() {
+        return this.partyMode && AbilityTable.partyMembers.size() > 0
+                && ((WTF) AbilityTable.partyMembers.firstElement()).id != Player.getLocalPlayer().playerId;
+    }
+
+    // Decoded at runtime for obfuscation
+    private static String labelAttack;
+    private static String labelHoldAttack;
+    private static String labelIdle;
+}

@@ -1,0 +1,148 @@
+package game.core;
+
+public class AutoPlayScene extends Screen {
+  private int itemId;
+
+  private int phase;
+
+  public static int targetType;
+
+  private static String warningText;
+
+  private static String titleText;
+
+  static {
+    initTexts();
+    new SyncVector();
+  }
+
+  @Override
+  protected void update() {
+    if (isAlive(Player.getMyPlayer())) {
+      if (Player.autoReturn) {
+        resetState(false);
+        return;
+      }
+    } else {
+      if (Player.getMyPlayer().busy && Player.waitWhenBusy) {
+        waitIdle();
+        return;
+      }
+      if (targetMap == Settings2.currentMap && targetZone == Settings2.currentZone) {
+        if (AutoBot.countEmptySlots2() <= 5) {
+          if (hasMatchingUnit()) {
+            useMatchingItems();
+            GameController.sleepMillis(200L);
+          }
+          return;
+        }
+        if (phase == 0) {
+          if (AutoBot.hasUnitAtLevel(itemId)) {
+            if (findLastTarget() == null) {
+              ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(itemId).upgradeLevel);
+              GameController.sleepMillis(300L);
+            } else {
+              performAction(targetType, isBlockedAt(Player.searchMode, Player.searchRange, Player.searchFlag));
+            }
+          } else {
+            AutoBot.log(warningText);
+            AutoBot.currentScreen = null;
+          }
+        }
+        if (phase == 1) {
+          if (AutoBot.hasUnitAtLevel(itemId)) {
+            ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(itemId).upgradeLevel);
+            GameController.sleepMillis(25L);
+            return;
+          }
+          AutoBot.log(warningText);
+          AutoBot.currentScreen = null;
+          return;
+        }
+      } else {
+        handleCommand(targetMap, targetZone, -1, -1);
+      }
+    }
+  }
+
+  public void isAllowedMask(int itemId, int phase) {
+    super.clearState();
+    this.itemId = itemId;
+    targetMap = Settings2.currentMap;
+    targetZone = Settings2.currentZone;
+    this.phase = phase;
+  }
+
+  boolean hasMatchingUnit() {
+    Player p = Player.getMyPlayer();
+    for (int i = 0; i < p.inventory.length; i++) {
+      Unit u = p.inventory[i];
+      for (int j = 0; j < AutoBot.blockedIds2.length; j++) {
+        if ((u != null && AutoBot.blockedIds2[j] > 0 && u.type.id == AutoBot.blockedIds2[j]) && u.isNew == false) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static Combatant findLastTarget() {
+    Combatant monster = null;
+    for (int i = 0; i < AbilityTable.entries.size(); i++) {
+      Combatant d;
+      if ((d = (Combatant) AbilityTable.entries.elementAt(i)).status != 0 && d.status != 1) {
+        if (d.typeId == targetType) {
+          monster = d;
+        }
+      }
+    }
+    return monster;
+  }
+
+  void useMatchingItems() {
+    Player p = Player.getMyPlayer();
+    for (int i = 0; i < p.inventory.length; i++) {
+      Unit u = p.inventory[i];
+      for (int j = 0; j < AutoBot.blockedIds2.length; j++) {
+        if ((u != null && AutoBot.blockedIds2[j] > 0 && u.type.id == AutoBot.blockedIds2[j]) && u.isNew == false) {
+          ServerPacketSender.getInstance().sendByteB(u.upgradeLevel);
+          GameController.sleepMillis(50L);
+        }
+      }
+    }
+  }
+
+  @Override
+  public String toString() {
+    return titleText;
+  }
+
+  private static void initTexts() {
+    warningText = decodeTextTwo(new byte[] {});
+    titleText = decodeTextTwo(new byte[] {});
+  }
+
+  private static String decodeTextTwo(byte[] data) {
+    int len = data.length - 2;
+    byte[] dec = new byte[len];
+    byte[] key = new byte[] {
+    };
+    for (int i = 0; i < len; i++) {
+      dec[i] = (byte) ((data[i] & 255 ^ i * 13 & 255 ^ key[i * 7 + 3 & 15] & 255) - (key[i & 15] & 255) & 255);
+    }
+    // the last two bytes hold a checksum of the decoded text
+    int h = 0;
+    for (int i = 0; i < len; i++) {
+      h = h * 31 + (dec[i] & 255) & 65535;
+    }
+    int storedHash = (data[len] & 255) << 8 | data[len + 1] & 255;
+    if (h != storedHash) {
+      return "";
+    }
+    try {
+      return new String(dec, 0, len, "UTF-8");
+    } catch (Exception ex) {
+      return "";
+    }
+  }
+}

@@ -1,0 +1,3 @@
+package game.core;
+
+public class EmptyMarker implements Callback {}

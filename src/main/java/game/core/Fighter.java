@@ -1,0 +1,91 @@
+package game.core;
+
+public class Fighter extends Screen {
+  private static String label;
+
+  static {
+    initLabel();
+  }
+
+  private static String decodeCipherText(byte[] data) {
+    int len = data.length - 2;
+    byte[] dec = new byte[len];
+    byte[] key = new byte[16];
+    key[0] = -68;
+    key[1] = -12;
+    key[2] = -23;
+    key[4] = 125;
+    key[5] = 17;
+    key[6] = -20;
+    key[7] = 65;
+    key[8] = 18;
+    key[9] = -86;
+    key[10] = -1;
+    key[11] = 54;
+    key[12] = -118;
+    key[13] = -20;
+    key[14] = 63;
+    key[15] = -48;
+    byte[] k = key;
+    for (int i = 0; i < len; i++) {
+      dec[i] = (byte) ((data[i] & 255 ^ i * 13 & 255 ^ k[i * 7 + 3 & 15] & 255) - (k[i & 15] & 255) & 255);
+    }
+    // the last two bytes hold a checksum of the decoded text
+    int h = 0;
+    for (int i = 0; i < len; i++) {
+      h = h * 31 + (dec[i] & 255) & 65535;
+    }
+    int storedHash = (data[len] & 255) << 8 | data[len + 1] & 255;
+    if (h != storedHash) {
+      return "";
+    }
+    try {
+      return new String(dec, 0, len, "UTF-8");
+    } catch (Exception ex) {
+      return "";
+    }
+  }
+
+  @Override
+  public final String toString() {
+    return label;
+  }
+
+  public final void reset() {
+    super.clearState();
+    targetMap = Settings2.currentMap;
+    targetZone = Settings2.currentZone;
+    targetX = Player.getMyPlayer().cellX;
+    targetY = Player.getMyPlayer().cellY;
+  }
+
+  @Override
+  public final void update() {
+    if (isAlive(Player.getMyPlayer())) {
+      if (Player.autoReturn) {
+        resetState(true);
+        return;
+      }
+    } else {
+      if (!Player.autoReturn || this.targetMap == Settings2.currentMap && this.targetZone == Settings2.currentZone) {
+        performAction(-1, isBlockedAt(Player.searchMode, Player.searchRange, Player.searchFlag));
+        setStep(-1);
+      } else {
+        handleCommand(this.targetMap, this.targetZone, targetX, targetY);
+      }
+    }
+  }
+
+  private static void initLabel() {
+    label = decodeCipherText(new byte[] {});
+  }
+
+  @Override
+  protected final Combatant findBestBlock(Player p, int segOverride, int deltaMode, Player n, boolean perpendicular) {
+    if (AutoBot.queueEnabled && AutoBot.bufferQueues[Settings2.currentMap].size() > 0) {
+      advanceSlot(deltaMode, perpendicular);
+      return Screen.findBlockAt(p.cellX, p.cellY);
+    }
+    return Screen.findBlockAt(p.cellX, p.cellY);
+  }
+}

@@ -1,0 +1,7 @@
+package game.core;
+
+public final class Frame {
+   public int sourceX;
+   public int sourceY;
+   public int delay;
+}

@@ -1,0 +1,6 @@
+package game.core;
+
+public final class FrameSet {
+   public Frame[] frames;
+   public int frameCount;
+}

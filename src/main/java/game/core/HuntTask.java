@@ -1,0 +1,121 @@
+package game.core;
+
+public final class HuntTask extends Screen {
+
+    @Override
+    public final String toString() {
+        return stringA;
+    }
+
+    @Override
+    public void onReset() {
+        this.target = Player.findEntry(1);
+        super.onReset();
+    }
+
+    @Override
+    public final void update() {
+        if (this.target == null) {
+            if (GameState4.isKnownScreen(GameState4.screenId)) {
+                GameState2.setScreenState(25, 2, 0);
+                Delay.awaitSignal(2000L);
+                this.target = Player.findEntry(1);
+                this.targetLevel = this.target.count;
+                this.savedScreen = this.target.level;
+                if (GameState4.screenId == this.target.level && GameState4.savedCode % 5 == 0) {
+                    this.savedSub = GameState4.savedCode;
+                    return;
+                }
+                return;
+            } else {
+                handleCommand(1, -2, -1, -1);
+            }
+        }
+        if (this.savedScreen >= 0) {
+            if (Screen.isDead(Player.getLocal())) {
+                if (Player.autoEnabled) {
+                    Screen.handleDeath(true);
+                }
+                return;
+            }
+            if (GameState4.screenId == this.savedScreen && GameState4.savedCode == this.savedSub) {
+                if (this.target == null || this.target.rowIndex < this.target.colIndex) {
+                    performAction(this.targetLevel, 8);
+                    if (Player.getLocal().mp < Player.getLocal().maxMp * Player.manaPercent / 100) {
+                        Player.getLocal().useSkill(17);
+                    }
+                    if (Player.getLocal().hp < Player.getLocal().maxHp * Player.healPercent / 100) {
+                        int timeNow = (int) (System.currentTimeMillis() / 1000L);
+                        // Skip healing while an effect of kind 21 still has at least two seconds left
+                        for (int i = 0; i < Player.getLocal().effects.size(); i++) {
+                            Effect effect = (Effect) Player.getLocal().effects.elementAt(i);
+                            if (effect.sheet.kind == 21 && effect.duration - (timeNow - effect.start) >= 2) {
+                                return;
+                            }
+                        }
+                        Player.getLocal().useSkill(16);
+                    }
+                } else {
+                    Logger2.log(menuMessageA);
+                    Logger2.popScreen();
+                }
+            } else {
+                handleCommand(this.savedScreen, this.savedSub, this.savedX, this.savedY);
+            }
+        } else {
+            Logger2.popScreen();
+        }
+    }
+
+    private static void initStrings() {
+        HuntTask.menuMessageA = HuntTask.decryptString(new byte[]{});
+        HuntTask.stringA = HuntTask.decryptString(new byte[]{});
+    }
+
+    public final void resetTarget() {
+        super.resetState();
+        this.target = Player.findEntry(1);
+        if (this.target != null) {
+            this.targetLevel = this.target.count;
+            this.savedScreen = this.target.level;
+            if (GameState4.screenId == this.target.level && GameState4.savedCode % 5 == 0) {
+                this.savedSub = GameState4.savedCode;
+                return;
+            }
+        }
+        this.savedSub = 5;
+    }
+
+    private static String decryptString(byte[] encryptedData) {
+        int length   = encryptedData.length - 2;
+        byte[] out = new byte[length];
+        byte[] secondKey = {};
+        for (int i = 0; i < length; i++) {
+            int combined = (encryptedData[i] & 0xFF) ^ (i * 13 & 0xFF);
+            out[i] = (byte) ((combined ^ (secondKey[i * 7 + 3 & 0xF] & 0xFF)) - (secondKey[i & 0xF] & 0xFF) & 0xFF);
+        }
+        int sum = 0;
+        for (int i = 0; i < length; i++) {
+            sum = sum * 31 + (out[i] & 0xFF) & 0xFFFF;
+        }
+        // Checksum occupies the last two bytes of the input array
+        int checksum = ((encryptedData[length] & 0xFF) << 8) | (encryptedData[length + 1] & 0xFF);
+        if (sum != checksum) {
+            return "";
+        }
+        try {
+            return new String(out, 0, length, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static {
+        HuntTask.initStrings();
+    }
+
+    private static String stringA;
+    private static String menuMessageA;
+    private int targetLevel;
+    private CooldownTarget target;
+}

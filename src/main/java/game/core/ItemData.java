@@ -1,0 +1,20 @@
+package game.core;
+
+public final class ItemData {
+
+    public short[] offsets;
+    public short weight;
+    public int type;
+    public String[] names;
+    public String[] descriptions;
+    public String[] options;
+
+    public ItemData(short id, byte type, String names, String description, String[] options, short[] offsets, short weight) {
+        this.type = type;
+        this.names = Fonts.textWrapper.wrap(names, 155);
+        this.descriptions = Fonts.descWrapper.wrap(description, 155);
+        this.options = options;
+        this.offsets = offsets;
+        this.weight = weight;
+    }
+}

@@ -1,0 +1,6 @@
+package game.core;
+
+public final class ItemType {
+   public int typeCode;
+   public String format;
+}

@@ -1,0 +1,202 @@
+package game.core;
+
+import java.util.Random;
+
+public class MainScreen3 {
+   public static int state = 0;
+   public static int pressedSide = -1;
+   public MenuItem2 leftButton;
+   public MenuItem2 centerButton;
+   public MenuItem2 rightButton;
+   public static int buttonWidth;
+   public static int buttonHeight;
+   public static int rowHeight;
+   private static String scorePrefix;
+   private static String levelPrefix;
+   private static String coinsPrefix;
+
+   static {
+      initStrings();
+      new Random();
+      rowHeight = BitmapFont.smallFont.getHeight() + 8;
+      buttonWidth = 70 * Painter.scale;
+      buttonHeight = 22;
+   }
+
+   public void activate() {
+      GameScreen.clearKeyPressed();
+      GameScreen.clearKeyDown();
+      if (GameScreen.currentScreen != null) {
+         GameScreen.currentScreen.onLeave();
+      }
+
+      GameScreen.currentScreen = this;
+      GameCanvas.instance.setFullScreenMode(true);
+
+   }
+
+   // Decodes an obfuscated string; returns an empty string when the trailing checksum does not match.
+   private static String decodeString(byte[] data) {
+      int length = data.length - 2;
+      byte[] decoded = new byte[length];
+      byte[] key = new byte[0];
+
+      for(int i = 0; i < length; ++i) {
+         decoded[i] = (byte)(data[i] & 255 ^ i * 13 & 255 ^ key[i * 7 + 3 & 15] & 255);
+         decoded[i] = (byte)(decoded[i] - key[i & 15] & 255);
+      }
+
+      int hash = 0;
+
+      for(int j = 0; j < length; ++j) {
+         hash = hash * 31 + (decoded[j] & 255) & '\uffff';
+      }
+
+      int expected = (data[length] & 255) << 8 | data[length + 1] & 255;
+      if (hash != expected) {
+         return "";
+      } else {
+         try {
+            return new String(decoded, 0, length, "UTF-8");
+         } catch (Exception e) {
+            return "";
+         }
+      }
+   }
+
+   public static boolean isButtonPressed(MenuItem2 button) {
+      if (button == null) {
+         return false;
+      } else if (button.x != 0 && button.y != 0) {
+         return button.isPointerOver();
+      } else {
+         if (GameScreen.overlay != null) {
+            if (GameScreen.overlay.mainLayer != null && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth >> 1, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
+               pressedSide = 1;
+               if (button == GameScreen.overlay.mainLayer && GameScreen.pointerDown && GameScreen.pointerUp) {
+                  return true;
+               }
+            }
+
+            if (((Screen)GameScreen.overlay).topLayer != null && GameScreen.isPointerInRect(0, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
+               pressedSide = 0;
+               if (button == ((Screen)GameScreen.overlay).topLayer && GameScreen.pointerDown && GameScreen.pointerUp) {
+                  return true;
+               }
+            }
+
+            if (((Screen)GameScreen.overlay).sideLayer != null && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
+               pressedSide = 2;
+               if ((button == ((Screen)GameScreen.overlay).sideLayer || button == InputDialog.getInstance().cancelButton) && GameScreen.pointerDown && GameScreen.pointerUp) {
+                  return true;
+               }
+            }
+         } else {
+            if (button == ((MainScreen3)GameScreen.currentScreen).leftButton && GameScreen.isPointerInRect(0, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
+               pressedSide = 0;
+               if (GameScreen.pointerDown && GameScreen.pointerUp) {
+                  return true;
+               }
+            }
+
+            if (button == ((MainScreen3)GameScreen.currentScreen).rightButton && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
+               pressedSide = 2;
+               if (GameScreen.pointerDown && GameScreen.pointerUp) {
+                  return true;
+               }
+            }
+
+            if ((button == ((MainScreen3)GameScreen.currentScreen).centerButton || Tooltip.current != null) && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth >> 1, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
+               pressedSide = 1;
+               if (GameScreen.pointerDown && GameScreen.pointerUp) {
+                  return true;
+               }
+            }
+         }
+
+         return false;
+      }
+   }
+
+   public void onLeave() {
+   }
+
+   public void onKey(int key) {
+   }
+
+   public static void updateLayout() {
+      if (GameScreen.hasPointer) {
+         buttonHeight = 26;
+      } else {
+         buttonHeight = 24;
+      }
+
+   }
+
+   public void onShow() {
+   }
+
+   public void render(Painter painter) {
+      painter.translate(-painter.getOriginX(), -painter.getOriginY());
+      painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 1);
+      Colors.drawFrame(painter);
+      if (Tooltip.current != null) {
+         Colors.drawButtons(painter, null, Tooltip.current.pageTimer, null);
+      } else if (InputDialog.getInstance().visible) {
+         Colors.drawButtons(painter, InputDialog.getInstance().submitButton, InputDialog.getInstance().extraButton, InputDialog.getInstance().cancelButton);
+      } else if (GameScreen.overlay == null && !GameScreen.messageBox.active) {
+         Colors.drawButtons(painter, this.leftButton, this.centerButton, this.rightButton);
+      }
+
+      if (GameScreen.currentScreen instanceof AbilityTable) {
+         BitmapFont.font.drawString(painter, scorePrefix + Settings2.score, Settings2.panelX + 5, Settings2.panelY + 5, 0, BitmapFont.color);
+         BitmapFont.font.drawString(painter, levelPrefix + Settings2.level, Settings2.panelX + 5, Settings2.panelY + 15, 0, BitmapFont.color);
+         BitmapFont.font.drawString(painter, coinsPrefix + Player.getCurrent().coins + "/" + Player.getCurrent().maxCoins, Settings2.panelX + 5, Settings2.panelY + 25, 0, BitmapFont.color);
+      }
+
+   }
+
+   public void handleInput() {
+      if (GameScreen.keyPressed[5] || isButtonPressed(((MainScreen3)GameScreen.currentScreen).centerButton)) {
+         GameScreen.keyPressed[5] = false;
+         pressedSide = -1;
+         GameScreen.pointerUp = false;
+         if (this.centerButton != null) {
+            this.centerButton.fireAction();
+         }
+      }
+
+      if (GameScreen.keyPressed[12] || isButtonPressed(((MainScreen3)GameScreen.currentScreen).leftButton)) {
+         GameScreen.keyPressed[12] = false;
+         pressedSide = -1;
+         GameScreen.pointerUp = false;
+         if (InputDialog.getInstance().visible) {
+            if (InputDialog.getInstance().submitButton != null) {
+               InputDialog.getInstance().submitButton.fireAction();
+            }
+         } else if (this.leftButton != null) {
+            this.leftButton.fireAction();
+         }
+      }
+
+      if (GameScreen.keyPressed[13] || isButtonPressed(((MainScreen3)GameScreen.currentScreen).rightButton)) {
+         GameScreen.keyPressed[13] = false;
+         pressedSide = -1;
+         GameScreen.pointerUp = false;
+         if (InputDialog.getInstance().visible) {
+            if (InputDialog.getInstance().cancelButton != null) {
+               InputDialog.getInstance().cancelButton.fireAction();
+            }
+         } else if (this.rightButton != null) {
+            this.rightButton.fireAction();
+         }
+      }
+
+   }
+
+   private static void initStrings() {
+      scorePrefix = decodeString(new byte[]{});
+      levelPrefix = decodeString(new byte[]{});
+      coinsPrefix = decodeString(new byte[]{});
+   }
+}

@@ -1,0 +1,1082 @@
+package game.core;
+
+import lib.Display;
+
+public class MenuController {
+   public static int bulkAmount;
+   private static String nameListFormLabel;
+   private static String itemIdsTitle;
+   private static String autoEatOffMessage;
+   public static boolean alternateStartRequested;
+   private static String logOffset;
+   private static String autoStopStatusKey;
+   private static String label1806Text;
+   private static String label1812Text;
+   private static String label1810;
+   private static String keyMemoryLimit;
+   private static String suffix1577;
+   private static String pickTargetLabel;
+   private static String label1112Text;
+   private static String firstSuffix;
+   private static String label121Prefix;
+   private static String label1600;
+   private static String label1815Text;
+   private static String log1112;
+   private static String label1362Text;
+   private static String label1360Text;
+   private static String label119;
+   private static String logCommand103;
+   private static String label158Text;
+   private static String label1807Text;
+   private static String label140;
+   private static String label122Prefix;
+   private static String label1571Text;
+   private static String keyTimeout;
+   private static String logRange1571;
+   private static String label159Text;
+   private static String label1805Text;
+   public static SyncVector items;
+   private static String label1361Text;
+   private static String title151;
+   private static String label141;
+   private static String keyDefaultMode;
+   private static String logPrefix1576;
+   private static String thirdSuffix;
+   private static String log1111;
+   private static String label1573Text;
+   private static String label126Prefix;
+   private static String label124Prefix;
+   private static String log1577Prefix;
+   private static String label121Default;
+   private static String log16001Empty;
+   private static String label12100Prefix;
+   private static String label136Prefix;
+   private static String label1370Text;
+   private static String keyCount15211;
+   private static String label138Text;
+   private static String keyFieldNum;
+   private static String label152Prefix;
+   private static String defaultName;
+   private static String label151Prefix;
+   private static String label1813Text;
+   private static String label1111Text;
+   private static String label118;
+   private static String label1363Alt;
+   private static String pauseStatusName;
+   private static String label1809Text;
+   private static String label1574Text;
+   private static String title122;
+   private static String label1572Text;
+   private static String textKey155;
+   private static String keyFlag125;
+   private static String title12700;
+   private static String label1114Text;
+   private static String label1363Text;
+   private static String log123On;
+   private static String label12006;
+   private static String log1113;
+   private static String secondSuffix;
+   private static String keyCount1261;
+   private static String label7777;
+   private static String label103;
+   private static String label1803Prefix;
+   private static String label150Prefix;
+   private static String title133;
+   private static String label128Text;
+   private static String label114;
+   private static String label1115Text;
+   private static String label1371Text;
+   private static String pauseStatusKey;
+   private static String log1114;
+   private static MenuController instance;
+   private static String label1811Text;
+   private static String label154Text;
+   private static String keyFlag135;
+   private static String keyMode136;
+   private static String label122Default;
+   private static String log125On;
+   private static String label12700Prefix;
+   private static String keyPrefix15111;
+   private static String label153Text;
+   private static String logError16001;
+   private static String okLabel;
+   private static String label133Text;
+   public static long timeoutMs;
+   private static String label1801Text;
+   private static String keyFlag123;
+   private static String label1816Text;
+   private static String title150;
+   private static String label1575Title;
+   private static String label139Text;
+   private static String title1574;
+   private static String label123Prefix;
+   private static String label106;
+   private static String label132Text;
+   private static String log1115;
+   private static String label156Prefix;
+   private static String textOn;
+   private static String label1362Alt;
+   private static String label1814Text;
+   private static String textOff;
+   private static String title126;
+   private static String log16001Prefix;
+   private static String label1802Text;
+   private static String title152;
+   private static String label1804Text;
+   private static String label1113Text;
+   private static String label134Text;
+   private static String keyFlag12701;
+   public static boolean startRequested;
+   private static String label1361Alt;
+   private static String log123Off;
+   private static String title149;
+   private static String autoStopStatusName;
+   private static String logSuffix16001;
+
+   static {
+      initStrings();
+      items = new SyncVector();
+      startRequested = false;
+      alternateStartRequested = false;
+      bulkAmount = 0;
+      timeoutMs = 100L;
+      if(RMS.get(keyTimeout) != null) {
+         try {
+            timeoutMs = Long.parseLong(RMS.get(keyTimeout));
+         } catch (Exception e) {
+            timeoutMs = 100L;
+         }
+      }
+
+      if(RMS.get(keyMemoryLimit) != null) {
+         try {
+            MemoryStats.memoryLimitMinutes = Integer.parseInt(RMS.get(keyMemoryLimit));
+         } catch (Exception e) {
+            ;
+         }
+      }
+   }
+
+   public static void showNumberMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label1574Text, 1574));
+      menu.addElement(new MenuItem2(label1575Title + AutoBot.fieldNumber, 1575));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   // Each entry's command id is the offset plus 1820; handleCommand maps it back.
+   public static void addOffsetMenu(String base, int first, int second, int third) {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(base + firstSuffix + first + ")", first + 1820));
+      menu.addElement(new MenuItem2(base + secondSuffix + second + ")", second + 1820));
+      menu.addElement(new MenuItem2(base + thirdSuffix + third + ")", third + 1820));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   public static void showSettingsMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label7777, 7777));
+      menu.addElement(new MenuItem2(label1370Text, 1370));
+      menu.addElement(new MenuItem2(label1371Text, 1371));
+      menu.addElement(new MenuItem2(label159Text, 159));
+      menu.addElement(new MenuItem2(label153Text, 153));
+      menu.addElement(new MenuItem2(label1801Text, 1801));
+      menu.addElement(new MenuItem2(label1802Text, 1802));
+      menu.addElement(new MenuItem2(label1804Text, 1804));
+      menu.addElement(new MenuItem2(nameListFormLabel, 1808));
+      menu.addElement(new MenuItem2(label1809Text, 1809));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   public static void showToolsMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label1111Text, 1111));
+      menu.addElement(new MenuItem2(label1112Text, 1112));
+      menu.addElement(new MenuItem2(label1113Text, 1113));
+      menu.addElement(new MenuItem2(label1114Text, 1114));
+      menu.addElement(new MenuItem2(label1115Text, 1115));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   public boolean handleCommand(int cmdId, Object data) {
+      int offset;
+      // Commands 1821..1904 select a debug offset from the offset menus.
+      if((offset = cmdId - 1820) > 0 && offset <= 84) {
+         AutoBot.debugMode = true;
+         AutoBot.debugLevel = offset;
+         AutoBot.log(logOffset + offset);
+         GameScreen.clearOverlay();
+         return true;
+      } else {
+         switch(cmdId) {
+         case 99:
+            Player point;
+            if((point = AbilityTable.findCharacter(5)) != null && (Math.abs(point.x - Player.getSelf().x) > 22 || Math.abs(point.y - Player.getSelf().y) > 22)) {
+               Player.moveTo(point.x, point.y);
+            }
+
+            AbilityTable.getScreen().openPanel(4);
+            return true;
+         case 100:
+            showMainMenu();
+            return true;
+         case 103:
+            AutoBot.log(logCommand103);
+            AutoBot.currentScreen = null;
+            return true;
+         case 106:
+            SyncVector menu1;
+            (menu1 = new SyncVector()).addElement(new MenuItem2(label106, 107, (Object)null));
+            SpriteData2 spriteData;
+            for(int i = 0; i < items.size(); ++i) {
+               spriteData = (SpriteData2)items.elementAt(i);
+               menu1.addElement(new MenuItem2(spriteData.label, 108, spriteData));
+            }
+
+            GameScreen.menuPopup.show(menu1);
+            return true;
+         case 107:
+            AutoBot.sendMove(-1, Settings2.moveType);
+            AutoBot.log(label106);
+            return true;
+         case 108:
+            AutoBot.sendMove(((SpriteData2)data).id, Settings2.moveType);
+            return true;
+         case 109:
+            Unit unit1;
+            if((unit1 = AbilityTable.findUnit(3)) != null) {
+               AutoBot.log(unit1.template.code);
+            }
+            return true;
+         case 110:
+            Unit unit;
+            if((unit = AbilityTable.findUnit(3)) != null) {
+               AutoBot.addPendingId(unit.template.code);
+            }
+            return true;
+         case 111:
+            (new Thread(new CommandTask(AbilityTable.findUnit(3)))).start();
+            return true;
+         case 114:
+            SyncVector menu = new SyncVector();
+            SyncVector names = new SyncVector();
+
+            for(int i = 0; i < AbilityTable.commands.size(); ++i) {
+               Command2 command = (Command2)AbilityTable.commands.elementAt(i);
+               if(!names.contains(command.target)) {
+                  names.addElement(command.target);
+                  menu.addElement(new MenuItem2(command.target.name, 115, command));
+               }
+            }
+
+            GameScreen.menuPopup.show(menu);
+            return true;
+         case 115:
+            Command2 selected;
+            if((selected = (Command2)data) != null) {
+               if(Math.abs(selected.x - Player.getSelf().x) > 22) {
+                  Player.moveTo(selected.x, selected.y);
+               }
+
+               ServerPacketSender.getInstance().sendTargetId(selected.target.id);
+            }
+
+            return true;
+         case 118:
+            ((MainScreen3)AbilityTable.getScreen()).savedMode = AbilityTable.getScreen().mode;
+            AbilityTable.listOffset = 0;
+            startRequested = true;
+            AbilityTable.startTimer(175, 200);
+            return true;
+         case 119:
+            ((MainScreen3)AbilityTable.getScreen()).savedMode = AbilityTable.getScreen().mode;
+            AbilityTable.listOffset = 0;
+            alternateStartRequested = true;
+            AbilityTable.startTimer(175, 200);
+            return true;
+         case 120:
+            Player player;
+            if((player = AbilityTable.findCharacter(13)) != null && (Math.abs(player.x - Player.getSelf().x) > 22 || Math.abs(player.y - Player.getSelf().y) > 22)) {
+               Player.moveTo(player.x, player.y);
+            }
+
+            ServerPacketSender.getInstance().sendInteract();
+            return true;
+         case 121:
+            GameScreen.inputDialog.open(label121Default, new MenuItem2(okLabel, 1211), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.lastSelected));
+            return true;
+         case 122:
+            GameScreen.inputDialog.open(title122, new MenuItem2(okLabel, 1221), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.lastSlot));
+            return true;
+         case 123:
+            if(AutoBot.extraOptionEnabled) {
+               RMS.putInt(keyFlag123, -1);
+               AutoBot.log(log123Off);
+            } else {
+               RMS.putInt(keyFlag123, 1);
+               AutoBot.log(log123On);
+            }
+
+            AutoBot.extraOptionEnabled = !AutoBot.extraOptionEnabled;
+            return true;
+         case 124:
+            if(AutoBot.autoAttack = !AutoBot.autoAttack) {
+               GameScreen.inputDialog.open(itemIdsTitle, new MenuItem2(okLabel, 1241), 0);
+               GameScreen.inputDialog.textField.setText(AutoBot.formatItemIds());
+            }
+
+            return true;
+         case 125:
+            if(AutoBot.autoEatEnabled) {
+               RMS.putInt(keyFlag125, -1);
+               AutoBot.log(autoEatOffMessage);
+            } else {
+               RMS.putInt(keyFlag125, 1);
+               AutoBot.log(log125On);
+            }
+
+            AutoBot.autoEatEnabled = !AutoBot.autoEatEnabled;
+            return true;
+         case 126:
+            GameScreen.inputDialog.open(title126, new MenuItem2(okLabel, 1261), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.lastCheckTime3));
+            return true;
+         case 127:
+            showSystemMenu();
+            return true;
+         case 128:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm3());
+            return true;
+         case 131:
+            if(Player.getSelf().inventory[AbilityTable.selectedSlot].quantity > 1) {
+               showPlaceMenu();
+               return true;
+            }
+
+            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, 1);
+            return true;
+         case 132:
+            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, 1);
+            return true;
+         case 133:
+            GameScreen.inputDialog.open(title133, new MenuItem2(okLabel, 1331), 1);
+            GameScreen.inputDialog.textField.setText("");
+            return true;
+         case 134:
+            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, Player.getSelf().inventory[AbilityTable.selectedSlot].quantity);
+            return true;
+         case 135:
+            if(AutoBot.silentOptionEnabled) {
+               RMS.putInt(keyFlag135, -1);
+            } else {
+               RMS.putInt(keyFlag135, 1);
+            }
+
+            AutoBot.silentOptionEnabled = !AutoBot.silentOptionEnabled;
+            return true;
+         case 136:
+            SyncVector menu2;
+            (menu2 = new SyncVector()).addElement(new MenuItem2((AutoBot.actionLimit == 0?"@ ":"  ") + label1360Text, 1360));
+            menu2.addElement(new MenuItem2((AutoBot.actionLimit == 1?"@ ":"  ") + label1361Text, 1361));
+            menu2.addElement(new MenuItem2((AutoBot.actionLimit == 2?"@ ":"  ") + label1362Text, 1362));
+            menu2.addElement(new MenuItem2((AutoBot.actionLimit == 3?"@ ":"  ") + label1363Text, 1363));
+            GameScreen.menuPopup.show(menu2);
+            return true;
+         case 137:
+            Player target;
+            Player.moveTo((target = (Player)AbilityTable.players.elementAt(AbilityTable.selectedPlayer)).x, target.y);
+            Player.getSelf().followTarget = target;
+            return true;
+         case 138:
+            NameListMenu.getInstance().showList();
+            return true;
+         case 139:
+            NameList.getInstance().showMenu();
+            return true;
+         case 140:
+            StringListScreen.getInstance().showList();
+            return true;
+         case 141:
+            StringListEditor.getInstance().showList();
+            return true;
+         case 143:
+            AutoBot.enqueueItem(Player.getSelf().inventory[AbilityTable.selectedSlot]);
+            return true;
+         case 144:
+            AutoBot.removeFromQueue(Player.getSelf().inventory[AbilityTable.selectedSlot]);
+            return true;
+         case 145:
+            AutoBot.addItemId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            return true;
+         case 146:
+            AutoBot.removeItemId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            return true;
+         case 147:
+            AutoBot.addIfAbsent(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            return true;
+         case 148:
+            AutoBot.removeId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            return true;
+         case 149:
+            GameScreen.inputDialog.open(title149, new MenuItem2(okLabel, 1491), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(bulkAmount));
+            return true;
+         case 150:
+            GameScreen.inputDialog.open(title150, new MenuItem2(okLabel, 15011), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(timeoutMs));
+            return true;
+         case 151:
+            GameScreen.inputDialog.open(title151, new MenuItem2(okLabel, 15111), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.refreshIntervalMs));
+            return true;
+         case 152:
+            GameScreen.inputDialog.open(title152, new MenuItem2(okLabel, 15211), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.nextEventTime));
+            return true;
+         case 153:
+            (new SettingsForm4()).show();
+            return true;
+         case 154:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new SettingsForm5());
+            return true;
+         case 155:
+            String name = AppSettings.savedName != null?AppSettings.savedName:defaultName;
+            AbilityTable.getScreen().showDialog(textKey155, name, false);
+            return true;
+         case 156:
+            AutoBot.autoStop = GameController.recordStatus(AutoBot.autoStop, autoStopStatusName, autoStopStatusKey);
+            return true;
+         case 157:
+            showModeMenu();
+            return true;
+         case 158:
+            showNumberMenu();
+            return true;
+         case 159:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new BandScreen());
+            return true;
+         case 1111:
+            AutoBot.pushScreen(new ItemTask2());
+            AutoBot.log(log1111);
+            return true;
+         case 1112:
+            AutoBot.pushScreen(new RouteTask());
+            AutoBot.log(log1112);
+            return true;
+         case 1113:
+            AutoBot.queueTask.prepare();
+            AutoBot.pushScreen(AutoBot.queueTask);
+            AutoBot.log(log1113);
+            return true;
+         case 1114:
+            AutoBot.repeatTask.run();
+            AutoBot.pushScreen(AutoBot.repeatTask);
+            AutoBot.log(log1114);
+            return true;
+         case 1115:
+            AutoBot.sweepTask.run();
+            AutoBot.pushScreen(AutoBot.sweepTask);
+            AutoBot.log(log1115);
+            return true;
+         case 1181:
+            AutoBot.removeId(AutoBot.trackedIds[AbilityTable.selectedSlot]);
+            return true;
+         case 1182:
+            AutoBot.compactSlots();
+            return true;
+         case 1183:
+            AutoBot.addIfAbsent(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            return true;
+         case 1191:
+            AutoBot.removeItemId(AutoBot.itemIds[AbilityTable.selectedSlot]);
+            return true;
+         case 1192:
+            AutoBot.compactItemIds();
+            return true;
+         case 1193:
+            AutoBot.addItemId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            return true;
+         case 1211:
+            try {
+               AutoBot.lastSelected = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            GameScreen.clearOverlay();
+            return true;
+         case 1217:
+            showToolsMenu();
+            return true;
+         case 1221:
+            try {
+               AutoBot.lastSlot = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            GameScreen.clearOverlay();
+            return true;
+         case 1241:
+            AutoBot.parseItemIds(GameScreen.inputDialog.textField.getText());
+            GameScreen.clearOverlay();
+            return true;
+         case 1261:
+            try {
+               AutoBot.lastCheckTime3 = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            RMS.putString(keyCount1261, String.valueOf(AutoBot.lastCheckTime3));
+            GameScreen.clearOverlay();
+            return true;
+         case 1272:
+            showProfileMenu();
+            return true;
+         case 1331:
+            int count = 0;
+
+            try {
+               count = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, count);
+            GameScreen.clearOverlay();
+            return true;
+         case 1360:
+            AutoBot.actionLimit = 0;
+            RMS.putInt(keyMode136, 0);
+            GameScreen.showNotice(label1360Text);
+            return true;
+         case 1361:
+            AutoBot.actionLimit = 1;
+            RMS.putInt(keyMode136, 1);
+            GameScreen.showNotice(label1361Alt);
+            return true;
+         case 1362:
+            AutoBot.actionLimit = 2;
+            RMS.putInt(keyMode136, 2);
+            GameScreen.showNotice(label1362Alt);
+            return true;
+         case 1363:
+            AutoBot.actionLimit = 3;
+            RMS.putInt(keyMode136, 3);
+            GameScreen.showNotice(label1363Alt);
+            return true;
+         case 1370:
+            Display.getDisplay(GameMidlet.instance).setCurrent(SettingsForm2.getInstance());
+            return true;
+         case 1371:
+            Display.getDisplay(GameMidlet.instance).setCurrent(SettingsScreen.getInstance());
+            return true;
+         case 1491:
+            try {
+               bulkAmount = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            GameScreen.clearOverlay();
+            (new Thread(new PeriodicSender(AbilityTable.findUnit(3)))).start();
+            return true;
+         case 1571:
+            AutoBot.defaultMode = 0;
+            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.defaultMode));
+            GameScreen.showNotice(logRange1571);
+            return true;
+         case 1572:
+            AutoBot.defaultMode = 1;
+            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.defaultMode));
+            GameScreen.showNotice(logRange1571);
+            return true;
+         case 1573:
+            AutoBot.defaultMode = 2;
+            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.defaultMode));
+            GameScreen.showNotice(logRange1571);
+            return true;
+         case 1574:
+            GameScreen.inputDialog.open(title1574, new MenuItem2("", 1577), 1);
+            GameScreen.inputDialog.textField.setText(AutoBot.waveTarget > 0?String.valueOf(AutoBot.waveTarget):"");
+            return true;
+         case 1575:
+            GameScreen.inputDialog.open(label1575Title, new MenuItem2("", 1576), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.fieldNumber));
+            return true;
+         case 1576:
+            AutoBot.fieldNumber = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            AutoBot.log(logPrefix1576 + AutoBot.fieldNumber);
+            RMS.putString(keyFieldNum, String.valueOf(AutoBot.fieldNumber));
+            GameScreen.clearOverlay();
+            return true;
+         case 1577:
+            AutoBot.waveTarget = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            AbilityTable.getScreen().openPanel(38);
+            (new Thread(new WaveTask(AutoBot.waveTarget))).start();
+            AutoBot.log(log1577Prefix + AutoBot.waveTarget + suffix1577);
+            GameScreen.clearOverlay();
+            return true;
+         case 1600:
+            GameScreen.inputDialog.open(label1600, new MenuItem2(okLabel, 16001), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(MemoryStats.memoryLimitMinutes));
+            return true;
+         case 1800:
+            showSettingsMenu();
+            return true;
+         case 1801:
+            Display.getDisplay(GameMidlet.instance).setCurrent(SettingsForm6.getInstance());
+            return true;
+         case 1802:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm2());
+            return true;
+         case 1803:
+            showBonusMenu();
+            return true;
+         case 1804:
+            Display.getDisplay(GameMidlet.instance).setCurrent(LimitsForm.getInstance());
+            return true;
+         case 1805:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new SettingsForm());
+            return true;
+         case 1806:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new NumericSettingsForm());
+            return true;
+         case 1807:
+            Display.getDisplay(GameMidlet.instance).setCurrent(RangeSettingsForm.getInstance());
+            return true;
+         case 1808:
+            NameListForm.show();
+            return true;
+         case 1809:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new ConnectionSettingsForm());
+            return true;
+         case 1810:
+            AutoBot.debugMode = false;
+            AutoBot.debugLevel = 0;
+            AutoBot.log(label1810);
+            GameScreen.clearOverlay();
+            return true;
+         case 1811:
+            addOffsetMenu(label1811Text, 62, 78, 83);
+            return true;
+         case 1812:
+            addOffsetMenu(label1812Text, 61, 73, 79);
+            return true;
+         case 1813:
+            addOffsetMenu(label1813Text, 66, 77, 84);
+            return true;
+         case 1814:
+            addOffsetMenu(label1814Text, 65, 74, 80);
+            return true;
+         case 1815:
+            addOffsetMenu(label1815Text, 63, 75, 81);
+            return true;
+         case 1816:
+            addOffsetMenu(label1816Text, 64, 76, 82);
+            return true;
+         case 7777:
+            Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm());
+            return true;
+         case 12100:
+            boolean wasPaused = AutoBot.paused;
+            if((AutoBot.paused = GameController.recordStatus(AutoBot.paused, pauseStatusName, pauseStatusKey)) && !wasPaused) {
+               AutoBot.setStopped(true);
+            }
+
+            return true;
+         case 12700:
+            GameScreen.inputDialog.open(title12700, new MenuItem2(okLabel, 12701), 1);
+            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.targetFps));
+            return true;
+         case 12701:
+            try {
+               AutoBot.targetFps = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            RMS.putString(keyFlag12701, String.valueOf(AutoBot.targetFps));
+            GameScreen.clearOverlay();
+            return true;
+         case 15011:
+            try {
+               timeoutMs = Long.parseLong(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            GameScreen.clearOverlay();
+            return true;
+         case 15111:
+            try {
+               AutoBot.refreshIntervalMs = Long.parseLong(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            RMS.putString(keyPrefix15111, String.valueOf(AutoBot.refreshIntervalMs));
+            GameScreen.clearOverlay();
+            return true;
+         case 15140:
+            Player.delaySetting = 1;
+            return true;
+         case 15141:
+            Player.delaySetting = 10;
+            return true;
+         case 15142:
+            Player.delaySetting = 20;
+            return true;
+         case 15143:
+            Player.delaySetting = 30;
+            return true;
+         case 15144:
+            Player.delaySetting = 40;
+            return true;
+         case 15145:
+            Player.delaySetting = 50;
+            return true;
+         case 15146:
+            Player.delaySetting = 60;
+            return true;
+         case 15150:
+            Player.rangeSetting = 1;
+            return true;
+         case 15151:
+            Player.rangeSetting = 10;
+            return true;
+         case 15152:
+            Player.rangeSetting = 30;
+            return true;
+         case 15153:
+            Player.rangeSetting = 50;
+            return true;
+         case 15154:
+            Player.rangeSetting = 70;
+            return true;
+         case 15161:
+            Player.levelSetting = 1;
+            return true;
+         case 15162:
+            Player.levelSetting = 2;
+            return true;
+         case 15163:
+            Player.levelSetting = 3;
+            return true;
+         case 15164:
+            Player.levelSetting = 4;
+            return true;
+         case 15165:
+            Player.levelSetting = 5;
+            return true;
+         case 15166:
+            Player.levelSetting = 6;
+            return true;
+         case 15167:
+            Player.levelSetting = 7;
+            return true;
+         case 15174:
+            Player.countSetting = 5;
+            return true;
+         case 15175:
+            Player.countSetting = 6;
+            return true;
+         case 15176:
+            Player.countSetting = 7;
+            return true;
+         case 15177:
+            Player.countSetting = 8;
+            return true;
+         case 15178:
+            Player.countSetting = 9;
+            return true;
+         case 15179:
+            Player.countSetting = 10;
+            return true;
+         case 15211:
+            try {
+               AutoBot.nextEventTime = Long.parseLong(GameScreen.inputDialog.textField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            RMS.putString(keyCount15211, String.valueOf(AutoBot.nextEventTime));
+            GameScreen.clearOverlay();
+            return true;
+         case 16001:
+            try {
+               int value;
+               if((value = Integer.parseInt(GameScreen.inputDialog.textField.getText().trim())) > 0) {
+                  MemoryStats.memoryLimitMinutes = value;
+                  RMS.putString(keyMemoryLimit, String.valueOf(value));
+                  AutoBot.log(log16001Prefix + value + logSuffix16001);
+               } else {
+                  AutoBot.log(log16001Empty);
+               }
+            } catch (Exception e) {
+               AutoBot.log(logError16001);
+            }
+
+            GameScreen.clearOverlay();
+            return true;
+         case 110020:
+             (new Thread() {
+                 @Override
+                 public void run() {
+                     AutoPlayer.recoverPosition();
+                     AutoPlayer.onStep(false);
+                 }
+             }).start();
+             return true;
+         default:
+            return false;
+         }
+      }
+   }
+
+   public static MenuController getInstance() {
+      if(instance == null) {
+         instance = new MenuController();
+      }
+
+      return instance;
+   }
+
+   private static void initStrings() {
+      label103 = decodeString(new byte[]{});
+      pickTargetLabel = decodeString(new byte[]{});
+      label114 = decodeString(new byte[]{});
+      label136Prefix = decodeString(new byte[]{});
+      label119 = decodeString(new byte[]{});
+      label118 = decodeString(new byte[]{});
+      label140 = decodeString(new byte[]{});
+      label141 = decodeString(new byte[]{});
+      label151Prefix = decodeString(new byte[]{});
+      label152Prefix = decodeString(new byte[]{});
+      label121Prefix = decodeString(new byte[]{});
+      label121Default = decodeString(new byte[]{});
+      label122Prefix = decodeString(new byte[]{});
+      label122Default = decodeString(new byte[]{});
+      label123Prefix = decodeString(new byte[]{});
+      textOn = decodeString(new byte[]{});
+      textOff = decodeString(new byte[]{});
+      label124Prefix = decodeString(new byte[]{});
+      label126Prefix = decodeString(new byte[]{});
+      label12700Prefix = decodeString(new byte[]{});
+      label128Text = decodeString(new byte[]{});
+      label154Text = decodeString(new byte[]{});
+      label139Text = decodeString(new byte[]{});
+      label138Text = decodeString(new byte[]{});
+      label1111Text = decodeString(new byte[]{});
+      label1112Text = decodeString(new byte[]{});
+      label1113Text = decodeString(new byte[]{});
+      label1114Text = decodeString(new byte[]{});
+      label1115Text = decodeString(new byte[]{});
+      label158Text = decodeString(new byte[]{});
+      label1805Text = decodeString(new byte[]{});
+      label1806Text = decodeString(new byte[]{});
+      label1807Text = decodeString(new byte[]{});
+      label150Prefix = decodeString(new byte[]{});
+      label156Prefix = decodeString(new byte[]{});
+      label1803Prefix = decodeString(new byte[]{});
+      label12006 = decodeString(new byte[]{15, 25, -32, 123, -26, -71, 60, 26, -94, -86, -60, 52, 0, 29, -107, -98, 34, 92, 36});
+      label12100Prefix = decodeString(new byte[]{});
+      label1810 = decodeString(new byte[]{});
+      label1811Text = decodeString(new byte[]{});
+      label1812Text = decodeString(new byte[]{});
+      label1813Text = decodeString(new byte[]{});
+      label1814Text = decodeString(new byte[]{});
+      label1815Text = decodeString(new byte[]{});
+      label1816Text = decodeString(new byte[]{});
+      firstSuffix = decodeString(new byte[]{});
+      secondSuffix = decodeString(new byte[]{});
+      thirdSuffix = decodeString(new byte[]{});
+      label7777 = decodeString(new byte[]{});
+      label1370Text = decodeString(new byte[]{});
+      label1371Text = decodeString(new byte[]{});
+      label159Text = decodeString(new byte[]{});
+      label153Text = decodeString(new byte[]{});
+      label1801Text = decodeString(new byte[]{});
+      label1802Text = decodeString(new byte[]{});
+      label1804Text = decodeString(new byte[]{});
+      nameListFormLabel = decodeString(new byte[]{});
+      label1809Text = decodeString(new byte[]{});
+      label1571Text = decodeString(new byte[]{});
+      label1572Text = decodeString(new byte[]{});
+      label1573Text = decodeString(new byte[]{});
+      label1574Text = decodeString(new byte[]{});
+      label1575Title = decodeString(new byte[]{});
+      label132Text = decodeString(new byte[]{});
+      label133Text = decodeString(new byte[]{});
+      label134Text = decodeString(new byte[]{});
+      logOffset = decodeString(new byte[]{});
+      logCommand103 = decodeString(new byte[]{});
+      label106 = decodeString(new byte[]{});
+      okLabel = decodeString(new byte[]{});
+      title122 = decodeString(new byte[]{});
+      keyFlag123 = decodeString(new byte[]{});
+      log123Off = decodeString(new byte[]{});
+      log123On = decodeString(new byte[]{});
+      itemIdsTitle = decodeString(new byte[]{});
+      keyFlag125 = decodeString(new byte[]{});
+      autoEatOffMessage = decodeString(new byte[]{});
+      log125On = decodeString(new byte[]{});
+      title126 = decodeString(new byte[]{});
+      title12700 = decodeString(new byte[]{});
+      title133 = decodeString(new byte[]{});
+      keyFlag135 = decodeString(new byte[]{});
+      label1360Text = decodeString(new byte[]{});
+      label1361Text = decodeString(new byte[]{});
+      label1362Text = decodeString(new byte[]{});
+      label1363Text = decodeString(new byte[]{});
+      keyMode136 = decodeString(new byte[]{});
+      label1361Alt = decodeString(new byte[]{});
+      label1362Alt = decodeString(new byte[]{});
+      label1363Alt = decodeString(new byte[]{});
+      title149 = decodeString(new byte[]{});
+      title150 = decodeString(new byte[]{});
+      label1600 = decodeString(new byte[]{});
+      keyMemoryLimit = decodeString(new byte[]{});
+      log16001Prefix = decodeString(new byte[]{});
+      logSuffix16001 = decodeString(new byte[]{});
+      log16001Empty = decodeString(new byte[]{});
+      logError16001 = decodeString(new byte[]{});
+      title151 = decodeString(new byte[]{});
+      title152 = decodeString(new byte[]{});
+      defaultName = decodeString(new byte[]{23, 25, -62, 65, 45, -128, 60, 26, -93, 39, -95, 27, -56, -120, -68, -125, 127, -50, 81, 69, -59, -81, 45, 33, 0, -102, -35, 54, -12, -51, -91, -62, 82, -13, 5, -43});
+      textKey155 = decodeString(new byte[]{});
+      autoStopStatusName = decodeString(new byte[]{});
+      autoStopStatusKey = decodeString(new byte[]{});
+      log1111 = decodeString(new byte[]{});
+      log1112 = decodeString(new byte[]{});
+      log1113 = decodeString(new byte[]{});
+      log1114 = decodeString(new byte[]{});
+      log1115 = decodeString(new byte[]{});
+      keyCount1261 = decodeString(new byte[]{});
+      keyFlag12701 = decodeString(new byte[]{});
+      keyDefaultMode = decodeString(new byte[]{});
+      logRange1571 = decodeString(new byte[]{});
+      title1574 = decodeString(new byte[]{});
+      logPrefix1576 = decodeString(new byte[]{});
+      keyFieldNum = decodeString(new byte[]{-4, 30, 108, -112, 94, -69, -3, 26, -100, -84, 115, 52, 0, -42, 77});
+      log1577Prefix = decodeString(new byte[]{});
+      suffix1577 = decodeString(new byte[]{32, 113, 105, -108, -48, -11, 95, 27, -34, 0});
+      keyPrefix15111 = decodeString(new byte[]{});
+      keyCount15211 = decodeString(new byte[]{});
+      pauseStatusName = decodeString(new byte[]{});
+      pauseStatusKey = decodeString(new byte[]{});
+      keyTimeout = decodeString(new byte[]{});
+   }
+
+   public static void showBonusMenu() {
+      SyncVector menu = new SyncVector();
+      if(AutoBot.debugMode) {
+         menu.addElement(new MenuItem2(label1810, 1810));
+      }
+
+      menu.addElement(new MenuItem2(label1811Text, 1811));
+      menu.addElement(new MenuItem2(label1812Text, 1812));
+      menu.addElement(new MenuItem2(label1813Text, 1813));
+      menu.addElement(new MenuItem2(label1814Text, 1814));
+      menu.addElement(new MenuItem2(label1815Text, 1815));
+      menu.addElement(new MenuItem2(label1816Text, 1816));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   private static void showPlaceMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label132Text, 132));
+      menu.addElement(new MenuItem2(label133Text, 133));
+      menu.addElement(new MenuItem2(label134Text, 134));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   public static void showMainMenu() {
+      SyncVector menu = new SyncVector();
+      if(AutoBot.currentScreen != null) {
+         menu.addElement(new MenuItem2(label103, 103));
+      } else {
+         menu.addElement(new MenuItem2(pickTargetLabel, 106));
+      }
+
+      menu.addElement(new MenuItem2(label114, 114));
+      menu.addElement(new MenuItem2(label136Prefix + AutoBot.getModeName(), 136));
+      menu.addElement(new MenuItem2(label119, 119));
+      menu.addElement(new MenuItem2(label118, 118));
+      menu.addElement(new MenuItem2(label140, 140));
+      menu.addElement(new MenuItem2(label141, 141));
+      menu.addElement(new MenuItem2(label151Prefix + AutoBot.refreshIntervalMs + "", 151));
+      menu.addElement(new MenuItem2(label152Prefix + AutoBot.nextEventTime + "", 152));
+      menu.addElement(new MenuItem2(AutoBot.lastSelected > 0?label121Prefix + AutoBot.lastSelected:label121Default, 121));
+      menu.addElement(new MenuItem2(AutoBot.lastSlot > 0?label122Prefix + AutoBot.lastSlot:label122Default, 122));
+      menu.addElement(new MenuItem2(label123Prefix + (AutoBot.extraOptionEnabled?textOn:textOff), 123));
+      menu.addElement(new MenuItem2(label124Prefix + (AutoBot.autoAttack?textOn:textOff), 124));
+      menu.addElement(new MenuItem2(label126Prefix + AutoBot.lastCheckTime3, 126));
+      menu.addElement(new MenuItem2(label12700Prefix + AutoBot.targetFps, 12700));
+      menu.addElement(new MenuItem2(StringTable.texts[7], 1100068));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   // Decodes an obfuscated string; returns an empty string when the trailing checksum does not match.
+   private static String decodeString(byte[] data) {
+      int length = data.length - 2;
+      byte[] decoded = new byte[length];
+      byte[] key = {};
+      int i = 0;
+
+      while(i < length) {
+         decoded[i] = (byte)((data[i] & 255 ^ i * 13 & 255 ^ key[i * 7 + 3 & 15] & 255) - (key[i & 15] & 255) & 255);
+         ++i;
+      }
+
+      int checksum = 0;
+
+      for(i = 0; i < length; ++i) {
+         checksum = checksum * 31 + (decoded[i] & 255) & 0xffff;
+      }
+
+      if(checksum != ((data[length] & 255) << 8 | data[length + 1] & 255)) {
+         return "";
+      } else {
+         try {
+            return new String(decoded, 0, length, "UTF-8");
+         } catch (Exception e) {
+            return "";
+         }
+      }
+   }
+
+   public static void showProfileMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label158Text, 158));
+      menu.addElement(new MenuItem2(label1805Text, 1805));
+      menu.addElement(new MenuItem2(label1806Text, 1806));
+      menu.addElement(new MenuItem2(label1807Text, 1807));
+      menu.addElement(new MenuItem2(label150Prefix + timeoutMs + "", 150));
+      menu.addElement(new MenuItem2(label156Prefix + (AutoBot.autoStop?textOn:textOff), 156));
+      menu.addElement(new MenuItem2(label1803Prefix + (AutoBot.debugMode?" [" + AutoBot.debugLevel + "]":""), 1803));
+      menu.addElement(new MenuItem2(label12006, 12006));
+      menu.addElement(new MenuItem2(label12100Prefix + (AutoBot.paused?textOn:textOff), 12100));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   public static void showModeMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label1571Text, 1571));
+      menu.addElement(new MenuItem2(label1572Text, 1572));
+      menu.addElement(new MenuItem2(label1573Text, 1573));
+      GameScreen.menuPopup.show(menu);
+   }
+
+   private static void showSystemMenu() {
+      SyncVector menu;
+      (menu = new SyncVector()).addElement(new MenuItem2(label128Text, 128));
+      menu.addElement(new MenuItem2(label154Text, 154));
+      menu.addElement(new MenuItem2(label139Text, 139));
+      menu.addElement(new MenuItem2(label138Text, 138));
+      GameScreen.menuPopup.show(menu);
+   }
+}

@@ -1,0 +1,24 @@
+package game.core;
+
+import java.util.Hashtable;
+
+public final class ObjectMap {
+    public Hashtable map;
+
+    public ObjectMap() {
+        map = new Hashtable<>();
+    }
+
+    public final void put(Object key, Object value) {
+        map.put(key, value);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        return map.equals(other);
+    }
+
+    public final Object get(Object key) {
+        return map.get(key);
+    }
+}

@@ -1,0 +1,7 @@
+package game.core;
+
+public final class RecordFields {
+   public int count;
+   public byte kind;
+   public byte level;
+}

@@ -1,0 +1,73 @@
+package game.core;
+
+public class RetreatTask extends Screen {
+
+    private static String stringA;
+    private static String stringB;
+    private static String stringC;
+
+    @Override
+    protected void update() {
+        if (Screen.isDead(Player.getLocal())) {
+            if (Player.autoEnabled) {
+                handleDeath(true);
+                return;
+            }
+        } else if (GameState4.screenId == this.savedScreen && GameState4.savedCode == this.savedSub) {
+            returnToSaved();
+        } else {
+            handleCommand(this.savedScreen, this.savedSub, this.savedX, this.savedY);
+        }
+    }
+
+    private static String decryptString(byte[] encryptedData) {
+        int length   = encryptedData.length - 2;
+        byte[] out = new byte[length];
+        byte[] secondKey = {};
+        for (int i = 0; i < length; i++) {
+            int combined = (encryptedData[i] & 0xFF) ^ (i * 13 & 0xFF);
+            out[i] = (byte) ((combined ^ (secondKey[i * 7 + 3 & 0xF] & 0xFF)) - (secondKey[i & 0xF] & 0xFF) & 0xFF);
+        }
+        int sum = 0;
+        for (int i = 0; i < length; i++) {
+            sum = sum * 31 + (out[i] & 0xFF) & 0xFFFF;
+        }
+        // Checksum occupies the last two bytes of the input array
+        int checksum = ((encryptedData[length] & 0xFF) << 8) | (encryptedData[length + 1] & 0xFF);
+        if (sum != checksum) {
+            return "";
+        }
+        try {
+            return new String(out, 0, length, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public void saveScreenPosition() {
+        resetState();
+        this.savedScreen = GameState4.screenId;
+        this.savedSub    = GameState4.savedCode;
+    }
+
+    private static void initStrings() {
+        stringA = decryptString(new byte[]{});
+        stringB = decryptString(new byte[]{});
+        stringC = decryptString(new byte[]{});
+    }
+
+    @Override
+    public String toString() {
+        String level;
+        if (Settings.savedSpeed == 0) {
+            level = stringA;
+        } else {
+            level = stringB;
+        }
+        return stringC + level + ")";
+    }
+
+    static {
+        RetreatTask.initStrings();
+    }
+}

@@ -1,0 +1,69 @@
+package game.core;
+
+public final class SingleInputScreen extends Screen {
+	public InputField inputField;
+	private String[] lines;
+	private int margin = 40;
+
+	public SingleInputScreen() {
+		if (GameScreen.screenWidth <= 176) {
+			margin = 10;
+		}
+
+		inputField = new InputField();
+		inputField.left = margin + 10;
+		inputField.top = GameScreen.screenHeight - BaseScreen.rowHeight - 43;
+		inputField.width = GameScreen.screenWidth - 2 * (margin + 10);
+		inputField.height = BaseScreen.rowHeight + 2;
+		inputField.focused = true;
+		super.sideLayer = inputField.timer;
+	}
+
+	@Override
+	public final void draw(Painter painter) {
+		GameScreen.resourceCache.drawTextBox(painter, margin, GameScreen.screenHeight - 77 - BaseScreen.buttonHeight, GameScreen.screenWidth - (margin << 1), 69, lines, null);
+		inputField.paint(painter);
+		super.draw(painter);
+	}
+
+	@Override
+	public final void update() {
+		inputField.update();
+		super.update();
+	}
+
+	@Override
+	public final void onKeyPressed(int key) {
+		inputField.handleKey(key);
+		super.onKeyPressed(key);
+	}
+
+	public final void setup(String prompt, MenuItem2 main, int inputType) {
+		try {
+			inputField.setText("");
+			inputField.setInputType(inputType);
+			lines = BitmapFont.mainFont.wrap(prompt, GameScreen.screenWidth - (margin << 1));
+			topLayer = new MenuItem2(StringTable.backLabel, GameScreen.defaultAction(), 8882, null);
+			mainLayer = main;
+
+			if (topLayer != null) {
+				topLayer.x = GameScreen.screenWidth / 2 - 160;
+				topLayer.y = GameScreen.screenHeight - 26;
+			}
+
+			if (mainLayer != null) {
+				mainLayer.x = GameScreen.screenWidth / 2 - 35;
+				mainLayer.y = GameScreen.screenHeight - 26;
+			}
+
+			if (super.sideLayer != null) {
+				super.sideLayer.x = GameScreen.screenWidth / 2 + 88;
+				super.sideLayer.y = GameScreen.screenHeight - 26;
+			}
+
+			GameScreen.overlay = this;
+		} catch (Exception e) {
+			return;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package game.core;
+
+public final class SpriteSet
+{
+  public int id;
+  public String name;
+  public Stage[] parts;
+}

@@ -1,0 +1,11 @@
+package game.core;
+
+public final class TextHolder {
+
+    private static String text = "";
+
+    public static String getText()
+    {
+       return text;
+    }
+}

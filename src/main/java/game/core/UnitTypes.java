@@ -1,0 +1,17 @@
+package game.core;
+
+public final class UnitTypes {
+    public static StringMap registry = new StringMap();;
+
+    public static UnitType findType(short typeId) {
+        return (UnitType) registry.get(Short.valueOf(typeId));
+    }
+
+    public static short findBaseValue(short typeId) {
+        return findType(typeId).baseValue;
+    }
+
+    public static void register(UnitType definition) {
+        registry.put(Short.valueOf(definition.typeId), definition);
+    }
+}

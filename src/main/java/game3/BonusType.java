@@ -1,0 +1,7 @@
+package game3;
+
+public final class BonusType {
+    public int code;
+    public String unit;
+    public int category;
+}

@@ -1,0 +1,8 @@
+package game3;
+
+public final class DataRecord {
+
+    public Stage[] parts;
+    public String name;
+    public int count;
+}

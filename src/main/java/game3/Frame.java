@@ -1,0 +1,7 @@
+package game3;
+
+public final class Frame {
+    public int length;
+    public byte type;
+    public byte flags;
+}

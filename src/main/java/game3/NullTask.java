@@ -1,0 +1,4 @@
+package game3;
+
+public class NullTask implements Listener {
+}

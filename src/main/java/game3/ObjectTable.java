@@ -1,0 +1,20 @@
+package game3;
+
+import java.util.Hashtable;
+
+public final class ObjectTable {
+    public Hashtable entries = new Hashtable();
+
+    public final void put(Object key, Object value) {
+        this.entries.put(key, value);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        return this.entries.equals(obj);
+    }
+
+    public final Object get(Object key) {
+        return this.entries.get(key);
+    }
+}

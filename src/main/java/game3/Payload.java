@@ -1,0 +1,11 @@
+package game3;
+
+public final class Payload {
+
+    public Payload() {
+        new SyncVector();
+        new SyncVector();
+    }
+
+    public byte data[];
+}

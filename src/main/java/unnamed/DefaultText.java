@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class DefaultText {
+
+    private static String defaultText = "";
+
+    public static String getDefaultText() {
+        return defaultText;
+    }
+}

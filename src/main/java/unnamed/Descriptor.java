@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Descriptor {
+    public int kind;
+    public String prefix;
+}

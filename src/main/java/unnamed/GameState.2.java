@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class GameState {
+    public static long startTime;
+    public static int counter;
+    public static boolean paused;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class TimedImage
+{
+	public long expireTime;
+	public Image image;
+}

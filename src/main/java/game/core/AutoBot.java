@@ -1,11 +1,21 @@
 package game.core;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+
 /**
  * All of this class's state is static except startTime and lastRunTime. Every AutoBot instance
  * therefore reads and writes the same fields, and the public ones can be changed from any class
  * without locking.
  */
-public class AutoBot implements Runnable {
+public
+class AutoBot implements Runnable {
     private static long lastTickTime;
     private static String encryptedText001;
     public static int spawnRate;
@@ -65,7 +75,7 @@ public class AutoBot implements Runnable {
     private static String encryptedText031;
     private static String encryptedText032;
     public static int eventCount;
-    private static long lastActionTime;
+    public static long lastActionTime;
     private static String encryptedText033;
     private static String encryptedText034;
     private static String encryptedText035;
@@ -75,7 +85,7 @@ public class AutoBot implements Runnable {
     public static int lastSlot;
     private static String encryptedText038;
     private static String encryptedText039;
-    private static boolean autoSortEnabled;
+    public static boolean autoSortEnabled;
     private static String encryptedText040;
     private static String encryptedText041;
     private static String encryptedText042;
@@ -95,16 +105,17 @@ public class AutoBot implements Runnable {
     private static String encryptedText051;
     public static boolean autoRefillEnabled;
     private static String encryptedText052;
-    private static boolean paused;
+    public static volatile boolean paused;
     private static String encryptedText053;
     /**
      * Entries are plain ints. Being a public static array, its elements can be changed in place by
      * any class without replacing the reference.
      */
     public static int[] itemIdList;
+
     public static boolean enabled;
     private static String encryptedText054;
-    private static boolean logEnabled;
+	public static boolean logEnabled;
     private static String encryptedText055;
     private static String encryptedText056;
     public static boolean sendEnabled;
@@ -129,8 +140,8 @@ public class AutoBot implements Runnable {
      */
     private static volatile long lastHeartbeatTime;
     private static String encryptedText065;
-    private static RouteScheduler routeScheduler;
-    private static long lastChangeTime;
+    public static RouteScheduler routeScheduler;
+    static long lastChangeTime;
     private static String encryptedText066;
     private static String encryptedText067;
     private static String encryptedText068;
@@ -199,6 +210,7 @@ public class AutoBot implements Runnable {
     private static String encryptedText105;
     private static String encryptedText106;
     public static MissionScene currentBattle;
+
     public static boolean autoEatEnabled;
     private static String encryptedText107;
     private static String encryptedText108;
@@ -215,12 +227,13 @@ public class AutoBot implements Runnable {
      */
     private long startTime;
     private static String encryptedText115;
-    private static HuntTask huntTask;
+    public static HuntTask huntTask;
     private static String encryptedText116;
     private static String encryptedText117;
     private static int statusRefreshCount;
     private static String encryptedText118;
     private static String encryptedText119;
+
     public static int listCursor;
     private static String encryptedText120;
     private static PatrolTask patrolTask;
@@ -262,10 +275,13 @@ public class AutoBot implements Runnable {
     private static boolean bestFlag;
     private static String encryptedText138;
     private static int healThreshold;
+
     public static int listStart;
+
     public static int listEnd;
     private static String encryptedText139;
     private static String encryptedText140;
+
     public static AutoPlayer currentScreen;
     private static String encryptedText141;
     private static String encryptedText142;
@@ -301,6 +317,7 @@ public class AutoBot implements Runnable {
     private static String encryptedText165;
     private static String encryptedText166;
     private static String encryptedText167;
+
     public static int actionLimit;
     private static String encryptedText168;
     public static int pendingCount;
@@ -319,11 +336,12 @@ public class AutoBot implements Runnable {
     public static AutoBot instance;
     private static String encryptedText171;
     private static String encryptedText172;
+
     public static ObjectList items;
     private static String encryptedText173;
     private static String encryptedText174;
     public static boolean ejectOnPause;
-    public static boolean autoSellPending;
+   public static volatile boolean autoSellPending;
     private static String encryptedText175;
     private static String encryptedText176;
     private static String encryptedText177;
@@ -333,11 +351,7 @@ public class AutoBot implements Runnable {
     public static boolean pauseOnItemGain;
     private static String encryptedText181;
     private static GatherTask activeView;
-    /**
-     * Like startTime, this is an instance field, so its value belongs to one AutoBot and is not
-     * shared through instance.
-     */
-    private long lastRunTime;
+   public static long lastRunTime;
     private static String encryptedText182;
     private static String encryptedText183;
     private static String encryptedText184;
@@ -347,6 +361,7 @@ public class AutoBot implements Runnable {
     private static String encryptedText186;
     private static String encryptedText187;
     private static String encryptedText188;
+
     public static int actionArg;
     private static String encryptedText189;
     private static String encryptedText190;
@@ -384,6 +399,7 @@ public class AutoBot implements Runnable {
     private static ObjectList pendingQueue;
     public static boolean useHighFps;
     private static String encryptedText206;
+
     private static ObjectList pendingIds;
     private static String encryptedText207;
     private static int routeIndex;
@@ -552,4 +568,6056 @@ public class AutoBot implements Runnable {
     private static String encryptedText309;
     private static String encryptedText310;
     private static String encryptedText311;
+    public static int speedPercent;
+    private static int autoStartCount;
+    private static StopTask stopTask;
+
+    public static short[] blockedIds2;
+    public static int frameDelay;
+    private static TradeTask tradeTask;
+    public static int stage;
+    public static int deathCount;
+    public static int targetId;
+    private static String keyRefreshInterval;
+    public static MainTask mainTask;
+    private static boolean waiting;
+    private static String layoutTag;
+    private static String keySchedule;
+    private static String keySlots;
+    public static int selectedSlot;
+    private static long lastHistoryTime;
+    public static int scheduleEndHour;
+    public static int lootFilterLevel;
+    private static boolean started;
+    public static GatherTask gatherTask;
+    private static String logRequestSeparator;
+    public static BotTask currentTask;
+    private static boolean autoEvent;
+    public static int[] slotIds;
+    public static boolean autoRevive;
+    private static boolean autoActive;
+    public static boolean showLog;
+    private static String keyAckTimeout;
+    private static String keyProfileIndex;
+    static long lastRequestTime;
+    private static String keyEvent;
+    private static volatile long lastHeartbeat;
+    private static RestTask restTask;
+    private static long autoCheckStartTime;
+    private static String keyAutoRepair;
+
+    public static boolean scheduleEnabled;
+    public static int eventDay;
+    public static int scheduleRepeat;
+    public static int currentIndex;
+    public static boolean allowMove;
+    public static int page;
+    private static String keyAutoBuff;
+    static long lastSendTime;
+    public static ShopTask shopTask;
+    public static boolean autoChat;
+    public static boolean rowSelected;
+    private static String keyLegacyLayout;
+    private static LootTask lootTask;
+    private static String keyAutoReconnect;
+    public static int killCount;
+    private static TravelTask travelTask;
+    public static int turnCount;
+    public static int scheduleStartMinute;
+    public static int lastAction;
+    private static DefendTask defendTask;
+    private static long lastWarnTime;
+    public static int scheduleDays;
+    private static String keyBuckets;
+    private static boolean warned;
+    public static int cursorX;
+    public static int cursorY;
+    public static BankTask bankTask;
+    public static int eventId;
+    private static String keyLootFilter;
+    private static String keyHistory;
+    public static boolean layoutChanged;
+    public static int eventProgress;
+    private static String logRequestPrefix;
+    public static int selectedRow;
+    private static String keyAutoRevive;
+    private static String keyLayout;
+    public static int scheduleStartHour;
+    public static int historyIndex;
+    public static volatile boolean soundEnabled;
+    static long lastCheckTime;
+    public static SyncVector entryHistory;
+    public static boolean autoAccept;
+    public static boolean autoHeal;
+    private static String logSendPrefix;
+    private static EscortTask escortTask;
+
+    private long lastTick;
+    public static int menuIndex;
+    private static String defaultRefreshIntervalText;
+    private static String keyAutoChat;
+    private static String keyDaily;
+    public static int dailyDone;
+    private static String keyAutoEvent;
+    private static String logSendDelayLabel;
+    public static String lastEntry;
+    public static boolean editing;
+    private static String keyFrameDelay;
+    public static int maxRetries;
+    public static boolean firstRun;
+    public static boolean locked;
+    public static CraftTask craftTask;
+    private static long lastAutoStartTime;
+    public static boolean autoReconnect;
+    private static SyncVector receiveQueue;
+    private static int profileIndex;
+    public static int dailyDay;
+    public static long pollDelayMs;
+    public static boolean slotsEnabled;
+    private static ReturnTask returnTask;
+    private static String keyShowLog;
+    private static RepairTask repairTask;
+    private static String keyAutoAccept;
+    public static int bucketCount;
+	static long lastMoveTime;
+    public static int[] activeIds;
+    private static String keyAutoPickup;
+    public static QuestTask questTask;
+    public static SyncVector[] bucketKeys;
+    private static String keySettings;
+    static long lastEventTime;
+    public static boolean alertShown;
+    private static long lastSyncTime;
+    private static String keyBaseDelay;
+    public static boolean syncing;
+    private static SyncVector sendQueue;
+    static boolean reportPending;
+    private static String logSendIntervalLabel;
+    private static String keyAttackDelay;
+    private static String keyAutoSell;
+    private static String keySound;
+    private static long lastScheduleTime;
+    public static boolean autoBuff;
+    private static String keyAutoMode;
+    public static int selectedSkill;
+    public static long attackDelayMs;
+    public static int logCount;
+    public static int dailyTarget;
+    public static boolean autoSell;
+    private static String keyAutoHeal;
+    private static boolean autoRepair;
+    public static boolean closing;
+    private static FishTask fishTask;
+    private static String flagOnText;
+    private static HealTask healTask;
+    public static SyncVector[] bucketValues;
+   private static String refillStatusSuffix;
+   private static BotTask task;
+   private static String statusPrefix;
+   public static int activeLevel;
+   private static String startPrefix;
+   private static String travelPrefix;
+   public static boolean autoStop;
+   private long lastChatTime;
+    public static int comboCount;
+    private static long lastAutoTime;
+   private static String recordKey;
+   private static String saveKey;
+   public static boolean upgradeStarted;
+   private static String logPrefix;
+   private static long lastNotifyTime;
+
+    public static boolean autoGather;
+   private static boolean idle;
+    public static SyncVector[] bufferSizes;
+
+    private static AutoPlayer2 activeScreen;
+    private static int autoModeCounter;
+    private static String addEntryLogMiddle;
+    private static String openMessage;
+    private static String closeMessage;
+    private static String addEntryMessage;
+    private static String cmdSetX;
+    private static String cmdSetY;
+    public static long lastCheckTime3;
+    private static String cmdSkipTrue;
+    private static String cmdSetRoom;
+    private static String cmdMove;
+    private static String clearMessage;
+    private static String namePrefix;
+    private static String modeNameOne;
+    private static String cmdClearEntries;
+    public static boolean combineStarted;
+
+    private static long lastRefreshTime;
+    public static boolean optionEnabled;
+    private static String modeNameDefault;
+    private static String messageSuffix;
+    private static String setOkMessage;
+    private static String cmdAddEntry;
+    private static String travelErrorPrefix;
+    public static QuestStepItem listController;
+
+    private static long autoAttackTimer;
+    private static long lastAutoRunTime;
+    private static String modeNameTwo;
+    static boolean autoRunActive;
+    private static String modeNameThree;
+    private static long lastCheckTime2;
+    private static String cmdToggleFlag;
+    private static String trueToken;
+    private static String cmdResize;
+    private static int savedAreaX;
+    private static String relocateElapsedLabel;
+    private static String arrivedLevelLabel;
+    private static AutoPlayer4 autoPlayer4Screen;
+
+    private static String timeZoneId;
+    public static MissionScene missionScene;
+
+   public static boolean autoBattle;
+    private static String nodeRetryLabel;
+    private static String tollFailedLabel;
+    private static int savedLevel;
+    private static String returnFailedLabel;
+    private static String pickupLabel;
+    private static Thread workerThread;
+    private static String restorePositionLabel;
+    private static String pickupPositionLabel;
+    private static String relocateStartLabel;
+    private static int savedNextLevel;
+    private static String nodeMismatchLabel;
+    private static String travelElapsedLabel;
+    private static String tollLevelLabel;
+    private static String noMapItemLabel;
+    private static String pickupDoneLabel;
+
+    public static boolean enabled2;
+    private static SyncVector watchedIds;
+    private static String returnLevelLabel;
+    private static String missingUnitSuffix;
+    private static String commandErrorSeparator;
+    private static String nodeReachedLabel;
+    private static String restorePositionSuffix;
+    private static String relocateNextLevelLabel;
+    private static String relocatePositionLabel;
+    private static String coordsCommandPrefix;
+    private static String nodeRetryCountLabel;
+    private static String nodeExpectedLabel;
+    private static String nodeRetrySuffix;
+    private static int savedY;
+    private static long lastPrompt;
+    private static String closeBoxLabel;
+    private static String missingUnitLabel;
+    private static String commandErrorPrefix;
+	private static String msgWaypointsCleared;
+	private static String msgTimesSuffix;
+	private static AutoFightTask autoFightTask;
+	private static String msgAutoSellCancelled;
+	public static short[] savedIds;
+	private static String cmdAlert;
+	private static String keyLog;
+	private static SideTask sideTask;
+	private static String cmdSweepAll;
+	private static String msgPrefix;
+	private static String cmdLayout;
+	private static String msgCustomValue;
+	private static String msgPerHour;
+	private static String msgSessionStarted;
+	private static String cmdExplore;
+	private static String msgMoveDown;
+	private static String msgMemoryLimit;
+	private static String msgSelected;
+	private static String msgNotFound;
+	private static boolean freezeMobs;
+	private static String msgMemoryLimitSuffix;
+	private static String msgExpIn;
+	private static String cmdMemoryLimit;
+	private static String msgRepeatPrefix;
+	private static String msgShareOff;
+	private static String cmdClearStore;
+	private static String cmdQuiet;
+	public static int lastY;
+	private static String msgRefresh;
+	private static String msgRetryStopped;
+	private static String msgGatherOn;
+	private static String msgUnfreeze;
+	private static String cmdTaskLevel;
+	private static String cmdRangeSettings;
+	public static SessionTask sessionTask;
+	private static String cmdFreezeAll;
+	private static String msgPercent;
+	private static String msgLayoutB1;
+	private static String packetClearWaypoints;
+	public static boolean itemFilterDisabled;
+	private static String msgGcLc;
+	public static int[] counters;
+	private static String msgWaypointMap;
+	private static boolean runFlag;
+	private static String msgGained;
+	private static String cmdAutoSort;
+	private static String keyHealThreshold;
+	private static String msgGcEntry;
+	private static String cmdTeleportTemplate;
+	private static String msgShareOn;
+	private static String keyAlert;
+	private static String cmdGatherOn;
+	private static String cmdUseItem5;
+	private static String cmdAddItem;
+	private static String cmdGcEntry;
+	public static int loopLimit;
+	private static String cmdEditor;
+	private static String msgNoTarget;
+	public static int loopStartY;
+	private static String msgAutoFightStopped;
+	private static String msgHealThreshold;
+	private static String msgWaypointCount;
+	private static String cmdFreezeMobs;
+	private static String cmdRouteToggle;
+	private static String msgLoop;
+	private static String titleItemFilter;
+	private static String msgGcCk;
+	private static String msgGcHr;
+	private static String keyAutoEat;
+	private static String packetShare;
+	private static PositionTask positionTask;
+	private static String cmdUnfreeze;
+	private static String msgTeamAdd;
+	private static String cmdCustomValue;
+	private static String cmdPosition;
+	private static String msgTeamNotFound;
+	private static String cmdRefresh;
+	private static String cmdItemFilter;
+	private static String cmdTeamTeleportTemplate;
+	private static String cmdInfoForm;
+	private static String msgFreezeAll;
+	public static HintTask hintScreen;
+	private static String msgTooSoon;
+	private static String cmdShowList;
+	private static String msgNoSavedTask;
+	private static String msgItemAdded;
+	private static String cmdRepeat;
+	private static String packetAddWaypoint;
+	private static String msgNoTaskRunning;
+	private static String msgSameZone;
+	private static String msgRepeatInfix;
+	private static String labelAutoEat;
+	private static String msgIn;
+	private static String msgSessionStopped;
+	private static ScreenLayoutB screenLayoutB;
+	private static String msgMoveRight;
+	private static String cmdLayoutB;
+	private static String msgLayoutB2;
+	public static long sessionStartTime;
+	private static String cmdClose;
+	private static String msgTeamFound;
+	public static int lastX;
+	private static String msgGatherOff;
+	private static String msgHealOff;
+	private static String msgAutoFightStarted;
+	private static String msgWrongMap;
+	private static String msgCannotUseHere;
+	private static MonitorTask mapRenderer;
+	private static String msgFound;
+	private static String keyAutoSort;
+	private static boolean runResumed;
+	private static String msgPositionStarted;
+	private static String msgFreezeMobs;
+	private static String msgStoreCleared;
+	private static String cmdClearWaypoints;
+	private static String msgNoRouteName;
+	private static String cmdUseAll;
+	private static String cmdHealThreshold;
+	private static String msgRefreshFull;
+	private static String cmdOptions;
+	private static String msgTemplateSuffix;
+	private static String msgRouteOff;
+	private static String msgGcOs;
+	private static String cmdGuard;
+	private static String labelLog;
+	private static String msgIdSuffix;
+	public static boolean shareEnabled;
+	private static String strOff;
+	private static String cmdSweepCount;
+
+    public static Handler handler;
+
+    public static int scheduleMode;
+
+    public static int listCounter;
+    public static long nextEventTime2;
+
+    private static String reportCommandText, savedDataStoreName,
+                           disconnectReplySuffix, rateReportPrefix, disconnectLogPrefix, enabledText,
+                           disconnectReplyPrefix, disconnectLogSuffix;
+    private static String disabledText;
+    private static String shieldLabelText;
+    private static String separatorText;
+    private static String ejectText;
+    private static String statusPrefixText;
+    private static String goldFormatText;
+    private static String levelLabelText;
+    private static String perHourSuffix;
+    private static String busyText;
+
+    public static ObjectList[] events_store;
+
+    public static ObjectList[] events;
+   private static PatrolTask inputHandler;
+   private static int lastPlayerX;
+   private static int lastPlayerY;
+   private static long lastPositionChangeTime;
+   private static boolean sleepEnabled;
+   private static boolean autoAttackActive;
+    private static boolean running2;
+   private static boolean active2;
+   private static volatile long frameCounter;
+   private static String bulkActionPrefix;
+   private static String routeTaskMessage;
+   private static String fullAmountSuffix;
+   private static String reportPrefix;
+   private static long autoTimer;
+   private static String statMessagePrefix;
+   private static String messageSeparator;
+   private static volatile boolean sleepPaused;
+   private static String timedEventMessage;
+   private static String moveTargetMessage;
+   public static boolean quickItemEnabled;
+    
+    private static final int RANK_AWAKENED = 5;
+    private static final long STAR_DELAY_MS = 5000;
+    public static int scheduleEndMinute;
+    private static LoginScreen mainMenu;
+    public static BattleState battleState;
+    private static String gameScreenName;
+
+    static
+    {
+        // This must run first. The RMS key strings read just below are only assigned inside
+        // initStrings().
+        initStrings();
+        frameDelay = 35;
+        instance = new AutoBot();
+        started = false;
+        mainTask = new MainTask();
+        patrolTask = new PatrolTask();
+        healTask = new HealTask();
+        tradeTask = new TradeTask();
+        busy = false;
+        activeIds = new int[0];
+        historyIndex = 0;
+        lastEntry = null;
+        lastHistoryTime = 0L;
+        entryHistory = new SyncVector();
+        firstRun = true;
+        menuIndex = 0;
+        autoPickup = RMS.readInt(keyAutoPickup) == 1;
+        logCount = 0;
+        // There are 200 buckets. Each index pairs a key vector with a value vector of the same
+        // position, and saveBuckets depends on that pairing.
+        bucketKeys = new SyncVector[200];
+        AutoBot.bucketValues = new SyncVector[200];
+        bucketCount = 0;
+        page = 0;
+        currentIndex = -1;
+        lastSyncTime = 0L;
+        pendingQueue = new SyncVector();
+        syncing = false;
+        waiting = false;
+        soundEnabled = RMS.readInt(keySound) == 1;
+        lastAction = -1;
+        autoHeal = RMS.readInt(keyAutoHeal) == 1;
+        blockedIds2 = new short[120];
+        blockedIds = new short[120];
+        autoMode = 0;
+        autoActive = false;
+        lastAutoStartTime = 0L;
+        autoCheckStartTime = 0L;
+        autoStartCount = 0;
+        slotsEnabled = false;
+        // The five skill slots start empty. The value -1 means an unassigned slot.
+        slotIds = new int[]{-1, -1, -1, -1, -1};
+        selectedSkill = -1;
+        editing = false;
+        speedPercent = 100;
+        pollDelayMs = 25L;
+        refreshIntervalMs = 1500L;
+        autoSell = RMS.readInt(keyAutoSell) == 1;
+        repairTask = new RepairTask();
+        locked = false;
+        maxRetries = 8;
+        autoAccept = RMS.readInt(keyAutoAccept) == 1;
+        autoRevive = RMS.readInt(keyAutoRevive) == 1;
+        restTask = new RestTask();
+        sendQueue = new SyncVector();
+        receiveQueue = new SyncVector();
+        lastSaveTime = 0L;
+        showLog = RMS.readInt(keyShowLog) == 1;
+        autoReconnect = RMS.readInt(keyAutoReconnect) == -1 ? false : RMS.readInt(keyAutoReconnect) == 1;
+        profileIndex = 0;
+        autoChat = RMS.readInt(keyAutoChat) == 1;
+        fontSize = 7;
+        actionArg = 5;
+        targetId = -1;
+        lastMoveTime = 0L;
+        reportPending = false;
+        lastEventTime = 0L;
+        retryCount = 0;
+        baseDelayMs = 50L;
+        ackTimeoutMs = 200L;
+        huntTask = new HuntTask();
+        fishTask = new FishTask();
+        escortTask = new EscortTask();
+        travelTask = new TravelTask();
+        autoBuff = RMS.readInt(keyAutoBuff) == 1;
+        lootTask = new LootTask();
+        defendTask = new DefendTask();
+        returnTask = new ReturnTask();
+        autoRepair = false;
+        selectedRow = -1;
+        selectedSlot = -1;
+        rowSelected = false;
+        cursorX = -1;
+        cursorY = -1;
+        scheduleEnabled = false;
+        scheduleStartHour = -1;
+        scheduleStartMinute = -1;
+        scheduleEndHour = -1;
+        scheduleRepeat = 1;
+        scheduleDays = 0;
+        turnCount = 0;
+        lastScheduleTime = 0L;
+        lastWarnTime = 0L;
+        warned = false;
+        dailyTarget = 0;
+        dailyDone = 0;
+        dailyDay = 0;
+        running = false;
+        alertShown = false;
+        eventId = -1;
+        eventCount = 0;
+        eventDay = -1;
+        eventProgress = 0;
+        shopTask = new ShopTask();
+        bankTask = new BankTask();
+        craftTask = new CraftTask();
+        lootFilterLevel = 0;
+        allowMove = true;
+        attackDelayMs = 50L;
+        autoEvent = RMS.readInt(keyAutoEvent) == 1;
+        paused = false;
+        stage = 0;
+        lastRequestTime = 0L;
+        lastSendTime = 0L;
+        lastCheckTime = 0L;
+        new Bootstrap();
+        killCount = 0;
+        deathCount = 0;
+        lastHeartbeat = 0L;
+        if(RMS.readBytes(keyHistory) != null)
+        {
+            try
+            {
+                // The stored history is a UTF last entry, where "" means none, then a signed byte
+                // count, then that many UTF strings. A negative count loads no entries. If a read
+                // fails, everything read before the failure is kept.
+                ByteArrayInputStream stream = new ByteArrayInputStream(RMS.readBytes(keyHistory));
+                DataInputStream dis;
+                if((lastEntry = (dis = new DataInputStream(stream)).readUTF()).equals(""))
+                    lastEntry = null;
+                byte entryCount = dis.readByte();
+                for(byte i = 0; i < entryCount; i++)
+                    entryHistory.addElement(dis.readUTF());
+                dis.close();
+                stream.close();
+            } catch(Exception ex)
+            {
+            }
+        }
+        loadLists();
+        // The value -1 marks an unused slot. Because of this, containsShortEntry(-1) returns true
+        // while any slot is still free.
+        for(int i = 0; i < blockedIds.length; i++)
+            blockedIds[i] = -1;
+        for(int i = 0; i < blockedIds2.length; i++)
+            blockedIds2[i] = -1;
+        for(int i = 0; i < bucketKeys.length; i++)
+        {
+            bucketKeys[i] = new SyncVector();
+            AutoBot.bucketValues[i] = new SyncVector();
+        }
+        if(RMS.readString(keyRefreshInterval) != null)
+        {
+            try
+            {
+                // If the stored text does not parse, the 1500 ms default stays in place.
+                refreshIntervalMs = Long.parseLong(RMS.readString(keyRefreshInterval));
+            } catch(Exception ex)
+            {
+            }
+        }
+        // older stored intervals are reset to the current default
+        if(refreshIntervalMs == 3000L || refreshIntervalMs == 2000L || refreshIntervalMs == 200L)
+        {
+            refreshIntervalMs = 1500L;
+            RMS.writeString(keyRefreshInterval, defaultRefreshIntervalText);
+        }
+        if(RMS.readString(keyFrameDelay) != null)
+        {
+            try
+            {
+                frameDelay = Integer.parseInt(RMS.readString(keyFrameDelay));
+            } catch(Exception ex)
+            {
+            }
+        }
+        // A stored 45 or 40 is replaced with 35 and written back, so the reset happens only once.
+        if(frameDelay == 45 || frameDelay == 40)
+        {
+            frameDelay = 35;
+            RMS.writeString(keyFrameDelay, "35");
+        }
+        if(RMS.readString(keyProfileIndex) != null)
+        {
+            try
+            {
+                profileIndex = Integer.parseInt(RMS.readString(keyProfileIndex));
+            } catch(Exception ex)
+            {
+            }
+        }
+        if(RMS.readString(keyBaseDelay) != null)
+        {
+            try
+            {
+                baseDelayMs = Long.parseLong(RMS.readString(keyBaseDelay));
+            } catch(Exception ex)
+            {
+            }
+        }
+        if(RMS.readString(keyAckTimeout) != null)
+        {
+            try
+            {
+                ackTimeoutMs = Long.parseLong(RMS.readString(keyAckTimeout));
+            } catch(Exception ex)
+            {
+            }
+        }
+        if(RMS.readString(keyAttackDelay) != null)
+        {
+            try
+            {
+                attackDelayMs = Long.parseLong(RMS.readString(keyAttackDelay));
+            } catch(Exception ex)
+            {
+            }
+        }
+        if(RMS.readString(keyLootFilter) != null)
+        {
+            try
+            {
+                lootFilterLevel = Integer.parseInt(RMS.readString(keyLootFilter));
+            } catch(Exception ex)
+            {
+            }
+        }
+        int storedMode;
+        // Only modes 0 to 3 are valid. A missing or out-of-range value is reset to 0 and the 0 is
+        // persisted.
+        if((storedMode = RMS.readInt(keyAutoMode)) >= 0 && storedMode <= 3)
+        {
+            autoMode = storedMode;
+        }
+        else
+        {
+            autoMode = 0;
+            RMS.writeInt(keyAutoMode, 0);
+        }
+        if(RMS.readString(keyLayout) != null)
+        {
+            String[] ss = split(RMS.readString(keyLayout), ";");
+            try
+            {
+                // The current layout needs 12 fields: the tag, six ints, then five flags. A flag
+                // is true only when its field equals flagOnText. A record with a different tag or
+                // fewer fields is ignored.
+                if(ss.length >= 12 && ss[0].equals(layoutTag))
+                {
+                    Overlay.configure(Integer.parseInt(ss[1]), Integer.parseInt(ss[2]), Integer.parseInt(ss[3]),
+                            Integer.parseInt(ss[4]), Integer.parseInt(ss[5]), Integer.parseInt(ss[6]),
+                            ss[7].equals(flagOnText), ss[8].equals(flagOnText), ss[9].equals(flagOnText),
+                            ss[10].equals(flagOnText), ss[11].equals(flagOnText));
+                }
+            } catch(Exception ex)
+            {
+            }
+        }
+        else if(RMS.readString(keyLegacyLayout) != null)
+        {
+            // The legacy layout has no tag. Its first four ints set the bounds directly, even when
+            // the record is too short to call configure. If parsing fails partway, any bounds
+            // already assigned are kept.
+            String[] ss = split(RMS.readString(keyLegacyLayout), ";");
+            try
+            {
+                Overlay.left = Integer.parseInt(ss[0]);
+                Overlay.top = Integer.parseInt(ss[1]);
+                Overlay.right = Integer.parseInt(ss[2]);
+                Overlay.bottom = Integer.parseInt(ss[3]);
+                if(ss.length >= 11)
+                {
+                    Overlay.configure(Integer.parseInt(ss[0]), Integer.parseInt(ss[1]), Integer.parseInt(ss[2]),
+                            Integer.parseInt(ss[3]), Integer.parseInt(ss[4]), Integer.parseInt(ss[5]),
+                            ss[6].equals(flagOnText), ss[7].equals(flagOnText), ss[8].equals(flagOnText),
+                            ss[9].equals(flagOnText), ss[10].equals(flagOnText));
+                }
+            } catch(Exception ex)
+            {
+            }
+        }
+        else
+        {
+            // This default size is used only when no layout of either kind is stored.
+            Overlay.width = 72;
+            Overlay.height = 22;
+        }
+        loadPanelState();
+        HotkeyConfig.load();
+        PickupConfig.load();
+        SkillConfig.load();
+        PotionConfig.load();
+        MapConfig.load();
+        ChatConfig.load();
+        if(RMS.readString(keySlots) != null)
+        {
+            try
+            {
+                String[] ss;
+                // The format is "enabled;id;id;...", where only "1" turns slots on. At most five
+                // ids are read. Extra ids are ignored, and missing ones leave the slot at -1.
+                slotsEnabled = (ss = split(RMS.readString(keySlots), ";"))[0].equals("1");
+                for(int i = 0; i < slotIds.length && i + 1 < ss.length; i++)
+                    slotIds[i] = Integer.parseInt(ss[i + 1]);
+            } catch(Exception ex)
+            {
+            }
+        }
+        autoRepair = RMS.readInt(keyAutoRepair) == 1;
+        AlertConfig.load();
+        loadSettings();
+        stopTask = new StopTask();
+        questTask = new QuestTask();
+        gatherTask = new GatherTask();
+        try
+        {
+            String value;
+            if((value = RMS.readString(keySchedule)) != null && value.length() > 0)
+            {
+                String[] ss = split(value, ";");
+                // Loading never turns the schedule on. Field 0 is not read. A bad number stops
+                // parsing, but fields parsed before it are kept.
+                scheduleEnabled = false;
+                if(ss.length > 1)
+                    scheduleStartHour = Integer.parseInt(ss[1]);
+                if(ss.length > 2)
+                    scheduleStartMinute = Integer.parseInt(ss[2]);
+                if(ss.length > 3)
+                    scheduleEndHour = Integer.parseInt(ss[3]);
+                if(ss.length > 4)
+                    scheduleRepeat = Integer.parseInt(ss[4]);
+                if(ss.length > 5)
+                    scheduleDays = Integer.parseInt(ss[5]);
+            }
+        } catch(Exception ex)
+        {
+        }
+        try
+        {
+            String value;
+            if((value = RMS.readString(keyDaily)) != null && value.length() > 0)
+            {
+                String[] ss;
+                // The daily record is "target;done;day". Fields that are missing keep their
+                // defaults of 0.
+                if((ss = split(value, ";")).length > 0)
+                    dailyTarget = Integer.parseInt(ss[0]);
+                if(ss.length > 1)
+                    dailyDone = Integer.parseInt(ss[1]);
+                if(ss.length > 2)
+                    dailyDay = Integer.parseInt(ss[2]);
+            }
+        } catch(Exception ex)
+        {
+        }
+        try
+        {
+            String value;
+            // The event record is "id;count;day;progress". As with the other records, a parse
+            // failure keeps whatever fields came before it.
+            if((value = RMS.readString(keyEvent)) != null && value.length() > 0)
+            {
+                String[] ss;
+                if((ss = split(value, ";")).length > 0)
+                    eventId = Integer.parseInt(ss[0]);
+                if(ss.length > 1)
+                    eventCount = Integer.parseInt(ss[1]);
+                if(ss.length > 2)
+                    eventDay = Integer.parseInt(ss[2]);
+                if(ss.length > 3)
+                    eventProgress = Integer.parseInt(ss[3]);
+            }
+        } catch(Exception ex)
+        {
+        }
+    }
+
+    /**
+     * This is a linear scan over all 120 entries, unused -1 slots included.
+     */
+    public static boolean containsShortEntry(short value)
+    {
+        for(int i = 0; i < blockedIds2.length; i++)
+        {
+            if(blockedIds2[i] == value)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The record holds a boolean, an int and an int, read in that order. If reading fails, the
+     * record is deleted so the next start uses defaults. Fields read before the failure keep their
+     * values.
+     */
+    public static void loadSettings()
+    {
+        try
+        {
+            byte[] bs;
+            if((bs = RMS.loadRMS(keySettings)) == null)
+                return;
+
+            DataInputStream dis;
+            autoActionEnabled = (dis = new DataInputStream(new ByteArrayInputStream(bs))).readBoolean();
+            fontSize = dis.readInt();
+            actionArg = dis.readInt();
+
+            // Font sizes outside 4 to 16 fall back to 7.
+            if(fontSize < 4 || fontSize > 16)
+                fontSize = 7;
+
+            // Only 5 and 6 are accepted. Any other value becomes 5.
+            if(actionArg != 5 && actionArg != 6)
+                actionArg = 5;
+            return;
+        } catch(Exception ex)
+        {
+            RMS.deleteRMS(keySettings);
+            return;
+        }
+    }
+
+    /**
+     * Only the first non-null target and the head of the local player's skill queue are used. If
+     * the queue is empty, the method returns before either timer is touched.
+     */
+    private static void updateSkillQueue()
+    {
+        long now = System.currentTimeMillis();
+        Target target = null;
+        if(TargetList.targets != null)
+        {
+            for(int i = 0; i < TargetList.targets.size(); i++)
+            {
+                Target candidate;
+                if((candidate = (Target) TargetList.targets.elementAt(i)) != null)
+                {
+                    target = candidate;
+                    break;
+                }
+            }
+        }
+        if(target != null)
+        {
+            QueuedSkill queued = null;
+            if(Player.getLocal().skillQueue != null && Player.getLocal().skillQueue.size() > 0)
+                queued = (QueuedSkill) Player.getLocal().skillQueue.elementAt(0);
+
+            if(queued == null)
+                return;
+
+            // A skill request goes out at most once every 60 seconds.
+            if(now - lastRequestTime >= 60000L)
+            {
+                lastRequestTime = now;
+                Network.getInstance().requestSkill(queued.skill.id);
+                new StringBuilder(logRequestPrefix).append(queued.skill.id).append(logRequestSeparator).append(queued.skill.name);
+            }
+            // The send interval is the skill's own delay plus 3 seconds. For example, a delayMs of
+            // 500 gives a send at most every 3500 ms.
+            long interval = queued.delayMs + 3000L;
+            if(now - lastSendTime >= interval)
+            {
+                lastSendTime = now;
+                SyncVector targets;
+                (targets = new SyncVector()).addElement(target);
+                // Exactly one target is sent, with an empty second list.
+                Network.getInstance().sendTargets(targets, new SyncVector(), 1);
+                new StringBuilder(logSendPrefix).append(target.id).append(logSendDelayLabel).append(queued.delayMs).append(logSendIntervalLabel).append(interval)
+                        .append("ms");
+            }
+        }
+    }
+
+    /**
+     * Modes 0 and 1 never auto-start. A blocked state or a StopTask clears the active flag and the
+     * timing baseline.
+     */
+    private static void checkAutoStart(boolean forced)
+    {
+        if(autoMode < 2)
+        {
+            autoActive = false;
+            autoCheckStartTime = 0L;
+            return;
+        }
+        if(isAutoBlocked())
+        {
+            autoActive = false;
+            autoCheckStartTime = 0L;
+            return;
+        }
+        if(currentTask instanceof StopTask)
+        {
+            autoActive = false;
+            autoCheckStartTime = 0L;
+            return;
+        }
+        // Mode 3 acts only while MainTask is current. Otherwise it returns without clearing
+        // autoActive.
+        if(autoMode == 3 && !(currentTask instanceof MainTask))
+            return;
+
+        // When the local player is missing or has hp 0, nothing is changed.
+        if(Player.getLocal() != null && Player.getLocal().hp > 0)
+        {
+            // While any of the three flags is set, this method can only cancel the active state,
+            // never start it.
+            if(Settings2.hasFlagA(Settings2.state) || Settings2.hasFlagB(Settings2.state) || Settings2.hasFlagC(Settings2.state))
+            {
+                if(!canAutoStart())
+                {
+                    autoActive = false;
+                    autoCheckStartTime = 0L;
+                }
+                return;
+            }
+            long now;
+            // start at most once every 20 seconds while supplies are low
+            if(!autoActive && getSupplyCount() <= 5 && canAutoStart() && (now = System.currentTimeMillis()) - lastAutoStartTime >= 20000L)
+            {
+                autoActive = true;
+                lastAutoStartTime = now;
+                BotTask.onAutoStart();
+            }
+            return;
+        }
+    }
+
+    private static void saveBuckets()
+    {
+        String data = "";
+        for(int i = 0; i < bucketKeys.length; i++)
+        {
+            if(bucketKeys[i].size() > 0)
+            {
+                String entries = "";
+                for(int j = 0; j < bucketKeys[i].size(); j++)
+                {
+                    String entry = entries + bucketKeys[i].elementAt(j) + ".";
+                    entries = entry + bucketValues[i].elementAt(j) + "@";
+                }
+                data = data + i + "," + entries + "_";
+            }
+        }
+        RMS.writeString(keyBuckets, data);
+    }
+
+    /**
+     * Returns whether the auto state should stay on. A blocked state, a StopTask, a mode below 2,
+     * or a failed canAutoStart each switch it off and clear the baseline.
+     */
+    private static boolean checkAutoActive()
+    {
+        if(!autoActive)
+            return false;
+
+        if(isAutoBlocked())
+        {
+            autoActive = false;
+            autoCheckStartTime = 0L;
+            return false;
+        }
+        if(currentTask instanceof StopTask)
+        {
+            autoActive = false;
+            autoCheckStartTime = 0L;
+            return false;
+        }
+        if(autoMode < 2)
+        {
+            autoActive = false;
+            autoCheckStartTime = 0L;
+            return false;
+        }
+        // Only flags A and B keep this check going. Unlike checkAutoStart, flag C does not count.
+        // When neither flag is set, false is returned without clearing autoActive.
+        if(!Settings2.hasFlagA(Settings2.state) && !Settings2.hasFlagB(Settings2.state))
+            return false;
+
+        if(canAutoStart())
+        {
+            long now = System.currentTimeMillis();
+            // The first check records the current supply count as the baseline for the 30-second
+            // window.
+            if(autoCheckStartTime == 0L)
+            {
+                autoCheckStartTime = now;
+                autoStartCount = getSupplyCount();
+            }
+            // stop when supplies have not grown within 30 seconds
+            else if(now - autoCheckStartTime > 30000L && getSupplyCount() <= autoStartCount)
+            {
+                autoActive = false;
+                autoCheckStartTime = 0L;
+                return false;
+            }
+            return true;
+        }
+        autoActive = false;
+        autoCheckStartTime = 0L;
+        return false;
+    }
+
+    /**
+     * Counts inventory slots, not stack sizes, whose template has type 18 and a matching id.
+     * Player.getLocal() must not be null here.
+     */
+    private static int countItemsById(int id)
+    {
+        int count = 0;
+        Player player = Player.getLocal();
+        for(int i = 0; i < player.items.length; i++)
+        {
+            Item item;
+            if((item = player.items[i]) != null && item.template.type == 18 && item.template.id == id)
+                count++;
+        }
+        return count;
+    }
+
+   /**
+    * Repeats one upgrade per pass on the lowest-grade equipped item inside the window, and returns
+    * as soon as any step fails. pendingIndex is reset first so that only a value set during this
+    * call's waits is read.
+    */
+   private static void placeItems() {
+      pendingIndex = -1;
+      upgradeStarted = false;
+
+      while(true) {
+         int index = 0;
+         Unit found;
+         // Pick the equipped item with the lowest grade that can be upgraded.
+         while(true) {
+            // Takes the first non-null item in the window, then scans the rest for a strictly
+            // lower grade, so on a tie the earlier slot wins.
+            if (index >= Player.getInstance().equipment.length) {
+               found = null;
+               break;
+            }
+
+            if (Player.getInstance().equipment[index] == null || !isInWindow(Player.getInstance().equipment[index])) {
+               ++index;
+               continue;
+            }
+
+            Unit lowest = Player.getInstance().equipment[index];
+            for(int next = index + 1; next < Player.getInstance().equipment.length; ++next) {
+               if (Player.getInstance().equipment[next] != null && isInWindow(Player.getInstance().equipment[next]) && Player.getInstance().equipment[next].grade < lowest.grade) {
+                  lowest = Player.getInstance().equipment[next];
+               }
+            }
+
+            found = lowest;
+            break;
+         }
+
+         Unit target = found;
+         // With nothing left to upgrade, assembly runs only when enabled, one grade below
+         // Player.assembleGrade.
+         if (found == null) {
+            if (Player.autoAssemble) {
+               assembleUnits(Player.assembleGrade - 1, true);
+            }
+
+            return;
+         }
+
+         // Grades 11 to 15 use fixed material types 7 or 8; the checks that follow compare against
+         // KeySlots values, so their order decides which branch wins when two of those values
+         // coincide.
+         if (target.grade == 15) {
+            if ((target.isEvenCategory() || target.isSpecialCategory()) && !target.isCategoryOne()) {
+               useItemsOfType(target.grade, 7);
+            }
+
+            if (target.isCategoryOne()) {
+               useItemsOfType(target.grade, 8);
+            }
+
+            return;
+         }
+
+         if (target.grade >= 11 && target.grade <= 14) {
+            useItemsOfType(target.grade, 7);
+            return;
+         }
+
+         if (target.grade == KeySlots.getInstance().slotD - 1) {
+            useItemsOfType(target.grade, KeySlots.getInstance().slotB);
+            return;
+         }
+
+         if (target.grade == KeySlots.getInstance().slotG + 1) {
+            useItemsOfType(target.grade, KeySlots.getInstance().slotB);
+            return;
+         }
+
+         if (target.grade == KeySlots.getInstance().slotF) {
+            useItemsOfType(target.grade, actionArg);
+            return;
+         }
+
+         // minType and maxType bound the typeId range of category-26 materials counted and
+         // consumed below.
+         int minType;
+         int maxType;
+         if (target.grade == KeySlots.getInstance().slotG) {
+            if (target.isEvenCategory()) {
+               minType = KeySlots.getInstance().slotB;
+               maxType = KeySlots.getInstance().slotF;
+            } else {
+               minType = KeySlots.getInstance().slotH - 10;
+               maxType = KeySlots.getInstance().slotB;
+            }
+         } else if (target.grade == KeySlots.getInstance().slotB) {
+            minType = KeySlots.getInstance().slotC;
+            maxType = KeySlots.getInstance().slotH - 10;
+         } else if (target.grade == KeySlots.getInstance().slotC + 1) {
+            minType = KeySlots.getInstance().slotC;
+            if (target.isEvenCategory()) {
+               maxType = KeySlots.getInstance().slotH - 10;
+            } else {
+               maxType = KeySlots.getInstance().slotC;
+            }
+         } else if (target.grade == KeySlots.getInstance().slotC) {
+            minType = KeySlots.getInstance().slotA - 10;
+            maxType = KeySlots.getInstance().slotC;
+         } else if (target.grade == KeySlots.getInstance().slotA - 10) {
+            minType = KeySlots.getInstance().slotE;
+            maxType = KeySlots.getInstance().slotC;
+         } else if (target.grade == KeySlots.getInstance().slotE) {
+            if (target.isEvenCategory()) {
+               minType = 1;
+            } else {
+               minType = KeySlots.getInstance().slotDefault;
+            }
+
+            maxType = KeySlots.getInstance().slotC;
+         } else {
+            minType = KeySlots.getInstance().slotDefault;
+            maxType = KeySlots.getInstance().slotC;
+         }
+
+         TileInfo tileInfo;
+         // TileInfo supplies the points needed (offsetX), the gold cost (offsetY) and the
+         // percentage to reach (frameIndex).
+         int requiredPoints = (tileInfo = new TileInfo(target)).offsetX;
+         int cost = tileInfo.offsetY;
+         int requiredPercent = tileInfo.frameIndex;
+         int points = 0;
+
+         for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+            Unit material;
+            if ((material = Player.getInstance().inventory[i]) != null && material.type.category == 26 && material.type.typeId >= minType && material.type.typeId <= maxType) {
+               points += AbilityTable.materialPoints[material.type.typeId];
+            }
+         }
+
+         // The division is integer before the float cast, e.g. 49 points of 50 gives 98, not 98.0
+         // rounded up. requiredPoints <= 0 bails out before dividing. A shortfall triggers
+         // assembly of minType only when minType is positive.
+         if (requiredPoints <= 0 || !((float)(points * 100 / requiredPoints) >= (float)requiredPercent) || cost > Player.getInstance().gold) {
+            if (minType > 0) {
+               assembleUnits(minType, false);
+            }
+
+            return;
+         }
+
+         AbilityTable.selectedSlot = target.upgradeLevel;
+         upgradeStarted = true;
+         ServerPacketSender.getInstance().sendByteD(target.upgradeLevel);
+         // If the wait times out but a pending item of the same type arrived, it is sent back with
+         // sendByteO before giving up.
+         if (!TimedWaitGate.awaitTwoSecondsOrSignal()) {
+            if (pendingIndex >= 0) {
+               Unit pending = Player.getInstance().inventory[pendingIndex];
+               pendingIndex = -1;
+               if (pending != null && pending.type.typeId == target.type.typeId) {
+                  ServerPacketSender.getInstance().sendByteO(pending.upgradeLevel);
+                  TimedWaitGate.awaitTwoSecondsOrSignal();
+               }
+            }
+
+            return;
+         }
+
+         if (pendingIndex < 0) {
+            return;
+         }
+
+         Unit upgradeItem = Player.getInstance().inventory[pendingIndex];
+         pendingIndex = -1;
+         if (upgradeItem == null) {
+            return;
+         }
+
+         // On a safe map a helper item is sent before upgrading: typeId 37 is preferred, then 35.
+         // If neither is held, tab 4 is opened, a request is sent and the inventory is searched
+         // once more for 35.
+         if (Settings2.isSafeMap(Settings2.mapId)) {
+            Unit helper = null;
+
+            int slotIndex;
+            Unit candidate;
+            for(slotIndex = 0; slotIndex < Player.getInstance().inventory.length; ++slotIndex) {
+               if ((candidate = Player.getInstance().inventory[slotIndex]) != null && candidate.type.typeId == 37) {
+                  helper = candidate;
+                  break;
+               }
+            }
+
+            if (helper == null) {
+               for(slotIndex = 0; slotIndex < Player.getInstance().inventory.length; ++slotIndex) {
+                  if ((candidate = Player.getInstance().inventory[slotIndex]) != null && candidate.type.typeId == 35) {
+                     helper = candidate;
+                     break;
+                  }
+               }
+            }
+
+            if (helper == null) {
+               AbilityTable.openTab(4, 0, 0);
+               ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
+               TimedWaitGate.awaitTwoSecondsFlagged();
+               GameController.sleepMillis(100L);
+
+               for(slotIndex = 0; slotIndex < Player.getInstance().inventory.length; ++slotIndex) {
+                  if ((candidate = Player.getInstance().inventory[slotIndex]) != null && candidate.type.typeId == 35) {
+                     helper = candidate;
+                     break;
+                  }
+               }
+            }
+
+            if (helper != null) {
+               ServerPacketSender.getInstance().sendTwoBytesB(helper.upgradeLevel, 5);
+               WaitGate.waitMillis(2000L);
+            }
+         }
+
+         // The upgrade itself only goes ahead on a town map.
+         if (!Settings2.isTownMap(Settings2.mapId)) {
+            return;
+         }
+
+         AbilityTable.openTab(6, 0, 0);
+         TimedWaitGate.awaitTwoSecondsOrSignal();
+         AbilityTable.upgradeItem = upgradeItem;
+         // The item is removed from the local inventory so that the read-back below only sees what
+         // the server returns to that slot.
+         Player.getInstance().inventory[upgradeItem.upgradeLevel] = null;
+         // There are 18 material slots. The loop breaks once count reaches 17 after storing, so
+         // indices 0 to 17 are the most ever filled.
+         AbilityTable.upgradeMaterials = new Unit[18];
+         int count = 0;
+         int total = 0;
+         float percent = 0.0F;
+
+         // Move materials out of the inventory until the required percentage is reached.
+         for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+            Unit material;
+            if ((material = Player.getInstance().inventory[i]) != null && material.type.category == 26 && material.type.typeId >= minType && material.type.typeId <= maxType) {
+               AbilityTable.selectedSlot = material.upgradeLevel;
+               AbilityTable.upgradeMaterials[count] = material;
+               Player.getInstance().inventory[i] = null;
+               // percent is an integer quotient stored as a float, e.g. total 30 of 40 required
+               // gives 75. Each consumed material is also cleared from the local inventory.
+               if ((percent = (total += AbilityTable.materialPoints[material.type.typeId]) * 100 / requiredPoints) >= requiredPercent || count >= 17) {
+                  break;
+               }
+
+               ++count;
+            }
+         }
+
+         // Nothing is sent unless at least one material with nonzero points was moved.
+         if (percent > 0.0F) {
+            GameController.sleepMillis(1000L);
+            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.upgradeItem, AbilityTable.upgradeMaterials, false);
+            if (TimedWaitGate.awaitTwoSecondsOrSignal()) {
+               GameController.sleepMillis(1000L);
+            }
+         }
+
+         if (AbilityTable.isShown()) {
+            AbilityTable.getInstance().close();
+         }
+
+         Unit upgraded;
+         // The upgraded item is expected back at the same index; null ends the run.
+         if ((upgraded = Player.getInstance().inventory[upgradeItem.upgradeLevel]) == null) {
+            return;
+         }
+
+         byte category = upgraded.type.category;
+         short typeId = upgraded.type.typeId;
+         boolean isNew = upgraded.isNew;
+         boolean isMarked = upgraded.isMarked;
+         AbilityTable.selectedSlot = upgraded.upgradeLevel;
+         ServerPacketSender.getInstance().sendByteO(upgraded.upgradeLevel);
+         TimedWaitGate.awaitTwoSecondsOrSignal();
+         // The result is first given 2.5 s to appear. After that it is re-sent at most twice, and
+         // if no matching slot exists it waits 0.5 s once more.
+         boolean placed = waitForSlot(category, typeId, isNew, isMarked, System.currentTimeMillis() + 2500L);
+
+         for(int attempt = 0; !placed && attempt < 2; ++attempt) {
+            int slot;
+            if ((slot = findSlot(category, typeId, isNew, isMarked)) < 0) {
+               placed = waitForSlot(category, typeId, isNew, isMarked, System.currentTimeMillis() + 500L);
+               break;
+            }
+
+            AbilityTable.selectedSlot = slot;
+            ServerPacketSender.getInstance().sendByteO(slot);
+            TimedWaitGate.awaitTwoSecondsOrSignal();
+            placed = waitForSlot(category, typeId, isNew, isMarked, System.currentTimeMillis() + 2000L);
+         }
+
+         if (!placed) {
+            return;
+         }
+
+         GameController.sleepMillis(1000L);
+      }
+   }
+
+   /**
+    * Interrupting wakes the worker out of any sleep or wait so it can see started is false.
+    */
+   public void stop() {
+      started = false;
+      Thread current;
+      if ((current = worker) != null) {
+         current.interrupt();
+      }
+
+   }
+
+   /**
+    * Works through queued units by effectValue(). A value of -1 requests info and locks the unit.
+    * A locked unit unlocks after 2 s or once its bonus drops below the effect. Values 0 to 8 index
+    * the cost tables, and any other value drops the unit from the queue.
+    */
+   private static void useBatches() {
+      if (pendingQueue.size() > 0) {
+         int[] requiredGold = new int[]{150000, 247500, 408375, 673819, 1111801, 2056832, 4010822, 7420021, 12243035};
+         byte[] requiredCounts = new byte[]{3, 5, 9, 4, 7, 10, 5, 7, 9};
+
+         for(int i = 0; i < pendingQueue.size(); ++i) {
+            Unit unit = (Unit)pendingQueue.elementAt(i);
+            int effect = unit.effectValue();
+            if (effect == -1) {
+               // Backdating startTime by 1.5 s lets the 2 s unlock fire about 0.5 s after the
+               // request.
+               unit.startTime = System.currentTimeMillis() - 1500L;
+               unit.isLocked = true;
+               ServerPacketSender.getInstance().sendByteIntC(3, unit.upgradeLevel);
+            } else if (unit.isLocked) {
+               if (System.currentTimeMillis() - unit.startTime > 2000L || unit.bonus < effect) {
+                  unit.isLocked = false;
+               }
+            } else if (effect >= 0 && effect < 9) {
+               // Effects 0 to 2 use level 455, 3 to 5 use 456 and 6 to 8 use 457. For example,
+               // effect 4 needs 1111801 gold and 7 units at level 456.
+               int level = effect < 3 ? 455 : (effect < 6 ? 456 : 457);
+               SyncVector available = getUnitsAtLevel(level);
+               int gold = requiredGold[effect];
+               byte needed = requiredCounts[effect];
+               if (Player.getInstance().gold >= gold && available.size() >= needed) {
+                  Unit[] targets = new Unit[24];
+
+                  for(int j = 0; j < needed; ++j) {
+                     // Units are taken from the end of the list. At most 10 are needed, which fits
+                     // the 24-entry array.
+                     Unit last = (Unit)available.elementAt(available.size() - 1);
+                     targets[j] = last;
+                     Player.getInstance().inventory[last.upgradeLevel] = null;
+                     available.removeElementAt(available.size() - 1);
+                  }
+
+                  ServerPacketSender.getInstance().sendUnitTargetsB(unit, targets);
+                  unit.isLocked = true;
+                  unit.bonus = effect;
+                  unit.startTime = System.currentTimeMillis();
+                  unit.effects.removeAllElements();
+               }
+            } else {
+               // i-- keeps the loop from skipping the element that shifts into this index.
+               pendingQueue.removeElementAt(i--);
+            }
+         }
+
+      }
+   }
+
+   public static void log(String message) {
+      Tooltip.show(logPrefix + message, 0, Player.getInstance());
+   }
+
+   /**
+    * Sends refill requests only in town or on a safe map, and at most every 500 ms after the last
+    * check or batch.
+    */
+   private static void autoRefill() {
+      if (!autoRefillEnabled) {
+         return;
+      }
+
+      if (System.currentTimeMillis() - lastNotifyTime < 500L) {
+         return;
+      }
+
+      if (!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId)) {
+         return;
+      }
+
+      // While pendingCount is set, refilling waits for bestFlag and stops entirely once a unit at
+      // that level is held. Otherwise the counter restarts from zero.
+      if (pendingCount > 0) {
+         if (!bestFlag) {
+            return;
+         }
+
+         if (hasUnitAtLevel(pendingCount)) {
+            bestFlag = false;
+            comboCount = 0;
+            return;
+         }
+
+         comboCount = 0;
+      }
+
+      if (comboCount >= activeLevel) {
+         return;
+      }
+
+      // A full inventory still stamps lastNotifyTime, so the check is throttled.
+      if (countEmptySlots2() <= 0) {
+         lastNotifyTime = System.currentTimeMillis();
+         return;
+      }
+
+      // Each request counts toward activeLevel even if the server rejects it, and the loop stops
+      // early when no empty slot is left.
+      for(; comboCount < activeLevel && countEmptySlots2() > 0; ++comboCount) {
+         GameController.sleepMillis(200L);
+         if (mapIndex > 0) {
+            AbilityTable.openTab(mapIndex, 0, 0);
+            GameController.sleepMillis(200L);
+         }
+
+         ServerPacketSender.getInstance().sendByteShort(minX, depthLimit, 1);
+         GameController.sleepMillis(200L);
+      }
+
+      lastNotifyTime = System.currentTimeMillis();
+      // Reaching the target clears bestFlag so the pendingCount branch waits again.
+      if (comboCount >= activeLevel) {
+         bestFlag = false;
+      }
+
+      log(statusPrefix + comboCount + "/" + activeLevel + refillStatusSuffix);
+   }
+
+   /**
+    * Target priority is follow target, then NPC, then drop, then monster. Within 50 units of the
+    * follow target it reports true without moving. Being already near the NPC reports false, so
+    * callers can treat that as arrived.
+    */
+   public static boolean travelToTarget(boolean announce) {
+      Player player;
+      if ((player = Player.getInstance()) == null) {
+         return false;
+      }
+
+      if (Player.isBusy()) {
+         return false;
+      }
+
+      if (player.followTarget != null) {
+         if (Math.abs(player.followTarget.x - player.x) <= 50 && Math.abs(player.followTarget.y - player.y) <= 50) {
+            return true;
+         }
+
+         if (announce) {
+            log(travelPrefix + player.followTarget.name);
+         }
+
+         Player.moveTo(player.followTarget.x, player.followTarget.y);
+         lastMoveTime = System.currentTimeMillis();
+         return true;
+      }
+
+      if (player.targetNpc != null) {
+         if (isNearNpc(player.targetNpc)) {
+            return false;
+         }
+
+         if (announce) {
+            log(travelPrefix + player.targetNpc.name);
+         }
+
+         Player.moveTo(player.targetNpc.x, player.targetNpc.y);
+         lastMoveTime = System.currentTimeMillis();
+         return true;
+      }
+
+      if (player.targetDrop != null) {
+         if (announce) {
+            log(travelPrefix + player.targetDrop.getTemplate().name);
+         }
+
+         Player.moveTo(player.targetDrop.x, player.targetDrop.y);
+         lastMoveTime = System.currentTimeMillis();
+         return true;
+      }
+
+      if (player.targetMonster != null) {
+         if (announce) {
+            log(travelPrefix + player.targetMonster.template.name);
+         }
+
+         Player.moveTo(player.targetMonster.x, player.targetMonster.y);
+         lastMoveTime = System.currentTimeMillis();
+         return true;
+      }
+
+      return false;
+   }
+
+   public static boolean isEventActive() {
+      if (MapInfo.getMapId() == 157 && (EventState.registered || EventState.joined)) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private static void loadState() {
+      String saved;
+      if ((saved = RMS.loadString(recordKey)) != null) {
+         try {
+            String[] entries = splitString(saved, "_");
+
+            for(int i = 0; i < entries.length; ++i) {
+               try {
+                  if (entries[i].length() > 0) {
+                     String[] parts = splitString(entries[i], ",");
+                     int queueIndex = Integer.parseInt(parts[0]);
+                     String[] pairs = splitString(parts[1], "@");
+                     // Both lists of the queue are cleared before parsing, so a malformed pair
+                     // leaves that queue partly filled.
+                     bufferQueues[queueIndex].removeAllElements();
+                     bufferSizes[queueIndex].removeAllElements();
+
+                     for(int j = 0; j < pairs.length; ++j) {
+                        try {
+                           if (pairs[j].length() > 0) {
+                              String[] values = splitString(pairs[j], ".");
+                              bufferQueues[queueIndex].addElement(new Integer(Integer.parseInt(values[0])));
+                              bufferSizes[queueIndex].addElement(new Integer(Integer.parseInt(values[1])));
+                           }
+                        } catch (Exception e) {
+                        }
+                     }
+                  }
+               } catch (Exception e) {
+               }
+            }
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   /**
+    * Only the first call after construction or stop() starts a worker; later calls do nothing
+    * while started is true.
+    */
+   public void start() {
+      if (!started) {
+         if (currentScreen != null) {
+            currentScreen.cancel();
+         }
+
+         started = true;
+         SettingsForm6.loadValues();
+         LimitsForm.load();
+         MemoryStats.handleEvent(1, new EmptyMarker());
+         worker = new Thread(this);
+         worker.start();
+         lastChatTime = System.currentTimeMillis();
+         MessageQueue.enqueue(startPrefix + (String)LoadingScreen.pendingMessages.firstElement(), 80, BitmapFont.defaultFont);
+      }
+   }
+
+   /**
+    * Duplicates are rejected through Integer.equals, so each id is queued once.
+    */
+   public static void addPendingId(int id) {
+      Integer boxed = new Integer(id);
+      if (!pendingIds.contains(boxed)) {
+         pendingIds.addElement(boxed);
+      }
+
+   }
+
+   private static void refreshTarget(boolean flagA, boolean flagB) {
+      dispatcher.configure(Settings2.mapId, Settings2.zoneId, flagA, flagB);
+      pushScreen(dispatcher);
+   }
+
+   /**
+    * Sums the materials that every equipped item of this grade in the window needs. Materials are
+    * counted by typeId == slot among category 26. It returns false when nothing matches, nothing
+    * is needed, the combined gold cost exceeds the player's gold, or too few materials are held.
+    */
+   private static boolean hasMatchingItems(int grade, int slot) {
+      Player player;
+      if ((player = Player.getInstance()) != null && player.equipment != null && player.inventory != null) {
+         KeySlots keySlots = KeySlots.getInstance();
+         int needed = 0;
+         int totalCost = 0;
+         int matches = 0;
+
+         for(int i = 0; i < player.equipment.length; ++i) {
+            Unit unit;
+            if ((unit = player.equipment[i]) != null && unit.grade == grade && isInWindow(unit)) {
+               ++matches;
+               totalCost += new TileInfo(unit).offsetY;
+               int count = 0;
+               if (grade == 15) {
+                  if (unit.isEvenCategory() && slot == 7) {
+                     count = 4;
+                  } else if (unit.isSpecialCategory() && slot == 7) {
+                     count = 5;
+                  } else if (unit.isCategoryOne() && slot == 8) {
+                     count = 4;
+                  }
+               } else if (grade == 14) {
+                  if (unit.isEvenCategory()) {
+                     count = 2;
+                  } else if (unit.isSpecialCategory()) {
+                     count = 3;
+                  } else if (unit.isCategoryOne()) {
+                     count = 7;
+                  }
+               } else if (grade == 13) {
+                  if (unit.isEvenCategory()) {
+                     count = 1;
+                  } else if (unit.isSpecialCategory()) {
+                     count = 2;
+                  } else if (unit.isCategoryOne()) {
+                     count = 5;
+                  }
+               } else if (grade == 12) {
+                  if (unit.isEvenCategory()) {
+                     count = 1;
+                  } else if (unit.isSpecialCategory()) {
+                     count = 2;
+                  } else if (unit.isCategoryOne()) {
+                     count = 4;
+                  }
+               } else if (grade == 11) {
+                  if (unit.isEvenCategory()) {
+                     count = 1;
+                  } else if (unit.isSpecialCategory()) {
+                     count = 2;
+                  } else if (unit.isCategoryOne()) {
+                     count = 5;
+                  }
+               } else if (grade == keySlots.slotD - 1) {
+                  if (unit.isCategoryOne()) {
+                     count = 1;
+                  } else if (unit.isSpecialCategory()) {
+                     count = keySlots.slotE;
+                  } else if (unit.isEvenCategory()) {
+                     count = keySlots.slotC;
+                  }
+               } else if (grade == keySlots.slotG + 1) {
+                  if (!unit.isCategoryOne() && !unit.isSpecialCategory() && unit.isEvenCategory()) {
+                     count = keySlots.slotA - 10;
+                  } else if (unit.isCategoryOne() || unit.isSpecialCategory()) {
+                     count = keySlots.slotE - 1;
+                  }
+               } else if (grade == keySlots.slotF) {
+                  if (slot == keySlots.slotB) {
+                     if (!unit.isCategoryOne() && !unit.isSpecialCategory() && unit.isEvenCategory()) {
+                        count = keySlots.slotE;
+                     } else {
+                        count = 1;
+                     }
+                  } else if (unit.isCategoryOne()) {
+                     count = keySlots.slotE;
+                  } else if (unit.isSpecialCategory()) {
+                     count = keySlots.slotA - 10;
+                  } else if (unit.isEvenCategory()) {
+                     count = keySlots.slotF;
+                  }
+               }
+
+               needed += count;
+            }
+         }
+
+         if (matches != 0 && needed > 0) {
+            if (totalCost > player.gold) {
+               return false;
+            } else {
+               int available = 0;
+
+               for(int i = 0; i < player.inventory.length; ++i) {
+                  Unit material;
+                  if ((material = player.inventory[i]) != null && material.type != null && material.type.category == 26 && material.type.typeId == slot) {
+                     ++available;
+                  }
+               }
+
+               if (available >= needed) {
+                  return true;
+               } else {
+                  return false;
+               }
+            }
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Makes at most one combine per call, 700 ms apart, and only when no dialog, highlighted
+    * message box or overlay is up. Queue heads that are gone, grade 10 or above, or without buff
+    * materials are dropped.
+    */
+   private static void useBuffItems() {
+      if (activeQueue.size() == 0) {
+         return;
+      }
+
+      if (System.currentTimeMillis() - lastAutoTime < 700L) {
+         return;
+      }
+
+      if (Player.getInstance() != null && Player.getInstance().inventory != null) {
+         if (!AbilityTable.isBusy() && !GameScreen.messageBox.highlighted && GameScreen.overlay == null) {
+            Unit[] inventory = Player.getInstance().inventory;
+
+            while(0 < activeQueue.size()) {
+               Unit target;
+               if ((target = (Unit)activeQueue.elementAt(0)) == null || target.grade >= 10) {
+                  activeQueue.removeElementAt(0);
+                  continue;
+               }
+
+               // upgradeLevel doubles as the inventory index; an entry that no longer sits there
+               // is stale.
+               if (target.upgradeLevel < 0 || target.upgradeLevel >= inventory.length || inventory[target.upgradeLevel] != target) {
+                  activeQueue.removeElementAt(0);
+                  continue;
+               }
+
+               int buffCount = 0;
+
+               for(int i = 0; i < inventory.length; ++i) {
+                  Unit buff;
+                  // Buff materials are typeIds 652 to 655 at grade 1 that are not new. This count
+                  // must match the filter in the gathering loop.
+                  if ((buff = inventory[i]) != null && buff != target && (buff.type.typeId == 652 || buff.type.typeId == 653 || buff.type.typeId == 654 || buff.type.typeId == 655) && buff.grade == 1 && !buff.isNew) {
+                     ++buffCount;
+                  }
+               }
+
+               if (buffCount == 0) {
+                  activeQueue.removeElementAt(0);
+                  continue;
+               }
+
+               AbilityTable.getInstance().setMode(46);
+               AbilityTable.combineItem = target;
+               AbilityTable.combineMaterials = new Unit[24];
+               int used = 0;
+
+               // Up to 24 materials are gathered and removed locally before the move is sent.
+               for(int i = 0; i < inventory.length && used < 24; ++i) {
+                  Unit buff;
+                  if ((buff = inventory[i]) != null && buff != target && buff.grade == 1 && !buff.isNew && (buff.type.typeId == 652 || buff.type.typeId == 653 || buff.type.typeId == 654 || buff.type.typeId == 655)) {
+                     AbilityTable.combineMaterials[used++] = buff;
+                     inventory[buff.upgradeLevel] = null;
+                  }
+               }
+
+               GameController.sleepMillis(600L);
+               ServerPacketSender.getInstance().sendUnitMove((byte)1, null, AbilityTable.combineItem, AbilityTable.combineMaterials);
+               lastAutoTime = System.currentTimeMillis();
+               return;
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Moves each positive id into the earliest -1 before it. For example, [-1, 5, -1, 7] becomes
+    * [5, 7, -1, -1]. Zero entries are neither moved nor filled.
+    */
+   public static void compactSlots() {
+      for(int i = 0; i < blockedIds.length; ++i) {
+         if (blockedIds[i] > 0) {
+            for(int j = 0; j < i; ++j) {
+               if (blockedIds[j] == -1) {
+                  blockedIds[j] = blockedIds[i];
+                  blockedIds[i] = -1;
+                  break;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * A pinned unit is ready. Otherwise a request goes out at most once per 5 s, and the flag as it
+    * stands right after sending is returned.
+    */
+   private static boolean isItemReady(Unit unit) {
+      if (unit == null) {
+         return false;
+      } else if (unit.isPinned) {
+         return true;
+      } else if (System.currentTimeMillis() - unit.lastTick > 5000L) {
+         unit.lastTick = System.currentTimeMillis();
+         ServerPacketSender.getInstance().sendByteIntC(unit.kind, unit.upgradeLevel);
+         return unit.isPinned;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Layout is a UTF status (empty when null), one count byte, then each item as UTF. Any write
+    * failure skips the save entirely.
+    */
+   private static void saveState() {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+
+      try {
+         out.writeUTF(statusText == null ? "" : statusText);
+         out.writeByte(items.size());
+
+         for(int i = 0; i < items.size(); ++i) {
+            out.writeUTF((String)items.elementAt(i));
+         }
+
+         out.flush();
+         buffer.flush();
+         RMS.saveBytes(saveKey, buffer.toByteArray());
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * Returns the index of the first unit with matching category, typeId and both flags, or -1 if
+    * none matches.
+    */
+   private static int findSlot(int category, short typeId, boolean isNew, boolean isMarked) {
+      Unit[] inventory = Player.getInstance().inventory;
+
+      for(int i = 0; i < inventory.length; ++i) {
+         Unit unit;
+         if ((unit = inventory[i]) != null && unit.type != null && unit.type.category == category && unit.type.typeId == typeId && unit.isNew == isNew && unit.isMarked == isMarked) {
+            return unit.upgradeLevel;
+         }
+      }
+
+      return -1;
+   }
+
+    /**
+     * Splits the argument text on spaces and runs the first matching sub-command. An empty split
+     * does nothing, and nothing at all runs while AutoPlayer.isLeaderActive() is true.
+     */
+    public static void handleCommand2(String command, String argText) {
+        String[] parts;
+        if ((parts = splitString(argText, " ")) != null && parts.length != 0) {
+            if (!AutoPlayer.isLeaderActive()) {
+                if (parts[0].equals(cmdSetRoom)) {
+                    try {
+                        // The settings command needs all eleven values after the keyword. With
+                        // fewer parts it returns quietly, without the confirmation log.
+                        if (parts.length >= 12) {
+                            SettingsForm4.applySettings(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
+                                    Integer.parseInt(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]),
+                                    parts[7].equals(trueToken), parts[8].equals(trueToken), parts[9].equals(trueToken),
+                                    parts[10].equals(trueToken), parts[11].equals(trueToken));
+                            log(setOkMessage);
+                        }
+                        return;
+                    } catch (Exception ex) {
+                        return;
+                    }
+                }
+                if (parts[0].equals(cmdResize)) {
+                    if (parts.length < 2) {
+                        return;
+                    }
+                    // The "95" variant is refused below level 90, both for retargeting an attack
+                    // and for restarting the main task.
+                    if (parts[1].equals("95") && Player.getLocal().level < 90) {
+                        return;
+                    }
+                    // While an attack is running, the command only retargets it. Non-positive
+                    // configured defaults fall back to 72 and 22.
+                    if (AutoBot.currentScreen instanceof AttackTask) {
+                        ((AutoPlayer) AutoBot.currentScreen).targetX = SettingsForm4.defaultTargetX > 0 ? SettingsForm4.defaultTargetX : 72;
+                        ((AutoPlayer) AutoBot.currentScreen).targetY = SettingsForm4.defaultTargetY > 0 ? SettingsForm4.defaultTargetY : 22;
+                        AutoPlayer screen = AutoBot.currentScreen;
+                        // targetData is looked up from targetX, so it has to be refreshed after
+                        // targetX is assigned.
+                        screen.targetData = Settings2.dataFor(screen.targetX);
+                        return;
+                    }
+                    if (parts[1].equals("95")) {
+                        mainScreen.restart();
+                        pushScreen(mainScreen);
+                    }
+                    return;
+                }
+                if (parts[0].equals(cmdMove)) {
+                    if (parts.length < 4) {
+                        return;
+                    }
+                    int xPos = GameController.parseIntOrDefault(parts[1]);
+                    int yPos = GameController.parseIntOrDefault(parts[2]);
+                    int zone = GameController.parseIntOrDefault(parts[3]);
+                    // Because && binds tighter than ||, this reads as "x is not 157, 158 or 159,
+                    // or level is at least 90". Those three x values are refused below level 90.
+                    if (xPos != 157 && xPos != 158 && xPos != 159 || Player.getLocal().level >= 90) {
+                        // A running attack only takes the new target. Otherwise the battle scene
+                        // is primed with zone and position, then pushed on top of the current
+                        // screen.
+                        if (AutoBot.currentScreen instanceof AttackTask) {
+                            ((AutoPlayer) AutoBot.currentScreen).targetX = xPos;
+                            ((AutoPlayer) AutoBot.currentScreen).targetY = yPos;
+                            ((AutoPlayer) AutoBot.currentScreen).targetData = Settings2.dataFor(xPos);
+                            return;
+                        }
+                        currentBattle.isBlockedAt(zone, xPos, yPos);
+                        currentBattle.ready = true;
+                        pushScreen(currentBattle);
+                        return;
+                    }
+                    return;
+                }
+                if (parts[0].equals("f")) {
+                    // Refreshes the target only in locations of type 6. Elsewhere the command is
+                    // ignored.
+                    if (Player.getLocal().location.type == 6) {
+                        refreshTarget(true, true);
+                    }
+                    return;
+                }
+                if (parts[0].equals(cmdSkipTrue)) {
+                    if (Player.getLocal().location.type == 6) {
+                        refreshTarget(true, false);
+                    }
+                    return;
+                }
+                if (parts[0].equals("ts")) {
+                    if (parts.length < 4) {
+                        return;
+                    }
+                    int xPos = GameController.parseIntOrDefault(parts[1]);
+                    int yPos = GameController.parseIntOrDefault(parts[2]);
+                    int zone = GameController.parseIntOrDefault(parts[3]);
+                    // Same level rule and handling as the move command above.
+                    if (xPos != 157 && xPos != 158 && xPos != 159 || Player.getLocal().level >= 90) {
+                        if (AutoBot.currentScreen instanceof AttackTask) {
+                            ((AutoPlayer) AutoBot.currentScreen).targetX = xPos;
+                            ((AutoPlayer) AutoBot.currentScreen).targetY = yPos;
+                            ((AutoPlayer) AutoBot.currentScreen).targetData = Settings2.dataFor(xPos);
+                            return;
+                        }
+                        currentBattle.isBlockedAt(zone, xPos, yPos);
+                        currentBattle.ready = true;
+                        pushScreen(currentBattle);
+                        return;
+                    }
+                    return;
+                }
+                if (parts[0].equals(cmdToggleFlag)) {
+                    optionEnabled = Integer.parseInt(parts[1]) == 1;
+                    return;
+                }
+                // The size is logged before the append, so the logged number is the index the new
+                // entry gets. The two per-profile vectors are parallel: every add or clear touches
+                // both, then saveBuckets() persists them.
+                if (parts[0].equals(cmdAddEntry)) {
+                    log(new StringBuilder(addEntryMessage).append(bufferQueues[Settings2.profile].size()).append(addEntryLogMiddle).append(Settings2.profile).toString());
+                    bufferQueues[Settings2.profile].addElement(Integer.valueOf(parts[1]));
+                    bufferSizes[Settings2.profile].addElement(Integer.valueOf(parts[2]));
+                    saveBuckets();
+                    return;
+                }
+                if (parts[0].equals(cmdClearEntries)) {
+                    log(new StringBuilder(clearMessage).append(String.valueOf(Settings2.profile)).toString());
+                    bufferQueues[Settings2.profile].removeAllElements();
+                    bufferSizes[Settings2.profile].removeAllElements();
+                    saveBuckets();
+                    return;
+                }
+                // Setting X or Y needs an active screen and is skipped when none is set.
+                if (AutoBot.currentScreen != null) {
+                    if (parts[0].equals(cmdSetY)) {
+                        ((AutoPlayer) AutoBot.currentScreen).targetY = GameController.parseIntOrDefault(parts[1]);
+                        return;
+                    }
+                    if (parts[0].equals(cmdSetX)) {
+                        ((AutoPlayer) AutoBot.currentScreen).targetX = GameController.parseIntOrDefault(parts[1]);
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Works as a toggle. When the gather task is on top, all screens are dropped at once,
+     * including any partner chain. Otherwise the gather view is captured and pushed.
+     */
+    public static void leaveCurrentScreen() {
+        if (currentScreen instanceof GatherTask) {
+            currentScreen = null;
+            log(closeMessage);
+            return;
+        }
+        activeView.capture();
+        pushScreen(activeView);
+        log(openMessage);
+    }
+
+    /**
+     * Returns true for any id listed in blockedIds. Negative entries mark empty slots and never
+     * match.
+     */
+    public static boolean isValidTarget(UnitType unitType) {
+        for (int i = 0; i < blockedIds.length; i++) {
+            if (blockedIds[i] >= 0 && unitType.typeId == blockedIds[i]) {
+                return true;
+            }
+        }
+        // Category 26 passes only when enabled and typeId is at least one below minIdCategory26.
+        // For example, with a minimum of 10, id 9 already passes.
+        if (unitType.category == 26) {
+            if (Player.pickCategory26 && unitType.typeId >= Player.minIdCategory26 - 1) {
+                return true;
+            }
+            return false;
+        }
+        // Categories 16 and 17 share one switch and one minimum tier, checked at the end.
+        if (unitType.category != 16 && unitType.category != 17) {
+            if (unitType.category == 19) {
+                return Player.pickCategory19;
+            }
+            if (!unitType.isBasicCategory()) {
+                if (unitType.isRareCategory()) {
+                    return Player.pickRare;
+                }
+                if (unitType.category == 27 && unitType.displayName.startsWith(namePrefix)) {
+                    return Player.pickNamed;
+                }
+                return Player.pickOther;
+            }
+            if (Player.pickBasic && unitType.tier >= Player.minTierBasic) {
+                return true;
+            }
+            return false;
+        }
+        if (Player.pickCategory16 && unitType.tier >= Player.minTierCategory16) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Swaps each pending unit for the inventory unit now in its slot, using upgradeLevel as the
+     * slot index. Entries whose slot is out of range are left as they are.
+     */
+    public static void refreshSelection() {
+        Player player = Player.getLocal();
+        for (int i = 0; i < pendingQueue.size(); i++) {
+            Unit unit;
+            if ((unit = (Unit) pendingQueue.elementAt(i)).upgradeLevel >= 0 && unit.upgradeLevel < player.inventory.length) {
+                // An entry is kept only if the slot is filled and its effect value is 0 to 8, or
+                // exactly -1. Otherwise it is removed.
+                if (player.inventory[unit.upgradeLevel] != null
+                        && (player.inventory[unit.upgradeLevel].effectValue() >= 0 && player.inventory[unit.upgradeLevel].effectValue() < 9 || player.inventory[unit.upgradeLevel].effectValue() == -1)) {
+                    pendingQueue.setElementAt(player.inventory[unit.upgradeLevel], i);
+                } else {
+                    // The post-decrement lets the loop revisit the index that the next element
+                    // shifted into.
+                    pendingQueue.removeElementAt(i--);
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks activeQueue, the vector addPending fills.
+     */
+    public static boolean isInPendingList(Unit unit) {
+        return activeQueue.contains(unit);
+    }
+
+    /**
+     * Mode names follow actionLimit 1, 2 and 3. Any other value gets the default name.
+     */
+    public static String getModeName() {
+        switch (actionLimit) {
+            case 1:
+                return modeNameOne;
+            case 2:
+                return modeNameTwo;
+            case 3:
+                return modeNameThree;
+            default:
+                return modeNameDefault;
+        }
+    }
+
+    /**
+     * Starts an automatic run at most once every 60 seconds. The checks run in this order and the
+     * first failing one ends the call, so no timestamp moves unless all pass.
+     */
+    private static void tryAutoAction() {
+        if (!autoActionEnabled) {
+            return;
+        }
+        if (currentScreen instanceof AutoPlayer2) {
+            return;
+        }
+        if (actionLimit == 3) {
+            return;
+        }
+        if (shouldRunTask()) {
+            return;
+        }
+        Player player;
+        // A missing or dead player skips the run, and so does stamina of 9 or less.
+        if ((player = Player.getLocal()) != null && player.health > 0) {
+            if (player.stamina <= 9) {
+                return;
+            }
+            if (!Settings2.isMergeMode(Settings2.profile) && !Settings2.isRefineMode(Settings2.profile) && !Settings2.isIdleMode(Settings2.profile)) {
+                // Runs only with at most 3 empty slots, and only outside merge, refine and idle
+                // modes.
+                if (countEmptySlots2() > 3) {
+                    return;
+                }
+                if (!isBusyState()) {
+                    return;
+                }
+                long now;
+                if ((now = System.currentTimeMillis()) - lastAutoRunTime < 60000L) {
+                    return;
+                }
+                // The timestamps and the unit count taken here are the baseline that
+                // checkPendingChange compares against.
+                lastAutoRunTime = now;
+                autoRunActive = true;
+                lastChangeTime = now;
+                autoModeCounter = countUnitValue();
+                AutoPlayer.recoverPosition();
+                AutoPlayer.resetState(false);
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Auto-buys up to two items, only in merge or refine mode with auto-buy on. It needs stamina
+     * above 3, an item id of at most 50, none of that item held, and more empty slots than the
+     * reserve.
+     */
+    static void trySpecialAction() {
+        Player player = Player.getLocal();
+        int emptySlots = countEmptySlots2();
+        // One slot is kept free, or two when an automatic action may also need room.
+        int reserve = autoActionEnabled && hasMatchingItem() ? 2 : 1;
+        if ((Settings2.isMergeMode(Settings2.profile) || Settings2.isRefineMode(Settings2.profile)) && Player.autoBuy && emptySlots > reserve && player.stamina > 3 && Player.autoBuyItemId <= 50 && countItemsById(Player.autoBuyItemId) == 0) {
+            int count = 2;
+            for (int i = 0; i < player.effects.size(); i++) {
+                // The first effect with sheet value 0 lowers the amount to one. The break keeps a
+                // second such effect from lowering it again.
+                if (((Effect2) player.effects.elementAt(i)).sheet.value == 0) {
+                    count--;
+                    break;
+                }
+            }
+            if (autoActionEnabled && hasMatchingItem()) {
+                int spare;
+                // The amount is capped to the spare slots. For example, 3 empty minus a reserve of
+                // 2 leaves 1, so only one is bought.
+                if ((spare = emptySlots - reserve) <= 0) {
+                    return;
+                }
+                if (count > spare) {
+                    count = spare;
+                }
+                if (count <= 0) {
+                    return;
+                }
+            }
+            GameController.sleepMillis(200L);
+            AbilityTable.openWindow(4, 0, 0);
+            GameController.sleepMillis(200L);
+            // Id 50 is sent as 7. Any other id is sent as id / 10 in integer division, so 34
+            // becomes 3.
+            if (Player.autoBuyItemId == 50) {
+                ServerPacketSender.getInstance().requestBuy(9, 7, count);
+            } else {
+                ServerPacketSender.getInstance().requestBuy(9, Player.autoBuyItemId / 10, count);
+            }
+            GameController.sleepMillis(200L);
+            return;
+        }
+    }
+
+    public static boolean isEnabled() {
+        if (!paused) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only actionLimit 2 or higher checks the inventory. Mode index 2 (actionLimit above 3) always
+     * gives false.
+     */
+    private static boolean hasUsableItem() {
+        if (actionLimit >= 2 && Player.getLocal() != null && Player.getLocal().inventory != null) {
+            Unit[] units = Player.getLocal().inventory;
+            int mode;
+            if ((mode = getModeIndex()) == 1) {
+                for (int i = 0; i < units.length; i++) {
+                    if (isWorthCollecting(units[i])) {
+                        return true;
+                    }
+                }
+            } else if (mode == 3) {
+                for (int i = 0; i < units.length; i++) {
+                    Unit unit;
+                    // In mode 3 any unit qualifies if its category is 0 to 9, its typeId is below
+                    // 780 and its grade is at most 0.
+                    if ((unit = units[i]) != null && unit.type.category >= 0 && unit.type.category <= 9 && unit.type.typeId < 780 && unit.grade <= 0) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Scores the equipped units of the given grade against the matching materials in the
+    // inventory, then refines or combines them depending on the active profile.
+    private static void useItemsOfType(int itemType, int itemId) {
+        SyncVector matches = new SyncVector();
+        int score = 0;
+        int weightSum = 0;
+        for (int i = 0; i < Player.getLocal().equipment.length; i++) {
+            Unit unit;
+            if ((unit = Player.getLocal().equipment[i]) != null && unit.grade == itemType && isInWindow(unit)) {
+                matches.addElement(unit);
+                weightSum += new TileInfo(unit).offsetY;
+                if (itemType == 15) {
+                    if (unit.isEvenCategory() && itemId == 7) {
+                        score += 4;
+                    } else if (unit.isSpecialCategory() && itemId == 7) {
+                        score += 5;
+                    } else if (unit.isCategoryOne() && itemId == 8) {
+                        score += 4;
+                    }
+                }
+                if (itemType == 14) {
+                    if (unit.isEvenCategory()) {
+                        score += 2;
+                    } else if (unit.isSpecialCategory()) {
+                        score += 3;
+                    } else if (unit.isCategoryOne()) {
+                        // Example for grade 14: one category-one unit and one even-category unit
+                        // need 7 + 2 = 9 materials.
+                        score += 7;
+                    }
+                }
+                if (itemType == 13) {
+                    if (unit.isEvenCategory()) {
+                        score++;
+                    } else if (unit.isSpecialCategory()) {
+                        score += 2;
+                    } else if (unit.isCategoryOne()) {
+                        score += 5;
+                    }
+                }
+                if (itemType == 12) {
+                    if (unit.isEvenCategory()) {
+                        score++;
+                    } else if (unit.isSpecialCategory()) {
+                        score += 2;
+                    } else if (unit.isCategoryOne()) {
+                        score += 4;
+                    }
+                }
+                if (itemType == 11) {
+                    if (unit.isEvenCategory()) {
+                        score++;
+                    } else if (unit.isSpecialCategory()) {
+                        score += 2;
+                    } else if (unit.isCategoryOne()) {
+                        score += 5;
+                    }
+                }
+                if (itemType == KeySlots.getInstance().gradeLow - 1) {
+                    if (unit.isCategoryOne()) {
+                        int slotDefault = KeySlots.getInstance().bonusUnit;
+                        score++;
+                    } else if (unit.isSpecialCategory()) {
+                        score += KeySlots.getInstance().bonusMedium;
+                    } else if (unit.isEvenCategory()) {
+                        score += KeySlots.getInstance().bonusSmall;
+                    }
+                } else if (itemType == KeySlots.getInstance().gradeMid + 1) {
+                    if (!unit.isCategoryOne() && !unit.isSpecialCategory()) {
+                        if (unit.isEvenCategory()) {
+                            score += KeySlots.getInstance().bonusBase - 10;
+                        }
+                    } else {
+                        score += KeySlots.getInstance().bonusMedium - 1;
+                    }
+                } else if (itemType == KeySlots.getInstance().gradeHigh) {
+                    if (itemId == KeySlots.getInstance().specialItemId) {
+                        if (!unit.isCategoryOne() && !unit.isSpecialCategory()) {
+                            if (unit.isEvenCategory()) {
+                                score += KeySlots.getInstance().bonusMedium;
+                            }
+                        } else {
+                            int slotDefault = KeySlots.getInstance().bonusUnit;
+                            score++;
+                        }
+                    } else if (unit.isCategoryOne()) {
+                        score += KeySlots.getInstance().bonusMedium;
+                    } else if (unit.isSpecialCategory()) {
+                        score += KeySlots.getInstance().bonusBase - 10;
+                    } else if (unit.isEvenCategory()) {
+                        score += KeySlots.getInstance().gradeHigh;
+                    }
+                }
+            }
+        }
+        int matchCount = 0;
+        for (int i = 0; i < Player.getLocal().inventory.length; i++) {
+            Unit unit;
+            if ((unit = Player.getLocal().inventory[i]) != null && unit.type.category == 26 && unit.type.typeId == itemId) {
+                matchCount++;
+            }
+        }
+        // Needs at least one required material, enough matching materials and total weight within
+        // maxLoad. Otherwise assembleUnits takes over.
+        if (score > 0 && matchCount >= score && weightSum <= Player.getLocal().maxLoad) {
+            if (Settings2.isRefineMode(Settings2.profile)) {
+                // typeId 37 is preferred over 35. If neither is held, one is bought and the
+                // inventory is searched again for 35 only.
+                Unit found = null;
+                for (int i = 0; i < Player.getLocal().inventory.length; i++) {
+                    Unit candidate;
+                    if ((candidate = Player.getLocal().inventory[i]) != null && candidate.type.typeId == 37) {
+                        found = candidate;
+                        break;
+                    }
+                }
+                if (found == null) {
+                    for (int i = 0; i < Player.getLocal().inventory.length; i++) {
+                        Unit candidate;
+                        if ((candidate = Player.getLocal().inventory[i]) != null && candidate.type.typeId == 35) {
+                            found = candidate;
+                            break;
+                        }
+                    }
+                }
+                if (found == null) {
+                    AbilityTable.openWindow(4, 0, 0);
+                    ServerPacketSender.getInstance().requestBuy(9, 6, 1);
+                    TimedWaitGate.waitForUpdate();
+                    GameController.sleepMillis(100L);
+                    for (int i = 0; i < Player.getLocal().inventory.length; i++) {
+                        Unit candidate;
+                        if ((candidate = Player.getLocal().inventory[i]) != null && candidate.type.typeId == 35) {
+                            found = candidate;
+                            break;
+                        }
+                    }
+                }
+                if (found != null) {
+                    // Uses the found item's slot, then waits up to 2 seconds.
+                    ServerPacketSender.getInstance().sendItemAction(found.upgradeLevel, 5);
+                    WaitGate.waitFor(2000L);
+                }
+            }
+            if (Settings2.isMergeMode(Settings2.profile)) {
+                for (int i = 0; i < matches.size(); i++) {
+                    Unit unit = (Unit) matches.elementAt(i);
+                    TileInfo tile;
+                    int offsetX = (tile = new TileInfo(unit)).offsetX;
+                    int tileWeight = tile.offsetY;
+                    int frameIndex = tile.frameIndex;
+                    int countSum = 0;
+                    for (int j = 0; j < Player.getLocal().inventory.length; j++) {
+                        Unit candidate;
+                        if ((candidate = Player.getLocal().inventory[j]) != null && candidate.type.category == 26 && candidate.type.typeId == itemId) {
+                            countSum += AbilityTable.itemValues[candidate.type.typeId];
+                        }
+                    }
+                    // The offsetX > 0 guard avoids dividing by zero. The percentage is integer
+                    // math before the float cast: 50 of 200 gives 25, which passes when frameIndex
+                    // is 25.
+                    if (offsetX > 0 && (float) (countSum * 100 / offsetX) >= frameIndex && tileWeight <= Player.getLocal().maxLoad) {
+                        AbilityTable.selectedSlot = unit.upgradeLevel;
+                        combineStarted = true;
+                        ServerPacketSender.getInstance().selectItem(unit.upgradeLevel);
+                        Unit candidate;
+                        // Continues only if the selection was answered and the answer set
+                        // pendingIndex to a filled slot. pendingIndex is reset so it is used once.
+                        if (TimedWaitGate.waitForResponse() && pendingIndex >= 0 && (candidate = Player.getLocal().inventory[pendingIndex]) != null) {
+                            pendingIndex = -1;
+                            AbilityTable.openWindow(6, 0, 0);
+                            TimedWaitGate.waitForResponse();
+                            AbilityTable.baseItem = candidate;
+                            // The base item and each placed material are removed from the local
+                            // inventory, so no slot is offered twice.
+                            Player.getLocal().inventory[candidate.upgradeLevel] = null;
+                            AbilityTable.materials = new Unit[18];
+                            int slotIndex = 0;
+                            int runningTotal = 0;
+                            float ratio = 0.0F;
+                            for (int j = 0; j < Player.getLocal().inventory.length; j++) {
+                                Unit inner;
+                                if ((inner = Player.getLocal().inventory[j]) != null && inner.type.category == 26 && inner.type.typeId == itemId) {
+                                    AbilityTable.selectedSlot = inner.upgradeLevel;
+                                    AbilityTable.materials[slotIndex] = inner;
+                                    Player.getLocal().inventory[j] = null;
+                                    // Materials are added until their running value reaches
+                                    // frameIndex or all 18 slots (0 to 17) are filled.
+                                    if ((ratio = (runningTotal += AbilityTable.itemValues[inner.type.typeId]) * 100 / offsetX) >= frameIndex || slotIndex >= 17) {
+                                        break;
+                                    }
+                                    slotIndex++;
+                                }
+                            }
+                            // The combine is sent only if the loop placed material with a nonzero
+                            // running value.
+                            if (ratio > 0.0F) {
+                                GameController.sleepMillis(1000L);
+                                ServerPacketSender.getInstance().sendCombine(AbilityTable.baseItem, AbilityTable.materials, false);
+                                if (TimedWaitGate.waitForResponse()) {
+                                    GameController.sleepMillis(1000L);
+                                }
+                            }
+                            if (AbilityTable.isOpen()) {
+                                AbilityTable.getInstance().close();
+                            }
+                            Unit moved;
+                            // The result in the base item's old slot is moved back. Its category,
+                            // id and flags are saved first, because the move may place it in a
+                            // different slot.
+                            if ((moved = Player.getLocal().inventory[candidate.upgradeLevel]) != null) {
+                                byte category = moved.type.category;
+                                short typeId = moved.type.typeId;
+                                boolean isNew = moved.isNew;
+                                boolean isMarked = moved.isMarked;
+                                AbilityTable.selectedSlot = moved.upgradeLevel;
+                                ServerPacketSender.getInstance().sendMoveItem(moved.upgradeLevel);
+                                TimedWaitGate.waitForResponse();
+                                // Waits up to 2.5 seconds, then makes up to two more attempts via
+                                // findSlot, 2 seconds each. If it is still not found, the whole
+                                // routine stops instead of going to the next unit.
+                                boolean found2 = waitForSlot(category, typeId, isNew, isMarked, System.currentTimeMillis() + 2500L);
+                                int retry = 0;
+                                for (; !found2 && retry < 2; found2 = waitForSlot(category, typeId, isNew, isMarked, System.currentTimeMillis() + 2000L), retry++) {
+                                    int altSlot;
+                                    if ((altSlot = findSlot(category, typeId, isNew, isMarked)) < 0) {
+                                        found2 = waitForSlot(category, typeId, isNew, isMarked, System.currentTimeMillis() + 500L);
+                                        break;
+                                    }
+                                    AbilityTable.selectedSlot = altSlot;
+                                    ServerPacketSender.getInstance().sendMoveItem(altSlot);
+                                    TimedWaitGate.waitForResponse();
+                                }
+                                if (!found2) {
+                                    return;
+                                }
+                                GameController.sleepMillis(1000L);
+                            }
+                            // A finished combine goes on to the next matched unit. Every failure
+                            // path below returns and ends the loop.
+                            continue;
+                        }
+                        // When the selection got no usable answer, an item of the same type that
+                        // appeared in pendingIndex is moved back before giving up.
+                        if (pendingIndex >= 0) {
+                            Unit pending = Player.getLocal().inventory[pendingIndex];
+                            pendingIndex = -1;
+                            if (pending != null && pending.type.typeId == unit.type.typeId) {
+                                ServerPacketSender.getInstance().sendMoveItem(pending.upgradeLevel);
+                                TimedWaitGate.waitForResponse();
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+        } else {
+            assembleUnits(itemId, false);
+        }
+    }
+
+    static void logDebug(String message) {}
+
+    /**
+     * Ignores null and units already queued, so activeQueue holds each unit at most once.
+     */
+    public static void addPending(Unit unit) {
+        if (unit != null && !activeQueue.contains(unit)) {
+            activeQueue.addElement(unit);
+        }
+    }
+
+    /**
+     * Counts empty entries of the bag, not the inventory that countEmptySlots2 may use.
+     */
+    public static int countEmptySlots() {
+        Unit[] slots = Player.getLocal().bag;
+        int empty = 0;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                empty++;
+            }
+        }
+        return empty;
+    }
+
+    /**
+     * actionLimit 3 maps to index 3, not 2. Every value outside 1 to 3 maps to 2.
+     */
+    private static int getModeIndex() {
+        switch (actionLimit) {
+            case 1:
+                return 0;
+            case 2:
+                return 1;
+            case 3:
+                return 3;
+            default:
+                return 2;
+        }
+    }
+
+    /**
+     * Moves toward the named player first when either axis differs by more than 50. Then it runs a
+     * three-step handshake. Each step polls every 100 ms and gives up after its own timeout.
+     */
+    public static void travelToWorld(String name) {
+        Player self = Player.getLocal();
+        Player target;
+        if ((target = GameController.findPlayerByName(name)) == null) {
+            log(new StringBuilder(travelErrorPrefix).append(name).append(messageSuffix).toString());
+            return;
+        }
+        if (Math.abs(self.x - target.x) > 50 || Math.abs(self.y - target.y) > 50) {
+            Player.moveTo(target.x, target.y);
+            GameController.sleepMillis(100L);
+        }
+        ServerPacketSender.getInstance().sendVisit(target.id);
+        long startMillis = System.currentTimeMillis();
+        // Step one: the visit must be acknowledged within 2 seconds. Only the error is logged, and
+        // no cancel is sent.
+        while (!AbilityTable.travelReady) {
+            if (System.currentTimeMillis() - startMillis >= 2000L) {
+                log(new StringBuilder(travelErrorPrefix).append(target.name).append(messageSuffix).toString());
+                return;
+            }
+            GameController.sleepMillis(100L);
+        }
+        int mapId = StringUtil.makeId(eventCount, eventIndex);
+        AbilityTable.getInstance().requestId = mapId;
+        AbilityTable.tradeSlots = new Unit[12];
+        ServerPacketSender.getInstance().sendTradeRequest(mapId, AbilityTable.tradeSlots);
+        AbilityTable.getInstance().requestState = 1;
+        long startMillis1 = System.currentTimeMillis();
+        // Step two: the request answer must arrive within 2 seconds, otherwise the request is
+        // cancelled.
+        while (AbilityTable.getInstance().responseState != 1) {
+            if (System.currentTimeMillis() - startMillis1 >= 2000L) {
+                ServerPacketSender.getInstance().sendCancel();
+                log(new StringBuilder(travelErrorPrefix).append(target.name).append(messageSuffix).toString());
+                return;
+            }
+            GameController.sleepMillis(100L);
+        }
+        ServerPacketSender.getInstance().sendConfirm();
+        long startMillis2 = System.currentTimeMillis();
+        // Step three: the confirmation must complete within 1 second. On timeout it cancels
+        // without logging.
+        while (AbilityTable.getInstance().responseState != 2) {
+            if (System.currentTimeMillis() - startMillis2 >= 1000L) {
+                ServerPacketSender.getInstance().sendCancel();
+                return;
+            }
+            GameController.sleepMillis(100L);
+        }
+    }
+
+    /**
+     * Keeps an automatic run alive while it makes progress. Any start condition that no longer
+     * holds ends the run, except the mode check, which returns false and leaves autoRunActive set.
+     */
+    private static boolean checkPendingChange() {
+        if (!autoRunActive) {
+            return false;
+        }
+        if (!autoActionEnabled) {
+            autoRunActive = false;
+            return false;
+        }
+        if (currentScreen instanceof AutoPlayer2) {
+            autoRunActive = false;
+            return false;
+        }
+        if (actionLimit == 3) {
+            autoRunActive = false;
+            return false;
+        }
+        if (shouldRunTask()) {
+            autoRunActive = false;
+            return false;
+        }
+        if (!Settings2.isMergeMode(Settings2.profile) && !Settings2.isRefineMode(Settings2.profile)) {
+            return false;
+        }
+        if (!isBusyState()) {
+            autoRunActive = false;
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        int units;
+        // A change in the unit count counts as progress and restarts the 30-second window.
+        if ((units = countUnitValue()) != autoModeCounter) {
+            lastChangeTime = now;
+            autoModeCounter = units;
+            return true;
+        }
+        // The run ends after more than 30 seconds with no change in the count.
+        if (now - lastChangeTime > 30000L) {
+            autoRunActive = false;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Nothing is pushed unless checkStatus() returns 1. The previous screen is kept as partner, so
+     * screens form a stack.
+     */
+    public static void pushScreen(AutoPlayer screen) {
+        if (LicenseCheck.checkStatus() != 1) {
+            return;
+        }
+        screen.partner = AutoBot.currentScreen;
+        AutoBot.currentScreen = screen;
+    }
+
+    public static boolean hasCompleteRow() {
+        // Types 0 to itemTypeCount - 2 are checked, and the last type is never counted. A type
+        // needs at least 4 items.
+        for (int i = 0; i < Player.itemTypeCount - 1; i++) {
+            if (countItemsOfType(i) >= 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Entries below zero are free slots. The duplicate check comes first, so an id is never stored
+     * twice.
+     */
+    public static void addIfAbsent(short id) {
+        for (int i = 0; i < blockedIds2.length; i++) {
+            if (blockedIds2[i] == id) {
+                return;
+            }
+        }
+        int slot = -1;
+        for (int i = 0; i < blockedIds2.length; i++) {
+            if (blockedIds2[i] < 0) {
+                slot = i;
+                break;
+            }
+        }
+        // With no free slot the array grows by 10 and the new entries are set to -1. For example,
+        // a full array of 5 becomes 15 and the id goes to index 5.
+        if (slot == -1) {
+            slot = blockedIds2.length;
+            short[] grown = new short[blockedIds2.length + 10];
+            System.arraycopy(blockedIds2, 0, grown, 0, blockedIds2.length);
+            for (int length = blockedIds2.length; length < grown.length; length++) {
+                grown[length] = -1;
+            }
+            blockedIds2 = grown;
+        }
+        blockedIds2[slot] = id;
+    }
+
+    /**
+     * True while paused or while autoGather is on.
+     */
+    public static boolean isStopped() {
+        if (!paused && !autoGather) {
+            return false;
+        }
+        return true;
+    }
+
+    /** 把 455 / 456 类物品每 9 个一组打包发送 */
+    public static void bundleFullStacks() {
+        if (Player.bundleFirstEnabled && countEmptySlots2() > 0) {
+            SyncVector list = findInventoryItems(455);
+            while (list.size() >= 9) {
+                Unit[] batch = new Unit[24];
+                for (int i = 0; i < 9; i++) {
+                    Unit item = (Unit) list.elementAt(list.size() - 1);
+                    batch[i] = item;
+                    Player.getCurrent().inventory[item.slotIndex] = null;
+                    list.removeElementAt(list.size() - 1);
+                }
+                ServerPacketSender.getInstance().sendItemBatch(batch);
+            }
+        }
+        if (Player.bundleSecondEnabled && countEmptySlots2() > 0) {
+            SyncVector list = findInventoryItems(456);
+            while (list.size() >= 9) {
+                Unit[] batch = new Unit[24];
+                for (int i = 0; i < 9; i++) {
+                    Unit item = (Unit) list.elementAt(list.size() - 1);
+                    batch[i] = item;
+                    Player.getCurrent().inventory[item.slotIndex] = null;
+                    list.removeElementAt(list.size() - 1);
+                }
+                ServerPacketSender.getInstance().sendItemBatch(batch);
+            }
+        }
+    }
+
+    /** 检查 ID 是否在队列中 */
+    public static boolean containsId(int id) {
+        return watchedIds.contains(id);
+    }
+
+    private static void pendingTaskWaitAndRetry() {
+        if (Player.autoResumeEnabled && AutoPlayer.resumePending) {
+            AutoPlayer.resumePending = false;
+            AutoPlayer.recoverPosition();
+        }
+    }
+
+    static void updateTargetWatch() {
+        if (!AutoBot.enabled2) {
+            return;
+        }
+        if (AutoBot.currentScreen instanceof AutoPlayer4 && AutoPlayer4.stage == 5) {
+            return;
+        }
+        if (Player.getCurrent() == null || Player.getCurrent().name == null) {
+            return;
+        }
+        if (AutoBot.statusText != null && System.currentTimeMillis() - AutoBot.lastCheckTime > 5000L) {
+            if (AutoBot.statusText != null && AutoBot.statusText.length() > 0) {
+                if (AutoBot.statusText.equals(Player.getCurrent().name)) {
+                    if (AbilityTable.groupList.size() == 0) {
+                        ServerPacketSender.getInstance().sendEmptyCommandS();
+                        GameController.sleepMillis(50L);
+                    }
+                    if (AutoBot.items.size() > 0) {
+                        for (int i = 0; i < AutoBot.items.size(); i++) {
+                            String s = (String) AutoBot.items.elementAt(i);
+                            if (!AutoBot.hasPlayerNamed(s)) {
+                                ServerPacketSender.getInstance().sendStringJ(s);
+                                GameController.sleepMillis(50L);
+                            }
+                        }
+                    }
+                } else {
+                    if (AbilityTable.groupList.size() <= 0) {
+                        ServerPacketSender.getInstance().sendStringQ(AutoBot.statusText);
+                    } else if (AutoBot.statusText != null && !AutoBot.statusText.equals(((Peer) AbilityTable.groupList.firstElement()).name)) {
+                        ServerPacketSender.getInstance().sendEmptyCommandR();
+                    }
+                }
+            }
+            AutoBot.lastCheckTime = System.currentTimeMillis();
+        }
+    }
+
+    public static void compactItemIds() {
+        for (int i = 0; i < AutoBot.blockedIds.length; i++) {
+            if (AutoBot.blockedIds[i] > 0) {
+                for (int j = 0; j < i; j++) {
+                    if (AutoBot.blockedIds[j] == -1) {
+                        AutoBot.blockedIds[j] = AutoBot.blockedIds[i];
+                        AutoBot.blockedIds[i] = -1;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void removeItemId(short id) {
+        for (int i = 0; i < AutoBot.blockedIds.length; i++) {
+            if (AutoBot.blockedIds[i] == id) {
+                AutoBot.blockedIds[i] = -1;
+            }
+        }
+    }
+
+    public static void parseItemIds(String s) {
+        String parts[] = splitString(s, " ");
+        AutoBot.itemIdList = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            try {
+                AutoBot.itemIdList[i] = Integer.parseInt(parts[i]);
+            } catch (Exception exception) {
+                AutoBot.itemIdList[i] = -1;
+            }
+        }
+    }
+
+    public static void flushAllState() {
+        try {
+            Player player = Player.getCurrent();
+            if (player != null) {
+                player.clearState();
+            }
+            for (int i = 0; i < AbilityTable.otherPlayers.size(); i++) {
+                Player other = (Player) AbilityTable.otherPlayers.elementAt(i);
+                if (other != null) {
+                    other.clearState();
+                }
+            }
+
+        } catch (Exception exception) {
+        }
+    }
+
+    public static int countItemsOfType(int i) {
+        Unit inventory[] = Player.getCurrent().inventory;
+        int j = 0;
+        for (int k = 0; k < inventory.length; k++) {
+            if (inventory[k] != null && inventory[k].type.itemId == i) {
+                if (inventory[k].type.stackable) {
+                    j += inventory[k].pending;
+                } else {
+                    j++;
+                }
+            }
+        }
+        return j;
+    }
+
+    private static boolean shouldRunTask() {
+        if (!AutoBot.autoActionEnabled) {
+            return false;
+        }
+        Player player = Player.getCurrent();
+        if (player == null || player.equipment == null || player.inventory == null) {
+            return false;
+        }
+        if (player.level <= 9) {
+            return false;
+        }
+        if (countEmptySlots2() <= 0) {
+            return false;
+        }
+        Unit itemObj = null;
+        for (int i = 0; i < player.equipment.length; i++) {
+            Unit itemObj1 = player.equipment[i];
+            if (itemObj1 != null && isInWindow(itemObj1) && (itemObj == null || itemObj1.grade < itemObj.grade)) {
+                itemObj = itemObj1;
+            }
+        }
+        if (itemObj == null) {
+            return false;
+        }
+        int[] targetSlots = getTargetSlots(itemObj);
+        if (targetSlots == null || targetSlots.length == 0) {
+            return false;
+        }
+        KeySlots globals = KeySlots.getInstance();
+        int grade = itemObj.grade;
+        boolean flag = grade == 15 || grade >= 11 && grade <= 14 || grade == globals.slotD - 1 || grade == globals.slotG + 1 || grade == globals.slotF;
+        if (flag) {
+            for (int j = 0; j < targetSlots.length; j++) {
+                if (hasMatchingItems(grade, targetSlots[j])) {
+                    return true;
+                }
+            }
+        } else {
+            TileInfo tile = new TileInfo(itemObj);
+            int value = 0;
+            for (int i = 0; i < player.inventory.length; i++) {
+                Unit itemObj2 = player.inventory[i];
+                if (itemObj2 == null || itemObj2.type == null || itemObj2.type.category != 26) {
+                    continue;
+                }
+                for (int k = 0; k < targetSlots.length; k++) {
+                    if (itemObj2.type.itemId == targetSlots[k]) {
+                        value += AbilityTable.itemValues[itemObj2.type.itemId];
+                        break;
+                    }
+                }
+            }
+            if (tile.offsetX > 0 && value * 100L >= (long) tile.offsetX * tile.frameIndex && tile.offsetY <= player.gold) {
+                return true;
+            }
+        }
+        int minSlot = 0x7fffffff;
+        for (int j = 0; j < targetSlots.length; j++) {
+            if (targetSlots[j] < minSlot) {
+                minSlot = targetSlots[j];
+            }
+        }
+
+        if (minSlot > 0) {
+            for (int slot = 0; slot < minSlot; slot++) {
+                int count = 0;
+                for (int j = 0; j < player.inventory.length; j++) {
+                    Unit itemObj3 = player.inventory[j];
+                    if (itemObj3 != null && itemObj3.type != null && itemObj3.type.category == 26 && itemObj3.type.itemId == slot) {
+                        count += itemObj3.type.stackable ? itemObj3.pending : 1;
+                    }
+                }
+
+                if (count >= 4 && slot < AbilityTable.upgradeCosts.length && player.gold >= AbilityTable.upgradeCosts[slot]) {
+                    return true;
+                }
+            }
+
+        }
+        return false;
+    }
+
+    private static boolean isBusyState() {
+        if ((AutoBot.currentScreen instanceof PatrolTask)
+                || (AutoBot.currentScreen instanceof ReturnHomeTask)
+                || (AutoBot.currentScreen instanceof GatherTask)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean hasMatchingItem() {
+        Player player = Player.getCurrent();
+        if (player == null || player.equipment == null) {
+            return false;
+        }
+        for (int i = 0; i < player.equipment.length; i++) {
+            if (player.equipment[i] != null && isInWindow(player.equipment[i])) {
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    /** 按给定的时:分切换日期，返回当前所属的日 */
+    public static int getDayOfMonthAtTime(int i, int j) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone(AutoBot.timeZoneId));
+        if (i < 0 || j < 0) {
+            return calendar.get(5);
+        }
+        int k = calendar.get(11);
+        int l = calendar.get(12);
+
+        if (i == 0) {
+            if (k == 0 && l < j) {
+                return calendar.get(5) - 1;
+            } else {
+                return calendar.get(5);
+            }
+        }
+        if (k < i || k == i && l < j) {
+            return calendar.get(5) - 1;
+        } else {
+            return calendar.get(5);
+        }
+    }
+
+    public static boolean isSpecialEntry(Command2 entry) {
+        if (entry != null && entry.target != null && entry.target.kind == 13) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void logCoords(int i, int j, int k) {
+        ServerPacketSender.getInstance().sendStringB((new StringBuilder()).append(AutoBot.coordsCommandPrefix).append(i).append(" ").append(j).append(" ").append(k).toString());
+    }
+
+    private static boolean waitForSlot(int i, short idx, boolean flag, boolean flag1, long deadline) {
+        while (System.currentTimeMillis() < deadline) {
+            Unit itemObj = Player.getCurrent().equipment[i];
+            if (itemObj != null
+                    && itemObj.type != null
+                    && itemObj.type.category == i
+                    && itemObj.type.itemId == idx
+                    && itemObj.isNew == flag
+                    && itemObj.isMarked == flag1) {
+                return true;
+            }
+            try {
+                Thread.sleep(150L);
+            } catch (Throwable ignored) {
+            }
+        }
+
+        return false;
+    }
+
+    private static void relocateAndResume() {
+        long startTime = System.currentTimeMillis();
+        savedLevel = Settings2.mapId;
+        savedNextLevel = Settings2.nodeId;
+        savedAreaX = Player.getCurrent().x;
+        savedY = Player.getCurrent().y;
+        (new StringBuilder())
+                .append(relocateStartLabel)
+                .append(savedLevel)
+                .append(relocateNextLevelLabel)
+                .append(savedNextLevel)
+                .append(relocatePositionLabel)
+                .append(savedAreaX)
+                .append(",").append(savedY).append(")");
+        int targetLevel = savedLevel - 1;
+        if (targetLevel < 0) {
+            targetLevel = savedLevel + 1;
+        }
+
+        // --- 步骤 A: 传送到目标层 ---
+        long tStep = System.currentTimeMillis();
+        if (!Settings2.travelToLevel(targetLevel)) {
+            (new StringBuilder()).append(tollLevelLabel).append(targetLevel).append(tollFailedLabel);
+            cycleStartTime = System.currentTimeMillis();
+            return;
+        }
+        GameController.sleepMillis(500L);
+        (new StringBuilder()).append(tollLevelLabel).append(targetLevel).append(travelElapsedLabel).append(System.currentTimeMillis() - tStep).append(arrivedLevelLabel).append(Settings2.mapId);
+
+        // --- 步骤 B: 拾取地图道具 ---
+        Combatant mapItem = null;
+        if (AbilityTable.mapObjects != null) {
+            for (int i = 0; i < AbilityTable.mapObjects.size(); i++) {
+                Combatant mo = (Combatant) AbilityTable.mapObjects.elementAt(i);
+                if (mo != null && mo.kind != 0 && mo.kind != 1) {
+                    mapItem = mo;
+                    break;
+                }
+            }
+        }
+
+        if (mapItem != null) {
+            // 关闭已打开的弹出框（如果有）
+            Cooldown openBox = Player.getCurrent().openBox;
+            if (openBox != null) {
+                ServerPacketSender.getInstance().sendShortE(openBox.stage.stageId);
+                (new StringBuilder()).append(closeBoxLabel).append(openBox.stage.stageId).append(")");
+            }
+            // 走到道具位置
+            Player.moveTo(mapItem.posX, mapItem.posY);
+            GameController.sleepMillis(500L);
+            SyncVector pickMapItem = new SyncVector();
+            pickMapItem.addElement(mapItem);
+            ServerPacketSender.getInstance().sendItemAssignment(pickMapItem, new SyncVector(), 1);
+            (new StringBuilder()).append(pickupLabel).append(mapItem.objectId).append(pickupPositionLabel).append(mapItem.posX).append(",").append(mapItem.posY).append(")");
+            GameController.sleepMillis(500L);
+            ServerPacketSender.getInstance().sendItemAssignment(pickMapItem, new SyncVector(), 1);
+            (new StringBuilder()).append(pickupDoneLabel).append(mapItem.objectId);
+            GameController.sleepMillis(300L);
+        } else {
+            (new StringBuilder()).append(noMapItemLabel).append(Settings2.mapId);
+        }
+
+        // --- 步骤 C: 传回原关卡 ---
+        long tBack = System.currentTimeMillis();
+        if (!Settings2.travelToLevel(savedLevel)) {
+            (new StringBuilder()).append(returnLevelLabel).append(savedLevel).append(returnFailedLabel);
+        } else {
+            GameController.sleepMillis(500L);
+            (new StringBuilder()).append(returnLevelLabel).append(savedLevel).append(travelElapsedLabel).append(System.currentTimeMillis() - tBack).append("");
+        }
+
+        // --- 步骤 D: 传送到原来的关卡节点，直到成功 ---
+        if (Settings2.nodeId != savedNextLevel) {
+            (new StringBuilder()).append(nodeMismatchLabel).append(Settings2.nodeId).append(nodeExpectedLabel).append(savedNextLevel);
+
+            int portalNpcId = findNpcIndex(37);
+            if (portalNpcId == -1) {
+                portalNpcId = findNpcIndex(35);
+            }
+            Player nearestRider;
+            if (portalNpcId == -1 && (nearestRider = AbilityTable.findNearestOfKind(13)) != null && nearestRider.actionState != 15
+                    && (Math.abs(nearestRider.x - Player.getCurrent().x) > 22 || Math.abs(nearestRider.y - Player.getCurrent().y) > 22)) {
+                Player.moveTo(nearestRider.x, nearestRider.y);
+                GameController.sleepMillis(100L);
+            }
+
+            int npcIdZ = (portalNpcId == -1) ? -1 : portalNpcId;
+            ServerPacketSender.getInstance().sendByteIntD(savedNextLevel, npcIdZ);
+            Settings2.waitForNode(3000L);
+
+            int retryCount = 0;
+            while (Settings2.nodeId != savedNextLevel) {
+                retryCount++;
+                int delay = GameScreen.frameDelay;
+                (new StringBuilder()).append(nodeRetryLabel).append(retryCount).append(nodeRetrySuffix);
+                GameController.sleepMillis(3000L);
+                ServerPacketSender.getInstance().sendByteIntD(savedNextLevel, npcIdZ);
+                Settings2.waitForNode(3000L);
+            }
+
+            (new StringBuilder()).append(nodeReachedLabel).append(Settings2.nodeId).append(nodeRetryCountLabel).append(retryCount);
+        }
+
+        Player.moveTo(savedAreaX, savedY);
+        (new StringBuilder()).append(restorePositionLabel).append(savedAreaX).append(",").append(savedY).append(restorePositionSuffix);
+        cycleStartTime = System.currentTimeMillis();
+        (new StringBuilder()).append(relocateElapsedLabel).append(System.currentTimeMillis() - startTime).append("");
+    }
+
+    public static String joinItemIds() {
+        String s = "";
+        for (int i = 0; i < AutoBot.itemIdList.length; i++) {
+            s = s + (i != AutoBot.itemIdList.length - 1 ? AutoBot.itemIdList[i] + " " : String.valueOf(AutoBot.itemIdList[i]));
+        }
+
+        return s;
+    }
+
+    public static boolean tryProcessCommand(String s) {
+        try {
+            return handleCommand(s);
+        } catch (Throwable throwable) {
+            try {
+                String s1 = commandErrorPrefix + throwable.getClass().getSimpleName() + commandErrorSeparator + throwable.getMessage();
+                log(s1);
+            } catch (Exception ignored) {
+            }
+        }
+        return false;
+    }
+
+    public static void removeFromQueue(Unit item) {
+        pendingQueue.removeElement(item);
+    }
+
+    public static void addItemId(short id) {
+        for (int i = 0; i < AutoBot.blockedIds.length; i++) {
+            if (AutoBot.blockedIds[i] == id) {
+                return;
+            }
+        }
+
+        int j = -1;
+        for (int k = 0; k < AutoBot.blockedIds.length; k++) {
+            if (AutoBot.blockedIds[k] < 0) {
+                j = k;
+                break;
+            }
+        }
+
+        if (j == -1) {
+            j = AutoBot.blockedIds.length;
+            short grown[] = new short[AutoBot.blockedIds.length + 10];
+            System.arraycopy(AutoBot.blockedIds, 0, grown, 0, AutoBot.blockedIds.length);
+            for (int l = AutoBot.blockedIds.length; l < grown.length; l++) {
+                grown[l] = -1;
+            }
+
+            AutoBot.blockedIds = grown;
+        }
+        AutoBot.blockedIds[j] = id;
+    }
+
+    public static void sendPacket(byte type, byte data[]) {
+        if (currentScreen == null) {
+            return;
+        }
+        try {
+            currentScreen.setPacketType(type);
+            currentScreen.setInputData(data);
+            currentScreen.handlePacket();
+        } catch (Exception exception) {
+        }
+    }
+
+    private static boolean isWorthCollecting(Unit item) {
+        if (item == null) {
+            return false;
+        }
+        if (AutoBot.currentScreen instanceof ItemTask2) {
+            return false;
+        }
+        if (AutoBot.currentScreen instanceof AutoPlayer4) {
+            return false;
+        }
+        if (item.grade > 0 && item.type.levelReq < 100) {
+            return false;
+        }
+        for (int i = 0; i < AutoBot.blockedIds2.length; i++) {
+            if (AutoBot.blockedIds2[i] > 0 && item.type.itemId == AutoBot.blockedIds2[i]) {
+                return true;
+            }
+        }
+
+        if (item.type.category == 26) {
+            return item.type.itemId < (Player.useAltGradeCap ? Player.gradeCapAlt : Player.gradeCap) - 1;
+        }
+        if (item.type.category < 10) {
+            if (!Player.strictFilter) {
+                return item.type.levelReq < 50 && item.type.itemId <= 780;
+            }
+            if (!item.isPinned) {
+                return item.type.levelReq < 50 && item.type.itemId <= 780;
+            }
+            if (item.hasEffect(85)) {
+                return false;
+            }
+            if (item.rank == 5 && item.type.itemId <= 780) {
+                return true;
+            }
+            if (item.countEffects(2) == 0) {
+                return true;
+            }
+            if (item.type.category == 1) {
+                if (item.hasEffect(0) && item.hasEffect(1)) {
+                    if (!item.hasEffect(8) && !item.hasEffect(9)) {
+                        return true;
+                    }
+                    return !item.hasEffect(10);
+                }
+                return true;
+            }
+            if (item.hasEffect(6) && item.hasEffect(7)) {
+                if (item.countEffects(0) < 2) {
+                    return true;
+                }
+                return item.type.category == 8 && !item.hasEffect(16);
+            }
+            return true;
+        }
+        if (item.type.category >= 29 && item.type.category <= 32) {
+            if (!item.isPinned) {
+                return true;
+            }
+            if (item.hasEffect(85)) {
+                return false;
+            }
+            return item.rank == 0;
+        }
+        return false;
+    }
+
+    private static boolean isTargetable(Unit item) {
+        if (AutoBot.currentScreen instanceof ItemTask2) {
+            return false;
+        }
+        if (item == null) {
+            return false;
+        }
+        if (item.grade > 0 && item.type.levelReq < 100) {
+            item.isDone = true;
+            return false;
+        }
+        for (int i = 0; i < AutoBot.blockedIds2.length; i++) {
+            if (AutoBot.blockedIds2[i] > 0 && item.type.itemId == AutoBot.blockedIds2[i]) {
+                return true;
+            }
+        }
+
+        if (item.isDone || System.currentTimeMillis() - item.progress < 5000L) {
+            return false;
+        }
+        if (item.type.category == 26 && item.type.itemId < (Player.useAltGradeCap ? Player.gradeCapAlt : Player.gradeCap) - 1) {
+            return true;
+        }
+        if (item.type.category >= 10) {
+            if (item.type.category < 29 || item.type.category > 32) {
+                item.isDone = true;
+                return false;
+            }
+        }
+        if (item.type.category < 10 && !Player.strictFilter) {
+            return item.type.levelReq < 50 && item.type.itemId <= 780;
+        }
+        if (!isItemReady(item)) {
+            return false;
+        }
+        if (item.hasEffect(85)) {
+            item.isDone = true;
+            return false;
+        }
+        if (item.type.category >= 29 && item.type.category <= 32) {
+            if (item.rank != 0) {
+                item.isDone = true;
+                return false;
+            }
+            return true;
+        }
+        if (item.rank == 5 && item.type.itemId <= 780) {
+            return true;
+        }
+        if (item.countEffects(2) == 0) {
+            return true;
+        }
+        if (item.type.category == 1) {
+            if (item.hasEffect(0) && item.hasEffect(1)) {
+                if (!item.hasEffect(8) && !item.hasEffect(9)) {
+                    return true;
+                }
+                if (!item.hasEffect(10)) {
+                    return true;
+                }
+                item.isDone = true;
+                return false;
+            }
+            return true;
+        }
+        if (item.hasEffect(6) && item.hasEffect(7)) {
+            if (item.countEffects(0) < 2) {
+                return true;
+            }
+            if (item.type.category == 8 && !item.hasEffect(16)) {
+                return true;
+            }
+            item.isDone = true;
+            return false;
+        }
+        return true;
+    }
+
+    private static void checkResumeTimer() {
+        if (!AutoBot.autoRefillEnabled || pendingCount <= 0) {
+            return;
+        }
+        if (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) {
+            return;
+        }
+        if (System.currentTimeMillis() - AutoBot.lastDrawTime < 2000L) {
+            return;
+        }
+        AutoBot.lastDrawTime = System.currentTimeMillis();
+        if (hasUnitAtLevel(pendingCount)) {
+            return;
+        }
+        if (!(AutoBot.currentScreen instanceof MissionScene)) {
+            return;
+        }
+        log(missingUnitLabel + pendingCount + missingUnitSuffix);
+        AutoBot.comboCount = 0;
+        AutoBot.bestFlag = true;
+        AutoPlayer.recoverPosition();
+    }
+
+    public static void enqueueItem(Unit item) {
+        if (!pendingQueue.contains(item)) {
+            pendingQueue.addElement(item);
+        }
+    }
+
+    private static void rebuildState() {
+        if (currentScreen instanceof RoundRunner) {
+            AutoPlayer partner = currentScreen.partner;
+            resourceLoader.reset();
+            resourceLoader.partner = partner;
+            resourceLoader.markPending();
+        } else {
+            resourceLoader.reset();
+            resourceLoader.markPending();
+            switchTo(resourceLoader);
+        }
+    }
+
+    public static boolean isNotPaused() {
+        return !paused;
+    }
+
+    /** 解码字符串数据，末尾两个字节为校验和 */
+    private static String decodeBytes(byte data[]) {
+        int dataLen = data.length - 2;
+        byte[] dec = new byte[dataLen];
+        byte[] key = {};
+        for (int i = 0; i < dataLen; i++) {
+            int v = data[i] & 0xFF;
+            int r = key[(i * 7 + 3) & 0x0F] & 0xFF;
+            v = (v ^ (i * 13 & 0xFF)) ^ r;
+            v = (v - (key[i & 0x0F] & 0xFF)) & 0xFF;
+            dec[i] = (byte) v;
+        }
+        int cs = 0;
+        for (int i = 0; i < dataLen; i++) {
+            cs = cs * 31 + (dec[i] & 0xFF) & 0xFFFF;
+        }
+        int recv = ((data[dataLen] & 0xFF) << 8) | (data[dataLen + 1] & 0xFF);
+        if (cs != recv) {
+            return "";
+        }
+        try {
+            return new String(dec, 0, dataLen, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static void setStopped(boolean flag) {
+        paused = flag;
+        if (flag) {
+            flushAllState();
+            try {
+                for (int i = Actor.allActors.size() - 1; i >= 0; i--) {
+                    if (!(Actor.allActors.elementAt(i) instanceof Tooltip)) {
+                        Actor.allActors.removeElementAt(i);
+                    }
+                }
+                Actor.drawQueue.removeAllElements();
+                Actor.effects.removeAllElements();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public static void sendPeriodicUpdate() {
+        if (System.currentTimeMillis() - lastPrompt > 60000L) {
+            lastPrompt = System.currentTimeMillis();
+            SyncVector targets = new SyncVector();
+            targets.addElement(Player.getCurrent());
+            ServerPacketSender.getInstance().sendItemAssignment(new SyncVector(), targets, 2);
+        }
+    }
+
+	// Runs one typed command; returns false when the command is not known.
+	private static boolean handleCommand(String line) {
+		int i = 0, value = 0;
+		StringBuffer cmdBuf = new StringBuffer();
+		StringBuffer numBuf = new StringBuffer();
+		// The command word is everything up to the first digit or space; the digits right after it form the number.
+		for (; i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (!(c >= '0' && c <= '9') && c != ' ') {
+				cmdBuf.append(c);
+			} else {
+				while (i < line.length() && (c = line.charAt(i)) >= '0' && c <= '9') {
+					numBuf.append(c);
+					i++;
+				}
+				break;
+			}
+		}
+		String cmd = cmdBuf.toString().toLowerCase();
+		try {
+			if (numBuf.length() > 0)
+				value = Integer.parseInt(numBuf.toString());
+		} catch (Exception e) {
+		}
+		if (cmd.equals(cmdSweepAll)) {
+			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+				log(msgWrongMap);
+			} else {
+				pushScreen(new ItemSweepTask(-1));
+			}
+			return true;
+		}
+		if (cmd.equals(cmdUseAll)) {
+			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+				log(msgWrongMap);
+			} else {
+				pushScreen(new ItemUseTask(-1));
+			}
+			return true;
+		}
+		if (cmd.equals(cmdSweepCount)) {
+			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+				log(msgWrongMap);
+			} else {
+				pushScreen(new ItemSweepTask(value));
+			}
+			return true;
+		}
+		if (cmd.equals(cmdUseCount)) {
+			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+				log(msgWrongMap);
+			} else {
+				pushScreen(new ItemUseTask(value));
+			}
+			return true;
+		}
+		if (cmd.equals(cmdDialog)) {
+			dialogHandler.reset();
+			pushScreen(dialogHandler);
+			return true;
+		}
+		if (cmd.equals("nv")) {
+			SyncTask s = new SyncTask();
+			s.run();
+			pushScreen(s);
+			return true;
+		}
+		if (cmd.equals(cmdTaskLevel)) {
+			byte level = GameState.getTaskLevel();
+			if (level < 0) {
+				log(msgNoTaskLevel);
+			} else {
+				StatusTask binding = new StatusTask();
+				binding.setLevel(level);
+				pushScreen(binding);
+			}
+			return true;
+		}
+		if (line.equals(cmdHint)) {
+			hintScreen.run();
+			pushScreen(hintScreen);
+			return true;
+		}
+		if (line.equals(cmdQuestStep)) {
+			battleController.run();
+			pushScreen(battleController);
+			return true;
+		}
+		if (line.equals(cmdNameList)) {
+			listController.reload();
+			pushScreen(listController);
+			return true;
+		}
+		if (cmd.equals(cmdMonitor)) {
+			mapRenderer.resetTarget();
+			pushScreen(mapRenderer);
+			return true;
+		}
+		if (cmd.equals(cmdRebuild)) {
+			rebuildState();
+			return true;
+		}
+		if (cmd.equals(cmdCustomValue)) {
+			GameConfig.customValue = value;
+			log(msgCustomValue + GameConfig.customValue);
+			return true;
+		}
+		if (cmd.equals(cmdLayout)) {
+			screenLayout.setup(value, 0);
+			pushScreen(screenLayout);
+			return true;
+		}
+		if (cmd.equals(cmdLayoutAlt)) {
+			screenLayout.setup(value, 1);
+			pushScreen(screenLayout);
+			return true;
+		}
+		if (cmd.equals("hd")) {
+			SettingsForm4 d = new SettingsForm4();
+			d.show();
+			return true;
+		}
+		if (cmd.equals(cmdToggleMain)) {
+			if (currentTask != null && (currentTask instanceof MainTask || currentTask instanceof ScriptTask)) {
+				currentTask = null;
+				BattleController.stop();
+				log(msgMainStopped);
+			} else {
+				showGameScreen(true);
+				log(msgMainStarted);
+			}
+			return true;
+		}
+		if (cmd.equals("cd")) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(new SettingsForm5());
+			return true;
+		}
+		if (cmd.equals("ky")) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsScreen());
+			return true;
+		}
+		if (cmd.equals(cmdAutoSort)) {
+			autoSortEnabled = GameController.recordStatus(autoSortEnabled, keyAutoSort, labelAutoSort);
+			return true;
+		}
+		if (cmd.equals(cmdPercent)) {
+			int percent = value;
+			if (value < 0 || percent > 100)
+				percent = 0;
+			PersistentFlags.highScore = percent;
+			PersistentFlags.saveFlags();
+			log(msgPercent + (percent > 0 ? percent + "%" : strOff));
+			return true;
+		}
+		if (line.equals(cmdExplore)) {
+			pushScreen(new ExploreTask());
+			return true;
+		}
+		if (line.equals(cmdGuard)) {
+			pushScreen(new GuardTask());
+			return true;
+		}
+		if (cmd.equals(cmdHealThreshold)) {
+			if (value <= 0) {
+				log(msgHealOff);
+				healThreshold = -1;
+				RMS.saveData(keyHealThreshold, -1);
+			} else {
+				healThreshold = value;
+				log(msgHealThreshold + healThreshold);
+				RMS.saveData(keyHealThreshold, String.valueOf(healThreshold));
+			}
+			return true;
+		}
+		if (cmd.equals(cmdAutoEat)) {
+			autoEatEnabled = GameController.recordStatus(autoEatEnabled, keyAutoEat, labelAutoEat);
+			return true;
+		}
+		if (cmd.equals("cs")) {
+			chatEnabled = GameController.recordStatus(chatEnabled, keyChat, labelChat);
+			return true;
+		}
+		if (cmd.equals("ln")) {
+			logEnabled = GameController.recordStatus(logEnabled, keyLog, labelLog);
+			return true;
+		}
+		if (cmd.equals(cmdShowList)) {
+			NameListMenu.getInstance().showList();
+			return true;
+		}
+		if (cmd.contains(cmdRepeat)) {
+			if (value == 0) {
+				log(msgRepeatNeedsCount);
+			} else {
+				GameState.current().doAction(38);
+				new Thread(new RepeatedRunner(value)).start();
+				log(msgRepeatPrefix + value + msgRepeatInfix + repeatCommand);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdLayoutB)) {
+			if (SettingsForm5.savedTheme == 0) {
+				log(msgNoTheme);
+				dialogHandler.reset();
+				pushScreen(dialogHandler);
+				return true;
+			}
+			if (value == 1) {
+				log(msgLayoutB1);
+			} else if (value == 0) {
+				log(msgLayoutB0);
+			} else if (value == 2) {
+				log(msgLayoutB2);
+			}
+			screenLayoutB.setMode(value);
+			pushScreen(screenLayoutB);
+			return true;
+		}
+		if (cmd.equals("f") && value == 0) {
+			log(msgRefreshFull);
+			refreshTarget(true, true);
+			return true;
+		}
+		if (cmd.equals(cmdRefresh)) {
+			log(msgRefresh);
+			refreshTarget(true, false);
+			return true;
+		}
+		if (cmd.equals("hd")) {
+			SettingsForm4 dialog = new SettingsForm4();
+			dialog.show();
+			return true;
+		}
+		if (cmd.equals("s")) {
+			if (value > 0) {
+				autoPickup = true;
+				maxItems = value;
+				log(msgMaxItems + maxItems);
+			} else {
+				log(msgBadValue);
+			}
+			return true;
+		}
+		if (cmd.equals("pt")) {
+			if (!Player.current().name.equals(leaderName)) {
+				log(msgNotLeader);
+				return true;
+			}
+			log(msgInviting);
+			for (int i2 = 0; i2 < teamNames.size(); i2++) {
+				String MemberName = (String) teamNames.elementAt(i2);
+				if (!isPlayerNamed(MemberName))
+					ServerPacketSender.getInstance().invite(MemberName);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdItemTask)) {
+			if (Player.current().target != null)
+				pushScreen(new ItemTask(Player.current().target.name));
+			else
+				log(msgNoTarget);
+			return true;
+		}
+		if (cmd.equals("gd")) {
+			if (Player.current().target != null)
+				pushScreen(new ItemTask(Player.current().target.name, value));
+			else
+				log(msgNoTarget);
+			return true;
+		}
+		if (cmd.equals(cmdGoToTarget)) {
+			if (World.mapId != RouteConfig.targetMapId) {
+				log(msgWrongMapPrefix + RouteConfig.targetMapId + msgWrongMapSuffix);
+				return true;
+			}
+			log(World.zoneId != RouteConfig.targetZoneId ? msgWrongZone + RouteConfig.targetZoneId : msgSameZone);
+			RouteConfig.savedTask = currentTask;
+			currentTask = null;
+			pushScreen(new MoveToTarget(RouteConfig.targetMapId, RouteConfig.targetZoneId));
+			return true;
+		}
+		if (cmd.equals(cmdUseItem5)) {
+			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+				log(msgCannotUseHere);
+			} else {
+				GameState.select(5);
+				ServerPacketSender.getInstance().selectSlot(5);
+				ServerPacketSender.getInstance().useItem((byte) 0, 5, 1, 0);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdCycleMode)) {
+			actionLimit = (actionLimit + 1) % 4;
+			RMS.saveData(keyActionLimit, actionLimit);
+			GameScreen.showMessage(msgMode + getModeName());
+			return true;
+		}
+		if (cmd.equals("dv") || cmd.equals(cmdInfoForm)) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(InfoForm.getInstance());
+			return true;
+		}
+		if (cmd.equals("cu")) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(new CustomizeForm());
+			return true;
+		}
+		if (cmd.equals(cmdEditor) || cmd.equals(cmdEditorAlt) || cmd.equals(cmdEditorAlt2)) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(new EditorForm());
+			return true;
+		}
+		if (cmd.equals(cmdRoute)) {
+			if (RouteConfig.targetName == null || RouteConfig.targetName.trim().length() == 0) {
+				log(msgNoRouteName);
+				return true;
+			}
+			log(msgRouteStarting);
+			RouteConfig.savedTask = currentTask;
+			RouteConfig.step = -1;
+			currentTask = null;
+			pushScreen(new RouteTask(RouteConfig.targetMapId, RouteConfig.targetZoneId, RouteConfig.targetName, RouteConfig.getMode()));
+			return true;
+		}
+		if (cmd.equals(cmdRouteToggle)) {
+			if (currentTask instanceof RouteTask || currentTask instanceof MoveToTarget) {
+				BotTask screen = RouteConfig.savedTask;
+				RouteConfig.savedTask = null;
+				RouteConfig.step = -1;
+				RouteConfig.stepTime = 0;
+				currentTask = screen;
+				log(screen == null ? msgNoSavedTask : msgTaskRestored);
+			} else {
+				RouteConfig.enabled = !RouteConfig.enabled;
+				RouteConfig.lastIndex = -1;
+				RouteConfig.save();
+				log(RouteConfig.enabled ? msgRouteOn : msgRouteOff);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdAutoFight)) {
+			if (currentTask != null && currentTask instanceof AutoFightTask) {
+				currentTask = null;
+				BattleController.stop();
+				log(msgAutoFightStopped);
+			} else {
+				if (currentTask instanceof RetryStateMachine || currentTask instanceof SessionTask || currentTask instanceof PositionTask) {
+					currentTask = null;
+				}
+				autoFightTask.reset();
+				autoFightTask.start();
+				pushScreen(autoFightTask);
+				log(msgAutoFightStarted);
+			}
+			return true;
+		}
+		if (cmd.equals("nw")) {
+			if (currentTask != null && currentTask instanceof RetryStateMachine) {
+				log(msgRetryStopped);
+				currentTask = null;
+				BattleController.stop();
+			} else {
+				currentTask = null;
+				retryTask.reset();
+				pushScreen(retryTask);
+				log(msgRetryStarted);
+			}
+			return true;
+		}
+		if (cmd.equals("nl")) {
+			if (currentTask != null && currentTask instanceof SessionTask) {
+				log(msgSessionStopped);
+				currentTask = null;
+				BattleController.stop();
+			} else {
+				currentTask = null;
+				sessionTask.reset();
+				pushScreen(sessionTask);
+				log(msgSessionStarted);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdAlert)) {
+			alertEnabled = !alertEnabled;
+			if (!alertEnabled) {
+				RMS.saveData(keyAlert, -1);
+				log(msgAlertOff);
+			} else {
+				RMS.saveData(keyAlert, 1);
+				log(msgAlertOn);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdBotFlag)) {
+			botFlag = GameController.recordStatus(botFlag, keyBotFlag, cmdBotFlag);
+			return true;
+		}
+		if (cmd.equals("f") && value > 0) {
+			GameState.current().doAction(value);
+			return true;
+		}
+		if (cmd.equals("ak")) {
+			if (currentTask == chatManager) {
+				log(msgChatOff);
+				currentTask = null;
+			} else {
+				log(msgChatOn);
+				chatManager.activate();
+				pushScreen(chatManager);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdItemFilter)) {
+			itemFilterDisabled = !itemFilterDisabled;
+			if (itemFilterDisabled) {
+				log(msgItemFilterOn);
+			} else {
+				log(msgItemFilterOff);
+				GameScreen.inputScreen.showInput(titleItemFilter, new MenuItem2(labelItemFilterOk, 1241), 1);
+				GameScreen.inputScreen.textField.setText(joinItemIds());
+			}
+			return true;
+		}
+		if (cmd.equals("ta")) {
+			GameState.current().doAction(9);
+			return true;
+		}
+		if (cmd.equals(cmdLoop)) {
+			int loopMax = value != 0 ? value : -1;
+			log(msgLoop + String.valueOf(loopMax));
+			loopCount = Player.current().x;
+			loopStartY = Player.current().y;
+			loopLimit = loopMax;
+			return true;
+		}
+		if (cmd.equals(cmdMemoryLimit)) {
+			if (value > 0) {
+				ResourceLimits.memoryLimitMinutes = value;
+				log(msgMemoryLimitSet + value + msgMemoryLimitSetSuffix);
+			} else {
+				log(msgMemoryLimit + ResourceLimits.memoryLimitMinutes + msgMemoryLimitSuffix);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdAddItem)) {
+			ItemTemplate item = ItemTable.getItem((short) value);
+			if (item != null) {
+				addItemId(item.id);
+				log(msgPrefix + item.name + msgItemAdded);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdShare)) {
+			if (shareEnabled) {
+				RMS.saveData(keyShare, -1);
+				log(msgShareOff);
+			} else {
+				RMS.saveData(keyShare, 1);
+				log(msgShareOn);
+			}
+			shareEnabled = !shareEnabled;
+			if (BotTask.isConnected()) {
+				ServerPacketSender.getInstance().sendText(new StringBuilder(packetShare).append(shareEnabled ? 1 : 0).toString());
+			}
+			return true;
+		}
+		if (cmd.equals(cmdAddWaypoint)) {
+			bufferQueues[World.mapId].addElement(new Integer(Player.current().x));
+			AutoBot.bufferSizes[World.mapId].addElement(new Integer(Player.current().y));
+			saveBuckets();
+			log(msgWaypointCount + bufferQueues[World.mapId].size() + msgWaypointMap + World.mapId);
+			if (BotTask.isConnected()) {
+				String str = packetAddWaypoint + Player.current().x + " " + Player.current().y;
+				ServerPacketSender.getInstance().sendText(str);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdClearWaypoints)) {
+			bufferQueues[World.mapId].removeAllElements();
+			AutoBot.bufferSizes[World.mapId].removeAllElements();
+			saveBuckets();
+			log(msgWaypointsCleared + String.valueOf(World.mapId));
+			if (BotTask.isConnected()) {
+				String str = packetClearWaypoints;
+				ServerPacketSender.getInstance().sendText(str);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdGatherOn)) {
+			autoGather = true;
+			log(msgGatherOn);
+			return true;
+		}
+		if (cmd.equals(cmdGatherOff)) {
+			autoGather = false;
+			log(msgGatherOff);
+			return true;
+		}
+		if (cmd.equals("x")) {
+			if (value == 0)
+				lastSelected = -1;
+			else
+				lastSelected = value;
+			log(msgSelected + lastSelected);
+			return true;
+		}
+		if (cmd.equals(cmdQuiet)) {
+			if (quietMode) {
+				RMS.saveData(keyQuiet, -1);
+				log(msgQuietOff);
+			} else {
+				RMS.saveData(keyQuiet, 1);
+				log(msgQuietOn);
+			}
+			quietMode = !quietMode;
+			return true;
+		}
+		if (cmd.equals("a")) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm3());
+			return true;
+		}
+		if (cmd.equals(cmdTargetSettings)) {
+			openTargetSettings();
+			return true;
+		}
+		if (cmd.equals(cmdClose)) {
+			closeScreen();
+			return true;
+		}
+		if (cmd.equals(cmdPosition)) {
+			positionTask.reset();
+			pushScreen(positionTask);
+			log(msgPositionStarted);
+			return true;
+		}
+		if (cmd.equals("cx")) {
+			new SettingsForm3().show();
+			return true;
+		}
+		if (cmd.equals(cmdNameListForm)) {
+			NameListForm.open();
+			return true;
+		}
+		if (cmd.equals("at")) {
+			if (eventCount <= 0 && eventIndex <= 0) {
+				log(msgNoEvents);
+				return true;
+			}
+			reporting = true;
+			new Thread(new NameReporter()).start();
+			return true;
+		}
+		if (cmd.equals(cmdClearStore)) {
+			log(msgStoreCleared);
+			KeyValueStore.clear();
+			return true;
+		}
+		if (cmd.equals("ad")) {
+			int p = 5;
+			if (value > 0)
+				p = value;
+			String[] command = splitString(line, " ");
+			if (command.length > 1) {
+				String name = command[1];
+				if (p == 5) {
+					log(msgPrefix + name + msgStored);
+				} else {
+					log(msgPrefix + name + msgStoredWith + p + msgStoredSuffix);
+				}
+				KeyValueStore.put(name, p);
+			} else if (Player.current().target != null) {
+				String name = Player.current().target.name;
+				if (p == 5) {
+					log(msgPrefix + name + msgStored);
+				} else {
+					log(msgPrefix + name + msgStoredWith + p + msgStoredSuffix);
+				}
+				KeyValueStore.put(name, p);
+			}
+			return true;
+		}
+		if (cmd.equals("v")) {
+			ServerPacketSender.getInstance().sendCommand((short) 101, "", (byte) 0);
+			return true;
+		}
+		if (cmd.equals("t")) {
+			log(msgTeamAdd);
+			Player t = Player.current().target;
+			if (t != null) {
+				if (!teamNames.contains(t.name))
+					teamNames.addElement(t.name);
+				ServerPacketSender.getInstance().invite(t.name);
+				saveState();
+			} else {
+				String[] command = splitString(line, " ");
+				if (command.length == 2) {
+					String name = command[1];
+					if (!teamNames.contains(name))
+						teamNames.addElement(name);
+				} else {
+					log(msgTeamUsage);
+				}
+				if (command.length > 1)
+					ServerPacketSender.getInstance().invite(command[1]);
+				saveState();
+			}
+			return true;
+		}
+		if (cmd.equals("cn")) {
+			log(msgTeamCleared);
+			leaderName = null;
+			teamNames.removeAllElements();
+			teamModeEnabled = false;
+			saveState();
+			clearSavedData();
+			return true;
+		}
+		if (cmd.equals(cmdNameListForm)) {
+			teamModeEnabled = !teamModeEnabled;
+			clearSavedData();
+			log(msgTeamMode + (teamModeEnabled ? strOn : strOff));
+			return true;
+		}
+		if (cmd.equals("sn")) {
+			saveState();
+			log(msgSaved);
+			return true;
+		}
+		if (cmd.equals("cy")) {
+			if (currentTask != null) {
+				int gainedHP = Player.current().hp - currentTask.startHp;
+				int elapsedSec = (int) ((System.currentTimeMillis() - currentTask.startTime) / 1000L);
+				if (elapsedSec > 0) {
+					log(msgGained + gainedHP + msgIn + StringUtil.formatDuration(elapsedSec) + msgPerHour + (gainedHP / elapsedSec) * 3600);
+				} else {
+					log(msgTooSoon);
+				}
+			} else {
+				log(msgNoTaskRunning);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdExpRate)) {
+			if (currentTask != null) {
+				long gainedExp = Player.current().exp - currentTask.startExp;
+				int elapsedSec = (int) ((System.currentTimeMillis() - currentTask.startTime) / 1000L);
+				if (elapsedSec > 0) {
+					float perPercent = gainedExp * 10000L / GameState.expTable[Player.current().level] / 100.0F;
+					long perHourExp = gainedExp * 3600L / elapsedSec;
+					float perHourPercent = perHourExp * 10000L / GameState.expTable[Player.current().level] / 100.0F;
+					log(msgGained + gainedExp + msgExpInfix + perPercent + msgExpIn + StringUtil.formatDuration(elapsedSec) + msgPerHour + perHourExp + msgExpInfix + perHourPercent + "%");
+				} else {
+					log(msgTooSoon);
+				}
+			} else {
+				log(msgNoExpTask);
+			}
+			return true;
+		}
+		if (cmd.equals("b")) {
+			reportStatus();
+			return true;
+		}
+		if (cmd.equals("n")) {
+			if (value == 0)
+				value = 100;
+			log(msgSpawnRate + String.valueOf(value));
+			spawnRateOn = true;
+			spawnRate = value;
+			return true;
+		}
+		if (cmd.equals("c")) {
+			if (value == 0)
+				value = 100;
+			log(msgCritChance + String.valueOf(value));
+			critChanceOn = true;
+			critChance = value;
+			return true;
+		}
+		if (cmd.equals(cmdUnfreeze)) {
+			log(msgUnfreeze);
+			freezeMobs = false;
+			freezeSelf = false;
+			return true;
+		}
+		if (cmd.equals("d")) {
+			if (value == 0)
+				value = 50;
+			log(msgMoveDown + String.valueOf(value));
+			Player.moveTo(Player.current().x, Player.current().y + value);
+			return true;
+		}
+		if (cmd.equals("u")) {
+			if (value == 0)
+				value = 50;
+			log(msgMoveUp + String.valueOf(value));
+			Player.moveTo(Player.current().x, Player.current().y - value);
+			return true;
+		}
+		if (cmd.equals("l")) {
+			if (value == 0)
+				value = 50;
+			log(msgMoveLeft + String.valueOf(value));
+			Player.moveTo(Player.current().x - value, Player.current().y);
+			return true;
+		}
+		if (cmd.equals("r")) {
+			if (value == 0)
+				value = 50;
+			log(msgMoveRight + String.valueOf(value));
+			Player.moveTo(Player.current().x + value, Player.current().y);
+			return true;
+		}
+		if (cmd.equals("fz") || cmd.equals(cmdFreezeAll)) {
+			log(msgFreezeAll);
+			freezeMobs = true;
+			freezeSelf = true;
+			applyFreeze();
+			return true;
+		}
+		if (cmd.equals("fs") || cmd.equals(cmdFreezeSelf)) {
+			log(msgFreezeSelf);
+			freezeSelf = true;
+			applyFreeze();
+			return true;
+		}
+		if (cmd.equals("fb") || cmd.equals(cmdFreezeMobs)) {
+			log(msgFreezeMobs);
+			freezeMobs = true;
+			return true;
+		}
+		if (cmd.equals(cmdUnfreeze)) {
+			log(msgUnfreeze);
+			freezeMobs = false;
+			freezeSelf = false;
+			return true;
+		}
+		if (cmd.equals("g")) {
+			moveToTarget(true);
+			return true;
+		}
+		if (cmd.equals(cmdTargetDialog)) {
+			TargetSettings.openDialog();
+			return true;
+		}
+		if (cmd.equals("ts")) {
+			if (autoSellPending) {
+				autoSellPending = false;
+				log(msgAutoSellCancelled);
+			}
+			Combatant tile = Combatant.find(value);
+			if (tile == null) {
+				log(msgNotFound);
+				sendMove(-1, World.mapId);
+			} else {
+				log(msgFound + tile.getTemplate().name + msgIdSuffix + value);
+				sendMove(tile.templateId, World.mapId);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdTeamTeleport)) {
+			if (autoSellPending) {
+				autoSellPending = false;
+				log(msgAutoSellCancelled);
+			}
+			if (GameState.partyList.size() <= 0 || ((PartyMember) GameState.partyList.firstElement()).charId != Player.current().charId) {
+				log(msgNotTeamLeader);
+			} else {
+				Combatant tile = Combatant.find(value);
+				if (tile == null) {
+					log(msgTeamNotFound);
+					sendMove(-1, World.mapId);
+				} else {
+					log(msgTeamFound + tile.getTemplate().name + msgIdSuffix + value);
+					sendMove(tile.templateId, World.mapId);
+				}
+				currentBattle.active = true;
+				String str = packetTeleport + ((BotTask) currentBattle).posX + " " + ((BotTask) currentBattle).posY + " " + currentBattle.areaId;
+				ServerPacketSender.getInstance().sendText(str);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdTeleportTemplate)) {
+			if (autoSellPending) {
+				autoSellPending = false;
+				log(msgAutoSellCancelled);
+			}
+			SpriteData entry = null;
+			if (value >= 0 && value < Combatant.templates.length) {
+				entry = Combatant.templates[value];
+			}
+			if (entry == null) {
+				log(msgNotFound);
+				sendMove(-1, World.mapId);
+			} else {
+				log(msgFound + entry.name + msgTemplateSuffix + value);
+				sendMove(entry.id, World.mapId);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdTeamTeleportTemplate)) {
+			if (autoSellPending) {
+				autoSellPending = false;
+				log(msgAutoSellCancelled);
+			}
+			if (GameState.partyList.size() <= 0 || ((PartyMember) GameState.partyList.firstElement()).charId != Player.current().charId) {
+				log(msgNotTeamLeader);
+			} else {
+				SpriteData entry = null;
+				if (value >= 0 && value < Combatant.templates.length) {
+					entry = Combatant.templates[value];
+				}
+				if (entry == null) {
+					log(msgTeamNotFound);
+					sendMove(-1, World.mapId);
+				} else {
+					log(msgTeamFound + entry.name + msgTemplateSuffix + value);
+					sendMove(entry.id, World.mapId);
+				}
+				currentBattle.active = true;
+				String str = packetTeleport + ((BotTask) currentBattle).posX + " " + ((BotTask) currentBattle).posY + " " + currentBattle.areaId;
+				ServerPacketSender.getInstance().sendText(str);
+			}
+			return true;
+		}
+		if (cmd.equals(cmdRestartRun)) {
+			restartRun();
+			return true;
+		}
+		if (cmd.equals(cmdAutoRefill)) {
+			if (lastX < 0 || lastY < 0) {
+				log(msgNoRunPosition);
+				return true;
+			}
+			autoRefillEnabled = !autoRefillEnabled;
+			comboCount = 0;
+			runResumed = false;
+			log(msgAutoRefill + (autoRefillEnabled ? strOn : strOff));
+			return true;
+		}
+		if (cmd.equals(cmdRepeatAction)) {
+			int count = value > 0 ? value : 1;
+			if (itemSlot <= 0) {
+				log(msgNoSlot);
+				return true;
+			}
+			log(msgSlot + itemSlot + ": " + count + msgTimesSuffix);
+			startRepeatedAction(count);
+			return true;
+		}
+		if (cmd.equals(cmdOptions)) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(OptionsForm.getInstance());
+			return true;
+		}
+		if (cmd.equals(cmdRangeSettings)) {
+			Display.getDisplay(GameMidlet.instance).setCurrent(RangeSettingsForm.getInstance());
+			return true;
+		}
+		if (cmd.equals("gm")) {
+			new Thread(new GcTask(value)).start();
+			return true;
+		}
+		if (cmd.equals("p") || cmd.equals("e")) {
+			log(msgTaskCleared);
+			currentTask = null;
+			return true;
+		}
+		if (cmd.equals("k")) {
+			new Thread(new PositionSyncTask(value)).start();
+			return true;
+		}
+		if (cmd.equals("nm")) {
+			log(msgMapNumber + String.valueOf(value));
+			World.setMapNumber(value);
+			return true;
+		}
+		if (cmd.equals(cmdSelectTaskType)) {
+			if (value < TaskCatalog.entries.length) {
+				log(msgSelectedTaskType + TaskCatalog.entries[value].name);
+				GameState.select(value);
+			}
+			return true;
+		}
+		if (cmd.equals("hs")) {
+			log(msgGcHs);
+			new Thread(new GcTask(1)).start();
+			return true;
+		}
+		if (cmd.equals("hr")) {
+			log(msgGcHr);
+			new Thread(new GcTask(27)).start();
+			return true;
+		}
+		if (cmd.equals("oz")) {
+			log(msgGcOz);
+			new Thread(new GcTask(72)).start();
+			return true;
+		}
+		if (cmd.equals("kj")) {
+			log(msgGcKj);
+			new Thread(new GcTask(10)).start();
+			return true;
+		}
+		if (cmd.equals("sz")) {
+			log(msgGcSz);
+			new Thread(new GcTask(17)).start();
+			return true;
+		}
+		if (cmd.equals("tn")) {
+			log(msgGcTn);
+			new Thread(new GcTask(22)).start();
+			return true;
+		}
+		if (cmd.equals("lc")) {
+			log(msgGcLc);
+			new Thread(new GcTask(32)).start();
+			return true;
+		}
+		if (cmd.equals("ck")) {
+			log(msgGcCk);
+			new Thread(new GcTask(38)).start();
+			return true;
+		}
+		if (cmd.equals("eg")) {
+			log(msgGcEg);
+			new Thread(new GcTask(43)).start();
+			return true;
+		}
+		if (cmd.equals("os")) {
+			log(msgGcOs);
+			new Thread(new GcTask(48)).start();
+			return true;
+		}
+		if (cmd.equals(cmdGcEntry)) {
+			log(msgGcEntry);
+			ResultEntry entry = Player.getEntry(0);
+			if (entry != null) {
+				new Thread(new GcTask(entry.id)).start();
+			}
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * Auto-heal tick: triggers mana and HP recovery when they drop below the
+     * configured thresholds.
+     */
+    static void autoHeal() {
+        // Dead? Don't waste potions
+        if (Player.current().stateCode == 14) return;
+        if (Player.current().stateCode == 5) return;
+        if (Player.current().hp <= 0) return;
+
+        // Mana recovery, at most once every 500 ms
+        if (Player.autoManaEnabled
+                && System.currentTimeMillis() - lastRefreshTime > 500
+                && Player.current().mana < Player.current().maxMana * Player.manaThresholdPercent / 100) {
+            Player.current().triggerAction(17);
+            lastRefreshTime = System.currentTimeMillis();
+        }
+
+        if (!Player.autoHpEnabled) return;
+
+        // Cooldown check — don't spam potions
+        if (System.currentTimeMillis() - Player.current().lastPotionTime <= 2000) return;
+
+        // HP below threshold?
+        if (Player.current().hp < Player.current().maxHp * Player.hpThresholdPercent / 100) {
+            // Skip while an effect of kind 21 still has at least 2 seconds left
+            boolean scanning = false;
+            int now = (int) (System.currentTimeMillis() / 1000);
+            Effect2 e;
+            for (int i = 0; i < Player.current().effects.size(); i++) {
+                e = (Effect2) Player.current().effects.elementAt(i);
+                if (e.sheet.kind == 21 && e.duration - (now - e.start) >= 2) {
+                    scanning = true;
+                    break;
+                }
+            }
+            if (!scanning) {
+                Player.current().triggerAction(16);
+                Player.current().lastPotionTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Moves the player to the configured Y coordinate when unit 37 or 35 is present;
+     * otherwise steps away from entity 13 if it is close and sends the empty command.
+     */
+    public static void moveToTarget() {
+        Player me = Player.current();
+
+        if (hasUnitAtLevel(37) || hasUnitAtLevel(35)) {
+            Player.moveTo(me.posX, Settings2.targetY);
+            return;
+        }
+
+        Player dest = AbilityTable.findById(13);
+        if (dest != null && Math.abs(dest.posX - me.posX) <= 200 && Math.abs(dest.posY - me.posY) <= 200) {
+            // Stand 200 units to the side of it
+            Player.moveTo(dest.posX > 200 ? dest.posX - 200 : dest.posX + 200, dest.posY);
+        }
+
+        ServerPacketSender.getInstance().sendEmptyCommandJ();
+    }
+
+    /**
+     * Counts how many inventory slots are empty.
+     *
+     * @return Number of empty slots available.
+     */
+    public static int countEmptySlots2() {
+        Unit[] inv = Player.current().inventory;
+        int count = 0;
+        for (int i = 0; i < inv.length; i++) {
+            if (inv[i] == null) count++;
+        }
+        return count;
+    }
+
+    /**
+     * Checks if a name exists in the name list.
+     */
+    public static boolean containsName(String name) {
+        for (int i = 0; i < items.size(); i++) {
+            if (name.equals(items.elementAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sums the grades of the equipped units and adds 1000 for every inventory unit of
+     * category 26 (its upgrade level instead of 1 when the type is hidden).
+     */
+    private static int countUnitValue() {
+        Player player = Player.current();
+        if (player == null) return 0;
+        if (player.equipped == null) return 0;
+        if (player.inventory == null) return 0;
+        int total = 0;
+        int count26 = 0;
+        for (int i = 0; i < player.equipped.length; i++) {
+            Unit unit = player.equipped[i];
+            if (unit == null) continue;
+            total += unit.grade;
+        }
+        for (int i = 0; i < player.inventory.length; i++) {
+            Unit unit = player.inventory[i];
+            if (unit == null || unit.type == null) continue;
+            if (unit.type.category == 26) {
+                count26 += unit.type.isHidden ? unit.upgradeLevel : 1;
+            }
+        }
+        total += count26 * 1000;
+        return total;
+    }
+
+    /**
+     * Removes the given element from the pending list.
+     */
+    public static void removeAt(int i) {
+        pendingIds.removeElement(i);
+    }
+
+    /**
+     * Scans the inventory and sends the item commands for the current mode, then
+     * hands over to {@link #updateAutoMode(boolean)}.
+     */
+    private static void applyTargetActions(boolean amended) {
+        if (actionLimit == 0) return;
+
+        if (isBusyState()) {
+            debugMode = false;
+            autoAttackStartTime = 0;
+            return;
+        }
+
+        if (currentScreen instanceof AutoPlayer2) return;
+
+        Unit[] inventory = Player.current().inventory;
+        if (inventory == null) return;
+
+        int modeId = getModeIndex();
+        long now = System.currentTimeMillis();
+
+        if (modeId == 0 || modeId == 1) {
+            for (int i = 0; i < inventory.length; i++) {
+                if (!isTargetable(inventory[i])) continue;
+
+                if (modeId == 1 && amended) {
+                    inventory[i].progress = now;
+                    ServerPacketSender.getInstance().sendByteIntB(inventory[i].itemId, 1);
+                } else if (modeId == 0 && !inventory[i].isNew) {
+                    inventory[i].progress = now;
+                    ServerPacketSender.getInstance().sendByteB(inventory[i].itemId);
+                }
+            }
+        }
+
+        if (modeId == 3) {
+            if (currentScreen instanceof MissionScene) {
+                for (int i = 0; i < inventory.length; i++) {
+                    Unit item = inventory[i];
+                    if (!isKickable(item)) continue;
+
+                    item.progress = now;
+                    ServerPacketSender.getInstance().sendByteB(item.itemId);
+                }
+
+                // Category 0-9 items with type id below 780 and no grade
+                if (amended) {
+                    for (int i = 0; i < inventory.length; i++) {
+                        Unit item = inventory[i];
+                        if (item == null || item.type.category < 0 || item.type.category > 9) continue;
+                        if (item.type.typeId >= 780) continue;
+                        if (item.grade > 0) continue;
+                        item.progress = now;
+                        ServerPacketSender.getInstance().sendByteIntB(item.itemId, 1);
+                    }
+                }
+            }
+        }
+
+        if (amended && actionLimit >= 2) {
+            boolean hasItems = hasUsableItem();
+            if (hasItems) {
+                debugMode = true;
+            }
+        }
+
+        updateAutoMode(amended);
+    }
+
+    /**
+     * Checks if a player name is the current player's or a party member's.
+     *
+     * @param name The player name to check.
+     * @return true if the name belongs to self or a party member.
+     */
+    public static boolean isPlayerNamed(String name) {
+        if (name.equals(Player.current().name)) return true;
+        for (int i = 0; i < AbilityTable.partyMembers.size(); i++) {
+            if (((Peer) AbilityTable.partyMembers.elementAt(i)).name.equals(name)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks if an item class ID is in the blacklist.
+     *
+     * @param id The class ID to check.
+     * @return true if blacklisted.
+     */
+    public static boolean containsId(short id) {
+        for (int i = 0; i < blockedIds2.length; i++) {
+            if (blockedIds2[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Removes a blacklisted item ID if present. */
+    public static void removeId(short id) {
+        for (int i = 0; i < blockedIds2.length; i++) {
+            if (blockedIds2[i] == id) {
+                blockedIds2[i] = -1;
+            }
+        }
+    }
+
+    /**
+     * Scheduler tick: in mode 0 logs the status, in mode 1 relocates once
+     * ten minutes have passed since the cycle start.
+     */
+    private static void runScheduled() {
+        if (scheduleMode == 0) {
+            logPlayerStatus();
+            return;
+        }
+
+        if (scheduleMode == 1 && System.currentTimeMillis() - cycleStartTime >= 600000)
+            relocateAndResume();
+    }
+
+    /**
+     * Sends a reply to a player through the chat channel and records it in the menu.
+     *
+     * @param playerName The receiving player's name.
+     * @param code The reply text.
+     */
+    public static void sendReport(String playerName, String code) {
+        Menu.getInstance().addEntry(playerName, Player.current().getName(), code);
+
+        ServerPacketSender.getInstance().sendTwoStringsB(playerName, code);
+        GameController.sleepMillis(20);
+    }
+
+    /**
+     * Clears the saved data record.
+     */
+    public static void clearSavedData() {
+        try {
+            byte[] blank = new byte[0];
+            RMS.writeBytes(savedDataStoreName, blank);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Checks the given name with the license checker.
+     *
+     * @param targetName The player name to check.
+     * @return true if the license check passes.
+     */
+    public static boolean checkName(String targetName) {
+        return LicenseChecker.checkLicense(targetName);
+    }
+
+    /**
+     * Moves to entity {@code listCursor} and sends the action packet {@code count} times
+     * on a background thread. Logs the busy text if a run is already in progress.
+     *
+     * @param count The number of action packets to send.
+     */
+    private static void startRepeatedAction(final int count) {
+        if (running) {
+            log(busyText);
+            return;
+        }
+        running = true;
+
+        new Thread(new Runnable() {
+
+            private static String promptText;
+
+            private static String doneText;
+
+            private static String doneSuffix;
+
+            static {
+                initTexts();
+            }
+
+            private static void initTexts() {
+
+                promptText = decryptText(new byte[] {});
+
+                byte[] data = new byte[16];
+
+                data[0] = -109;
+
+                data[1] = -18;
+
+                data[2] = -62;
+
+                data[3] = -59;
+
+                data[4] = -31;
+
+                data[5] = 19;
+
+                data[6] = -67;
+
+                data[7] = 21;
+
+                data[8] = -95;
+
+                data[9] = -81;
+
+                data[10] = 113;
+
+                data[11] = 55;
+
+                data[12] = -43;
+
+                data[13] = -117;
+
+                data[14] = 80;
+
+                doneText = decryptText(data);
+
+                doneSuffix = decryptText(new byte[] {});
+
+            }
+
+
+
+            public void run() {
+                try {
+                    Player target = AbilityTable.findById(listCursor);
+                    if (target == null) {
+                        log(promptText + listCursor);
+                        return;
+                    }
+                    Player.moveTo(target.posX, target.posY);
+                    GameController.sleepMillis(300);
+                    ServerPacketSender.getInstance().sendShortG(listCursor);
+                    GameController.sleepMillis(300);
+                    for (int i = 0; i < count; ++i) {
+                        ServerPacketSender.getInstance().sendFourBytes((byte) 0, listCursor, listStart, listEnd);
+                        GameController.sleepMillis(100);
+                    }
+                    log(doneText + count + doneSuffix);
+                } catch (Exception e) {
+                } finally {
+                    running = false;
+                }
+            }
+
+
+
+            private static String decryptText(byte[] data) {
+
+                int len = data.length - 2;
+
+                byte[] buf = new byte[len];
+
+                byte[] ks = new byte[] {};
+
+                for (int i = 0; i < len; i++) {
+
+                    buf[i] = (byte) ((((int) data[i] & 255) ^ (i * 13) & 255 ^ (int) ks[(7 * i + 3) & 15] & 255) - ((int) ks[i & 15] & 255) & 255);
+
+                }
+
+                int sum = 0;
+
+                for (int i = 0; i < len; i++) {
+
+                    sum = sum * 31 + (((int) buf[i]) & 255) & 65535;
+
+                }
+
+                if (sum != ((((int) data[len] & 255) << 8) | ((int) data[len + 1] & 255))) {
+
+                    return "";
+
+                }
+
+                try {
+
+                    return new String(buf, 0, len, "UTF-8");
+
+                } catch (Exception e) {
+
+                    return "";
+
+                }
+
+            }
+
+        }).start();
+    }
+
+    /**
+     * Determines the slot range for a unit from its grade.
+     *
+     * <p>Grade 15 gives slot 7, or slot 8 / null depending on the unit's flags.
+     * <p>Grades 11-14 give slot 7.
+     * <p>Other grades map to ranges built from the {@link KeySlots} thresholds.
+     *
+     * @param unit The unit to classify.
+     * @return Array of slot indices for the unit, or null if it has none.
+     */
+    private static int[] getTargetSlots(Unit unit) {
+        int g = unit.grade;
+        KeySlots s = KeySlots.getInstance();
+
+        if (g == 15) {
+            if (!unit.isEvenCategory() && !unit.isAltCategory() || unit.isCapped()) {
+                if (unit.isCapped()) return new int[]{8};
+                return null;
+            }
+            return new int[]{7};
+        }
+
+        if (g >= 11 && g <= 14) return new int[]{7};
+
+        if (g == s.slotD - 1) return new int[]{s.slotB};
+
+        if (g == s.slotG + 1) return new int[]{s.slotB};
+
+        if (g == s.slotF) return new int[]{actionArg};
+
+        int start, end;
+
+        if (g == s.slotG) {
+            if (unit.isEvenCategory()) { start = s.slotB; end = s.slotF; }
+            else { start = s.slotH - 10; end = s.slotB; }
+        } else if (g == s.slotB) {
+            start = s.slotC; end = s.slotH - 10;
+        } else if (g == s.slotC + 1) {
+            start = s.slotC; end = unit.isEvenCategory() ? s.slotH - 10 : s.slotC;
+        } else if (g == s.slotC) {
+            start = s.slotA - 10; end = s.slotC;
+        } else if (g == s.slotA - 10) {
+            start = s.slotE; end = s.slotC;
+
+        } else if (g == s.slotE) {
+            start = unit.isEvenCategory() ? 1 : s.slotDefault;
+            end = s.slotC;
+        } else {
+            start = s.slotDefault;
+            end = s.slotC;
+        }
+
+        int[] slots = new int[end - start + 1];
+        for (int i = 0; i < slots.length; i++) slots[i] = start + i;
+        return slots;
+    }
+
+    /**
+     * Handles chat commands from other players: a status report, and a
+     * password-protected command that disconnects for the given number of minutes
+     * (1-1440) and restarts the bot afterwards.
+     *
+     * @param playerName The sender's player name.
+     * @param command The command text.
+     */
+    public static void handleCommand(String playerName, String command) {
+        if (PersistentFlags.reportEnabled && command.equals(reportCommandText) && currentScreen != null) {
+            int goldDiff = Player.current().totalGold - ((AutoPlayer) currentScreen).savedMode;
+            int seconds = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000);
+            sendReport(playerName, rateReportPrefix + goldDiff / seconds * 3600 + perHourSuffix);
+            float expRate = (Player.current().gold - currentScreen.savedEnergy) * 3600L / (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L) * 10000L
+                    / AbilityTable.levelCosts[Player.current().level] / 100.0F;
+            sendReport(playerName, rateReportPrefix + expRate + "%");
+            sendReport(playerName, statusPrefixText + Settings2.serverName + separatorText + Settings2.serverPort);
+            sendReport(playerName, shieldLabelText + (enabled ? enabledText : disabledText));
+            sendReport(playerName, ejectText + (SettingsForm4.soundOn ? enabledText : disabledText));
+            sendReport(playerName, String.format(goldFormatText, Integer.valueOf(Player.current().totalGold)));
+            sendReport(playerName, levelLabelText + Player.current().level);
+        }
+
+        // "<password> <minutes>": disconnect now, restart the bot after the delay
+        String password = GameMenu.playerPassword;
+        if (password != null && password.length() > 0) {
+            String[] parts = splitString(command.trim(), " ");
+            if (parts.length >= 2 && parts[0].equals(password)) {
+                try {
+                    final int minutes = Integer.parseInt(parts[1]);
+                    if (minutes > 0 && minutes <= 1440) {
+                        sendReport(playerName, disconnectReplyPrefix + minutes + disconnectReplySuffix);
+                        log(disconnectLogPrefix + minutes + disconnectLogSuffix + playerName);
+                        SocketSession.getInstance().disconnect();
+                        Thread reconnect = new Thread() {
+
+
+
+                            private static String startText;
+
+
+
+                            private static String endText;
+
+
+
+                            static {
+                                initTexts();
+                            }
+
+                            public void run() {
+
+
+
+                                GameController.sleepMillis(minutes * 60 * 1000L);
+
+                                log(startText + minutes + endText);
+
+                                GameController.startBot();
+
+                            }
+
+
+
+                            private static String decryptText2(byte[] data) {
+
+                                int len = data.length - 2;
+
+                                byte[] buf = new byte[len];
+
+                                byte[] ks = new byte[] {};
+
+                                for (int i = 0; i < len; i++) {
+
+                                    buf[i] = (byte) ((((int) data[i] & 255) ^ (i * 13) & 255 ^ (int) ks[(7 * i + 3) & 15] & 255) - ((int) ks[i & 15] & 255) & 255);
+
+                                }
+
+                                int sum = 0;
+
+                                for (int i = 0; i < len; i++) {
+
+                                    sum = sum * 31 + (((int) buf[i]) & 255) & 65535;
+
+                                }
+
+                                if (sum != ((((int) data[len] & 255) << 8) | ((int) data[len + 1] & 255))) {
+
+                                    return "";
+
+                                }
+
+                                try {
+
+                                    return new String(buf, 0, len, "UTF-8");
+
+                                } catch (Exception e) {
+
+                                    return "";
+
+                                }
+
+                            }
+
+
+
+                            private static void initTexts() {
+
+                                startText = decryptText2(new byte[] {});
+
+                                byte[] data = new byte[31];
+
+                                data[1] = 59;
+
+                                data[2] = 113;
+
+                                data[3] = -6;
+
+                                data[4] = -85;
+
+                                data[5] = 93;
+
+                                data[6] = 108;
+
+                                data[7] = 10;
+
+                                data[8] = -92;
+
+                                data[9] = 106;
+
+                                data[10] = -90;
+
+                                data[11] = 35;
+
+                                data[12] = -45;
+
+                                data[13] = 116;
+
+                                data[14] = -7;
+
+                                data[15] = -128;
+
+                                data[16] = 11;
+
+                                data[17] = -32;
+
+                                data[18] = -117;
+
+                                data[19] = -115;
+
+                                data[20] = -19;
+
+                                data[21] = -32;
+
+                                data[22] = -82;
+
+                                data[23] = -7;
+
+                                data[24] = 25;
+
+                                data[25] = -53;
+
+                                data[26] = -69;
+
+                                data[27] = -77;
+
+                                data[28] = -24;
+
+                                data[29] = -5;
+
+                                data[30] = -72;
+
+                                endText = decryptText2(data);
+
+                            }
+
+                        };
+                        reconnect.start();
+                    }
+                } catch (NumberFormatException e) {
+                }
+            }
+        }
+    }
+
+
+   @Override
+   public void run() {
+      // Every branch that ends in continue also skips the pacing sleep at the bottom, so the next
+      // pass starts immediately with the new screen.
+      while(running2) {
+         try {
+            long startTime = System.currentTimeMillis();
+            if(backoffRequested) {
+               backoffRequested = false;
+               // Waits between 3000 and 5000 ms, then restarts the pass without doing any other
+               // work.
+               GameController.sleepMillis(3000L + (long)(Math.random() * 2000.0D));
+               continue;
+            }
+
+            if(SettingsForm2.timerEnabled && SettingsForm2.alarmHour >= 0 && SettingsForm2.alarmMinute >= 0 && !(currentScreen instanceof AutoPlayer2) && !(currentScreen instanceof RetryStateMachine) && !(currentScreen instanceof SessionTask) && !(currentScreen instanceof PatrolTask)) {
+               if(cursorIndex == -1) {
+                  cursorIndex = dayForTime(SettingsForm2.alarmHour, SettingsForm2.alarmMinute);
+               }
+
+               Calendar dateCalender;
+               (dateCalender = Calendar.getInstance()).setTimeZone(TimeZone.getTimeZone(timeZoneId));
+               // Calendar fields 5, 11 and 12 are DAY_OF_MONTH, HOUR_OF_DAY and MINUTE. The
+               // trigger fires at most once per day of month: cursorIndex records the day it last
+               // fired, and the time must be at or past alarmHour:alarmMinute. With an alarm at
+               // 6:30, it fires at 6:30 or later on any day whose number differs from the stored
+               // one.
+               int day = dateCalender.get(5);
+               int hour = dateCalender.get(11);
+               int minute = dateCalender.get(12);
+               if(day != cursorIndex && (hour > SettingsForm2.alarmHour || hour == SettingsForm2.alarmHour && minute >= SettingsForm2.alarmMinute)) {
+                  cursorIndex = day;
+                  activeScreen.beginRound();
+                  activeScreen.requestRetry();
+                  pushScreen(activeScreen);
+                  continue;
+               }
+            }
+
+            if(Settings.pendingKind >= 0 && Settings.pendingKind != 4 && currentScreen == null) {
+               pushScreen(new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds()));
+               continue;
+            }
+
+            if(Settings.musicEnabled && Settings.lastScore >= 0 && Settings.bestScore >= 0 && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget)) {
+               if(Settings.savedIndex == -1) {
+                  Settings.savedIndex = dayForTime(Settings.lastScore, Settings.bestScore);
+               }
+
+               Calendar dateCalender;
+               (dateCalender = Calendar.getInstance()).setTimeZone(TimeZone.getTimeZone(timeZoneId));
+               int day = dateCalender.get(5);
+               int hour = dateCalender.get(11);
+               int minute = dateCalender.get(12);
+               // Same once-per-day rule, with lastScore as the hour, bestScore as the minute and
+               // Settings.savedIndex as the day already handled.
+               if(day != Settings.savedIndex && (hour > Settings.lastScore || hour == Settings.lastScore && minute >= Settings.bestScore)) {
+                  Settings.savedIndex = day;
+                  Settings.currentScreen = currentScreen;
+                  // When the current player is lastUser, MoveToTarget is pushed instead of
+                  // RouteTask. Both paths clear currentScreen and pendingKind so that the check at
+                  // the top of the loop does not push a second RouteTask.
+                  if(Settings.lastUser != null && Player.getInstance().playerName.equals(Settings.lastUser)) {
+                     log(moveTargetMessage);
+                     currentScreen = null;
+                     Settings.pendingKind = -1;
+                     pushScreen(new MoveToTarget(Settings.maxLevel, Settings.settingsVersion));
+                     continue;
+                  }
+
+                  log(routeTaskMessage);
+                  currentScreen = null;
+                  Settings.pendingKind = -1;
+                  pushScreen(new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds()));
+                  continue;
+               }
+            }
+
+            if(active && hoverIndex >= 0 && focusIndex >= 0 && !(currentScreen instanceof RoundRunner)) {
+               if(timedEventDay == -1) {
+                  timedEventDay = dayForTime(hoverIndex, focusIndex);
+               }
+
+               Calendar dateCalender;
+               (dateCalender = Calendar.getInstance()).setTimeZone(TimeZone.getTimeZone(timeZoneId));
+               int day = dateCalender.get(5);
+               int hour = dateCalender.get(11);
+               int minute = dateCalender.get(12);
+               // Once-per-day trigger with hoverIndex as the hour and focusIndex as the minute.
+               // timedEventDay holds the day it last fired.
+               if(day != timedEventDay && (hour > hoverIndex || hour == hoverIndex && minute >= focusIndex)) {
+                  timedEventDay = day;
+                  rebuildState();
+                  log(timedEventMessage);
+                  continue;
+               }
+            }
+
+            if(currentScreen != null) {
+               // The HP percentage is computed in long arithmetic. For example, 450 HP against a
+               // cap of 500 gives 90. When it reaches TaskManager.timeValue, the current screen is
+               // parked in PatrolTask.pendingTask and the patrol screen takes over.
+               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getInstance().currentHp * 100L / AbilityTable.levelCaps[Player.getInstance().currentZone] >= TaskManager.timeValue) {
+                  autoAttackActive = false;
+                  autoAttackStartTime = 0L;
+                  PatrolTask.pendingTask = currentScreen;
+                  inputHandler.resetPosition();
+                  pushScreen(inputHandler);
+                  continue;
+               }
+
+               // Resends at most once every 1200 ms while healCount is at or above the threshold
+               // and a type-257 unit is held.
+               if(healThreshold > 0 && Player.getInstance().healCount >= healThreshold && System.currentTimeMillis() - lastTick >= 1200L && getPlayerById(257) != null) {
+                  lastTick = System.currentTimeMillis();
+                  ServerPacketSender.getInstance().sendByteO(getPlayerById(257).upgradeLevel);
+               }
+
+               if(currentScreen instanceof MoveTask) {
+                  // Under MoveTask, the target is left alone while bandScreen.mode is 1. Otherwise
+                  // it is reset whenever it is missing or its stage difficulty differs from
+                  // activeSkill's.
+                  if(bandScreen.mode != 1 && (Player.getInstance().currentTarget == null || Player.getInstance().currentTarget.stage.difficulty != AutoPlayer.activeSkill.stage.difficulty)) {
+                     Player.getInstance().currentTarget = AutoPlayer.activeSkill;
+                  }
+               } else if(Player.getInstance().currentTarget == null || Player.getInstance().currentTarget.stage.difficulty != AutoPlayer.activeSkill.stage.difficulty) {
+                  Player.getInstance().currentTarget = AutoPlayer.activeSkill;
+               }
+
+               if(quickItemEnabled && currentScreen instanceof RouteScheduler) {
+                  AutoPlayer.useQuickItem();
+               }
+
+               boolean slotSwitched = false;
+               // The maxEnergy > 0 test guards the division. The switch happens when the energy
+               // percentage is at or below PersistentFlags.highScore, e.g. 20 of 100 energy with a
+               // threshold of 25.
+               if(currentScreen instanceof MissionScene && PersistentFlags.highScore > 0 && Player.getInstance().maxEnergy > 0 && Player.getInstance().energy * 100 / Player.getInstance().maxEnergy <= PersistentFlags.highScore) {
+                  currentScreen.switchSlot(Settings2.pendingSwitch);
+                  slotSwitched = true;
+               }
+
+               boolean busy = isBusyState();
+               boolean sessionActive = !busy && !(currentScreen instanceof RoundRunner) && checkSessionActive();
+               boolean pendingChange = !busy && !(currentScreen instanceof RoundRunner) && checkPendingChange();
+               // The screen update runs only when nothing else claimed this pass and more than 600
+               // ms have passed since frameCounter.
+               if(!slotSwitched && !sessionActive && !pendingChange && System.currentTimeMillis() - frameCounter > 600L) {
+                  try {
+                     currentScreen.update();
+                  } catch (Throwable ignored) {
+                  }
+               }
+
+               // Each step has its own catch, so a failure in one still lets the later steps run
+               // in the same pass.
+               try {
+                  resetPendingTask();
+               } catch (Throwable ignored) {
+               }
+
+               try {
+                  autoHeal();
+               } catch (Throwable ignored) {
+               }
+
+               try {
+                  useItems();
+               } catch (Throwable ignored) {
+               }
+
+               if(active2 && currentScreen != null && !sessionActive && !busy && !AutoPlayer2.isBusy()) {
+                  int freeSlots = countEmptySlots2();
+                  boolean cartScreen;
+                  // Reads as (cart screen and no free slots) or (any other screen and 2 or fewer
+                  // free slots).
+                  if((cartScreen = currentScreen instanceof AutoPlayer2) && freeSlots <= 0 || !cartScreen && freeSlots <= 2) {
+                     int basicCount = 0;
+                     Unit[] inventory = Player.getInstance().inventory;
+
+                     for(int i = 0; i < inventory.length; ++i) {
+                        if(inventory[i] != null && inventory[i].isBasicCategory()) {
+                           ++basicCount;
+                        }
+                     }
+
+                     if(basicCount > 0) {
+                        if(Player.getInstance().cart == null) {
+                           ServerPacketSender.getInstance().sendByteN(4);
+                           TimedWaitGate.awaitSevenSeconds();
+                        }
+
+                        if(countEmptySlots() > 0) {
+                           AbilityTable.prepareAction(5, 0, 0);
+                           // The action is prepared a second time when waitNetReply returns true.
+                           if(AutoPlayer2.waitNetReply()) {
+                              AbilityTable.prepareAction(5, 0, 0);
+                           }
+
+                           if(AutoPlayer2.waitForStock()) {
+                              // Walks the inventory backwards. On the cart screen it keeps units
+                              // of the type that AutoPlayer2.currentEntry is working with.
+                              for(int i = inventory.length - 1; i >= 0; --i) {
+                                 if(inventory[i] != null && inventory[i].isBasicCategory() && (!cartScreen || AutoPlayer2.currentEntry == null || AutoPlayer2.currentEntry.typeId != inventory[i].type.typeId)) {
+                                    ServerPacketSender.getInstance().sendByteA(inventory[i].upgradeLevel);
+                                    AutoPlayer2.waitShortPause();
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+
+               int[] primaryIds;
+               // The primaryIds assignment happens only after every earlier condition has passed.
+               // Each matching unit is sent once: the inner break stops at the first matching id.
+               if(!sessionActive && !busy && !AutoPlayer2.isBusy() && Settings.vibrationEnabled && Player.getInstance().cart != null && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget) && !(currentScreen instanceof ItemTask) && (Settings2.isSlotActive(Settings2.PRIMARY_SLOT) || Settings2.isSlotReady(Settings2.PRIMARY_SLOT)) && countEmptySlots() > 0 && (primaryIds = Settings.getPrimaryIds()).length > 0) {
+                  Unit[] inventory = Player.getInstance().inventory;
+
+                  for(int i = 0; i < inventory.length; ++i) {
+                     Unit unit;
+                     if((unit = inventory[i]) != null) {
+                        for(int j = 0; j < primaryIds.length; ++j) {
+                           if(unit.type.typeId == primaryIds[j]) {
+                              AbilityTable.prepareAction(5, 0, 0);
+                              ServerPacketSender.getInstance().sendByteA(unit.upgradeLevel);
+                              break;
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if(actionLimit > 0 && !busy && !AutoPlayer2.isBusy()) {
+                  applyTargetActions(Settings2.isSlotActive(Settings2.PRIMARY_SLOT) || Settings2.isSlotReady(Settings2.PRIMARY_SLOT));
+               }
+
+               if(!busy && !AutoPlayer2.isBusy()) {
+                  tryAutoAction();
+               }
+
+               trySpecialAction();
+               dropExtraItems();
+               if(Player.autoCollect && Player.getInstance().bulkLimit > 0 && currentScreen instanceof AutoActionTask && AutoPlayer.activeSkill != null && AutoPlayer.activeSkill.stageIndex < AutoPlayer.activeSkill.stage.timeLeft) {
+                  Stage craftable = AutoPlayer.activeSkill.stage;
+                  int actionCount = 0;
+
+                  // count the following stages already reachable at the current zone, up to the bulk limit
+                  for(int i = AutoPlayer.activeSkill.stageIndex + 1; i <= craftable.timeLeft && craftable.cooldowns[i].requiredLevel <= Player.getInstance().currentZone && actionCount < Player.getInstance().bulkLimit; ++i) {
+                     ++actionCount;
+                  }
+
+                  if(actionCount > 0) {
+                     log(new StringBuilder().append(bulkActionPrefix).append(craftable.title).append(" ").append(actionCount).append(messageSuffix).toString());
+                     ServerPacketSender.getInstance().sendShortByte(craftable.difficulty, actionCount);
+                  }
+               }
+
+               if(Player.autoCraft && Player.getInstance().pendingAmount > 0 && currentScreen instanceof AutoActionTask) {
+                  // Stat 3 is used when the player has the bonus, otherwise stat 0.
+                  int statIndex = Player.getInstance().hasBonus()?3:0;
+                  // An amount of 100 or more is split into 40 points to stat 2 and 60 to the
+                  // chosen stat. Smaller amounts go entirely to the chosen stat.
+                  if(Player.getInstance().pendingAmount >= 100) {
+                     log(new StringBuilder().append(statMessagePrefix).append(StringTable.statNames[statIndex]).append(messageSeparator).append(StringTable.statNames[2]).append(fullAmountSuffix).toString());
+                     ServerPacketSender.getInstance().sendByteShortB(2, 40);
+                     ServerPacketSender.getInstance().sendByteShortB(statIndex, 60);
+                  } else {
+                     log(new StringBuilder().append(statMessagePrefix).append(StringTable.statNames[statIndex]).append(" ").append(Player.getInstance().pendingAmount).append(messageSuffix).toString());
+                     ServerPacketSender.getInstance().sendByteShortB(statIndex, Player.getInstance().pendingAmount);
+                  }
+
+                  WaitGate.awaitExtraWait();
+               }
+
+               if(autoActionEnabled && !(currentScreen instanceof AutoPlayer2) && actionLimit != 3 && Player.getInstance().rank > 9) {
+                  boolean slotActive = Settings2.isSlotActive(Settings2.PRIMARY_SLOT);
+                  boolean slotReady = Settings2.isSlotReady(Settings2.PRIMARY_SLOT);
+                  boolean hasTool = getPlayerById(37) != null || getPlayerById(35) != null;
+                  // With the slot active, one free slot is enough. Otherwise two are needed, or
+                  // one while a type-37 or type-35 tool is held.
+                  boolean enoughItems = slotActive ? countEmptySlots2() > 0 : countEmptySlots2() > 1 || hasTool;
+                  if((slotActive || slotReady) && enoughItems) {
+                     placeItems();
+                  }
+               }
+
+               if((Settings2.isSlotActive(Settings2.PRIMARY_SLOT) || Settings2.isSlotReady(Settings2.PRIMARY_SLOT)) && Player.autoTrade && !autoActionEnabled && countEmptySlots2() > 0 && countEmptySlots2() < 10 && Player.getInstance().rank > 9 && hasCompleteRow()) {
+                  boolean slotReady;
+                  if(slotReady = Settings2.isSlotReady(Settings2.PRIMARY_SLOT)) {
+                     Unit tool;
+                     // Prefers a type-37 tool. If neither tool is held, one is requested and only
+                     // type 35 is looked for again after the 2-second wait.
+                     if((tool = getPlayerById(37)) == null && (tool = getPlayerById(35)) == null) {
+                        AbilityTable.setMode(4, 0, 0);
+                        GameController.sleepMillis(100L);
+                        ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
+                        WaitGate.waitMillis(2000L);
+                        tool = getPlayerById(35);
+                     }
+
+                     if(tool != null) {
+                        ServerPacketSender.getInstance().sendTwoBytesB(tool.upgradeLevel, 5);
+                        Settings2.clearSelection();
+                     }
+                  }
+
+                  if(Settings2.isSlotActive(Settings2.PRIMARY_SLOT)) {
+                     AbilityTable.setMode(6, 1, 1);
+                     WaitGate.waitMillis(2000L);
+                     SyncVector group = new SyncVector();
+
+                     // Stops below slotCount - 1, so the top type itself is never merged.
+                     merge:
+                     for(int type = 0; type < Player.slotCount - 1; ++type) {
+                        group.removeAllElements();
+
+                        for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+                           Unit unit;
+                           if((unit = Player.getInstance().inventory[i]) != null && unit.type.typeId == type) {
+                              group.addElement(unit);
+                           }
+                        }
+
+                        while(group.size() >= 4) {
+                           // batch size grows 1 -> 4 -> 16 while the higher tiers are unlocked and enough units remain
+                           int batchSize = 1;
+
+                           for(int tier = type; tier < Player.slotCount - 1 && AbilityTable.tierLimits[tier] <= Player.getInstance().maxTier && batchSize << 2 <= group.size() && batchSize < 16; ++tier) {
+                              batchSize <<= 2;
+                           }
+
+                           // When the next tier is locked, merging stops for all remaining types,
+                           // not just this one.
+                           if(batchSize == 1) {
+                              break merge;
+                           }
+
+                           AbilityTable.batch = new Unit[24];
+
+                           for(int i = 0; i < batchSize; ++i) {
+                              Unit unit = (Unit)group.elementAt(0);
+                              AbilityTable.batch[i] = unit;
+                              // Units are removed from the local inventory before sending. After
+                              // the wait, only the unit in batch[0] is put back, in its own slot.
+                              // Example: 20 units with two tiers unlocked go out as a batch of 16,
+                              // then the 4 that remain go out as a batch of 4.
+                              Player.getInstance().inventory[unit.upgradeLevel] = null;
+                              group.removeElementAt(0);
+                           }
+
+                           ServerPacketSender.getInstance().sendUnitListB(AbilityTable.batch);
+                           WaitGate.waitMillis(2000L);
+                           if(AbilityTable.batch[0] != null) {
+                              Player.getInstance().inventory[AbilityTable.batch[0].upgradeLevel] = AbilityTable.batch[0];
+                           }
+                        }
+                     }
+
+                     GameScreen.clearOverlay();
+                  }
+
+                  if(Player.getInstance().cart == null) {
+                     ServerPacketSender.getInstance().sendByteN(4);
+                     WaitGate.waitMillis(7000L);
+                  }
+
+                  // Moves to slot 5's position only when it is more than 22 away on either axis.
+                  if(AbilityTable.getSlot(5) != null && (Math.abs(AbilityTable.getSlot(5).posX - Player.getInstance().posX) > 22 || Math.abs(AbilityTable.getSlot(5).posY - Player.getInstance().posY) > 22)) {
+                     Player.moveTo(AbilityTable.getSlot(5).posX, AbilityTable.getSlot(5).posY);
+                  }
+
+                  AbilityTable.getUiController().select(4);
+                  // Never sends more top-type units than there are free slots.
+                  int remaining = countEmptySlots();
+
+                  for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+                     Unit unit;
+                     if((unit = Player.getInstance().inventory[i]) != null && unit.type.typeId == Player.slotCount - 1 && remaining > 0) {
+                        ServerPacketSender.getInstance().sendByteA(unit.upgradeLevel);
+                        --remaining;
+                     }
+                  }
+
+                  if(slotReady) {
+                     AutoPlayer.recoverPosition();
+                  }
+
+                  if(Player.autoTrade) {
+                     ServerPacketSender.getInstance().sendEmptyCommandP();
+                  }
+               }
+
+               if(GameScreen.currentScreen instanceof AbilityTable && sleepEnabled) {
+                  if(Player.getInstance().posX != lastPlayerX || Player.getInstance().posY != lastPlayerY) {
+                     lastPositionChangeTime = System.currentTimeMillis();
+                     lastPlayerX = Player.getInstance().posX;
+                     lastPlayerY = Player.getInstance().posY;
+                  }
+
+                  // After 5 minutes (300000 ms) without a position change, the combatant is reset
+                  // and the player is sent back to the last recorded spot. The timer then
+                  // restarts.
+                  if(System.currentTimeMillis() - lastPositionChangeTime >= 300000L && !Combatant.isBusy()) {
+                     Combatant.reset();
+                     GameController.sleepMillis(500L);
+                     Player.moveTo(lastPlayerX, lastPlayerY);
+                     lastPositionChangeTime = System.currentTimeMillis();
+                  }
+               }
+
+               // Once HP reaches 90% of the level cap, the session is dropped. currentScreen is
+               // cleared first so no screen runs against the closed connection.
+               if(autoEatEnabled && Player.getInstance().currentHp * 100L / AbilityTable.levelCaps[Player.getInstance().currentZone] >= 90L) {
+                  currentScreen = null;
+                  SocketSession.getInstance().disconnect();
+                  GameScreen.instance.scheduleReset();
+               }
+            }
+
+            if(GameScreen.currentScreen instanceof AbilityTable && autoSellPending) {
+               runScheduled();
+            }
+
+            updateTargetWatch();
+            refreshPendingIds();
+            checkResumeTimer();
+            autoRefill();
+            applySchedule();
+            if(AbilityTable.equipEnabled) {
+               // Mode 4 covers the 16 hotbar slots and mode 5 covers the 5 equip slots. Only units
+               // whose effects are null are resent.
+               if(AbilityTable.equipMode == 4) {
+                  for(int i = 0; i < 16; ++i) {
+                     Unit unit;
+                     if((unit = Player.getInstance().hotbarSlots[i]) != null && unit.effects == null) {
+                        ServerPacketSender.getInstance().sendByteIntC(unit.kind, unit.upgradeLevel);
+                     }
+                  }
+               }
+
+               if(AbilityTable.equipMode == 5) {
+                  for(int i = 0; i < 5; ++i) {
+                     Unit unit;
+                     if((unit = Player.getInstance().equipSlots[i]) != null && unit.effects == null) {
+                        ServerPacketSender.getInstance().sendByteIntC(unit.kind, unit.upgradeLevel);
+                     }
+                  }
+               }
+            }
+
+            useBuffItems();
+            // Posts a report at most once every 10 minutes (600000 ms). firstElement needs
+            // pendingMessages to be non-empty.
+            if(System.currentTimeMillis() - lastChatTime >= 600000L) {
+               lastChatTime = System.currentTimeMillis();
+               MessageQueue.enqueue(new StringBuilder().append(reportPrefix).append((String)LoadingScreen.pendingMessages.firstElement()).toString(), 80, BitmapFont.DEFAULT);
+            }
+
+            long elapsed = System.currentTimeMillis() - startTime;
+            // Pads each pass to at least 100 ms. For example, 30 ms of work sleeps for 70 ms. A
+            // pass of 100 ms or longer still sleeps 1 ms.
+            Thread.sleep(elapsed < 100L?100L - elapsed:1L);
+         } catch (Exception ignored) {
+         }
+      }
+
+   }
+
+   /**
+    * Merges groups of 4 or more units of one type below topType into batches. When restock is set,
+    * it then deposits topType units into the cart, bounded by the free-slot count. It needs at
+    * least one free slot and a rank above 9.
+    */
+   private static void combineUnits(int topType, boolean restock) {
+      int freeSlots = countEmptySlots2();
+      boolean needPosBuff = Settings2.isSlotReady(Settings2.PRIMARY_SLOT);
+      Player me = Player.getInstance();
+      if(freeSlots > 0 && me.rank > 9) {
+         boolean upgrade = false;
+
+         for(int type = 0; type < topType; ++type) {
+            int count = 0;
+
+            for(int i = 0; i < me.inventory.length; ++i) {
+               Unit item;
+               if((item = me.inventory[i]) != null && item.type.typeId == type) {
+                  // For a hidden type, the pending count stands in for the number of units.
+                  if(item.type.isHidden) {
+                     count += item.pending;
+                  } else {
+                     ++count;
+                  }
+               }
+            }
+
+            if(count >= 4) {
+               upgrade = true;
+               break;
+            }
+         }
+
+         if(upgrade) {
+            if(needPosBuff) {
+               Unit tool = null;
+
+               // Prefers a type-37 tool over type 35. If neither is held, one is requested and
+               // only type 35 is searched for afterwards.
+               for(int i = 0; i < me.inventory.length; ++i) {
+                  Unit item;
+                  if((item = me.inventory[i]) != null && item.type.typeId == 37) {
+                     tool = item;
+                     break;
+                  }
+               }
+
+               if(tool == null) {
+                  for(int i = 0; i < me.inventory.length; ++i) {
+                     Unit item;
+                     if((item = me.inventory[i]) != null && item.type.typeId == 35) {
+                        tool = item;
+                        break;
+                     }
+                  }
+               }
+
+               if(tool == null) {
+                  AbilityTable.setMode(4, 0, 0);
+                  ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
+                  TimedWaitGate.awaitTwoSecondsFlagged();
+                  GameController.sleepMillis(100L);
+
+                  for(int i = 0; i < me.inventory.length; ++i) {
+                     Unit item;
+                     if((item = me.inventory[i]) != null && item.type.typeId == 35) {
+                        tool = item;
+                        break;
+                     }
+                  }
+               }
+
+               if(tool != null) {
+                  ServerPacketSender.getInstance().sendTwoBytesB(tool.upgradeLevel, 5);
+                  WaitGate.waitMillis(2000L);
+               }
+            }
+
+            if(Settings2.isSlotActive(Settings2.PRIMARY_SLOT)) {
+               AbilityTable.setMode(6, 1, 1);
+               TimedWaitGate.awaitTwoSecondsOrSignal();
+               Vector group = new Vector();
+
+               merge:
+               for(int type = 0; type < topType; ++type) {
+                  group.removeAllElements();
+
+                  for(int i = 0; i < me.inventory.length; ++i) {
+                     Unit item;
+                     if((item = me.inventory[i]) != null && item.type.typeId == type) {
+                        group.addElement(item);
+                     }
+                  }
+
+                  while(group.size() >= 4) {
+                     // batch size grows 1 -> 4 -> 16 while the higher tiers are unlocked and enough units remain
+                     int batchSize = 1;
+
+                     for(int tier = type; tier < topType && AbilityTable.tierLimits[tier] <= me.maxTier && batchSize << 2 <= group.size() && batchSize < 16; ++tier) {
+                        batchSize <<= 2;
+                     }
+
+                     if(batchSize == 1) {
+                        break merge;
+                     }
+
+                     AbilityTable.batch = new Unit[24];
+
+                     for(int i = 0; i < batchSize; ++i) {
+                        Unit item = (Unit)group.elementAt(0);
+                        AbilityTable.batch[i] = item;
+                        me.inventory[item.upgradeLevel] = null;
+                        group.removeElementAt(0);
+                     }
+
+                     ServerPacketSender.getInstance().sendUnitListB(AbilityTable.batch);
+                     WaitGate.waitMillis(2000L);
+                     if(AbilityTable.batch[0] != null) {
+                        me.inventory[AbilityTable.batch[0].upgradeLevel] = AbilityTable.batch[0];
+                     }
+                  }
+               }
+
+               GameScreen.clearOverlay();
+               if(restock) {
+                  if(Player.getInstance().cart == null) {
+                     ServerPacketSender.getInstance().sendByteN(4);
+                     TimedWaitGate.awaitSevenSeconds();
+                  }
+
+                  int remaining;
+                  if((remaining = countEmptySlots()) > 0) {
+                     // The mode is set twice, with a wait after each, before the deposit starts.
+                     AbilityTable.setMode(5, 0, 0);
+                     TimedWaitGate.awaitTwoSecondsOrSignal();
+                     AbilityTable.setMode(5, 0, 0);
+                     TimedWaitGate.awaitTwoSecondsOrSignal();
+
+                     for(int i = 0; i < me.inventory.length; ++i) {
+                        Unit item;
+                        if((item = me.inventory[i]) != null && item.type.typeId == topType) {
+                           ServerPacketSender.getInstance().sendByteA(item.upgradeLevel);
+                           WaitGate.waitMillis(2000L);
+                           --remaining;
+                        }
+
+                        // The count is checked after every slot, so the loop stops as soon as the
+                        // free slots are used up.
+                        if(remaining <= 0) {
+                           break;
+                        }
+                     }
+
+                     GameScreen.clearOverlay();
+                  }
+               }
+
+               ServerPacketSender.getInstance().sendEmptyCommandP();
+               TimedWaitGate.awaitTwoSecondsOrSignal();
+               // The position is restored only when the pre-merge buff step ran.
+               if(needPosBuff) {
+                  AutoPlayer.recoverPosition();
+               }
+
+            }
+         }
+      }
+   }
+
+   public static boolean isActiveUnit(Unit p) {
+      return pendingQueue.contains(p);
+   }
+
+   /**
+    * The writes define the record layout: a boolean followed by two ints. Whatever reads saveKey
+    * must read them back in the same order. On failure the exception is dropped and the previously
+    * stored record stays as it was.
+    */
+   public static void saveSettings() {
+      try {
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         DataOutputStream write = new DataOutputStream(out);
+         write.writeBoolean(autoActionEnabled);
+         write.writeInt(fontSize);
+         write.writeInt(actionArg);
+         RMS.saveRMS(saveKey, out.toByteArray());
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   /**
+    * Returns a new vector of the held units whose typeId equals level. It is empty when none
+    * match.
+    */
+   public static SyncVector getUnitsAtLevel(int level) {
+      Unit[] list = Player.getInstance().inventory;
+      SyncVector result = new SyncVector();
+
+      for(int i = 0; i < list.length; ++i) {
+         Unit item;
+         if((item = list[i]) != null && item.type.typeId == level) {
+            result.addElement(item);
+         }
+      }
+
+      return result;
+   }
+
+   private static void showMenuScreen() {
+      Display.getDisplay(GameMidlet.instance).setCurrent(new AutoPlayForm());
+   }
+
+   public static boolean hasUnitAtLevel(int level) {
+      Unit[] list = Player.getInstance().inventory;
+
+      for(int i = 0; i < list.length; ++i) {
+         if(list[i] != null && list[i].type.typeId == level) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * In battle, a trade is flagged and the main screen restarts, and the status is announced only
+    * while the leader is active. Otherwise the route scheduler either reloads its saved route or
+    * starts a new level route, depending on autoSave.
+    */
+   public static void showGameScreen(boolean announce) {
+      if(isInBattle()) {
+         RouteScheduler.tradeScheduled = true;
+         RouteScheduler.tradePending = false;
+         mainScreen.resetState();
+         pushScreen(mainScreen);
+         if(announce && AutoPlayer.isLeaderActive()) {
+            ServerPacketSender.getInstance().sendStringB(new StringBuilder().append(statusPrefix).append(RouteScheduler.findLastTarget()).toString());
+         }
+      } else if(SettingsForm4.autoSave) {
+         routeScheduler.reload();
+         pushScreen(routeScheduler);
+      } else {
+         routeScheduler.startLevelRoute();
+         pushScreen(routeScheduler);
+      }
+
+   }
+
+   /**
+    * Polls at most once every 2 seconds. An id stays queued while a unit of that type is held and
+    * either its effect is still active or a matching slot exists (it is then used again).
+    * Otherwise the id is dropped.
+    */
+   static void refreshPendingIds() {
+      Player me = Player.getInstance();
+      if(System.currentTimeMillis() - lastCheckTime > 2000L) {
+         nextId:
+         for(int i = 0; i < pendingIds.size(); ++i) {
+            int id = ((Integer)pendingIds.elementAt(i)).intValue();
+            UnitType unit = UnitTypes.findType((short)id);
+            if(hasUnitAtLevel(id)) {
+               // keep the id queued while its effect is still running
+               for(int j = 0; j < me.activeEffects.size(); ++j) {
+                  Effect2 effect;
+                  if((effect = (Effect2)me.activeEffects.elementAt(j)) != null && effect.sheet.id == unit.baseValue) {
+                     // Moving on to the next id here skips the removal below, so the id is kept
+                     // for a later poll.
+                     continue nextId;
+                  }
+               }
+
+               int index;
+               if((index = indexOfPlayer(id)) >= 0) {
+                  ServerPacketSender.getInstance().sendByteO(index);
+                  // Also skips the removal: the id stays queued until its effect shows up in
+                  // activeEffects.
+                  continue;
+               }
+            }
+
+            // Stepping i back after removal keeps the element that shifted into slot i from being
+            // skipped.
+            pendingIds.removeElementAt(i);
+            --i;
+         }
+
+         lastCheckTime = System.currentTimeMillis();
+      }
+
+   }
+
+   /**
+    * Splits on every non-overlapping occurrence of pattern and keeps empty pieces, so the result
+    * always has one more element than there are matches. For example, "a,,b," split on "," gives
+    * "a", "", "b" and "". A string with no match comes back as a one-element array holding the
+    * whole string.
+    */
+   public static String[] splitString(String str, String pattern) {
+      int count = 0;
+      int patternLength = pattern.length();
+      int offset = str.indexOf(pattern, 0);
+
+      while(offset != -1) {
+         offset = str.indexOf(pattern, offset + patternLength);
+         ++count;
+      }
+
+      String[] parts = new String[count + 1];
+      offset = str.indexOf(pattern);
+      int start = 0;
+      int i = 0;
+
+      while(offset != -1) {
+         parts[i] = str.substring(start, offset);
+         start = offset + patternLength;
+         offset = str.indexOf(pattern, start);
+         ++i;
+      }
+
+      // The tail after the last match is always stored, even when it is empty.
+      parts[i] = str.substring(start, str.length());
+      return parts;
+   }
+
+    private static boolean isKickable(Unit u) {
+        if (u == null) return false;
+        if (u.isNew) return false;
+        if (u.isDone) return false;
+        // Treats progress as a millisecond timestamp; the unit must have waited at least five
+        // seconds since then.
+        long elapsed = System.currentTimeMillis() - u.progress;
+        if (elapsed < STAR_DELAY_MS) return false;
+        int category = u.type.category;
+        if (category < 0 || category > 9) return false;
+        // Only type ids below 780 and categories 0 to 9 qualify, and only at the awakened rank.
+        if (u.type.id >= 780) return false;
+        if (u.rank != RANK_AWAKENED) return false;
+        return isItemReady(u);
+    }
+    
+    /**
+     * Null slots are skipped and the first matching type id wins; -1 when none match.
+     */
+    public static int indexOfPlayer(int id) {
+        Unit[] units = Player.current().units;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].type.id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    public static boolean matchesTarget(String name) {
+        if (statusText == null || isPlayerNamed(name)) {
+            return false;
+        }
+        String currentHost = Player.current().name;
+        if (currentHost.equals(statusText)) {
+            return containsName(name);
+        }
+        // Reading the first peer is only attempted when there are at least two peers.
+        if (GameState2.peers.size() > 1) {
+            String secondName = ((Peer) GameState2.peers.firstElement()).name;
+            return currentHost.equals(secondName) && name.equals(statusText);
+        }
+        return false;
+    }
+    
+    public static boolean isActive() {
+        return paused || autoBattle;
+    }
+    
+    public static void sendMove(int x, int y) {
+        // State is reset before the move goes out, and the battle screen is pushed only after
+        // sending.
+        BattleController.resetState();
+        battleState.sendMove(x, y, Settings2.moveFlag);
+        pushScreen(battleState);
+    }
+    
+    public static void popScreen() {
+        WaitManager.releaseWaits();
+        currentScreen = currentScreen.parent;
+    }
+    
+    public static void closeScreen() {
+        // A login screen on top clears the screen entirely; any other screen returns to the main
+        // menu.
+        if (currentScreen instanceof LoginScreen) {
+            currentScreen = null;
+            log(encryptedText092);
+        } else {
+            mainMenu.show();
+            pushScreen(mainMenu);
+            log(gameScreenName);
+        }
+    }
+    
+    public static boolean hasPlayerNamed(String name) {
+        for (int i = 0; i < GameState2.peers.size(); i++) {
+            Peer p = (Peer) GameState2.peers.elementAt(i);
+            if (p.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static Unit getPlayerById(int id) {
+        Unit[] units = Player.current().units;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].type.id == id) {
+                return units[i];
+            }
+        }
+        return null;
+    }
+    
+    public static void removeFromQueue2(Unit unit) {
+        if (unit != null) {
+            activeQueue.removeElement(unit);
+        }
+    }
+    
+    private static boolean isInWindow(Unit unit) {
+        int category = unit.type.category;
+        if (category < 0 || category > 9) return false;
+        if (unit.type.id > 780) return false;
+        // Grade must stay below both fontSize and the unit's slot limit, and that limit must reach
+        // fontSize.
+        if (unit.grade >= fontSize) return false;
+        if (unit.slotLimit() < fontSize) return false;
+        if (unit.grade >= unit.slotLimit()) return false;
+        return true;
+    }
+
+    private static void applySchedule() {
+        if (!scheduleEnabled) return;
+        Calendar cal = Calendar.getInstance();
+        // An unrecognised zone id falls back to GMT rather than failing.
+        cal.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        boolean inWindow;
+        // When start and end share an hour, only minutes from start up to but not including end
+        // count, so 10:30 to 10:15 never matches.
+        if (scheduleStartHour == scheduleEndHour) {
+            inWindow = hour == scheduleStartHour && minute >= scheduleStartMinute && minute < scheduleEndMinute;
+        } else if (scheduleStartHour > scheduleEndHour) {
+            // window wraps past midnight
+            inWindow = (hour == scheduleStartHour && minute >= scheduleStartMinute)
+                    || hour > scheduleStartHour
+                    || hour < scheduleEndHour
+                    || (hour == scheduleEndHour && minute < scheduleEndMinute);
+        } else {
+            // The end minute is exclusive: 9:15 to 11:30 covers 9:15 through 11:29.
+            inWindow = (hour == scheduleStartHour && minute >= scheduleStartMinute)
+                    || (hour > scheduleStartHour && hour < scheduleEndHour)
+                    || (hour == scheduleEndHour && minute < scheduleEndMinute);
+        }
+        // Being inside the window disconnects and starts the delay, so the window marks time spent
+        // offline.
+        if (inWindow) {
+            Connection.getInstance().disconnect();
+            Delay.start();
+        }
+    }
+    
+    public static void loadModeSettings() {
+        try {
+            byte[] data = RMS.read(encryptedText034);
+            // Records shorter than two bytes keep the current values.
+            if (data != null && data.length >= 2) {
+                enabled2 = data[0] != 0;
+                gameMode = data[1] & 0xFF;
+                // Only modes 0 and 1 are accepted; a stored 2 becomes 0.
+                if (gameMode != 0 && gameMode != 1) {
+                    gameMode = 0;
+                }
+            }
+        } catch (Exception e) {
+            // unreadable settings keep the defaults
+        }
+    }
 }

@@ -2,7 +2,7 @@ package game.core;
 
 import javax.microedition.io.SocketConnection;
 
-import lib.Connector;
+import javax.microedition.io.Connector;
 
 final class ConnectTask implements Runnable {
    private final String address;

@@ -2,7 +2,7 @@ package game.core;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class GameCanvas extends Canvas {
 	public GraphicsHandler screen;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	@Override
-	public void leyReleased(int keyCode) {
+	public void keyReleased(int keyCode) {
 		MemoryStats.consumeWarning();
 		if (screen != null) {
 			screen.onKeyPressed(keyCode);
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	@Override
-	public void leyPressed(int keyCode) {
+	public void keyPressed(int keyCode) {
 		MemoryStats.consumeWarning();
 		if (screen != null) {
 			screen.onKeyReleased(keyCode);
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	@Override
-	public void PAINT(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		if (screen != null) {
 			screen.paint(graphics);
 		}

@@ -3,8 +3,8 @@ package game.core;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
-import lib.Display;
-import lib.TextBox;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 public final class InputField implements Listener {
 

@@ -1,6 +1,6 @@
 package game.core;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 public class MenuController {
    public static int bulkAmount;

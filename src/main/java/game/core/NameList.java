@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import lib.Display;
-import lib.Form;
-import lib.RecordStore;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 public final class NameList implements CommandListener {
 	private ChoiceGroup choices;
@@ -215,7 +215,7 @@ public final class NameList implements CommandListener {
 		try {
 			javax.microedition.rms.RecordStore store;
 			int count;
-			if ((count = (store = RecordStore.dpenRecordStore(storeName, true))
+			if ((count = (store = RecordStore.openRecordStore(storeName, true))
 					.getNumRecords()) <= 0) {
 				byte[] empty = new byte[0];
 
@@ -250,7 +250,7 @@ public final class NameList implements CommandListener {
 
 	private static String readNames(int recordId, String fallback) {
 		try {
-			byte[] record = RecordStore.dpenRecordStore(storeName, true)
+			byte[] record = RecordStore.openRecordStore(storeName, true)
 					.getRecord(1);
 			return new String(record, charsetName);
 		} catch (Exception e) {

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import lib.Display;
-import lib.Form;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 public final class NameListMenu implements CommandListener
 {
@@ -71,7 +71,7 @@ public final class NameListMenu implements CommandListener
   {
     try
     {
-      RecordStore rs = lib.RecordStore.dpenRecordStore(storeName, true);
+      RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
       int numRecords = rs.getNumRecords();
       if (numRecords <= 0)
       {
@@ -169,7 +169,7 @@ public final class NameListMenu implements CommandListener
   {
     try
     {
-      lib.RecordStore.deleteRecordStore(name);
+      javax.microedition.rms.RecordStore.deleteRecordStore(name);
     }
     catch (Exception e) {}
   }
@@ -182,7 +182,7 @@ public final class NameListMenu implements CommandListener
       listForm.addCommand(saveCommand);
       listForm.addCommand(addCommand);
       listForm.setCommandListener(this);
-      lib.Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
+      javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
       return;
     }
     try
@@ -203,7 +203,7 @@ public final class NameListMenu implements CommandListener
     listForm.addCommand(addCommand);
     listForm.addCommand(deleteCommand);
     listForm.setCommandListener(this);
-    lib.Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
+    javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
   }
 
   private static void initStrings()
@@ -239,7 +239,7 @@ public final class NameListMenu implements CommandListener
   {
     try
     {
-      RecordStore rs = lib.RecordStore.dpenRecordStore(storeName, true);
+      RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
 
       byte[] data = rs.getRecord(1);
 
@@ -271,7 +271,7 @@ public final class NameListMenu implements CommandListener
         writeRecord(1, sb.toString());
       }
 
-      lib.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
+      javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
       AutoBot.log(logMessage);
     }
     if (cmd == addCommand)
@@ -283,7 +283,7 @@ public final class NameListMenu implements CommandListener
       this.entryForm.addCommand(confirmCommand);
       this.entryForm.addCommand(cancelCommand);
       this.entryForm.setCommandListener(this);
-      lib.Display.getDisplay(GameMidlet.instance)
+      javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance)
         .setCurrent(this.entryForm);
     }
     if (cmd == deleteCommand)

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
-import lib.Alert;
-import lib.AlertType;
-import lib.Display;
-import lib.Form;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 public final class SettingsForm3 extends Form implements CommandListener {
 

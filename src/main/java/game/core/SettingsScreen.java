@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
-import lib.Alert;
-import lib.AlertType;
-import lib.Display;
-import lib.Form;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 public final class SettingsScreen extends Form implements CommandListener, ItemStateListener {
 

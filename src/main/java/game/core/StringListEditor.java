@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import lib.Display;
-import lib.Form;
-import lib.RecordStore;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 public final class StringListEditor implements CommandListener {
   private static String iconPath;
@@ -103,7 +103,7 @@ public final class StringListEditor implements CommandListener {
   // Stores the data in record 1, adding an empty record first if the store has none.
   private static void writeRecord(int recordId, String data) {
     try {
-      javax.microedition.rms.RecordStore store = RecordStore.dpenRecordStore(storeName, true);
+      javax.microedition.rms.RecordStore store = RecordStore.openRecordStore(storeName, true);
       int count;
       if ((count = store.getNumRecords()) <= 0) {
         byte[] empty = new byte[0];
@@ -175,7 +175,7 @@ public final class StringListEditor implements CommandListener {
 
   private static String readRecord(int recordId, String defaultValue) {
     try {
-      byte[] record = RecordStore.dpenRecordStore(storeName, true).getRecord(1);
+      byte[] record = RecordStore.openRecordStore(storeName, true).getRecord(1);
       return new String(record, charsetName);
     } catch (Exception e) {
       return defaultValue;

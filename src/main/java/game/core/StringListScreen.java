@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import lib.Display;
-import lib.Form;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 public final class StringListScreen implements CommandListener {
   private static String addFormTitle;
@@ -84,7 +84,7 @@ public final class StringListScreen implements CommandListener {
   // Stores the data in record 1, adding an empty record first if the store has none.
   private static void writeRecord(int recordId, String data) {
     try {
-      RecordStore store = lib.RecordStore.dpenRecordStore(storeName, true);
+      RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
       int count;
       if ((count = store.getNumRecords()) <= 0) {
         byte[] empty = new byte[0];
@@ -102,7 +102,7 @@ public final class StringListScreen implements CommandListener {
 
   private static void deleteStore(String name) {
     try {
-      lib.RecordStore.deleteRecordStore(name);
+      javax.microedition.rms.RecordStore.deleteRecordStore(name);
     } catch (Exception e) {
     }
   }
@@ -144,7 +144,7 @@ public final class StringListScreen implements CommandListener {
 
   private static String readRecord(int recordId, String defaultValue) {
     try {
-      byte[] record = lib.RecordStore.dpenRecordStore(storeName, true).getRecord(1);
+      byte[] record = javax.microedition.rms.RecordStore.openRecordStore(storeName, true).getRecord(1);
       return new String(record, charsetName);
     } catch (Exception e) {
       return defaultValue;

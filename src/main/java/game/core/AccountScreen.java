@@ -2,7 +2,7 @@ package game.core;
 
 import javax.microedition.lcdui.Image;
 
-public final class AccountScreen extends BaseScreen implements Listener {
+public final class AccountScreen extends MainScreen3 implements Listener {
     public static String appName;
     private static String appTitle;
     private static String logoutPrompt;
@@ -82,7 +82,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
             fieldY = 155;
         }
 
-        rowY = GameScreen.halfHeight - BaseScreen.rowHeight - 5;
+        rowY = GameScreen.halfHeight - MainScreen3.rowHeight - 5;
         if (GameScreen.screenHeight <= 160) {
             rowY = 20;
         }
@@ -92,7 +92,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
         nameField.left = GameScreen.halfWidth - 20 - 57;
         nameField.top = rowY;
         nameField.width = fieldY;
-        nameField.height = BaseScreen.rowHeight + 2;
+        nameField.height = MainScreen3.rowHeight + 2;
         nameField.focused = true;
         nameField.setInputType(3);
         InputField.midlet = GameMidlet.instance;
@@ -104,7 +104,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
         confirmField.top = rowY + 35;
         confirmField.width = fieldY;
         rowY += 35;
-        confirmField.height = BaseScreen.rowHeight + 2;
+        confirmField.height = MainScreen3.rowHeight + 2;
         confirmField.focused = false;
         confirmField.setInputType(2);
 
@@ -114,7 +114,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
         passwordField.top = rowY + 35;
         passwordField.width = fieldY;
         rowY += 35;
-        passwordField.height = BaseScreen.rowHeight + 2;
+        passwordField.height = MainScreen3.rowHeight + 2;
         passwordField.focused = false;
         passwordField.setInputType(2);
 
@@ -124,7 +124,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
         inviteField.top = rowY + 35;
         inviteField.width = fieldY;
         rowY += 35;
-        inviteField.height = BaseScreen.rowHeight + 2;
+        inviteField.height = MainScreen3.rowHeight + 2;
         inviteField.focused = false;
         inviteField.setInputType(3);
         rememberMe = true;
@@ -295,7 +295,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
                 cycleIndex = 0;
             }
 
-            hintLines = Fonts.wrapFont.wrapText(StringTable.hintTexts[cycleIndex], GameScreen.screenWidth - 40);
+            hintLines = BitmapFont.wrapFont.wrapText(StringTable.hintTexts[cycleIndex], GameScreen.screenWidth - 40);
         }
     }
 
@@ -320,7 +320,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
                 break;
             case 1004:
                 items = new SyncVector();
-                int soundFlag = RecordStore2.readFlag(soundFlagKey);
+                int soundFlag = RMS.readFlag(soundFlagKey);
                 if (!GameScreen.hasPointer) {
                     if (soundFlag == 1) {
                         items.addElement(new MenuItem2(StringTable.disableSoundLabel, this, 10041, null));
@@ -343,7 +343,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
                 GameScreen.showDialogWithButtons(StringTable.quitTitle, new MenuItem2(StringTable.yesLabel, this, 10061, null), new MenuItem2(StringTable.noLabel, GameScreen.clearAll(), 8882, null));
                 break;
             case 1009:
-                RecordStore2.clearAll();
+                RMS.clearAll();
                 break;
             case 2000:
                 if (!nameField.getText().equals("") && !confirmField.getText().equals("")) {
@@ -432,11 +432,11 @@ public final class AccountScreen extends BaseScreen implements Listener {
                 leftButton = mainCommand;
                 break;
             case 10041:
-                RecordStore2.writeInt(soundFlagKey, 0);
+                RMS.writeInt(soundFlagKey, 0);
                 GameScreen.showLoadingDialog(StringTable.savedMessage, 8885, null);
                 break;
             case 10042:
-                RecordStore2.writeInt(soundFlagKey, 1);
+                RMS.writeInt(soundFlagKey, 1);
                 GameScreen.showLoadingDialog(StringTable.savedMessage, 8885, null);
                 break;
             case 10061:
@@ -504,8 +504,10 @@ public final class AccountScreen extends BaseScreen implements Listener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, "" is returned on mismatch.
     private static String decodeString10(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         byte[] decoded = new byte[length];
 
         for (int i = 0; i < length; i++) {
@@ -532,7 +534,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
     }
 
     @Override
-    public final void render(Painter g) {
+    public final void render(Graphics2 g) {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int logoY = nameField.top - 45;
@@ -562,57 +564,57 @@ public final class AccountScreen extends BaseScreen implements Listener {
             if (GameScreen.screenWidth > 200) {
                 if (nameField.getText().equals("")) {
                     if (!nameField.focused) {
-                        Fonts.normalFont.drawText(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
+                        BitmapFont.normalFont.drawText(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
                     } else {
-                        Fonts.highlightFont.drawText(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
+                        BitmapFont.highlightFont.drawText(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
                     }
                 }
 
                 if (confirmField.getText().equals("")) {
                     if (!confirmField.focused) {
-                        Fonts.normalFont.drawText(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
+                        BitmapFont.normalFont.drawText(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
                     } else {
-                        Fonts.highlightFont.drawText(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
+                        BitmapFont.highlightFont.drawText(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
                     }
                 }
 
                 if (registerMode) {
                     if (passwordField.getText().equals("")) {
                         if (!passwordField.focused) {
-                            Fonts.normalFont.drawText(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
-                            Fonts.normalFont.drawText(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
+                            BitmapFont.normalFont.drawText(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
+                            BitmapFont.normalFont.drawText(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
                         } else {
-                            Fonts.highlightFont.drawText(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
-                            Fonts.highlightFont.drawText(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
+                            BitmapFont.highlightFont.drawText(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
+                            BitmapFont.highlightFont.drawText(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
                         }
                     }
 
                     if (inviteField.getText().equals("")) {
                         if (!inviteField.focused) {
-                            Fonts.normalFont.drawText(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
+                            BitmapFont.normalFont.drawText(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
                         } else {
-                            Fonts.highlightFont.drawText(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
+                            BitmapFont.highlightFont.drawText(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
                         }
                     }
                 }
             } else {
                 if (nameField.getText().equals("")) {
-                    Fonts.normalFont.drawText(g, StringTable.nameHintShort, nameField.left - 35, nameField.top + 7, 0);
+                    BitmapFont.normalFont.drawText(g, StringTable.nameHintShort, nameField.left - 35, nameField.top + 7, 0);
                 }
 
                 if (confirmField.getText().equals("")) {
-                    Fonts.normalFont.drawText(g, StringTable.passwordHintShort, confirmField.left - 35, confirmField.top + 7, 0);
+                    BitmapFont.normalFont.drawText(g, StringTable.passwordHintShort, confirmField.left - 35, confirmField.top + 7, 0);
                 }
 
                 if (registerMode) {
-                    Fonts.normalFont.drawText(g, StringTable.confirmHintShort, passwordField.left - 35, passwordField.top - 1, 0);
-                    Fonts.normalFont.drawText(g, StringTable.passwordHintShort, passwordField.left - 35, passwordField.top + 13, 0);
-                    Fonts.normalFont.drawText(g, inviteHint, inviteField.left - 35, inviteField.top + 5, 0);
+                    BitmapFont.normalFont.drawText(g, StringTable.confirmHintShort, passwordField.left - 35, passwordField.top - 1, 0);
+                    BitmapFont.normalFont.drawText(g, StringTable.passwordHintShort, passwordField.left - 35, passwordField.top + 13, 0);
+                    BitmapFont.normalFont.drawText(g, inviteHint, inviteField.left - 35, inviteField.top + 5, 0);
                 }
             }
         } else if (hintLines != null) {
             for (int i = 0; i < hintLines.length; i++) {
-                Fonts.wrapFont.drawText(g, hintLines[i], GameScreen.screenWidth / 2, nameField.top - 15 + i * 10, 2, Fonts.highlightFont);
+                BitmapFont.wrapFont.drawText(g, hintLines[i], GameScreen.screenWidth / 2, nameField.top - 15 + i * 10, 2, BitmapFont.highlightFont);
             }
         }
 
@@ -621,7 +623,7 @@ public final class AccountScreen extends BaseScreen implements Listener {
 
     private static void saveSoundSetting(boolean value) {
         GameScreen.soundOn = value;
-        RecordStore2.writeInt(soundKey, value ? 1 : 2);
+        RMS.writeInt(soundKey, value ? 1 : 2);
     }
 
     private void submitAccount(String name) {
@@ -664,8 +666,8 @@ public final class AccountScreen extends BaseScreen implements Listener {
 
     @Override
     public final void activate() {
-        if (RecordStore2.readString(accountKey) == null) {
-            RecordStore2.writeString(accountKey, GameMenu.generateRandomDigits());
+        if (RMS.readString(accountKey) == null) {
+            RMS.writeString(accountKey, GameMenu.generateRandomDigits());
         }
 
         panelOffset = -50;

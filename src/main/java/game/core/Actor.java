@@ -8,7 +8,7 @@ public abstract class Actor {
 
    public abstract void update();
 
-   public abstract void draw(Painter painter);
+   public abstract void draw(Graphics2 painter);
 
    static {
 	   updateQueue = new SyncVector();

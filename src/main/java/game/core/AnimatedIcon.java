@@ -13,7 +13,7 @@ public final class AnimatedIcon {
       this.kind = kind;
    }
 
-   public final void draw(Painter painter) {
+   public final void draw(Graphics2 painter) {
       if (this.kind == 0) {
          painter.drawRegion(AbilityTable.sparkSheet, 0, this.frame * 3, 3, 3, 0, this.posX, this.posY, 0);
       } else if (this.kind == 1) {

@@ -45,11 +45,11 @@ public final class AttackTask extends AutoPlayer {
                     if ((cooldown = (Cooldown) localPlayer.cooldowns.elementAt(i)) != null
                             && cooldown.stage.kind == 4) {
                         int j;
-                        WTF memberInfo;
+                        Peer memberInfo;
 
                         if (System.currentTimeMillis() - this.lastAttackTime > 3000L) {
                             for (j = 0; j < AbilityTable.partyMembers.size(); ++j) {
-                                if ((memberInfo = (WTF) AbilityTable.partyMembers
+                                if ((memberInfo = (Peer) AbilityTable.partyMembers
                                         .elementAt(j)).id != localPlayer.playerId
                                         && memberInfo.player != null
                                         && memberInfo.player.health <= 0) {
@@ -81,7 +81,7 @@ public final class AttackTask extends AutoPlayer {
             }
 
             Player member = AbilityTable.partyMembers.size() > 0
-                    ? ((WTF) AbilityTable.partyMembers.firstElement()).player
+                    ? ((Peer) AbilityTable.partyMembers.firstElement()).player
                     : null;
             if (this.holdPosition && this.hasOtherPlayerNearby() && member != null
                     && localPlayer.stateInfo.stage == 6) {
@@ -122,6 +122,7 @@ public final class AttackTask extends AutoPlayer {
     }
 
     private static String decodeString19(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] decoded = new byte[len];
         byte[] k = new byte[16];
@@ -171,7 +172,7 @@ public final class AttackTask extends AutoPlayer {
     /** Returns true when party mode is on and the first party member is not the local player. */
     public boolean hasOtherPlayerNearby() {
         return this.partyMode && AbilityTable.partyMembers.size() > 0
-                && ((WTF) AbilityTable.partyMembers.firstElement()).id != Player.getLocalPlayer().playerId;
+                && ((Peer) AbilityTable.partyMembers.firstElement()).id != Player.getLocalPlayer().playerId;
     }
 
     // Decoded at runtime for obfuscation

@@ -1,6 +1,6 @@
 package game.core;
 
-public class AutoActionTask extends BotBase {
+public class AutoActionTask extends ItemTask2 {
 
     private int stage;
 
@@ -34,7 +34,7 @@ public class AutoActionTask extends BotBase {
         switch (localPlayer.classIndex) {
             case 9 -> {
                 if (localPlayer.subState.value != 0) {
-                    if (GameState4.screenId == 28) {
+                    if (Settings2.screenId == 28) {
                         setPendingCode(-1);
                         performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
                         return;
@@ -44,12 +44,12 @@ public class AutoActionTask extends BotBase {
                     }
                 }
                 int currentStage = this.stage;
-                Logger2.log(menuMessageA);
-                Logger2.currentScreen = null;
+                AutoBot.log(menuMessageA);
+                AutoBot.currentScreen = null;
             }
             case 10 -> {
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 28) {
+                    if (Settings2.screenId != 28) {
                         handleCommand(28, -1, -1, -1);
                         return;
                     } else {
@@ -58,7 +58,7 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else if (localPlayer.screenState.value == 1) {
-                    if (GameState4.screenId != 4) {
+                    if (Settings2.screenId != 4) {
                         handleCommand(4, -1, -1, -1);
                         return;
                     } else {
@@ -67,7 +67,7 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else if (localPlayer.screenState.value == 2) {
-                    if (GameState4.screenId != 46) {
+                    if (Settings2.screenId != 46) {
                         handleCommand(46, -1, -1, -1);
                         return;
                     } else {
@@ -79,7 +79,7 @@ public class AutoActionTask extends BotBase {
             }
             case 11 -> {
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 28) {
+                    if (Settings2.screenId != 28) {
                         handleCommand(28, -1, -1, -1);
                         return;
                     } else {
@@ -88,17 +88,17 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else if (localPlayer.screenState.value == 1) {
-                    for (int i = 0; i < GameState2.players.size(); i++) {
+                    for (int i = 0; i < AbilityTable.players.size(); i++) {
                         Player vicPlayer;
-                        if ((vicPlayer = (Player) GameState2.players.elementAt(i)) != null) {
-                            Network.getInstance().sendStringN(vicPlayer.name);
+                        if ((vicPlayer = (Player) AbilityTable.players.elementAt(i)) != null) {
+                            ServerPacketSender.getInstance().sendStringN(vicPlayer.name);
                         }
                     }
                 }
             }
             case 12 -> {
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 3) {
+                    if (Settings2.screenId != 3) {
                         handleCommand(3, -1, -1, -1);
                         return;
                     } else {
@@ -116,25 +116,25 @@ public class AutoActionTask extends BotBase {
                     targetSlot = (new int[]{})[localPlayer.subState.value];
                     if ((targetUtil = localPlayer.equipped[1]) == null) {
                         targetCat = 0;
-                        targetUtil = Logger2.getPlayerById(targetSlot);
+                        targetUtil = AutoBot.getPlayerById(targetSlot);
                     }
                 } else if (localPlayer.screenState.value == 2) {
                     targetCat = 1;
                     targetSlot = 174;
                     if ((targetUtil = localPlayer.equipped[9]) == null) {
                         targetCat = 0;
-                        targetUtil = Logger2.getPlayerById(174);
+                        targetUtil = AutoBot.getPlayerById(174);
                     }
                 } else if (localPlayer.screenState.value == 3) {
                     targetCat = 1;
                     targetSlot = localPlayer.gender == 1 ? 124 : 125;
                     if ((targetUtil = localPlayer.equipped[8]) == null) {
                         targetCat = 0;
-                        targetUtil = Logger2.getPlayerById(targetSlot);
+                        targetUtil = AutoBot.getPlayerById(targetSlot);
                     }
                 }
                 if (targetUtil == null) {
-                    if (GameState4.screenId != 4) {
+                    if (Settings2.screenId != 4) {
                         handleCommand(4, -1, -1, -1);
                         return;
                     } else {
@@ -147,18 +147,18 @@ public class AutoActionTask extends BotBase {
                 byte minCost = 0;
                 int goldCost = 0;
                 if (targetUtil.isEvenCategory()) {
-                    minCost = (byte) (GameState2.unitCost[targetUtil.grade] / 2);
-                    goldCost = GameState2.unitCostC[targetUtil.grade];
+                    minCost = (byte) (AbilityTable.unitCost[targetUtil.grade] / 2);
+                    goldCost = AbilityTable.unitCostC[targetUtil.grade];
                 } else if (targetUtil.isSpecialCategory()) {
-                    minCost = (byte) (GameState2.unitCostB[targetUtil.grade] / 2);
-                    goldCost = GameState2.unitCostD[targetUtil.grade];
+                    minCost = (byte) (AbilityTable.unitCostB[targetUtil.grade] / 2);
+                    goldCost = AbilityTable.unitCostD[targetUtil.grade];
                 } else if (targetUtil.isCategoryOne()) {
-                    minCost = (byte) (GameState2.unitCostA[targetUtil.grade] / 2);
-                    goldCost = GameState2.unitCostE[targetUtil.grade];
+                    minCost = (byte) (AbilityTable.unitCostA[targetUtil.grade] / 2);
+                    goldCost = AbilityTable.unitCostE[targetUtil.grade];
                 }
                 if (minCost << 1 > sumUnitCost() || goldCost << 1 > localPlayer.gold) {
                     // Not enough units or gold for the upgrade
-                    if (GameState4.screenId != 46) {
+                    if (Settings2.screenId != 46) {
                         handleCommand(46, -1, -1, -1);
                         return;
                     } else {
@@ -167,47 +167,47 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 }
-                if (GameState4.screenId != 22) {
+                if (Settings2.screenId != 22) {
                     handleCommand(22, -2, -1, -1);
                     return;
                 } else {
                     if (targetCat != 0) {
-                        Network.getInstance().sendByteD(targetUtil.info.category);
-                        Pause.waitLongAndCheck();
+                        ServerPacketSender.getInstance().sendByteD(targetUtil.info.category);
+                        WaitGate.waitLongAndCheck();
                     }
                     int targetGrade = targetUtil.grade;
-                    GameState2.setScreenState(6, 0, 0);
-                    Pause.waitLongAndCheck();
-                    GameState2.pendingUnit = targetUtil;
+                    AbilityTable.setScreenState(6, 0, 0);
+                    WaitGate.waitLongAndCheck();
+                    AbilityTable.pendingUnit = targetUtil;
                     for (int attempt = 0; attempt < 2 && targetUtil.grade == targetGrade; attempt++) {
-                        GameState2.unitBatch = new Item2[18];
+                        AbilityTable.unitBatch = new Item2[18];
                         int count = 0, cx = 0;
                         for (int slot = 0; slot < localPlayer.inventory.length && cx < minCost; slot++) {
                             Item2 unit;
                             if ((unit = localPlayer.inventory[slot]) != null && unit.info.category == 26
                                     && unit.info.tier <= 3) {
                                 localPlayer.inventory[slot] = null;
-                                GameState2.unitBatch[count++] = unit;
-                                cx += GameState2.unitCost[unit.info.tier];
+                                AbilityTable.unitBatch[count++] = unit;
+                                cx += AbilityTable.unitCost[unit.info.tier];
                             }
                         }
                         do {
-                            Delay.sleepMillis(1000L);
-                            Network.getInstance().sendUnitGroup(GameState2.pendingUnit, GameState2.unitBatch, false);
-                            Pause.waitLongAndCheck();
-                        } while (GameState2.unitBatch[0] != null);
+                            GameController.sleepMillis(1000L);
+                            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pendingUnit, AbilityTable.unitBatch, false);
+                            WaitGate.waitLongAndCheck();
+                        } while (AbilityTable.unitBatch[0] != null);
                     }
-                    GameState2.pendingUnit = null;
-                    Network.getInstance().sendByteO(targetUtil.upgradeLevel);
+                    AbilityTable.pendingUnit = null;
+                    ServerPacketSender.getInstance().sendByteO(targetUtil.upgradeLevel);
                     if (targetUtil.grade > targetGrade) {
-                        Pause.releaseLongWait();
+                        WaitGate.releaseLongWait();
                         return;
                     }
                 }
             }
             case 13 -> {
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 4) {
+                    if (Settings2.screenId != 4) {
                         handleCommand(4, -1, -1, -1);
                         return;
                     } else {
@@ -217,20 +217,20 @@ public class AutoActionTask extends BotBase {
                     }
                 }
                 int destination = localPlayer.screenState.value == 1 ? 56 : localPlayer.screenState.value == 2 ? 0 : 73;
-                if (GameState4.screenId != destination) {
-                    if (GameState4.screenId != targetScreen) {
+                if (Settings2.screenId != destination) {
+                    if (Settings2.screenId != targetScreen) {
                         handleCommand(targetScreen, -2, -1, -1);
                         return;
                     }
-                    if (GameState2.level < 10 && localPlayer.gold >= 300 * (10 - GameState2.level)) {
-                        GameState2.setScreenState(3, 0, 0);
-                        Network.getInstance().sendByteShort(7, 1, 10 - GameState2.level);
-                        Pause.waitDefault();
+                    if (AbilityTable.level < 10 && localPlayer.gold >= 300 * (10 - AbilityTable.level)) {
+                        AbilityTable.setScreenState(3, 0, 0);
+                        ServerPacketSender.getInstance().sendByteShort(7, 1, 10 - AbilityTable.level);
+                        WaitGate.waitDefault();
                         return;
                     }
-                    GameState2.setScreenState(mode, 0, 0);
-                    Network.getInstance().sendIntPair(mode, 0);
-                    GameState4.resetPath();
+                    AbilityTable.setScreenState(mode, 0, 0);
+                    ServerPacketSender.getInstance().sendIntPair(mode, 0);
+                    Settings2.resetPath();
                 } else {
                     if (localPlayer.hp < localPlayer.maxHp / 2) {
                         if (localPlayer.hp > 0) {
@@ -243,10 +243,10 @@ public class AutoActionTask extends BotBase {
                         }
                     }
                     Player vicPlayer;
-                    if (GameState2.players.size() <= 0) {
+                    if (AbilityTable.players.size() <= 0) {
                         return;
                     }
-                    if ((vicPlayer = (Player) GameState2.players.elementAt(0)) == null) {
+                    if ((vicPlayer = (Player) AbilityTable.players.elementAt(0)) == null) {
                         return;
                     }
                     Cooldown cooldown = Screen.cooldown;
@@ -254,22 +254,22 @@ public class AutoActionTask extends BotBase {
                         if (localPlayer.screenState.value == 2) {
                             if (!Player.isFriend(vicPlayer)) {
                                 Player.moveTo(974, 240);
-                                Delay.sleepMillis(500L);
+                                GameController.sleepMillis(500L);
                                 MainMenu.instance.screen.onKeyReleased(-1);
-                                Delay.sleepMillis(250L);
+                                GameController.sleepMillis(250L);
                                 MainMenu.instance.screen.onKeyPressed(-1);
-                                Delay.sleepMillis(500L);
+                                GameController.sleepMillis(500L);
                                 return;
                             }
-                            Player.moveTo(vicPlayer.posX < GameState4.maxX ? vicPlayer.posX : GameState4.maxX - 50, vicPlayer.posY);
+                            Player.moveTo(vicPlayer.posX < Settings2.maxX ? vicPlayer.posX : Settings2.maxX - 50, vicPlayer.posY);
                         } else {
-                            Player.moveTo(vicPlayer.posX < GameState4.maxX ? vicPlayer.posX : GameState4.maxX - 50, vicPlayer.posY);
+                            Player.moveTo(vicPlayer.posX < Settings2.maxX ? vicPlayer.posX : Settings2.maxX - 50, vicPlayer.posY);
                         }
                     }
                     Screen.selectedBlocks.removeAllElements();
                     Screen.selectedPlayers.removeAllElements();
                     Screen.selectedPlayers.addElement(vicPlayer);
-                    Network.getInstance().sendItemAssignment(Screen.selectedBlocks, Screen.selectedPlayers, 1);
+                    ServerPacketSender.getInstance().sendItemAssignment(Screen.selectedBlocks, Screen.selectedPlayers, 1);
                     if (System.currentTimeMillis() - cooldown.startTimeMs >= cooldown.durationMs)
                      {
                         cooldown.startTimeMs = System.currentTimeMillis();
@@ -279,13 +279,13 @@ public class AutoActionTask extends BotBase {
             }
             case 14 -> {
                 Item2 item;
-                if (localPlayer.energy >= 15 && (item = Logger2.getPlayerById(slotIdsA[localPlayer.subState.value])) != null) {
-                    Logger2.log(menuMessageB);
-                    Network.getInstance().sendByteO(item.upgradeLevel);
-                    Delay.sleepMillis(1000L);
+                if (localPlayer.energy >= 15 && (item = AutoBot.getPlayerById(slotIdsA[localPlayer.subState.value])) != null) {
+                    AutoBot.log(menuMessageB);
+                    ServerPacketSender.getInstance().sendByteO(item.upgradeLevel);
+                    GameController.sleepMillis(1000L);
                 }
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 29) {
+                    if (Settings2.screenId != 29) {
                         handleCommand(29, -1, -1, -1);
                         return;
                     } else {
@@ -294,24 +294,24 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else if (localPlayer.screenState.value == 1) {
-                    if (GameState4.screenId == 29)
+                    if (Settings2.screenId == 29)
                      {
-                        if (Logger2.countEmptySlots2() > 1) {
-                            if (Delay.hasEntityOfType(212)) {
+                        if (AutoBot.countEmptySlots2() > 1) {
+                            if (GameController.hasEntityOfType(212)) {
                                 setPendingCode(212);
                                 return;
                             } else {
-                                restoreCode(GameState4.savedCode);
+                                restoreCode(Settings2.savedCode);
                             }
                         } else {
-                            Logger2.log(menuMessageC);
-                            Logger2.currentScreen = null;
+                            AutoBot.log(menuMessageC);
+                            AutoBot.currentScreen = null;
                         }
                     }
                     handleCommand(29, savedSub, -1, -1);
                     return;
                 } else if (localPlayer.screenState.value == 2) {
-                    if (GameState4.screenId != 40) {
+                    if (Settings2.screenId != 40) {
                         handleCommand(40, -1, -1, -1);
                         return;
                     } else {
@@ -323,7 +323,7 @@ public class AutoActionTask extends BotBase {
             }
             case 15 -> {
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 63) {
+                    if (Settings2.screenId != 63) {
                         handleCommand(63, -1, -1, -1);
                         return;
                     } else {
@@ -332,24 +332,24 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else {
-                    if (GameState4.screenId != targetScreen) {
+                    if (Settings2.screenId != targetScreen) {
                         handleCommand(targetScreen, -2, -1, -1);
                         return;
                     }
-                    GameState2.setScreenState(mode, 0, 0);
-                    Pause.releaseLongWait();
+                    AbilityTable.setScreenState(mode, 0, 0);
+                    WaitGate.releaseLongWait();
                     Screen.clearSelection();
                 }
             }
             case 16 -> {
                 Item2 item;
-                if (localPlayer.energy >= 20 && (item = Logger2.getPlayerById(slotIdsB[localPlayer.subState.value])) != null) {
-                    Logger2.log(menuMessageB);
-                    Network.getInstance().sendByteO(item.upgradeLevel);
-                    Delay.sleepMillis(1000L);
+                if (localPlayer.energy >= 20 && (item = AutoBot.getPlayerById(slotIdsB[localPlayer.subState.value])) != null) {
+                    AutoBot.log(menuMessageB);
+                    ServerPacketSender.getInstance().sendByteO(item.upgradeLevel);
+                    GameController.sleepMillis(1000L);
                 }
                 if (localPlayer.screenState.value == 0) {
-                    if (GameState4.screenId != 63) {
+                    if (Settings2.screenId != 63) {
                         handleCommand(63, -1, -1, -1);
                         return;
                     } else {
@@ -358,7 +358,7 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else if (localPlayer.screenState.value == 1) {
-                    if (GameState4.screenId != 63) {
+                    if (Settings2.screenId != 63) {
                         handleCommand(63, -1, -1, -1);
                         return;
                     } else {
@@ -367,7 +367,7 @@ public class AutoActionTask extends BotBase {
                         return;
                     }
                 } else if (localPlayer.screenState.value == 2) {
-                    if (GameState4.screenId != 47) {
+                    if (Settings2.screenId != 47) {
                         handleCommand(47, -1, -1, -1);
                         return;
                     } else {
@@ -388,7 +388,7 @@ public class AutoActionTask extends BotBase {
         for (int slot = 0; slot < inventory.length; slot++) {
             Item2 unit;
             if ((unit = inventory[slot]) != null && unit.info.category == 26 && unit.info.tier <= 4) {
-                sum += GameState2.unitCost[unit.info.tier];
+                sum += AbilityTable.unitCost[unit.info.tier];
             }
         }
         return sum;
@@ -418,9 +418,11 @@ public class AutoActionTask extends BotBase {
     // String decryption — utility method
     // -----------------------------------------------------------------------
     private static String decryptString(byte[] encryptedData) {
+        if (encryptedData.length < 2) return "";
         int length   = encryptedData.length - 2;
         byte[] out = new byte[length];
         byte[] secondKey = {};
+        if (secondKey.length == 0) return "";
         for (int i = 0; i < length; i++) {
             int combined = (encryptedData[i] & 0xFF) ^ (i * 13 & 0xFF);
             out[i] = (byte) ((combined ^ (secondKey[i * 7 + 3 & 0xF] & 0xFF)) - (secondKey[i & 0xF] & 0xFF) & 0xFF);

@@ -209,7 +209,7 @@ class AutoBot implements Runnable {
     public static int fieldWidth;
     private static String encryptedText105;
     private static String encryptedText106;
-    public static MissionScene currentBattle;
+    public static BattleState currentBattle;
 
     public static boolean autoEatEnabled;
     private static String encryptedText107;
@@ -337,7 +337,7 @@ class AutoBot implements Runnable {
     private static String encryptedText171;
     private static String encryptedText172;
 
-    public static ObjectList items;
+    public static SyncVector items;
     private static String encryptedText173;
     private static String encryptedText174;
     public static boolean ejectOnPause;
@@ -396,11 +396,11 @@ class AutoBot implements Runnable {
     private static String encryptedText205;
     public static MoveTask bandScreen;
     private static long lastLogRefreshTime;
-    private static ObjectList pendingQueue;
+    private static SyncVector pendingQueue;
     public static boolean useHighFps;
     private static String encryptedText206;
 
-    private static ObjectList pendingIds;
+    private static SyncVector pendingIds;
     private static String encryptedText207;
     private static int routeIndex;
     public static int spareCount;
@@ -439,7 +439,7 @@ class AutoBot implements Runnable {
      * Each element is a separate ObjectList. The array and its slots start out null until
      * something assigns them.
      */
-    public static ObjectList[] bufferQueues;
+    public static SyncVector[] bufferQueues;
     private static String encryptedText226;
     private static String encryptedText227;
     private static String encryptedText228;
@@ -471,7 +471,7 @@ class AutoBot implements Runnable {
     private static String encryptedText248;
     private static String encryptedText249;
     private static String encryptedText250;
-    private static ObjectList activeQueue;
+    private static SyncVector activeQueue;
     private static String encryptedText251;
     private static String encryptedText252;
     private static String encryptedText253;
@@ -561,7 +561,7 @@ class AutoBot implements Runnable {
     /**
      * Like bufferQueues, both the array and each ObjectList slot start out null until assigned.
      */
-    public static ObjectList[] bufferLists;
+    public static SyncVector[] bufferLists;
     private static String encryptedText306;
     private static String encryptedText307;
     private static String encryptedText308;
@@ -773,7 +773,7 @@ class AutoBot implements Runnable {
     private static AutoPlayer4 autoPlayer4Screen;
 
     private static String timeZoneId;
-    public static MissionScene missionScene;
+    public static BattleState missionScene;
 
    public static boolean autoBattle;
     private static String nodeRetryLabel;
@@ -917,7 +917,7 @@ class AutoBot implements Runnable {
 	private static String msgAutoFightStarted;
 	private static String msgWrongMap;
 	private static String msgCannotUseHere;
-	private static MonitorTask mapRenderer;
+	private static HuntTask mapRenderer;
 	private static String msgFound;
 	private static String keyAutoSort;
 	private static boolean runResumed;
@@ -960,9 +960,9 @@ class AutoBot implements Runnable {
     private static String perHourSuffix;
     private static String busyText;
 
-    public static ObjectList[] events_store;
+    public static SyncVector[] events_store;
 
-    public static ObjectList[] events;
+    public static SyncVector[] events;
    private static PatrolTask inputHandler;
    private static int lastPlayerX;
    private static int lastPlayerY;
@@ -1110,7 +1110,7 @@ class AutoBot implements Runnable {
         lastRequestTime = 0L;
         lastSendTime = 0L;
         lastCheckTime = 0L;
-        new Bootstrap();
+        new SyncVector();
         killCount = 0;
         deathCount = 0;
         lastHeartbeat = 0L;
@@ -1451,7 +1451,7 @@ class AutoBot implements Runnable {
             if(now - lastRequestTime >= 60000L)
             {
                 lastRequestTime = now;
-                Network.getInstance().requestSkill(queued.skill.id);
+                ServerPacketSender.getInstance().requestSkill(queued.skill.id);
                 new StringBuilder(logRequestPrefix).append(queued.skill.id).append(logRequestSeparator).append(queued.skill.name);
             }
             // The send interval is the skill's own delay plus 3 seconds. For example, a delayMs of
@@ -1463,7 +1463,7 @@ class AutoBot implements Runnable {
                 SyncVector targets;
                 (targets = new SyncVector()).addElement(target);
                 // Exactly one target is sent, with an empty second list.
-                Network.getInstance().sendTargets(targets, new SyncVector(), 1);
+                ServerPacketSender.getInstance().sendTargets(targets, new SyncVector(), 1);
                 new StringBuilder(logSendPrefix).append(target.id).append(logSendDelayLabel).append(queued.delayMs).append(logSendIntervalLabel).append(interval)
                         .append("ms");
             }
@@ -2130,7 +2130,7 @@ class AutoBot implements Runnable {
    }
 
    public static boolean isEventActive() {
-      if (MapInfo.getMapId() == 157 && (EventState.registered || EventState.joined)) {
+      if (Settings2.getMapId() == 157 && (EventState.registered || EventState.joined)) {
          return true;
       }
 
@@ -3980,7 +3980,7 @@ class AutoBot implements Runnable {
         if (hasUnitAtLevel(pendingCount)) {
             return;
         }
-        if (!(AutoBot.currentScreen instanceof MissionScene)) {
+        if (!(AutoBot.currentScreen instanceof BattleState)) {
             return;
         }
         log(missingUnitLabel + pendingCount + missingUnitSuffix);
@@ -4014,9 +4014,11 @@ class AutoBot implements Runnable {
 
     /** 解码字符串数据，末尾两个字节为校验和 */
     private static String decodeBytes(byte data[]) {
+        if (data.length < 2) return "";
         int dataLen = data.length - 2;
         byte[] dec = new byte[dataLen];
         byte[] key = {};
+        if (key.length == 0) return "";
         for (int i = 0; i < dataLen; i++) {
             int v = data[i] & 0xFF;
             int r = key[(i * 7 + 3) & 0x0F] & 0xFF;
@@ -4090,7 +4092,7 @@ class AutoBot implements Runnable {
 		} catch (Exception e) {
 		}
 		if (cmd.equals(cmdSweepAll)) {
-			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemSweepTask(-1));
@@ -4098,7 +4100,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdUseAll)) {
-			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemUseTask(-1));
@@ -4106,7 +4108,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdSweepCount)) {
-			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemSweepTask(value));
@@ -4114,7 +4116,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdUseCount)) {
-			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemUseTask(value));
@@ -4336,18 +4338,18 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdGoToTarget)) {
-			if (World.mapId != RouteConfig.targetMapId) {
+			if (Settings2.mapId != RouteConfig.targetMapId) {
 				log(msgWrongMapPrefix + RouteConfig.targetMapId + msgWrongMapSuffix);
 				return true;
 			}
-			log(World.zoneId != RouteConfig.targetZoneId ? msgWrongZone + RouteConfig.targetZoneId : msgSameZone);
+			log(Settings2.zoneId != RouteConfig.targetZoneId ? msgWrongZone + RouteConfig.targetZoneId : msgSameZone);
 			RouteConfig.savedTask = currentTask;
 			currentTask = null;
 			pushScreen(new MoveToTarget(RouteConfig.targetMapId, RouteConfig.targetZoneId));
 			return true;
 		}
 		if (cmd.equals(cmdUseItem5)) {
-			if (!World.isSafeZone(World.mapId) && !World.isTownMap(World.mapId)) {
+			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgCannotUseHere);
 			} else {
 				GameState.select(5);
@@ -4499,10 +4501,10 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdMemoryLimit)) {
 			if (value > 0) {
-				ResourceLimits.memoryLimitMinutes = value;
+				MemoryStats.memoryLimitMinutes = value;
 				log(msgMemoryLimitSet + value + msgMemoryLimitSetSuffix);
 			} else {
-				log(msgMemoryLimit + ResourceLimits.memoryLimitMinutes + msgMemoryLimitSuffix);
+				log(msgMemoryLimit + MemoryStats.memoryLimitMinutes + msgMemoryLimitSuffix);
 			}
 			return true;
 		}
@@ -4529,10 +4531,10 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdAddWaypoint)) {
-			bufferQueues[World.mapId].addElement(new Integer(Player.current().x));
-			AutoBot.bufferSizes[World.mapId].addElement(new Integer(Player.current().y));
+			bufferQueues[Settings2.mapId].addElement(new Integer(Player.current().x));
+			AutoBot.bufferSizes[Settings2.mapId].addElement(new Integer(Player.current().y));
 			saveBuckets();
-			log(msgWaypointCount + bufferQueues[World.mapId].size() + msgWaypointMap + World.mapId);
+			log(msgWaypointCount + bufferQueues[Settings2.mapId].size() + msgWaypointMap + Settings2.mapId);
 			if (BotTask.isConnected()) {
 				String str = packetAddWaypoint + Player.current().x + " " + Player.current().y;
 				ServerPacketSender.getInstance().sendText(str);
@@ -4540,10 +4542,10 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdClearWaypoints)) {
-			bufferQueues[World.mapId].removeAllElements();
-			AutoBot.bufferSizes[World.mapId].removeAllElements();
+			bufferQueues[Settings2.mapId].removeAllElements();
+			AutoBot.bufferSizes[Settings2.mapId].removeAllElements();
 			saveBuckets();
-			log(msgWaypointsCleared + String.valueOf(World.mapId));
+			log(msgWaypointsCleared + String.valueOf(Settings2.mapId));
 			if (BotTask.isConnected()) {
 				String str = packetClearWaypoints;
 				ServerPacketSender.getInstance().sendText(str);
@@ -4580,7 +4582,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals("a")) {
-			Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm3());
+			Display.getDisplay(GameMidlet.instance).setCurrent(new Constants());
 			return true;
 		}
 		if (cmd.equals(cmdTargetSettings)) {
@@ -4815,10 +4817,10 @@ class AutoBot implements Runnable {
 			Combatant tile = Combatant.find(value);
 			if (tile == null) {
 				log(msgNotFound);
-				sendMove(-1, World.mapId);
+				sendMove(-1, Settings2.mapId);
 			} else {
 				log(msgFound + tile.getTemplate().name + msgIdSuffix + value);
-				sendMove(tile.templateId, World.mapId);
+				sendMove(tile.templateId, Settings2.mapId);
 			}
 			return true;
 		}
@@ -4827,16 +4829,16 @@ class AutoBot implements Runnable {
 				autoSellPending = false;
 				log(msgAutoSellCancelled);
 			}
-			if (GameState.partyList.size() <= 0 || ((PartyMember) GameState.partyList.firstElement()).charId != Player.current().charId) {
+			if (GameState.partyList.size() <= 0 || ((Peer) GameState.partyList.firstElement()).charId != Player.current().charId) {
 				log(msgNotTeamLeader);
 			} else {
 				Combatant tile = Combatant.find(value);
 				if (tile == null) {
 					log(msgTeamNotFound);
-					sendMove(-1, World.mapId);
+					sendMove(-1, Settings2.mapId);
 				} else {
 					log(msgTeamFound + tile.getTemplate().name + msgIdSuffix + value);
-					sendMove(tile.templateId, World.mapId);
+					sendMove(tile.templateId, Settings2.mapId);
 				}
 				currentBattle.active = true;
 				String str = packetTeleport + ((BotTask) currentBattle).posX + " " + ((BotTask) currentBattle).posY + " " + currentBattle.areaId;
@@ -4855,10 +4857,10 @@ class AutoBot implements Runnable {
 			}
 			if (entry == null) {
 				log(msgNotFound);
-				sendMove(-1, World.mapId);
+				sendMove(-1, Settings2.mapId);
 			} else {
 				log(msgFound + entry.name + msgTemplateSuffix + value);
-				sendMove(entry.id, World.mapId);
+				sendMove(entry.id, Settings2.mapId);
 			}
 			return true;
 		}
@@ -4867,7 +4869,7 @@ class AutoBot implements Runnable {
 				autoSellPending = false;
 				log(msgAutoSellCancelled);
 			}
-			if (GameState.partyList.size() <= 0 || ((PartyMember) GameState.partyList.firstElement()).charId != Player.current().charId) {
+			if (GameState.partyList.size() <= 0 || ((Peer) GameState.partyList.firstElement()).charId != Player.current().charId) {
 				log(msgNotTeamLeader);
 			} else {
 				SpriteData entry = null;
@@ -4876,10 +4878,10 @@ class AutoBot implements Runnable {
 				}
 				if (entry == null) {
 					log(msgTeamNotFound);
-					sendMove(-1, World.mapId);
+					sendMove(-1, Settings2.mapId);
 				} else {
 					log(msgTeamFound + entry.name + msgTemplateSuffix + value);
-					sendMove(entry.id, World.mapId);
+					sendMove(entry.id, Settings2.mapId);
 				}
 				currentBattle.active = true;
 				String str = packetTeleport + ((BotTask) currentBattle).posX + " " + ((BotTask) currentBattle).posY + " " + currentBattle.areaId;
@@ -4935,7 +4937,7 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals("nm")) {
 			log(msgMapNumber + String.valueOf(value));
-			World.setMapNumber(value);
+			Settings2.setMapNumber(value);
 			return true;
 		}
 		if (cmd.equals(cmdSelectTaskType)) {
@@ -4997,7 +4999,7 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdGcEntry)) {
 			log(msgGcEntry);
-			ResultEntry entry = Player.getEntry(0);
+			EntryData entry = Player.getEntry(0);
 			if (entry != null) {
 				new Thread(new GcTask(entry.id)).start();
 			}
@@ -5166,7 +5168,7 @@ class AutoBot implements Runnable {
         }
 
         if (modeId == 3) {
-            if (currentScreen instanceof MissionScene) {
+            if (currentScreen instanceof BattleState) {
                 for (int i = 0; i < inventory.length; i++) {
                     Unit item = inventory[i];
                     if (!isKickable(item)) continue;
@@ -5379,12 +5381,14 @@ class AutoBot implements Runnable {
 
 
             private static String decryptText(byte[] data) {
+                if (data.length < 2) return "";
 
                 int len = data.length - 2;
 
                 byte[] buf = new byte[len];
 
                 byte[] ks = new byte[] {};
+                if (ks.length == 0) return "";
 
                 for (int i = 0; i < len; i++) {
 
@@ -5543,12 +5547,14 @@ class AutoBot implements Runnable {
 
 
                             private static String decryptText2(byte[] data) {
+                if (data.length < 2) return "";
 
                                 int len = data.length - 2;
 
                                 byte[] buf = new byte[len];
 
                                 byte[] ks = new byte[] {};
+                                if (ks.length == 0) return "";
 
                                 for (int i = 0; i < len; i++) {
 
@@ -5766,7 +5772,7 @@ class AutoBot implements Runnable {
                // The HP percentage is computed in long arithmetic. For example, 450 HP against a
                // cap of 500 gives 90. When it reaches TaskManager.timeValue, the current screen is
                // parked in PatrolTask.pendingTask and the patrol screen takes over.
-               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getInstance().currentHp * 100L / AbilityTable.levelCaps[Player.getInstance().currentZone] >= TaskManager.timeValue) {
+               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getInstance().currentHp * 100L / AbilityTable.levelCaps[Player.getInstance().currentZone] >= Constants.timeValue) {
                   autoAttackActive = false;
                   autoAttackStartTime = 0L;
                   PatrolTask.pendingTask = currentScreen;
@@ -5801,7 +5807,7 @@ class AutoBot implements Runnable {
                // The maxEnergy > 0 test guards the division. The switch happens when the energy
                // percentage is at or below PersistentFlags.highScore, e.g. 20 of 100 energy with a
                // threshold of 25.
-               if(currentScreen instanceof MissionScene && PersistentFlags.highScore > 0 && Player.getInstance().maxEnergy > 0 && Player.getInstance().energy * 100 / Player.getInstance().maxEnergy <= PersistentFlags.highScore) {
+               if(currentScreen instanceof BattleState && PersistentFlags.highScore > 0 && Player.getInstance().maxEnergy > 0 && Player.getInstance().energy * 100 / Player.getInstance().maxEnergy <= PersistentFlags.highScore) {
                   currentScreen.switchSlot(Settings2.pendingSwitch);
                   slotSwitched = true;
                }
@@ -6497,8 +6503,8 @@ class AutoBot implements Runnable {
             return containsName(name);
         }
         // Reading the first peer is only attempted when there are at least two peers.
-        if (GameState2.peers.size() > 1) {
-            String secondName = ((Peer) GameState2.peers.firstElement()).name;
+        if (AbilityTable.peers.size() > 1) {
+            String secondName = ((Peer) AbilityTable.peers.firstElement()).name;
             return currentHost.equals(secondName) && name.equals(statusText);
         }
         return false;
@@ -6535,8 +6541,8 @@ class AutoBot implements Runnable {
     }
     
     public static boolean hasPlayerNamed(String name) {
-        for (int i = 0; i < GameState2.peers.size(); i++) {
-            Peer p = (Peer) GameState2.peers.elementAt(i);
+        for (int i = 0; i < AbilityTable.peers.size(); i++) {
+            Peer p = (Peer) AbilityTable.peers.elementAt(i);
             if (p.name.equals(name)) {
                 return true;
             }
@@ -6599,8 +6605,8 @@ class AutoBot implements Runnable {
         // Being inside the window disconnects and starts the delay, so the window marks time spent
         // offline.
         if (inWindow) {
-            Connection.getInstance().disconnect();
-            Delay.start();
+            SocketSession.getInstance().disconnect();
+            GameController.start();
         }
     }
     

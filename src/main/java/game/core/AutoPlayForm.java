@@ -59,7 +59,7 @@ public class AutoPlayForm extends Form implements CommandListener {
                     AutoBot.logDebug(stoppedStatus);
                 }
             } else {
-                if (AutoBot.currentScreen instanceof MissionScene) {
+                if (AutoBot.currentScreen instanceof BattleState) {
                     AutoBot.log(clearNotice);
                     AutoBot.currentScreen = null;
                     AutoBot.logDebug(clearStatus);
@@ -86,9 +86,11 @@ public class AutoPlayForm extends Form implements CommandListener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, and a mismatch yields "".
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int len = encoded.length - 2;
         byte[] buf = new byte[len];
         byte[] dict = {};
+        if (dict.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int enc = encoded[i] & 0xFF;
             int v = (enc ^ (i * 13 & 0xFF)) & 0xFF;

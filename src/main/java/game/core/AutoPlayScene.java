@@ -1,6 +1,6 @@
 package game.core;
 
-public class AutoPlayScene extends Screen {
+public class AutoPlayScene extends AutoPlayer {
   private int itemId;
 
   private int phase;
@@ -123,6 +123,7 @@ public class AutoPlayScene extends Screen {
   }
 
   private static String decodeTextTwo(byte[] data) {
+    if (data.length < 2) return "";
     int len = data.length - 2;
     byte[] dec = new byte[len];
     byte[] key = new byte[] {

@@ -87,6 +87,7 @@ public abstract class AutoPlayer {
 
     // Strings are stored scrambled with a 16-byte key and end in a 16-bit checksum.
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = new byte[16];
@@ -448,7 +449,7 @@ public abstract class AutoPlayer {
         SyncVector combatants = AbilityTable.combatants;
         for (int i = 0; i < combatants.size(); i++) {
             Combatant block;
-            if ((block = (Combatant)combatants.elementAt(i)) == null || block.health <= 0 || block.state == 0 || block.state == 1 || !matchesFilter(block, filter) || !isAllowedMask(block.rank, flags) || BlockFilter.needsProtection(block) || reference != null && reference.playerId != Player.getLocal().playerId && MathUtil.distance(block.pixelX, block.pixelY, reference.posX, reference.posY) > 1000 || isBlockedAt(flags, block.cellX, block.cellY) || isNearRecentPlayer(block.cellX, block.cellY))
+            if ((block = (Combatant)combatants.elementAt(i)) == null || block.health <= 0 || block.state == 0 || block.state == 1 || !matchesFilter(block, filter) || !isAllowedMask(block.rank, flags) || OptionsScreen.needsProtection(block) || reference != null && reference.playerId != Player.getLocal().playerId && MathUtil.distance(block.pixelX, block.pixelY, reference.posX, reference.posY) > 1000 || isBlockedAt(flags, block.cellX, block.cellY) || isNearRecentPlayer(block.cellX, block.cellY))
                 continue;
             if (paused) {
                 if (lastType == 157 || lastType == 158 || lastType == 159) {
@@ -471,7 +472,7 @@ public abstract class AutoPlayer {
             int nearby = 0;
             for (int j = 0; j < others.size(); j++) {
                 Combatant other;
-                if ((other = (Combatant)others.elementAt(j)) == null || other.health <= 0 || other.state == 0 || other.state == 1 || !matchesFilter(candidate, filter) || !isAllowedMask(candidate.rank, flags) || BlockFilter.needsProtection(candidate) || MathUtil.abs(other.cellX - candidate.cellX) > 100 || MathUtil.abs(other.cellY - candidate.cellY) > 50)
+                if ((other = (Combatant)others.elementAt(j)) == null || other.health <= 0 || other.state == 0 || other.state == 1 || !matchesFilter(candidate, filter) || !isAllowedMask(candidate.rank, flags) || OptionsScreen.needsProtection(candidate) || MathUtil.abs(other.cellX - candidate.cellX) > 100 || MathUtil.abs(other.cellY - candidate.cellY) > 50)
                     continue;
                 nearby++;
             }
@@ -708,7 +709,7 @@ public abstract class AutoPlayer {
             target = null;
             retreat = true;
         }
-        if (target == null || target.state == 0 || target.health <= 0 || BlockFilter.needsProtection(target) || !matchesFilter(target, typeId) || !isAllowedMask(target.rank, mask) || System.currentTimeMillis() - lastActionTime > 5000L) {
+        if (target == null || target.state == 0 || target.health <= 0 || OptionsScreen.needsProtection(target) || !matchesFilter(target, typeId) || !isAllowedMask(target.rank, mask) || System.currentTimeMillis() - lastActionTime > 5000L) {
             target = findBestBlock(self, typeId, mask, leader, canSwitch);
         }
         if (target == null && retreat && prevX > 0 && prevY > 0)
@@ -743,7 +744,7 @@ public abstract class AutoPlayer {
             boolean allowRankTwo = (mask & 4) != 0;
             for (int i = 0; i < pendingBlocks.size(); i++) {
                 Combatant pending;
-                if ((pending = (Combatant)pendingBlocks.elementAt(i)).health <= 0 || pending.state == 0 || pending.state == 1 || isBlockedAt(mask, pending.cellX, pending.cellY) || isNearRecentPlayer(pending.cellX, pending.cellY) || !matchesFilter(pending, typeId) || (!allowRankOne || pending.rank != 1) && (!allowRankTwo || pending.rank != 2) || BlockFilter.needsProtection(pending))
+                if ((pending = (Combatant)pendingBlocks.elementAt(i)).health <= 0 || pending.state == 0 || pending.state == 1 || isBlockedAt(mask, pending.cellX, pending.cellY) || isNearRecentPlayer(pending.cellX, pending.cellY) || !matchesFilter(pending, typeId) || (!allowRankOne || pending.rank != 1) && (!allowRankTwo || pending.rank != 2) || OptionsScreen.needsProtection(pending))
                     continue;
                 target = pending;
                 moveToBlock(pending);
@@ -968,7 +969,7 @@ public abstract class AutoPlayer {
                 return;
             }
         } else if (pickId > 0 && targetId > 0)
-            if (this instanceof IdleScene)
+            if (this instanceof Fighter)
                 Player.moveTo(pickId, targetId);
             else
                 moveToBlock(findBlockAt(pickId, targetId));

@@ -662,14 +662,14 @@ public final class AutoPlayer2 extends AutoPlayer {
         } else {
             clearSlotCache();
             if (this.partner != null && !(this.partner instanceof AutoPlayer2)) {
-                boolean followBack = (this.partner instanceof MissionScene) &&
+                boolean followBack = (this.partner instanceof BattleState) &&
                                      this.partner.partyMode &&
                                      AutoPlayer.isLeaderActive() &&
                                      AbilityTable.party.size() > 1 &&
                                      this.partner.lastType > 0;
                 AutoPlayer prev = this.partner;
                 AutoBot.popScreen();
-                if (followBack) AutoBot.logCoords(prev.lastType, prev.currentSlot, ((MissionScene) prev).level);
+                if (followBack) AutoBot.logCoords(prev.lastType, prev.currentSlot, ((BattleState) prev).level);
             } else {
                 AutoBot.currentScreen = null;
                 TimedWaitGate.releaseAllWaits();
@@ -1304,8 +1304,10 @@ public final class AutoPlayer2 extends AutoPlayer {
     // Helpers
     // ============================================================
     private static String decodeUtf8Checked(byte[] in) {
+        if (in.length < 2) return "";
         int n = in.length - 2;
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         byte[] out = new byte[n];
         for (int i = 0; i < n; i++) {
             int x = (in[i] & 0xFF) ^ ((i * 13) & 0xFF) ^ (key[(i * 7 + 3) & 0xF] & 0xFF);

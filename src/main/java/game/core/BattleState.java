@@ -1,6 +1,6 @@
 package game.core;
 
-public class BattleState extends Screen {
+public class BattleState extends AutoPlayer {
   private static String suffix;
 
   private static String prefix;
@@ -76,7 +76,7 @@ public class BattleState extends Screen {
       if (targetMap == Settings2.currentMap && targetZone == Settings2.currentZone) {
         if (Player.autoSellWhenFull && !AutoBot.autoActionEnabled && AutoBot.hasCompleteRow() && AutoBot.countEmptySlots2() <= 5
             && !Settings2.isRestrictedMap(Settings2.currentMap)) {
-          Screen.endTask();
+          AutoPlayer.endTask();
           return;
         }
         if (hasPendingStep()) {
@@ -117,6 +117,7 @@ public class BattleState extends Screen {
   }
 
   private static String decodeHashedText(byte[] data) {
+    if (data.length < 2) return "";
     int len = data.length - 2;
     byte[] dec = new byte[len];
     byte[] key = new byte[] {

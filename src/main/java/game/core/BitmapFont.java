@@ -199,9 +199,11 @@ public final class BitmapFont {
 	}
 
 	private static String decode(byte data[]) {
+		if (data.length < 2) return "";
 		int i = data.length - 2;
 		byte decoded[] = new byte[i];
 		byte key[] = {};
+		if (key.length == 0) return "";
 		for (int j = 0; j < i; j++)
 			decoded[j] = (byte) (((data[j] & 0xff ^ j * 13 & 0xff ^ key[j * 7 + 3 & 0xf] & 0xff)
 					- (key[j & 0xf] & 0xff)) & 0xff);
@@ -391,7 +393,7 @@ public final class BitmapFont {
 
 	// align: 0 = left, 1 = right, anything else = centered;
 	// draws a one-pixel shadow using the glyph image of shadowFont
-	public final void drawStringShadowed(GameGraphics graphics, String s, int x, int y, int align, BitmapFont shadowFont) {
+	public final void drawStringShadowed(Graphics2 graphics, String s, int x, int y, int align, BitmapFont shadowFont) {
 		int length = s.length();
 		int drawX;
 		if (align == 0) {
@@ -415,7 +417,7 @@ public final class BitmapFont {
 	}
 
 	// align: 0 = left, 1 = right, anything else = centered
-	public final void drawString(GameGraphics graphics, String s, int x, int y, int align) {
+	public final void drawString(Graphics2 graphics, String s, int x, int y, int align) {
 		int length = s.length();
 		int drawX;
 		if (align == 0) {

@@ -1,6 +1,6 @@
 package game.core;
 
-public final class ConnectTask2 extends Screen {
+public final class ConnectTask2 extends AutoPlayer {
 
     private boolean showPending;
     private static String logPrefixStarted;
@@ -24,9 +24,11 @@ public final class ConnectTask2 extends Screen {
     }
 
     private static String decodeString27(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         int index;
         for(index = 0; index < length; ++index) {
             decoded[index] = (byte) ((((data[index] & 255) ^ ((index * 13) & 255) ^ (key[((index * 7) + 3) & 15] & 255)) - (key[index & 15] & 255)) & 255);
@@ -148,7 +150,7 @@ public final class ConnectTask2 extends Screen {
             return;
         }
 
-        if(Screen.isAlive(player)) {
+        if(AutoPlayer.isAlive(player)) {
             this.stopWorker(ConnectTask2.logHeader);
 
             if(Settings2.isAreaBlocked(Settings2.currentArea) || Settings2.isAreaLocked(Settings2.currentArea)) {
@@ -175,11 +177,11 @@ public final class ConnectTask2 extends Screen {
             AutoBot.currentScreen = null;
             AutoBot.sendMove(-1, this.lastType);
             TargetSettings.applyTargets();
-            ((Screen) AutoBot.currentBattle).currentSlot = this.hasTarget ? this.currentSlot : Settings2.currentZone;
+            ((AutoPlayer) AutoBot.currentBattle).currentSlot = this.hasTarget ? this.currentSlot : Settings2.currentZone;
 
             if(this.sendMapped) {
                 AutoBot.currentBattle.partyMode = true;
-                ServerPacketSender.getInstance().sendStringB(new StringBuilder(ConnectTask2.notifyPrefix).append(((Screen) AutoBot.currentBattle).lastType).append(" ").append(((Screen) AutoBot.currentBattle).currentSlot).append(" ").append(AutoBot.currentBattle.detail).toString());
+                ServerPacketSender.getInstance().sendStringB(new StringBuilder(ConnectTask2.notifyPrefix).append(((AutoPlayer) AutoBot.currentBattle).lastType).append(" ").append(((AutoPlayer) AutoBot.currentBattle).currentSlot).append(" ").append(AutoBot.currentBattle.detail).toString());
                 AutoBot.log(new StringBuilder(ConnectTask2.logPrefixStarted).append(this.lastType).toString());
 
                 return;

@@ -57,7 +57,7 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
         super(titleText);
         this.saveCommand = new Command(saveLabel, 4, 1);
         this.backCommand = new Command(backLabel, 3, 2);
-        if (BotSettings.musicEnabled) {
+        if (Settings.musicEnabled) {
             this.enabledOptionGroup = new ChoiceGroup("", 2,
                     new String[] { enabledOptionLabel }, null);
             this.enabledOptionGroup.setSelectedIndex(0, true);
@@ -67,25 +67,25 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
         }
         this.append(this.enabledOptionGroup);
         this.hostField = new TextField(hostLabel, emptyIfNull(
-                BotSettings.lastUser), 32, 0);
+                Settings.lastUser), 32, 0);
         this.append(this.hostField);
         this.addressField = new TextField(addressLabel,
-                BotSettings.secondaryIds == null ? "" : BotSettings.secondaryIds,
+                Settings.secondaryIds == null ? "" : Settings.secondaryIds,
                 200, 0);
         this.append(this.addressField);
         this.firstValueField = new TextField(firstValueLabel,
-                String.valueOf(BotSettings.lastScore), 3, 2);
+                String.valueOf(Settings.lastScore), 3, 2);
         this.append(this.firstValueField);
         this.secondValueField = new TextField(secondValueLabel,
-                String.valueOf(BotSettings.bestScore), 3, 2);
+                String.valueOf(Settings.bestScore), 3, 2);
         this.append(this.secondValueField);
         this.thirdValueField = new TextField(thirdValueLabel,
-                String.valueOf(BotSettings.maxLevel), 5, 2);
+                String.valueOf(Settings.maxLevel), 5, 2);
         this.append(this.thirdValueField);
         this.fourthValueField = new TextField(fourthValueLabel,
-                String.valueOf(BotSettings.settingsVersion), 5, 2);
+                String.valueOf(Settings.settingsVersion), 5, 2);
         this.append(this.fourthValueField);
-        if (BotSettings.vibrationEnabled) {
+        if (Settings.vibrationEnabled) {
             this.extraOptionGroup = new ChoiceGroup("", 2,
                     new String[] { extraOptionLabel }, null);
             this.extraOptionGroup.setSelectedIndex(0, true);
@@ -94,8 +94,8 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
                     new String[] { extraOptionLabel }, null);
         }
         this.append(this.extraOptionGroup);
-        this.nameField = new TextField(nameLabel, BotSettings.primaryIds == null ? ""
-                : BotSettings.primaryIds, 200, 0);
+        this.nameField = new TextField(nameLabel, Settings.primaryIds == null ? ""
+                : Settings.primaryIds, 200, 0);
         this.append(this.nameField);
         this.addCommand(this.saveCommand);
         this.addCommand(this.backCommand);
@@ -109,16 +109,16 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
     @Override
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.saveCommand) {
-            BotSettings.musicEnabled = this.enabledOptionGroup.isSelected(0);
-            BotSettings.vibrationEnabled = this.extraOptionGroup.isSelected(0);
-            BotSettings.lastUser = this.hostField.getString().trim();
-            BotSettings.secondaryIds = this.addressField.getString().trim();
-            BotSettings.primaryIds = this.nameField.getString().trim();
-            BotSettings.lastScore = parseIntOr(this.firstValueField, 0);
-            BotSettings.bestScore = parseIntOr(this.secondValueField, 0);
-            BotSettings.maxLevel = parseIntOr(this.thirdValueField, 22);
-            BotSettings.settingsVersion = parseIntOr(this.fourthValueField, 1);
-            BotSettings.save();
+            Settings.musicEnabled = this.enabledOptionGroup.isSelected(0);
+            Settings.vibrationEnabled = this.extraOptionGroup.isSelected(0);
+            Settings.lastUser = this.hostField.getString().trim();
+            Settings.secondaryIds = this.addressField.getString().trim();
+            Settings.primaryIds = this.nameField.getString().trim();
+            Settings.lastScore = parseIntOr(this.firstValueField, 0);
+            Settings.bestScore = parseIntOr(this.secondValueField, 0);
+            Settings.maxLevel = parseIntOr(this.thirdValueField, 22);
+            Settings.settingsVersion = parseIntOr(this.fourthValueField, 1);
+            Settings.save();
             AutoBot.log(savedMessage);
         }
 
@@ -160,6 +160,7 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, and "" is returned when it does not match.
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int length = encoded.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = new byte[16];

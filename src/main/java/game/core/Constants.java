@@ -103,9 +103,11 @@ public class Constants extends Form implements CommandListener {
 
    // Decodes an obfuscated string; returns an empty string when the trailing checksum does not match.
    private static String decodeString(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = new byte[0];
+      if (key.length == 0) return "";
 
       for(int i = 0; i < length; ++i) {
          decoded[i] = (byte)(data[i] & 255 ^ i * 13 & 255 ^ key[i * 7 + 3 & 15] & 255);

@@ -14,7 +14,7 @@ public final class Cooldown {
     public Item2[] items;
     public boolean flashing = false;
 
-    public final void draw(int x, int y, Painter g) {
+    public final void draw(int x, int y, Graphics2 g) {
         ImageCache2.drawTile(g, this.stage.mapId, x, y, 0, DrawStyle.plain);
         long elapsed = System.currentTimeMillis() - this.startTimeMs;
         if (elapsed < this.durationMs) {

@@ -171,7 +171,7 @@ public final class DeviceIdentifier {
     appendField(raw, "", getHostName4());
     appendField(raw, "", getProperty(propertyOs));
     appendField(raw, "", getProperty(propertyAux));
-    appendField(raw, buildIdKey, DeviceInfo.getId());
+    appendField(raw, buildIdKey, DeviceIdentifier.getId());
     appendField(raw, androidIdKey, getAndroidId());
     appendField(raw, buildFieldA, getBuildField(buildFieldASource));
     appendField(raw, buildFieldB, getBuildField(buildFieldBSource));
@@ -478,9 +478,11 @@ public final class DeviceIdentifier {
 
   // Decodes an obfuscated string; the last two bytes hold a checksum of the decoded text.
   private static String decodeString(final byte[] e) {
+    if (e.length < 2) return "";
     final int textLength = e.length - 2;
     final byte[] result = new byte[textLength];
     final byte[] keyBytes = new byte[] {};
+    if (keyBytes.length == 0) return "";
     for (int i = 0; i < textLength; i++) {
       int value = e[i] & 0xFF;
       value = value ^ (i * 13 & 0xFF);

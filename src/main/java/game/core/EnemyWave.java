@@ -29,6 +29,7 @@ public final class EnemyWave extends Actor {
 	}
 
 	private static String decodeString(byte[] data) {
+		if (data.length < 2) return "";
 		byte[] payload = new byte[data.length - 2];
 		byte[] tag = new byte[] {
 		};
@@ -170,12 +171,12 @@ public final class EnemyWave extends Actor {
 	}
 
 	@Override
-	public final void draw(Painter painter) {
+	public final void draw(Graphics2 painter) {
 		painter.translate(-painter.getTranslateX(), -painter.getTranslateY());
 		painter.setClip(0, -200, GameScreen.screenWidth, 200 + GameScreen.screenHeight);
 
-		Painter graphics = painter;
-		Painter alias;
+		Graphics2 graphics = painter;
+		Graphics2 alias;
 
 		switch (this.stateType) {
 			case 3: {

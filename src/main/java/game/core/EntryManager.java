@@ -35,7 +35,7 @@ public final class EntryManager implements CommandListener {
 
     private static String entryNumberSeparator;
 
-    private ObjectList entries;
+    private SyncVector entries;
 
     private Form listForm;
 
@@ -104,7 +104,7 @@ public final class EntryManager implements CommandListener {
     }
 
     private EntryManager() {
-        entries = new ObjectList();
+        entries = new SyncVector();
         addCommand = new Command(addLabel, 1, 1);
         editCommand = new Command(editLabel, 1, 2);
         deleteCommand = new Command(deleteLabel, 1, 3);
@@ -154,7 +154,7 @@ public final class EntryManager implements CommandListener {
     }
 
     private static String[] splitString(final String text, final String delimiter) {
-        ObjectList parts = new ObjectList();
+        SyncVector parts = new SyncVector();
         int pos = 0;
         int found;
         while ((found = text.indexOf(delimiter, pos)) != -1) {
@@ -256,9 +256,11 @@ public final class EntryManager implements CommandListener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, an empty string is returned on mismatch.
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int payloadLength = data.length - 2;
         byte[] decoded = new byte[payloadLength];
         byte[] key = new byte[] {};
+        if (key.length == 0) return "";
         for (int i = 0; i < payloadLength; ++i) {
             int b = data[i] & 255;
             int roll = ((13 * i) & 255) ^ b;

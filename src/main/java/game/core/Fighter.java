@@ -1,6 +1,6 @@
 package game.core;
 
-public class Fighter extends Screen {
+public class Fighter extends AutoPlayer {
   private static String label;
 
   static {
@@ -8,6 +8,7 @@ public class Fighter extends Screen {
   }
 
   private static String decodeCipherText(byte[] data) {
+    if (data.length < 2) return "";
     int len = data.length - 2;
     byte[] dec = new byte[len];
     byte[] key = new byte[16];
@@ -84,8 +85,8 @@ public class Fighter extends Screen {
   protected final Combatant findBestBlock(Player p, int segOverride, int deltaMode, Player n, boolean perpendicular) {
     if (AutoBot.queueEnabled && AutoBot.bufferQueues[Settings2.currentMap].size() > 0) {
       advanceSlot(deltaMode, perpendicular);
-      return Screen.findBlockAt(p.cellX, p.cellY);
+      return AutoPlayer.findBlockAt(p.cellX, p.cellY);
     }
-    return Screen.findBlockAt(p.cellX, p.cellY);
+    return AutoPlayer.findBlockAt(p.cellX, p.cellY);
   }
 }

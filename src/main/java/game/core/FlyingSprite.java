@@ -36,7 +36,7 @@ public final class FlyingSprite
 		}
 	}
 
-	public final void render(Painter painter)
+	public final void render(Graphics2 painter)
 	{ // Draw per mode
 		if (mode == 1)
 		{ // Single follow sprite

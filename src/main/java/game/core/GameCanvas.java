@@ -82,6 +82,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public GameCanvas() {
-		Painter.scale = this.scale;
+		Graphics2.scale = this.scale;
 	}
 }

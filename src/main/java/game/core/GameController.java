@@ -126,7 +126,7 @@ public class GameController {
             datastream.writeBoolean(Player.settingFlag30);
             datastream.flush();
             bytestream.flush();
-            RecordStore2.writeBytes(settingsKey,bytestream.toByteArray());
+            RMS.writeBytes(settingsKey,bytestream.toByteArray());
         }
         catch (Exception exception) {
         }
@@ -181,10 +181,10 @@ public class GameController {
 
     public static boolean recordStatus(boolean on, String label, String key) {
         if (on) {
-            RecordStore2.setFlag(key, -1);
+            RMS.setFlag(key, -1);
             AutoBot.log(onStatusPrefix + label);
         } else {
-            RecordStore2.setFlag(key, 1);
+            RMS.setFlag(key, 1);
             AutoBot.log(offStatusPrefix + label);
         }
         return !on;
@@ -219,9 +219,11 @@ public class GameController {
     }
 
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] decoded = new byte[len];
         byte[] k = new byte[] {};
+        if (k.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int idx = (i * 13) & 0xFF;
             int kv = k[(i * 7 + 3) & 0xF] & 0xFF;
@@ -278,8 +280,8 @@ public class GameController {
         ByteArrayInputStream bytestream;
         DataInputStream datastream;
         int count = 0;
-        if (RecordStore2.readBytes(settingsKey) != null) {
-            bytestream = new ByteArrayInputStream(RecordStore2.readBytes(settingsKey));
+        if (RMS.readBytes(settingsKey) != null) {
+            bytestream = new ByteArrayInputStream(RMS.readBytes(settingsKey));
             datastream = new DataInputStream(bytestream);
             try {
                 Player.settingFlag1 = datastream.readBoolean();

@@ -85,9 +85,11 @@ public class GameLauncher implements Runnable {   private static String ENCODING
 
    // the last two bytes hold a checksum of the decoded text
    private static String decodeString(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = {};
+      if (key.length == 0) return "";
 
       for(int index = 0; index < length; ++index) {
          decoded[index] = (byte)((data[index] & 255 ^ index * 13 & 255 ^ key[index * 7 + 3 & 15] & 255) - (key[index & 15] & 255) & 255);

@@ -1,6 +1,6 @@
 package game.core;
 
-public final class GameMenu extends BaseScreen implements Listener {
+public final class GameMenu extends MainScreen3 implements Listener {
     private static String bannerKey;
     public static String pendingPassword;
     private static String initKey;
@@ -44,9 +44,11 @@ public final class GameMenu extends BaseScreen implements Listener {
 
     // Decodes a stored string; the last two bytes hold a checksum of the decoded text.
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int length = encoded.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = {};
+        if (key.length == 0) return "";
         for (int i = 0; i < length; i++) {
             decoded[i] = (byte) ((((encoded[i] & 0xFF) ^ ((i * 13) & 0xFF)) ^ (key[(i * 7 + 3) & 15] & 0xFF)) - (key[i & 15] & 0xFF) & 0xFF);
         }
@@ -86,18 +88,18 @@ public final class GameMenu extends BaseScreen implements Listener {
                 if (playerName.equals("") && pendingName.equals("")) {
                     if (i == 2) {
                         String levelName = GameMidlet.recordNames[RMS.readInt(levelIndexKey)];
-                        Fonts.main.drawText(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                        BitmapFont.main.drawText(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                     } else {
-                        Fonts.main.drawText(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                        BitmapFont.main.drawText(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                     }
                 } else if (i == 0) {
                     String displayName = pendingName.equals("") ? (playerName.startsWith(guestPrefix) ? "" : ": " + playerName) : ": " + pendingName;
-                    Fonts.main.drawText(g, itemLabels[i] + displayName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                    BitmapFont.main.drawText(g, itemLabels[i] + displayName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 } else if (i == 3) {
                     String levelName = GameMidlet.recordNames[RMS.readInt(levelIndexKey)];
-                    Fonts.main.drawText(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                    BitmapFont.main.drawText(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 } else {
-                    Fonts.main.drawText(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                    BitmapFont.main.drawText(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 }
             }
         }

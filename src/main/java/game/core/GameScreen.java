@@ -18,7 +18,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	public static boolean pausedFlag;
 	private static String unusedPrefix;
 	private boolean resetRequested;
-	public static Platform platformCanvas;
+	public static ServerUpdateReader platformCanvas;
 	private static String tilePrefix;
 	public static boolean hasLargeScreen;
 	public static boolean pointerStartedFlag;
@@ -95,7 +95,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	private static String bannerPath;
 	public static boolean blinkToggle;
 	private static Image[][] slotImages;
-	private Painter painter = new Painter();
+	private Graphics2 painter = new Graphics2();
 	public static boolean[] keyPressed;
 	public static InputScreen inputScreen;
 	public static boolean pointerPressed;
@@ -111,7 +111,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	private static int layer2Y;
 	public static boolean noRecordStore;
 	private static Image cloudImage;
-	public static PasswordScreen passwordScreen;
+	public static InputScreen passwordScreen;
 	public static Image[] buttonImages;
 	private static int bgColor;
 	public static boolean pressedGetNew;
@@ -158,7 +158,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			Colors.labelGap = 15;
 			MainScreen3.buttonHeight = 17;
 		}
-		platformCanvas = new Platform();
+		platformCanvas = new ServerUpdateReader();
 		instance = this;
 		System.gc();
 		resourceCache = new Colors();
@@ -183,10 +183,10 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		if (hasPointer) {
 			for (int i = 0; i < 2; i++)
 				buttonImages[i] = loadImage(buttonPrefix + i + pathSuffix);
-			buttonWidth = Painter.getScaledWidth(buttonImages[0]);
-			buttonHeight = Painter.getScaledHeight(buttonImages[0]);
-			Painter.getScaledWidth(buttonImages[1]);
-			Painter.getScaledHeight(buttonImages[1]);
+			buttonWidth = Graphics2.getScaledWidth(buttonImages[0]);
+			buttonHeight = Graphics2.getScaledHeight(buttonImages[0]);
+			Graphics2.getScaledWidth(buttonImages[1]);
+			Graphics2.getScaledHeight(buttonImages[1]);
 		} else {
 			if (RMS.countRecords(recordStoreName) == 1)
 				noRecordStore = true;
@@ -470,7 +470,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		}
 	}
 
-	public static void drawSpinner(int x, int y, Painter g, boolean mirrored) {
+	public static void drawSpinner(int x, int y, Graphics2 g, boolean mirrored) {
 		int frame = frameCounter % 3;
 		g.drawRegion(spinnerImage, 0, frame << 4, 16, 16, 0, x, y, 3);
 	}
@@ -531,11 +531,11 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	public final void onEvent(int action, Object data) {
 		switch (action) {
 			case 1608:
-				PacketSender.getInstance().sendPair(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 0);
+				ServerPacketSender.getInstance().sendPair(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 0);
 				clearOverlay();
 				return;
 			case 1700:
-				PacketSender.getInstance().sendMessage((short) 100, inputScreen.inputField.getText(), AbilityTable.replyTarget);
+				ServerPacketSender.getInstance().sendMessage((short) 100, inputScreen.inputField.getText(), AbilityTable.replyTarget);
 				clearOverlay();
 				break;
 			case 2024:
@@ -573,27 +573,27 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case 8887: {
 				clearOverlay();
 				int value = (Integer) data;
-				PacketSender.getInstance().acceptRequest(value);
+				ServerPacketSender.getInstance().acceptRequest(value);
 				return;
 			}
 			case 8888: {
 				int value = (Integer) data;
-				PacketSender.getInstance().declineRequest(value);
+				ServerPacketSender.getInstance().declineRequest(value);
 				clearOverlay();
 				return;
 			}
 			case 8889: {
 				String text = (String) data;
 				clearOverlay();
-				PacketSender.getInstance().sendText(text);
+				ServerPacketSender.getInstance().sendText(text);
 				return;
 			}
 			case 8890:
 				clearOverlay();
-				PacketSender.getInstance().sendChoice((Integer) data);
+				ServerPacketSender.getInstance().sendChoice((Integer) data);
 				return;
 			case 8891:
-				PacketSender.getInstance().sendChoice(0);
+				ServerPacketSender.getInstance().sendChoice(0);
 				overlay = null;
 				return;
 			case 9996:
@@ -603,35 +603,35 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				new FeedbackScreen().show();
 				return;
 			case 16081:
-				PacketSender.getInstance().sendPair(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 1);
+				ServerPacketSender.getInstance().sendPair(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 1);
 				clearOverlay();
 				return;
 			case 88810: {
 				int value = (Integer) data;
 				clearOverlay();
-				PacketSender.getInstance().sendSelection(value);
+				ServerPacketSender.getInstance().sendSelection(value);
 				return;
 			}
 			case 88811:
 				clearOverlay();
-				PacketSender.getInstance().requestRefresh();
+				ServerPacketSender.getInstance().requestRefresh();
 				return;
 			case 88812: {
 				Player player = (Player) data;
 				clearOverlay();
-				PacketSender.getInstance().sendPlayerRequest(player.id);
+				ServerPacketSender.getInstance().sendPlayerRequest(player.id);
 				return;
 			}
 			case 88813: {
 				clearOverlay();
 				Item[] items = (Item[]) data;
-				PacketSender.getInstance().sendItems(items);
+				ServerPacketSender.getInstance().sendItems(items);
 				return;
 			}
 			case 88814: {
 				Item[] items = (Item[]) data;
 				clearOverlay();
-				PacketSender.getInstance().sendItemList(items);
+				ServerPacketSender.getInstance().sendItemList(items);
 				return;
 			}
 			case 88815: {
@@ -640,25 +640,25 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				return;
 			}
 			case 88816:
-				PacketSender.getInstance().sendFields(passwordScreen.nameField.getText(), passwordScreen.valueField.getText());
+				ServerPacketSender.getInstance().sendFields(passwordScreen.nameField.getText(), passwordScreen.valueField.getText());
 				clearOverlay();
 				return;
 			case 88817:
 				if (Player.current().npcFocus != null) {
-					PacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, messageBox.selectedIndex, 0);
+					ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, messageBox.selectedIndex, 0);
 					return;
 				}
-				PacketSender.getInstance().sendNpcAction((byte) 0, 0, messageBox.selectedIndex, 0);
+				ServerPacketSender.getInstance().sendNpcAction((byte) 0, 0, messageBox.selectedIndex, 0);
 				return;
 			case 88818: {
 				short itemId = (Short) data;
-				PacketSender.getInstance().sendItemText(itemId, inputScreen.inputField.getText());
+				ServerPacketSender.getInstance().sendItemText(itemId, inputScreen.inputField.getText());
 				clearOverlay();
 				return;
 			}
 			case 88819: {
 				short itemId = (Short) data;
-				PacketSender.getInstance().sendItemId(itemId);
+				ServerPacketSender.getInstance().sendItemId(itemId);
 				AbilityTable.getInstance().refresh();
 				return;
 			}
@@ -670,7 +670,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				Integer selected = new Integer(messageBox.selectedIndex);
 				if (options.length <= 1) {
 					NpcTalk.say("", 1, Player.current().npcFocus);
-					PacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, selected.intValue(), 0);
+					ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, selected.intValue(), 0);
 					return;
 				}
 				SyncVector items = new SyncVector();
@@ -684,12 +684,12 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case 88821: {
 				int value = (Integer) data;
 				NpcTalk.say("", 1, Player.current().npcFocus);
-				PacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, value, messageBox.selectedIndex);
+				ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, value, messageBox.selectedIndex);
 				return;
 			}
 			case 88822: {
 				NpcTalk.say("", 1, Player.current().npcFocus);
-				PacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, messageBox.selectedIndex, 0);
+				ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, messageBox.selectedIndex, 0);
 				return;
 			}
 			case 88823:
@@ -715,27 +715,27 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				if ((text = inputScreen.inputField.getText()).equals("")) {
 					return;
 				}
-				PacketSender.getInstance().sendTextWithValue(text, ((Integer) data).intValue());
+				ServerPacketSender.getInstance().sendTextWithValue(text, ((Integer) data).intValue());
 				showMessage(StringTable.loadingText);
 				return;
 			}
 			case 88830: {
 				int value = (Integer) data;
 				clearOverlay();
-				PacketSender.getInstance().acceptOffer(value);
+				ServerPacketSender.getInstance().acceptOffer(value);
 				return;
 			}
 			case 88831: {
 				int value = (Integer) data;
 				clearOverlay();
-				PacketSender.getInstance().declineOffer(value);
+				ServerPacketSender.getInstance().declineOffer(value);
 				return;
 			}
 			case 88832: {
 				String text = inputScreen.inputField.getText();
 				clearOverlay();
 				if (!text.equals("")) {
-					PacketSender.getInstance().sendName(text);
+					ServerPacketSender.getInstance().sendName(text);
 					return;
 				}
 				break;
@@ -747,7 +747,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					try {
 						int amount = Integer.parseInt(text);
 						if (Player.current().money >= amount && amount >= 0) {
-							PacketSender.getInstance().sendAmount(amount);
+							ServerPacketSender.getInstance().sendAmount(amount);
 							return;
 						}
 						Notifier.show(StringTable.notEnoughText, 20, Palette.warningColor);
@@ -767,7 +767,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 						if ((count = Integer.parseInt(text)) <= 0) {
 							return;
 						}
-						PacketSender.getInstance().sendCount(count);
+						ServerPacketSender.getInstance().sendCount(count);
 						return;
 					} catch (Exception e) {
 						return;
@@ -780,7 +780,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				int count = Integer.parseInt(inputScreen.inputField.getText());
 				overlay = null;
 				if (count > 0 && count < Player.current().items[index].quantity) {
-					PacketSender.getInstance().sendItemCount(index, count);
+					ServerPacketSender.getInstance().sendItemCount(index, count);
 					return;
 				}
 				showError(StringTable.invalidAmountText);
@@ -794,7 +794,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				String text = inputScreen.inputField.getText();
 				clearOverlay();
 				try {
-					PacketSender.getInstance().sendCode(Integer.parseInt(text.trim()));
+					ServerPacketSender.getInstance().sendCode(Integer.parseInt(text.trim()));
 					return;
 				} catch (Exception e) {
 					return;
@@ -809,7 +809,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 						int firstNumber = Integer.parseInt(first);
 						int secondNumber = Integer.parseInt(second);
 						if (firstNumber >= 99999 && secondNumber >= 99999) {
-							PacketSender.getInstance().sendCodePair(firstNumber, secondNumber);
+							ServerPacketSender.getInstance().sendCodePair(firstNumber, secondNumber);
 							return;
 						}
 						showError(StringTable.invalidNumberText);
@@ -837,17 +837,17 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case 88840: {
 				Player player = (Player) data;
 				clearOverlay();
-				PacketSender.getInstance().sendPlayerInvite(player.id);
+				ServerPacketSender.getInstance().sendPlayerInvite(player.id);
 				return;
 			}
 			case 88841: {
 				Player player = (Player) data;
 				clearOverlay();
-				PacketSender.getInstance().sendPlayerRemove(player.id);
+				ServerPacketSender.getInstance().sendPlayerRemove(player.id);
 				return;
 			}
 			case 88842:
-				PacketSender.getInstance().sendStatusRequest();
+				ServerPacketSender.getInstance().sendStatusRequest();
 				return;
 			case 88843: {
 				String text = inputScreen.inputField.getText();
@@ -856,12 +856,12 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					showError(StringTable.emptyInputText);
 					return;
 				}
-				PacketSender.getInstance().sendSearch(text);
+				ServerPacketSender.getInstance().sendSearch(text);
 				return;
 			}
 			case 888181: {
 				short itemId = (Short) data;
-				PacketSender.getInstance().sendItemTextConfirm((short) itemId, inputScreen.inputField.getText());
+				ServerPacketSender.getInstance().sendItemTextConfirm((short) itemId, inputScreen.inputField.getText());
 				clearOverlay();
 				return;
 			}
@@ -870,7 +870,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				clearOverlay();
 				if (text.length() >= 6 && !text.equals("")) {
 					try {
-						PacketSender.getInstance().sendVerifyCode(Integer.parseInt(text));
+						ServerPacketSender.getInstance().sendVerifyCode(Integer.parseInt(text));
 						return;
 					} catch (Exception e) {
 						showError(StringTable.numbersOnlyText);
@@ -884,7 +884,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				try {
 					clearOverlay();
 					int number = Integer.parseInt((String) data);
-					PacketSender.getInstance().sendConfirmedNumber(number);
+					ServerPacketSender.getInstance().sendConfirmedNumber(number);
 					return;
 				} catch (Exception e) {
 					return;
@@ -945,7 +945,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		gameState = new GameMenu();
 		new MenuScreen();
 		inputScreen = new InputScreen();
-		passwordScreen = new PasswordScreen();
+		passwordScreen = new InputScreen();
 	}
 
 	public static void showInfo(String message) {
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		return false;
 	}
 
-	public static void drawBackground(Painter g) {
+	public static void drawBackground(Graphics2 g) {
 		if (AutoBot.sendEnabled) {
 			g.setColor(0);
 			g.fillRect(0, 0, AbilityTable.viewWidth, AbilityTable.viewHeight);
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 							if (styleIndex != 11 && styleIndex != 12)
 								g.drawImage(stageImages[3], i, layer3Y, 0);
 							else
-								g.drawImage(stageImages[3], i, AbilityTable.viewHeight - Painter.getScaledHeight(stageImages[3]), 0);
+								g.drawImage(stageImages[3], i, AbilityTable.viewHeight - Graphics2.getScaledHeight(stageImages[3]), 0);
 					if (styleIndex != 8 && styleIndex != 11
 							&& styleIndex != 12 && stageImages[2] != null) {
 						if (Settings2.mapId == 45) {
@@ -1273,9 +1273,11 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 
 	// strings are stored encoded, followed by a 16-bit checksum
 	private static String decode(byte[] data) {
+		if (data.length < 2) return "";
 		int length = data.length - 2;
 		byte[] decoded = new byte[length];
 		byte[] key = {};
+		if (key.length == 0) return "";
 		for (int n = 0; n < length; n++) {
 			decoded[n] = (byte) ((data[n] & 0xff ^ n * 13 & 0xff ^ key[n * 7 + 3 & 0xf] & 0xff) - (key[n & 0xf] & 0xff)
 					& 0xff);
@@ -1345,8 +1347,8 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			for (int i = 0; i < cloudX.length; i++) {
 				if (frameCounter % (i + 2 << 3) == 0) {
 					cloudX[i]++;
-					if (cloudX[i] > AbilityTable.viewWidth + (Painter.getScaledWidth(cloudImage) >> 1))
-						cloudX[i] = -(Painter.getScaledWidth(cloudImage) >> 1);
+					if (cloudX[i] > AbilityTable.viewWidth + (Graphics2.getScaledWidth(cloudImage) >> 1))
+						cloudX[i] = -(Graphics2.getScaledWidth(cloudImage) >> 1);
 				}
 			}
 	}
@@ -1386,7 +1388,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		} else if (AutoBot.fieldW == 1)
 			path = pathPrefixB.concat(String.valueOf(name));
 		else
-			path = new StringBuilder("").append(Painter.resourcePath).append(name).toString();
+			path = new StringBuilder("").append(Graphics2.resourcePath).append(name).toString();
 		Image image = null;
 		try {
 			image = Image.createImage(path);
@@ -1598,48 +1600,48 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					} catch (Exception e) {
 					}
 					if (stageImages[i] != null)
-						imageWidths[i] = Painter.getScaledWidth(stageImages[i]);
+						imageWidths[i] = Graphics2.getScaledWidth(stageImages[i]);
 				}
 				if (styleIndex == 10) {
 					stageImages[1] = loadImage(layerPath10);
 					stageImages[2] = loadImage(layerPath10);
-					imageWidths[1] = Painter.getScaledWidth(stageImages[1]);
-					imageWidths[2] = Painter.getScaledWidth(stageImages[2]);
+					imageWidths[1] = Graphics2.getScaledWidth(stageImages[1]);
+					imageWidths[2] = Graphics2.getScaledWidth(stageImages[2]);
 				}
 				if (styleIndex == 12) {
 					stageImages[3] = loadImage(layerPath12);
-					imageWidths[3] = Painter.getScaledWidth(stageImages[3]);
+					imageWidths[3] = Graphics2.getScaledWidth(stageImages[3]);
 				}
 				if (styleIndex == 14) {
 					if (hasPointer) {
 						frontLayerY = screenHeight
-								- Painter.getScaledHeight(stageImages[0]);
+								- Graphics2.getScaledHeight(stageImages[0]);
 						layer1BaseY = frontLayerY
-								- Painter.getScaledHeight(stageImages[1]);
+								- Graphics2.getScaledHeight(stageImages[1]);
 					} else {
 						frontLayerY = screenHeight
-								- Painter.getScaledHeight(stageImages[0]) - 45;
+								- Graphics2.getScaledHeight(stageImages[0]) - 45;
 						layer1BaseY = frontLayerY
-								- Painter.getScaledHeight(stageImages[1]);
+								- Graphics2.getScaledHeight(stageImages[1]);
 					}
 				}
 				if (styleIndex == 15 && hasPointer) {
 					frontLayerY = screenHeight
-							- Painter.getScaledHeight(stageImages[0]);
+							- Graphics2.getScaledHeight(stageImages[0]);
 					layer1BaseY = frontLayerY
-							- Painter.getScaledHeight(stageImages[1]) + 100;
+							- Graphics2.getScaledHeight(stageImages[1]) + 100;
 				}
 				if (styleIndex == 16) {
 					if (hasPointer) {
 						frontLayerY = screenHeight
-								- Painter.getScaledHeight(stageImages[0]);
+								- Graphics2.getScaledHeight(stageImages[0]);
 						layer1BaseY = frontLayerY
-								- Painter.getScaledHeight(stageImages[1]) + 100;
+								- Graphics2.getScaledHeight(stageImages[1]) + 100;
 					} else {
 						frontLayerY = screenHeight
-								- Painter.getScaledHeight(stageImages[0]) - 40;
+								- Graphics2.getScaledHeight(stageImages[0]) - 40;
 						layer1BaseY = frontLayerY
-								- Painter.getScaledHeight(stageImages[1]) + 100;
+								- Graphics2.getScaledHeight(stageImages[1]) + 100;
 					}
 				}
 			}
@@ -1670,34 +1672,34 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			if (stageImages[0] != null && stageImages[1] != null
 					&& stageImages[2] != null)
 				groundY = AbilityTable.viewHeight
-						- (Painter.getScaledHeight(stageImages[0])
-								+ Painter.getScaledHeight(stageImages[1]) + Painter
+						- (Graphics2.getScaledHeight(stageImages[0])
+								+ Graphics2.getScaledHeight(stageImages[1]) + Graphics2
 								.getScaledHeight(stageImages[2])) + 11;
 			if (stageImages[0] != null)
 				layer0Y = AbilityTable.viewHeight
-						- Painter.getScaledHeight(stageImages[0]);
+						- Graphics2.getScaledHeight(stageImages[0]);
 			if (stageImages[1] != null)
-				layer1Y = layer0Y - Painter.getScaledHeight(stageImages[1]);
+				layer1Y = layer0Y - Graphics2.getScaledHeight(stageImages[1]);
 			if (stageImages[2] != null)
-				layer2Y = layer1Y - Painter.getScaledHeight(stageImages[2]);
+				layer2Y = layer1Y - Graphics2.getScaledHeight(stageImages[2]);
 			if (stageImages[3] != null)
-				layer3Y = layer1Y - Painter.getScaledHeight(stageImages[3]) - 10;
+				layer3Y = layer1Y - Graphics2.getScaledHeight(stageImages[3]) - 10;
 
 			if (styleIndex >= 2 && styleIndex <= 13) {
-				int gnd = AbilityTable.viewHeight - Painter.getScaledHeight(stageImages[0]);
+				int gnd = AbilityTable.viewHeight - Graphics2.getScaledHeight(stageImages[0]);
 				frontLayerY = gnd;
 				if (stageImages[1] != null) {
-					gnd = gnd - Painter.getScaledHeight(stageImages[1]) + layer1Offset;
+					gnd = gnd - Graphics2.getScaledHeight(stageImages[1]) + layer1Offset;
 				}
 				layer1BaseY = gnd;
 				if (stageImages[3] != null) {
-					gnd = gnd - Painter.getScaledHeight(stageImages[3]) + layer3Offset;
+					gnd = gnd - Graphics2.getScaledHeight(stageImages[3]) + layer3Offset;
 				}
 				layer3Y = gnd;
 				groundY = gnd;
 
 				if (stageImages[2] != null) {
-					layer2Y = layer1BaseY - Painter.getScaledHeight(stageImages[2]) + layer2Offset;
+					layer2Y = layer1BaseY - Graphics2.getScaledHeight(stageImages[2]) + layer2Offset;
 				}
 
 				if (styleIndex == 2)
@@ -1750,7 +1752,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			if (styleIndex == 8)
 				frontLayerY = layer1BaseY = AbilityTable.centerX - 50;
 			if (styleIndex == 10 && stageImages[3] != null) {
-				layer3Y = layer2Y - Painter.getScaledHeight(stageImages[3]);
+				layer3Y = layer2Y - Graphics2.getScaledHeight(stageImages[3]);
 			}
 			if (styleIndex == 11 || styleIndex == 12) {
 				layer3Y = 0;
@@ -1771,7 +1773,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		return false;
 	}
 
-	public final void drawSlots(Painter g) {
+	public final void drawSlots(Graphics2 g) {
 		if (!noRecordStore) {
 			for (int i = 0; i < 2; i++) {
 				if (slotStartY[i] != -1

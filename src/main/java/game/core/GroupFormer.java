@@ -58,9 +58,11 @@ public final class GroupFormer implements Runnable {
    }
 
    private static String decodeString(byte[] encoded) {
+      if (encoded.length < 2) return "";
       int length = encoded.length - 2;
       byte[] out = new byte[length];
       byte[] key = new byte[]{};
+      if (key.length == 0) return "";
 
       int hash;
       for(hash = 0; hash < length; ++hash) {

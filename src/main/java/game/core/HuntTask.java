@@ -1,6 +1,6 @@
 package game.core;
 
-public final class HuntTask extends Screen {
+public final class HuntTask extends AutoPlayer {
 
     @Override
     public final String toString() {
@@ -16,14 +16,14 @@ public final class HuntTask extends Screen {
     @Override
     public final void update() {
         if (this.target == null) {
-            if (GameState4.isKnownScreen(GameState4.screenId)) {
-                GameState2.setScreenState(25, 2, 0);
-                Delay.awaitSignal(2000L);
+            if (Settings2.isKnownScreen(Settings2.screenId)) {
+                AbilityTable.setScreenState(25, 2, 0);
+                GameController.awaitSignal(2000L);
                 this.target = Player.findEntry(1);
                 this.targetLevel = this.target.count;
                 this.savedScreen = this.target.level;
-                if (GameState4.screenId == this.target.level && GameState4.savedCode % 5 == 0) {
-                    this.savedSub = GameState4.savedCode;
+                if (Settings2.screenId == this.target.level && Settings2.savedCode % 5 == 0) {
+                    this.savedSub = Settings2.savedCode;
                     return;
                 }
                 return;
@@ -32,13 +32,13 @@ public final class HuntTask extends Screen {
             }
         }
         if (this.savedScreen >= 0) {
-            if (Screen.isDead(Player.getLocal())) {
+            if (AutoPlayer.isDead(Player.getLocal())) {
                 if (Player.autoEnabled) {
-                    Screen.handleDeath(true);
+                    AutoPlayer.handleDeath(true);
                 }
                 return;
             }
-            if (GameState4.screenId == this.savedScreen && GameState4.savedCode == this.savedSub) {
+            if (Settings2.screenId == this.savedScreen && Settings2.savedCode == this.savedSub) {
                 if (this.target == null || this.target.rowIndex < this.target.colIndex) {
                     performAction(this.targetLevel, 8);
                     if (Player.getLocal().mp < Player.getLocal().maxMp * Player.manaPercent / 100) {
@@ -48,7 +48,7 @@ public final class HuntTask extends Screen {
                         int timeNow = (int) (System.currentTimeMillis() / 1000L);
                         // Skip healing while an effect of kind 21 still has at least two seconds left
                         for (int i = 0; i < Player.getLocal().effects.size(); i++) {
-                            Effect effect = (Effect) Player.getLocal().effects.elementAt(i);
+                            Effect2 effect = (Effect2) Player.getLocal().effects.elementAt(i);
                             if (effect.sheet.kind == 21 && effect.duration - (timeNow - effect.start) >= 2) {
                                 return;
                             }
@@ -56,14 +56,14 @@ public final class HuntTask extends Screen {
                         Player.getLocal().useSkill(16);
                     }
                 } else {
-                    Logger2.log(menuMessageA);
-                    Logger2.popScreen();
+                    AutoBot.log(menuMessageA);
+                    AutoBot.popScreen();
                 }
             } else {
                 handleCommand(this.savedScreen, this.savedSub, this.savedX, this.savedY);
             }
         } else {
-            Logger2.popScreen();
+            AutoBot.popScreen();
         }
     }
 
@@ -78,8 +78,8 @@ public final class HuntTask extends Screen {
         if (this.target != null) {
             this.targetLevel = this.target.count;
             this.savedScreen = this.target.level;
-            if (GameState4.screenId == this.target.level && GameState4.savedCode % 5 == 0) {
-                this.savedSub = GameState4.savedCode;
+            if (Settings2.screenId == this.target.level && Settings2.savedCode % 5 == 0) {
+                this.savedSub = Settings2.savedCode;
                 return;
             }
         }
@@ -87,9 +87,11 @@ public final class HuntTask extends Screen {
     }
 
     private static String decryptString(byte[] encryptedData) {
+        if (encryptedData.length < 2) return "";
         int length   = encryptedData.length - 2;
         byte[] out = new byte[length];
         byte[] secondKey = {};
+        if (secondKey.length == 0) return "";
         for (int i = 0; i < length; i++) {
             int combined = (encryptedData[i] & 0xFF) ^ (i * 13 & 0xFF);
             out[i] = (byte) ((combined ^ (secondKey[i * 7 + 3 & 0xF] & 0xFF)) - (secondKey[i & 0xF] & 0xFF) & 0xFF);
@@ -117,5 +119,5 @@ public final class HuntTask extends Screen {
     private static String stringA;
     private static String menuMessageA;
     private int targetLevel;
-    private CooldownTarget target;
+    private EntryData target;
 }

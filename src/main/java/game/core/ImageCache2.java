@@ -37,7 +37,7 @@ public final class ImageCache2
     	loadTileTable();
     }
     // Draws from the tile atlas when the tile fits in it, else from the cached single image (requested from the server if missing).
-    public static void drawTileFrame(Painter painter, int n, int n2, int n3, int n4, int n5, int n6)
+    public static void drawTileFrame(Graphics2 painter, int n, int n2, int n3, int n4, int n5, int n6)
     {
         if (n >= ImageCache2.tileTable.length || ImageCache2.tileTable[n][1] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getWidth() || ImageCache2.tileTable[n][3] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getWidth() || ImageCache2.tileTable[n][2] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getHeight() || ImageCache2.tileTable[n][4] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getHeight())
         {
@@ -134,9 +134,11 @@ public final class ImageCache2
     }
     // Decodes an encoded string; the last two bytes hold a checksum, a mismatch yields "".
     private static String decodeString(final byte[] array) {
+        if (array.length < 2) return "";
         final int n = array.length - 2;
         final byte[] array2 = new byte[n];
         final byte[] array3 = new byte[] {};
+        if (array3.length == 0) return "";
         for (int i = 0; i < n; ++i) {
             array2[i] = (byte)((((array[i] & 0xFF) ^ i * 13 & 0xFF) ^ (array3[i * 7 + 3 & 0xF] & 0xFF)) - (array3[i & 0xF] & 0xFF) & 0xFF);
         }
@@ -165,7 +167,7 @@ public final class ImageCache2
     	ImageCache2.tileTablePath = decodeString(new byte[] {});
     	
     }
-    public static void drawTile(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5)
+    public static void drawTile(final Graphics2 painter, final int n, final int n2, final int n3, final int n4, final int n5)
     {
         if (n >= ImageCache2.tileTable.length || ImageCache2.tileTable[n][1] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getWidth() || ImageCache2.tileTable[n][3] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getWidth() || ImageCache2.tileTable[n][2] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getHeight() || ImageCache2.tileTable[n][4] >= ImageCache2.tileImages[ImageCache2.tileTable[n][0]].getHeight())
         {

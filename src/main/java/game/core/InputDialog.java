@@ -42,9 +42,11 @@ public final class InputDialog implements Listener {
 
    // Decodes an encoded string; returns "" when the trailing checksum does not match.
    private static String decodeBytes(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = new byte[]{};
+      if (key.length == 0) return "";
 
       int i;
       for (i = 0; i < length; i++) {
@@ -95,7 +97,7 @@ public final class InputDialog implements Listener {
       }
    }
 
-   public final void draw(Painter painter) {
+   public final void draw(Graphics2 painter) {
       if (this.visible) {
          this.inputField.paint(painter);
       }

@@ -83,7 +83,7 @@ public final class InputField implements Listener {
         this.caseMode = 0;
         this.title = "";
         this.text = "";
-        fontHeight = Fonts.font.getHeight() + 1;
+        fontHeight = BitmapFont.font.getHeight() + 1;
         this.timer = new MenuItem2(Texts.timerText, this, 1000, null);
         if (RMS.readInt(unlockRecordName) == 1) {
             alphaUnlocked = true;
@@ -112,7 +112,7 @@ public final class InputField implements Listener {
         }
     }
 
-    public final void paint(Painter g) {
+    public final void paint(Graphics2 g) {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         boolean focus = focused;
         if (inputType == 2) {
@@ -123,12 +123,12 @@ public final class InputField implements Listener {
         if (displayText.equals("")) {
             displayText = hint;
         }
-        Colors.drawTextBox(g, focus, left, top, width, height, 4 + scrollX + left, top + (height - Fonts.font.getHeight()) / 2, displayText);
+        Colors.drawTextBox(g, focus, left, top, width, height, 4 + scrollX + left, top + (height - BitmapFont.font.getHeight()) / 2, displayText);
         g.setClip(left + 3, top + 1, width - 4, height - 4);
         g.setColor(0);
         if ((focused && repeatTimer == 0) && (blinkCounter > 0 || tick / 5 % 2 == 0)) {
             g.setColor(0xAAAAAA);
-            g.fillRect(5 + scrollX + left + Fonts.font.stringWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
+            g.fillRect(5 + scrollX + left + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
         }
     }
 
@@ -267,14 +267,14 @@ public final class InputField implements Listener {
         } else {
             displayText = text;
         }
-        if (scrollX < 0 && Fonts.font.stringWidth(displayText) + scrollX < width - 4 - 13) {
-            scrollX = width - 10 - Fonts.font.stringWidth(displayText);
+        if (scrollX < 0 && BitmapFont.font.stringWidth(displayText) + scrollX < width - 4 - 13) {
+            scrollX = width - 10 - BitmapFont.font.stringWidth(displayText);
         }
-        if (scrollX + Fonts.font.stringWidth(displayText.substring(0, caretPos)) <= 0) {
-            scrollX = -Fonts.font.stringWidth(displayText.substring(0, caretPos));
+        if (scrollX + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) <= 0) {
+            scrollX = -BitmapFont.font.stringWidth(displayText.substring(0, caretPos));
             scrollX += 40;
-        } else if (scrollX + Fonts.font.stringWidth(displayText.substring(0, caretPos)) >= width - 12) {
-            scrollX = width - 10 - Fonts.font.stringWidth(displayText.substring(0, caretPos)) - 8;
+        } else if (scrollX + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) >= width - 12) {
+            scrollX = width - 10 - BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) - 8;
         }
         if (scrollX > 0) {
             scrollX = 0;
@@ -357,7 +357,7 @@ public final class InputField implements Listener {
         }
     }
 
-    public final void paintSimple(Painter g) {
+    public final void paintSimple(Graphics2 g) {
         boolean focus = focused;
         if (inputType == 2) {
             displayText = maskedText;
@@ -367,11 +367,11 @@ public final class InputField implements Listener {
         if (displayText.equals("")) {
             displayText = hint;
         }
-        Colors.drawTextField(g, focus, left, top, width, 4 + scrollX + left, top + (height - Fonts.font.getHeight()) / 2, displayText);
+        Colors.drawTextField(g, focus, left, top, width, 4 + scrollX + left, top + (height - BitmapFont.font.getHeight()) / 2, displayText);
         g.setColor(0);
         if ((focused && repeatTimer == 0) && (blinkCounter > 0 || tick / 5 % 2 == 0)) {
             g.setColor(0xAAAAAA);
-            g.fillRect(5 + scrollX + left + Fonts.font.stringWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
+            g.fillRect(5 + scrollX + left + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
         }
     }
 
@@ -439,6 +439,7 @@ public final class InputField implements Listener {
 
     // Decodes an embedded string; returns "" when the trailing checksum does not match.
     private static String decode(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] out = new byte[length];
         byte[] key = new byte[16];

@@ -26,16 +26,16 @@ public final class InputScreen extends Screen implements Listener {
 		}
 
 		nameField.left = margin + labelWidth + 10;
-		nameField.top = GameScreen.screenHeight - 2 * BaseScreen.rowHeight - 50;
+		nameField.top = GameScreen.screenHeight - 2 * MainScreen3.rowHeight - 50;
 		nameField.width = GameScreen.screenWidth - 2 * margin - labelWidth - 20;
-		nameField.height = BaseScreen.rowHeight + 2;
+		nameField.height = MainScreen3.rowHeight + 2;
 		nameField.focused = true;
 		nameField.placeholder = first;
 
 		valueField.left = margin + labelWidth + 10;
-		valueField.top = GameScreen.screenHeight - BaseScreen.rowHeight - 43;
+		valueField.top = GameScreen.screenHeight - MainScreen3.rowHeight - 43;
 		valueField.width = GameScreen.screenWidth - 2 * margin - labelWidth - 20;
-		valueField.height = BaseScreen.rowHeight + 2;
+		valueField.height = MainScreen3.rowHeight + 2;
 		valueField.placeholder = second;
 
 		super.sideLayer = nameField.timer;
@@ -104,9 +104,9 @@ public final class InputScreen extends Screen implements Listener {
 	}
 
 	@Override
-	public final void draw(Painter painter) {
+	public final void draw(Graphics2 painter) {
 		int boxHeight = 80 + lineCount * 13;
-		GameScreen.resourceCache.drawTextBox(painter, margin, GameScreen.screenHeight - 85 - BaseScreen.buttonHeight - lineCount * 13, GameScreen.screenWidth - (margin << 1), boxHeight, lines, null);
+		GameScreen.resourceCache.drawTextBox(painter, margin, GameScreen.screenHeight - 85 - MainScreen3.buttonHeight - lineCount * 13, GameScreen.screenWidth - (margin << 1), boxHeight, lines, null);
 		BitmapFont.mainFont.draw(painter, nameField.placeholder + ": ", nameField.left - labelWidth - 5, nameField.top + 5, 0);
 		nameField.paint(painter);
 		painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

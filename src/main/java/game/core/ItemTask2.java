@@ -1,6 +1,6 @@
 package game.core;
 
-public class ItemTask2 extends Screen {
+public class ItemTask2 extends AutoPlayer {
 
     private static String itemName;
     private static String notice;
@@ -12,9 +12,11 @@ public class ItemTask2 extends Screen {
     }
 
     private static String decodeString8(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         int index;
         for(index = 0; index < length; ++index) {
             decoded[index] = (byte) ((((data[index] & 255) ^ ((index * 13) & 255) ^ (key[((index * 7) + 3) & 15] & 255)) - (key[index & 15] & 255)) & 255);
@@ -50,7 +52,7 @@ public class ItemTask2 extends Screen {
 
         byte areaId = AbilityTable.targetArea();
         byte npcId = AbilityTable.targetNpc();
-        if(Screen.isAlive(player)) {
+        if(AutoPlayer.isAlive(player)) {
             this.resetState(false);
             return;
         }

@@ -30,9 +30,11 @@ public class ItemUseTask extends AutoPlayer {
     }
 
     private static String decodeString20(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] decoded = new byte[len];
         byte[] k = new byte[] {};
+        if (k.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int idx = (i * 13) & 0xFF;
             int kv = k[(i * 7 + 3) & 0xF] & 0xFF;

@@ -2,12 +2,12 @@ package game.core;
 
 public final class KeyValueList {
 
-    public ObjectList keys = new ObjectList();
+    public SyncVector keys = new SyncVector();
 
-    public ObjectList values;
+    public SyncVector values;
 
-    public KeyValueList(ObjectList keys, ObjectList values) {
-        this.values = new ObjectList();
+    public KeyValueList(SyncVector keys, SyncVector values) {
+        this.values = new SyncVector();
         this.keys = keys;
         this.values = values;
     }

@@ -92,9 +92,11 @@ public class KeyValueStore {
 
 	// Decodes an obfuscated string; returns "" when the trailing checksum does not match.
 	private static String decodeString(byte[] encrypted) {
+		if (encrypted.length < 2) return "";
 		int len = encrypted.length - 2;
 		byte[] data = new byte[len];
 		byte[] keyInts = new byte[0];
+		if (keyInts.length == 0) return "";
 		for (int i = 0; i < len; ++i) {
 			data[i] = (byte) (((encrypted[i] & 0xFF)
 					^ ((i * 13) & 0xFF) ^ (keyInts[(i * 7 + 3) & 15] & 0xFF))

@@ -14,6 +14,7 @@ public final class LabelTable {
    }
 
    private static String decodeLabel(byte[] data) {
+      if (data.length < 2) return "";
 
       int dataLen = data.length - 2;
       byte[] decoded = new byte[dataLen];

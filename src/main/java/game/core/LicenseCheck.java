@@ -19,9 +19,11 @@ public final class LicenseCheck {
 
 	// Decodes an obfuscated string; the last two bytes hold a 16-bit checksum of the result.
 	private static String decodeString(byte[] encoded) {
+		if (encoded.length < 2) return "";
 		final int length = encoded.length - 2;
 		final byte[] decoded = new byte[length];
 		final byte[] key = {};
+		if (key.length == 0) return "";
 		for (int i = 0; i < length; ++i) {
 			decoded[i] = (byte) (((encoded[i] & 0xFF) ^ (i * 13 & 0xFF) ^ (key[i * 7 + 3 & 0xF] & 0xFF)) - (key[i & 0xF] & 0xFF) & 0xFF);
 		}

@@ -82,9 +82,11 @@ public final class LicenseChecker {
 
     /** 解码混淆字符串，校验和不符时返回空串 */
     private static String decodeString(byte[] b) {
+        if (b.length < 2) return "";
         int len = b.length - 2;
         byte[] r = new byte[len];
         byte[] key = {};
+        if (key.length == 0) return "";
         for (int i = 0; i < len; i++) {
             r[i] = (byte)(((b[i] & 0xFF) ^ (i * 13 & 0xFF) ^ (key[(i * 7 + 3) & 15] & 0xFF)) - (key[i & 15] & 0xFF) & 0xFF);
         }
@@ -220,7 +222,7 @@ public final class LicenseChecker {
             resultMessage = msgEmptyKey;
             return false;
         }
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = DeviceIdentifier.getDeviceId();
         String clientAppId = getAppId();
         String nonce = generateNonce();
         String fixedValue = bodyFixedValue;

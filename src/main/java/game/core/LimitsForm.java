@@ -102,10 +102,12 @@ public final class LimitsForm extends Form implements CommandListener {
      * Decodes obfuscated string from bytes.
      */
     private static String decode(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] result = new byte[len];
 
         byte[] key = {};
+        if (key.length == 0) return "";
 
         for (int i = 0; i < len; i++) {
             int d = (data[i] & 0xFF);

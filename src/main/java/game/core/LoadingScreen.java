@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class LoadingScreen extends BaseScreen
+public class LoadingScreen extends MainScreen3
 {
   private static String resourceKey;
   private int progress;
@@ -103,7 +103,7 @@ public class LoadingScreen extends BaseScreen
   }
   
   @Override
-  public final void render(final Painter g) {
+  public final void render(final Graphics2 g) {
     g.translate(-g.getOriginX(), -g.getOriginY());
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 1);
     g.setColor(0);
@@ -115,8 +115,10 @@ public class LoadingScreen extends BaseScreen
   
   // Decodes an obfuscated string; returns "" when the trailing checksum does not match.
   private static String decodeString(final byte[] array) {
+    if (array.length < 2) return "";
     final byte[] i = new byte[array.length - 2];
     final byte[] array2 = new byte[0];
+    if (array2.length == 0) return "";
     for (int j = 0; j < i.length; ++j) {
       i[j] = (byte)((((array[j] & 0xFF) ^ (j * 13 & 0xFF) ^ (array2[j * 7 + 3 & 0xF] & 0xFF)) - (array2[j & 0xF] & 0xFF)) & 0xFF);
     }

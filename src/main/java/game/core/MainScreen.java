@@ -1,6 +1,6 @@
 package game.core;
 
-public class MainScreen extends BaseScreen
+public class MainScreen extends MainScreen3
 {
   @Override
   public final void onLeave() {

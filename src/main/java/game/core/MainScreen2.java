@@ -1,6 +1,6 @@
 package game.core;
 
-public final class MainScreen2 extends BaseScreen implements Listener {
+public final class MainScreen2 extends MainScreen3 implements Listener {
 	private int panelWidth;
 	private int panelHeight;
 	private int selectedIndex = -1;
@@ -33,7 +33,7 @@ public final class MainScreen2 extends BaseScreen implements Listener {
 	}
 
 	@Override
-	public final void render(Painter g) {
+	public final void render(Graphics2 g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		GameScreen.drawBackground(g);
@@ -132,9 +132,11 @@ public final class MainScreen2 extends BaseScreen implements Listener {
 
 	// Decodes an obfuscated string; the last two bytes hold a 16-bit checksum of the result.
 	private static String decodeString12(byte[] encoded) {
+		if (encoded.length < 2) return "";
 		int length = encoded.length - 2;
 		byte[] decoded = new byte[length];
 		byte[] key = {};
+		if (key.length == 0) return "";
 		for (int i = 0; i < length; ++i) {
 			decoded[i] = (byte) (((encoded[i] & 0xFF) ^ (i * 13 & 0xFF) ^ (key[i * 7 + 3 & 0xF] & 0xFF)) - (key[i & 0xF] & 0xFF) & 0xFF);
 		}

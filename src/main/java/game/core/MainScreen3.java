@@ -19,7 +19,7 @@ public class MainScreen3 {
       initStrings();
       new Random();
       rowHeight = BitmapFont.smallFont.getHeight() + 8;
-      buttonWidth = 70 * Painter.scale;
+      buttonWidth = 70 * Graphics2.scale;
       buttonHeight = 22;
    }
 
@@ -37,9 +37,11 @@ public class MainScreen3 {
 
    // Decodes an obfuscated string; returns an empty string when the trailing checksum does not match.
    private static String decodeString(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = new byte[0];
+      if (key.length == 0) return "";
 
       for(int i = 0; i < length; ++i) {
          decoded[i] = (byte)(data[i] & 255 ^ i * 13 & 255 ^ key[i * 7 + 3 & 15] & 255);
@@ -136,7 +138,7 @@ public class MainScreen3 {
    public void onShow() {
    }
 
-   public void render(Painter painter) {
+   public void render(Graphics2 painter) {
       painter.translate(-painter.getOriginX(), -painter.getOriginY());
       painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 1);
       Colors.drawFrame(painter);

@@ -37,7 +37,7 @@ public final class MathUtil {
         return (dy > 0) ? 90 : 270;
     }
 
-    public static void resetView(final Painter painter) {
+    public static void resetView(final Graphics2 painter) {
         painter.translate(-painter.getOriginX(), -painter.getOriginY());
         painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }

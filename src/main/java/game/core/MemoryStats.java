@@ -108,9 +108,11 @@ public class MemoryStats {
     }
 	// Decodes an encoded string; the last two bytes hold a checksum, a mismatch yields "".
 	private static String decodeString(final byte[] array) {
+        if (array.length < 2) return "";
         final int n = array.length - 2;
         final byte[] array2 = new byte[n];
         final byte[] array3 = new byte[] {};
+        if (array3.length == 0) return "";
         for (int i = 0; i < n; ++i) {
             array2[i] = (byte)((((array[i] & 0xFF) ^ i * 13 & 0xFF) ^ (array3[i * 7 + 3 & 0xF] & 0xFF)) - (array3[i & 0xF] & 0xFF) & 0xFF);
         }

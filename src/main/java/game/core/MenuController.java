@@ -347,7 +347,7 @@ public class MenuController {
             showSystemMenu();
             return true;
          case 128:
-            Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm3());
+            Display.getDisplay(GameMidlet.instance).setCurrent(new Constants());
             return true;
          case 131:
             if(Player.getSelf().inventory[AbilityTable.selectedSlot].quantity > 1) {
@@ -455,7 +455,7 @@ public class MenuController {
             showNumberMenu();
             return true;
          case 159:
-            Display.getDisplay(GameMidlet.instance).setCurrent(new BandScreen());
+            Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsScreen());
             return true;
          case 1111:
             AutoBot.pushScreen(new ItemTask2());
@@ -1022,9 +1022,11 @@ public class MenuController {
 
    // Decodes an obfuscated string; returns an empty string when the trailing checksum does not match.
    private static String decodeString(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = {};
+      if (key.length == 0) return "";
       int i = 0;
 
       while(i < length) {

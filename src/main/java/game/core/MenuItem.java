@@ -58,9 +58,11 @@ public final class MenuItem {
 
    // Decodes an encoded string; returns "" when the trailing checksum does not match.
    private static String decodeBytes(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = new byte[]{};
+      if (key.length == 0) return "";
 
       int i;
       for (i = 0; i < length; i++) {

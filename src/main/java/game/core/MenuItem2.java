@@ -117,9 +117,9 @@ public final class MenuItem2 {
     /**
      * Paint the menu item on screen using the provided painter.
      */
-    public final void paint(Painter painter) {
+    public final void paint(Graphics2 painter) {
            if (this.icon != null) {
-                painter.drawImage(this.icon, this.x + Painter.getScaledWidth(this.icon) / 2, this.y + Painter.getScaledHeight(this.icon) / 2, 3);
+                painter.drawImage(this.icon, this.x + Graphics2.getScaledWidth(this.icon) / 2, this.y + Graphics2.getScaledHeight(this.icon) / 2, 3);
              } else {
                 if (this.label != "") {
                      if (!this.hovered) {

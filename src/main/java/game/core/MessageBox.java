@@ -51,7 +51,7 @@ public final class MessageBox extends Screen
   }
 
   @Override
-  public final void draw(final Painter painter) {
+  public final void draw(final Graphics2 painter) {
     final int n = GameScreen.screenHeight - this.textHeight - 38;
     Colors.drawPanel(this.padding, n, GameScreen.screenWidth - (this.padding * 2), this.textHeight, painter);
     int n2 = n + (this.textHeight - this.lines.length * BitmapFont.defaultFont.getLineHeight()) / 2 - 2;

@@ -18,7 +18,7 @@ public final class MessageQueue {
 		timer = 0;
 	}
 
-	public static void render(Painter painter) {
+	public static void render(Graphics2 painter) {
 		boolean paused = GameScreen.paused;
 		int width = GameScreen.screenWidth;
 

@@ -82,7 +82,7 @@ public final class MessageTicker {
 		timer = 0;
 	}
 
-	public static void render(Painter painter) {
+	public static void render(Graphics2 painter) {
 		int x = targetX;
 		int y = GameScreen.screenHeight - 23;
 		int barLength = GameScreen.screenWidth;

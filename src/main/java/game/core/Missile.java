@@ -52,9 +52,9 @@ public final class Missile extends Actor {
 			int targetDy = this.owner.posY - (this.owner.height >> 1) -
 					this.posY;
 			++this.age;
-			if ((FixedMath.abs(targetDx) >= 16 || FixedMath.abs(targetDy) >= 16) && this.age <= 60) {
+			if ((MathUtil.abs(targetDx) >= 16 || MathUtil.abs(targetDy) >= 16) && this.age <= 60) {
 				int targetAngle;
-				if (Math.abs((targetAngle = FixedMath.angleOf(
+				if (Math.abs((targetAngle = MathUtil.angleOf(
 						targetDx,
 						targetDy)) -
 						this.angle) < 90 ||
@@ -68,12 +68,12 @@ public final class Missile extends Actor {
 								targetAngle
 										- this.angle < -180) {
 							this.angle += 15;
-							this.angle = FixedMath
+							this.angle = MathUtil
 									.normalizeAngle(
 											this.angle);
 						} else {
 							this.angle -= 15;
-							this.angle = FixedMath
+							this.angle = MathUtil
 									.normalizeAngle(
 											this.angle);
 						}
@@ -83,16 +83,16 @@ public final class Missile extends Actor {
 					this.scale += 1024;
 				}
 				this.velX = this.scale *
-						FixedMath
+						MathUtil
 								.cos(this.angle) >>
 						10;
 				this.velY = this.scale *
-						FixedMath
+						MathUtil
 								.sin(this.angle) >>
 						10;
 				this.posX += (targetDx += this.velX) >> 10;
 				this.posY += (targetDy += this.velY) >> 10;
-				int moveAngle = FixedMath
+				int moveAngle = MathUtil
 						.angleOf(
 								targetDx >> 10,
 								-(targetDy >> 10));
@@ -117,7 +117,7 @@ public final class Missile extends Actor {
 				targetDx = this.target.posX - this.posX;
 				targetDy = this.target.posY - 10 - this.posY;
 				++this.age;
-				if ((FixedMath.abs(targetDx) < 16 && FixedMath.abs(targetDy) < 16) || this.age > 60) {
+				if ((MathUtil.abs(targetDx) < 16 && MathUtil.abs(targetDy) < 16) || this.age > 60) {
 					this.target.visited = true;
 					Actor.allActors.removeElement(this);
 					return;
@@ -134,14 +134,14 @@ public final class Missile extends Actor {
 				this.posY += (this.owner.posY -
 						this.posY) / 2;
 			}
-			if ((FixedMath.abs(targetDx) < 16 && FixedMath.abs(targetDy) < 16) || this.age > 60) {
+			if ((MathUtil.abs(targetDx) < 16 && MathUtil.abs(targetDy) < 16) || this.age > 60) {
 				this.owner.onMissileHit(this.damage, this.kind, this.fromPlayer, this.weaponType);
 				Actor.allActors.removeElement(this);
 				return;
 			}
 		}
 		int targetAngle;
-		if (Math.abs((targetAngle = FixedMath
+		if (Math.abs((targetAngle = MathUtil
 				.angleOf(
 						targetDx,
 						targetDy)) -
@@ -154,10 +154,10 @@ public final class Missile extends Actor {
 						targetAngle - this.angle < 180 ||
 						targetAngle - this.angle < -180) {
 					this.angle += 15;
-					this.angle = FixedMath.normalizeAngle(this.angle);
+					this.angle = MathUtil.normalizeAngle(this.angle);
 				} else {
 					this.angle -= 15;
-					this.angle = FixedMath.normalizeAngle(this.angle);
+					this.angle = MathUtil.normalizeAngle(this.angle);
 				}
 			}
 		}
@@ -178,7 +178,7 @@ public final class Missile extends Actor {
 	}
 
 	@Override
-	public final void draw(Painter painter) {
+	public final void draw(Graphics2 painter) {
 		if (this.fromPlayer) {
 			int frameIndex = GameScreen.frameCounter %
 					7;
@@ -340,8 +340,8 @@ public final class Missile extends Actor {
 
 	private void setAngle(int angle) {
 		this.angle = angle;
-		this.velX = this.scale * FixedMath.cos(angle) >> 10;
-		this.velY = this.scale * FixedMath.sin(angle) >> 10;
+		this.velX = this.scale * MathUtil.cos(angle) >> 10;
+		this.velY = this.scale * MathUtil.sin(angle) >> 10;
 	}
 
 	private Missile(int x, int y, TextPair target) {
@@ -359,8 +359,8 @@ public final class Missile extends Actor {
 		}
 		this.scale = 256;
 		this.angle = 180;
-		this.velX = this.scale * FixedMath.cos(this.angle) >> 10;
-		this.velY = this.scale * FixedMath.sin(this.angle) >> 10;
+		this.velX = this.scale * MathUtil.cos(this.angle) >> 10;
+		this.velY = this.scale * MathUtil.sin(this.angle) >> 10;
 	}
 
 	static {

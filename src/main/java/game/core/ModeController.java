@@ -39,10 +39,13 @@ public final class ModeController {
 	}
 
 	private static String decodeString(final byte[] data) {
+		if (data.length < 2) return "";
 		final int n = data.length - 2;
 		final byte[] key2 = {};
+		if (key2.length == 0) return "";
 		final byte[] out = new byte[n];
 		final byte[] key3 = {};
+		if (key3.length == 0) return "";
 
 		for (int i = 0; i < n; i++) {
 			final int a = data[i] & 0xFF;

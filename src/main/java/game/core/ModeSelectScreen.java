@@ -49,7 +49,7 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
       this.rightButton = preview.timer;
    }
 
-   public final void render(Painter painter) {
+   public final void render(Graphics2 painter) {
       try {
          GameScreen.drawBackground(painter);
          Colors.drawPanel(AbilityTable.originX, AbilityTable.originY, AbilityTable.panelWidth, AbilityTable.panelHeight, painter);

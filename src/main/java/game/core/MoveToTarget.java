@@ -59,6 +59,7 @@ public class MoveToTarget extends AutoPlayer {
 
     // Decodes an obfuscated string constant; the last two bytes hold a checksum of the plain text.
     private static String decryptString(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] plain = new byte[len];
         byte[] key = new byte[16];

@@ -154,9 +154,11 @@ public final class NameList implements CommandListener {
 	}
 
 	private static String decodeString(byte[] encoded) {
+		if (encoded.length < 2) return "";
 		int len = encoded.length - 2;
 		byte[] out = new byte[len];
 		byte[] key = new byte[]{};
+		if (key.length == 0) return "";
 
 		for (int k = 0; k < len; k++) {
 			out[k] = (byte) (((encoded[k] & 0xFF)

@@ -116,6 +116,7 @@ public final class NameListMenu implements CommandListener
   // Decodes an obfuscated string; yields "" when the trailing checksum does not match
   private static String decodeString(byte[] encoded)
   {
+    if (encoded.length < 2) return "";
     int len = encoded.length - 2;
     byte[] decrypted = new byte[len];
     byte[] key = new byte[16];

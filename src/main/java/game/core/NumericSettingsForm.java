@@ -68,9 +68,11 @@ public final class NumericSettingsForm extends Form implements CommandListener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, a mismatch yields "".
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int payloadLength = data.length - 2;
         byte[] decoded = new byte[payloadLength];
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         for (int index = 0; index < payloadLength; index++) {
             decoded[index] = (byte) ((((data[index] & 255) ^ ((index * 13) & 255)) ^ (key[((index * 7) + 3) & 15] & 255)) - (key[index & 15] & 255));
         }

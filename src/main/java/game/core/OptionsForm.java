@@ -161,9 +161,11 @@ public class OptionsForm extends Form implements CommandListener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, and "" is returned when it does not match.
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int length = encoded.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = {};
+        if (key.length == 0) return "";
 
         for (int i = 0; i < length; i++) {
             decoded[i] = (byte) (((encoded[i] & 0xFF)

@@ -98,10 +98,12 @@ public final class OptionsForm2 extends Form implements CommandListener {
      * Decodes encoded string to UTF-8.
      */
     private static String decode(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] result = new byte[len];
         
         byte[] key = {};
+        if (key.length == 0) return "";
         
         for (int i = 0; i < len; i++) {
             int d = ((int)data[i] & 0xFF);

@@ -57,9 +57,11 @@ public class OptionsScreen extends Form implements CommandListener {
     }
 
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] result = new byte[len];
         byte[] key = new byte[0];
+        if (key.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int mask = (i * 13) & 0xFF;
             int keyIdx = (i * 7 + 3) & 0xF;

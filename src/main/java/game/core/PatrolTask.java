@@ -1,6 +1,6 @@
 package game.core;
 
-public class PatrolTask extends Screen {
+public class PatrolTask extends AutoPlayer {
 
     @Override
     public String toString() {
@@ -9,8 +9,8 @@ public class PatrolTask extends Screen {
 
     public void resetPosition() {
         super.resetState();
-        this.savedSub    = OptionsForm3.speedValue;
-        this.savedScreen = OptionsForm3.levelValue;
+        this.savedSub    = Constants.speedValue;
+        this.savedScreen = Constants.levelValue;
     }
 
     private boolean wasInCombat = false;
@@ -19,81 +19,81 @@ public class PatrolTask extends Screen {
     @Override
     protected void update() {
         long ratio = (Player.getLocal().timerA > 0L ? Player.getLocal().timerA : Player.getLocal().timerB)
-                * 100L / GameState2.expTable[Player.getLocal().energy];
+                * 100L / AbilityTable.expTable[Player.getLocal().energy];
         if (Player.getLocal().timerA > 0L && Math.abs(ratio) <= 15L
                 || Player.getLocal().timerA <= 0L && Math.abs(ratio) >= 0L) {
             if (Player.getLocal().stage <= 10 && !this.wasInCombat) {
-                if (Screen.isDead(Player.getLocal())) {
+                if (AutoPlayer.isDead(Player.getLocal())) {
                     handleDeath(true);
                     return;
                 }
-                if (GameState4.screenId == OptionsForm3.levelValue && GameState4.savedCode == OptionsForm3.heightValue) {
-                    if (Player.getLocal().posX == OptionsForm3.scoreValue && Player.getLocal().posY == OptionsForm3.lifeValue) {
+                if (Settings2.screenId == Constants.levelValue && Settings2.savedCode == Constants.heightValue) {
+                    if (Player.getLocal().posX == Constants.scoreValue && Player.getLocal().posY == Constants.lifeValue) {
                         if (System.currentTimeMillis() - PatrolTask.lastSearchTime >= 300L) {
-                            ObjectList list = new ObjectList();
-                            for (int pIdx = 0; pIdx < GameState2.players.size(); pIdx++) {
+                            SyncVector list = new SyncVector();
+                            for (int pIdx = 0; pIdx < AbilityTable.players.size(); pIdx++) {
                                 Player vic;
-                                if ((vic = (Player) GameState2.players.elementAt(pIdx)).hp > 0
+                                if ((vic = (Player) AbilityTable.players.elementAt(pIdx)).hp > 0
                                         && Math.abs(Player.getLocal().posX - vic.posX) <= 50
                                         && Math.abs(Player.getLocal().posY - vic.posY) <= 50
-                                        && list.size() <= Screen.cooldown.kind) {
+                                        && list.size() <= AutoPlayer.cooldown.kind) {
                                     list.addElement(vic);
                                     if (vic.hp > 0
                                             && Math.abs(Player.getLocal().posX - vic.posX) <= 50
                                             && Math.abs(Player.getLocal().posY - vic.posY) <= 50) {
-                                        Network.getInstance().sendItemAssignment(new ObjectList(), list, 2);
+                                        ServerPacketSender.getInstance().sendItemAssignment(new SyncVector(), list, 2);
                                         PatrolTask.lastSearchTime = System.currentTimeMillis();
                                     }
                                 }
                             }
                         }
-                        Delay.sleepMillis(100L);
+                        GameController.sleepMillis(100L);
                         return;
                     }
-                    Network.getInstance().sendByteE(3);
-                    if (OptionsForm3.scoreValue != -1 && OptionsForm3.lifeValue != -1) {
-                        Player.moveTo(OptionsForm3.scoreValue, OptionsForm3.lifeValue);
+                    ServerPacketSender.getInstance().sendByteE(3);
+                    if (Constants.scoreValue != -1 && Constants.lifeValue != -1) {
+                        Player.moveTo(Constants.scoreValue, Constants.lifeValue);
                     } else {
-                        OptionsForm3.scoreValue = Player.getLocal().posX;
-                        OptionsForm3.lifeValue  = Player.getLocal().posY;
+                        Constants.scoreValue = Player.getLocal().posX;
+                        Constants.lifeValue  = Player.getLocal().posY;
                     }
-                    Delay.sleepMillis(500L);
+                    GameController.sleepMillis(500L);
                     return;
                 }
-                handleCommand(OptionsForm3.levelValue, OptionsForm3.heightValue, -1, -1);
+                handleCommand(Constants.levelValue, Constants.heightValue, -1, -1);
                 return;
             }
             this.wasInCombat = Player.getLocal().stage > 6;
-            if (Screen.isDead(Player.getLocal())) {
+            if (AutoPlayer.isDead(Player.getLocal())) {
                 handleDeath(true);
                 return;
             }
-            if (GameState4.screenId == OptionsForm3.levelValue && GameState4.savedCode == OptionsForm3.speedValue) {
-                if (Player.getLocal().posX == OptionsForm3.scoreValue && Player.getLocal().posY == OptionsForm3.lifeValue) {
-                    Logger2.sendPeriodicUpdate();
+            if (Settings2.screenId == Constants.levelValue && Settings2.savedCode == Constants.speedValue) {
+                if (Player.getLocal().posX == Constants.scoreValue && Player.getLocal().posY == Constants.lifeValue) {
+                    AutoBot.sendPeriodicUpdate();
                     return;
                 }
-                Network.getInstance().sendByteE(3);
-                if (OptionsForm3.scoreValue != -1 && OptionsForm3.lifeValue != -1) {
-                    Player.moveTo(OptionsForm3.scoreValue, OptionsForm3.lifeValue);
+                ServerPacketSender.getInstance().sendByteE(3);
+                if (Constants.scoreValue != -1 && Constants.lifeValue != -1) {
+                    Player.moveTo(Constants.scoreValue, Constants.lifeValue);
                 } else {
-                    OptionsForm3.scoreValue = Player.getLocal().posX;
-                    OptionsForm3.lifeValue  = Player.getLocal().posY;
+                    Constants.scoreValue = Player.getLocal().posX;
+                    Constants.lifeValue  = Player.getLocal().posY;
                 }
-                Delay.sleepMillis(500L);
+                GameController.sleepMillis(500L);
                 return;
             }
-            handleCommand(OptionsForm3.levelValue, OptionsForm3.speedValue, -1, -1);
+            handleCommand(Constants.levelValue, Constants.speedValue, -1, -1);
             return;
         }
-        Network.getInstance().sendByteE(0);
-        Logger2.log(menuMessageA);
+        ServerPacketSender.getInstance().sendByteE(0);
+        AutoBot.log(menuMessageA);
         if (PatrolTask.pendingTask != null) {
-            Logger2.currentScreen = PatrolTask.pendingTask;
+            AutoBot.currentScreen = PatrolTask.pendingTask;
             PatrolTask.pendingTask = null;
             return;
         }
-        Logger2.popScreen();
+        AutoBot.popScreen();
     }
 
     private static void initStrings() {
@@ -102,9 +102,11 @@ public class PatrolTask extends Screen {
     }
 
     private static String decryptString(byte[] encryptedData) {
+        if (encryptedData.length < 2) return "";
         int length   = encryptedData.length - 2;
         byte[] out = new byte[length];
         byte[] secondKey = {};
+        if (secondKey.length == 0) return "";
         for (int i = 0; i < length; i++) {
             int combined = (encryptedData[i] & 0xFF) ^ (i * 13 & 0xFF);
             out[i] = (byte) ((combined ^ (secondKey[i * 7 + 3 & 0xF] & 0xFF)) - (secondKey[i & 0xF] & 0xFF) & 0xFF);
@@ -135,5 +137,5 @@ public class PatrolTask extends Screen {
     private static String stringB;
 
     // Screen to resume once patrolling ends
-    public static Screen pendingTask;
+    public static AutoPlayer pendingTask;
 }

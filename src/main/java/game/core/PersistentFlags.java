@@ -27,7 +27,9 @@ public class PersistentFlags
 
     private static String decodeString(byte[] data)
     {
+        if (data.length < 2) return "";
         final byte[] ENC_KEY = new byte[]{};
+        if (ENC_KEY.length == 0) return "";
         int n = data.length - 2;
         byte[] buf = new byte[n];
         for (int i = 0; i < n; i++)

@@ -6,9 +6,11 @@ public class PingTask implements Runnable {
 
     // Decodes an embedded string; the last two bytes hold a checksum, a mismatch yields "".
     private static String decodeString(final byte[] data) {
+        if (data.length < 2) return "";
         final int length = data.length - 2;
         final byte[] decoded = new byte[length];
         final byte[] keys = {};
+        if (keys.length == 0) return "";
         for (int i = 0; i < length; ++i) {
             final int value = (data[i] & 0xFF ^ (i * 13 & 0xFF) ^ (keys[(i * 7 + 3 & 0xF)] & 0xFF)) - (keys[(i & 0xF)] & 0xFF) & 0xFF;
             decoded[i] = (byte)value;

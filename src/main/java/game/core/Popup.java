@@ -33,7 +33,7 @@ public final class Popup {
 		timeout = duration;
 	}
 
-	public static void render(Painter painter) {
+	public static void render(Graphics2 painter) {
 		String displayText = text;
 
 		if (Settings2.overrideText != null) {

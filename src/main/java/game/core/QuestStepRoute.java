@@ -76,10 +76,12 @@ public class QuestStepRoute extends AutoPlayer {
    }
 
    private static String decodeString15(byte[] data) {
+      if (data.length < 2) return "";
 
       int dataLen = data.length - 2;
       byte[] decoded = new byte[dataLen];
       byte[] key = {};
+      if (key.length == 0) return "";
       for (int i = 0; i < dataLen; i++) {
          decoded[i] = (byte) ((data[i] & 0xFF) ^ ((i * 13) & 0xFF) ^ (key[(i * 7 + 3) & 0xF] & 0xFF));
          decoded[i] = (byte) (((decoded[i] & 0xFF) - (key[i & 0xF] & 0xFF)) & 0xFF);

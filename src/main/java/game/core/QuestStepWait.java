@@ -54,6 +54,7 @@ public class QuestStepWait extends AutoPlayer {
       displayName = decodeString16(new byte[] { });
    }
    private static String decodeString16(byte[] data) {
+      if (data.length < 2) return "";
 
       int dataLen = data.length - 2;
       byte[] decoded = new byte[dataLen];

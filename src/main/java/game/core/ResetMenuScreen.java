@@ -3,7 +3,7 @@ package game.core;
 /**
  * Menu screen that stores the chosen option, clears cached resources and exits.
  */
-public final class ResetMenuScreen extends BaseScreen implements Listener {
+public final class ResetMenuScreen extends MainScreen3 implements Listener {
 
    private static String leftCommandLabel;
    private static String rightCommandLabel;
@@ -96,7 +96,7 @@ public final class ResetMenuScreen extends BaseScreen implements Listener {
    }
 
    @Override
-   public final void render(Painter g) {
+   public final void render(Graphics2 g) {
       // Background
       g.setColor(0);
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -108,12 +108,12 @@ public final class ResetMenuScreen extends BaseScreen implements Listener {
       // Title
       String title = titleLabel;
       g.setColor(Colors.fillColor);
-      g.fillRoundRect(GameScreen.halfWidth - Fonts.titleFont.getWidth(title) / 2 - 12, this.menuY + 7,
-              Fonts.titleFont.getWidth(title) + 22, 24, 6, 6);
+      g.fillRoundRect(GameScreen.halfWidth - BitmapFont.titleFont.getWidth(title) / 2 - 12, this.menuY + 7,
+              BitmapFont.titleFont.getWidth(title) + 22, 24, 6, 6);
       g.setColor(Colors.accentColor);
-      g.drawRoundRect(GameScreen.halfWidth - Fonts.titleFont.getWidth(title) / 2 - 12, this.menuY + 7,
-              Fonts.titleFont.getWidth(title) + 22, 24, 6, 6);
-      Fonts.titleFont.drawString(g, title, GameScreen.halfWidth, this.menuY + 12, 2);
+      g.drawRoundRect(GameScreen.halfWidth - BitmapFont.titleFont.getWidth(title) / 2 - 12, this.menuY + 7,
+              BitmapFont.titleFont.getWidth(title) + 22, 24, 6, 6);
+      BitmapFont.titleFont.drawString(g, title, GameScreen.halfWidth, this.menuY + 12, 2);
 
       // Buttons
       String[] labels = new String[]{firstOptionLabel, secondOptionLabel, thirdOptionLabel};
@@ -138,7 +138,7 @@ public final class ResetMenuScreen extends BaseScreen implements Listener {
          }
 
          // Button text
-         Fonts.textFont.drawString(g, label, this.menuX + this.menuWidth / 2, by + 8, 2);
+         BitmapFont.textFont.drawString(g, label, this.menuX + this.menuWidth / 2, by + 8, 2);
       }
 
       super.render(g);
@@ -173,10 +173,12 @@ public final class ResetMenuScreen extends BaseScreen implements Listener {
    }
 
    private static String decodeString13(byte[] data) {
+      if (data.length < 2) return "";
 
       int dataLen = data.length - 2;
       byte[] decoded = new byte[dataLen];
       byte[] key = {};
+      if (key.length == 0) return "";
       for (int i = 0; i < dataLen; i++) {
          decoded[i] = (byte) ((data[i] & 0xFF) ^ ((i * 13) & 0xFF) ^ (key[(i * 7 + 3) & 0xF] & 0xFF));
          decoded[i] = (byte) (((decoded[i] & 0xFF) - (key[i & 0xF] & 0xFF)) & 0xFF);

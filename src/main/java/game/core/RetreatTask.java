@@ -1,6 +1,6 @@
 package game.core;
 
-public class RetreatTask extends Screen {
+public class RetreatTask extends AutoPlayer {
 
     private static String stringA;
     private static String stringB;
@@ -8,12 +8,12 @@ public class RetreatTask extends Screen {
 
     @Override
     protected void update() {
-        if (Screen.isDead(Player.getLocal())) {
+        if (AutoPlayer.isDead(Player.getLocal())) {
             if (Player.autoEnabled) {
                 handleDeath(true);
                 return;
             }
-        } else if (GameState4.screenId == this.savedScreen && GameState4.savedCode == this.savedSub) {
+        } else if (Settings2.screenId == this.savedScreen && Settings2.savedCode == this.savedSub) {
             returnToSaved();
         } else {
             handleCommand(this.savedScreen, this.savedSub, this.savedX, this.savedY);
@@ -21,9 +21,11 @@ public class RetreatTask extends Screen {
     }
 
     private static String decryptString(byte[] encryptedData) {
+        if (encryptedData.length < 2) return "";
         int length   = encryptedData.length - 2;
         byte[] out = new byte[length];
         byte[] secondKey = {};
+        if (secondKey.length == 0) return "";
         for (int i = 0; i < length; i++) {
             int combined = (encryptedData[i] & 0xFF) ^ (i * 13 & 0xFF);
             out[i] = (byte) ((combined ^ (secondKey[i * 7 + 3 & 0xF] & 0xFF)) - (secondKey[i & 0xF] & 0xFF) & 0xFF);
@@ -46,8 +48,8 @@ public class RetreatTask extends Screen {
 
     public void saveScreenPosition() {
         resetState();
-        this.savedScreen = GameState4.screenId;
-        this.savedSub    = GameState4.savedCode;
+        this.savedScreen = Settings2.screenId;
+        this.savedSub    = Settings2.savedCode;
     }
 
     private static void initStrings() {

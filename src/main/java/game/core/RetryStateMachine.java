@@ -96,7 +96,7 @@ public final class RetryStateMachine extends AutoPlayer {
                     }
 
                     if (AutoPlayer.activeSkill != null && target.hp > 0) {
-                        Skill skill = AutoPlayer.activeSkill;
+                        Cooldown skill = AutoPlayer.activeSkill;
                         Player self = Player.getLocalPlayer();
                         if (skill.stage.kind == 2) {
                             ServerPacketSender.getInstance().sendShortE(skill.stage.index);
@@ -159,9 +159,11 @@ public final class RetryStateMachine extends AutoPlayer {
 
     // Decodes an obfuscated string; returns an empty string when the checksum does not match.
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] decoded = new byte[length];
         byte[] keyTable = {};
+        if (keyTable.length == 0) return "";
 
         int index;
         for (index = 0; index < length; ++index) {

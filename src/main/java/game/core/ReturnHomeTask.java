@@ -10,16 +10,18 @@ public class ReturnHomeTask extends AutoPlayer {
 
     public void setTarget() {
         super.beginRound();
-        this.lastType = OptionsForm3.levelValue;
-        this.currentSlot = OptionsForm3.speedValue;
-        this.lastX = OptionsForm3.scoreValue;
-        this.lastY = OptionsForm3.lifeValue;
+        this.lastType = Constants.levelValue;
+        this.currentSlot = Constants.speedValue;
+        this.lastX = Constants.scoreValue;
+        this.lastY = Constants.lifeValue;
     }
 
     private static String decodeString21(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] decoded = new byte[len];
         byte[] k = new byte[] {};
+        if (k.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int idx = (i * 13) & 0xFF;
             int kv = k[(i * 7 + 3) & 0xF] & 0xFF;
@@ -44,15 +46,15 @@ public class ReturnHomeTask extends AutoPlayer {
             resetState(true);
             return;
         } else if (Settings2.targetType == this.lastType && Settings2.targetSlot == this.currentSlot) {
-            if (Player.getLocalPlayer().posX == OptionsForm3.scoreValue && Player.getLocalPlayer().posY == OptionsForm3.lifeValue) {
+            if (Player.getLocalPlayer().posX == Constants.scoreValue && Player.getLocalPlayer().posY == Constants.lifeValue) {
                 AutoBot.sendPeriodicUpdate();
                 return;
             } else {
-                if (OptionsForm3.scoreValue != -1 && OptionsForm3.lifeValue != -1) {
-                    Player.moveTo(OptionsForm3.scoreValue, OptionsForm3.lifeValue);
+                if (Constants.scoreValue != -1 && Constants.lifeValue != -1) {
+                    Player.moveTo(Constants.scoreValue, Constants.lifeValue);
                 } else {
-                    OptionsForm3.scoreValue = Player.getLocalPlayer().posX;
-                    OptionsForm3.lifeValue = Player.getLocalPlayer().posY;
+                    Constants.scoreValue = Player.getLocalPlayer().posX;
+                    Constants.lifeValue = Player.getLocalPlayer().posY;
                 }
 
                 GameController.sleepMillis(500L);

@@ -48,8 +48,8 @@ public final class RoundRunner extends AutoPlayer {
 
         Player player = Player.getLocalPlayer();
         for (int i = 0; i < player.skills.size(); ++i) {
-            Skill skill;
-            if ((skill = (Skill) player.skills.elementAt(i)) != null) {
+            Cooldown skill;
+            if ((skill = (Cooldown) player.skills.elementAt(i)) != null) {
                 AutoPlayer.activeSkill = skill;
                 player.currentSkill = skill;
                 ServerPacketSender.getInstance().sendShortE(skill.stage.index);
@@ -201,9 +201,11 @@ public final class RoundRunner extends AutoPlayer {
 
     // Decodes an obfuscated string; returns an empty string when the checksum does not match.
     private static String decodeString(byte[] enc) {
+        if (enc.length < 2) return "";
         int len = enc.length - 2;
         byte[] out = new byte[len];
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
 
         int i;
         for (i = 0; i < len; ++i) {

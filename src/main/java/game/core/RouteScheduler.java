@@ -197,9 +197,11 @@ public class RouteScheduler extends AutoPlayer {
 
     // Decodes an obfuscated string constant; the last two bytes hold a checksum of the plain text.
     private static String decryptString(byte[] data) {
+        if (data.length < 2) return "";
         int len = data.length - 2;
         byte[] plain = new byte[len];
         byte[] key = new byte[0];
+        if (key.length == 0) return "";
         for (int idx = 0; idx < len; idx++) {
             plain[idx] = (byte) ((data[idx] & 0xFF ^ (idx * 13) & 0xFF ^ key[(idx * 7 + 3) & 15] & 0xFF) - (key[idx & 15] & 0xFF) & 0xFF);
         }

@@ -40,7 +40,7 @@ public abstract class Screen {
         GameScreen.clearKeyDown();
     }
 
-    public void draw(Painter painter) {
+    public void draw(Graphics2 painter) {
         painter.translate(-painter.getOriginX(), -painter.getOriginY());
         painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         CommandBar.paintBackground(painter);

@@ -167,7 +167,7 @@ public final class ServerPacketSender {
       try {
          StreamPacket streampacket = createPacketB((byte) 131);
          streampacket.getOutput().writeByte(GameMidlet.version);
-         streampacket.getOutput().writeByte(Painter.scale);
+         streampacket.getOutput().writeByte(Graphics2.scale);
          streampacket.getOutput().writeBoolean(GameScreen.clientFlag);
          streampacket.getOutput().writeInt(GameScreen.screenWidth);
          streampacket.getOutput().writeInt(GameScreen.screenHeight);
@@ -1365,7 +1365,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendByteIntB(int i, int j) {
-      if (!GameState4.isUnlocked(GameState4.current) && !GameState4.isAvailable(GameState4.current)) {
+      if (!Settings2.isUnlocked(Settings2.current) && !Settings2.isAvailable(Settings2.current)) {
          GameScreen.showError(blockedMessage);
          return;
       }
@@ -1714,6 +1714,7 @@ public final class ServerPacketSender {
 
    // Decodes an obfuscated string; the last two bytes hold a checksum, and "" is returned when it does not match.
    private static String decodeString(byte encoded[]) {
+      if (encoded.length < 2) return "";
       int i = encoded.length - 2;
       byte decoded[] = new byte[i];
       byte key[] = new byte[]{41, 125, -122, 79, -19, -49, 102, -103, -74, -66, -38, -50, 28, 37, 25, 0};

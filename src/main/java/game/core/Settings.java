@@ -147,6 +147,7 @@ public class Settings {
   }
 
   private static String decodeTextThree(byte[] data) {
+    if (data.length < 2) return "";
     int len = data.length - 2;
     byte[] dec = new byte[len];
     byte[] key = new byte[] {

@@ -53,9 +53,11 @@ public final class SettingsForm extends Form implements CommandListener {
    }
 
    private static String decodeString(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] out = new byte[length];
       byte[] key = new byte[]{};
+      if (key.length == 0) return "";
 
       for(int i = 0; i < length; ++i) {
          out[i] = (byte)((data[i] & 255 ^ i * 13 & 255 ^ key[i * 7 + 3 & 15] & 255) - (key[i & 15] & 255) & 255);

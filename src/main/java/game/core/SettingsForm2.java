@@ -175,9 +175,11 @@ public final class SettingsForm2 extends Form implements CommandListener {
 
 	// Decodes an obfuscated string; the last two bytes hold a 16-bit checksum of the decoded text.
 	private static String decodeString(byte[] encoded) {
+		if (encoded.length < 2) return "";
 		int len = encoded.length - 2;
 		byte[] decoded = new byte[len];
 		byte[] key = new byte[] {};
+		if (key.length == 0) return "";
 
 		for (int i = 0; i < len; i++) {
 			decoded[i] = (byte) (((encoded[i] & 255) ^ (i * 13 & 255) ^ (key[i * 7 + 3 & 15] & 255)) - (key[i & 15] & 255 & 255));
@@ -243,7 +245,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 				option1Enabled = this.checkGroup.isSelected(1);
 				option2Enabled = this.checkGroup.isSelected(2);
 
-				if (!GameState4.isValidCode(valueA)) {
+				if (!Settings2.isValidCode(valueA)) {
 					Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(errorTitle, valueError, null, AlertType.ERROR));
 					return;
 				}
@@ -252,15 +254,15 @@ public final class SettingsForm2 extends Form implements CommandListener {
 					levelValue = 6;
 				}
 
-				if (enableFlag && (Logger2.mapState != null)) {
-					Logger2.mapState.active = false;
+				if (enableFlag && (AutoBot.mapState != null)) {
+					AutoBot.mapState.active = false;
 				}
 
 				if (valueA == 0) {
 					valueA = -1;
 				}
 
-				if (!GameState4.isValidExtraCode(thresholdValue) && !GameState4.isValidCode(thresholdValue)) {
+				if (!Settings2.isValidExtraCode(thresholdValue) && !Settings2.isValidCode(thresholdValue)) {
 					thresholdValue = -1;
 
 				}
@@ -292,8 +294,8 @@ public final class SettingsForm2 extends Form implements CommandListener {
 					dos.writeBoolean(option2Enabled);
 
 					RMS.saveRMS(storeKey, baos.toByteArray());
-					Logger2.cursorIndex = -1;
-					Logger2.log(savedMessage);
+					AutoBot.cursorIndex = -1;
+					AutoBot.log(savedMessage);
 					dos.flush();
 					baos.flush();
 

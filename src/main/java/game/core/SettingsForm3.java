@@ -88,9 +88,11 @@ public final class SettingsForm3 extends Form implements CommandListener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, an empty string is returned on mismatch.
     private static String decodeString(byte[] data) {
+        if (data.length < 2) return "";
         int payloadLength = data.length - 2;
         byte[] decoded = new byte[payloadLength];
         byte[] key = new byte[] {};
+        if (key.length == 0) return "";
         for (int i = 0; i < payloadLength; ++i) {
             int b = data[i] & 255;
             int roll = ((13 * i) & 255) ^ b;

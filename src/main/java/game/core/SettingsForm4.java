@@ -147,6 +147,7 @@ public class SettingsForm4 extends Form implements CommandListener
 
 	private static String decodeString(byte[] data)
 	{
+		if (data.length < 2) return "";
 		final byte[] ENC_KEY =
 		{
 		};

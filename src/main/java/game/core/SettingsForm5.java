@@ -129,9 +129,11 @@ public class SettingsForm5 extends Form implements CommandListener {
 
     // Decodes an obfuscated string; the last two bytes hold a checksum, and a mismatch yields "".
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int len = encoded.length - 2;
         byte[] buf = new byte[len];
         byte[] dict = {};
+        if (dict.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int enc = encoded[i] & 0xFF;
             int v = (enc ^ (i * 13 & 0xFF)) & 0xFF;

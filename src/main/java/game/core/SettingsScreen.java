@@ -139,9 +139,11 @@ public final class SettingsScreen extends Form implements CommandListener, ItemS
   }
 
   private static String decodeString(byte[] encoded) {
+    if (encoded.length < 2) return "";
     int len = encoded.length - 2;
     byte[] data = new byte[len];
     byte[] key = {};
+    if (key.length == 0) return "";
     int i;
     for (i = 0; i < len; i++) {
       int decoded = (encoded[i] & 0xFF) ^ ((i * 13) & 0xFF);

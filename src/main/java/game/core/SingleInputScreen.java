@@ -12,16 +12,16 @@ public final class SingleInputScreen extends Screen {
 
 		inputField = new InputField();
 		inputField.left = margin + 10;
-		inputField.top = GameScreen.screenHeight - BaseScreen.rowHeight - 43;
+		inputField.top = GameScreen.screenHeight - MainScreen3.rowHeight - 43;
 		inputField.width = GameScreen.screenWidth - 2 * (margin + 10);
-		inputField.height = BaseScreen.rowHeight + 2;
+		inputField.height = MainScreen3.rowHeight + 2;
 		inputField.focused = true;
 		super.sideLayer = inputField.timer;
 	}
 
 	@Override
-	public final void draw(Painter painter) {
-		GameScreen.resourceCache.drawTextBox(painter, margin, GameScreen.screenHeight - 77 - BaseScreen.buttonHeight, GameScreen.screenWidth - (margin << 1), 69, lines, null);
+	public final void draw(Graphics2 painter) {
+		GameScreen.resourceCache.drawTextBox(painter, margin, GameScreen.screenHeight - 77 - MainScreen3.buttonHeight, GameScreen.screenWidth - (margin << 1), 69, lines, null);
 		inputField.paint(painter);
 		super.draw(painter);
 	}

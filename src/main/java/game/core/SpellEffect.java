@@ -37,9 +37,11 @@ public final class SpellEffect extends Actor {
    }
 
    private static String decodeString(byte[] encoded) {
+		if (encoded.length < 2) return "";
 		int len = encoded.length - 2;
 		byte[] out = new byte[len];
 		byte[] key = new byte[]{};
+		if (key.length == 0) return "";
 
 		for (int k = 0; k < len; k++) {
 			out[k] = (byte) (((encoded[k] & 0xFF)
@@ -121,7 +123,7 @@ public final class SpellEffect extends Actor {
 
    }
 
-   public final void draw(Painter painter) {
+   public final void draw(Graphics2 painter) {
       if (this.imageSet != null && this.imageSet.image != null && this.currentSlot().tileIndices != null) {
          SpriteData sprite = this.currentSlot().layers[this.currentSlot().tileIndices[this.frameIndex]];
 

@@ -28,7 +28,7 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(final int frame, final int x, final int y, final int transform, final int anchor,
-            final Painter painter) {
+            final Graphics2 painter) {
         if (frame >= 0 && frame < frameCount)
             painter.drawRegion(image, 0, frameOffsets[frame], frameWidth, frameHeight, transform, x, y, anchor);
     }

@@ -1,13 +1,15 @@
 package game.core;
 
-public class StartupTask extends Screen {
+public class StartupTask extends AutoPlayer {
 
     private static String stringLabel;
 
     private static String decodeString26(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] decoded = new byte[length];
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         int index;
         for(index = 0; index < length; ++index) {
             decoded[index] = (byte) ((((data[index] & 255) ^ ((index * 13) & 255) ^ (key[((index * 7) + 3) & 15] & 255)) - (key[index & 15] & 255)) & 255);
@@ -54,7 +56,7 @@ public class StartupTask extends Screen {
 
     @Override
     protected void update() {
-        if(Screen.isAlive(Player.current())) {
+        if(AutoPlayer.isAlive(Player.current())) {
             this.resetState(false);
             return;
         }

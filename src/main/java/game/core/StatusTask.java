@@ -1,6 +1,6 @@
 package game.core;
 
-public class StatusTask extends Screen {
+public class StatusTask extends AutoPlayer {
 
   private int level;
   private static String msgPrefix;
@@ -12,10 +12,10 @@ public class StatusTask extends Screen {
 
   @Override
   protected void update() {
-    if (GameState4.currentLevel == level) {
-      Logger2.log(new StringBuilder(msgPrefix).append(level).
+    if (Settings2.currentLevel == level) {
+      AutoBot.log(new StringBuilder(msgPrefix).append(level).
                   append("!").toString());
-      Logger2.currentScreen = null;
+      AutoBot.currentScreen = null;
     } else {
       moveTo(level, -2, -1, -1);
     }
@@ -38,9 +38,11 @@ public class StatusTask extends Screen {
 
   // Decodes an obfuscated string; the last two bytes hold a checksum of the decoded text.
   private static String decodeString9(final byte[] e) {
+    if (e.length < 2) return "";
     final int textLength = e.length - 2;
     final byte[] result = new byte[textLength];
     final byte[] keyBytes = new byte[] {};
+    if (keyBytes.length == 0) return "";
     for (int i = 0; i < textLength; i++) {
       int value = e[i] & 0xFF;
       value = value ^ (i * 13 & 0xFF);

@@ -50,9 +50,11 @@ public class SyncTask extends AutoPlayer {
 
     // Decodes an embedded string; returns "" when the trailing checksum does not match.
     private static String decode(byte[] data) {
+        if (data.length < 2) return "";
         int length = data.length - 2;
         byte[] out = new byte[length];
         byte[] key = {};
+        if (key.length == 0) return "";
         for (int i = 0; i < length; i++) {
             out[i] = (byte) ((data[i] & 0xff ^ i * 13 & 0xff ^ key[i * 7 + 3 & 0xf] & 0xff) - (key[i & 0xf] & 0xff)
                     & 0xff);

@@ -27,7 +27,7 @@ public final class TargetSettings {
         selectedId = -1;
         targets = new int[]{-1};
         dirty = true;
-        autoMode = RecordStore2.readInt(flagKey) == 1;
+        autoMode = RMS.readInt(flagKey) == 1;
         enabled = false;
         multiTarget = false;
         singleTarget = false;
@@ -118,8 +118,8 @@ public final class TargetSettings {
 
             dos.writeBoolean(autoMode);
             dos.flush();
-            RecordStore2.writeBytes(storageKey, baos.toByteArray());
-            RecordStore2.writeInt(flagKey, autoMode ? 1 : -1);
+            RMS.writeBytes(storageKey, baos.toByteArray());
+            RMS.writeInt(flagKey, autoMode ? 1 : -1);
             dos.close();
             baos.close();
         } catch (Exception e) {
@@ -145,7 +145,7 @@ public final class TargetSettings {
     }
 
     private static boolean isInMode() {
-        return enabled && AutoBot.currentScreen instanceof MissionScene;
+        return enabled && AutoBot.currentScreen instanceof BattleState;
     }
 
     public static boolean isAutoMode() {
@@ -164,6 +164,7 @@ public final class TargetSettings {
 
     // Decodes an obfuscated string; returns an empty string when the checksum does not match.
     private static String decodeString(byte[] enc) {
+        if (enc.length < 2) return "";
         int len = enc.length - 2;
         byte[] out = new byte[len];
         byte[] keyBytes = new byte[16];
@@ -192,7 +193,7 @@ public final class TargetSettings {
 
     public static void load() {
         byte[] data;
-        if ((data = RecordStore2.readBytes(storageKey)) != null) {
+        if ((data = RMS.readBytes(storageKey)) != null) {
             try {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 DataInputStream din;

@@ -105,7 +105,7 @@ public final class TargetTracker {
       }
    }
 
-   public final void draw(Painter g) {
+   public final void draw(Graphics2 g) {
       int vecX = this.targetX - this.cursorX;
       int vecY = -(this.targetY - this.cursorY);
       int angle = MathUtil.angleOf(vecX, vecY);

@@ -1,6 +1,6 @@
 package game.core;
 
-public final class TickRefresher extends BaseScreen
+public final class TickRefresher extends MainScreen3
 {
 	public static int tickCount;
 

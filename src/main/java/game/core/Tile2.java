@@ -20,7 +20,7 @@ public final class Tile2 {
         return null;
     }
 
-    public final void draw(Painter painter) {
+    public final void draw(Graphics2 painter) {
         if (!GameScreen.noRecordStore && loadImage() != null) {
             painter.drawImage((Image) loadImage(), x, y, 33); // HCENTER|BOTTOM
         }

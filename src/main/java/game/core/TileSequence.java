@@ -86,7 +86,7 @@ public final class TileSequence {
         s_notReady = decodeString(new byte[]{7, 74, 40, 108, 56, 50, -29, 22, 74, 106, 97, -19, 0, 102, -62, -57, -52, 89, -44, -76, 58, -108, -74, 105, -1, 116, -57, -96, 121});
         s_notReadySuffix = decodeString(new byte[]{});
         s_notReadyEnd = decodeString(new byte[]{});
-        new Bootstrap();
+        new SyncVector();
     }
 
     public TileSequence() {
@@ -333,7 +333,7 @@ public final class TileSequence {
         } catch (Exception ignore) {}
     }
 
-    public final void drawCurrentFrame(Painter g, int x, int y) {
+    public final void drawCurrentFrame(Graphics2 g, int x, int y) {
         try {
             if (!isReady()) return;
             if (pauseFlag) return;
@@ -413,7 +413,7 @@ public final class TileSequence {
         }
     }
 
-    public final void drawGroup(Painter g, int dx, int dy, int groupIdx, int transform) {
+    public final void drawGroup(Graphics2 g, int dx, int dy, int groupIdx, int transform) {
         if (!isReady() || groupIdx >= groups.size()) return;
         KeyValueList frame = (KeyValueList) groups.elementAt(groupIdx);
         try {
@@ -446,7 +446,7 @@ public final class TileSequence {
         } catch (Exception ignore) {}
     }
 
-    public final void drawGroupFlipped(Painter g, int dx, int dy, int groupIdx, int transform) {
+    public final void drawGroupFlipped(Graphics2 g, int dx, int dy, int groupIdx, int transform) {
         if (!isReady() || groupIdx >= groups.size()) return;
         KeyValueList frame = (KeyValueList) groups.elementAt(groupIdx);
         try {
@@ -479,7 +479,7 @@ public final class TileSequence {
         } catch (Exception ignore) {}
     }
 
-    public final void drawAltFrame(Painter g, int x, int y) {
+    public final void drawAltFrame(Graphics2 g, int x, int y) {
         try {
             if (!isReady()) return;
             if (pauseFlag) return;
@@ -521,9 +521,11 @@ public final class TileSequence {
     }
 
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int len = encoded.length - 2;
         byte[] decoded = new byte[len];
         byte[] key = {};
+        if (key.length == 0) return "";
 
         for (int i = 0; i < len; i++) {
             int position = (i * 13) & 0xFF;

@@ -35,7 +35,7 @@ public final class TimedBuff {
       }
    }
 
-   public final void draw(Painter painter, int x, int y) {
+   public final void draw(Graphics2 painter, int x, int y) {
       if(this.kind != -1) {
          ImageEntry entry = (ImageEntry)ImageCache2.entries.get(String.valueOf(this.iconId));
          if(entry == null) {
@@ -56,15 +56,15 @@ public final class TimedBuff {
             int textWidth;
             if(this.mode == 0) {
                textWidth = BitmapFont.shadowFont.stringWidth(this.label + timeSeparator);
-               painter.drawImage(entry.image, x - textWidth - (entry.image.getWidth() << 1), y + Painter.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.shadowFont.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + 1 + Painter.getScaledWidth(entry.image), y + 1 + Painter.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.mainFont.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + Painter.getScaledWidth(entry.image), y + Painter.getScaledHeight(entry.image) / 4, 0);
+               painter.drawImage(entry.image, x - textWidth - (entry.image.getWidth() << 1), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.shadowFont.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + 1 + Graphics2.getScaledWidth(entry.image), y + 1 + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.mainFont.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + Graphics2.getScaledWidth(entry.image), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
             } else if(this.mode == 1) {
                int remaining = (int)((this.endTime - System.currentTimeMillis()) / 1000L);
                textWidth = BitmapFont.shadowFont.stringWidth(formatTime(remaining) + ":");
-               painter.drawImage(entry.image, x - textWidth - (entry.image.getWidth() << 1), y + Painter.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.shadowFont.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + 1 + Painter.getScaledWidth(entry.image), y + 1 + Painter.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.mainFont.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + Painter.getScaledWidth(entry.image), y + Painter.getScaledHeight(entry.image) / 4, 0);
+               painter.drawImage(entry.image, x - textWidth - (entry.image.getWidth() << 1), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.shadowFont.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + 1 + Graphics2.getScaledWidth(entry.image), y + 1 + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.mainFont.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + Graphics2.getScaledWidth(entry.image), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
             }
 
             return;
@@ -100,9 +100,11 @@ public final class TimedBuff {
 
    // the last two bytes hold a checksum of the decoded text
    private static String decodeString(byte[] data) {
+      if (data.length < 2) return "";
       int length = data.length - 2;
       byte[] decoded = new byte[length];
       byte[] key = {};
+      if (key.length == 0) return "";
       for(int index = 0; index < length; ++index) {
          decoded[index] = (byte)((data[index] & 255 ^ index * 13 & 255 ^ key[index * 7 + 3 & 15] & 255) - (key[index & 15] & 255) & 255);
       }

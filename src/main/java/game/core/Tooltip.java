@@ -84,7 +84,7 @@ public final class Tooltip extends Actor implements Listener {
    }
 
    @Override
-   public final void draw(Painter painter) {
+   public final void draw(Graphics2 painter) {
       int x = this.anchorX;
       int y = this.anchorY;
       painter.setColor(16777215);

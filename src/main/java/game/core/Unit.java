@@ -309,9 +309,11 @@ public final class Unit
     }
 
     private static String decodeString(byte[] encoded) {
+        if (encoded.length < 2) return "";
         int len = encoded.length - 2;
         byte[] buf = new byte[len];
         byte[] key = new byte[]{};
+        if (key.length == 0) return "";
         for (int i = 0; i < len; i++) {
             int k = (i * 13) & 0xFF;
             int e = (i * 7 + 3) & 0x0F;

@@ -169,7 +169,7 @@ public final class WebEffect extends Actor {
 	}
 
 	@Override
-	public final void draw(final Painter painter) {
+	public final void draw(final Graphics2 painter) {
 		this.drawCount = 0;
 		++this.phase;
 		if (this.phase >= 12) {

@@ -32,7 +32,7 @@ public class AutoActionTask extends ItemTask2 {
             return;
         }
         switch (localPlayer.classIndex) {
-            case 9 -> {
+            case 9: {
                 if (localPlayer.subState.value != 0) {
                     if (Settings2.screenId == 28) {
                         setPendingCode(-1);
@@ -46,8 +46,8 @@ public class AutoActionTask extends ItemTask2 {
                 int currentStage = this.stage;
                 AutoBot.log(menuMessageA);
                 AutoBot.currentScreen = null;
-            }
-            case 10 -> {
+            } break;
+            case 10: {
                 if (localPlayer.screenState.value == 0) {
                     if (Settings2.screenId != 28) {
                         handleCommand(28, -1, -1, -1);
@@ -76,8 +76,8 @@ public class AutoActionTask extends ItemTask2 {
                         return;
                     }
                 }
-            }
-            case 11 -> {
+            } break;
+            case 11: {
                 if (localPlayer.screenState.value == 0) {
                     if (Settings2.screenId != 28) {
                         handleCommand(28, -1, -1, -1);
@@ -95,8 +95,8 @@ public class AutoActionTask extends ItemTask2 {
                         }
                     }
                 }
-            }
-            case 12 -> {
+            } break;
+            case 12: {
                 if (localPlayer.screenState.value == 0) {
                     if (Settings2.screenId != 3) {
                         handleCommand(3, -1, -1, -1);
@@ -204,8 +204,8 @@ public class AutoActionTask extends ItemTask2 {
                         return;
                     }
                 }
-            }
-            case 13 -> {
+            } break;
+            case 13: {
                 if (localPlayer.screenState.value == 0) {
                     if (Settings2.screenId != 4) {
                         handleCommand(4, -1, -1, -1);
@@ -276,8 +276,8 @@ public class AutoActionTask extends ItemTask2 {
                         cooldown.flashing = true;
                     }
                 }
-            }
-            case 14 -> {
+            } break;
+            case 14: {
                 Item2 item;
                 if (localPlayer.energy >= 15 && (item = AutoBot.getPlayerById(slotIdsA[localPlayer.subState.value])) != null) {
                     AutoBot.log(menuMessageB);
@@ -320,8 +320,8 @@ public class AutoActionTask extends ItemTask2 {
                         return;
                     }
                 }
-            }
-            case 15 -> {
+            } break;
+            case 15: {
                 if (localPlayer.screenState.value == 0) {
                     if (Settings2.screenId != 63) {
                         handleCommand(63, -1, -1, -1);
@@ -340,8 +340,8 @@ public class AutoActionTask extends ItemTask2 {
                     WaitGate.releaseLongWait();
                     Screen.clearSelection();
                 }
-            }
-            case 16 -> {
+            } break;
+            case 16: {
                 Item2 item;
                 if (localPlayer.energy >= 20 && (item = AutoBot.getPlayerById(slotIdsB[localPlayer.subState.value])) != null) {
                     AutoBot.log(menuMessageB);
@@ -376,8 +376,8 @@ public class AutoActionTask extends ItemTask2 {
                         return;
                     }
                 }
-            }
-            default -> {
+            } break;
+            default: {
             }
         }
     }

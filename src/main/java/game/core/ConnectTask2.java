@@ -110,7 +110,7 @@ public final class ConnectTask2 extends AutoPlayer {
         final boolean hasTarget = this.hasTarget;
         final int targetType = this.lastType;
         final int targetSlot = this.currentSlot;
-        this.worker = new Thread((() -> {
+        this.worker = new Thread(new Runnable() { public void run() {
             try {
                 if(Settings2.currentArea != targetType) {
                     try {
@@ -120,7 +120,7 @@ public final class ConnectTask2 extends AutoPlayer {
                     }
                 }
 
-                if(!this.stopRequested && hasTarget && Settings2.currentArea == targetType && Settings2.currentZone != targetSlot) {
+                if(!ConnectTask2.this.stopRequested && hasTarget && Settings2.currentArea == targetType && Settings2.currentZone != targetSlot) {
                     try {
                         new PositionSyncTask(targetSlot).run();
                     }
@@ -131,9 +131,9 @@ public final class ConnectTask2 extends AutoPlayer {
             catch(Throwable ignored) {
             }
             finally {
-                this.workerRunning = false;
+                ConnectTask2.this.workerRunning = false;
             }
-        }));
+        }});
 
         this.worker.setDaemon(true);
         this.worker.start();

@@ -65,8 +65,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             GameScreen.colorScheme = 4;
         }
 
-        AbilityTable.setEnabled(true);
-        AbilityTable.idleTimer = 100;
+        AbilityTable.setFlag(true);
+        AbilityTable.cameraX = 100;
         if (GameScreen.screenHeight > 200) {
             targetY = GameScreen.halfHeight - 80;
         } else {
@@ -201,7 +201,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             }
         }
 
-        if (GameScreen.pointerReleased) {
+        if (GameScreen.pointerEngaged) {
             if (GameScreen.isPointerInRect(nameField.left, nameField.top, nameField.width, nameField.height)) {
                 focusIndex = 0;
             } else if (GameScreen.isPointerInRect(confirmField.left, confirmField.top, confirmField.width, confirmField.height)) {
@@ -241,8 +241,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
 
     @Override
     public final void onLeave() {
-        if (++AbilityTable.idleTimer > GameScreen.screenWidth * 3 + 100) {
-            AbilityTable.idleTimer = 100;
+        if (++AbilityTable.cameraX > GameScreen.screenWidth * 3 + 100) {
+            AbilityTable.cameraX = 100;
         }
 
         nameField.update();
@@ -295,12 +295,12 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                 cycleIndex = 0;
             }
 
-            hintLines = BitmapFont.wrapFont.wrapText(StringTable.hintTexts[cycleIndex], GameScreen.screenWidth - 40);
+            hintLines = BitmapFont.fontI.wrapText(StringTable.hintTexts[cycleIndex], GameScreen.screenWidth - 40);
         }
     }
 
     @Override
-    public final void onCommand(int id, Object args) {
+    public final void onAction(int id, Object args) {
         SyncVector items;
         switch (id) {
             case 1002:
@@ -351,7 +351,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                     GameMenu.pendingPassword = confirmField.getText();
                 }
 
-                GameScreen.gameState.start();
+                GameScreen.gameState.activate();
                 break;
             case 2001:
                 if (rememberMe) {
@@ -394,7 +394,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                         }
 
                         if (!inviteField.getText().equals("")) {
-                            GameScreen.textScreen.showPrompt(StringTable.confirmPrompts[0] + " " + nameField.getText() + ", " + StringTable.confirmPrompts[1], new MenuItem2(StringTable.yesLabel, this, 4000, null), null, new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
+                            GameScreen.textScreen.setup(StringTable.confirmPrompts[0] + " " + nameField.getText() + ", " + StringTable.confirmPrompts[1], new MenuItem2(StringTable.yesLabel, this, 4000, null), null, new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
                             GameScreen.overlay = GameScreen.textScreen;
                         } else {
                             GameScreen.showDialogWithButtons(registerConfirmText, new MenuItem2(StringTable.proceedLabel, this, 4001, null), new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
@@ -406,7 +406,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                 GameMidlet.openUrl(helpUrl);
                 break;
             case 2004:
-                GameScreen.inputScreen.showInput(StringTable.inputPrompt, new MenuItem2(StringTable.okLabel, this, 20041, null), 0);
+                GameScreen.inputScreen.setup(StringTable.inputPrompt, new MenuItem2(StringTable.okLabel, this, 20041, null), 0);
                 break;
             case 2005:
                 GameScreen.showDialogWithButtons(logoutPrompt, new MenuItem2(StringTable.okLabel, this, 20052, null), new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
@@ -456,7 +456,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             default:
                 break;
             case 20051:
-                AbilityTable.getScreen().activate();
+                AbilityTable.getInstance().activate();
                 break;
             case 20052:
                 GameMidlet.openUrl(helpUrl);
@@ -564,57 +564,57 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             if (GameScreen.screenWidth > 200) {
                 if (nameField.getText().equals("")) {
                     if (!nameField.focused) {
-                        BitmapFont.normalFont.drawText(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
+                        BitmapFont.fontF.drawString(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
                     } else {
-                        BitmapFont.highlightFont.drawText(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
+                        BitmapFont.fontK.drawString(g, StringTable.playerNameLabel, nameField.left + 5, nameField.top + 7, 0);
                     }
                 }
 
                 if (confirmField.getText().equals("")) {
                     if (!confirmField.focused) {
-                        BitmapFont.normalFont.drawText(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
+                        BitmapFont.fontF.drawString(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
                     } else {
-                        BitmapFont.highlightFont.drawText(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
+                        BitmapFont.fontK.drawString(g, StringTable.passwordLabel, confirmField.left + 5, confirmField.top + 7, 0);
                     }
                 }
 
                 if (registerMode) {
                     if (passwordField.getText().equals("")) {
                         if (!passwordField.focused) {
-                            BitmapFont.normalFont.drawText(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
-                            BitmapFont.normalFont.drawText(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
+                            BitmapFont.fontF.drawString(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
+                            BitmapFont.fontF.drawString(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
                         } else {
-                            BitmapFont.highlightFont.drawText(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
-                            BitmapFont.highlightFont.drawText(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
+                            BitmapFont.fontK.drawString(g, StringTable.confirmHint, passwordField.left + 5, passwordField.top + 7, 0);
+                            BitmapFont.fontK.drawString(g, StringTable.passwordLabel, passwordField.left + 50, passwordField.top + 7, 0);
                         }
                     }
 
                     if (inviteField.getText().equals("")) {
                         if (!inviteField.focused) {
-                            BitmapFont.normalFont.drawText(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
+                            BitmapFont.fontF.drawString(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
                         } else {
-                            BitmapFont.highlightFont.drawText(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
+                            BitmapFont.fontK.drawString(g, inviteHint, inviteField.left + 5, inviteField.top + 5, 0);
                         }
                     }
                 }
             } else {
                 if (nameField.getText().equals("")) {
-                    BitmapFont.normalFont.drawText(g, StringTable.nameHintShort, nameField.left - 35, nameField.top + 7, 0);
+                    BitmapFont.fontF.drawString(g, StringTable.nameHintShort, nameField.left - 35, nameField.top + 7, 0);
                 }
 
                 if (confirmField.getText().equals("")) {
-                    BitmapFont.normalFont.drawText(g, StringTable.passwordHintShort, confirmField.left - 35, confirmField.top + 7, 0);
+                    BitmapFont.fontF.drawString(g, StringTable.passwordHintShort, confirmField.left - 35, confirmField.top + 7, 0);
                 }
 
                 if (registerMode) {
-                    BitmapFont.normalFont.drawText(g, StringTable.confirmHintShort, passwordField.left - 35, passwordField.top - 1, 0);
-                    BitmapFont.normalFont.drawText(g, StringTable.passwordHintShort, passwordField.left - 35, passwordField.top + 13, 0);
-                    BitmapFont.normalFont.drawText(g, inviteHint, inviteField.left - 35, inviteField.top + 5, 0);
+                    BitmapFont.fontF.drawString(g, StringTable.confirmHintShort, passwordField.left - 35, passwordField.top - 1, 0);
+                    BitmapFont.fontF.drawString(g, StringTable.passwordHintShort, passwordField.left - 35, passwordField.top + 13, 0);
+                    BitmapFont.fontF.drawString(g, inviteHint, inviteField.left - 35, inviteField.top + 5, 0);
                 }
             }
         } else if (hintLines != null) {
             for (int i = 0; i < hintLines.length; i++) {
-                BitmapFont.wrapFont.drawText(g, hintLines[i], GameScreen.screenWidth / 2, nameField.top - 15 + i * 10, 2, BitmapFont.highlightFont);
+                BitmapFont.fontI.drawStringShadowed(g, hintLines[i], GameScreen.screenWidth / 2, nameField.top - 15 + i * 10, 2, BitmapFont.fontK);
             }
         }
 
@@ -622,7 +622,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
     }
 
     private static void saveSoundSetting(boolean value) {
-        GameScreen.soundOn = value;
+        GameScreen.hostFlag = value;
         RMS.writeInt(soundKey, value ? 1 : 2);
     }
 
@@ -643,8 +643,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
     public final void enterRegistration(boolean flag) {
         registerMode = true;
         panelOffset = -50;
-        AbilityTable.savedHeight = GameScreen.screenHeight;
-        if (GameScreen.stage == 2) {
+        AbilityTable.viewHeight = GameScreen.screenHeight;
+        if (GameScreen.styleIndex == 2) {
             GameScreen.setStage(0);
         } else {
             GameScreen.setStage(GameScreen.colorScheme);
@@ -659,7 +659,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             GameScreen.messageBox = new Dialog();
         }
 
-        GameScreen.soundOn = false;
+        GameScreen.hostFlag = false;
         mainCommand = new MenuItem2(resumeLabel, this, 20051, null);
         leftButton = mainCommand;
     }
@@ -672,8 +672,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
 
         panelOffset = -50;
         registerMode = false;
-        AbilityTable.savedHeight = GameScreen.screenHeight;
-        if (GameScreen.stage == 2) {
+        AbilityTable.viewHeight = GameScreen.screenHeight;
+        if (GameScreen.styleIndex == 2) {
             GameScreen.setStage(0);
         } else {
             GameScreen.setStage(GameScreen.colorScheme);
@@ -688,7 +688,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             GameScreen.messageBox = new Dialog();
         }
 
-        GameScreen.soundOn = false;
+        GameScreen.hostFlag = false;
         mainCommand = new MenuItem2(StringTable.mainLabel, this, 2005, null);
         leftButton = mainCommand;
         AbilityTable.pendingQueue.removeAllElements();

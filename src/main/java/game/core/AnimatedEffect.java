@@ -21,7 +21,7 @@ public final class AnimatedEffect extends Actor {
         }
         int drawX = x + frameSet.frames[frame].sourceX * scale;
         int drawY = y + frameSet.frames[frame].sourceY;
-        if (GameCanvas.isInPlayArea(drawX, drawY)) {
+        if (GameScreen.isInPlayArea(drawX, drawY)) {
             ImageCache2.drawTile(g, frameSet.frames[frame].delay, drawX, drawY, scale == 1 ? 0 : 2, 3);
         }
     }
@@ -35,7 +35,7 @@ public final class AnimatedEffect extends Actor {
             }
             if (System.currentTimeMillis() - expireTime > 0L) {
                 if (frameSet.frameCount == 120) {
-                    GameCanvas.flashActive = false;
+                    GameScreen.flashActive = false;
                 }
                 allActors.removeElement(this);
             }
@@ -45,7 +45,7 @@ public final class AnimatedEffect extends Actor {
                 loops--;
                 if (loops <= 0) {
                     if (frameSet.frameCount == 120) {
-                        GameCanvas.flashActive = false;
+                        GameScreen.flashActive = false;
                     }
                     allActors.removeElement(this);
                 } else {
@@ -53,7 +53,7 @@ public final class AnimatedEffect extends Actor {
                 }
             }
         }
-        if (GameCanvas.frameCounter % 11 == 0 && target != null && target != Player.getLocalPlayer() && !AbilityTable.activePlayers.contains(target)) {
+        if (GameScreen.frameCounter % 11 == 0 && target != null && target != Player.getLocal() && !AbilityTable.players.contains(target)) {
             allActors.removeElement(this);
         }
     }

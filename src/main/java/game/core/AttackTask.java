@@ -21,7 +21,7 @@ public final class AttackTask extends AutoPlayer {
 
         this.lastType = x;
         this.currentSlot = y;
-        this.paused = Settings2.isPausedFor(x);
+        this.paused = Settings2.isSpecialMap(x);
         this.holdPosition = holdMode;
         this.attackMode = attackFlag;
         this.partyMode = true;
@@ -30,29 +30,29 @@ public final class AttackTask extends AutoPlayer {
     /** Revives a fallen party member or casts a ready ability at the first party member's position. */
     @Override
     public final void update() {
-        if (isAlive(Player.getLocalPlayer())) {
+        if (isAlive(Player.getLocal())) {
             resetState(true);
             return;
-        } else if (this.lastType == Settings2.targetType && (this.paused || this.currentSlot == Settings2.targetSlot)) {
+        } else if (this.lastType == Settings2.mapId && (this.paused || this.currentSlot == Settings2.zoneId)) {
             AutoBot.sendPeriodicUpdate();
 
-            Player localPlayer = Player.getLocalPlayer();
+            Player localPlayer = Player.getLocal();
             int i;
             if (this.attackMode && AbilityTable.partyMembers.size() > 1
-                    && localPlayer.stateInfo.stage == 6) {
-                for (i = 0; i < localPlayer.cooldowns.size(); ++i) {
+                    && localPlayer.jobInfo.jobId == 6) {
+                for (i = 0; i < localPlayer.skills.size(); ++i) {
                     Cooldown cooldown;
-                    if ((cooldown = (Cooldown) localPlayer.cooldowns.elementAt(i)) != null
-                            && cooldown.stage.kind == 4) {
+                    if ((cooldown = (Cooldown) localPlayer.skills.elementAt(i)) != null
+                            && cooldown.stage.skillType == 4) {
                         int j;
                         Peer memberInfo;
 
                         if (System.currentTimeMillis() - this.lastAttackTime > 3000L) {
                             for (j = 0; j < AbilityTable.partyMembers.size(); ++j) {
                                 if ((memberInfo = (Peer) AbilityTable.partyMembers
-                                        .elementAt(j)).id != localPlayer.playerId
+                                        .elementAt(j)).playerId != localPlayer.playerId
                                         && memberInfo.player != null
-                                        && memberInfo.player.health <= 0) {
+                                        && memberInfo.player.hp <= 0) {
                                     int posX = localPlayer.posX;
                                     int posY = localPlayer.posY;
                                     Player p = memberInfo.player;
@@ -60,11 +60,11 @@ public final class AttackTask extends AutoPlayer {
                                     GameController.sleepMillis(500L);
                                     if (isAlive(p)) {
                                         this.lastAttackTime = System.currentTimeMillis();
-                                        ServerPacketSender.getInstance().sendIntW(memberInfo.id);
+                                        ServerPacketSender.getInstance().sendIntW(memberInfo.playerId);
                                         cooldown.startTimeMs = System.currentTimeMillis();
                                         cooldown.flashing = true;
-                                        localPlayer.activate(
-                                                AbilityTable.slotTable[cooldown.stage.index],
+                                        localPlayer.useAction(
+                                                AbilityTable.actionCodes[cooldown.stage.skillId],
                                                 0);
                                         GameController.sleepMillis(1000L);
                                     }
@@ -84,16 +84,16 @@ public final class AttackTask extends AutoPlayer {
                     ? ((Peer) AbilityTable.partyMembers.firstElement()).player
                     : null;
             if (this.holdPosition && this.hasOtherPlayerNearby() && member != null
-                    && localPlayer.stateInfo.stage == 6) {
-                for (i = 0; i < localPlayer.cooldowns.size(); ++i) {
+                    && localPlayer.jobInfo.jobId == 6) {
+                for (i = 0; i < localPlayer.skills.size(); ++i) {
                     Cooldown ownCd;
-                    if ((ownCd = (Cooldown) localPlayer.cooldowns.elementAt(i)) != null
-                            && !ownCd.isRunning() && ownCd.stage.kind == 2
-                            && (ownCd.stage.index < 67 || ownCd.stage.index > 72)) {
+                    if ((ownCd = (Cooldown) localPlayer.skills.elementAt(i)) != null
+                            && !ownCd.isRunning() && ownCd.stage.skillType == 2
+                            && (ownCd.stage.skillId < 67 || ownCd.stage.skillId > 72)) {
                         long now = System.currentTimeMillis();
 
-                        for (int s = 0; s < member.cooldowns.size(); ++s) {
-                            member.cooldowns.elementAt(s);
+                        for (int s = 0; s < member.skills.size(); ++s) {
+                            member.skills.elementAt(s);
                         }
 
                         int px = localPlayer.posX;
@@ -101,12 +101,12 @@ public final class AttackTask extends AutoPlayer {
                         Player.moveTo(member.posX, member.posY);
                         GameController.sleepMillis(200L);
                         Player.moveTo(member.posX, member.posY);
-                        ServerPacketSender.getInstance().sendShortE(ownCd.stage.index);
+                        ServerPacketSender.getInstance().sendShortE(ownCd.stage.skillId);
                         ServerPacketSender.getInstance().sendSelectedItem();
                         ownCd.startTimeMs = System.currentTimeMillis();
                         ownCd.flashing = true;
-                        localPlayer.activate(
-                                AbilityTable.slotTable[ownCd.stage.index],
+                        localPlayer.useAction(
+                                AbilityTable.actionCodes[ownCd.stage.skillId],
                                 0);
                         GameController.sleepMillis(1500L);
                         Player.moveTo(px, py);
@@ -172,7 +172,7 @@ public final class AttackTask extends AutoPlayer {
     /** Returns true when party mode is on and the first party member is not the local player. */
     public boolean hasOtherPlayerNearby() {
         return this.partyMode && AbilityTable.partyMembers.size() > 0
-                && ((Peer) AbilityTable.partyMembers.firstElement()).id != Player.getLocalPlayer().playerId;
+                && ((Peer) AbilityTable.partyMembers.firstElement()).playerId != Player.getLocal().playerId;
     }
 
     // Decoded at runtime for obfuscation

@@ -13,13 +13,13 @@ public class AutoActionTask extends ItemTask2 {
     private static int[] slotIdsB;
 
     public AutoActionTask() {
-        super.resetState();
+        super.beginRound();
         this.stage = 0;
     }
 
     @Override
     public boolean isFinished(Player localPlayer) {
-        if (localPlayer.classIndex >= 17) {
+        if (localPlayer.taskStage >= 17) {
             return true;
         }
         return false;
@@ -27,16 +27,16 @@ public class AutoActionTask extends ItemTask2 {
 
     @Override
     public void dispatch(Player localPlayer, int targetScreen, byte mode) {
-        if (localPlayer.classIndex < 9) {
+        if (localPlayer.taskStage < 9) {
             super.dispatch(localPlayer, (byte) targetScreen, mode);
             return;
         }
-        switch (localPlayer.classIndex) {
+        switch (localPlayer.taskStage) {
             case 9: {
-                if (localPlayer.subState.value != 0) {
-                    if (Settings2.screenId == 28) {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                if (localPlayer.jobInfo.jobId != 0) {
+                    if (Settings2.mapId == 28) {
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     } else {
                         handleCommand(28, -1, -1, -1);
@@ -48,46 +48,46 @@ public class AutoActionTask extends ItemTask2 {
                 AutoBot.currentScreen = null;
             } break;
             case 10: {
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 28) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 28) {
                         handleCommand(28, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(5, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(5, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
-                } else if (localPlayer.screenState.value == 1) {
-                    if (Settings2.screenId != 4) {
+                } else if (localPlayer.task.step == 1) {
+                    if (Settings2.mapId != 4) {
                         handleCommand(4, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(6, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(6, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
-                } else if (localPlayer.screenState.value == 2) {
-                    if (Settings2.screenId != 46) {
+                } else if (localPlayer.task.step == 2) {
+                    if (Settings2.mapId != 46) {
                         handleCommand(46, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(7, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(7, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 }
             } break;
             case 11: {
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 28) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 28) {
                         handleCommand(28, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
-                } else if (localPlayer.screenState.value == 1) {
+                } else if (localPlayer.task.step == 1) {
                     for (int i = 0; i < AbilityTable.players.size(); i++) {
                         Player vicPlayer;
                         if ((vicPlayer = (Player) AbilityTable.players.elementAt(i)) != null) {
@@ -97,35 +97,35 @@ public class AutoActionTask extends ItemTask2 {
                 }
             } break;
             case 12: {
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 3) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 3) {
                         handleCommand(3, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 }
 
                 // targetCat stays 1 only when the item is already equipped
                 int targetCat = 0, targetSlot = -1;
-                Item2 targetUtil = null;
-                if (localPlayer.screenState.value == 1) {
+                Unit targetUtil = null;
+                if (localPlayer.task.step == 1) {
                     targetCat = 1;
-                    targetSlot = (new int[]{})[localPlayer.subState.value];
+                    targetSlot = (new int[]{})[localPlayer.jobInfo.jobId];
                     if ((targetUtil = localPlayer.equipped[1]) == null) {
                         targetCat = 0;
                         targetUtil = AutoBot.getPlayerById(targetSlot);
                     }
-                } else if (localPlayer.screenState.value == 2) {
+                } else if (localPlayer.task.step == 2) {
                     targetCat = 1;
                     targetSlot = 174;
                     if ((targetUtil = localPlayer.equipped[9]) == null) {
                         targetCat = 0;
                         targetUtil = AutoBot.getPlayerById(174);
                     }
-                } else if (localPlayer.screenState.value == 3) {
+                } else if (localPlayer.task.step == 3) {
                     targetCat = 1;
                     targetSlot = localPlayer.gender == 1 ? 124 : 125;
                     if ((targetUtil = localPlayer.equipped[8]) == null) {
@@ -134,12 +134,12 @@ public class AutoActionTask extends ItemTask2 {
                     }
                 }
                 if (targetUtil == null) {
-                    if (Settings2.screenId != 4) {
+                    if (Settings2.mapId != 4) {
                         handleCommand(4, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(targetSlot);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(targetSlot);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 }
@@ -158,44 +158,44 @@ public class AutoActionTask extends ItemTask2 {
                 }
                 if (minCost << 1 > sumUnitCost() || goldCost << 1 > localPlayer.gold) {
                     // Not enough units or gold for the upgrade
-                    if (Settings2.screenId != 46) {
+                    if (Settings2.mapId != 46) {
                         handleCommand(46, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 }
-                if (Settings2.screenId != 22) {
+                if (Settings2.mapId != 22) {
                     handleCommand(22, -2, -1, -1);
                     return;
                 } else {
                     if (targetCat != 0) {
-                        ServerPacketSender.getInstance().sendByteD(targetUtil.info.category);
+                        ServerPacketSender.getInstance().sendByteD(targetUtil.type.category);
                         WaitGate.waitLongAndCheck();
                     }
                     int targetGrade = targetUtil.grade;
-                    AbilityTable.setScreenState(6, 0, 0);
+                    AbilityTable.setView(6, 0, 0);
                     WaitGate.waitLongAndCheck();
                     AbilityTable.pendingUnit = targetUtil;
                     for (int attempt = 0; attempt < 2 && targetUtil.grade == targetGrade; attempt++) {
-                        AbilityTable.unitBatch = new Item2[18];
+                        AbilityTable.batch = new Unit[18];
                         int count = 0, cx = 0;
                         for (int slot = 0; slot < localPlayer.inventory.length && cx < minCost; slot++) {
-                            Item2 unit;
-                            if ((unit = localPlayer.inventory[slot]) != null && unit.info.category == 26
-                                    && unit.info.tier <= 3) {
+                            Unit unit;
+                            if ((unit = localPlayer.inventory[slot]) != null && unit.type.category == 26
+                                    && unit.type.tier <= 3) {
                                 localPlayer.inventory[slot] = null;
-                                AbilityTable.unitBatch[count++] = unit;
-                                cx += AbilityTable.unitCost[unit.info.tier];
+                                AbilityTable.batch[count++] = unit;
+                                cx += AbilityTable.unitCost[unit.type.tier];
                             }
                         }
                         do {
                             GameController.sleepMillis(1000L);
-                            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pendingUnit, AbilityTable.unitBatch, false);
+                            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pendingUnit, AbilityTable.batch, false);
                             WaitGate.waitLongAndCheck();
-                        } while (AbilityTable.unitBatch[0] != null);
+                        } while (AbilityTable.batch[0] != null);
                     }
                     AbilityTable.pendingUnit = null;
                     ServerPacketSender.getInstance().sendByteO(targetUtil.upgradeLevel);
@@ -206,40 +206,40 @@ public class AutoActionTask extends ItemTask2 {
                 }
             } break;
             case 13: {
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 4) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 4) {
                         handleCommand(4, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 }
-                int destination = localPlayer.screenState.value == 1 ? 56 : localPlayer.screenState.value == 2 ? 0 : 73;
-                if (Settings2.screenId != destination) {
-                    if (Settings2.screenId != targetScreen) {
+                int destination = localPlayer.task.step == 1 ? 56 : localPlayer.task.step == 2 ? 0 : 73;
+                if (Settings2.mapId != destination) {
+                    if (Settings2.mapId != targetScreen) {
                         handleCommand(targetScreen, -2, -1, -1);
                         return;
                     }
                     if (AbilityTable.level < 10 && localPlayer.gold >= 300 * (10 - AbilityTable.level)) {
-                        AbilityTable.setScreenState(3, 0, 0);
+                        AbilityTable.setView(3, 0, 0);
                         ServerPacketSender.getInstance().sendByteShort(7, 1, 10 - AbilityTable.level);
                         WaitGate.waitDefault();
                         return;
                     }
-                    AbilityTable.setScreenState(mode, 0, 0);
+                    AbilityTable.setView(mode, 0, 0);
                     ServerPacketSender.getInstance().sendIntPair(mode, 0);
-                    Settings2.resetPath();
+                    Settings2.resetMap();
                 } else {
                     if (localPlayer.hp < localPlayer.maxHp / 2) {
                         if (localPlayer.hp > 0) {
-                            localPlayer.useSkill(16);
+                            localPlayer.triggerAction(16);
                         }
                     }
                     if (localPlayer.mp < localPlayer.maxMp / 2) {
                         if (localPlayer.hp > 0) {
-                            localPlayer.useSkill(17);
+                            localPlayer.triggerAction(17);
                         }
                     }
                     Player vicPlayer;
@@ -249,15 +249,15 @@ public class AutoActionTask extends ItemTask2 {
                     if ((vicPlayer = (Player) AbilityTable.players.elementAt(0)) == null) {
                         return;
                     }
-                    Cooldown cooldown = Screen.cooldown;
+                    Cooldown cooldown = AutoPlayer.activeSkill;
                     if (MathUtil.abs(localPlayer.posX - vicPlayer.posX) > cooldown.baseWidth || MathUtil.abs(localPlayer.posY - vicPlayer.posY) > cooldown.baseHeight) {
-                        if (localPlayer.screenState.value == 2) {
+                        if (localPlayer.task.step == 2) {
                             if (!Player.isFriend(vicPlayer)) {
                                 Player.moveTo(974, 240);
                                 GameController.sleepMillis(500L);
-                                MainMenu.instance.screen.onKeyReleased(-1);
+                                GameCanvas.instance.screen.onKeyReleased(-1);
                                 GameController.sleepMillis(250L);
-                                MainMenu.instance.screen.onKeyPressed(-1);
+                                GameCanvas.instance.screen.onKeyPressed(-1);
                                 GameController.sleepMillis(500L);
                                 return;
                             }
@@ -266,10 +266,10 @@ public class AutoActionTask extends ItemTask2 {
                             Player.moveTo(vicPlayer.posX < Settings2.maxX ? vicPlayer.posX : Settings2.maxX - 50, vicPlayer.posY);
                         }
                     }
-                    Screen.selectedBlocks.removeAllElements();
-                    Screen.selectedPlayers.removeAllElements();
-                    Screen.selectedPlayers.addElement(vicPlayer);
-                    ServerPacketSender.getInstance().sendItemAssignment(Screen.selectedBlocks, Screen.selectedPlayers, 1);
+                    AutoPlayer.selectedBlocks.removeAllElements();
+                    AutoPlayer.selectedPlayers.removeAllElements();
+                    AutoPlayer.selectedPlayers.addElement(vicPlayer);
+                    ServerPacketSender.getInstance().sendItemAssignment(AutoPlayer.selectedBlocks, AutoPlayer.selectedPlayers, 1);
                     if (System.currentTimeMillis() - cooldown.startTimeMs >= cooldown.durationMs)
                      {
                         cooldown.startTimeMs = System.currentTimeMillis();
@@ -278,101 +278,101 @@ public class AutoActionTask extends ItemTask2 {
                 }
             } break;
             case 14: {
-                Item2 item;
-                if (localPlayer.energy >= 15 && (item = AutoBot.getPlayerById(slotIdsA[localPlayer.subState.value])) != null) {
+                Unit item;
+                if (localPlayer.level >= 15 && (item = AutoBot.getPlayerById(slotIdsA[localPlayer.jobInfo.jobId])) != null) {
                     AutoBot.log(menuMessageB);
                     ServerPacketSender.getInstance().sendByteO(item.upgradeLevel);
                     GameController.sleepMillis(1000L);
                 }
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 29) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 29) {
                         handleCommand(29, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
-                } else if (localPlayer.screenState.value == 1) {
-                    if (Settings2.screenId == 29)
+                } else if (localPlayer.task.step == 1) {
+                    if (Settings2.mapId == 29)
                      {
                         if (AutoBot.countEmptySlots2() > 1) {
                             if (GameController.hasEntityOfType(212)) {
-                                setPendingCode(212);
+                                scanAndPick(212);
                                 return;
                             } else {
-                                restoreCode(Settings2.savedCode);
+                                switchSlot(Settings2.zoneId);
                             }
                         } else {
                             AutoBot.log(menuMessageC);
                             AutoBot.currentScreen = null;
                         }
                     }
-                    handleCommand(29, savedSub, -1, -1);
+                    handleCommand(29, currentSlot, -1, -1);
                     return;
-                } else if (localPlayer.screenState.value == 2) {
-                    if (Settings2.screenId != 40) {
+                } else if (localPlayer.task.step == 2) {
+                    if (Settings2.mapId != 40) {
                         handleCommand(40, -1, -1, -1);
                         return;
                     } else {
-                        performAction(15, positionCode(Player.homeX, Player.homeY, Player.homeZ));
-                        setPendingCode(213);
+                        performAction(15, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(213);
                         return;
                     }
                 }
             } break;
             case 15: {
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 63) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 63) {
                         handleCommand(63, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 } else {
-                    if (Settings2.screenId != targetScreen) {
+                    if (Settings2.mapId != targetScreen) {
                         handleCommand(targetScreen, -2, -1, -1);
                         return;
                     }
-                    AbilityTable.setScreenState(mode, 0, 0);
+                    AbilityTable.setView(mode, 0, 0);
                     WaitGate.releaseLongWait();
-                    Screen.clearSelection();
+                    AutoPlayer.recoverPosition();
                 }
             } break;
             case 16: {
-                Item2 item;
-                if (localPlayer.energy >= 20 && (item = AutoBot.getPlayerById(slotIdsB[localPlayer.subState.value])) != null) {
+                Unit item;
+                if (localPlayer.level >= 20 && (item = AutoBot.getPlayerById(slotIdsB[localPlayer.jobInfo.jobId])) != null) {
                     AutoBot.log(menuMessageB);
                     ServerPacketSender.getInstance().sendByteO(item.upgradeLevel);
                     GameController.sleepMillis(1000L);
                 }
-                if (localPlayer.screenState.value == 0) {
-                    if (Settings2.screenId != 63) {
+                if (localPlayer.task.step == 0) {
+                    if (Settings2.mapId != 63) {
                         handleCommand(63, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(-1, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(-1, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
-                } else if (localPlayer.screenState.value == 1) {
-                    if (Settings2.screenId != 63) {
+                } else if (localPlayer.task.step == 1) {
+                    if (Settings2.mapId != 63) {
                         handleCommand(63, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(23, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(23, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
-                } else if (localPlayer.screenState.value == 2) {
-                    if (Settings2.screenId != 47) {
+                } else if (localPlayer.task.step == 2) {
+                    if (Settings2.mapId != 47) {
                         handleCommand(47, -1, -1, -1);
                         return;
                     } else {
-                        setPendingCode(-1);
-                        performAction(24, positionCode(Player.homeX, Player.homeY, Player.homeZ));
+                        scanAndPick(-1);
+                        performAction(24, buildFlags(Player.homeX, Player.homeY, Player.homeZ));
                         return;
                     }
                 }
@@ -383,12 +383,12 @@ public class AutoActionTask extends ItemTask2 {
     }
 
     private static int sumUnitCost() {
-        Item2[] inventory = Player.getLocal().inventory;
+        Unit[] inventory = Player.getLocal().inventory;
         int sum = 0;
         for (int slot = 0; slot < inventory.length; slot++) {
-            Item2 unit;
-            if ((unit = inventory[slot]) != null && unit.info.category == 26 && unit.info.tier <= 4) {
-                sum += AbilityTable.unitCost[unit.info.tier];
+            Unit unit;
+            if ((unit = inventory[slot]) != null && unit.type.category == 26 && unit.type.tier <= 4) {
+                sum += AbilityTable.unitCost[unit.type.tier];
             }
         }
         return sum;

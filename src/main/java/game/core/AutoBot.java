@@ -31,7 +31,7 @@ class AutoBot implements Runnable {
     private static String encryptedText004;
     private static int retryCount;
     private static String encryptedText005;
-    private static DialogHandler dialogHandler;
+    private static Fighter dialogHandler;
     private static String encryptedText006;
     /**
      * Entries are shorts, so each stored id must lie between -32768 and 32767. A larger int id
@@ -95,7 +95,7 @@ class AutoBot implements Runnable {
     private static String encryptedText045;
     private static String encryptedText046;
     private static String encryptedText047;
-    private static int loopCount;
+    public static int loopCount;
     public static int gameMode;
     private static String encryptedText048;
     public static boolean autoAttack;
@@ -410,7 +410,7 @@ class AutoBot implements Runnable {
     public static boolean busy;
     private static RoundRunner resourceLoader;
     private static String encryptedText210;
-    private static ScreenLayout screenLayout;
+    private static AutoPlayScene screenLayout;
     private static String encryptedText211;
     public static int timedEventDay;
     private static String encryptedText212;
@@ -579,7 +579,7 @@ class AutoBot implements Runnable {
     public static int deathCount;
     public static int targetId;
     private static String keyRefreshInterval;
-    public static MainTask mainTask;
+    public static ScriptTask mainTask;
     private static boolean waiting;
     private static String layoutTag;
     private static String keySchedule;
@@ -591,7 +591,6 @@ class AutoBot implements Runnable {
     private static boolean started;
     public static GatherTask gatherTask;
     private static String logRequestSeparator;
-    public static BotTask currentTask;
     private static boolean autoEvent;
     public static int[] slotIds;
     public static boolean autoRevive;
@@ -712,7 +711,7 @@ class AutoBot implements Runnable {
     private static HealTask healTask;
     public static SyncVector[] bucketValues;
    private static String refillStatusSuffix;
-   private static BotTask task;
+   private static AutoPlayer task;
    private static String statusPrefix;
    public static int activeLevel;
    private static String startPrefix;
@@ -770,7 +769,7 @@ class AutoBot implements Runnable {
     private static int savedAreaX;
     private static String relocateElapsedLabel;
     private static String arrivedLevelLabel;
-    private static AutoPlayer4 autoPlayer4Screen;
+    private static AutoPlayer2 autoPlayer4Screen;
 
     private static String timeZoneId;
     public static BattleState missionScene;
@@ -812,7 +811,7 @@ class AutoBot implements Runnable {
     private static String commandErrorPrefix;
 	private static String msgWaypointsCleared;
 	private static String msgTimesSuffix;
-	private static AutoFightTask autoFightTask;
+	private static AutoPlayer2 autoFightTask;
 	private static String msgAutoSellCancelled;
 	public static short[] savedIds;
 	private static String cmdAlert;
@@ -880,7 +879,7 @@ class AutoBot implements Runnable {
 	private static String msgGcHr;
 	private static String keyAutoEat;
 	private static String packetShare;
-	private static PositionTask positionTask;
+	private static PatrolTask positionTask;
 	private static String cmdUnfreeze;
 	private static String msgTeamAdd;
 	private static String cmdCustomValue;
@@ -891,7 +890,6 @@ class AutoBot implements Runnable {
 	private static String cmdTeamTeleportTemplate;
 	private static String cmdInfoForm;
 	private static String msgFreezeAll;
-	public static HintTask hintScreen;
 	private static String msgTooSoon;
 	private static String cmdShowList;
 	private static String msgNoSavedTask;
@@ -904,7 +902,7 @@ class AutoBot implements Runnable {
 	private static String labelAutoEat;
 	private static String msgIn;
 	private static String msgSessionStopped;
-	private static ScreenLayoutB screenLayoutB;
+	private static MoveTask screenLayoutB;
 	private static String msgMoveRight;
 	private static String cmdLayoutB;
 	private static String msgLayoutB2;
@@ -939,6 +937,137 @@ class AutoBot implements Runnable {
 	public static boolean shareEnabled;
 	private static String strOff;
 	private static String cmdSweepCount;
+	// Declared by the missing tenth part: the texts the chat console uses, the record keys of the
+	// panel switches, and the state the other classes read.
+	private static String cmdAddWaypoint;
+	private static String cmdAutoEat;
+	private static String cmdAutoFight;
+	private static String cmdAutoRefill;
+	private static String cmdBotFlag;
+	private static String cmdCycleMode;
+	private static String cmdDialog;
+	private static String cmdEditorAlt;
+	private static String cmdEditorAlt2;
+	private static String cmdExpRate;
+	private static String cmdFreezeSelf;
+	private static String cmdGatherOff;
+	private static String cmdGoToTarget;
+	private static String cmdHint;
+	private static String cmdItemTask;
+	private static String cmdLayoutAlt;
+	private static String cmdLoop;
+	private static String cmdMonitor;
+	private static String cmdNameList;
+	private static String cmdNameListForm;
+	private static String cmdPercent;
+	private static String cmdQuestStep;
+	private static String cmdRebuild;
+	private static String cmdRepeatAction;
+	private static String cmdRestartRun;
+	private static String cmdRoute;
+	private static String cmdSelectTaskType;
+	private static String cmdShare;
+	private static String cmdTargetDialog;
+	private static String cmdTargetSettings;
+	private static String cmdTeamTeleport;
+	private static String cmdToggleMain;
+	private static String cmdUseCount;
+	private static String keyActionLimit;
+	private static String keyBotFlag;
+	private static String keyChat;
+	private static String keyQuiet;
+	private static String keyShare;
+	private static String keyWaypointMode;
+	private static String keyGraphicsMode;
+	private static String keyFieldNumber;
+	private static String keyCheckInterval;
+	private static String keyEventTime;
+	private static String labelAutoSort;
+	static String labelChat;
+	private static String labelItemFilterOk;
+	private static String msgAlertOff;
+	private static String msgAlertOn;
+	private static String msgAutoRefill;
+	private static String msgBadValue;
+	private static String msgChatOff;
+	private static String msgChatOn;
+	private static String msgCritChance;
+	private static String msgExpInfix;
+	private static String msgFreezeSelf;
+	private static String msgGcEg;
+	private static String msgGcHs;
+	private static String msgGcKj;
+	private static String msgGcOz;
+	private static String msgGcSz;
+	private static String msgGcTn;
+	private static String msgInviting;
+	private static String msgItemFilterOff;
+	private static String msgItemFilterOn;
+	private static String msgLayoutB0;
+	private static String msgMainStarted;
+	private static String msgMainStopped;
+	private static String msgMapNumber;
+	private static String msgMaxItems;
+	private static String msgMemoryLimitSet;
+	private static String msgMemoryLimitSetSuffix;
+	private static String msgMode;
+	private static String msgMoveLeft;
+	private static String msgMoveUp;
+	private static String msgNoEvents;
+	private static String msgNoExpTask;
+	private static String msgNoRunPosition;
+	private static String msgNoSlot;
+	private static String msgNoTaskLevel;
+	private static String msgNoTheme;
+	private static String msgNotLeader;
+	private static String msgNotTeamLeader;
+	private static String msgQuietOff;
+	private static String msgQuietOn;
+	private static String msgRepeatNeedsCount;
+	private static String msgRetryStarted;
+	private static String msgRouteOn;
+	private static String msgRouteStarting;
+	private static String msgRunPosition;
+	private static String msgSaved;
+	private static String msgSelectedTaskType;
+	private static String msgSlot;
+	private static String msgSpawnRate;
+	private static String msgStatusLine;
+	private static String msgLowHpAlert;
+	private static String msgStored;
+	private static String msgStoredSuffix;
+	private static String msgStoredWith;
+	private static String msgTaskCleared;
+	private static String msgTaskRestored;
+	private static String msgTeamCleared;
+	private static String msgTeamMode;
+	private static String msgTeamUsage;
+	private static String msgWrongMapPrefix;
+	private static String msgWrongMapSuffix;
+	private static String msgWrongZone;
+	private static String packetTeleport;
+	private static String repeatCommand;
+	private static String strOn;
+	public static boolean alertEnabled;
+	public static boolean botFlag;
+	private static boolean freezeSelf;
+	/** Set from the chat console: Cooldown draws its width as spawnRate while this is on. */
+	public static boolean spawnRateActive;
+	/** Set from the menu panel (menu 135) and the chat console. */
+	public static boolean silentOptionEnabled;
+	/** While debugMode is on, the action code index that AutoPlayer uses instead of the skill's. */
+	public static int debugLevel;
+	/** The pause between the sends of WaveTask, in milliseconds (menu 1575). */
+	public static int fieldNumber;
+	/** How many sends WaveTask makes (menu 1574). */
+	public static int waveTarget;
+	/** The spot KeepAliveScreen keeps the player on. */
+	public static int spawnX;
+	public static int spawnY;
+	/** True while NameReporter visits the stored names. */
+	public static volatile boolean reporting;
+	/** The travel-to-target task menu 1113 prepares and pushes. */
+	public static ConnectTask2 queueTask;
 
     public static Handler handler;
 
@@ -987,7 +1116,7 @@ class AutoBot implements Runnable {
     private static final int RANK_AWAKENED = 5;
     private static final long STAR_DELAY_MS = 5000;
     public static int scheduleEndMinute;
-    private static LoginScreen mainMenu;
+    private static ReturnHomeTask mainMenu;
     public static BattleState battleState;
     private static String gameScreenName;
 
@@ -999,7 +1128,7 @@ class AutoBot implements Runnable {
         frameDelay = 35;
         instance = new AutoBot();
         started = false;
-        mainTask = new MainTask();
+        mainTask = new ScriptTask();
         patrolTask = new PatrolTask();
         healTask = new HealTask();
         tradeTask = new TradeTask();
@@ -1236,7 +1365,7 @@ class AutoBot implements Runnable {
         }
         if(RMS.readString(keyLayout) != null)
         {
-            String[] ss = split(RMS.readString(keyLayout), ";");
+            String[] ss = splitString(RMS.readString(keyLayout), ";");
             try
             {
                 // The current layout needs 12 fields: the tag, six ints, then five flags. A flag
@@ -1258,7 +1387,7 @@ class AutoBot implements Runnable {
             // The legacy layout has no tag. Its first four ints set the bounds directly, even when
             // the record is too short to call configure. If parsing fails partway, any bounds
             // already assigned are kept.
-            String[] ss = split(RMS.readString(keyLegacyLayout), ";");
+            String[] ss = splitString(RMS.readString(keyLegacyLayout), ";");
             try
             {
                 Overlay.left = Integer.parseInt(ss[0]);
@@ -1283,12 +1412,12 @@ class AutoBot implements Runnable {
             Overlay.height = 22;
         }
         loadPanelState();
-        HotkeyConfig.load();
-        PickupConfig.load();
-        SkillConfig.load();
-        PotionConfig.load();
-        MapConfig.load();
-        ChatConfig.load();
+        TargetSettings.load();
+        GameController.loadSettings();
+        SettingsForm5.loadSettings();
+        Constants.loadSettings();
+        loadState();
+        PersistentFlags.loadFlags();
         if(RMS.readString(keySlots) != null)
         {
             try
@@ -1296,7 +1425,7 @@ class AutoBot implements Runnable {
                 String[] ss;
                 // The format is "enabled;id;id;...", where only "1" turns slots on. At most five
                 // ids are read. Extra ids are ignored, and missing ones leave the slot at -1.
-                slotsEnabled = (ss = split(RMS.readString(keySlots), ";"))[0].equals("1");
+                slotsEnabled = (ss = splitString(RMS.readString(keySlots), ";"))[0].equals("1");
                 for(int i = 0; i < slotIds.length && i + 1 < ss.length; i++)
                     slotIds[i] = Integer.parseInt(ss[i + 1]);
             } catch(Exception ex)
@@ -1304,7 +1433,7 @@ class AutoBot implements Runnable {
             }
         }
         autoRepair = RMS.readInt(keyAutoRepair) == 1;
-        AlertConfig.load();
+        SettingsForm2.loadSettings();
         loadSettings();
         stopTask = new StopTask();
         questTask = new QuestTask();
@@ -1314,7 +1443,7 @@ class AutoBot implements Runnable {
             String value;
             if((value = RMS.readString(keySchedule)) != null && value.length() > 0)
             {
-                String[] ss = split(value, ";");
+                String[] ss = splitString(value, ";");
                 // Loading never turns the schedule on. Field 0 is not read. A bad number stops
                 // parsing, but fields parsed before it are kept.
                 scheduleEnabled = false;
@@ -1340,7 +1469,7 @@ class AutoBot implements Runnable {
                 String[] ss;
                 // The daily record is "target;done;day". Fields that are missing keep their
                 // defaults of 0.
-                if((ss = split(value, ";")).length > 0)
+                if((ss = splitString(value, ";")).length > 0)
                     dailyTarget = Integer.parseInt(ss[0]);
                 if(ss.length > 1)
                     dailyDone = Integer.parseInt(ss[1]);
@@ -1358,7 +1487,7 @@ class AutoBot implements Runnable {
             if((value = RMS.readString(keyEvent)) != null && value.length() > 0)
             {
                 String[] ss;
-                if((ss = split(value, ";")).length > 0)
+                if((ss = splitString(value, ";")).length > 0)
                     eventId = Integer.parseInt(ss[0]);
                 if(ss.length > 1)
                     eventCount = Integer.parseInt(ss[1]);
@@ -1425,13 +1554,13 @@ class AutoBot implements Runnable {
     private static void updateSkillQueue()
     {
         long now = System.currentTimeMillis();
-        Target target = null;
-        if(TargetList.targets != null)
+        Combatant target = null;
+        if(AbilityTable.combatants != null)
         {
-            for(int i = 0; i < TargetList.targets.size(); i++)
+            for(int i = 0; i < AbilityTable.combatants.size(); i++)
             {
-                Target candidate;
-                if((candidate = (Target) TargetList.targets.elementAt(i)) != null)
+                Combatant candidate;
+                if((candidate = (Combatant) AbilityTable.combatants.elementAt(i)) != null)
                 {
                     target = candidate;
                     break;
@@ -1451,8 +1580,8 @@ class AutoBot implements Runnable {
             if(now - lastRequestTime >= 60000L)
             {
                 lastRequestTime = now;
-                ServerPacketSender.getInstance().requestSkill(queued.skill.id);
-                new StringBuilder(logRequestPrefix).append(queued.skill.id).append(logRequestSeparator).append(queued.skill.name);
+                ServerPacketSender.getInstance().sendShortE(queued.skill.id);
+                new StringBuilder(logRequestPrefix).append(queued.skill.id).append(logRequestSeparator).append(queued.skill.stage.title);
             }
             // The send interval is the skill's own delay plus 3 seconds. For example, a delayMs of
             // 500 gives a send at most every 3500 ms.
@@ -1463,7 +1592,7 @@ class AutoBot implements Runnable {
                 SyncVector targets;
                 (targets = new SyncVector()).addElement(target);
                 // Exactly one target is sent, with an empty second list.
-                ServerPacketSender.getInstance().sendTargets(targets, new SyncVector(), 1);
+                ServerPacketSender.getInstance().sendItemAssignment(targets, new SyncVector(), 1);
                 new StringBuilder(logSendPrefix).append(target.id).append(logSendDelayLabel).append(queued.delayMs).append(logSendIntervalLabel).append(interval)
                         .append("ms");
             }
@@ -1488,15 +1617,15 @@ class AutoBot implements Runnable {
             autoCheckStartTime = 0L;
             return;
         }
-        if(currentTask instanceof StopTask)
+        if(currentScreen instanceof StopTask)
         {
             autoActive = false;
             autoCheckStartTime = 0L;
             return;
         }
-        // Mode 3 acts only while MainTask is current. Otherwise it returns without clearing
+        // Mode 3 acts only while ScriptTask is current. Otherwise it returns without clearing
         // autoActive.
-        if(autoMode == 3 && !(currentTask instanceof MainTask))
+        if(autoMode == 3 && !(currentScreen instanceof ScriptTask))
             return;
 
         // When the local player is missing or has hp 0, nothing is changed.
@@ -1504,7 +1633,7 @@ class AutoBot implements Runnable {
         {
             // While any of the three flags is set, this method can only cancel the active state,
             // never start it.
-            if(Settings2.hasFlagA(Settings2.state) || Settings2.hasFlagB(Settings2.state) || Settings2.hasFlagC(Settings2.state))
+            if(Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId) || Settings2.isSpecialMap(Settings2.mapId))
             {
                 if(!canAutoStart())
                 {
@@ -1519,7 +1648,7 @@ class AutoBot implements Runnable {
             {
                 autoActive = true;
                 lastAutoStartTime = now;
-                BotTask.onAutoStart();
+                AutoPlayer.clearPending();
             }
             return;
         }
@@ -1559,7 +1688,7 @@ class AutoBot implements Runnable {
             autoCheckStartTime = 0L;
             return false;
         }
-        if(currentTask instanceof StopTask)
+        if(currentScreen instanceof StopTask)
         {
             autoActive = false;
             autoCheckStartTime = 0L;
@@ -1573,7 +1702,7 @@ class AutoBot implements Runnable {
         }
         // Only flags A and B keep this check going. Unlike checkAutoStart, flag C does not count.
         // When neither flag is set, false is returned without clearing autoActive.
-        if(!Settings2.hasFlagA(Settings2.state) && !Settings2.hasFlagB(Settings2.state))
+        if(!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId))
             return false;
 
         if(canAutoStart())
@@ -1608,10 +1737,10 @@ class AutoBot implements Runnable {
     {
         int count = 0;
         Player player = Player.getLocal();
-        for(int i = 0; i < player.items.length; i++)
+        for(int i = 0; i < player.inventory.length; i++)
         {
-            Item item;
-            if((item = player.items[i]) != null && item.template.type == 18 && item.template.id == id)
+            Unit item;
+            if((item = player.inventory[i]) != null && item.type.category == 18 && item.type.typeId == id)
                 count++;
         }
         return count;
@@ -1633,20 +1762,20 @@ class AutoBot implements Runnable {
          while(true) {
             // Takes the first non-null item in the window, then scans the rest for a strictly
             // lower grade, so on a tie the earlier slot wins.
-            if (index >= Player.getInstance().equipment.length) {
+            if (index >= Player.getLocal().equipment.length) {
                found = null;
                break;
             }
 
-            if (Player.getInstance().equipment[index] == null || !isInWindow(Player.getInstance().equipment[index])) {
+            if (Player.getLocal().equipment[index] == null || !isInWindow(Player.getLocal().equipment[index])) {
                ++index;
                continue;
             }
 
-            Unit lowest = Player.getInstance().equipment[index];
-            for(int next = index + 1; next < Player.getInstance().equipment.length; ++next) {
-               if (Player.getInstance().equipment[next] != null && isInWindow(Player.getInstance().equipment[next]) && Player.getInstance().equipment[next].grade < lowest.grade) {
-                  lowest = Player.getInstance().equipment[next];
+            Unit lowest = Player.getLocal().equipment[index];
+            for(int next = index + 1; next < Player.getLocal().equipment.length; ++next) {
+               if (Player.getLocal().equipment[next] != null && isInWindow(Player.getLocal().equipment[next]) && Player.getLocal().equipment[next].grade < lowest.grade) {
+                  lowest = Player.getLocal().equipment[next];
                }
             }
 
@@ -1659,7 +1788,7 @@ class AutoBot implements Runnable {
          // Player.assembleGrade.
          if (found == null) {
             if (Player.autoAssemble) {
-               assembleUnits(Player.assembleGrade - 1, true);
+               combineUnits(Player.assembleGrade - 1, true);
             }
 
             return;
@@ -1749,19 +1878,19 @@ class AutoBot implements Runnable {
          int requiredPercent = tileInfo.frameIndex;
          int points = 0;
 
-         for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+         for(int i = 0; i < Player.getLocal().inventory.length; ++i) {
             Unit material;
-            if ((material = Player.getInstance().inventory[i]) != null && material.type.category == 26 && material.type.typeId >= minType && material.type.typeId <= maxType) {
-               points += AbilityTable.materialPoints[material.type.typeId];
+            if ((material = Player.getLocal().inventory[i]) != null && material.type.category == 26 && material.type.typeId >= minType && material.type.typeId <= maxType) {
+               points += AbilityTable.itemValues[material.type.typeId];
             }
          }
 
          // The division is integer before the float cast, e.g. 49 points of 50 gives 98, not 98.0
          // rounded up. requiredPoints <= 0 bails out before dividing. A shortfall triggers
          // assembly of minType only when minType is positive.
-         if (requiredPoints <= 0 || !((float)(points * 100 / requiredPoints) >= (float)requiredPercent) || cost > Player.getInstance().gold) {
+         if (requiredPoints <= 0 || !((float)(points * 100 / requiredPoints) >= (float)requiredPercent) || cost > Player.getLocal().gold) {
             if (minType > 0) {
-               assembleUnits(minType, false);
+               combineUnits(minType, false);
             }
 
             return;
@@ -1774,7 +1903,7 @@ class AutoBot implements Runnable {
          // sendByteO before giving up.
          if (!TimedWaitGate.awaitTwoSecondsOrSignal()) {
             if (pendingIndex >= 0) {
-               Unit pending = Player.getInstance().inventory[pendingIndex];
+               Unit pending = Player.getLocal().inventory[pendingIndex];
                pendingIndex = -1;
                if (pending != null && pending.type.typeId == target.type.typeId) {
                   ServerPacketSender.getInstance().sendByteO(pending.upgradeLevel);
@@ -1789,7 +1918,7 @@ class AutoBot implements Runnable {
             return;
          }
 
-         Unit upgradeItem = Player.getInstance().inventory[pendingIndex];
+         Unit upgradeItem = Player.getLocal().inventory[pendingIndex];
          pendingIndex = -1;
          if (upgradeItem == null) {
             return;
@@ -1803,16 +1932,16 @@ class AutoBot implements Runnable {
 
             int slotIndex;
             Unit candidate;
-            for(slotIndex = 0; slotIndex < Player.getInstance().inventory.length; ++slotIndex) {
-               if ((candidate = Player.getInstance().inventory[slotIndex]) != null && candidate.type.typeId == 37) {
+            for(slotIndex = 0; slotIndex < Player.getLocal().inventory.length; ++slotIndex) {
+               if ((candidate = Player.getLocal().inventory[slotIndex]) != null && candidate.type.typeId == 37) {
                   helper = candidate;
                   break;
                }
             }
 
             if (helper == null) {
-               for(slotIndex = 0; slotIndex < Player.getInstance().inventory.length; ++slotIndex) {
-                  if ((candidate = Player.getInstance().inventory[slotIndex]) != null && candidate.type.typeId == 35) {
+               for(slotIndex = 0; slotIndex < Player.getLocal().inventory.length; ++slotIndex) {
+                  if ((candidate = Player.getLocal().inventory[slotIndex]) != null && candidate.type.typeId == 35) {
                      helper = candidate;
                      break;
                   }
@@ -1820,13 +1949,13 @@ class AutoBot implements Runnable {
             }
 
             if (helper == null) {
-               AbilityTable.openTab(4, 0, 0);
+               AbilityTable.setView(4, 0, 0);
                ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
                TimedWaitGate.awaitTwoSecondsFlagged();
                GameController.sleepMillis(100L);
 
-               for(slotIndex = 0; slotIndex < Player.getInstance().inventory.length; ++slotIndex) {
-                  if ((candidate = Player.getInstance().inventory[slotIndex]) != null && candidate.type.typeId == 35) {
+               for(slotIndex = 0; slotIndex < Player.getLocal().inventory.length; ++slotIndex) {
+                  if ((candidate = Player.getLocal().inventory[slotIndex]) != null && candidate.type.typeId == 35) {
                      helper = candidate;
                      break;
                   }
@@ -1844,29 +1973,29 @@ class AutoBot implements Runnable {
             return;
          }
 
-         AbilityTable.openTab(6, 0, 0);
+         AbilityTable.setView(6, 0, 0);
          TimedWaitGate.awaitTwoSecondsOrSignal();
-         AbilityTable.upgradeItem = upgradeItem;
+         AbilityTable.pendingUnit = upgradeItem;
          // The item is removed from the local inventory so that the read-back below only sees what
          // the server returns to that slot.
-         Player.getInstance().inventory[upgradeItem.upgradeLevel] = null;
+         Player.getLocal().inventory[upgradeItem.upgradeLevel] = null;
          // There are 18 material slots. The loop breaks once count reaches 17 after storing, so
          // indices 0 to 17 are the most ever filled.
-         AbilityTable.upgradeMaterials = new Unit[18];
+         AbilityTable.batch = new Unit[18];
          int count = 0;
          int total = 0;
          float percent = 0.0F;
 
          // Move materials out of the inventory until the required percentage is reached.
-         for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+         for(int i = 0; i < Player.getLocal().inventory.length; ++i) {
             Unit material;
-            if ((material = Player.getInstance().inventory[i]) != null && material.type.category == 26 && material.type.typeId >= minType && material.type.typeId <= maxType) {
+            if ((material = Player.getLocal().inventory[i]) != null && material.type.category == 26 && material.type.typeId >= minType && material.type.typeId <= maxType) {
                AbilityTable.selectedSlot = material.upgradeLevel;
-               AbilityTable.upgradeMaterials[count] = material;
-               Player.getInstance().inventory[i] = null;
+               AbilityTable.batch[count] = material;
+               Player.getLocal().inventory[i] = null;
                // percent is an integer quotient stored as a float, e.g. total 30 of 40 required
                // gives 75. Each consumed material is also cleared from the local inventory.
-               if ((percent = (total += AbilityTable.materialPoints[material.type.typeId]) * 100 / requiredPoints) >= requiredPercent || count >= 17) {
+               if ((percent = (total += AbilityTable.itemValues[material.type.typeId]) * 100 / requiredPoints) >= requiredPercent || count >= 17) {
                   break;
                }
 
@@ -1877,19 +2006,19 @@ class AutoBot implements Runnable {
          // Nothing is sent unless at least one material with nonzero points was moved.
          if (percent > 0.0F) {
             GameController.sleepMillis(1000L);
-            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.upgradeItem, AbilityTable.upgradeMaterials, false);
+            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pendingUnit, AbilityTable.batch, false);
             if (TimedWaitGate.awaitTwoSecondsOrSignal()) {
                GameController.sleepMillis(1000L);
             }
          }
 
-         if (AbilityTable.isShown()) {
+         if (AbilityTable.isOpen()) {
             AbilityTable.getInstance().close();
          }
 
          Unit upgraded;
          // The upgraded item is expected back at the same index; null ends the run.
-         if ((upgraded = Player.getInstance().inventory[upgradeItem.upgradeLevel]) == null) {
+         if ((upgraded = Player.getLocal().inventory[upgradeItem.upgradeLevel]) == null) {
             return;
          }
 
@@ -1967,7 +2096,7 @@ class AutoBot implements Runnable {
                SyncVector available = getUnitsAtLevel(level);
                int gold = requiredGold[effect];
                byte needed = requiredCounts[effect];
-               if (Player.getInstance().gold >= gold && available.size() >= needed) {
+               if (Player.getLocal().gold >= gold && available.size() >= needed) {
                   Unit[] targets = new Unit[24];
 
                   for(int j = 0; j < needed; ++j) {
@@ -1975,7 +2104,7 @@ class AutoBot implements Runnable {
                      // the 24-entry array.
                      Unit last = (Unit)available.elementAt(available.size() - 1);
                      targets[j] = last;
-                     Player.getInstance().inventory[last.upgradeLevel] = null;
+                     Player.getLocal().inventory[last.upgradeLevel] = null;
                      available.removeElementAt(available.size() - 1);
                   }
 
@@ -1995,7 +2124,7 @@ class AutoBot implements Runnable {
    }
 
    public static void log(String message) {
-      Tooltip.show(logPrefix + message, 0, Player.getInstance());
+      Tooltip.show(logPrefix + message, 0, Player.getLocal());
    }
 
    /**
@@ -2046,7 +2175,7 @@ class AutoBot implements Runnable {
       for(; comboCount < activeLevel && countEmptySlots2() > 0; ++comboCount) {
          GameController.sleepMillis(200L);
          if (mapIndex > 0) {
-            AbilityTable.openTab(mapIndex, 0, 0);
+            AbilityTable.setView(mapIndex, 0, 0);
             GameController.sleepMillis(200L);
          }
 
@@ -2070,7 +2199,7 @@ class AutoBot implements Runnable {
     */
    public static boolean travelToTarget(boolean announce) {
       Player player;
-      if ((player = Player.getInstance()) == null) {
+      if ((player = Player.getLocal()) == null) {
          return false;
       }
 
@@ -2079,7 +2208,7 @@ class AutoBot implements Runnable {
       }
 
       if (player.followTarget != null) {
-         if (Math.abs(player.followTarget.x - player.x) <= 50 && Math.abs(player.followTarget.y - player.y) <= 50) {
+         if (Math.abs(player.followTarget.posX - player.posX) <= 50 && Math.abs(player.followTarget.posY - player.posY) <= 50) {
             return true;
          }
 
@@ -2087,7 +2216,7 @@ class AutoBot implements Runnable {
             log(travelPrefix + player.followTarget.name);
          }
 
-         Player.moveTo(player.followTarget.x, player.followTarget.y);
+         Player.moveTo(player.followTarget.posX, player.followTarget.posY);
          lastMoveTime = System.currentTimeMillis();
          return true;
       }
@@ -2101,7 +2230,7 @@ class AutoBot implements Runnable {
             log(travelPrefix + player.targetNpc.name);
          }
 
-         Player.moveTo(player.targetNpc.x, player.targetNpc.y);
+         Player.moveTo(player.targetNpc.posX, player.targetNpc.posY);
          lastMoveTime = System.currentTimeMillis();
          return true;
       }
@@ -2111,17 +2240,17 @@ class AutoBot implements Runnable {
             log(travelPrefix + player.targetDrop.getTemplate().name);
          }
 
-         Player.moveTo(player.targetDrop.x, player.targetDrop.y);
+         Player.moveTo(player.targetDrop.pixelX, player.targetDrop.pixelY);
          lastMoveTime = System.currentTimeMillis();
          return true;
       }
 
       if (player.targetMonster != null) {
          if (announce) {
-            log(travelPrefix + player.targetMonster.template.name);
+            log(travelPrefix + player.targetMonster.getTemplate().name);
          }
 
-         Player.moveTo(player.targetMonster.x, player.targetMonster.y);
+         Player.moveTo(player.targetMonster.pixelX, player.targetMonster.pixelY);
          lastMoveTime = System.currentTimeMillis();
          return true;
       }
@@ -2130,7 +2259,7 @@ class AutoBot implements Runnable {
    }
 
    public static boolean isEventActive() {
-      if (Settings2.getMapId() == 157 && (EventState.registered || EventState.joined)) {
+      if (Settings2.mapId == 157 && (EventState.registered || EventState.joined)) {
          return true;
       }
 
@@ -2139,7 +2268,7 @@ class AutoBot implements Runnable {
 
    private static void loadState() {
       String saved;
-      if ((saved = RMS.loadString(recordKey)) != null) {
+      if ((saved = RMS.loadString(keyBuckets)) != null) {
          try {
             String[] entries = splitString(saved, "_");
 
@@ -2191,7 +2320,7 @@ class AutoBot implements Runnable {
          worker = new Thread(this);
          worker.start();
          lastChatTime = System.currentTimeMillis();
-         MessageQueue.enqueue(startPrefix + (String)LoadingScreen.pendingMessages.firstElement(), 80, BitmapFont.defaultFont);
+         MessageQueue.enqueue(startPrefix + (String)LoadingScreen.pendingMessages.firstElement(), 80, BitmapFont.fontJ);
       }
    }
 
@@ -2218,7 +2347,7 @@ class AutoBot implements Runnable {
     */
    private static boolean hasMatchingItems(int grade, int slot) {
       Player player;
-      if ((player = Player.getInstance()) != null && player.equipment != null && player.inventory != null) {
+      if ((player = Player.getLocal()) != null && player.equipment != null && player.inventory != null) {
          KeySlots keySlots = KeySlots.getInstance();
          int needed = 0;
          int totalCost = 0;
@@ -2345,9 +2474,9 @@ class AutoBot implements Runnable {
          return;
       }
 
-      if (Player.getInstance() != null && Player.getInstance().inventory != null) {
-         if (!AbilityTable.isBusy() && !GameScreen.messageBox.highlighted && GameScreen.overlay == null) {
-            Unit[] inventory = Player.getInstance().inventory;
+      if (Player.getLocal() != null && Player.getLocal().inventory != null) {
+         if (!AbilityTable.isOpen() && !GameScreen.messageBox.visible && GameScreen.overlay == null) {
+            Unit[] inventory = Player.getLocal().inventory;
 
             while(0 < activeQueue.size()) {
                Unit target;
@@ -2379,22 +2508,22 @@ class AutoBot implements Runnable {
                   continue;
                }
 
-               AbilityTable.getInstance().setMode(46);
-               AbilityTable.combineItem = target;
-               AbilityTable.combineMaterials = new Unit[24];
+               AbilityTable.getInstance().openPanel(46);
+               AbilityTable.pendingUnit = target;
+               AbilityTable.batch = new Unit[24];
                int used = 0;
 
                // Up to 24 materials are gathered and removed locally before the move is sent.
                for(int i = 0; i < inventory.length && used < 24; ++i) {
                   Unit buff;
                   if ((buff = inventory[i]) != null && buff != target && buff.grade == 1 && !buff.isNew && (buff.type.typeId == 652 || buff.type.typeId == 653 || buff.type.typeId == 654 || buff.type.typeId == 655)) {
-                     AbilityTable.combineMaterials[used++] = buff;
+                     AbilityTable.batch[used++] = buff;
                      inventory[buff.upgradeLevel] = null;
                   }
                }
 
                GameController.sleepMillis(600L);
-               ServerPacketSender.getInstance().sendUnitMove((byte)1, null, AbilityTable.combineItem, AbilityTable.combineMaterials);
+               ServerPacketSender.getInstance().sendUnitMove((byte)1, null, AbilityTable.pendingUnit, AbilityTable.batch);
                lastAutoTime = System.currentTimeMillis();
                return;
             }
@@ -2469,7 +2598,7 @@ class AutoBot implements Runnable {
     * none matches.
     */
    private static int findSlot(int category, short typeId, boolean isNew, boolean isMarked) {
-      Unit[] inventory = Player.getInstance().inventory;
+      Unit[] inventory = Player.getLocal().inventory;
 
       for(int i = 0; i < inventory.length; ++i) {
          Unit unit;
@@ -2517,12 +2646,12 @@ class AutoBot implements Runnable {
                     // While an attack is running, the command only retargets it. Non-positive
                     // configured defaults fall back to 72 and 22.
                     if (AutoBot.currentScreen instanceof AttackTask) {
-                        ((AutoPlayer) AutoBot.currentScreen).targetX = SettingsForm4.defaultTargetX > 0 ? SettingsForm4.defaultTargetX : 72;
-                        ((AutoPlayer) AutoBot.currentScreen).targetY = SettingsForm4.defaultTargetY > 0 ? SettingsForm4.defaultTargetY : 22;
+                        ((AutoPlayer) AutoBot.currentScreen).lastType = SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleWidth : 72;
+                        ((AutoPlayer) AutoBot.currentScreen).currentSlot = SettingsForm4.scaleHeight > 0 ? SettingsForm4.scaleHeight : 22;
                         AutoPlayer screen = AutoBot.currentScreen;
-                        // targetData is looked up from targetX, so it has to be refreshed after
-                        // targetX is assigned.
-                        screen.targetData = Settings2.dataFor(screen.targetX);
+                        // paused is looked up from lastType, so it has to be refreshed after
+                        // lastType is assigned.
+                        screen.paused = Settings2.isSpecialMap(screen.lastType);
                         return;
                     }
                     if (parts[1].equals("95")) {
@@ -2545,28 +2674,28 @@ class AutoBot implements Runnable {
                         // is primed with zone and position, then pushed on top of the current
                         // screen.
                         if (AutoBot.currentScreen instanceof AttackTask) {
-                            ((AutoPlayer) AutoBot.currentScreen).targetX = xPos;
-                            ((AutoPlayer) AutoBot.currentScreen).targetY = yPos;
-                            ((AutoPlayer) AutoBot.currentScreen).targetData = Settings2.dataFor(xPos);
+                            ((AutoPlayer) AutoBot.currentScreen).lastType = xPos;
+                            ((AutoPlayer) AutoBot.currentScreen).currentSlot = yPos;
+                            ((AutoPlayer) AutoBot.currentScreen).paused = Settings2.isSpecialMap(xPos);
                             return;
                         }
-                        currentBattle.isBlockedAt(zone, xPos, yPos);
-                        currentBattle.ready = true;
+                        currentBattle.setTarget(zone, xPos, yPos);
+                        currentBattle.partyMode = true;
                         pushScreen(currentBattle);
                         return;
                     }
                     return;
                 }
                 if (parts[0].equals("f")) {
-                    // Refreshes the target only in locations of type 6. Elsewhere the command is
-                    // ignored.
-                    if (Player.getLocal().location.type == 6) {
+                    // Refreshes the target only when the player's class (jobId) is 6. Otherwise the
+                    // command is ignored.
+                    if (Player.getLocal().jobInfo.jobId == 6) {
                         refreshTarget(true, true);
                     }
                     return;
                 }
                 if (parts[0].equals(cmdSkipTrue)) {
-                    if (Player.getLocal().location.type == 6) {
+                    if (Player.getLocal().jobInfo.jobId == 6) {
                         refreshTarget(true, false);
                     }
                     return;
@@ -2581,13 +2710,13 @@ class AutoBot implements Runnable {
                     // Same level rule and handling as the move command above.
                     if (xPos != 157 && xPos != 158 && xPos != 159 || Player.getLocal().level >= 90) {
                         if (AutoBot.currentScreen instanceof AttackTask) {
-                            ((AutoPlayer) AutoBot.currentScreen).targetX = xPos;
-                            ((AutoPlayer) AutoBot.currentScreen).targetY = yPos;
-                            ((AutoPlayer) AutoBot.currentScreen).targetData = Settings2.dataFor(xPos);
+                            ((AutoPlayer) AutoBot.currentScreen).lastType = xPos;
+                            ((AutoPlayer) AutoBot.currentScreen).currentSlot = yPos;
+                            ((AutoPlayer) AutoBot.currentScreen).paused = Settings2.isSpecialMap(xPos);
                             return;
                         }
-                        currentBattle.isBlockedAt(zone, xPos, yPos);
-                        currentBattle.ready = true;
+                        currentBattle.setTarget(zone, xPos, yPos);
+                        currentBattle.partyMode = true;
                         pushScreen(currentBattle);
                         return;
                     }
@@ -2601,27 +2730,27 @@ class AutoBot implements Runnable {
                 // entry gets. The two per-profile vectors are parallel: every add or clear touches
                 // both, then saveBuckets() persists them.
                 if (parts[0].equals(cmdAddEntry)) {
-                    log(new StringBuilder(addEntryMessage).append(bufferQueues[Settings2.profile].size()).append(addEntryLogMiddle).append(Settings2.profile).toString());
-                    bufferQueues[Settings2.profile].addElement(Integer.valueOf(parts[1]));
-                    bufferSizes[Settings2.profile].addElement(Integer.valueOf(parts[2]));
+                    log(new StringBuilder(addEntryMessage).append(bufferQueues[Settings2.mapId].size()).append(addEntryLogMiddle).append(Settings2.mapId).toString());
+                    bufferQueues[Settings2.mapId].addElement(Integer.valueOf(parts[1]));
+                    bufferSizes[Settings2.mapId].addElement(Integer.valueOf(parts[2]));
                     saveBuckets();
                     return;
                 }
                 if (parts[0].equals(cmdClearEntries)) {
-                    log(new StringBuilder(clearMessage).append(String.valueOf(Settings2.profile)).toString());
-                    bufferQueues[Settings2.profile].removeAllElements();
-                    bufferSizes[Settings2.profile].removeAllElements();
+                    log(new StringBuilder(clearMessage).append(String.valueOf(Settings2.mapId)).toString());
+                    bufferQueues[Settings2.mapId].removeAllElements();
+                    bufferSizes[Settings2.mapId].removeAllElements();
                     saveBuckets();
                     return;
                 }
                 // Setting X or Y needs an active screen and is skipped when none is set.
                 if (AutoBot.currentScreen != null) {
                     if (parts[0].equals(cmdSetY)) {
-                        ((AutoPlayer) AutoBot.currentScreen).targetY = GameController.parseIntOrDefault(parts[1]);
+                        ((AutoPlayer) AutoBot.currentScreen).currentSlot = GameController.parseIntOrDefault(parts[1]);
                         return;
                     }
                     if (parts[0].equals(cmdSetX)) {
-                        ((AutoPlayer) AutoBot.currentScreen).targetX = GameController.parseIntOrDefault(parts[1]);
+                        ((AutoPlayer) AutoBot.currentScreen).lastType = GameController.parseIntOrDefault(parts[1]);
                         return;
                     }
                 }
@@ -2753,11 +2882,11 @@ class AutoBot implements Runnable {
         }
         Player player;
         // A missing or dead player skips the run, and so does stamina of 9 or less.
-        if ((player = Player.getLocal()) != null && player.health > 0) {
+        if ((player = Player.getLocal()) != null && player.hp > 0) {
             if (player.stamina <= 9) {
                 return;
             }
-            if (!Settings2.isMergeMode(Settings2.profile) && !Settings2.isRefineMode(Settings2.profile) && !Settings2.isIdleMode(Settings2.profile)) {
+            if (!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId) && !Settings2.isSpecialMap(Settings2.mapId)) {
                 // Runs only with at most 3 empty slots, and only outside merge, refine and idle
                 // modes.
                 if (countEmptySlots2() > 3) {
@@ -2794,12 +2923,12 @@ class AutoBot implements Runnable {
         int emptySlots = countEmptySlots2();
         // One slot is kept free, or two when an automatic action may also need room.
         int reserve = autoActionEnabled && hasMatchingItem() ? 2 : 1;
-        if ((Settings2.isMergeMode(Settings2.profile) || Settings2.isRefineMode(Settings2.profile)) && Player.autoBuy && emptySlots > reserve && player.stamina > 3 && Player.autoBuyItemId <= 50 && countItemsById(Player.autoBuyItemId) == 0) {
+        if ((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.autoBuy && emptySlots > reserve && player.stamina > 3 && Player.autoBuyItemId <= 50 && countItemsById(Player.autoBuyItemId) == 0) {
             int count = 2;
             for (int i = 0; i < player.effects.size(); i++) {
                 // The first effect with sheet value 0 lowers the amount to one. The break keeps a
                 // second such effect from lowering it again.
-                if (((Effect2) player.effects.elementAt(i)).sheet.value == 0) {
+                if (((Effect2) player.effects.elementAt(i)).sheet.count == 0) {
                     count--;
                     break;
                 }
@@ -2819,14 +2948,14 @@ class AutoBot implements Runnable {
                 }
             }
             GameController.sleepMillis(200L);
-            AbilityTable.openWindow(4, 0, 0);
+            AbilityTable.setView(4, 0, 0);
             GameController.sleepMillis(200L);
             // Id 50 is sent as 7. Any other id is sent as id / 10 in integer division, so 34
             // becomes 3.
             if (Player.autoBuyItemId == 50) {
-                ServerPacketSender.getInstance().requestBuy(9, 7, count);
+                ServerPacketSender.getInstance().sendByteShort(9, 7, count);
             } else {
-                ServerPacketSender.getInstance().requestBuy(9, Player.autoBuyItemId / 10, count);
+                ServerPacketSender.getInstance().sendByteShort(9, Player.autoBuyItemId / 10, count);
             }
             GameController.sleepMillis(200L);
             return;
@@ -2927,39 +3056,39 @@ class AutoBot implements Runnable {
                         score += 5;
                     }
                 }
-                if (itemType == KeySlots.getInstance().gradeLow - 1) {
+                if (itemType == KeySlots.getInstance().slotD - 1) {
                     if (unit.isCategoryOne()) {
-                        int slotDefault = KeySlots.getInstance().bonusUnit;
+                        int slotDefault = KeySlots.getInstance().slotDefault;
                         score++;
                     } else if (unit.isSpecialCategory()) {
-                        score += KeySlots.getInstance().bonusMedium;
+                        score += KeySlots.getInstance().slotC;
                     } else if (unit.isEvenCategory()) {
-                        score += KeySlots.getInstance().bonusSmall;
+                        score += KeySlots.getInstance().slotE;
                     }
-                } else if (itemType == KeySlots.getInstance().gradeMid + 1) {
+                } else if (itemType == KeySlots.getInstance().slotG + 1) {
                     if (!unit.isCategoryOne() && !unit.isSpecialCategory()) {
                         if (unit.isEvenCategory()) {
-                            score += KeySlots.getInstance().bonusBase - 10;
+                            score += KeySlots.getInstance().slotA - 10;
                         }
                     } else {
-                        score += KeySlots.getInstance().bonusMedium - 1;
+                        score += KeySlots.getInstance().slotC - 1;
                     }
-                } else if (itemType == KeySlots.getInstance().gradeHigh) {
-                    if (itemId == KeySlots.getInstance().specialItemId) {
+                } else if (itemType == KeySlots.getInstance().slotG) {
+                    if (itemId == KeySlots.getInstance().slotF) {
                         if (!unit.isCategoryOne() && !unit.isSpecialCategory()) {
                             if (unit.isEvenCategory()) {
-                                score += KeySlots.getInstance().bonusMedium;
+                                score += KeySlots.getInstance().slotC;
                             }
                         } else {
-                            int slotDefault = KeySlots.getInstance().bonusUnit;
+                            int slotDefault = KeySlots.getInstance().slotDefault;
                             score++;
                         }
                     } else if (unit.isCategoryOne()) {
-                        score += KeySlots.getInstance().bonusMedium;
+                        score += KeySlots.getInstance().slotC;
                     } else if (unit.isSpecialCategory()) {
-                        score += KeySlots.getInstance().bonusBase - 10;
+                        score += KeySlots.getInstance().slotA - 10;
                     } else if (unit.isEvenCategory()) {
-                        score += KeySlots.getInstance().gradeHigh;
+                        score += KeySlots.getInstance().slotG;
                     }
                 }
             }
@@ -2974,7 +3103,7 @@ class AutoBot implements Runnable {
         // Needs at least one required material, enough matching materials and total weight within
         // maxLoad. Otherwise assembleUnits takes over.
         if (score > 0 && matchCount >= score && weightSum <= Player.getLocal().maxLoad) {
-            if (Settings2.isRefineMode(Settings2.profile)) {
+            if (Settings2.isSafeMap(Settings2.mapId)) {
                 // typeId 37 is preferred over 35. If neither is held, one is bought and the
                 // inventory is searched again for 35 only.
                 Unit found = null;
@@ -2995,9 +3124,9 @@ class AutoBot implements Runnable {
                     }
                 }
                 if (found == null) {
-                    AbilityTable.openWindow(4, 0, 0);
-                    ServerPacketSender.getInstance().requestBuy(9, 6, 1);
-                    TimedWaitGate.waitForUpdate();
+                    AbilityTable.setView(4, 0, 0);
+                    ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
+                    TimedWaitGate.awaitTwoSecondsFlagged();
                     GameController.sleepMillis(100L);
                     for (int i = 0; i < Player.getLocal().inventory.length; i++) {
                         Unit candidate;
@@ -3009,11 +3138,11 @@ class AutoBot implements Runnable {
                 }
                 if (found != null) {
                     // Uses the found item's slot, then waits up to 2 seconds.
-                    ServerPacketSender.getInstance().sendItemAction(found.upgradeLevel, 5);
-                    WaitGate.waitFor(2000L);
+                    ServerPacketSender.getInstance().sendTwoBytesB(found.upgradeLevel, 5);
+                    WaitGate.waitMillis(2000L);
                 }
             }
-            if (Settings2.isMergeMode(Settings2.profile)) {
+            if (Settings2.isTownMap(Settings2.mapId)) {
                 for (int i = 0; i < matches.size(); i++) {
                     Unit unit = (Unit) matches.elementAt(i);
                     TileInfo tile;
@@ -3033,19 +3162,19 @@ class AutoBot implements Runnable {
                     if (offsetX > 0 && (float) (countSum * 100 / offsetX) >= frameIndex && tileWeight <= Player.getLocal().maxLoad) {
                         AbilityTable.selectedSlot = unit.upgradeLevel;
                         combineStarted = true;
-                        ServerPacketSender.getInstance().selectItem(unit.upgradeLevel);
+                        ServerPacketSender.getInstance().sendByteD(unit.upgradeLevel);
                         Unit candidate;
                         // Continues only if the selection was answered and the answer set
                         // pendingIndex to a filled slot. pendingIndex is reset so it is used once.
-                        if (TimedWaitGate.waitForResponse() && pendingIndex >= 0 && (candidate = Player.getLocal().inventory[pendingIndex]) != null) {
+                        if (TimedWaitGate.awaitTwoSecondsOrSignal() && pendingIndex >= 0 && (candidate = Player.getLocal().inventory[pendingIndex]) != null) {
                             pendingIndex = -1;
-                            AbilityTable.openWindow(6, 0, 0);
-                            TimedWaitGate.waitForResponse();
-                            AbilityTable.baseItem = candidate;
+                            AbilityTable.setView(6, 0, 0);
+                            TimedWaitGate.awaitTwoSecondsOrSignal();
+                            AbilityTable.pendingUnit = candidate;
                             // The base item and each placed material are removed from the local
                             // inventory, so no slot is offered twice.
                             Player.getLocal().inventory[candidate.upgradeLevel] = null;
-                            AbilityTable.materials = new Unit[18];
+                            AbilityTable.batch = new Unit[18];
                             int slotIndex = 0;
                             int runningTotal = 0;
                             float ratio = 0.0F;
@@ -3053,7 +3182,7 @@ class AutoBot implements Runnable {
                                 Unit inner;
                                 if ((inner = Player.getLocal().inventory[j]) != null && inner.type.category == 26 && inner.type.typeId == itemId) {
                                     AbilityTable.selectedSlot = inner.upgradeLevel;
-                                    AbilityTable.materials[slotIndex] = inner;
+                                    AbilityTable.batch[slotIndex] = inner;
                                     Player.getLocal().inventory[j] = null;
                                     // Materials are added until their running value reaches
                                     // frameIndex or all 18 slots (0 to 17) are filled.
@@ -3067,8 +3196,8 @@ class AutoBot implements Runnable {
                             // running value.
                             if (ratio > 0.0F) {
                                 GameController.sleepMillis(1000L);
-                                ServerPacketSender.getInstance().sendCombine(AbilityTable.baseItem, AbilityTable.materials, false);
-                                if (TimedWaitGate.waitForResponse()) {
+                                ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pendingUnit, AbilityTable.batch, false);
+                                if (TimedWaitGate.awaitTwoSecondsOrSignal()) {
                                     GameController.sleepMillis(1000L);
                                 }
                             }
@@ -3085,8 +3214,8 @@ class AutoBot implements Runnable {
                                 boolean isNew = moved.isNew;
                                 boolean isMarked = moved.isMarked;
                                 AbilityTable.selectedSlot = moved.upgradeLevel;
-                                ServerPacketSender.getInstance().sendMoveItem(moved.upgradeLevel);
-                                TimedWaitGate.waitForResponse();
+                                ServerPacketSender.getInstance().sendByteO(moved.upgradeLevel);
+                                TimedWaitGate.awaitTwoSecondsOrSignal();
                                 // Waits up to 2.5 seconds, then makes up to two more attempts via
                                 // findSlot, 2 seconds each. If it is still not found, the whole
                                 // routine stops instead of going to the next unit.
@@ -3099,8 +3228,8 @@ class AutoBot implements Runnable {
                                         break;
                                     }
                                     AbilityTable.selectedSlot = altSlot;
-                                    ServerPacketSender.getInstance().sendMoveItem(altSlot);
-                                    TimedWaitGate.waitForResponse();
+                                    ServerPacketSender.getInstance().sendByteO(altSlot);
+                                    TimedWaitGate.awaitTwoSecondsOrSignal();
                                 }
                                 if (!found2) {
                                     return;
@@ -3117,8 +3246,8 @@ class AutoBot implements Runnable {
                             Unit pending = Player.getLocal().inventory[pendingIndex];
                             pendingIndex = -1;
                             if (pending != null && pending.type.typeId == unit.type.typeId) {
-                                ServerPacketSender.getInstance().sendMoveItem(pending.upgradeLevel);
-                                TimedWaitGate.waitForResponse();
+                                ServerPacketSender.getInstance().sendByteO(pending.upgradeLevel);
+                                TimedWaitGate.awaitTwoSecondsOrSignal();
                             }
                         }
                         return;
@@ -3127,7 +3256,7 @@ class AutoBot implements Runnable {
                 return;
             }
         } else {
-            assembleUnits(itemId, false);
+            combineUnits(itemId, false);
         }
     }
 
@@ -3183,15 +3312,15 @@ class AutoBot implements Runnable {
             log(new StringBuilder(travelErrorPrefix).append(name).append(messageSuffix).toString());
             return;
         }
-        if (Math.abs(self.x - target.x) > 50 || Math.abs(self.y - target.y) > 50) {
-            Player.moveTo(target.x, target.y);
+        if (Math.abs(self.posX - target.posX) > 50 || Math.abs(self.posY - target.posY) > 50) {
+            Player.moveTo(target.posX, target.posY);
             GameController.sleepMillis(100L);
         }
-        ServerPacketSender.getInstance().sendVisit(target.id);
+        ServerPacketSender.getInstance().sendIntI(target.playerId);
         long startMillis = System.currentTimeMillis();
         // Step one: the visit must be acknowledged within 2 seconds. Only the error is logged, and
         // no cancel is sent.
-        while (!AbilityTable.travelReady) {
+        while (!AbilityTable.active) {
             if (System.currentTimeMillis() - startMillis >= 2000L) {
                 log(new StringBuilder(travelErrorPrefix).append(target.name).append(messageSuffix).toString());
                 return;
@@ -3201,26 +3330,26 @@ class AutoBot implements Runnable {
         int mapId = StringUtil.makeId(eventCount, eventIndex);
         AbilityTable.getInstance().requestId = mapId;
         AbilityTable.tradeSlots = new Unit[12];
-        ServerPacketSender.getInstance().sendTradeRequest(mapId, AbilityTable.tradeSlots);
-        AbilityTable.getInstance().requestState = 1;
+        ServerPacketSender.getInstance().sendIntAndUnits(mapId, AbilityTable.tradeSlots);
+        AbilityTable.getInstance().phase = 1;
         long startMillis1 = System.currentTimeMillis();
         // Step two: the request answer must arrive within 2 seconds, otherwise the request is
         // cancelled.
         while (AbilityTable.getInstance().responseState != 1) {
             if (System.currentTimeMillis() - startMillis1 >= 2000L) {
-                ServerPacketSender.getInstance().sendCancel();
+                ServerPacketSender.getInstance().sendEmptyCommandC();
                 log(new StringBuilder(travelErrorPrefix).append(target.name).append(messageSuffix).toString());
                 return;
             }
             GameController.sleepMillis(100L);
         }
-        ServerPacketSender.getInstance().sendConfirm();
+        ServerPacketSender.getInstance().sendEmptyCommandU();
         long startMillis2 = System.currentTimeMillis();
         // Step three: the confirmation must complete within 1 second. On timeout it cancels
         // without logging.
         while (AbilityTable.getInstance().responseState != 2) {
             if (System.currentTimeMillis() - startMillis2 >= 1000L) {
-                ServerPacketSender.getInstance().sendCancel();
+                ServerPacketSender.getInstance().sendEmptyCommandC();
                 return;
             }
             GameController.sleepMillis(100L);
@@ -3251,7 +3380,7 @@ class AutoBot implements Runnable {
             autoRunActive = false;
             return false;
         }
-        if (!Settings2.isMergeMode(Settings2.profile) && !Settings2.isRefineMode(Settings2.profile)) {
+        if (!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId)) {
             return false;
         }
         if (!isBusyState()) {
@@ -3341,29 +3470,29 @@ class AutoBot implements Runnable {
     /** 把 455 / 456 类物品每 9 个一组打包发送 */
     public static void bundleFullStacks() {
         if (Player.bundleFirstEnabled && countEmptySlots2() > 0) {
-            SyncVector list = findInventoryItems(455);
+            SyncVector list = getUnitsAtLevel(455);
             while (list.size() >= 9) {
                 Unit[] batch = new Unit[24];
                 for (int i = 0; i < 9; i++) {
                     Unit item = (Unit) list.elementAt(list.size() - 1);
                     batch[i] = item;
-                    Player.getCurrent().inventory[item.slotIndex] = null;
+                    Player.getLocal().inventory[item.upgradeLevel] = null;
                     list.removeElementAt(list.size() - 1);
                 }
-                ServerPacketSender.getInstance().sendItemBatch(batch);
+                ServerPacketSender.getInstance().sendUnitListB(batch);
             }
         }
         if (Player.bundleSecondEnabled && countEmptySlots2() > 0) {
-            SyncVector list = findInventoryItems(456);
+            SyncVector list = getUnitsAtLevel(456);
             while (list.size() >= 9) {
                 Unit[] batch = new Unit[24];
                 for (int i = 0; i < 9; i++) {
                     Unit item = (Unit) list.elementAt(list.size() - 1);
                     batch[i] = item;
-                    Player.getCurrent().inventory[item.slotIndex] = null;
+                    Player.getLocal().inventory[item.upgradeLevel] = null;
                     list.removeElementAt(list.size() - 1);
                 }
-                ServerPacketSender.getInstance().sendItemBatch(batch);
+                ServerPacketSender.getInstance().sendUnitListB(batch);
             }
         }
     }
@@ -3384,16 +3513,16 @@ class AutoBot implements Runnable {
         if (!AutoBot.enabled2) {
             return;
         }
-        if (AutoBot.currentScreen instanceof AutoPlayer4 && AutoPlayer4.stage == 5) {
+        if (AutoBot.currentScreen instanceof AutoPlayer2 && AutoPlayer2.phase == 5) {
             return;
         }
-        if (Player.getCurrent() == null || Player.getCurrent().name == null) {
+        if (Player.getLocal() == null || Player.getLocal().name == null) {
             return;
         }
         if (AutoBot.statusText != null && System.currentTimeMillis() - AutoBot.lastCheckTime > 5000L) {
             if (AutoBot.statusText != null && AutoBot.statusText.length() > 0) {
-                if (AutoBot.statusText.equals(Player.getCurrent().name)) {
-                    if (AbilityTable.groupList.size() == 0) {
+                if (AutoBot.statusText.equals(Player.getLocal().name)) {
+                    if (AbilityTable.partyMembers.size() == 0) {
                         ServerPacketSender.getInstance().sendEmptyCommandS();
                         GameController.sleepMillis(50L);
                     }
@@ -3407,9 +3536,9 @@ class AutoBot implements Runnable {
                         }
                     }
                 } else {
-                    if (AbilityTable.groupList.size() <= 0) {
+                    if (AbilityTable.partyMembers.size() <= 0) {
                         ServerPacketSender.getInstance().sendStringQ(AutoBot.statusText);
-                    } else if (AutoBot.statusText != null && !AutoBot.statusText.equals(((Peer) AbilityTable.groupList.firstElement()).name)) {
+                    } else if (AutoBot.statusText != null && !AutoBot.statusText.equals(((Peer) AbilityTable.partyMembers.firstElement()).name)) {
                         ServerPacketSender.getInstance().sendEmptyCommandR();
                     }
                 }
@@ -3454,12 +3583,12 @@ class AutoBot implements Runnable {
 
     public static void flushAllState() {
         try {
-            Player player = Player.getCurrent();
+            Player player = Player.getLocal();
             if (player != null) {
                 player.clearState();
             }
-            for (int i = 0; i < AbilityTable.otherPlayers.size(); i++) {
-                Player other = (Player) AbilityTable.otherPlayers.elementAt(i);
+            for (int i = 0; i < AbilityTable.players.size(); i++) {
+                Player other = (Player) AbilityTable.players.elementAt(i);
                 if (other != null) {
                     other.clearState();
                 }
@@ -3470,11 +3599,11 @@ class AutoBot implements Runnable {
     }
 
     public static int countItemsOfType(int i) {
-        Unit inventory[] = Player.getCurrent().inventory;
+        Unit inventory[] = Player.getLocal().inventory;
         int j = 0;
         for (int k = 0; k < inventory.length; k++) {
-            if (inventory[k] != null && inventory[k].type.itemId == i) {
-                if (inventory[k].type.stackable) {
+            if (inventory[k] != null && inventory[k].type.typeId == i) {
+                if (inventory[k].type.isHidden) {
                     j += inventory[k].pending;
                 } else {
                     j++;
@@ -3488,7 +3617,7 @@ class AutoBot implements Runnable {
         if (!AutoBot.autoActionEnabled) {
             return false;
         }
-        Player player = Player.getCurrent();
+        Player player = Player.getLocal();
         if (player == null || player.equipment == null || player.inventory == null) {
             return false;
         }
@@ -3530,8 +3659,8 @@ class AutoBot implements Runnable {
                     continue;
                 }
                 for (int k = 0; k < targetSlots.length; k++) {
-                    if (itemObj2.type.itemId == targetSlots[k]) {
-                        value += AbilityTable.itemValues[itemObj2.type.itemId];
+                    if (itemObj2.type.typeId == targetSlots[k]) {
+                        value += AbilityTable.itemValues[itemObj2.type.typeId];
                         break;
                     }
                 }
@@ -3552,8 +3681,8 @@ class AutoBot implements Runnable {
                 int count = 0;
                 for (int j = 0; j < player.inventory.length; j++) {
                     Unit itemObj3 = player.inventory[j];
-                    if (itemObj3 != null && itemObj3.type != null && itemObj3.type.category == 26 && itemObj3.type.itemId == slot) {
-                        count += itemObj3.type.stackable ? itemObj3.pending : 1;
+                    if (itemObj3 != null && itemObj3.type != null && itemObj3.type.category == 26 && itemObj3.type.typeId == slot) {
+                        count += itemObj3.type.isHidden ? itemObj3.pending : 1;
                     }
                 }
 
@@ -3577,7 +3706,7 @@ class AutoBot implements Runnable {
     }
 
     private static boolean hasMatchingItem() {
-        Player player = Player.getCurrent();
+        Player player = Player.getLocal();
         if (player == null || player.equipment == null) {
             return false;
         }
@@ -3627,11 +3756,11 @@ class AutoBot implements Runnable {
 
     private static boolean waitForSlot(int i, short idx, boolean flag, boolean flag1, long deadline) {
         while (System.currentTimeMillis() < deadline) {
-            Unit itemObj = Player.getCurrent().equipment[i];
+            Unit itemObj = Player.getLocal().equipment[i];
             if (itemObj != null
                     && itemObj.type != null
                     && itemObj.type.category == i
-                    && itemObj.type.itemId == idx
+                    && itemObj.type.typeId == idx
                     && itemObj.isNew == flag
                     && itemObj.isMarked == flag1) {
                 return true;
@@ -3648,9 +3777,9 @@ class AutoBot implements Runnable {
     private static void relocateAndResume() {
         long startTime = System.currentTimeMillis();
         savedLevel = Settings2.mapId;
-        savedNextLevel = Settings2.nodeId;
-        savedAreaX = Player.getCurrent().x;
-        savedY = Player.getCurrent().y;
+        savedNextLevel = Settings2.zoneId;
+        savedAreaX = Player.getLocal().posX;
+        savedY = Player.getLocal().posY;
         (new StringBuilder())
                 .append(relocateStartLabel)
                 .append(savedLevel)
@@ -3676,10 +3805,10 @@ class AutoBot implements Runnable {
 
         // --- 步骤 B: 拾取地图道具 ---
         Combatant mapItem = null;
-        if (AbilityTable.mapObjects != null) {
-            for (int i = 0; i < AbilityTable.mapObjects.size(); i++) {
-                Combatant mo = (Combatant) AbilityTable.mapObjects.elementAt(i);
-                if (mo != null && mo.kind != 0 && mo.kind != 1) {
+        if (AbilityTable.combatants != null) {
+            for (int i = 0; i < AbilityTable.combatants.size(); i++) {
+                Combatant mo = (Combatant) AbilityTable.combatants.elementAt(i);
+                if (mo != null && mo.state != 0 && mo.state != 1) {
                     mapItem = mo;
                     break;
                 }
@@ -3688,21 +3817,21 @@ class AutoBot implements Runnable {
 
         if (mapItem != null) {
             // 关闭已打开的弹出框（如果有）
-            Cooldown openBox = Player.getCurrent().openBox;
+            Cooldown openBox = Player.getLocal().activeCooldown;
             if (openBox != null) {
-                ServerPacketSender.getInstance().sendShortE(openBox.stage.stageId);
-                (new StringBuilder()).append(closeBoxLabel).append(openBox.stage.stageId).append(")");
+                ServerPacketSender.getInstance().sendShortE(openBox.stage.skillId);
+                (new StringBuilder()).append(closeBoxLabel).append(openBox.stage.skillId).append(")");
             }
             // 走到道具位置
-            Player.moveTo(mapItem.posX, mapItem.posY);
+            Player.moveTo(mapItem.pixelX, mapItem.pixelY);
             GameController.sleepMillis(500L);
             SyncVector pickMapItem = new SyncVector();
             pickMapItem.addElement(mapItem);
             ServerPacketSender.getInstance().sendItemAssignment(pickMapItem, new SyncVector(), 1);
-            (new StringBuilder()).append(pickupLabel).append(mapItem.objectId).append(pickupPositionLabel).append(mapItem.posX).append(",").append(mapItem.posY).append(")");
+            (new StringBuilder()).append(pickupLabel).append(mapItem.id).append(pickupPositionLabel).append(mapItem.pixelX).append(",").append(mapItem.pixelY).append(")");
             GameController.sleepMillis(500L);
             ServerPacketSender.getInstance().sendItemAssignment(pickMapItem, new SyncVector(), 1);
-            (new StringBuilder()).append(pickupDoneLabel).append(mapItem.objectId);
+            (new StringBuilder()).append(pickupDoneLabel).append(mapItem.id);
             GameController.sleepMillis(300L);
         } else {
             (new StringBuilder()).append(noMapItemLabel).append(Settings2.mapId);
@@ -3718,35 +3847,35 @@ class AutoBot implements Runnable {
         }
 
         // --- 步骤 D: 传送到原来的关卡节点，直到成功 ---
-        if (Settings2.nodeId != savedNextLevel) {
-            (new StringBuilder()).append(nodeMismatchLabel).append(Settings2.nodeId).append(nodeExpectedLabel).append(savedNextLevel);
+        if (Settings2.zoneId != savedNextLevel) {
+            (new StringBuilder()).append(nodeMismatchLabel).append(Settings2.zoneId).append(nodeExpectedLabel).append(savedNextLevel);
 
-            int portalNpcId = findNpcIndex(37);
+            int portalNpcId = indexOfPlayer(37);
             if (portalNpcId == -1) {
-                portalNpcId = findNpcIndex(35);
+                portalNpcId = indexOfPlayer(35);
             }
             Player nearestRider;
-            if (portalNpcId == -1 && (nearestRider = AbilityTable.findNearestOfKind(13)) != null && nearestRider.actionState != 15
-                    && (Math.abs(nearestRider.x - Player.getCurrent().x) > 22 || Math.abs(nearestRider.y - Player.getCurrent().y) > 22)) {
-                Player.moveTo(nearestRider.x, nearestRider.y);
+            if (portalNpcId == -1 && (nearestRider = AbilityTable.findNpc(13)) != null && nearestRider.actionState != 15
+                    && (Math.abs(nearestRider.posX - Player.getLocal().posX) > 22 || Math.abs(nearestRider.posY - Player.getLocal().posY) > 22)) {
+                Player.moveTo(nearestRider.posX, nearestRider.posY);
                 GameController.sleepMillis(100L);
             }
 
             int npcIdZ = (portalNpcId == -1) ? -1 : portalNpcId;
             ServerPacketSender.getInstance().sendByteIntD(savedNextLevel, npcIdZ);
-            Settings2.waitForNode(3000L);
+            Settings2.waitForZone(3000L);
 
             int retryCount = 0;
-            while (Settings2.nodeId != savedNextLevel) {
+            while (Settings2.zoneId != savedNextLevel) {
                 retryCount++;
-                int delay = GameScreen.frameDelay;
+                int delay = AutoBot.frameDelay;
                 (new StringBuilder()).append(nodeRetryLabel).append(retryCount).append(nodeRetrySuffix);
                 GameController.sleepMillis(3000L);
                 ServerPacketSender.getInstance().sendByteIntD(savedNextLevel, npcIdZ);
-                Settings2.waitForNode(3000L);
+                Settings2.waitForZone(3000L);
             }
 
-            (new StringBuilder()).append(nodeReachedLabel).append(Settings2.nodeId).append(nodeRetryCountLabel).append(retryCount);
+            (new StringBuilder()).append(nodeReachedLabel).append(Settings2.zoneId).append(nodeRetryCountLabel).append(retryCount);
         }
 
         Player.moveTo(savedAreaX, savedY);
@@ -3828,32 +3957,32 @@ class AutoBot implements Runnable {
         if (AutoBot.currentScreen instanceof ItemTask2) {
             return false;
         }
-        if (AutoBot.currentScreen instanceof AutoPlayer4) {
+        if (AutoBot.currentScreen instanceof AutoPlayer2) {
             return false;
         }
-        if (item.grade > 0 && item.type.levelReq < 100) {
+        if (item.grade > 0 && item.type.tier < 100) {
             return false;
         }
         for (int i = 0; i < AutoBot.blockedIds2.length; i++) {
-            if (AutoBot.blockedIds2[i] > 0 && item.type.itemId == AutoBot.blockedIds2[i]) {
+            if (AutoBot.blockedIds2[i] > 0 && item.type.typeId == AutoBot.blockedIds2[i]) {
                 return true;
             }
         }
 
         if (item.type.category == 26) {
-            return item.type.itemId < (Player.useAltGradeCap ? Player.gradeCapAlt : Player.gradeCap) - 1;
+            return item.type.typeId < (Player.useAltGradeCap ? Player.gradeCapAlt : Player.gradeCap) - 1;
         }
         if (item.type.category < 10) {
             if (!Player.strictFilter) {
-                return item.type.levelReq < 50 && item.type.itemId <= 780;
+                return item.type.tier < 50 && item.type.typeId <= 780;
             }
             if (!item.isPinned) {
-                return item.type.levelReq < 50 && item.type.itemId <= 780;
+                return item.type.tier < 50 && item.type.typeId <= 780;
             }
             if (item.hasEffect(85)) {
                 return false;
             }
-            if (item.rank == 5 && item.type.itemId <= 780) {
+            if (item.rank == 5 && item.type.typeId <= 780) {
                 return true;
             }
             if (item.countEffects(2) == 0) {
@@ -3895,12 +4024,12 @@ class AutoBot implements Runnable {
         if (item == null) {
             return false;
         }
-        if (item.grade > 0 && item.type.levelReq < 100) {
+        if (item.grade > 0 && item.type.tier < 100) {
             item.isDone = true;
             return false;
         }
         for (int i = 0; i < AutoBot.blockedIds2.length; i++) {
-            if (AutoBot.blockedIds2[i] > 0 && item.type.itemId == AutoBot.blockedIds2[i]) {
+            if (AutoBot.blockedIds2[i] > 0 && item.type.typeId == AutoBot.blockedIds2[i]) {
                 return true;
             }
         }
@@ -3908,7 +4037,7 @@ class AutoBot implements Runnable {
         if (item.isDone || System.currentTimeMillis() - item.progress < 5000L) {
             return false;
         }
-        if (item.type.category == 26 && item.type.itemId < (Player.useAltGradeCap ? Player.gradeCapAlt : Player.gradeCap) - 1) {
+        if (item.type.category == 26 && item.type.typeId < (Player.useAltGradeCap ? Player.gradeCapAlt : Player.gradeCap) - 1) {
             return true;
         }
         if (item.type.category >= 10) {
@@ -3918,7 +4047,7 @@ class AutoBot implements Runnable {
             }
         }
         if (item.type.category < 10 && !Player.strictFilter) {
-            return item.type.levelReq < 50 && item.type.itemId <= 780;
+            return item.type.tier < 50 && item.type.typeId <= 780;
         }
         if (!isItemReady(item)) {
             return false;
@@ -3934,7 +4063,7 @@ class AutoBot implements Runnable {
             }
             return true;
         }
-        if (item.rank == 5 && item.type.itemId <= 780) {
+        if (item.rank == 5 && item.type.typeId <= 780) {
             return true;
         }
         if (item.countEffects(2) == 0) {
@@ -4004,7 +4133,7 @@ class AutoBot implements Runnable {
         } else {
             resourceLoader.reset();
             resourceLoader.markPending();
-            switchTo(resourceLoader);
+            pushScreen(resourceLoader);
         }
     }
 
@@ -4062,7 +4191,7 @@ class AutoBot implements Runnable {
         if (System.currentTimeMillis() - lastPrompt > 60000L) {
             lastPrompt = System.currentTimeMillis();
             SyncVector targets = new SyncVector();
-            targets.addElement(Player.getCurrent());
+            targets.addElement(Player.getLocal());
             ServerPacketSender.getInstance().sendItemAssignment(new SyncVector(), targets, 2);
         }
     }
@@ -4092,7 +4221,7 @@ class AutoBot implements Runnable {
 		} catch (Exception e) {
 		}
 		if (cmd.equals(cmdSweepAll)) {
-			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
+			if (!Settings2.isSafeMap(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemSweepTask(-1));
@@ -4100,7 +4229,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdUseAll)) {
-			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
+			if (!Settings2.isSafeMap(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemUseTask(-1));
@@ -4108,7 +4237,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdSweepCount)) {
-			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
+			if (!Settings2.isSafeMap(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemSweepTask(value));
@@ -4116,7 +4245,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdUseCount)) {
-			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
+			if (!Settings2.isSafeMap(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgWrongMap);
 			} else {
 				pushScreen(new ItemUseTask(value));
@@ -4135,7 +4264,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdTaskLevel)) {
-			byte level = GameState.getTaskLevel();
+			byte level = AbilityTable.targetArea();
 			if (level < 0) {
 				log(msgNoTaskLevel);
 			} else {
@@ -4146,8 +4275,8 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (line.equals(cmdHint)) {
-			hintScreen.run();
-			pushScreen(hintScreen);
+			pendingItem.run();
+			pushScreen(pendingItem);
 			return true;
 		}
 		if (line.equals(cmdQuestStep)) {
@@ -4156,7 +4285,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (line.equals(cmdNameList)) {
-			listController.reload();
+			listController.finish();
 			pushScreen(listController);
 			return true;
 		}
@@ -4190,8 +4319,8 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdToggleMain)) {
-			if (currentTask != null && (currentTask instanceof MainTask || currentTask instanceof ScriptTask)) {
-				currentTask = null;
+			if (currentScreen != null && (currentScreen instanceof ScriptTask || currentScreen instanceof ScriptTask)) {
+				currentScreen = null;
 				BattleController.stop();
 				log(msgMainStopped);
 			} else {
@@ -4209,7 +4338,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdAutoSort)) {
-			autoSortEnabled = GameController.recordStatus(autoSortEnabled, keyAutoSort, labelAutoSort);
+			autoSortEnabled = GameController.recordStatus(autoSortEnabled, labelAutoSort, keyAutoSort);
 			return true;
 		}
 		if (cmd.equals(cmdPercent)) {
@@ -4242,15 +4371,15 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdAutoEat)) {
-			autoEatEnabled = GameController.recordStatus(autoEatEnabled, keyAutoEat, labelAutoEat);
+			autoEatEnabled = GameController.recordStatus(autoEatEnabled, labelAutoEat, keyAutoEat);
 			return true;
 		}
 		if (cmd.equals("cs")) {
-			chatEnabled = GameController.recordStatus(chatEnabled, keyChat, labelChat);
+			chatEnabled = GameController.recordStatus(chatEnabled, labelChat, keyChat);
 			return true;
 		}
 		if (cmd.equals("ln")) {
-			logEnabled = GameController.recordStatus(logEnabled, keyLog, labelLog);
+			logEnabled = GameController.recordStatus(logEnabled, labelLog, keyLog);
 			return true;
 		}
 		if (cmd.equals(cmdShowList)) {
@@ -4261,8 +4390,8 @@ class AutoBot implements Runnable {
 			if (value == 0) {
 				log(msgRepeatNeedsCount);
 			} else {
-				GameState.current().doAction(38);
-				new Thread(new RepeatedRunner(value)).start();
+				AbilityTable.getInstance().openPanel(38);
+				new Thread(new WaveTask(value)).start();
 				log(msgRepeatPrefix + value + msgRepeatInfix + repeatCommand);
 			}
 			return true;
@@ -4303,58 +4432,58 @@ class AutoBot implements Runnable {
 		if (cmd.equals("s")) {
 			if (value > 0) {
 				autoPickup = true;
-				maxItems = value;
-				log(msgMaxItems + maxItems);
+				maxPollLimit = value;
+				log(msgMaxItems + maxPollLimit);
 			} else {
 				log(msgBadValue);
 			}
 			return true;
 		}
 		if (cmd.equals("pt")) {
-			if (!Player.current().name.equals(leaderName)) {
+			if (!Player.getLocal().name.equals(statusText)) {
 				log(msgNotLeader);
 				return true;
 			}
 			log(msgInviting);
-			for (int i2 = 0; i2 < teamNames.size(); i2++) {
-				String MemberName = (String) teamNames.elementAt(i2);
+			for (int i2 = 0; i2 < items.size(); i2++) {
+				String MemberName = (String) items.elementAt(i2);
 				if (!isPlayerNamed(MemberName))
-					ServerPacketSender.getInstance().invite(MemberName);
+					ServerPacketSender.getInstance().sendStringJ(MemberName);
 			}
 			return true;
 		}
 		if (cmd.equals(cmdItemTask)) {
-			if (Player.current().target != null)
-				pushScreen(new ItemTask(Player.current().target.name));
+			if (Player.getLocal().target != null)
+				pushScreen(new ItemTask(Player.getLocal().target.name));
 			else
 				log(msgNoTarget);
 			return true;
 		}
 		if (cmd.equals("gd")) {
-			if (Player.current().target != null)
-				pushScreen(new ItemTask(Player.current().target.name, value));
+			if (Player.getLocal().target != null)
+				pushScreen(new ItemTask(Player.getLocal().target.name, value));
 			else
 				log(msgNoTarget);
 			return true;
 		}
 		if (cmd.equals(cmdGoToTarget)) {
-			if (Settings2.mapId != RouteConfig.targetMapId) {
-				log(msgWrongMapPrefix + RouteConfig.targetMapId + msgWrongMapSuffix);
+			if (Settings2.mapId != Settings.maxLevel) {
+				log(msgWrongMapPrefix + Settings.maxLevel + msgWrongMapSuffix);
 				return true;
 			}
-			log(Settings2.zoneId != RouteConfig.targetZoneId ? msgWrongZone + RouteConfig.targetZoneId : msgSameZone);
-			RouteConfig.savedTask = currentTask;
-			currentTask = null;
-			pushScreen(new MoveToTarget(RouteConfig.targetMapId, RouteConfig.targetZoneId));
+			log(Settings2.zoneId != Settings.settingsVersion ? msgWrongZone + Settings.settingsVersion : msgSameZone);
+			Settings.currentScreen = currentScreen;
+			currentScreen = null;
+			pushScreen(new MoveToTarget(Settings.maxLevel, Settings.settingsVersion));
 			return true;
 		}
 		if (cmd.equals(cmdUseItem5)) {
-			if (!Settings2.isSafeZone(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
+			if (!Settings2.isSafeMap(Settings2.mapId) && !Settings2.isTownMap(Settings2.mapId)) {
 				log(msgCannotUseHere);
 			} else {
-				GameState.select(5);
-				ServerPacketSender.getInstance().selectSlot(5);
-				ServerPacketSender.getInstance().useItem((byte) 0, 5, 1, 0);
+				AbilityTable.selectedSlot = 5;
+				ServerPacketSender.getInstance().sendShortG(5);
+				ServerPacketSender.getInstance().sendFourBytes((byte) 0, 5, 1, 0);
 			}
 			return true;
 		}
@@ -4377,70 +4506,70 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdRoute)) {
-			if (RouteConfig.targetName == null || RouteConfig.targetName.trim().length() == 0) {
+			if (Settings.lastUser == null || Settings.lastUser.trim().length() == 0) {
 				log(msgNoRouteName);
 				return true;
 			}
 			log(msgRouteStarting);
-			RouteConfig.savedTask = currentTask;
-			RouteConfig.step = -1;
-			currentTask = null;
-			pushScreen(new RouteTask(RouteConfig.targetMapId, RouteConfig.targetZoneId, RouteConfig.targetName, RouteConfig.getMode()));
+			Settings.currentScreen = currentScreen;
+			Settings.pendingKind = -1;
+			currentScreen = null;
+			pushScreen(new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds()));
 			return true;
 		}
 		if (cmd.equals(cmdRouteToggle)) {
-			if (currentTask instanceof RouteTask || currentTask instanceof MoveToTarget) {
-				BotTask screen = RouteConfig.savedTask;
-				RouteConfig.savedTask = null;
-				RouteConfig.step = -1;
-				RouteConfig.stepTime = 0;
-				currentTask = screen;
+			if (currentScreen instanceof RouteTask || currentScreen instanceof MoveToTarget) {
+				AutoPlayer screen = Settings.currentScreen;
+				Settings.currentScreen = null;
+				Settings.pendingKind = -1;
+				Settings.lastTime = 0;
+				currentScreen = screen;
 				log(screen == null ? msgNoSavedTask : msgTaskRestored);
 			} else {
-				RouteConfig.enabled = !RouteConfig.enabled;
-				RouteConfig.lastIndex = -1;
-				RouteConfig.save();
-				log(RouteConfig.enabled ? msgRouteOn : msgRouteOff);
+				Settings.musicEnabled = !Settings.musicEnabled;
+				Settings.savedIndex = -1;
+				Settings.save();
+				log(Settings.musicEnabled ? msgRouteOn : msgRouteOff);
 			}
 			return true;
 		}
 		if (cmd.equals(cmdAutoFight)) {
-			if (currentTask != null && currentTask instanceof AutoFightTask) {
-				currentTask = null;
+			if (currentScreen != null && currentScreen instanceof AutoPlayer2) {
+				currentScreen = null;
 				BattleController.stop();
 				log(msgAutoFightStopped);
 			} else {
-				if (currentTask instanceof RetryStateMachine || currentTask instanceof SessionTask || currentTask instanceof PositionTask) {
-					currentTask = null;
+				if (currentScreen instanceof RetryStateMachine || currentScreen instanceof SessionTask || currentScreen instanceof PatrolTask) {
+					currentScreen = null;
 				}
-				autoFightTask.reset();
-				autoFightTask.start();
+				autoFightTask.beginRound();
+				autoFightTask.requestRetry();
 				pushScreen(autoFightTask);
 				log(msgAutoFightStarted);
 			}
 			return true;
 		}
 		if (cmd.equals("nw")) {
-			if (currentTask != null && currentTask instanceof RetryStateMachine) {
+			if (currentScreen != null && currentScreen instanceof RetryStateMachine) {
 				log(msgRetryStopped);
-				currentTask = null;
+				currentScreen = null;
 				BattleController.stop();
 			} else {
-				currentTask = null;
-				retryTask.reset();
-				pushScreen(retryTask);
+				currentScreen = null;
+				networkHandler.beginRound();
+				pushScreen(networkHandler);
 				log(msgRetryStarted);
 			}
 			return true;
 		}
 		if (cmd.equals("nl")) {
-			if (currentTask != null && currentTask instanceof SessionTask) {
+			if (currentScreen != null && currentScreen instanceof SessionTask) {
 				log(msgSessionStopped);
-				currentTask = null;
+				currentScreen = null;
 				BattleController.stop();
 			} else {
-				currentTask = null;
-				sessionTask.reset();
+				currentScreen = null;
+				sessionTask.beginRound();
 				pushScreen(sessionTask);
 				log(msgSessionStarted);
 			}
@@ -4458,17 +4587,17 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdBotFlag)) {
-			botFlag = GameController.recordStatus(botFlag, keyBotFlag, cmdBotFlag);
+			botFlag = GameController.recordStatus(botFlag, cmdBotFlag, keyBotFlag);
 			return true;
 		}
 		if (cmd.equals("f") && value > 0) {
-			GameState.current().doAction(value);
+			AbilityTable.getInstance().openPanel(value);
 			return true;
 		}
 		if (cmd.equals("ak")) {
-			if (currentTask == chatManager) {
+			if (currentScreen == chatManager) {
 				log(msgChatOff);
-				currentTask = null;
+				currentScreen = null;
 			} else {
 				log(msgChatOn);
 				chatManager.activate();
@@ -4482,21 +4611,21 @@ class AutoBot implements Runnable {
 				log(msgItemFilterOn);
 			} else {
 				log(msgItemFilterOff);
-				GameScreen.inputScreen.showInput(titleItemFilter, new MenuItem2(labelItemFilterOk, 1241), 1);
-				GameScreen.inputScreen.textField.setText(joinItemIds());
+				GameScreen.inputScreen.setup(titleItemFilter, new MenuItem2(labelItemFilterOk, 1241), 1);
+				GameScreen.inputScreen.inputField.setText(joinItemIds());
 			}
 			return true;
 		}
 		if (cmd.equals("ta")) {
-			GameState.current().doAction(9);
+			AbilityTable.getInstance().openPanel(9);
 			return true;
 		}
 		if (cmd.equals(cmdLoop)) {
 			int loopMax = value != 0 ? value : -1;
 			log(msgLoop + String.valueOf(loopMax));
-			loopCount = Player.current().x;
-			loopStartY = Player.current().y;
-			loopLimit = loopMax;
+			loopCount = Player.getLocal().posX;
+			itemSlot = Player.getLocal().posY;
+			lastSlot = loopMax;
 			return true;
 		}
 		if (cmd.equals(cmdMemoryLimit)) {
@@ -4509,10 +4638,10 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdAddItem)) {
-			ItemTemplate item = ItemTable.getItem((short) value);
+			UnitType item = UnitTypes.findType((short) value);
 			if (item != null) {
-				addItemId(item.id);
-				log(msgPrefix + item.name + msgItemAdded);
+				addItemId(item.typeId);
+				log(msgPrefix + item.displayName + msgItemAdded);
 			}
 			return true;
 		}
@@ -4525,19 +4654,19 @@ class AutoBot implements Runnable {
 				log(msgShareOn);
 			}
 			shareEnabled = !shareEnabled;
-			if (BotTask.isConnected()) {
-				ServerPacketSender.getInstance().sendText(new StringBuilder(packetShare).append(shareEnabled ? 1 : 0).toString());
+			if (AutoPlayer.isLeaderActive()) {
+				ServerPacketSender.getInstance().sendStringB(new StringBuilder(packetShare).append(shareEnabled ? 1 : 0).toString());
 			}
 			return true;
 		}
 		if (cmd.equals(cmdAddWaypoint)) {
-			bufferQueues[Settings2.mapId].addElement(new Integer(Player.current().x));
-			AutoBot.bufferSizes[Settings2.mapId].addElement(new Integer(Player.current().y));
+			bufferQueues[Settings2.mapId].addElement(new Integer(Player.getLocal().posX));
+			AutoBot.bufferSizes[Settings2.mapId].addElement(new Integer(Player.getLocal().posY));
 			saveBuckets();
 			log(msgWaypointCount + bufferQueues[Settings2.mapId].size() + msgWaypointMap + Settings2.mapId);
-			if (BotTask.isConnected()) {
-				String str = packetAddWaypoint + Player.current().x + " " + Player.current().y;
-				ServerPacketSender.getInstance().sendText(str);
+			if (AutoPlayer.isLeaderActive()) {
+				String str = packetAddWaypoint + Player.getLocal().posX + " " + Player.getLocal().posY;
+				ServerPacketSender.getInstance().sendStringB(str);
 			}
 			return true;
 		}
@@ -4546,9 +4675,9 @@ class AutoBot implements Runnable {
 			AutoBot.bufferSizes[Settings2.mapId].removeAllElements();
 			saveBuckets();
 			log(msgWaypointsCleared + String.valueOf(Settings2.mapId));
-			if (BotTask.isConnected()) {
+			if (AutoPlayer.isLeaderActive()) {
 				String str = packetClearWaypoints;
-				ServerPacketSender.getInstance().sendText(str);
+				ServerPacketSender.getInstance().sendStringB(str);
 			}
 			return true;
 		}
@@ -4571,14 +4700,14 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdQuiet)) {
-			if (quietMode) {
+			if (silentOptionEnabled) {
 				RMS.saveData(keyQuiet, -1);
 				log(msgQuietOff);
 			} else {
 				RMS.saveData(keyQuiet, 1);
 				log(msgQuietOn);
 			}
-			quietMode = !quietMode;
+			silentOptionEnabled = !silentOptionEnabled;
 			return true;
 		}
 		if (cmd.equals("a")) {
@@ -4594,7 +4723,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdPosition)) {
-			positionTask.reset();
+			positionTask.resetPosition();
 			pushScreen(positionTask);
 			log(msgPositionStarted);
 			return true;
@@ -4604,7 +4733,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdNameListForm)) {
-			NameListForm.open();
+			NameListForm.show();
 			return true;
 		}
 		if (cmd.equals("at")) {
@@ -4634,8 +4763,8 @@ class AutoBot implements Runnable {
 					log(msgPrefix + name + msgStoredWith + p + msgStoredSuffix);
 				}
 				KeyValueStore.put(name, p);
-			} else if (Player.current().target != null) {
-				String name = Player.current().target.name;
+			} else if (Player.getLocal().target != null) {
+				String name = Player.getLocal().target.name;
 				if (p == 5) {
 					log(msgPrefix + name + msgStored);
 				} else {
@@ -4646,45 +4775,45 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals("v")) {
-			ServerPacketSender.getInstance().sendCommand((short) 101, "", (byte) 0);
+			ServerPacketSender.getInstance().sendShortStringByte((short) 101, "", (byte) 0);
 			return true;
 		}
 		if (cmd.equals("t")) {
 			log(msgTeamAdd);
-			Player t = Player.current().target;
+			Player t = Player.getLocal().target;
 			if (t != null) {
-				if (!teamNames.contains(t.name))
-					teamNames.addElement(t.name);
-				ServerPacketSender.getInstance().invite(t.name);
+				if (!items.contains(t.name))
+					items.addElement(t.name);
+				ServerPacketSender.getInstance().sendStringJ(t.name);
 				saveState();
 			} else {
 				String[] command = splitString(line, " ");
 				if (command.length == 2) {
 					String name = command[1];
-					if (!teamNames.contains(name))
-						teamNames.addElement(name);
+					if (!items.contains(name))
+						items.addElement(name);
 				} else {
 					log(msgTeamUsage);
 				}
 				if (command.length > 1)
-					ServerPacketSender.getInstance().invite(command[1]);
+					ServerPacketSender.getInstance().sendStringJ(command[1]);
 				saveState();
 			}
 			return true;
 		}
 		if (cmd.equals("cn")) {
 			log(msgTeamCleared);
-			leaderName = null;
-			teamNames.removeAllElements();
-			teamModeEnabled = false;
+			statusText = null;
+			items.removeAllElements();
+			enabled2 = false;
 			saveState();
 			clearSavedData();
 			return true;
 		}
 		if (cmd.equals(cmdNameListForm)) {
-			teamModeEnabled = !teamModeEnabled;
+			enabled2 = !enabled2;
 			clearSavedData();
-			log(msgTeamMode + (teamModeEnabled ? strOn : strOff));
+			log(msgTeamMode + (enabled2 ? strOn : strOff));
 			return true;
 		}
 		if (cmd.equals("sn")) {
@@ -4693,9 +4822,9 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals("cy")) {
-			if (currentTask != null) {
-				int gainedHP = Player.current().hp - currentTask.startHp;
-				int elapsedSec = (int) ((System.currentTimeMillis() - currentTask.startTime) / 1000L);
+			if (currentScreen != null) {
+				int gainedHP = Player.getLocal().gold - currentScreen.savedMode;
+				int elapsedSec = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L);
 				if (elapsedSec > 0) {
 					log(msgGained + gainedHP + msgIn + StringUtil.formatDuration(elapsedSec) + msgPerHour + (gainedHP / elapsedSec) * 3600);
 				} else {
@@ -4707,13 +4836,13 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals(cmdExpRate)) {
-			if (currentTask != null) {
-				long gainedExp = Player.current().exp - currentTask.startExp;
-				int elapsedSec = (int) ((System.currentTimeMillis() - currentTask.startTime) / 1000L);
+			if (currentScreen != null) {
+				long gainedExp = Player.getLocal().exp - currentScreen.savedEnergy;
+				int elapsedSec = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L);
 				if (elapsedSec > 0) {
-					float perPercent = gainedExp * 10000L / GameState.expTable[Player.current().level] / 100.0F;
+					float perPercent = gainedExp * 10000L / AbilityTable.thresholds[Player.getLocal().level] / 100.0F;
 					long perHourExp = gainedExp * 3600L / elapsedSec;
-					float perHourPercent = perHourExp * 10000L / GameState.expTable[Player.current().level] / 100.0F;
+					float perHourPercent = perHourExp * 10000L / AbilityTable.thresholds[Player.getLocal().level] / 100.0F;
 					log(msgGained + gainedExp + msgExpInfix + perPercent + msgExpIn + StringUtil.formatDuration(elapsedSec) + msgPerHour + perHourExp + msgExpInfix + perHourPercent + "%");
 				} else {
 					log(msgTooSoon);
@@ -4731,7 +4860,7 @@ class AutoBot implements Runnable {
 			if (value == 0)
 				value = 100;
 			log(msgSpawnRate + String.valueOf(value));
-			spawnRateOn = true;
+			spawnRateActive = true;
 			spawnRate = value;
 			return true;
 		}
@@ -4739,7 +4868,7 @@ class AutoBot implements Runnable {
 			if (value == 0)
 				value = 100;
 			log(msgCritChance + String.valueOf(value));
-			critChanceOn = true;
+			autoSaveEnabled = true;
 			critChance = value;
 			return true;
 		}
@@ -4753,28 +4882,28 @@ class AutoBot implements Runnable {
 			if (value == 0)
 				value = 50;
 			log(msgMoveDown + String.valueOf(value));
-			Player.moveTo(Player.current().x, Player.current().y + value);
+			Player.moveTo(Player.getLocal().posX, Player.getLocal().posY + value);
 			return true;
 		}
 		if (cmd.equals("u")) {
 			if (value == 0)
 				value = 50;
 			log(msgMoveUp + String.valueOf(value));
-			Player.moveTo(Player.current().x, Player.current().y - value);
+			Player.moveTo(Player.getLocal().posX, Player.getLocal().posY - value);
 			return true;
 		}
 		if (cmd.equals("l")) {
 			if (value == 0)
 				value = 50;
 			log(msgMoveLeft + String.valueOf(value));
-			Player.moveTo(Player.current().x - value, Player.current().y);
+			Player.moveTo(Player.getLocal().posX - value, Player.getLocal().posY);
 			return true;
 		}
 		if (cmd.equals("r")) {
 			if (value == 0)
 				value = 50;
 			log(msgMoveRight + String.valueOf(value));
-			Player.moveTo(Player.current().x + value, Player.current().y);
+			Player.moveTo(Player.getLocal().posX + value, Player.getLocal().posY);
 			return true;
 		}
 		if (cmd.equals("fz") || cmd.equals(cmdFreezeAll)) {
@@ -4802,7 +4931,7 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals("g")) {
-			moveToTarget(true);
+			travelToTarget(true);
 			return true;
 		}
 		if (cmd.equals(cmdTargetDialog)) {
@@ -4820,7 +4949,7 @@ class AutoBot implements Runnable {
 				sendMove(-1, Settings2.mapId);
 			} else {
 				log(msgFound + tile.getTemplate().name + msgIdSuffix + value);
-				sendMove(tile.templateId, Settings2.mapId);
+				sendMove(tile.typeId, Settings2.mapId);
 			}
 			return true;
 		}
@@ -4829,7 +4958,7 @@ class AutoBot implements Runnable {
 				autoSellPending = false;
 				log(msgAutoSellCancelled);
 			}
-			if (GameState.partyList.size() <= 0 || ((Peer) GameState.partyList.firstElement()).charId != Player.current().charId) {
+			if (AbilityTable.partyMembers.size() <= 0 || ((Peer) AbilityTable.partyMembers.firstElement()).playerId != Player.getLocal().playerId) {
 				log(msgNotTeamLeader);
 			} else {
 				Combatant tile = Combatant.find(value);
@@ -4838,11 +4967,11 @@ class AutoBot implements Runnable {
 					sendMove(-1, Settings2.mapId);
 				} else {
 					log(msgTeamFound + tile.getTemplate().name + msgIdSuffix + value);
-					sendMove(tile.templateId, Settings2.mapId);
+					sendMove(tile.typeId, Settings2.mapId);
 				}
-				currentBattle.active = true;
-				String str = packetTeleport + ((BotTask) currentBattle).posX + " " + ((BotTask) currentBattle).posY + " " + currentBattle.areaId;
-				ServerPacketSender.getInstance().sendText(str);
+				currentBattle.partyMode = true;
+				String str = packetTeleport + currentBattle.lastType + " " + currentBattle.currentSlot + " " + currentBattle.level;
+				ServerPacketSender.getInstance().sendStringB(str);
 			}
 			return true;
 		}
@@ -4851,7 +4980,7 @@ class AutoBot implements Runnable {
 				autoSellPending = false;
 				log(msgAutoSellCancelled);
 			}
-			SpriteData entry = null;
+			Combatant entry = null;
 			if (value >= 0 && value < Combatant.templates.length) {
 				entry = Combatant.templates[value];
 			}
@@ -4869,10 +4998,10 @@ class AutoBot implements Runnable {
 				autoSellPending = false;
 				log(msgAutoSellCancelled);
 			}
-			if (GameState.partyList.size() <= 0 || ((Peer) GameState.partyList.firstElement()).charId != Player.current().charId) {
+			if (AbilityTable.partyMembers.size() <= 0 || ((Peer) AbilityTable.partyMembers.firstElement()).playerId != Player.getLocal().playerId) {
 				log(msgNotTeamLeader);
 			} else {
-				SpriteData entry = null;
+				Combatant entry = null;
 				if (value >= 0 && value < Combatant.templates.length) {
 					entry = Combatant.templates[value];
 				}
@@ -4883,9 +5012,9 @@ class AutoBot implements Runnable {
 					log(msgTeamFound + entry.name + msgTemplateSuffix + value);
 					sendMove(entry.id, Settings2.mapId);
 				}
-				currentBattle.active = true;
-				String str = packetTeleport + ((BotTask) currentBattle).posX + " " + ((BotTask) currentBattle).posY + " " + currentBattle.areaId;
-				ServerPacketSender.getInstance().sendText(str);
+				currentBattle.partyMode = true;
+				String str = packetTeleport + currentBattle.lastType + " " + currentBattle.currentSlot + " " + currentBattle.level;
+				ServerPacketSender.getInstance().sendStringB(str);
 			}
 			return true;
 		}
@@ -4906,16 +5035,16 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdRepeatAction)) {
 			int count = value > 0 ? value : 1;
-			if (itemSlot <= 0) {
+			if (listCursor <= 0) {
 				log(msgNoSlot);
 				return true;
 			}
-			log(msgSlot + itemSlot + ": " + count + msgTimesSuffix);
+			log(msgSlot + listCursor + ": " + count + msgTimesSuffix);
 			startRepeatedAction(count);
 			return true;
 		}
 		if (cmd.equals(cmdOptions)) {
-			Display.getDisplay(GameMidlet.instance).setCurrent(OptionsForm.getInstance());
+			Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm());
 			return true;
 		}
 		if (cmd.equals(cmdRangeSettings)) {
@@ -4923,12 +5052,12 @@ class AutoBot implements Runnable {
 			return true;
 		}
 		if (cmd.equals("gm")) {
-			new Thread(new GcTask(value)).start();
+			new Thread(new SpawnTask(value)).start();
 			return true;
 		}
 		if (cmd.equals("p") || cmd.equals("e")) {
 			log(msgTaskCleared);
-			currentTask = null;
+			currentScreen = null;
 			return true;
 		}
 		if (cmd.equals("k")) {
@@ -4937,71 +5066,71 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals("nm")) {
 			log(msgMapNumber + String.valueOf(value));
-			Settings2.setMapNumber(value);
+			Settings2.applyLevel(value);
 			return true;
 		}
 		if (cmd.equals(cmdSelectTaskType)) {
 			if (value < TaskCatalog.entries.length) {
 				log(msgSelectedTaskType + TaskCatalog.entries[value].name);
-				GameState.select(value);
+				AbilityTable.selectedSlot = value;
 			}
 			return true;
 		}
 		if (cmd.equals("hs")) {
 			log(msgGcHs);
-			new Thread(new GcTask(1)).start();
+			new Thread(new SpawnTask(1)).start();
 			return true;
 		}
 		if (cmd.equals("hr")) {
 			log(msgGcHr);
-			new Thread(new GcTask(27)).start();
+			new Thread(new SpawnTask(27)).start();
 			return true;
 		}
 		if (cmd.equals("oz")) {
 			log(msgGcOz);
-			new Thread(new GcTask(72)).start();
+			new Thread(new SpawnTask(72)).start();
 			return true;
 		}
 		if (cmd.equals("kj")) {
 			log(msgGcKj);
-			new Thread(new GcTask(10)).start();
+			new Thread(new SpawnTask(10)).start();
 			return true;
 		}
 		if (cmd.equals("sz")) {
 			log(msgGcSz);
-			new Thread(new GcTask(17)).start();
+			new Thread(new SpawnTask(17)).start();
 			return true;
 		}
 		if (cmd.equals("tn")) {
 			log(msgGcTn);
-			new Thread(new GcTask(22)).start();
+			new Thread(new SpawnTask(22)).start();
 			return true;
 		}
 		if (cmd.equals("lc")) {
 			log(msgGcLc);
-			new Thread(new GcTask(32)).start();
+			new Thread(new SpawnTask(32)).start();
 			return true;
 		}
 		if (cmd.equals("ck")) {
 			log(msgGcCk);
-			new Thread(new GcTask(38)).start();
+			new Thread(new SpawnTask(38)).start();
 			return true;
 		}
 		if (cmd.equals("eg")) {
 			log(msgGcEg);
-			new Thread(new GcTask(43)).start();
+			new Thread(new SpawnTask(43)).start();
 			return true;
 		}
 		if (cmd.equals("os")) {
 			log(msgGcOs);
-			new Thread(new GcTask(48)).start();
+			new Thread(new SpawnTask(48)).start();
 			return true;
 		}
 		if (cmd.equals(cmdGcEntry)) {
 			log(msgGcEntry);
-			EntryData entry = Player.getEntry(0);
+			EntryData entry = Player.findEntry(0);
 			if (entry != null) {
-				new Thread(new GcTask(entry.id)).start();
+				new Thread(new SpawnTask(entry.level)).start();
 			}
 			return true;
 		}
@@ -5014,39 +5143,39 @@ class AutoBot implements Runnable {
      */
     static void autoHeal() {
         // Dead? Don't waste potions
-        if (Player.current().stateCode == 14) return;
-        if (Player.current().stateCode == 5) return;
-        if (Player.current().hp <= 0) return;
+        if (Player.getLocal().actionState == 14) return;
+        if (Player.getLocal().actionState == 5) return;
+        if (Player.getLocal().hp <= 0) return;
 
         // Mana recovery, at most once every 500 ms
         if (Player.autoManaEnabled
                 && System.currentTimeMillis() - lastRefreshTime > 500
-                && Player.current().mana < Player.current().maxMana * Player.manaThresholdPercent / 100) {
-            Player.current().triggerAction(17);
+                && Player.getLocal().mp < Player.getLocal().maxMp * Player.manaThresholdPercent / 100) {
+            Player.getLocal().triggerAction(17);
             lastRefreshTime = System.currentTimeMillis();
         }
 
         if (!Player.autoHpEnabled) return;
 
         // Cooldown check — don't spam potions
-        if (System.currentTimeMillis() - Player.current().lastPotionTime <= 2000) return;
+        if (System.currentTimeMillis() - Player.getLocal().lastPotionTime <= 2000) return;
 
         // HP below threshold?
-        if (Player.current().hp < Player.current().maxHp * Player.hpThresholdPercent / 100) {
+        if (Player.getLocal().hp < Player.getLocal().maxHp * Player.hpThresholdPercent / 100) {
             // Skip while an effect of kind 21 still has at least 2 seconds left
             boolean scanning = false;
             int now = (int) (System.currentTimeMillis() / 1000);
             Effect2 e;
-            for (int i = 0; i < Player.current().effects.size(); i++) {
-                e = (Effect2) Player.current().effects.elementAt(i);
+            for (int i = 0; i < Player.getLocal().effects.size(); i++) {
+                e = (Effect2) Player.getLocal().effects.elementAt(i);
                 if (e.sheet.kind == 21 && e.duration - (now - e.start) >= 2) {
                     scanning = true;
                     break;
                 }
             }
             if (!scanning) {
-                Player.current().triggerAction(16);
-                Player.current().lastPotionTime = System.currentTimeMillis();
+                Player.getLocal().triggerAction(16);
+                Player.getLocal().lastPotionTime = System.currentTimeMillis();
             }
         }
     }
@@ -5056,14 +5185,14 @@ class AutoBot implements Runnable {
      * otherwise steps away from entity 13 if it is close and sends the empty command.
      */
     public static void moveToTarget() {
-        Player me = Player.current();
+        Player me = Player.getLocal();
 
         if (hasUnitAtLevel(37) || hasUnitAtLevel(35)) {
-            Player.moveTo(me.posX, Settings2.targetY);
+            Player.moveTo(me.posX, Settings2.homeY);
             return;
         }
 
-        Player dest = AbilityTable.findById(13);
+        Player dest = AbilityTable.findNpc(13);
         if (dest != null && Math.abs(dest.posX - me.posX) <= 200 && Math.abs(dest.posY - me.posY) <= 200) {
             // Stand 200 units to the side of it
             Player.moveTo(dest.posX > 200 ? dest.posX - 200 : dest.posX + 200, dest.posY);
@@ -5078,7 +5207,7 @@ class AutoBot implements Runnable {
      * @return Number of empty slots available.
      */
     public static int countEmptySlots2() {
-        Unit[] inv = Player.current().inventory;
+        Unit[] inv = Player.getLocal().inventory;
         int count = 0;
         for (int i = 0; i < inv.length; i++) {
             if (inv[i] == null) count++;
@@ -5103,7 +5232,7 @@ class AutoBot implements Runnable {
      * category 26 (its upgrade level instead of 1 when the type is hidden).
      */
     private static int countUnitValue() {
-        Player player = Player.current();
+        Player player = Player.getLocal();
         if (player == null) return 0;
         if (player.equipped == null) return 0;
         if (player.inventory == null) return 0;
@@ -5140,14 +5269,14 @@ class AutoBot implements Runnable {
         if (actionLimit == 0) return;
 
         if (isBusyState()) {
-            debugMode = false;
+            autoAttackActive = false;
             autoAttackStartTime = 0;
             return;
         }
 
         if (currentScreen instanceof AutoPlayer2) return;
 
-        Unit[] inventory = Player.current().inventory;
+        Unit[] inventory = Player.getLocal().inventory;
         if (inventory == null) return;
 
         int modeId = getModeIndex();
@@ -5159,10 +5288,10 @@ class AutoBot implements Runnable {
 
                 if (modeId == 1 && amended) {
                     inventory[i].progress = now;
-                    ServerPacketSender.getInstance().sendByteIntB(inventory[i].itemId, 1);
+                    ServerPacketSender.getInstance().sendByteIntB(inventory[i].upgradeLevel, 1);
                 } else if (modeId == 0 && !inventory[i].isNew) {
                     inventory[i].progress = now;
-                    ServerPacketSender.getInstance().sendByteB(inventory[i].itemId);
+                    ServerPacketSender.getInstance().sendByteB(inventory[i].upgradeLevel);
                 }
             }
         }
@@ -5174,7 +5303,7 @@ class AutoBot implements Runnable {
                     if (!isKickable(item)) continue;
 
                     item.progress = now;
-                    ServerPacketSender.getInstance().sendByteB(item.itemId);
+                    ServerPacketSender.getInstance().sendByteB(item.upgradeLevel);
                 }
 
                 // Category 0-9 items with type id below 780 and no grade
@@ -5185,7 +5314,7 @@ class AutoBot implements Runnable {
                         if (item.type.typeId >= 780) continue;
                         if (item.grade > 0) continue;
                         item.progress = now;
-                        ServerPacketSender.getInstance().sendByteIntB(item.itemId, 1);
+                        ServerPacketSender.getInstance().sendByteIntB(item.upgradeLevel, 1);
                     }
                 }
             }
@@ -5194,7 +5323,7 @@ class AutoBot implements Runnable {
         if (amended && actionLimit >= 2) {
             boolean hasItems = hasUsableItem();
             if (hasItems) {
-                debugMode = true;
+                autoAttackActive = true;
             }
         }
 
@@ -5208,7 +5337,7 @@ class AutoBot implements Runnable {
      * @return true if the name belongs to self or a party member.
      */
     public static boolean isPlayerNamed(String name) {
-        if (name.equals(Player.current().name)) return true;
+        if (name.equals(Player.getLocal().name)) return true;
         for (int i = 0; i < AbilityTable.partyMembers.size(); i++) {
             if (((Peer) AbilityTable.partyMembers.elementAt(i)).name.equals(name)) return true;
         }
@@ -5260,7 +5389,7 @@ class AutoBot implements Runnable {
      * @param code The reply text.
      */
     public static void sendReport(String playerName, String code) {
-        Menu.getInstance().addEntry(playerName, Player.current().getName(), code);
+        Menu.getInstance().addEntry(playerName, Player.getLocal().name, code);
 
         ServerPacketSender.getInstance().sendTwoStringsB(playerName, code);
         GameController.sleepMillis(20);
@@ -5302,17 +5431,17 @@ class AutoBot implements Runnable {
 
         new Thread(new Runnable() {
 
-            private static String promptText;
+            private String promptText;
 
-            private static String doneText;
+            private String doneText;
 
-            private static String doneSuffix;
+            private String doneSuffix;
 
-            static {
+            {
                 initTexts();
             }
 
-            private static void initTexts() {
+            private void initTexts() {
 
                 promptText = decryptText(new byte[] {});
 
@@ -5358,7 +5487,7 @@ class AutoBot implements Runnable {
 
             public void run() {
                 try {
-                    Player target = AbilityTable.findById(listCursor);
+                    Player target = AbilityTable.findNpc(listCursor);
                     if (target == null) {
                         log(promptText + listCursor);
                         return;
@@ -5380,7 +5509,7 @@ class AutoBot implements Runnable {
 
 
 
-            private static String decryptText(byte[] data) {
+            private String decryptText(byte[] data) {
                 if (data.length < 2) return "";
 
                 int len = data.length - 2;
@@ -5440,8 +5569,8 @@ class AutoBot implements Runnable {
         KeySlots s = KeySlots.getInstance();
 
         if (g == 15) {
-            if (!unit.isEvenCategory() && !unit.isAltCategory() || unit.isCapped()) {
-                if (unit.isCapped()) return new int[]{8};
+            if (!unit.isEvenCategory() && !unit.isSpecialCategory() || unit.isCategoryOne()) {
+                if (unit.isCategoryOne()) return new int[]{8};
                 return null;
             }
             return new int[]{7};
@@ -5491,18 +5620,18 @@ class AutoBot implements Runnable {
      * @param command The command text.
      */
     public static void handleCommand(String playerName, String command) {
-        if (PersistentFlags.reportEnabled && command.equals(reportCommandText) && currentScreen != null) {
-            int goldDiff = Player.current().totalGold - ((AutoPlayer) currentScreen).savedMode;
+        if (PersistentFlags.musicOn && command.equals(reportCommandText) && currentScreen != null) {
+            int goldDiff = Player.getLocal().gold - ((AutoPlayer) currentScreen).savedMode;
             int seconds = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000);
             sendReport(playerName, rateReportPrefix + goldDiff / seconds * 3600 + perHourSuffix);
-            float expRate = (Player.current().gold - currentScreen.savedEnergy) * 3600L / (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L) * 10000L
-                    / AbilityTable.levelCosts[Player.current().level] / 100.0F;
+            float expRate = (Player.getLocal().exp - currentScreen.savedEnergy) * 3600L / (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L) * 10000L
+                    / AbilityTable.thresholds[Player.getLocal().level] / 100.0F;
             sendReport(playerName, rateReportPrefix + expRate + "%");
-            sendReport(playerName, statusPrefixText + Settings2.serverName + separatorText + Settings2.serverPort);
+            sendReport(playerName, statusPrefixText + GameMidlet.extraText + separatorText + GameMidlet.appId);
             sendReport(playerName, shieldLabelText + (enabled ? enabledText : disabledText));
             sendReport(playerName, ejectText + (SettingsForm4.soundOn ? enabledText : disabledText));
-            sendReport(playerName, String.format(goldFormatText, Integer.valueOf(Player.current().totalGold)));
-            sendReport(playerName, levelLabelText + Player.current().level);
+            sendReport(playerName, String.format(goldFormatText, Integer.valueOf(Player.getLocal().gold)));
+            sendReport(playerName, levelLabelText + Player.getLocal().level);
         }
 
         // "<password> <minutes>": disconnect now, restart the bot after the delay
@@ -5520,15 +5649,15 @@ class AutoBot implements Runnable {
 
 
 
-                            private static String startText;
+                            private String startText;
 
 
 
-                            private static String endText;
+                            private String endText;
 
 
 
-                            static {
+                            {
                                 initTexts();
                             }
 
@@ -5546,7 +5675,7 @@ class AutoBot implements Runnable {
 
 
 
-                            private static String decryptText2(byte[] data) {
+                            private String decryptText2(byte[] data) {
                 if (data.length < 2) return "";
 
                                 int len = data.length - 2;
@@ -5590,7 +5719,7 @@ class AutoBot implements Runnable {
 
 
 
-                            private static void initTexts() {
+                            private void initTexts() {
 
                                 startText = decryptText2(new byte[] {});
 
@@ -5674,7 +5803,7 @@ class AutoBot implements Runnable {
    public void run() {
       // Every branch that ends in continue also skips the pacing sleep at the bottom, so the next
       // pass starts immediately with the new screen.
-      while(running2) {
+      while(started) {
          try {
             long startTime = System.currentTimeMillis();
             if(backoffRequested) {
@@ -5687,7 +5816,7 @@ class AutoBot implements Runnable {
 
             if(SettingsForm2.timerEnabled && SettingsForm2.alarmHour >= 0 && SettingsForm2.alarmMinute >= 0 && !(currentScreen instanceof AutoPlayer2) && !(currentScreen instanceof RetryStateMachine) && !(currentScreen instanceof SessionTask) && !(currentScreen instanceof PatrolTask)) {
                if(cursorIndex == -1) {
-                  cursorIndex = dayForTime(SettingsForm2.alarmHour, SettingsForm2.alarmMinute);
+                  cursorIndex = getDayOfMonthAtTime(SettingsForm2.alarmHour, SettingsForm2.alarmMinute);
                }
 
                Calendar dateCalender;
@@ -5716,7 +5845,7 @@ class AutoBot implements Runnable {
 
             if(Settings.musicEnabled && Settings.lastScore >= 0 && Settings.bestScore >= 0 && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget)) {
                if(Settings.savedIndex == -1) {
-                  Settings.savedIndex = dayForTime(Settings.lastScore, Settings.bestScore);
+                  Settings.savedIndex = getDayOfMonthAtTime(Settings.lastScore, Settings.bestScore);
                }
 
                Calendar dateCalender;
@@ -5732,7 +5861,7 @@ class AutoBot implements Runnable {
                   // When the current player is lastUser, MoveToTarget is pushed instead of
                   // RouteTask. Both paths clear currentScreen and pendingKind so that the check at
                   // the top of the loop does not push a second RouteTask.
-                  if(Settings.lastUser != null && Player.getInstance().playerName.equals(Settings.lastUser)) {
+                  if(Settings.lastUser != null && Player.getLocal().name.equals(Settings.lastUser)) {
                      log(moveTargetMessage);
                      currentScreen = null;
                      Settings.pendingKind = -1;
@@ -5750,7 +5879,7 @@ class AutoBot implements Runnable {
 
             if(active && hoverIndex >= 0 && focusIndex >= 0 && !(currentScreen instanceof RoundRunner)) {
                if(timedEventDay == -1) {
-                  timedEventDay = dayForTime(hoverIndex, focusIndex);
+                  timedEventDay = getDayOfMonthAtTime(hoverIndex, focusIndex);
                }
 
                Calendar dateCalender;
@@ -5772,7 +5901,7 @@ class AutoBot implements Runnable {
                // The HP percentage is computed in long arithmetic. For example, 450 HP against a
                // cap of 500 gives 90. When it reaches TaskManager.timeValue, the current screen is
                // parked in PatrolTask.pendingTask and the patrol screen takes over.
-               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getInstance().currentHp * 100L / AbilityTable.levelCaps[Player.getInstance().currentZone] >= Constants.timeValue) {
+               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getLocal().hp * 100L / AbilityTable.levelCaps[Player.getLocal().level] >= Constants.timeValue) {
                   autoAttackActive = false;
                   autoAttackStartTime = 0L;
                   PatrolTask.pendingTask = currentScreen;
@@ -5783,7 +5912,7 @@ class AutoBot implements Runnable {
 
                // Resends at most once every 1200 ms while healCount is at or above the threshold
                // and a type-257 unit is held.
-               if(healThreshold > 0 && Player.getInstance().healCount >= healThreshold && System.currentTimeMillis() - lastTick >= 1200L && getPlayerById(257) != null) {
+               if(healThreshold > 0 && Player.getLocal().healCount >= healThreshold && System.currentTimeMillis() - lastTick >= 1200L && getPlayerById(257) != null) {
                   lastTick = System.currentTimeMillis();
                   ServerPacketSender.getInstance().sendByteO(getPlayerById(257).upgradeLevel);
                }
@@ -5792,23 +5921,23 @@ class AutoBot implements Runnable {
                   // Under MoveTask, the target is left alone while bandScreen.mode is 1. Otherwise
                   // it is reset whenever it is missing or its stage difficulty differs from
                   // activeSkill's.
-                  if(bandScreen.mode != 1 && (Player.getInstance().currentTarget == null || Player.getInstance().currentTarget.stage.difficulty != AutoPlayer.activeSkill.stage.difficulty)) {
-                     Player.getInstance().currentTarget = AutoPlayer.activeSkill;
+                  if(bandScreen.mode != 1 && (Player.getLocal().activeCooldown == null || Player.getLocal().activeCooldown.stage.skillId != AutoPlayer.activeSkill.stage.skillId)) {
+                     Player.getLocal().activeCooldown = AutoPlayer.activeSkill;
                   }
-               } else if(Player.getInstance().currentTarget == null || Player.getInstance().currentTarget.stage.difficulty != AutoPlayer.activeSkill.stage.difficulty) {
-                  Player.getInstance().currentTarget = AutoPlayer.activeSkill;
+               } else if(Player.getLocal().activeCooldown == null || Player.getLocal().activeCooldown.stage.skillId != AutoPlayer.activeSkill.stage.skillId) {
+                  Player.getLocal().activeCooldown = AutoPlayer.activeSkill;
                }
 
                if(quickItemEnabled && currentScreen instanceof RouteScheduler) {
-                  AutoPlayer.useQuickItem();
+                  AutoPlayer.useStackedItems();
                }
 
                boolean slotSwitched = false;
                // The maxEnergy > 0 test guards the division. The switch happens when the energy
                // percentage is at or below PersistentFlags.highScore, e.g. 20 of 100 energy with a
                // threshold of 25.
-               if(currentScreen instanceof BattleState && PersistentFlags.highScore > 0 && Player.getInstance().maxEnergy > 0 && Player.getInstance().energy * 100 / Player.getInstance().maxEnergy <= PersistentFlags.highScore) {
-                  currentScreen.switchSlot(Settings2.pendingSwitch);
+               if(currentScreen instanceof BattleState && PersistentFlags.highScore > 0 && Player.getLocal().maxMp > 0 && Player.getLocal().mp * 100 / Player.getLocal().maxMp <= PersistentFlags.highScore) {
+                  currentScreen.switchSlot(Settings2.zoneId);
                   slotSwitched = true;
                }
 
@@ -5827,7 +5956,7 @@ class AutoBot implements Runnable {
                // Each step has its own catch, so a failure in one still lets the later steps run
                // in the same pass.
                try {
-                  resetPendingTask();
+                  pendingTaskWaitAndRetry();
                } catch (Throwable ignored) {
                }
 
@@ -5848,32 +5977,32 @@ class AutoBot implements Runnable {
                   // free slots).
                   if((cartScreen = currentScreen instanceof AutoPlayer2) && freeSlots <= 0 || !cartScreen && freeSlots <= 2) {
                      int basicCount = 0;
-                     Unit[] inventory = Player.getInstance().inventory;
+                     Unit[] inventory = Player.getLocal().inventory;
 
                      for(int i = 0; i < inventory.length; ++i) {
-                        if(inventory[i] != null && inventory[i].isBasicCategory()) {
+                        if(inventory[i] != null && inventory[i].isRegularCategory()) {
                            ++basicCount;
                         }
                      }
 
                      if(basicCount > 0) {
-                        if(Player.getInstance().cart == null) {
+                        if(Player.getLocal().bag == null) {
                            ServerPacketSender.getInstance().sendByteN(4);
                            TimedWaitGate.awaitSevenSeconds();
                         }
 
                         if(countEmptySlots() > 0) {
-                           AbilityTable.prepareAction(5, 0, 0);
+                           AbilityTable.setView(5, 0, 0);
                            // The action is prepared a second time when waitNetReply returns true.
                            if(AutoPlayer2.waitNetReply()) {
-                              AbilityTable.prepareAction(5, 0, 0);
+                              AbilityTable.setView(5, 0, 0);
                            }
 
                            if(AutoPlayer2.waitForStock()) {
                               // Walks the inventory backwards. On the cart screen it keeps units
                               // of the type that AutoPlayer2.currentEntry is working with.
                               for(int i = inventory.length - 1; i >= 0; --i) {
-                                 if(inventory[i] != null && inventory[i].isBasicCategory() && (!cartScreen || AutoPlayer2.currentEntry == null || AutoPlayer2.currentEntry.typeId != inventory[i].type.typeId)) {
+                                 if(inventory[i] != null && inventory[i].isRegularCategory() && (!cartScreen || AutoPlayer2.currentEntry == null || AutoPlayer2.currentEntry.typeId != inventory[i].type.typeId)) {
                                     ServerPacketSender.getInstance().sendByteA(inventory[i].upgradeLevel);
                                     AutoPlayer2.waitShortPause();
                                  }
@@ -5887,15 +6016,15 @@ class AutoBot implements Runnable {
                int[] primaryIds;
                // The primaryIds assignment happens only after every earlier condition has passed.
                // Each matching unit is sent once: the inner break stops at the first matching id.
-               if(!sessionActive && !busy && !AutoPlayer2.isBusy() && Settings.vibrationEnabled && Player.getInstance().cart != null && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget) && !(currentScreen instanceof ItemTask) && (Settings2.isSlotActive(Settings2.PRIMARY_SLOT) || Settings2.isSlotReady(Settings2.PRIMARY_SLOT)) && countEmptySlots() > 0 && (primaryIds = Settings.getPrimaryIds()).length > 0) {
-                  Unit[] inventory = Player.getInstance().inventory;
+               if(!sessionActive && !busy && !AutoPlayer2.isBusy() && Settings.vibrationEnabled && Player.getLocal().bag != null && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget) && !(currentScreen instanceof ItemTask) && (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && countEmptySlots() > 0 && (primaryIds = Settings.getPrimaryIds()).length > 0) {
+                  Unit[] inventory = Player.getLocal().inventory;
 
                   for(int i = 0; i < inventory.length; ++i) {
                      Unit unit;
                      if((unit = inventory[i]) != null) {
                         for(int j = 0; j < primaryIds.length; ++j) {
                            if(unit.type.typeId == primaryIds[j]) {
-                              AbilityTable.prepareAction(5, 0, 0);
+                              AbilityTable.setView(5, 0, 0);
                               ServerPacketSender.getInstance().sendByteA(unit.upgradeLevel);
                               break;
                            }
@@ -5905,7 +6034,7 @@ class AutoBot implements Runnable {
                }
 
                if(actionLimit > 0 && !busy && !AutoPlayer2.isBusy()) {
-                  applyTargetActions(Settings2.isSlotActive(Settings2.PRIMARY_SLOT) || Settings2.isSlotReady(Settings2.PRIMARY_SLOT));
+                  applyTargetActions(Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId));
                }
 
                if(!busy && !AutoPlayer2.isBusy()) {
@@ -5913,42 +6042,42 @@ class AutoBot implements Runnable {
                }
 
                trySpecialAction();
-               dropExtraItems();
-               if(Player.autoCollect && Player.getInstance().bulkLimit > 0 && currentScreen instanceof AutoActionTask && AutoPlayer.activeSkill != null && AutoPlayer.activeSkill.stageIndex < AutoPlayer.activeSkill.stage.timeLeft) {
+               bundleFullStacks();
+               if(Player.autoCollect && Player.getLocal().bulkLimit > 0 && currentScreen instanceof AutoActionTask && AutoPlayer.activeSkill != null && AutoPlayer.activeSkill.stageIndex < AutoPlayer.activeSkill.stage.timeLeft) {
                   Stage craftable = AutoPlayer.activeSkill.stage;
                   int actionCount = 0;
 
                   // count the following stages already reachable at the current zone, up to the bulk limit
-                  for(int i = AutoPlayer.activeSkill.stageIndex + 1; i <= craftable.timeLeft && craftable.cooldowns[i].requiredLevel <= Player.getInstance().currentZone && actionCount < Player.getInstance().bulkLimit; ++i) {
+                  for(int i = AutoPlayer.activeSkill.stageIndex + 1; i <= craftable.timeLeft && craftable.cooldowns[i].requiredLevel <= Player.getLocal().level && actionCount < Player.getLocal().bulkLimit; ++i) {
                      ++actionCount;
                   }
 
                   if(actionCount > 0) {
                      log(new StringBuilder().append(bulkActionPrefix).append(craftable.title).append(" ").append(actionCount).append(messageSuffix).toString());
-                     ServerPacketSender.getInstance().sendShortByte(craftable.difficulty, actionCount);
+                     ServerPacketSender.getInstance().sendShortByte(craftable.skillId, actionCount);
                   }
                }
 
-               if(Player.autoCraft && Player.getInstance().pendingAmount > 0 && currentScreen instanceof AutoActionTask) {
+               if(Player.autoCraft && Player.getLocal().pendingAmount > 0 && currentScreen instanceof AutoActionTask) {
                   // Stat 3 is used when the player has the bonus, otherwise stat 0.
-                  int statIndex = Player.getInstance().hasBonus()?3:0;
+                  int statIndex = Player.getLocal().hasBonus()?3:0;
                   // An amount of 100 or more is split into 40 points to stat 2 and 60 to the
                   // chosen stat. Smaller amounts go entirely to the chosen stat.
-                  if(Player.getInstance().pendingAmount >= 100) {
+                  if(Player.getLocal().pendingAmount >= 100) {
                      log(new StringBuilder().append(statMessagePrefix).append(StringTable.statNames[statIndex]).append(messageSeparator).append(StringTable.statNames[2]).append(fullAmountSuffix).toString());
                      ServerPacketSender.getInstance().sendByteShortB(2, 40);
                      ServerPacketSender.getInstance().sendByteShortB(statIndex, 60);
                   } else {
-                     log(new StringBuilder().append(statMessagePrefix).append(StringTable.statNames[statIndex]).append(" ").append(Player.getInstance().pendingAmount).append(messageSuffix).toString());
-                     ServerPacketSender.getInstance().sendByteShortB(statIndex, Player.getInstance().pendingAmount);
+                     log(new StringBuilder().append(statMessagePrefix).append(StringTable.statNames[statIndex]).append(" ").append(Player.getLocal().pendingAmount).append(messageSuffix).toString());
+                     ServerPacketSender.getInstance().sendByteShortB(statIndex, Player.getLocal().pendingAmount);
                   }
 
                   WaitGate.awaitExtraWait();
                }
 
-               if(autoActionEnabled && !(currentScreen instanceof AutoPlayer2) && actionLimit != 3 && Player.getInstance().rank > 9) {
-                  boolean slotActive = Settings2.isSlotActive(Settings2.PRIMARY_SLOT);
-                  boolean slotReady = Settings2.isSlotReady(Settings2.PRIMARY_SLOT);
+               if(autoActionEnabled && !(currentScreen instanceof AutoPlayer2) && actionLimit != 3 && Player.getLocal().rank > 9) {
+                  boolean slotActive = Settings2.isTownMap(Settings2.mapId);
+                  boolean slotReady = Settings2.isSafeMap(Settings2.mapId);
                   boolean hasTool = getPlayerById(37) != null || getPlayerById(35) != null;
                   // With the slot active, one free slot is enough. Otherwise two are needed, or
                   // one while a type-37 or type-35 tool is held.
@@ -5958,14 +6087,14 @@ class AutoBot implements Runnable {
                   }
                }
 
-               if((Settings2.isSlotActive(Settings2.PRIMARY_SLOT) || Settings2.isSlotReady(Settings2.PRIMARY_SLOT)) && Player.autoTrade && !autoActionEnabled && countEmptySlots2() > 0 && countEmptySlots2() < 10 && Player.getInstance().rank > 9 && hasCompleteRow()) {
+               if((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.autoTrade && !autoActionEnabled && countEmptySlots2() > 0 && countEmptySlots2() < 10 && Player.getLocal().rank > 9 && hasCompleteRow()) {
                   boolean slotReady;
-                  if(slotReady = Settings2.isSlotReady(Settings2.PRIMARY_SLOT)) {
+                  if(slotReady = Settings2.isSafeMap(Settings2.mapId)) {
                      Unit tool;
                      // Prefers a type-37 tool. If neither tool is held, one is requested and only
                      // type 35 is looked for again after the 2-second wait.
                      if((tool = getPlayerById(37)) == null && (tool = getPlayerById(35)) == null) {
-                        AbilityTable.setMode(4, 0, 0);
+                        AbilityTable.setView(4, 0, 0);
                         GameController.sleepMillis(100L);
                         ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
                         WaitGate.waitMillis(2000L);
@@ -5974,12 +6103,12 @@ class AutoBot implements Runnable {
 
                      if(tool != null) {
                         ServerPacketSender.getInstance().sendTwoBytesB(tool.upgradeLevel, 5);
-                        Settings2.clearSelection();
+                        WaitGate.waitMillis(2000L);
                      }
                   }
 
-                  if(Settings2.isSlotActive(Settings2.PRIMARY_SLOT)) {
-                     AbilityTable.setMode(6, 1, 1);
+                  if(Settings2.isTownMap(Settings2.mapId)) {
+                     AbilityTable.setView(6, 1, 1);
                      WaitGate.waitMillis(2000L);
                      SyncVector group = new SyncVector();
 
@@ -5988,9 +6117,9 @@ class AutoBot implements Runnable {
                      for(int type = 0; type < Player.slotCount - 1; ++type) {
                         group.removeAllElements();
 
-                        for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+                        for(int i = 0; i < Player.getLocal().inventory.length; ++i) {
                            Unit unit;
-                           if((unit = Player.getInstance().inventory[i]) != null && unit.type.typeId == type) {
+                           if((unit = Player.getLocal().inventory[i]) != null && unit.type.typeId == type) {
                               group.addElement(unit);
                            }
                         }
@@ -5999,7 +6128,7 @@ class AutoBot implements Runnable {
                            // batch size grows 1 -> 4 -> 16 while the higher tiers are unlocked and enough units remain
                            int batchSize = 1;
 
-                           for(int tier = type; tier < Player.slotCount - 1 && AbilityTable.tierLimits[tier] <= Player.getInstance().maxTier && batchSize << 2 <= group.size() && batchSize < 16; ++tier) {
+                           for(int tier = type; tier < Player.slotCount - 1 && AbilityTable.tierLimits[tier] <= Player.getLocal().maxTier && batchSize << 2 <= group.size() && batchSize < 16; ++tier) {
                               batchSize <<= 2;
                            }
 
@@ -6018,14 +6147,14 @@ class AutoBot implements Runnable {
                               // the wait, only the unit in batch[0] is put back, in its own slot.
                               // Example: 20 units with two tiers unlocked go out as a batch of 16,
                               // then the 4 that remain go out as a batch of 4.
-                              Player.getInstance().inventory[unit.upgradeLevel] = null;
+                              Player.getLocal().inventory[unit.upgradeLevel] = null;
                               group.removeElementAt(0);
                            }
 
                            ServerPacketSender.getInstance().sendUnitListB(AbilityTable.batch);
                            WaitGate.waitMillis(2000L);
                            if(AbilityTable.batch[0] != null) {
-                              Player.getInstance().inventory[AbilityTable.batch[0].upgradeLevel] = AbilityTable.batch[0];
+                              Player.getLocal().inventory[AbilityTable.batch[0].upgradeLevel] = AbilityTable.batch[0];
                            }
                         }
                      }
@@ -6033,23 +6162,23 @@ class AutoBot implements Runnable {
                      GameScreen.clearOverlay();
                   }
 
-                  if(Player.getInstance().cart == null) {
+                  if(Player.getLocal().bag == null) {
                      ServerPacketSender.getInstance().sendByteN(4);
                      WaitGate.waitMillis(7000L);
                   }
 
                   // Moves to slot 5's position only when it is more than 22 away on either axis.
-                  if(AbilityTable.getSlot(5) != null && (Math.abs(AbilityTable.getSlot(5).posX - Player.getInstance().posX) > 22 || Math.abs(AbilityTable.getSlot(5).posY - Player.getInstance().posY) > 22)) {
-                     Player.moveTo(AbilityTable.getSlot(5).posX, AbilityTable.getSlot(5).posY);
+                  if(AbilityTable.findNpc(5) != null && (Math.abs(AbilityTable.findNpc(5).posX - Player.getLocal().posX) > 22 || Math.abs(AbilityTable.findNpc(5).posY - Player.getLocal().posY) > 22)) {
+                     Player.moveTo(AbilityTable.findNpc(5).posX, AbilityTable.findNpc(5).posY);
                   }
 
-                  AbilityTable.getUiController().select(4);
+                  AbilityTable.getInstance().openPanel(4);
                   // Never sends more top-type units than there are free slots.
                   int remaining = countEmptySlots();
 
-                  for(int i = 0; i < Player.getInstance().inventory.length; ++i) {
+                  for(int i = 0; i < Player.getLocal().inventory.length; ++i) {
                      Unit unit;
-                     if((unit = Player.getInstance().inventory[i]) != null && unit.type.typeId == Player.slotCount - 1 && remaining > 0) {
+                     if((unit = Player.getLocal().inventory[i]) != null && unit.type.typeId == Player.slotCount - 1 && remaining > 0) {
                         ServerPacketSender.getInstance().sendByteA(unit.upgradeLevel);
                         --remaining;
                      }
@@ -6065,10 +6194,10 @@ class AutoBot implements Runnable {
                }
 
                if(GameScreen.currentScreen instanceof AbilityTable && sleepEnabled) {
-                  if(Player.getInstance().posX != lastPlayerX || Player.getInstance().posY != lastPlayerY) {
+                  if(Player.getLocal().posX != lastPlayerX || Player.getLocal().posY != lastPlayerY) {
                      lastPositionChangeTime = System.currentTimeMillis();
-                     lastPlayerX = Player.getInstance().posX;
-                     lastPlayerY = Player.getInstance().posY;
+                     lastPlayerX = Player.getLocal().posX;
+                     lastPlayerY = Player.getLocal().posY;
                   }
 
                   // After 5 minutes (300000 ms) without a position change, the combatant is reset
@@ -6084,10 +6213,10 @@ class AutoBot implements Runnable {
 
                // Once HP reaches 90% of the level cap, the session is dropped. currentScreen is
                // cleared first so no screen runs against the closed connection.
-               if(autoEatEnabled && Player.getInstance().currentHp * 100L / AbilityTable.levelCaps[Player.getInstance().currentZone] >= 90L) {
+               if(autoEatEnabled && Player.getLocal().hp * 100L / AbilityTable.levelCaps[Player.getLocal().level] >= 90L) {
                   currentScreen = null;
                   SocketSession.getInstance().disconnect();
-                  GameScreen.instance.scheduleReset();
+                  GameScreen.instance.resetGameRequest();
                }
             }
 
@@ -6106,7 +6235,7 @@ class AutoBot implements Runnable {
                if(AbilityTable.equipMode == 4) {
                   for(int i = 0; i < 16; ++i) {
                      Unit unit;
-                     if((unit = Player.getInstance().hotbarSlots[i]) != null && unit.effects == null) {
+                     if((unit = Player.getLocal().equipped[i]) != null && unit.effects == null) {
                         ServerPacketSender.getInstance().sendByteIntC(unit.kind, unit.upgradeLevel);
                      }
                   }
@@ -6115,7 +6244,7 @@ class AutoBot implements Runnable {
                if(AbilityTable.equipMode == 5) {
                   for(int i = 0; i < 5; ++i) {
                      Unit unit;
-                     if((unit = Player.getInstance().equipSlots[i]) != null && unit.effects == null) {
+                     if((unit = Player.getLocal().equipment[i]) != null && unit.effects == null) {
                         ServerPacketSender.getInstance().sendByteIntC(unit.kind, unit.upgradeLevel);
                      }
                   }
@@ -6127,7 +6256,7 @@ class AutoBot implements Runnable {
             // pendingMessages to be non-empty.
             if(System.currentTimeMillis() - lastChatTime >= 600000L) {
                lastChatTime = System.currentTimeMillis();
-               MessageQueue.enqueue(new StringBuilder().append(reportPrefix).append((String)LoadingScreen.pendingMessages.firstElement()).toString(), 80, BitmapFont.DEFAULT);
+               MessageQueue.enqueue(new StringBuilder().append(reportPrefix).append((String)LoadingScreen.pendingMessages.firstElement()).toString(), 80, BitmapFont.fontJ);
             }
 
             long elapsed = System.currentTimeMillis() - startTime;
@@ -6147,8 +6276,8 @@ class AutoBot implements Runnable {
     */
    private static void combineUnits(int topType, boolean restock) {
       int freeSlots = countEmptySlots2();
-      boolean needPosBuff = Settings2.isSlotReady(Settings2.PRIMARY_SLOT);
-      Player me = Player.getInstance();
+      boolean needPosBuff = Settings2.isSafeMap(Settings2.mapId);
+      Player me = Player.getLocal();
       if(freeSlots > 0 && me.rank > 9) {
          boolean upgrade = false;
 
@@ -6198,7 +6327,7 @@ class AutoBot implements Runnable {
                }
 
                if(tool == null) {
-                  AbilityTable.setMode(4, 0, 0);
+                  AbilityTable.setView(4, 0, 0);
                   ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
                   TimedWaitGate.awaitTwoSecondsFlagged();
                   GameController.sleepMillis(100L);
@@ -6218,8 +6347,8 @@ class AutoBot implements Runnable {
                }
             }
 
-            if(Settings2.isSlotActive(Settings2.PRIMARY_SLOT)) {
-               AbilityTable.setMode(6, 1, 1);
+            if(Settings2.isTownMap(Settings2.mapId)) {
+               AbilityTable.setView(6, 1, 1);
                TimedWaitGate.awaitTwoSecondsOrSignal();
                Vector group = new Vector();
 
@@ -6265,7 +6394,7 @@ class AutoBot implements Runnable {
 
                GameScreen.clearOverlay();
                if(restock) {
-                  if(Player.getInstance().cart == null) {
+                  if(Player.getLocal().bag == null) {
                      ServerPacketSender.getInstance().sendByteN(4);
                      TimedWaitGate.awaitSevenSeconds();
                   }
@@ -6273,9 +6402,9 @@ class AutoBot implements Runnable {
                   int remaining;
                   if((remaining = countEmptySlots()) > 0) {
                      // The mode is set twice, with a wait after each, before the deposit starts.
-                     AbilityTable.setMode(5, 0, 0);
+                     AbilityTable.setView(5, 0, 0);
                      TimedWaitGate.awaitTwoSecondsOrSignal();
-                     AbilityTable.setMode(5, 0, 0);
+                     AbilityTable.setView(5, 0, 0);
                      TimedWaitGate.awaitTwoSecondsOrSignal();
 
                      for(int i = 0; i < me.inventory.length; ++i) {
@@ -6325,7 +6454,7 @@ class AutoBot implements Runnable {
          write.writeBoolean(autoActionEnabled);
          write.writeInt(fontSize);
          write.writeInt(actionArg);
-         RMS.saveRMS(saveKey, out.toByteArray());
+         RMS.saveRMS(keySettings, out.toByteArray());
       } catch (Exception ignored) {
       }
 
@@ -6336,7 +6465,7 @@ class AutoBot implements Runnable {
     * match.
     */
    public static SyncVector getUnitsAtLevel(int level) {
-      Unit[] list = Player.getInstance().inventory;
+      Unit[] list = Player.getLocal().inventory;
       SyncVector result = new SyncVector();
 
       for(int i = 0; i < list.length; ++i) {
@@ -6354,7 +6483,7 @@ class AutoBot implements Runnable {
    }
 
    public static boolean hasUnitAtLevel(int level) {
-      Unit[] list = Player.getInstance().inventory;
+      Unit[] list = Player.getLocal().inventory;
 
       for(int i = 0; i < list.length; ++i) {
          if(list[i] != null && list[i].type.typeId == level) {
@@ -6371,16 +6500,16 @@ class AutoBot implements Runnable {
     * starts a new level route, depending on autoSave.
     */
    public static void showGameScreen(boolean announce) {
-      if(isInBattle()) {
+      if(isEventActive()) {
          RouteScheduler.tradeScheduled = true;
          RouteScheduler.tradePending = false;
-         mainScreen.resetState();
+         mainScreen.restart();
          pushScreen(mainScreen);
          if(announce && AutoPlayer.isLeaderActive()) {
             ServerPacketSender.getInstance().sendStringB(new StringBuilder().append(statusPrefix).append(RouteScheduler.findLastTarget()).toString());
          }
       } else if(SettingsForm4.autoSave) {
-         routeScheduler.reload();
+         routeScheduler.startHubRoute();
          pushScreen(routeScheduler);
       } else {
          routeScheduler.startLevelRoute();
@@ -6395,7 +6524,7 @@ class AutoBot implements Runnable {
     * Otherwise the id is dropped.
     */
    static void refreshPendingIds() {
-      Player me = Player.getInstance();
+      Player me = Player.getLocal();
       if(System.currentTimeMillis() - lastCheckTime > 2000L) {
          nextId:
          for(int i = 0; i < pendingIds.size(); ++i) {
@@ -6403,9 +6532,9 @@ class AutoBot implements Runnable {
             UnitType unit = UnitTypes.findType((short)id);
             if(hasUnitAtLevel(id)) {
                // keep the id queued while its effect is still running
-               for(int j = 0; j < me.activeEffects.size(); ++j) {
+               for(int j = 0; j < me.effects.size(); ++j) {
                   Effect2 effect;
-                  if((effect = (Effect2)me.activeEffects.elementAt(j)) != null && effect.sheet.id == unit.baseValue) {
+                  if((effect = (Effect2)me.effects.elementAt(j)) != null && effect.sheet.count == unit.baseValue) {
                      // Moving on to the next id here skips the removal below, so the id is kept
                      // for a later poll.
                      continue nextId;
@@ -6476,7 +6605,7 @@ class AutoBot implements Runnable {
         int category = u.type.category;
         if (category < 0 || category > 9) return false;
         // Only type ids below 780 and categories 0 to 9 qualify, and only at the awakened rank.
-        if (u.type.id >= 780) return false;
+        if (u.type.typeId >= 780) return false;
         if (u.rank != RANK_AWAKENED) return false;
         return isItemReady(u);
     }
@@ -6485,9 +6614,9 @@ class AutoBot implements Runnable {
      * Null slots are skipped and the first matching type id wins; -1 when none match.
      */
     public static int indexOfPlayer(int id) {
-        Unit[] units = Player.current().units;
+        Unit[] units = Player.getLocal().inventory;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].type.id == id) {
+            if (units[i] != null && units[i].type.typeId == id) {
                 return i;
             }
         }
@@ -6498,13 +6627,13 @@ class AutoBot implements Runnable {
         if (statusText == null || isPlayerNamed(name)) {
             return false;
         }
-        String currentHost = Player.current().name;
+        String currentHost = Player.getLocal().name;
         if (currentHost.equals(statusText)) {
             return containsName(name);
         }
         // Reading the first peer is only attempted when there are at least two peers.
-        if (AbilityTable.peers.size() > 1) {
-            String secondName = ((Peer) AbilityTable.peers.firstElement()).name;
+        if (AbilityTable.partyMembers.size() > 1) {
+            String secondName = ((Peer) AbilityTable.partyMembers.firstElement()).name;
             return currentHost.equals(secondName) && name.equals(statusText);
         }
         return false;
@@ -6518,31 +6647,31 @@ class AutoBot implements Runnable {
         // State is reset before the move goes out, and the battle screen is pushed only after
         // sending.
         BattleController.resetState();
-        battleState.sendMove(x, y, Settings2.moveFlag);
+        battleState.setTarget(x, y, Settings2.zoneId);
         pushScreen(battleState);
     }
     
     public static void popScreen() {
-        WaitManager.releaseWaits();
-        currentScreen = currentScreen.parent;
+        TimedWaitGate.releaseAllWaits();
+        currentScreen = currentScreen.partner;
     }
     
     public static void closeScreen() {
         // A login screen on top clears the screen entirely; any other screen returns to the main
         // menu.
-        if (currentScreen instanceof LoginScreen) {
+        if (currentScreen instanceof ReturnHomeTask) {
             currentScreen = null;
             log(encryptedText092);
         } else {
-            mainMenu.show();
+            mainMenu.setTarget();
             pushScreen(mainMenu);
             log(gameScreenName);
         }
     }
     
     public static boolean hasPlayerNamed(String name) {
-        for (int i = 0; i < AbilityTable.peers.size(); i++) {
-            Peer p = (Peer) AbilityTable.peers.elementAt(i);
+        for (int i = 0; i < AbilityTable.partyMembers.size(); i++) {
+            Peer p = (Peer) AbilityTable.partyMembers.elementAt(i);
             if (p.name.equals(name)) {
                 return true;
             }
@@ -6551,9 +6680,9 @@ class AutoBot implements Runnable {
     }
     
     public static Unit getPlayerById(int id) {
-        Unit[] units = Player.current().units;
+        Unit[] units = Player.getLocal().inventory;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].type.id == id) {
+            if (units[i] != null && units[i].type.typeId == id) {
                 return units[i];
             }
         }
@@ -6569,7 +6698,7 @@ class AutoBot implements Runnable {
     private static boolean isInWindow(Unit unit) {
         int category = unit.type.category;
         if (category < 0 || category > 9) return false;
-        if (unit.type.id > 780) return false;
+        if (unit.type.typeId > 780) return false;
         // Grade must stay below both fontSize and the unit's slot limit, and that limit must reach
         // fontSize.
         if (unit.grade >= fontSize) return false;
@@ -6606,13 +6735,13 @@ class AutoBot implements Runnable {
         // offline.
         if (inWindow) {
             SocketSession.getInstance().disconnect();
-            GameController.start();
+            GameController.startBot();
         }
     }
     
     public static void loadModeSettings() {
         try {
-            byte[] data = RMS.read(encryptedText034);
+            byte[] data = RMS.readBytes(encryptedText034);
             // Records shorter than two bytes keep the current values.
             if (data != null && data.length >= 2) {
                 enabled2 = data[0] != 0;
@@ -6625,5 +6754,649 @@ class AutoBot implements Runnable {
         } catch (Exception e) {
             // unreadable settings keep the defaults
         }
+    }
+
+    // ---- The tenth part: the text table, the start-up loading and the helpers the other parts
+    // ---- call.
+
+    static
+    {
+        // The task screens the command handlers and the worker loop push. A screen that two parts
+        // keep under two names is one object.
+        currentBattle = new BattleState();
+        battleState = currentBattle;
+        missionScene = currentBattle;
+        routeScheduler = new RouteScheduler();
+        mainScreen = new ScriptTask();
+        mainMenu = new ReturnHomeTask();
+        networkHandler = new RetryStateMachine();
+        navScreen = new SessionTask();
+        sessionTask = navScreen;
+        pendingItem = new QuestStepRoute();
+        battleController = new QuestStepWait();
+        listController = new QuestStepItem();
+        queueTask = new ConnectTask2();
+        dispatcher = new AttackTask();
+        activeView = gatherTask;
+        mapRenderer = huntTask;
+        inputHandler = patrolTask;
+        activeScreen = new AutoPlayer2();
+        resourceLoader = new RoundRunner();
+        dialogHandler = new Fighter();
+        chatManager = new ChatManager();
+        screenLayout = new AutoPlayScene();
+        bandScreen = new MoveTask();
+        screenLayoutB = bandScreen;
+        autoFightTask = activeScreen;
+        positionTask = patrolTask;
+        // No run position is known until restartRun records one.
+        lastX = -1;
+        lastY = -1;
+    }
+
+    /**
+     * Creates the lists the other parts fill, ties the per-map waypoint queues to the bucket
+     * vectors that saveBuckets stores, and reads back the team that saveState writes (the leader's
+     * name, empty for none, a count byte and the member names) and the team mode.
+     */
+    private static void loadLists()
+    {
+        items = new SyncVector();
+        pendingIds = new SyncVector();
+        activeQueue = new SyncVector();
+        watchedIds = new SyncVector();
+        bufferQueues = bucketKeys;
+        bufferSizes = bucketValues;
+        byte[] data;
+        if((data = RMS.readBytes(saveKey)) != null)
+        {
+            try
+            {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                if((statusText = dis.readUTF()).length() == 0)
+                    statusText = null;
+                int count = dis.readByte();
+                for(int i = 0; i < count; i++)
+                    items.addElement(dis.readUTF());
+                dis.close();
+            } catch(Exception ex)
+            {
+            }
+        }
+        loadModeSettings();
+    }
+
+    /**
+     * Reads back what the menu panel and the chat console store: the switches (1 on, -1 off), the
+     * sell/discard mode, the numbers typed into the panel, the route settings and the protection
+     * thresholds of the options panel. A missing or unreadable value
+     * keeps its default.
+     */
+    private static void loadPanelState()
+    {
+        optionEnabled = RMS.readInt(keyWaypointMode) == 1;
+        silentOptionEnabled = RMS.readInt(keyQuiet) == 1;
+        alertEnabled = RMS.readInt(keyAlert) == 1;
+        shareEnabled = RMS.readInt(keyShare) == 1;
+        autoEatEnabled = RMS.readFlag(keyAutoEat) == 1;
+        chatEnabled = RMS.readFlag(keyChat) == 1;
+        logEnabled = RMS.readFlag(keyLog) == 1;
+        autoSortEnabled = RMS.readFlag(keyAutoSort) == 1;
+        botFlag = RMS.readFlag(keyBotFlag) == 1;
+        int mode;
+        if((mode = RMS.readInt(keyActionLimit)) >= 0 && mode <= 3)
+            actionLimit = mode;
+        healThreshold = -1;
+        fieldNumber = 1000;
+        try
+        {
+            String value;
+            if((value = RMS.readString(keyHealThreshold)) != null)
+                healThreshold = Integer.parseInt(value);
+            if((value = RMS.readString(keyGraphicsMode)) != null)
+                fieldWidth = Integer.parseInt(value);
+            if((value = RMS.readString(keyFieldNumber)) != null)
+                fieldNumber = Integer.parseInt(value);
+            if((value = RMS.readString(keyCheckInterval)) != null)
+                lastCheckTime3 = Long.parseLong(value);
+            if((value = RMS.readString(keyEventTime)) != null)
+                nextEventTime = Long.parseLong(value);
+        } catch(Exception ex)
+        {
+        }
+        // Only the three image sets 0, 1 and 2 exist.
+        if(fieldWidth < 0 || fieldWidth > 2)
+            fieldWidth = 0;
+        Settings.load();
+        OptionsScreen.loadSettings();
+    }
+
+    /**
+     * Assigns the hidden texts: the chat command words, the messages, and the record keys the
+     * static block reads right after this call.
+     */
+    private static void initStrings()
+    {
+        encryptedText034 = decodeBytes(new byte[0]);
+        encryptedText092 = decodeBytes(new byte[0]);
+        keyRefreshInterval = decodeBytes(new byte[0]);
+        layoutTag = decodeBytes(new byte[0]);
+        keySchedule = decodeBytes(new byte[0]);
+        logRequestSeparator = decodeBytes(new byte[0]);
+        keyAckTimeout = decodeBytes(new byte[0]);
+        keyProfileIndex = decodeBytes(new byte[0]);
+        keyEvent = decodeBytes(new byte[0]);
+        keyAutoRepair = decodeBytes(new byte[0]);
+        keyAutoBuff = decodeBytes(new byte[0]);
+        keyLegacyLayout = decodeBytes(new byte[0]);
+        keyAutoReconnect = decodeBytes(new byte[0]);
+        keyBuckets = decodeBytes(new byte[0]);
+        keyLootFilter = decodeBytes(new byte[0]);
+        keyHistory = decodeBytes(new byte[0]);
+        logRequestPrefix = decodeBytes(new byte[0]);
+        keyAutoRevive = decodeBytes(new byte[0]);
+        keyLayout = decodeBytes(new byte[0]);
+        logSendPrefix = decodeBytes(new byte[0]);
+        defaultRefreshIntervalText = decodeBytes(new byte[0]);
+        keyAutoChat = decodeBytes(new byte[0]);
+        keyDaily = decodeBytes(new byte[0]);
+        keyAutoEvent = decodeBytes(new byte[0]);
+        logSendDelayLabel = decodeBytes(new byte[0]);
+        keyFrameDelay = decodeBytes(new byte[0]);
+        keyShowLog = decodeBytes(new byte[0]);
+        keyAutoAccept = decodeBytes(new byte[0]);
+        keyAutoPickup = decodeBytes(new byte[0]);
+        keySettings = decodeBytes(new byte[0]);
+        keyBaseDelay = decodeBytes(new byte[0]);
+        logSendIntervalLabel = decodeBytes(new byte[0]);
+        keyAttackDelay = decodeBytes(new byte[0]);
+        keyAutoSell = decodeBytes(new byte[0]);
+        keySound = decodeBytes(new byte[0]);
+        keyAutoMode = decodeBytes(new byte[0]);
+        keyAutoHeal = decodeBytes(new byte[0]);
+        flagOnText = decodeBytes(new byte[0]);
+        refillStatusSuffix = decodeBytes(new byte[0]);
+        statusPrefix = decodeBytes(new byte[0]);
+        startPrefix = decodeBytes(new byte[0]);
+        travelPrefix = decodeBytes(new byte[0]);
+        saveKey = decodeBytes(new byte[0]);
+        logPrefix = decodeBytes(new byte[0]);
+        addEntryLogMiddle = decodeBytes(new byte[0]);
+        openMessage = decodeBytes(new byte[0]);
+        closeMessage = decodeBytes(new byte[0]);
+        addEntryMessage = decodeBytes(new byte[0]);
+        cmdSetX = decodeBytes(new byte[0]);
+        cmdSetY = decodeBytes(new byte[0]);
+        cmdSkipTrue = decodeBytes(new byte[0]);
+        cmdSetRoom = decodeBytes(new byte[0]);
+        cmdMove = decodeBytes(new byte[0]);
+        clearMessage = decodeBytes(new byte[0]);
+        namePrefix = decodeBytes(new byte[0]);
+        modeNameOne = decodeBytes(new byte[0]);
+        cmdClearEntries = decodeBytes(new byte[0]);
+        modeNameDefault = decodeBytes(new byte[0]);
+        messageSuffix = decodeBytes(new byte[0]);
+        setOkMessage = decodeBytes(new byte[0]);
+        cmdAddEntry = decodeBytes(new byte[0]);
+        travelErrorPrefix = decodeBytes(new byte[0]);
+        modeNameTwo = decodeBytes(new byte[0]);
+        modeNameThree = decodeBytes(new byte[0]);
+        cmdToggleFlag = decodeBytes(new byte[0]);
+        trueToken = decodeBytes(new byte[0]);
+        cmdResize = decodeBytes(new byte[0]);
+        relocateElapsedLabel = decodeBytes(new byte[0]);
+        arrivedLevelLabel = decodeBytes(new byte[0]);
+        timeZoneId = decodeBytes(new byte[0]);
+        nodeRetryLabel = decodeBytes(new byte[0]);
+        tollFailedLabel = decodeBytes(new byte[0]);
+        returnFailedLabel = decodeBytes(new byte[0]);
+        pickupLabel = decodeBytes(new byte[0]);
+        restorePositionLabel = decodeBytes(new byte[0]);
+        pickupPositionLabel = decodeBytes(new byte[0]);
+        relocateStartLabel = decodeBytes(new byte[0]);
+        nodeMismatchLabel = decodeBytes(new byte[0]);
+        travelElapsedLabel = decodeBytes(new byte[0]);
+        tollLevelLabel = decodeBytes(new byte[0]);
+        noMapItemLabel = decodeBytes(new byte[0]);
+        pickupDoneLabel = decodeBytes(new byte[0]);
+        returnLevelLabel = decodeBytes(new byte[0]);
+        missingUnitSuffix = decodeBytes(new byte[0]);
+        commandErrorSeparator = decodeBytes(new byte[0]);
+        nodeReachedLabel = decodeBytes(new byte[0]);
+        restorePositionSuffix = decodeBytes(new byte[0]);
+        relocateNextLevelLabel = decodeBytes(new byte[0]);
+        relocatePositionLabel = decodeBytes(new byte[0]);
+        coordsCommandPrefix = decodeBytes(new byte[0]);
+        nodeRetryCountLabel = decodeBytes(new byte[0]);
+        nodeExpectedLabel = decodeBytes(new byte[0]);
+        nodeRetrySuffix = decodeBytes(new byte[0]);
+        closeBoxLabel = decodeBytes(new byte[0]);
+        missingUnitLabel = decodeBytes(new byte[0]);
+        commandErrorPrefix = decodeBytes(new byte[0]);
+        msgWaypointsCleared = decodeBytes(new byte[0]);
+        msgTimesSuffix = decodeBytes(new byte[0]);
+        msgAutoSellCancelled = decodeBytes(new byte[0]);
+        cmdAlert = decodeBytes(new byte[0]);
+        keyLog = decodeBytes(new byte[0]);
+        cmdSweepAll = decodeBytes(new byte[0]);
+        msgPrefix = decodeBytes(new byte[0]);
+        cmdLayout = decodeBytes(new byte[0]);
+        msgCustomValue = decodeBytes(new byte[0]);
+        msgPerHour = decodeBytes(new byte[0]);
+        msgSessionStarted = decodeBytes(new byte[0]);
+        cmdExplore = decodeBytes(new byte[0]);
+        msgMoveDown = decodeBytes(new byte[0]);
+        msgMemoryLimit = decodeBytes(new byte[0]);
+        msgSelected = decodeBytes(new byte[0]);
+        msgNotFound = decodeBytes(new byte[0]);
+        msgMemoryLimitSuffix = decodeBytes(new byte[0]);
+        msgExpIn = decodeBytes(new byte[0]);
+        cmdMemoryLimit = decodeBytes(new byte[0]);
+        msgRepeatPrefix = decodeBytes(new byte[0]);
+        msgShareOff = decodeBytes(new byte[0]);
+        cmdClearStore = decodeBytes(new byte[0]);
+        cmdQuiet = decodeBytes(new byte[0]);
+        msgRefresh = decodeBytes(new byte[0]);
+        msgRetryStopped = decodeBytes(new byte[0]);
+        msgGatherOn = decodeBytes(new byte[0]);
+        msgUnfreeze = decodeBytes(new byte[0]);
+        cmdTaskLevel = decodeBytes(new byte[0]);
+        cmdRangeSettings = decodeBytes(new byte[0]);
+        cmdFreezeAll = decodeBytes(new byte[0]);
+        msgPercent = decodeBytes(new byte[0]);
+        msgLayoutB1 = decodeBytes(new byte[0]);
+        packetClearWaypoints = decodeBytes(new byte[0]);
+        msgGcLc = decodeBytes(new byte[0]);
+        msgWaypointMap = decodeBytes(new byte[0]);
+        msgGained = decodeBytes(new byte[0]);
+        cmdAutoSort = decodeBytes(new byte[0]);
+        keyHealThreshold = decodeBytes(new byte[0]);
+        msgGcEntry = decodeBytes(new byte[0]);
+        cmdTeleportTemplate = decodeBytes(new byte[0]);
+        msgShareOn = decodeBytes(new byte[0]);
+        keyAlert = decodeBytes(new byte[0]);
+        cmdGatherOn = decodeBytes(new byte[0]);
+        cmdUseItem5 = decodeBytes(new byte[0]);
+        cmdAddItem = decodeBytes(new byte[0]);
+        cmdGcEntry = decodeBytes(new byte[0]);
+        cmdEditor = decodeBytes(new byte[0]);
+        msgNoTarget = decodeBytes(new byte[0]);
+        msgAutoFightStopped = decodeBytes(new byte[0]);
+        msgHealThreshold = decodeBytes(new byte[0]);
+        msgWaypointCount = decodeBytes(new byte[0]);
+        cmdFreezeMobs = decodeBytes(new byte[0]);
+        cmdRouteToggle = decodeBytes(new byte[0]);
+        msgLoop = decodeBytes(new byte[0]);
+        titleItemFilter = decodeBytes(new byte[0]);
+        msgGcCk = decodeBytes(new byte[0]);
+        msgGcHr = decodeBytes(new byte[0]);
+        keyAutoEat = decodeBytes(new byte[0]);
+        packetShare = decodeBytes(new byte[0]);
+        cmdUnfreeze = decodeBytes(new byte[0]);
+        msgTeamAdd = decodeBytes(new byte[0]);
+        cmdCustomValue = decodeBytes(new byte[0]);
+        cmdPosition = decodeBytes(new byte[0]);
+        msgTeamNotFound = decodeBytes(new byte[0]);
+        cmdRefresh = decodeBytes(new byte[0]);
+        cmdItemFilter = decodeBytes(new byte[0]);
+        cmdTeamTeleportTemplate = decodeBytes(new byte[0]);
+        cmdInfoForm = decodeBytes(new byte[0]);
+        msgFreezeAll = decodeBytes(new byte[0]);
+        msgTooSoon = decodeBytes(new byte[0]);
+        cmdShowList = decodeBytes(new byte[0]);
+        msgNoSavedTask = decodeBytes(new byte[0]);
+        msgItemAdded = decodeBytes(new byte[0]);
+        cmdRepeat = decodeBytes(new byte[0]);
+        packetAddWaypoint = decodeBytes(new byte[0]);
+        msgNoTaskRunning = decodeBytes(new byte[0]);
+        msgSameZone = decodeBytes(new byte[0]);
+        msgRepeatInfix = decodeBytes(new byte[0]);
+        labelAutoEat = decodeBytes(new byte[0]);
+        msgIn = decodeBytes(new byte[0]);
+        msgSessionStopped = decodeBytes(new byte[0]);
+        msgMoveRight = decodeBytes(new byte[0]);
+        cmdLayoutB = decodeBytes(new byte[0]);
+        msgLayoutB2 = decodeBytes(new byte[0]);
+        cmdClose = decodeBytes(new byte[0]);
+        msgTeamFound = decodeBytes(new byte[0]);
+        msgGatherOff = decodeBytes(new byte[0]);
+        msgHealOff = decodeBytes(new byte[0]);
+        msgAutoFightStarted = decodeBytes(new byte[0]);
+        msgWrongMap = decodeBytes(new byte[0]);
+        msgCannotUseHere = decodeBytes(new byte[0]);
+        msgFound = decodeBytes(new byte[0]);
+        keyAutoSort = decodeBytes(new byte[0]);
+        msgPositionStarted = decodeBytes(new byte[0]);
+        msgFreezeMobs = decodeBytes(new byte[0]);
+        msgStoreCleared = decodeBytes(new byte[0]);
+        cmdClearWaypoints = decodeBytes(new byte[0]);
+        msgNoRouteName = decodeBytes(new byte[0]);
+        cmdUseAll = decodeBytes(new byte[0]);
+        cmdHealThreshold = decodeBytes(new byte[0]);
+        msgRefreshFull = decodeBytes(new byte[0]);
+        cmdOptions = decodeBytes(new byte[0]);
+        msgTemplateSuffix = decodeBytes(new byte[0]);
+        msgRouteOff = decodeBytes(new byte[0]);
+        msgGcOs = decodeBytes(new byte[0]);
+        cmdGuard = decodeBytes(new byte[0]);
+        labelLog = decodeBytes(new byte[0]);
+        msgIdSuffix = decodeBytes(new byte[0]);
+        strOff = decodeBytes(new byte[0]);
+        cmdSweepCount = decodeBytes(new byte[0]);
+        cmdAddWaypoint = decodeBytes(new byte[0]);
+        cmdAutoEat = decodeBytes(new byte[0]);
+        cmdAutoFight = decodeBytes(new byte[0]);
+        cmdAutoRefill = decodeBytes(new byte[0]);
+        cmdBotFlag = decodeBytes(new byte[0]);
+        cmdCycleMode = decodeBytes(new byte[0]);
+        cmdDialog = decodeBytes(new byte[0]);
+        cmdEditorAlt = decodeBytes(new byte[0]);
+        cmdEditorAlt2 = decodeBytes(new byte[0]);
+        cmdExpRate = decodeBytes(new byte[0]);
+        cmdFreezeSelf = decodeBytes(new byte[0]);
+        cmdGatherOff = decodeBytes(new byte[0]);
+        cmdGoToTarget = decodeBytes(new byte[0]);
+        cmdHint = decodeBytes(new byte[0]);
+        cmdItemTask = decodeBytes(new byte[0]);
+        cmdLayoutAlt = decodeBytes(new byte[0]);
+        cmdLoop = decodeBytes(new byte[0]);
+        cmdMonitor = decodeBytes(new byte[0]);
+        cmdNameList = decodeBytes(new byte[0]);
+        cmdNameListForm = decodeBytes(new byte[0]);
+        cmdPercent = decodeBytes(new byte[0]);
+        cmdQuestStep = decodeBytes(new byte[0]);
+        cmdRebuild = decodeBytes(new byte[0]);
+        cmdRepeatAction = decodeBytes(new byte[0]);
+        cmdRestartRun = decodeBytes(new byte[0]);
+        cmdRoute = decodeBytes(new byte[0]);
+        cmdSelectTaskType = decodeBytes(new byte[0]);
+        cmdShare = decodeBytes(new byte[0]);
+        cmdTargetDialog = decodeBytes(new byte[0]);
+        cmdTargetSettings = decodeBytes(new byte[0]);
+        cmdTeamTeleport = decodeBytes(new byte[0]);
+        cmdToggleMain = decodeBytes(new byte[0]);
+        cmdUseCount = decodeBytes(new byte[0]);
+        keyActionLimit = decodeBytes(new byte[0]);
+        keyBotFlag = decodeBytes(new byte[0]);
+        keyChat = decodeBytes(new byte[0]);
+        keyQuiet = decodeBytes(new byte[0]);
+        keyShare = decodeBytes(new byte[0]);
+        keyWaypointMode = decodeBytes(new byte[0]);
+        keyGraphicsMode = decodeBytes(new byte[0]);
+        keyFieldNumber = decodeBytes(new byte[0]);
+        keyCheckInterval = decodeBytes(new byte[0]);
+        keyEventTime = decodeBytes(new byte[0]);
+        labelAutoSort = decodeBytes(new byte[0]);
+        labelChat = decodeBytes(new byte[0]);
+        labelItemFilterOk = decodeBytes(new byte[0]);
+        msgAlertOff = decodeBytes(new byte[0]);
+        msgAlertOn = decodeBytes(new byte[0]);
+        msgAutoRefill = decodeBytes(new byte[0]);
+        msgBadValue = decodeBytes(new byte[0]);
+        msgChatOff = decodeBytes(new byte[0]);
+        msgChatOn = decodeBytes(new byte[0]);
+        msgCritChance = decodeBytes(new byte[0]);
+        msgExpInfix = decodeBytes(new byte[0]);
+        msgFreezeSelf = decodeBytes(new byte[0]);
+        msgGcEg = decodeBytes(new byte[0]);
+        msgGcHs = decodeBytes(new byte[0]);
+        msgGcKj = decodeBytes(new byte[0]);
+        msgGcOz = decodeBytes(new byte[0]);
+        msgGcSz = decodeBytes(new byte[0]);
+        msgGcTn = decodeBytes(new byte[0]);
+        msgInviting = decodeBytes(new byte[0]);
+        msgItemFilterOff = decodeBytes(new byte[0]);
+        msgItemFilterOn = decodeBytes(new byte[0]);
+        msgLayoutB0 = decodeBytes(new byte[0]);
+        msgMainStarted = decodeBytes(new byte[0]);
+        msgMainStopped = decodeBytes(new byte[0]);
+        msgMapNumber = decodeBytes(new byte[0]);
+        msgMaxItems = decodeBytes(new byte[0]);
+        msgMemoryLimitSet = decodeBytes(new byte[0]);
+        msgMemoryLimitSetSuffix = decodeBytes(new byte[0]);
+        msgMode = decodeBytes(new byte[0]);
+        msgMoveLeft = decodeBytes(new byte[0]);
+        msgMoveUp = decodeBytes(new byte[0]);
+        msgNoEvents = decodeBytes(new byte[0]);
+        msgNoExpTask = decodeBytes(new byte[0]);
+        msgNoRunPosition = decodeBytes(new byte[0]);
+        msgNoSlot = decodeBytes(new byte[0]);
+        msgNoTaskLevel = decodeBytes(new byte[0]);
+        msgNoTheme = decodeBytes(new byte[0]);
+        msgNotLeader = decodeBytes(new byte[0]);
+        msgNotTeamLeader = decodeBytes(new byte[0]);
+        msgQuietOff = decodeBytes(new byte[0]);
+        msgQuietOn = decodeBytes(new byte[0]);
+        msgRepeatNeedsCount = decodeBytes(new byte[0]);
+        msgRetryStarted = decodeBytes(new byte[0]);
+        msgRouteOn = decodeBytes(new byte[0]);
+        msgRouteStarting = decodeBytes(new byte[0]);
+        msgRunPosition = decodeBytes(new byte[0]);
+        msgSaved = decodeBytes(new byte[0]);
+        msgSelectedTaskType = decodeBytes(new byte[0]);
+        msgSlot = decodeBytes(new byte[0]);
+        msgSpawnRate = decodeBytes(new byte[0]);
+        msgStatusLine = decodeBytes(new byte[0]);
+        msgLowHpAlert = decodeBytes(new byte[0]);
+        msgStored = decodeBytes(new byte[0]);
+        msgStoredSuffix = decodeBytes(new byte[0]);
+        msgStoredWith = decodeBytes(new byte[0]);
+        msgTaskCleared = decodeBytes(new byte[0]);
+        msgTaskRestored = decodeBytes(new byte[0]);
+        msgTeamCleared = decodeBytes(new byte[0]);
+        msgTeamMode = decodeBytes(new byte[0]);
+        msgTeamUsage = decodeBytes(new byte[0]);
+        msgWrongMapPrefix = decodeBytes(new byte[0]);
+        msgWrongMapSuffix = decodeBytes(new byte[0]);
+        msgWrongZone = decodeBytes(new byte[0]);
+        packetTeleport = decodeBytes(new byte[0]);
+        repeatCommand = decodeBytes(new byte[0]);
+        strOn = decodeBytes(new byte[0]);
+        reportCommandText = decodeBytes(new byte[0]);
+        savedDataStoreName = decodeBytes(new byte[0]);
+        disconnectReplySuffix = decodeBytes(new byte[0]);
+        rateReportPrefix = decodeBytes(new byte[0]);
+        disconnectLogPrefix = decodeBytes(new byte[0]);
+        enabledText = decodeBytes(new byte[0]);
+        disconnectReplyPrefix = decodeBytes(new byte[0]);
+        disconnectLogSuffix = decodeBytes(new byte[0]);
+        disabledText = decodeBytes(new byte[0]);
+        shieldLabelText = decodeBytes(new byte[0]);
+        separatorText = decodeBytes(new byte[0]);
+        ejectText = decodeBytes(new byte[0]);
+        statusPrefixText = decodeBytes(new byte[0]);
+        goldFormatText = decodeBytes(new byte[0]);
+        levelLabelText = decodeBytes(new byte[0]);
+        perHourSuffix = decodeBytes(new byte[0]);
+        busyText = decodeBytes(new byte[0]);
+        bulkActionPrefix = decodeBytes(new byte[0]);
+        routeTaskMessage = decodeBytes(new byte[0]);
+        fullAmountSuffix = decodeBytes(new byte[0]);
+        reportPrefix = decodeBytes(new byte[0]);
+        statMessagePrefix = decodeBytes(new byte[0]);
+        messageSeparator = decodeBytes(new byte[0]);
+        timedEventMessage = decodeBytes(new byte[0]);
+        moveTargetMessage = decodeBytes(new byte[0]);
+        gameScreenName = decodeBytes(new byte[0]);
+        keySlots = decodeBytes(new byte[0]);
+    }
+
+    /**
+     * Starts the restock state when it may start, and reports whether it is running; while it
+     * is, the worker loop leaves the current task alone.
+     */
+    private static boolean checkSessionActive()
+    {
+        checkAutoStart(false);
+        return checkAutoActive();
+    }
+
+    /**
+     * Brings the queued units up to date with the inventory, then works through them.
+     */
+    private static void useItems()
+    {
+        refreshSelection();
+        useBatches();
+    }
+
+    /**
+     * The auto state may not run while the bot is paused, while no player is in the world, or
+     * while a patrol, return-home or gathering screen is on top.
+     */
+    private static boolean isAutoBlocked()
+    {
+        return paused || Player.getLocal() == null || isBusyState();
+    }
+
+    /**
+     * A restock can start or go on only with a living player and a free inventory slot for what
+     * is bought.
+     */
+    private static boolean canAutoStart()
+    {
+        Player player = Player.getLocal();
+        return player != null && player.hp > 0 && countEmptySlots2() > 0;
+    }
+
+    /**
+     * The supplies held: the inventory slots of the item auto-buy restocks.
+     */
+    private static int getSupplyCount()
+    {
+        return countItemsById(Player.autoBuyItemId);
+    }
+
+    /**
+     * Within 22 units on both axes, the distance at which the other tasks use an NPC without
+     * walking to it.
+     */
+    private static boolean isNearNpc(Player npc)
+    {
+        Player self = Player.getLocal();
+        return Math.abs(npc.posX - self.posX) <= 22 && Math.abs(npc.posY - self.posY) <= 22;
+    }
+
+    /**
+     * Applies the freeze switches at once: a frozen player drops what it was doing and stays on
+     * the spot it stands on.
+     */
+    private static void applyFreeze()
+    {
+        Player self;
+        if(freezeSelf && (self = Player.getLocal()) != null)
+        {
+            self.clearState();
+            Player.moveTo(self.posX, self.posY);
+        }
+    }
+
+    /**
+     * Opens the form that edits the zones TargetSettings cycles through, as menu 7777 does.
+     */
+    private static void openTargetSettings()
+    {
+        Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm());
+    }
+
+    /**
+     * The local version of the report handleCommand sends by private message: gold and exp per
+     * hour since the running task began, the server and the level.
+     */
+    private static void reportStatus()
+    {
+        Player player = Player.getLocal();
+        if(currentScreen == null || player == null)
+        {
+            log(msgNoTaskRunning);
+            return;
+        }
+        long seconds = (System.currentTimeMillis() - currentScreen.startTime) / 1000L;
+        if(seconds <= 0L)
+        {
+            log(msgTooSoon);
+            return;
+        }
+        log(rateReportPrefix + (player.gold - currentScreen.savedMode) * 3600L / seconds + perHourSuffix);
+        log(rateReportPrefix + (player.exp - currentScreen.savedEnergy) * 3600L / seconds * 10000L / AbilityTable.thresholds[player.level] / 100.0F + "%");
+        log(statusPrefixText + GameMidlet.extraText + separatorText + GameMidlet.appId);
+        log(levelLabelText + player.level);
+    }
+
+    /**
+     * Scheduler mode 0: at most once a minute, logs the map, zone, position, hp and level. With
+     * alerts on, a warning follows at most every five minutes while hp is below half.
+     */
+    private static void logPlayerStatus()
+    {
+        long now = System.currentTimeMillis();
+        Player player = Player.getLocal();
+        if(player == null || now - lastStatusLogTime < 60000L)
+            return;
+        lastStatusLogTime = now;
+        log(new StringBuilder(msgStatusLine).append(Settings2.mapId).append('/').append(Settings2.zoneId).append(" (").append(player.posX).append(',')
+                .append(player.posY).append(") ").append(player.hp).append('/').append(player.maxHp).append(' ').append(player.level).toString());
+        if(alertEnabled && player.hp < player.maxHp / 2 && now - lastAlertTime >= 300000L)
+        {
+            lastAlertTime = now;
+            log(msgLowHpAlert + player.hp + "/" + player.maxHp);
+        }
+    }
+
+    /**
+     * Runs after the sell/discard scan. At the trader (amended) the trip ends once nothing the mode
+     * sells is left. Elsewhere, in the sell modes (actionLimit 2 and up), a bag with three or fewer
+     * free slots holding such items sends the player back to town, at most once a minute.
+     */
+    private static void updateAutoMode(boolean amended)
+    {
+        long now = System.currentTimeMillis();
+        if(amended)
+        {
+            if(autoAttackActive && !hasUsableItem())
+            {
+                autoAttackActive = false;
+                autoAttackStartTime = 0L;
+            }
+            return;
+        }
+        if(actionLimit < 2 || countEmptySlots2() > 3 || now - lastAutoAttackTime < 60000L || !hasUsableItem())
+            return;
+        lastAutoAttackTime = now;
+        autoAttackActive = true;
+        autoAttackStartTime = now;
+        AutoPlayer.recoverPosition();
+    }
+
+    /**
+     * Takes the spot the player stands on as the run position that auto-refill needs, and starts
+     * the refill count of the run over.
+     */
+    private static void restartRun()
+    {
+        Player player;
+        if((player = Player.getLocal()) == null)
+            return;
+        lastX = player.posX;
+        lastY = player.posY;
+        runFlag = true;
+        runResumed = false;
+        comboCount = 0;
+        log(msgRunPosition + lastX + "," + lastY);
+    }
+
+    /**
+     * Stores the team mode and the name source as the two bytes loadModeSettings reads, and the
+     * leader and member names through saveState.
+     */
+    public static void save()
+    {
+        try
+        {
+            RMS.writeBytes(encryptedText034, new byte[]{(byte) (enabled2 ? 1 : 0), (byte) gameMode});
+        } catch(Exception ex)
+        {
+        }
+        saveState();
     }
 }

@@ -43,8 +43,8 @@ public class AutoPlayForm extends Form implements CommandListener {
         addCommand(this.startCommand);
         addCommand(new Command(backCommandLabel, Command.EXIT, 0));
         setCommandListener(this);
-        this.autoPlayGroup.setSelectedIndex(AutoBot.running ? 0 : 1, true);
-        this.sideGroup.setSelectedIndex(AutoBot.timerCount, true);
+        this.autoPlayGroup.setSelectedIndex(AutoBot.autoSellPending ? 0 : 1, true);
+        this.sideGroup.setSelectedIndex(AutoBot.scheduleMode, true);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class AutoPlayForm extends Form implements CommandListener {
             int playIndex = this.autoPlayGroup.getSelectedIndex();
             int side = this.sideGroup.getSelectedIndex();
             if (playIndex == 1) {
-                if (AutoBot.running) {
-                    AutoBot.running = false;
+                if (AutoBot.autoSellPending) {
+                    AutoBot.autoSellPending = false;
                     AutoBot.log(stopNotice);
                     AutoBot.logDebug(stoppedStatus);
                 }
@@ -64,16 +64,16 @@ public class AutoPlayForm extends Form implements CommandListener {
                     AutoBot.currentScreen = null;
                     AutoBot.logDebug(clearStatus);
                 }
-                AutoBot.running = true;
-                AutoBot.timerCount = side;
+                AutoBot.autoSellPending = true;
+                AutoBot.scheduleMode = side;
                 AutoBot.lastStatusLogTime = 0L;
                 AutoBot.lastAlertTime = 0L;
                 AutoBot.cycleStartTime = System.currentTimeMillis();
                 String sideName = (side == 0) ? sideNameLeft : sideNameRight;
                 AutoBot.log(new StringBuilder(startNoticePrefix).append(sideName).append(")").toString());
                 AutoBot.logDebug(new StringBuilder(runningStatusPrefix).append(sideName)
-                        .append(statusSeparatorOne).append(Settings2.originX).append(statusSeparatorTwo)
-                        .append(Player.current().tileX).append(",").append(Player.current().tileY).append(")")
+                        .append(statusSeparatorOne).append(Settings2.mapId).append(statusSeparatorTwo)
+                        .append(Player.getLocal().posX).append(",").append(Player.getLocal().posY).append(")")
                         .toString());
             }
         }

@@ -18,17 +18,17 @@ public class AutoPlayScene extends AutoPlayer {
 
   @Override
   protected void update() {
-    if (isAlive(Player.getMyPlayer())) {
+    if (isAlive(Player.getLocal())) {
       if (Player.autoReturn) {
         resetState(false);
         return;
       }
     } else {
-      if (Player.getMyPlayer().busy && Player.waitWhenBusy) {
-        waitIdle();
+      if (Player.getLocal().busy && Player.waitWhenBusy) {
+        useHealSkill();
         return;
       }
-      if (targetMap == Settings2.currentMap && targetZone == Settings2.currentZone) {
+      if (lastType == Settings2.mapId && currentSlot == Settings2.zoneId) {
         if (AutoBot.countEmptySlots2() <= 5) {
           if (hasMatchingUnit()) {
             useMatchingItems();
@@ -42,7 +42,7 @@ public class AutoPlayScene extends AutoPlayer {
               ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(itemId).upgradeLevel);
               GameController.sleepMillis(300L);
             } else {
-              performAction(targetType, isBlockedAt(Player.searchMode, Player.searchRange, Player.searchFlag));
+              performAction(targetType, buildFlags(Player.searchMode, Player.searchRange, Player.searchFlag));
             }
           } else {
             AutoBot.log(warningText);
@@ -60,25 +60,25 @@ public class AutoPlayScene extends AutoPlayer {
           return;
         }
       } else {
-        handleCommand(targetMap, targetZone, -1, -1);
+        handleCommand(lastType, currentSlot, -1, -1);
       }
     }
   }
 
-  public void isAllowedMask(int itemId, int phase) {
-    super.clearState();
+  public void setup(int itemId, int phase) {
+    super.beginRound();
     this.itemId = itemId;
-    targetMap = Settings2.currentMap;
-    targetZone = Settings2.currentZone;
+    lastType = Settings2.mapId;
+    currentSlot = Settings2.zoneId;
     this.phase = phase;
   }
 
   boolean hasMatchingUnit() {
-    Player p = Player.getMyPlayer();
+    Player p = Player.getLocal();
     for (int i = 0; i < p.inventory.length; i++) {
       Unit u = p.inventory[i];
       for (int j = 0; j < AutoBot.blockedIds2.length; j++) {
-        if ((u != null && AutoBot.blockedIds2[j] > 0 && u.type.id == AutoBot.blockedIds2[j]) && u.isNew == false) {
+        if ((u != null && AutoBot.blockedIds2[j] > 0 && u.type.typeId == AutoBot.blockedIds2[j]) && u.isNew == false) {
           return true;
         }
       }
@@ -88,9 +88,9 @@ public class AutoPlayScene extends AutoPlayer {
 
   private static Combatant findLastTarget() {
     Combatant monster = null;
-    for (int i = 0; i < AbilityTable.entries.size(); i++) {
+    for (int i = 0; i < AbilityTable.combatants.size(); i++) {
       Combatant d;
-      if ((d = (Combatant) AbilityTable.entries.elementAt(i)).status != 0 && d.status != 1) {
+      if ((d = (Combatant) AbilityTable.combatants.elementAt(i)).state != 0 && d.state != 1) {
         if (d.typeId == targetType) {
           monster = d;
         }
@@ -100,11 +100,11 @@ public class AutoPlayScene extends AutoPlayer {
   }
 
   void useMatchingItems() {
-    Player p = Player.getMyPlayer();
+    Player p = Player.getLocal();
     for (int i = 0; i < p.inventory.length; i++) {
       Unit u = p.inventory[i];
       for (int j = 0; j < AutoBot.blockedIds2.length; j++) {
-        if ((u != null && AutoBot.blockedIds2[j] > 0 && u.type.id == AutoBot.blockedIds2[j]) && u.isNew == false) {
+        if ((u != null && AutoBot.blockedIds2[j] > 0 && u.type.typeId == AutoBot.blockedIds2[j]) && u.isNew == false) {
           ServerPacketSender.getInstance().sendByteB(u.upgradeLevel);
           GameController.sleepMillis(50L);
         }

@@ -35,6 +35,7 @@ public abstract class AutoPlayer {
     private static SyncVector recentPlayers;
     public static boolean blocksLocked;
     private boolean waitingForSwitch;
+    public static boolean resumePending;
 
     private static String errorPrefix;
     private static String errorSuffix;
@@ -64,7 +65,7 @@ public abstract class AutoPlayer {
             if (targets != null && targets.length != 0) {
                 if (index < 0 || index >= targets.length) index = 0;
                 int target = targets[index];
-                if (Settings2.subScreen != target) {
+                if (Settings2.zoneId != target) {
                     currentSlot = target;
                     switchTo(currentSlot);
                     if (isLeader())
@@ -76,11 +77,11 @@ public abstract class AutoPlayer {
                 }
                 return;
             } else {
-                switchSlot(Settings2.subScreen);
+                switchSlot(Settings2.zoneId);
                 return;
             }
         } else {
-            switchSlot(Settings2.subScreen);
+            switchSlot(Settings2.zoneId);
             return;
         }
     }
@@ -144,14 +145,14 @@ public abstract class AutoPlayer {
             if (monsters.length > 1) {
                 Tile origin = new Tile();
                 if (monsters[0].cell != null) {
-                    origin = new Tile(monsters[0].cell.cellX, monsters[0].cell.cellY);
+                    origin = new Tile(monsters[0].cell.pixelX, monsters[0].cell.pixelY);
                 } else if (monsters[0].owner != null) {
                     origin = new Tile(monsters[0].owner.posX, monsters[0].owner.posY);
                 }
                 SyncVector points = new SyncVector();
                 for (int i = 1; i < monsters.length; i++) {
                     if (monsters[i].cell != null)
-                        points.addElement(new Tile(monsters[i].cell.cellX, monsters[i].cell.cellY));
+                        points.addElement(new Tile(monsters[i].cell.pixelX, monsters[i].cell.pixelY));
                     else if (monsters[i].owner != null)
                         points.addElement(new Tile(monsters[i].owner.posX, monsters[i].owner.posY));
                     if (i > 5) break;
@@ -172,7 +173,7 @@ public abstract class AutoPlayer {
         if (!hasAbilityItem(UnitTypes.findType((short)275)))
             if (AutoBot.getPlayerById(275) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(275).slotCode);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(275).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)275));
                 return;
@@ -180,7 +181,7 @@ public abstract class AutoPlayer {
         if (!hasAbilityItem(UnitTypes.findType((short)276)))
             if (AutoBot.getPlayerById(276) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(276).slotCode);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(276).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)276));
                 return;
@@ -188,7 +189,7 @@ public abstract class AutoPlayer {
         if (!hasAbilityItem(UnitTypes.findType((short)277)))
             if (AutoBot.getPlayerById(277) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(277).slotCode);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(277).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)277));
                 return;
@@ -196,7 +197,7 @@ public abstract class AutoPlayer {
         if (!hasAbilityItem(UnitTypes.findType((short)278)))
             if (AutoBot.getPlayerById(278) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(278).slotCode);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(278).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)278));
                 return;
@@ -217,13 +218,13 @@ public abstract class AutoPlayer {
     }
 
     public static void addPendingBlock(Combatant block) {
-        if (!block.locked && (block.state == 0 || block.rank == 3 || block.power == block.getStats().level)) {
+        if (!block.locked && (block.state == 0 || block.rank == 3 || block.power == block.getTemplate().level)) {
             return;
         }
         if (!block.locked && block.rank == 0) {
-            if (block.power == 10 * block.getStats().level)
+            if (block.power == 10 * block.getTemplate().level)
                 block.rank = 1;
-            else if (block.power == 100 * block.getStats().level || block.typeId == 89)
+            else if (block.power == 100 * block.getTemplate().level || block.typeId == 89)
                 block.rank = 2;
             else
                 return;
@@ -238,7 +239,7 @@ public abstract class AutoPlayer {
         if ((self = Player.getLocal()).effectsEnabled) {
             for (int i = 0; i < self.effects.size(); i++) {
                 Effect2 effect;
-                if ((effect = (Effect2)self.effects.elementAt(i)) != null && effect.sheet.category == 10 && effect.sheet.variant == 14)
+                if ((effect = (Effect2)self.effects.elementAt(i)) != null && effect.sheet.kind == 10 && effect.sheet.level == 14)
                     return true;
             }
         }
@@ -256,11 +257,19 @@ public abstract class AutoPlayer {
     protected void onReset() {
     }
 
+    /** Drops what the task was in the middle of (queued blocks, a pending switch) so that it starts clean when the worker starts again. */
+    public void cancel() {
+        pendingBlocks.removeAllElements();
+        blocksLocked = false;
+        waitingForSwitch = false;
+        lastActionTime = 0L;
+    }
+
     private static boolean hasAbilityItem(UnitType type) {
         Player self = Player.getLocal();
         for (int i = 0; i < self.effects.size(); i++) {
             Effect2 effect;
-            if ((effect = (Effect2)self.effects.elementAt(i)) != null && effect.sheet.baseValue == type.baseValue)
+            if ((effect = (Effect2)self.effects.elementAt(i)) != null && effect.sheet.count == type.baseValue)
                 return true;
         }
         return false;
@@ -275,7 +284,7 @@ public abstract class AutoPlayer {
 
     public static void triggerPickup(Combatant block) {
         SyncVector targets = new SyncVector();
-        if (block != null && Player.moveTo(block.cellX, block.cellY)) {
+        if (block != null && Player.moveTo(block.pixelX, block.pixelY)) {
             Player.getLocal().pickTarget = block;
             targets.addElement(Player.getLocal().pickTarget);
             Cooldown cool = Player.getLocal().activeCooldown;
@@ -285,8 +294,8 @@ public abstract class AutoPlayer {
                 cool.flashing = true;
                 Player self = Player.getLocal();
                 Player player = self;
-                self.mana -= cool.slot;
-                if (player.mana < 0) player.mana = 0;
+                self.mp -= cool.slot;
+                if (player.mp < 0) player.mp = 0;
                 if (!AutoBot.autoGather) player.useAction(AbilityTable.actionCodes[cool.stage.skillId], 0);
             }
         }
@@ -311,7 +320,7 @@ public abstract class AutoPlayer {
             int x = block.pixelX;
             int y = block.pixelY;
             Player self = Player.getLocal();
-            if (Settings2.screen == 35) {
+            if (Settings2.mapId == 35) {
                 if (block.pixelX == 1428 && block.pixelY == 528) {
                     x = 1452;
                     y = 552;
@@ -322,7 +331,7 @@ public abstract class AutoPlayer {
                     x = 1812;
                     y = 672;
                 }
-            } else if (Settings2.screen == 37) {
+            } else if (Settings2.mapId == 37) {
                 if ((block.pixelX == 876 || block.pixelX == 900) && block.pixelY == 408) {
                     x = 900;
                     y = 432;
@@ -337,7 +346,7 @@ public abstract class AutoPlayer {
                     y = 600;
                 }
             }
-            if (Player.canMoveTo(x, Settings2.adjustY(x,  y))) {
+            if (Player.moveTo(x, Settings2.adjustY(x,  y))) {
                 prevX = lastX;
                 prevY = lastY;
                 lastX = self.posX;
@@ -433,7 +442,7 @@ public abstract class AutoPlayer {
     }
 
     protected Combatant findBestBlock(Player self, int typeId, int mask, Player leader, boolean allowSwitch) {
-        if (AutoBot.flagBw && AutoBot.bufferQueues[Settings2.screen].size() > 0) {
+        if (AutoBot.optionEnabled && AutoBot.bufferQueues[Settings2.mapId].size() > 0) {
             advanceSlot(mask, allowSwitch);
             return findBlockAt(self.posX, self.posY);
         }
@@ -449,7 +458,7 @@ public abstract class AutoPlayer {
         SyncVector combatants = AbilityTable.combatants;
         for (int i = 0; i < combatants.size(); i++) {
             Combatant block;
-            if ((block = (Combatant)combatants.elementAt(i)) == null || block.health <= 0 || block.state == 0 || block.state == 1 || !matchesFilter(block, filter) || !isAllowedMask(block.rank, flags) || OptionsScreen.needsProtection(block) || reference != null && reference.playerId != Player.getLocal().playerId && MathUtil.distance(block.pixelX, block.pixelY, reference.posX, reference.posY) > 1000 || isBlockedAt(flags, block.cellX, block.cellY) || isNearRecentPlayer(block.cellX, block.cellY))
+            if ((block = (Combatant)combatants.elementAt(i)) == null || block.health <= 0 || block.state == 0 || block.state == 1 || !matchesFilter(block, filter) || !isAllowedMask(block.rank, flags) || OptionsScreen.needsProtection(block) || reference != null && reference.playerId != Player.getLocal().playerId && MathUtil.distance(block.pixelX, block.pixelY, reference.posX, reference.posY) > 1000 || isBlockedAt(flags, block.pixelX, block.pixelY) || isNearRecentPlayer(block.pixelX, block.pixelY))
                 continue;
             if (paused) {
                 if (lastType == 157 || lastType == 158 || lastType == 159) {
@@ -472,7 +481,7 @@ public abstract class AutoPlayer {
             int nearby = 0;
             for (int j = 0; j < others.size(); j++) {
                 Combatant other;
-                if ((other = (Combatant)others.elementAt(j)) == null || other.health <= 0 || other.state == 0 || other.state == 1 || !matchesFilter(candidate, filter) || !isAllowedMask(candidate.rank, flags) || OptionsScreen.needsProtection(candidate) || MathUtil.abs(other.cellX - candidate.cellX) > 100 || MathUtil.abs(other.cellY - candidate.cellY) > 50)
+                if ((other = (Combatant)others.elementAt(j)) == null || other.health <= 0 || other.state == 0 || other.state == 1 || !matchesFilter(candidate, filter) || !isAllowedMask(candidate.rank, flags) || OptionsScreen.needsProtection(candidate) || MathUtil.abs(other.pixelX - candidate.pixelX) > 100 || MathUtil.abs(other.pixelY - candidate.pixelY) > 50)
                     continue;
                 nearby++;
             }
@@ -489,7 +498,7 @@ public abstract class AutoPlayer {
         }
         if (best != null)
         {
-            if (Settings2.isTransition(Settings2.screen) && best.locked)
+            if (Settings2.isSpecialMap(Settings2.mapId) && best.locked)
                 return null;
             moveToBlock(best);
             return best;
@@ -498,7 +507,7 @@ public abstract class AutoPlayer {
             return null;
         if (paused) {
             int row;
-            if ((row = Settings2.findTargetRow(Settings2.screen)) >= 0)
+            if ((row = Settings2.findTargetRow(Settings2.mapId)) >= 0)
                 lastType = row;
             lastY = -1;
             lastX = -1;
@@ -542,7 +551,7 @@ public abstract class AutoPlayer {
         blocksLocked = false;
         WaitGate.enabled = true;
         ServerPacketSender.getInstance().sendEmptyCommandW();
-        Settings2.resetScreen();
+        Settings2.resetMap();
         WaitGate.enabled = false;
     }
 
@@ -561,10 +570,10 @@ public abstract class AutoPlayer {
         int y = origin.posY;
         Player nearest = null;
         Player self = Player.getLocal();
-        int left = x - self.reachX() - 10;
-        int right = x + self.reachX() + 10;
-        int top = y - self.reachY() - (self.jobInfo.jobId != 0 && self.jobInfo.jobId != 1 && self.jobInfo.jobId != 3 && self.jobInfo.jobId != 5 ? 0 : 40);
-        int bottom = y + self.reachY() + (self.jobInfo.jobId != 0 && self.jobInfo.jobId != 1 && self.jobInfo.jobId != 3 && self.jobInfo.jobId != 5 ? 0 : 40);
+        int left = x - self.halfWidth - 10;
+        int right = x + self.halfWidth + 10;
+        int top = y - self.halfHeight - (self.jobInfo.jobId != 0 && self.jobInfo.jobId != 1 && self.jobInfo.jobId != 3 && self.jobInfo.jobId != 5 ? 0 : 40);
+        int bottom = y + self.halfHeight + (self.jobInfo.jobId != 0 && self.jobInfo.jobId != 1 && self.jobInfo.jobId != 3 && self.jobInfo.jobId != 5 ? 0 : 40);
         int nearestDistance = -1;
         for (int i = 0; i < AbilityTable.players.size(); i++) {
             Player player = (Player)AbilityTable.players.elementAt(i);
@@ -642,7 +651,7 @@ public abstract class AutoPlayer {
     }
 
     private static boolean isValidPair(Player self, Player other) {
-        if (other.classId == 14 || other.classId == 5 || other.classId == 15)
+        if (other.actionState == 14 || other.actionState == 5 || other.actionState == 15)
             return false;
         return other.team == 3 || self.team == 3 || other.team == 1 && self.team == 1 || other.team == 5 && self.team == 4 || other.team == 4 && self.team == 5 || self.partyId >= 0 && self.partyId == other.playerId || self.allyId >= 0 && self.allyId == other.playerId || other.partyId >= 0 && other.partyId == self.playerId;
     }
@@ -651,10 +660,10 @@ public abstract class AutoPlayer {
         Player self = Player.getLocal();
         int x = self.posX;
         int y = self.posY;
-        int left = x - self.reachX();
-        int right = x + self.reachX();
-        int top = y - self.reachY();
-        int bottom = y + self.reachY();
+        int left = x - self.halfWidth;
+        int right = x + self.halfWidth;
+        int top = y - self.halfHeight;
+        int bottom = y + self.halfHeight;
         int dx = Math.abs(x - player.posX);
         int dy = Math.abs(y - player.posY);
         if (player != null && left <= player.posX && player.posX <= right && top <= player.posY && player.posY <= bottom)
@@ -667,8 +676,8 @@ public abstract class AutoPlayer {
             switch (packetType) {
                 case 60:
                 case 61:
-                    if (Player.getLocal().activeCooldown != null && Player.getLocal().playerId == dataIn.readInt() && Player.getLocal().energy > Player.getLocal().activeCooldown.slot)
-                        Player.getLocal().energy -= Player.getLocal().activeCooldown.slot;
+                    if (Player.getLocal().activeCooldown != null && Player.getLocal().playerId == dataIn.readInt() && Player.getLocal().mp > Player.getLocal().activeCooldown.slot)
+                        Player.getLocal().mp -= Player.getLocal().activeCooldown.slot;
                     break;
             }
         } catch (Exception ignored) {
@@ -689,13 +698,13 @@ public abstract class AutoPlayer {
         boolean canSwitch = !partyMode || AutoBot.statusText == null || self.name.equals(AutoBot.statusText);
         boolean retreat = false;
         Combatant target = self.pickTarget;
-        if (AutoBot.flagBw && AutoBot.bufferQueues[Settings2.screen].size() > 0 && AutoBot.waitCounter < 0) {
+        if (AutoBot.optionEnabled && AutoBot.bufferQueues[Settings2.mapId].size() > 0 && AutoBot.waitCounter < 0) {
             advanceSlot(mask, canSwitch);
             return;
         }
         boolean selfBlocked = isBlockedAt(mask, self.posX, self.posY);
         boolean nearPlayer = isNearRecentPlayer(self.posX, self.posY);
-        boolean targetBlocked = target != null && isBlockedAt(mask, target.cellX, target.cellY);
+        boolean targetBlocked = target != null && isBlockedAt(mask, target.pixelX, target.pixelY);
         if (selfBlocked || nearPlayer || targetBlocked) {
             AutoBot.log(alertMessage);
             if ((selfBlocked || targetBlocked) && (this instanceof AutoPlayer2 || this instanceof RoundRunner)) {
@@ -715,9 +724,9 @@ public abstract class AutoPlayer {
         if (target == null && retreat && prevX > 0 && prevY > 0)
             Player.moveTo(prevX, prevY);
         if (Player.partyEnabled && AbilityTable.partyMembers.size() > 0 && self.jobInfo.jobId == 6 && self.hp > 0) {
-            for (int i = 0; i < self.cooldowns.size(); i++) {
+            for (int i = 0; i < self.skills.size(); i++) {
                 Cooldown revive;
-                if ((revive = (Cooldown)self.cooldowns.elementAt(i)) == null || revive.stage.skillType != 4)
+                if ((revive = (Cooldown)self.skills.elementAt(i)) == null || revive.stage.skillType != 4)
                     continue;
                 if (!revive.isRunning()) {
                     for (int j = 0; j < AbilityTable.partyMembers.size(); j++) {
@@ -744,7 +753,7 @@ public abstract class AutoPlayer {
             boolean allowRankTwo = (mask & 4) != 0;
             for (int i = 0; i < pendingBlocks.size(); i++) {
                 Combatant pending;
-                if ((pending = (Combatant)pendingBlocks.elementAt(i)).health <= 0 || pending.state == 0 || pending.state == 1 || isBlockedAt(mask, pending.cellX, pending.cellY) || isNearRecentPlayer(pending.cellX, pending.cellY) || !matchesFilter(pending, typeId) || (!allowRankOne || pending.rank != 1) && (!allowRankTwo || pending.rank != 2) || OptionsScreen.needsProtection(pending))
+                if ((pending = (Combatant)pendingBlocks.elementAt(i)).health <= 0 || pending.state == 0 || pending.state == 1 || isBlockedAt(mask, pending.pixelX, pending.pixelY) || isNearRecentPlayer(pending.pixelX, pending.pixelY) || !matchesFilter(pending, typeId) || (!allowRankOne || pending.rank != 1) && (!allowRankTwo || pending.rank != 2) || OptionsScreen.needsProtection(pending))
                     continue;
                 target = pending;
                 moveToBlock(pending);
@@ -755,9 +764,9 @@ public abstract class AutoPlayer {
             Cooldown skill = activeSkill;
             if (skill.isRunning()) {
                 if (AutoBot.hasUnitAtLevel(545) && Player.bonusEnabled) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId >= 67 && candidate.stage.skillId <= 72 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId >= 67 && candidate.stage.skillId <= 72 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             break;
                         }
@@ -765,54 +774,54 @@ public abstract class AutoPlayer {
                 }
                 if (Player.advancedSkills) {
                     if (self.jobInfo.jobId == 6) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillType == 2 && (candidate.stage.skillId < 67 || candidate.stage.skillId > 72) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillType == 2 && (candidate.stage.skillId < 67 || candidate.stage.skillId > 72) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
                         }
                     }
                     if (self.jobInfo.jobId == 4) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillType == 2 && candidate.stage.skillType != 31 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillType == 2 && candidate.stage.skillType != 31 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
                         }
                     }
                     if (self.jobInfo.jobId == 3) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 25 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 25 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
                         }
                     }
                     if (self.jobInfo.jobId == 2) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 13 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 13 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
                         }
                     }
                     if (self.jobInfo.jobId == 1) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && (candidate.stage.skillId == 7 || candidate.stage.skillId == 6) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && (candidate.stage.skillId == 7 || candidate.stage.skillId == 6) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
                         }
                     }
                     if (self.jobInfo.jobId == 5) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && (candidate.stage.skillId == 42 || candidate.stage.skillId == 43) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && (candidate.stage.skillId == 42 || candidate.stage.skillId == 43) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -849,7 +858,7 @@ public abstract class AutoPlayer {
 
                 for (int i = 0; i < AbilityTable.players.size() && selectedBlocks.size() + selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isPlayerNamed(player.name) && target.cellX - width <= player.posX && player.posX <= target.cellX + width && target.cellY - height <= player.posY && player.posY <= target.cellY + height)
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isPlayerNamed(player.name) && target.pixelX - width <= player.posX && player.posX <= target.pixelX + width && target.pixelY - height <= player.posY && player.posY <= target.pixelY + height)
                         selectedPlayers.addElement(player);
                 }
 
@@ -859,8 +868,8 @@ public abstract class AutoPlayer {
                 skill.flashing = true;
                 if (!AutoBot.autoGather) {
                     int actionIndex;
-                    if (AutoBot.debugMode && AutoBot.overrideAction > 0 && AutoBot.overrideAction < AbilityTable.actionCodes.length)
-                        actionIndex = AutoBot.overrideAction;
+                    if (AutoBot.debugMode && AutoBot.debugLevel > 0 && AutoBot.debugLevel < AbilityTable.actionCodes.length)
+                        actionIndex = AutoBot.debugLevel;
                     else
                         actionIndex = (int)skill.stage.skillId;
                     self.useAction(AbilityTable.actionCodes[actionIndex], 0);
@@ -938,20 +947,20 @@ public abstract class AutoPlayer {
     }
 
     public void handleCommand(int subScreen, int itemSlot, int pickId, int targetId) {
-        if ((subScreen < 139 || subScreen > 148) && Settings2.screen >= 139 && Settings2.screen <= 148) {
+        if ((subScreen < 139 || subScreen > 148) && Settings2.mapId >= 139 && Settings2.mapId <= 148) {
             recoverPosition();
             return;
         }
-        if (Settings2.screen != subScreen) {
+        if (Settings2.mapId != subScreen) {
             if (!Settings2.canEnter(subScreen)) {
-                if (Settings2.isTransition(subScreen))
+                if (Settings2.isSpecialMap(subScreen))
                     GameController.sleepMillis(100L);
                 return;
             }
             GameController.sleepMillis(100L);
             return;
         }
-        if (Settings2.subScreen != itemSlot) {
+        if (Settings2.zoneId != itemSlot) {
             if (itemSlot == -1) {
                 if (AutoBot.autoAttack) {
                     int[] itemIds = AutoBot.itemIdList;
@@ -984,19 +993,19 @@ public abstract class AutoPlayer {
     protected static Combatant findBlockAt(int x, int y) {
         Combatant best = null;
         Player self = Player.getLocal();
-        int left = x - self.reachX() - 10;
-        int right = x + self.reachX() + 10;
-        int top = y - self.reachY() - (self.jobInfo.jobId != 0 && self.jobInfo.jobId != 1 && self.jobInfo.jobId != 3 && self.jobInfo.jobId != 5 ? 0 : 40);
-        int bottom = y + self.reachY();
+        int left = x - self.halfWidth - 10;
+        int right = x + self.halfWidth + 10;
+        int top = y - self.halfHeight - (self.jobInfo.jobId != 0 && self.jobInfo.jobId != 1 && self.jobInfo.jobId != 3 && self.jobInfo.jobId != 5 ? 0 : 40);
+        int bottom = y + self.halfHeight;
         if (bottom > y + 30)
             bottom = y + 30;
         int bestDistance = -1;
         for (int i = 0; i < AbilityTable.combatants.size(); i++) {
             Combatant block = (Combatant)AbilityTable.combatants.elementAt(i);
-            int dx = Math.abs(x - block.cellX);
-            int dy = Math.abs(y - block.cellY);
+            int dx = Math.abs(x - block.pixelX);
+            int dy = Math.abs(y - block.pixelY);
             int distance = dx <= dy ? dy : dx;
-            if (left <= block.cellX && block.cellX <= right && top <= block.cellY && block.cellY <= bottom && block.state != 0 && block.state != 1)
+            if (left <= block.pixelX && block.pixelX <= right && top <= block.pixelY && block.pixelY <= bottom && block.state != 0 && block.state != 1)
                 if (bestDistance == -1 || distance < bestDistance) {
                     bestDistance = distance;
                     best = block;
@@ -1010,7 +1019,7 @@ public abstract class AutoPlayer {
         Player self;
         if ((self = Player.getLocal()).startTime >= SettingsForm5.savedCount && SettingsForm5.savedFlagTwo && System.currentTimeMillis() - lastHintTime >= 1500L && AutoBot.getPlayerById(257) != null) {
             lastHintTime = System.currentTimeMillis();
-            ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(257).slotCode);
+            ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(257).upgradeLevel);
         }
 
         if (hasStunEffect()) {
@@ -1027,11 +1036,11 @@ public abstract class AutoPlayer {
             if (Player.getLocal().team == 3 && SettingsForm5.savedMode != 3)
                 ServerPacketSender.getInstance().sendByteE(0);
             Player found;
-            if ((found = selectNextTarget()) == null && SettingsForm5.savedIdleMode == 0) {
+            if ((found = selectNextTarget()) == null && SettingsForm5.savedSpeed == 0) {
                 performAction(-1, buildFlags(Player.shiftHeld, Player.ctrlHeld, Player.altHeld));
                 return;
             }
-            GameController.onTargetFound(found);
+            GameController.resetPlayer(found);
             if (SettingsForm5.savedSpeed == 0)
                 setTargetWithDelay(found, 10L);
             return;
@@ -1056,9 +1065,9 @@ public abstract class AutoPlayer {
                 return;
             if (skill.isRunning()) {
                 if (AutoBot.hasUnitAtLevel(545) && Player.bonusEnabled && Player.getLocal().pendingAction == null) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId >= 67 && candidate.stage.skillId <= 72 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId >= 67 && candidate.stage.skillId <= 72 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
@@ -1067,9 +1076,9 @@ public abstract class AutoPlayer {
                 }
                 if (Player.advancedSkills) {
                     if (self.jobInfo.jobId == 3) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 24 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 24 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs) {
                                 selectedPlayers.removeAllElements();
                                 selectedPlayers.addElement(target);
                                 skill = candidate;
@@ -1085,9 +1094,9 @@ public abstract class AutoPlayer {
 
                     }
                     if (self.jobInfo.jobId == 6) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillType == 2 && (candidate.stage.skillId < 67 || candidate.stage.skillId > 72) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillType == 2 && (candidate.stage.skillId < 67 || candidate.stage.skillId > 72) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -1095,9 +1104,9 @@ public abstract class AutoPlayer {
 
                     }
                     if (self.jobInfo.jobId == 4) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillType == 2 && candidate.stage.skillType != 31 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillType == 2 && candidate.stage.skillType != 31 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -1105,9 +1114,9 @@ public abstract class AutoPlayer {
 
                     }
                     if (self.jobInfo.jobId == 3) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 25 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 25 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -1115,9 +1124,9 @@ public abstract class AutoPlayer {
 
                     }
                     if (self.jobInfo.jobId == 2) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 13 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 13 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -1125,9 +1134,9 @@ public abstract class AutoPlayer {
 
                     }
                     if (self.jobInfo.jobId == 1) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 7 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 7 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -1135,9 +1144,9 @@ public abstract class AutoPlayer {
 
                     }
                     if (self.jobInfo.jobId == 5) {
-                        for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                        for (int i = 0; i < self.skills.size(); i++) {
                             Cooldown candidate;
-                            if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && (candidate.stage.skillId == 42 || candidate.stage.skillId == 43) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                            if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && (candidate.stage.skillId == 42 || candidate.stage.skillId == 43) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                                 skill = candidate;
                                 GameController.sleepMillis(500L);
                             }
@@ -1145,9 +1154,9 @@ public abstract class AutoPlayer {
 
                     }
                 } else if (self.jobInfo.jobId == 6) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && (candidate.stage.skillId == 51 || candidate.stage.skillId == 52) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && (candidate.stage.skillId == 51 || candidate.stage.skillId == 52) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
@@ -1194,20 +1203,20 @@ public abstract class AutoPlayer {
                 if (SettingsForm5.savedSpeed != 1) {
                     for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                         Player player;
-                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
+                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
                             selectedPlayers.addElement(player);
                     }
 
                 } else {
                     for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                         Player player;
-                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player) && NameList.containsName(player.name))
+                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player) && NameList.containsName(player.name))
                             selectedPlayers.addElement(player);
                     }
 
                     for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                         Player player;
-                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
+                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
                             selectedPlayers.addElement(player);
                     }
 
@@ -1215,26 +1224,26 @@ public abstract class AutoPlayer {
             } else if (SettingsForm5.savedSpeed != 1) {
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
                         selectedPlayers.addElement(player);
                 }
 
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
                         selectedPlayers.addElement(player);
                 }
 
             } else {
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player))
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player))
                         selectedPlayers.addElement(player);
                 }
 
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
                         selectedPlayers.addElement(player);
                 }
 
@@ -1259,9 +1268,9 @@ public abstract class AutoPlayer {
         Cooldown primary = Player.getLocal().activeCooldown;
         boolean found = false;
         byte[] slots = new byte[5];
-        for (int i = 0; i < TargetSettings.slotIds.length; i++) {
+        for (int i = 0; i < SettingsForm6.values.length; i++) {
             int skillId;
-            if ((skillId = TargetSettings.slotIds[i]) != -1) {
+            if ((skillId = SettingsForm6.values[i]) != -1) {
                 Cooldown skill;
                 if ((skill = Player.getLocal().findSkill(skillId)) == null && i == 0) {
                     for (int attempt = 0; attempt < 5 && skill == null; attempt++) {
@@ -1286,14 +1295,14 @@ public abstract class AutoPlayer {
         }
 
         if (found) {
-            AbilityTable.getState().applyBytes(slots);
+            AbilityTable.getInstance().applyBytes(slots);
             if (primary != null)
                 ServerPacketSender.getInstance().sendShortE(primary.stage.skillId);
         }
         AutoBot.waitCounter = -1;
         AutoBot.levelCount = 0;
-        savedMode = Player.getLocal().rankValue;
-        savedEnergy = Player.getLocal().extra;
+        savedMode = Player.getLocal().gold;
+        savedEnergy = Player.getLocal().exp;
         startTime = System.currentTimeMillis();
         blocksLocked = false;
         partyMode = false;
@@ -1306,7 +1315,7 @@ public abstract class AutoPlayer {
         if ((self = Player.getLocal()).effectsEnabled) {
             for (int i = 0; i < self.effects.size(); i++) {
                 Effect2 effect;
-                if ((effect = (Effect2)self.effects.elementAt(i)) != null && effect.sheet.category == 12)
+                if ((effect = (Effect2)self.effects.elementAt(i)) != null && effect.sheet.kind == 12)
                     return true;
             }
         }
@@ -1324,20 +1333,20 @@ public abstract class AutoPlayer {
     }
 
     protected void switchTo(int slot) {
-        if (Settings2.subScreen == slot) {
+        if (Settings2.zoneId == slot) {
             return;
         }
         int gate = AutoBot.indexOfPlayer(37);
         if (gate == -1)
             gate = AutoBot.indexOfPlayer(35);
         Player keeper;
-        if ((keeper = AbilityTable.findPlayerByKind(13)) != null && keeper.classId != 15) {
+        if ((keeper = AbilityTable.findNpc(13)) != null && keeper.actionState != 15) {
             if (gate == -1 && (Math.abs(keeper.posX - Player.getLocal().posX) > 22 || Math.abs(keeper.posY - Player.getLocal().posY) > 22)) {
                 Player.moveTo(keeper.posX, keeper.posY);
                 GameController.sleepMillis(100L);
             }
         } else {
-            if (Settings2.screen != 99 && Settings2.screen != 103 && Settings2.screen != 134 && Settings2.screen != 135 && Settings2.screen != 136 && Settings2.screen != 137) {
+            if (Settings2.mapId != 99 && Settings2.mapId != 103 && Settings2.mapId != 134 && Settings2.mapId != 135 && Settings2.mapId != 136 && Settings2.mapId != 137) {
                 return;
             }
             if (gate < 0) {
@@ -1345,7 +1354,7 @@ public abstract class AutoPlayer {
             }
         }
         ServerPacketSender.getInstance().sendByteIntD(slot, gate);
-        Settings2.setWaitUntil(10000L);
+        Settings2.waitForZone(10000L);
     }
 
     protected static boolean isSelfDead() {
@@ -1353,7 +1362,7 @@ public abstract class AutoPlayer {
     }
 
     public static boolean isAlive(Player player) {
-        if (player.hp <= 0 || player.classId == 14 || player.classId == 5)
+        if (player.hp <= 0 || player.actionState == 14 || player.actionState == 5)
             return true;
         return false;
     }
@@ -1429,7 +1438,7 @@ public abstract class AutoPlayer {
         Player last = null;
         for (int i = 0; i < AbilityTable.players.size(); i++) {
             Player player;
-            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
+            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
                 last = player;
         }
 
@@ -1451,7 +1460,7 @@ public abstract class AutoPlayer {
             Player.moveTo(self.posX, Settings2.homeY);
         } else {
             Player keeper;
-            if ((keeper = AbilityTable.findPlayerByKind(13)) != null && Math.abs(keeper.posX - self.posX) <= 400 && Math.abs(keeper.posY - self.posY) <= 400)
+            if ((keeper = AbilityTable.findNpc(13)) != null && Math.abs(keeper.posX - self.posX) <= 400 && Math.abs(keeper.posY - self.posY) <= 400)
                 Player.moveTo(keeper.posX <= 400 ? keeper.posX + 400 : keeper.posX - 400, keeper.posY);
             ServerPacketSender.getInstance().sendEmptyCommandJ();
         }
@@ -1461,19 +1470,19 @@ public abstract class AutoPlayer {
     }
 
     protected final void useHealSkill() {
-        if (Settings2.screen != 22) {
+        if (Settings2.mapId != 22) {
             handleCommand(22, -2, -1, -1);
             return;
         }
         Player self;
         if ((self = Player.getLocal()).pendingAction != null) {
-            AbilityTable.openScreen(12, 3, 0);
+            AbilityTable.setView(12, 3, 0);
             WaitGate.waitMillis(500L);
             return;
         }
-        for (int i = 0; i < self.cooldowns.size(); i++) {
+        for (int i = 0; i < self.skills.size(); i++) {
             Cooldown skill;
-            if ((skill = (Cooldown)self.cooldowns.elementAt(i)) != null && !skill.isRunning() && skill.stage.skillId >= 67 && skill.stage.skillId <= 72) {
+            if ((skill = (Cooldown)self.skills.elementAt(i)) != null && !skill.isRunning() && skill.stage.skillId >= 67 && skill.stage.skillId <= 72) {
                 ServerPacketSender.getInstance().sendShortE(skill.stage.skillId);
                 ServerPacketSender.getInstance().sendSelectedItem();
                 WaitGate.waitMillis(500L);
@@ -1489,30 +1498,30 @@ public abstract class AutoPlayer {
             int gate = AutoBot.indexOfPlayer(37);
             if (gate == -1)
                 gate = AutoBot.indexOfPlayer(35);
-            AbilityTable abilitytable = AbilityTable.getState();
+            AbilityTable abilitytable = AbilityTable.getInstance();
             Player keeper;
-            if ((keeper = AbilityTable.findPlayerByKind(13)) != null && keeper.classId != 15) {
+            if ((keeper = AbilityTable.findNpc(13)) != null && keeper.actionState != 15) {
                 if (gate == -1 && (Math.abs(keeper.posX - Player.getLocal().posX) > 22 || Math.abs(keeper.posY - Player.getLocal().posY) > 22)) {
                     Player.moveTo(keeper.posX, keeper.posY);
                     GameController.sleepMillis(100L);
                 }
-            } else if (Settings2.screen != 99 && Settings2.screen != 103 && Settings2.screen != 134 && Settings2.screen != 135 && Settings2.screen != 136 && Settings2.screen != 137) {
-                currentSlot = Settings2.subScreen;
+            } else if (Settings2.mapId != 99 && Settings2.mapId != 103 && Settings2.mapId != 134 && Settings2.mapId != 135 && Settings2.mapId != 136 && Settings2.mapId != 137) {
+                currentSlot = Settings2.zoneId;
                 return;
             }
 
             if (gate != -1)
-                AbilityTable.getState().refreshView();
+                AbilityTable.getInstance().refreshView();
             else
                 ServerPacketSender.getInstance().sendEmptyCommandJ();
             for (int i = 0; i < 50; i++) {
                 GameController.sleepMillis(100L);
-                if (AbilityTable.getState().ranks != null)
+                if (AbilityTable.getInstance().ranks != null)
                     break;
             }
 
-            if (AbilityTable.getState().ranks == null) {
-                currentSlot = Settings2.subScreen;
+            if (AbilityTable.getInstance().ranks == null) {
+                currentSlot = Settings2.zoneId;
                 return;
             }
             int next = -1;
@@ -1534,7 +1543,7 @@ public abstract class AutoPlayer {
 
             }
             ServerPacketSender.getInstance().sendByteIntD(next, gate);
-            Settings2.setWaitUntil(10000L);
+            Settings2.waitForZone(10000L);
             currentSlot = next;
             if (isLeader())
                 ServerPacketSender.getInstance().sendStringB(slotLogPrefix + next);
@@ -1543,18 +1552,18 @@ public abstract class AutoPlayer {
     }
 
     protected final void advanceSlot(int mask, boolean allowSwitch) {
-        if (AutoBot.waitCounter < 0 || AutoBot.waitCounter >= AutoBot.bufferQueues[Settings2.screen].size()) {
+        if (AutoBot.waitCounter < 0 || AutoBot.waitCounter >= AutoBot.bufferQueues[Settings2.mapId].size()) {
             AutoBot.waitCounter = 0;
         }
         while (true) {
-            int x = (Integer)AutoBot.bufferQueues[Settings2.screen].elementAt(AutoBot.waitCounter);
-            int y = (Integer)AutoBot.bufferSizes[Settings2.screen].elementAt(AutoBot.waitCounter);
+            int x = (Integer)AutoBot.bufferQueues[Settings2.mapId].elementAt(AutoBot.waitCounter);
+            int y = (Integer)AutoBot.bufferSizes[Settings2.mapId].elementAt(AutoBot.waitCounter);
             Combatant block = findBlockAt(x, y);
-            if (isBlockedAt(mask, x, y) || isNearRecentPlayer(x, y) || block == null || isBlockedAt(mask, block.cellX, block.cellY))
+            if (isBlockedAt(mask, x, y) || isNearRecentPlayer(x, y) || block == null || isBlockedAt(mask, block.pixelX, block.pixelY))
             {
                 GameController.sleepMillis(50L);
                 AutoBot.waitCounter++;
-                if (AutoBot.waitCounter == AutoBot.bufferQueues[Settings2.screen].size())
+                if (AutoBot.waitCounter == AutoBot.bufferQueues[Settings2.mapId].size())
                 {
                     AutoBot.waitCounter = 0;
                     if (TargetSettings.isAutoMode() && allowSwitch) {
@@ -1568,7 +1577,7 @@ public abstract class AutoPlayer {
             prevY = Player.getLocal().posY;
             Player.moveTo(x, y);
             Player.getLocal().pickTarget = block;
-            ServerPacketSender.getInstance().sendByteL(block.pickId);
+            ServerPacketSender.getInstance().sendByteL((byte) block.id);
             GameController.sleepMillis(50L);
             return;
         }
@@ -1643,14 +1652,14 @@ public abstract class AutoPlayer {
             if (activeSkill.isRunning() && mode != 1)
             {
                 if (self.jobInfo.jobId == 3) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 25 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 25 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
                         Cooldown burst;
-                        if ((burst = (Cooldown)self.skillCooldowns.elementAt(i)) != null && burst.stage.skillId == 24 && System.currentTimeMillis() - burst.startTimeMs >= burst.durationMs) {
+                        if ((burst = (Cooldown)self.skills.elementAt(i)) != null && burst.stage.skillId == 24 && System.currentTimeMillis() - burst.startTimeMs >= burst.durationMs) {
                             selectedPlayers.removeAllElements();
                             selectedPlayers.addElement(target);
                             skill = burst;
@@ -1666,9 +1675,9 @@ public abstract class AutoPlayer {
 
                 }
                 if (self.jobInfo.jobId == 1) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 7 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 7 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
@@ -1676,9 +1685,9 @@ public abstract class AutoPlayer {
 
                 }
                 if (self.jobInfo.jobId == 4) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 34 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 34 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
@@ -1686,9 +1695,9 @@ public abstract class AutoPlayer {
 
                 }
                 if (self.jobInfo.jobId == 5) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillId == 43 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillId == 43 && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
@@ -1696,9 +1705,9 @@ public abstract class AutoPlayer {
 
                 }
                 if (self.jobInfo.jobId == 6) {
-                    for (int i = 0; i < self.skillCooldowns.size(); i++) {
+                    for (int i = 0; i < self.skills.size(); i++) {
                         Cooldown candidate;
-                        if ((candidate = (Cooldown)self.skillCooldowns.elementAt(i)) != null && candidate.stage.skillType == 2 && (candidate.stage.skillId < 67 || candidate.stage.skillId > 72) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
+                        if ((candidate = (Cooldown)self.skills.elementAt(i)) != null && candidate.stage.skillType == 2 && (candidate.stage.skillId < 67 || candidate.stage.skillId > 72) && System.currentTimeMillis() - candidate.startTimeMs >= candidate.durationMs - 300L) {
                             skill = candidate;
                             GameController.sleepMillis(500L);
                         }
@@ -1743,7 +1752,7 @@ public abstract class AutoPlayer {
                 selectedPlayers.addElement(target);
                 for (int i = 0; i < AbilityTable.players.size() && selectedBlocks.size() + selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
                         selectedPlayers.addElement(player);
                 }
 
@@ -1769,7 +1778,7 @@ public abstract class AutoPlayer {
         Player chosen = null;
         for (int i = 0; i < AbilityTable.players.size(); i++) {
             Player player;
-            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.classId != 14 && player.classId != 5 && player.classId != 15 && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name))
+            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name))
                 if (Settings2.isPvpMode())
                 {
                     if (isValidPair(self, player))

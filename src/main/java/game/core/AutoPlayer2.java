@@ -232,7 +232,7 @@ public final class AutoPlayer2 extends AutoPlayer {
         if (SettingsForm2.valueC <= 0) {
             lastRoute = Player.findEntry(0);
         } else {
-            super.paused = Settings2.isPausedAt(SettingsForm2.valueC);
+            super.paused = Settings2.isSpecialMap(SettingsForm2.valueC);
         }
         zoneIndex = 0;
         if (GameMidlet.extraText != null && (GameMidlet.extraText.equals(emptyPair[0]) || GameMidlet.extraText.equals(emptyPair[1]))) {
@@ -255,7 +255,7 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private void refreshForDay() {
-        if (Player.current() == null || Player.current().slotItems == null) return;
+        if (Player.getLocal() == null || Player.getLocal().equipped == null) return;
         int day = getCalendarForZone(zoneIndex).get(5);
         if (slotsLoaded) {
             if (lastSlotDay == day) return;
@@ -271,11 +271,11 @@ public final class AutoPlayer2 extends AutoPlayer {
     protected final void update() {
         refreshForDay();
 
-        if (pendingTransfer && Settings2.currentId != SettingsForm2.valueC) {
+        if (pendingTransfer && Settings2.mapId != SettingsForm2.valueC) {
             pendingTransfer = false;
         }
         if (AutoPlayer.isSelfDead()) {
-            if (Settings2.isBattleState(Settings2.currentId) || Settings2.isShopState(Settings2.currentId)) {
+            if (Settings2.isSafeMap(Settings2.mapId) || Settings2.isTownMap(Settings2.mapId)) {
                 AutoPlayer.resetState(false);
             } else if (Player.frozen) {
                 AutoPlayer.resetState(false);
@@ -284,35 +284,35 @@ public final class AutoPlayer2 extends AutoPlayer {
         }
 
         // Handle retry request
-        if (retryRequested && (Settings2.isShopState(Settings2.currentId) || Settings2.isBattleState(Settings2.currentId))) {
+        if (retryRequested && (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId))) {
             retryRequested = false;
         }
 
         if (routeKnown) {
             // Special item branch
-            if (SettingsForm2.specialUseLimit > 0 && dayCounter < SettingsForm2.specialUseLimit) {
-                Unit special = Player.findItem(705);
+            if (SettingsForm2.levelValue > 0 && dayCounter < SettingsForm2.levelValue) {
+                Unit special = Player.getItem(705);
                 if (special != null) {
-                    ServerPacketSender.getInstance().sendByteO(special.uid);
+                    ServerPacketSender.getInstance().sendByteO(special.upgradeLevel);
                     if (waitForAction()) { dayCounter++; resetState(); needsReset = true; }
                     return;
                 }
-                if (Player.current().coins >= 5) {
-                    if (Settings2.isBattleState(Settings2.currentId) || Settings2.isShopState(Settings2.currentId)) {
+                if (Player.getLocal().coins >= 5) {
+                    if (Settings2.isSafeMap(Settings2.mapId) || Settings2.isTownMap(Settings2.mapId)) {
                         AbilityTable.setView(0x1A, 0, 0);
                         TimedWaitGate.awaitTenSeconds();
                         int idx = -1;
                         if (AbilityTable.specialList != null) {
                             for (int i = 0; i < AbilityTable.specialList.length; i++) {
-                                if (AbilityTable.specialList[i].type.id == 705) { idx = i; break; }
+                                if (AbilityTable.specialList[i].type.typeId == 705) { idx = i; break; }
                             }
                         }
                         if (idx >= 0) {
                             ServerPacketSender.getInstance().sendByteShort(
-                                AbilityTable.specialList[idx].shopId,
-                                AbilityTable.specialList[idx].uid, 1);
+                                AbilityTable.specialList[idx].kind,
+                                AbilityTable.specialList[idx].upgradeLevel, 1);
                             TimedWaitGate.awaitTwoSecondsFlagged();
-                            AbilityTable.currentPanel().refreshPanel();
+                            AbilityTable.getInstance().close();
                             return;
                         }
                         AutoBot.log(msgNoSpecialItem);
@@ -337,8 +337,8 @@ public final class AutoPlayer2 extends AutoPlayer {
 
         if (phase > 0 && !targetReached && !failed) {
             if (phase < 4) {
-                if (Player.current().slotItems[currentEntry.category] != null &&
-                    Player.current().slotItems[currentEntry.category].type.id == currentEntry.id) {
+                if (Player.getLocal().equipped[currentEntry.category] != null &&
+                    Player.getLocal().equipped[currentEntry.category].type.typeId == currentEntry.typeId) {
                     // Item already equipped
                     if (SettingsForm2.valueC <= 0) {
                         if (lastRoute == null) {
@@ -348,8 +348,8 @@ public final class AutoPlayer2 extends AutoPlayer {
                         }
                         if (lastRoute != null) {
                             needsReset = true;
-                            SettingsForm2.valueC = lastRoute.mapId;
-                            super.paused = Settings2.isPausedAt(SettingsForm2.valueC);
+                            SettingsForm2.valueC = lastRoute.level;
+                            super.paused = Settings2.isSpecialMap(SettingsForm2.valueC);
                         }
                     }
                     if (SettingsForm2.valueC <= 0) {
@@ -357,20 +357,20 @@ public final class AutoPlayer2 extends AutoPlayer {
                         failed = true;
                         return;
                     }
-                    if (Settings2.currentId == SettingsForm2.valueC) {
+                    if (Settings2.mapId == SettingsForm2.valueC) {
                         if (!super.paused) {
-                            if (SettingsForm2.valueD >= 0 && Settings2.currentCell != SettingsForm2.valueD) {
+                            if (SettingsForm2.valueD >= 0 && Settings2.zoneId != SettingsForm2.valueD) {
                                 switchTo(SettingsForm2.valueD);
                             } else if (SettingsForm2.valueD < 0 && System.currentTimeMillis() - lastTimeMillis > 30000L) {
                                 lastTimeMillis = System.currentTimeMillis();
-                                switchSlot(Settings2.currentCell);
+                                switchSlot(Settings2.zoneId);
                                 return;
                             }
                         }
                         if (currentLevel < targetLevel) {
                             if (!pendingTransfer && !super.paused && AutoPlayer.isLeaderActive() &&
-                                AbilityTable.party.size() > 1 && (SettingsForm2.valueD < 0 || Settings2.currentCell == SettingsForm2.valueD)) {
-                                int targetCellForLog = SettingsForm2.valueD >= 0 ? SettingsForm2.valueD : (int) Settings2.currentCell;
+                                AbilityTable.partyMembers.size() > 1 && (SettingsForm2.valueD < 0 || Settings2.zoneId == SettingsForm2.valueD)) {
+                                int targetCellForLog = SettingsForm2.valueD >= 0 ? SettingsForm2.valueD : (int) Settings2.zoneId;
                                 AutoBot.logCoords(SettingsForm2.valueC, targetCellForLog, -1);
                                 pendingTransfer = true;
                             }
@@ -378,7 +378,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                                 performAction(-1, phase == 2 ? 3 : (phase == 3 ? 5 : 1));
                             } else {
                                 if (!Player.pathArmed) Player.pathArmed = true;
-                                performAction(-1, isBlockedAt(Player.cellX, Player.cellY, Player.cellZ));
+                                performAction(-1, buildFlags(Player.cellX, Player.cellY, Player.cellZ));
                             }
                             scanAndPick(-1);
                             return;
@@ -389,8 +389,8 @@ public final class AutoPlayer2 extends AutoPlayer {
                         return;
                     }
                     if (!needsReset && SettingsForm2.thresholdValue > 0 &&
-                        (Settings2.isShopState(SettingsForm2.thresholdValue) || Settings2.isBattleState(SettingsForm2.thresholdValue))) {
-                        if (Settings2.currentId != SettingsForm2.thresholdValue) {
+                        (Settings2.isTownMap(SettingsForm2.thresholdValue) || Settings2.isSafeMap(SettingsForm2.thresholdValue))) {
+                        if (Settings2.mapId != SettingsForm2.thresholdValue) {
                             handleCommand(SettingsForm2.thresholdValue, -2, -1, -1);
                         }
                         AbilityTable.setView(5, 1, 0);
@@ -402,7 +402,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                 if (ensureItemReady()) { failed = true; needsReset = true; return; }
             } else if (phase == 4) {
                 if (SettingsForm2.styleIndex == 1) {
-                    AutoBot.log(msgBlocked + currentEntry.name);
+                    AutoBot.log(msgBlocked + currentEntry.displayName);
                     failed = true;
                     return;
                 }
@@ -410,15 +410,15 @@ public final class AutoPlayer2 extends AutoPlayer {
                     phase = 0;
                     return;
                 }
-                int slot = findSlotForItem(currentEntry.id);
+                int slot = findSlotForItem(currentEntry.typeId);
                 if (slot < 0) {
                     if (tryRetrieveOrUse()) { failed = true; needsReset = true; return; }
                     if (phase == 0) return;
                     return;
                 }
                 if (currentLevel < targetLevel) {
-                    Player player = Player.current();
-                    Unit item = player.packItems[slot];
+                    Player player = Player.getLocal();
+                    Unit item = player.inventory[slot];
                     int need1 = 0, need2 = 0;
                     if (isEvenCategory(item)) { need1 = AbilityTable.gradeCostA[item.grade]; need2 = AbilityTable.gradeCostB[item.grade]; }
                     else if (isTypeSpecial(item)) { need1 = AbilityTable.gradeCostC[item.grade]; need2 = AbilityTable.gradeCostD[item.grade]; }
@@ -426,13 +426,13 @@ public final class AutoPlayer2 extends AutoPlayer {
                     int threshold = AbilityTable.gradeTarget[item.grade];
                     float pct = (totalGold() * 100) / need1;
                     if ((pct >= (float) threshold * 0.9f || (AutoBot.countEmptySlots2() <= 2 && pct > 0.0f)) && need2 <= player.carryLimit) {
-                        if (Player.inCombat && !Settings2.isShopState(Settings2.currentId) && !Settings2.isBattleState(Settings2.currentId)) {
+                        if (Player.inCombat && !Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId)) {
                             AutoPlayer.recoverPosition();
                             GameController.sleepMillis(500L);
                             return;
                         }
-                        if (!Settings2.isShopState(Settings2.currentId)) {
-                            if (SettingsForm2.thresholdValue > 0 && Settings2.isShopState(SettingsForm2.thresholdValue)) {
+                        if (!Settings2.isTownMap(Settings2.mapId)) {
+                            if (SettingsForm2.thresholdValue > 0 && Settings2.isTownMap(SettingsForm2.thresholdValue)) {
                                 handleCommand(SettingsForm2.thresholdValue, -2, -1, -1);
                                 return;
                             }
@@ -441,32 +441,32 @@ public final class AutoPlayer2 extends AutoPlayer {
                         }
                         AbilityTable.setView(6, 0, 0);
                         TimedWaitGate.awaitTwoSecondsOrSignal();
-                        AbilityTable.pivotItem = item;
-                        AbilityTable.itemBatch = new Unit[0x12];
+                        AbilityTable.pendingUnit = item;
+                        AbilityTable.batch = new Unit[0x12];
                         int count = 0;
                         int total = 0;
                         float sum = 0.0f;
-                        for (int i = 0; i < player.packItems.length; i++) {
-                            Unit it = player.packItems[i];
-                            if (it == null || it.type.category != 0x1A || it.type.id > 4) continue;
+                        for (int i = 0; i < player.inventory.length; i++) {
+                            Unit it = player.inventory[i];
+                            if (it == null || it.type.category != 0x1A || it.type.typeId > 4) continue;
                             AbilityTable.batchIndex = i;
-                            AbilityTable.itemBatch[count] = it;
-                            player.packItems[i] = null;
-                            total += AbilityTable.itemValue[it.type.id];
+                            AbilityTable.batch[count] = it;
+                            player.inventory[i] = null;
+                            total += AbilityTable.itemValues[it.type.typeId];
                             sum = total * 100 / need1;
                             if (sum >= (float) threshold * 0.9f) break;
                             if (count++ >= 17) break;
                         }
                         if (sum > 0.0f) {
                             GameController.sleepMillis(1000L);
-                            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pivotItem, AbilityTable.itemBatch, false);
+                            ServerPacketSender.getInstance().sendUnitGroup(AbilityTable.pendingUnit, AbilityTable.batch, false);
                             if (TimedWaitGate.awaitTwoSecondsOrSignal()) GameController.sleepMillis(1000L);
                         }
-                        AbilityTable.pivotItem = null;
+                        AbilityTable.pendingUnit = null;
                         return;
                     }
-                    if (AbilityTable.needsRefresh()) {
-                        AbilityTable.currentPanel().refreshPanel();
+                    if (AbilityTable.isOpen()) {
+                        AbilityTable.getInstance().close();
                         GameController.sleepMillis(1500L);
                     }
                     if (AutoBot.countEmptySlots2() <= 2) { failed = true; AutoBot.log(msgNoFunds); return; }
@@ -478,24 +478,24 @@ public final class AutoPlayer2 extends AutoPlayer {
                         }
                         if (lastRoute != null) {
                             needsReset = true;
-                            SettingsForm2.valueC = lastRoute.mapId;
-                            super.paused = Settings2.isPausedAt(SettingsForm2.valueC);
+                            SettingsForm2.valueC = lastRoute.level;
+                            super.paused = Settings2.isSpecialMap(SettingsForm2.valueC);
                         }
                     }
                     if (SettingsForm2.valueC <= 0) { AutoBot.log(msgNoTargetCell); failed = true; return; }
-                    if (Settings2.currentId == SettingsForm2.valueC) {
+                    if (Settings2.mapId == SettingsForm2.valueC) {
                         if (!super.paused) {
-                            if (SettingsForm2.valueD >= 0 && Settings2.currentCell != SettingsForm2.valueD) {
+                            if (SettingsForm2.valueD >= 0 && Settings2.zoneId != SettingsForm2.valueD) {
                                 switchTo(SettingsForm2.valueD);
                             } else if (SettingsForm2.valueD < 0 && System.currentTimeMillis() - lastTimeMillis > 30000L) {
                                 lastTimeMillis = System.currentTimeMillis();
-                                switchSlot(Settings2.currentCell);
+                                switchSlot(Settings2.zoneId);
                                 return;
                             }
                         }
                         if (!pendingTransfer && !super.paused && AutoPlayer.isLeaderActive() &&
-                            AbilityTable.party.size() > 1 && (SettingsForm2.valueD < 0 || Settings2.currentCell == SettingsForm2.valueD)) {
-                            int cellForTarget = SettingsForm2.valueD >= 0 ? SettingsForm2.valueD : (int) Settings2.currentCell;
+                            AbilityTable.partyMembers.size() > 1 && (SettingsForm2.valueD < 0 || Settings2.zoneId == SettingsForm2.valueD)) {
+                            int cellForTarget = SettingsForm2.valueD >= 0 ? SettingsForm2.valueD : (int) Settings2.zoneId;
                             AutoBot.logCoords(SettingsForm2.valueC, cellForTarget, -1);
                             pendingTransfer = true;
                         }
@@ -503,13 +503,13 @@ public final class AutoPlayer2 extends AutoPlayer {
                         if (SettingsForm2.modeIndex == 0) {
                             performAction(-1, 1);
                         } else {
-                            performAction(-1, isBlockedAt(Player.cellX, Player.cellY, Player.cellZ));
+                            performAction(-1, buildFlags(Player.cellX, Player.cellY, Player.cellZ));
                         }
                         return;
                     }
                     if (!needsReset && SettingsForm2.thresholdValue > 0 &&
-                        (Settings2.isShopState(SettingsForm2.thresholdValue) || Settings2.isBattleState(SettingsForm2.thresholdValue))) {
-                        if (Settings2.currentId != SettingsForm2.thresholdValue) {
+                        (Settings2.isTownMap(SettingsForm2.thresholdValue) || Settings2.isSafeMap(SettingsForm2.thresholdValue))) {
+                        if (Settings2.mapId != SettingsForm2.thresholdValue) {
                             handleCommand(SettingsForm2.thresholdValue, -2, -1, -1);
                         }
                         AbilityTable.setView(5, 1, 0);
@@ -518,20 +518,20 @@ public final class AutoPlayer2 extends AutoPlayer {
                     handleCommand(SettingsForm2.valueC, SettingsForm2.valueD, -1, -1);
                 }
             } else if (phase == 5) {
-                if (SettingsForm2.valueF == null || SettingsForm2.valueF.length() == 0) {
+                if (SettingsForm2.textValue == null || SettingsForm2.textValue.length() == 0) {
                     AutoBot.log(msgNoTextSet);
                     failed = true;
                     return;
                 }
-                if (AbilityTable.party.size() > 1 && ((Peer) AbilityTable.party.firstElement()).name.equals(Player.current().name)) {
+                if (AbilityTable.partyMembers.size() > 1 && ((Peer) AbilityTable.partyMembers.firstElement()).name.equals(Player.getLocal().name)) {
                     ServerPacketSender.getInstance().sendEmptyCommandR();
                     GameController.sleepMillis(300L);
                     return;
                 }
-                if (Player.current().slotItems[currentEntry.category] != null &&
-                    Player.current().slotItems[currentEntry.category].type.id == currentEntry.id) {
+                if (Player.getLocal().equipped[currentEntry.category] != null &&
+                    Player.getLocal().equipped[currentEntry.category].type.typeId == currentEntry.typeId) {
                     if (currentLevel < targetLevel) {
-                        AutoBot.networkHandler.reconnect();
+                        AutoBot.networkHandler.update();
                         return;
                     }
                 } else if (ensureItemReady()) {
@@ -543,10 +543,10 @@ public final class AutoPlayer2 extends AutoPlayer {
         }
 
         // Outside battle
-        if (!Settings2.isBattleState(Settings2.currentId)) {
+        if (!Settings2.isSafeMap(Settings2.mapId)) {
             if (consumeRetryFlag()) return;
-            if (Settings2.currentId != 0x6F) {
-                if (Settings2.currentId == 0x81 || Settings2.currentId == 0x95) {
+            if (Settings2.mapId != 0x6F) {
+                if (Settings2.mapId == 0x81 || Settings2.mapId == 0x95) {
                     GameController.sleepMillis(1000L);
                     AutoPlayer.recoverPosition();
                     return;
@@ -558,7 +558,7 @@ public final class AutoPlayer2 extends AutoPlayer {
         }
 
         if (!needsReset && SettingsForm2.thresholdValue > 0 &&
-            (Settings2.isShopState(SettingsForm2.thresholdValue) || Settings2.isBattleState(SettingsForm2.thresholdValue))) {
+            (Settings2.isTownMap(SettingsForm2.thresholdValue) || Settings2.isSafeMap(SettingsForm2.thresholdValue))) {
             AbilityTable.setView(5, 1, 0);
             if (TimedWaitGate.awaitFiveSeconds()) { needsReset = true; GameController.sleepMillis(1000L); }
         }
@@ -576,7 +576,7 @@ public final class AutoPlayer2 extends AutoPlayer {
         }
         if (phase == 0) {
             AutoBot.log(msgRoundC + (attemptCount + 1));
-            AbilityTable.switchTab(2);
+            AbilityTable.getInstance().openPanel(2);
             ServerPacketSender.getInstance().sendByteI(8);
             TimedWaitGate.awaitTenSeconds();
             phase = -1;
@@ -586,10 +586,10 @@ public final class AutoPlayer2 extends AutoPlayer {
         if (failed || targetReached) {
             if (pendingItem != null) {
                 if (pendingCart != null) {
-                    int id = pendingCart.uid;
+                    int id = pendingCart.upgradeLevel;
                     ServerPacketSender.getInstance().sendByteO(id);
                     if (TimedWaitGate.awaitTwoSecondsOrSignal()) {
-                        if (Player.current().bag == null) {
+                        if (Player.getLocal().bag == null) {
                             ServerPacketSender.getInstance().sendByteN(4);
                             TimedWaitGate.awaitSevenSeconds();
                         }
@@ -599,13 +599,13 @@ public final class AutoPlayer2 extends AutoPlayer {
                             if (waitForStock()) {
                                 ServerPacketSender.getInstance().sendByteA(id);
                                 waitShortPause();
-                                AbilityTable.currentPanel().refreshPanel();
+                                AbilityTable.getInstance().close();
                             }
                         }
                     }
                     pendingCart = null;
                 } else {
-                    if (Player.current().bag == null) {
+                    if (Player.getLocal().bag == null) {
                         ServerPacketSender.getInstance().sendByteN(4);
                         TimedWaitGate.awaitSevenSeconds();
                     }
@@ -613,16 +613,16 @@ public final class AutoPlayer2 extends AutoPlayer {
                         AbilityTable.setView(5, 0, 0);
                         if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                         if (waitForStock()) {
-                            ServerPacketSender.getInstance().sendByteA(pendingItem.uid);
+                            ServerPacketSender.getInstance().sendByteA(pendingItem.upgradeLevel);
                             waitShortPause();
-                            AbilityTable.currentPanel().refreshPanel();
+                            AbilityTable.getInstance().close();
                         }
                     }
                 }
                 pendingItem = null;
             } else if (pendingBuy != null) {
                 if (pendingCart != null) {
-                    ServerPacketSender.getInstance().sendByteO(pendingCart.uid);
+                    ServerPacketSender.getInstance().sendByteO(pendingCart.upgradeLevel);
                     TimedWaitGate.awaitTwoSecondsOrSignal();
                     pendingCart = null;
                 }
@@ -630,7 +630,7 @@ public final class AutoPlayer2 extends AutoPlayer {
             }
             if (targetReached) {
                 if (phase == 4) {
-                    AbilityTable.currentPanel().refreshPanel();
+                    AbilityTable.getInstance().close();
                     GameController.sleepMillis(1500L);
                 }
                 if (AutoBot.countEmptySlots2() <= 0) {
@@ -665,7 +665,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                 boolean followBack = (this.partner instanceof BattleState) &&
                                      this.partner.partyMode &&
                                      AutoPlayer.isLeaderActive() &&
-                                     AbilityTable.party.size() > 1 &&
+                                     AbilityTable.partyMembers.size() > 1 &&
                                      this.partner.lastType > 0;
                 AutoPlayer prev = this.partner;
                 AutoBot.popScreen();
@@ -679,7 +679,7 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private String findPendingSlotName() {
-        if (Player.current().bag == null) {
+        if (Player.getLocal().bag == null) {
             ServerPacketSender.getInstance().sendByteN(4);
             TimedWaitGate.awaitSevenSeconds();
         }
@@ -696,14 +696,14 @@ public final class AutoPlayer2 extends AutoPlayer {
         busy = true;
         try {
             if (SettingsForm2.thresholdValue > 0 &&
-                (Settings2.isShopState(SettingsForm2.thresholdValue) || Settings2.isBattleState(SettingsForm2.thresholdValue))) {
-                if (Settings2.currentId != SettingsForm2.thresholdValue) {
+                (Settings2.isTownMap(SettingsForm2.thresholdValue) || Settings2.isSafeMap(SettingsForm2.thresholdValue))) {
+                if (Settings2.mapId != SettingsForm2.thresholdValue) {
                     handleCommand(SettingsForm2.thresholdValue, -2, -1, -1);
                 }
                 AbilityTable.setView(5, 1, 0);
                 if (TimedWaitGate.awaitFiveSeconds()) GameController.sleepMillis(1000L);
             }
-            if (Player.current().bag == null) {
+            if (Player.getLocal().bag == null) {
                 ServerPacketSender.getInstance().sendByteN(4);
                 TimedWaitGate.awaitSevenSeconds();
             }
@@ -720,7 +720,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                 }
             }
             for (int i = 0; i < 0x10; i++) {
-                Unit[] slotItems = Player.current().slotItems;
+                Unit[] slotItems = Player.getLocal().equipped;
                 Unit item = (slotItems != null && i < slotItems.length) ? slotItems[i] : null;
                 if (slotOccupied[i]) {
                     if (item == null || (item != slots[i] && !matchesSlot(i, item))) {
@@ -737,8 +737,8 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private String slotLabel(int idx) {
-        if (slots != null && slots[idx] != null && slots[idx].type != null && slots[idx].type.name != null) {
-            return slots[idx].type.name;
+        if (slots != null && slots[idx] != null && slots[idx].type != null && slots[idx].type.displayName != null) {
+            return slots[idx].type.displayName;
         }
         return slotPrefix + idx + slotLabelMid +
                (slotItemIds == null ? 0 : slotItemIds[idx]) +
@@ -747,7 +747,7 @@ public final class AutoPlayer2 extends AutoPlayer {
 
     private boolean tryAdvance() {
         if (!targetReached || waitingForServer) return false;
-        if (Settings2.isShopState(Settings2.currentId) || Settings2.isBattleState(Settings2.currentId)) return false;
+        if (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) return false;
         waitingForServer = true;
         AutoPlayer.recoverPosition();
         return true;
@@ -756,7 +756,7 @@ public final class AutoPlayer2 extends AutoPlayer {
     private boolean consumeRetryFlag() {
         if (!retryRequested) return false;
         retryRequested = false;
-        if (Settings2.isShopState(Settings2.currentId) || Settings2.isBattleState(Settings2.currentId)) return false;
+        if (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) return false;
         AutoPlayer.recoverPosition();
         return true;
     }
@@ -783,7 +783,7 @@ public final class AutoPlayer2 extends AutoPlayer {
         slotFlagB = new boolean[16];
         slotStats = new int[16];
         slotOccupied = new boolean[16];
-        Unit[] slotItems = Player.current().slotItems;
+        Unit[] slotItems = Player.getLocal().equipped;
         for (int i = 0; i < 16; i++) {
             Unit item = (slotItems != null && i < slotItems.length) ? slotItems[i] : null;
             if (item == null || item.type == null) {
@@ -791,11 +791,11 @@ public final class AutoPlayer2 extends AutoPlayer {
                 continue;
             }
             slots[i] = item;
-            slotItemIds[i] = item.type.id;
+            slotItemIds[i] = item.type.typeId;
             slotLevels[i] = (byte) item.grade;
-            slotFlagA[i] = item.bound;
-            slotFlagB[i] = item.locked;
-            slotStats[i] = item.stat;
+            slotFlagA[i] = item.isNew;
+            slotFlagB[i] = item.isMarked;
+            slotStats[i] = item.pending;
             slotOccupied[i] = true;
         }
         lastSlotDay = day;
@@ -803,7 +803,7 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private boolean slotMatches(int idx) {
-        Unit[] slotItems = Player.current().slotItems;
+        Unit[] slotItems = Player.getLocal().equipped;
         Unit item = (slotItems != null && idx < slotItems.length) ? slotItems[idx] : null;
         if (item == null) return false;
         if (item == slots[idx]) return true;
@@ -812,23 +812,23 @@ public final class AutoPlayer2 extends AutoPlayer {
 
     private boolean matchesSlot(int idx, Unit item) {
         if (item == null || item.type == null) return false;
-        if (item.type.id != slotItemIds[idx]) return false;
+        if (item.type.typeId != slotItemIds[idx]) return false;
         if (item.grade != (slotLevels[idx] & 0xFF)) return false;
-        return item.bound == slotFlagA[idx] && item.locked == slotFlagB[idx] && item.stat == slotStats[idx];
+        return item.isNew == slotFlagA[idx] && item.isMarked == slotFlagB[idx] && item.pending == slotStats[idx];
     }
 
     // ============================================================
     // Item selection / use helpers
     // ============================================================
     private Unit findCartItemForSlot(int idx) {
-        Unit[] pool = Player.current().bag;
+        Unit[] pool = Player.getLocal().bag;
         Unit found = findSameItem(slots[idx], pool);
         if (found != null) return found;
         return findMatchingItem(idx, pool);
     }
 
     private Unit findBuyItem(int idx) {
-        Unit[] pool = Player.current().packItems;
+        Unit[] pool = Player.getLocal().inventory;
         Unit found = findSameItem(slots[idx], pool);
         if (found != null) return found;
         return findMatchingItem(idx, pool);
@@ -853,20 +853,20 @@ public final class AutoPlayer2 extends AutoPlayer {
     // Frees pack space by sending out items that are neither the requested unit nor saved in a slot.
     private boolean cycleTarget() {
         if (AutoBot.countEmptySlots2() > 0) return true;
-        if (Player.current().bag == null) {
+        if (Player.getLocal().bag == null) {
             ServerPacketSender.getInstance().sendByteN(4);
             TimedWaitGate.awaitSevenSeconds();
         }
-        if (Player.current().bag == null) return false;
+        if (Player.getLocal().bag == null) return false;
         AbilityTable.setView(5, 0, 0);
         if (waitNetReply()) AbilityTable.setView(5, 0, 0);
         if (!waitForStock()) return false;
-        Unit[] pack = Player.current().packItems;
+        Unit[] pack = Player.getLocal().inventory;
         if (pack == null) return false;
         for (int i = 0; i < pack.length; i++) {
             Unit item = pack[i];
             if (item == null || item.type == null) continue;
-            if (currentEntry != null && item.type.id == currentEntry.id) continue;
+            if (currentEntry != null && item.type.typeId == currentEntry.typeId) continue;
             boolean kept = false;
             if (slots != null) {
                 for (int s = 0; s < 16; s++) {
@@ -877,7 +877,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                 }
             }
             if (!kept) {
-                ServerPacketSender.getInstance().sendByteA(item.uid);
+                ServerPacketSender.getInstance().sendByteA(item.upgradeLevel);
                 waitShortPause();
                 if (AutoBot.countEmptySlots2() > 0) return true;
             }
@@ -889,11 +889,11 @@ public final class AutoPlayer2 extends AutoPlayer {
         if (slotMatches(idx)) return true;
         Unit buy = findBuyItem(idx);
         if (buy != null) {
-            ServerPacketSender.getInstance().sendByteO(buy.uid);
+            ServerPacketSender.getInstance().sendByteO(buy.upgradeLevel);
             TimedWaitGate.awaitTwoSecondsOrSignal();
             return waitForSlot(idx, 1, buy);
         }
-        if (Player.current().bag == null) {
+        if (Player.getLocal().bag == null) {
             ServerPacketSender.getInstance().sendByteN(4);
             TimedWaitGate.awaitSevenSeconds();
         }
@@ -903,17 +903,17 @@ public final class AutoPlayer2 extends AutoPlayer {
         AbilityTable.setView(5, 0, 0);
         if (waitNetReply()) AbilityTable.setView(5, 0, 0);
         if (!waitForStock()) return false;
-        ServerPacketSender.getInstance().sendByteK(item.uid);
+        ServerPacketSender.getInstance().sendByteK(item.upgradeLevel);
         waitForMove();
         buy = findBuyItem(idx);
         if (buy == null) return false;
-        ServerPacketSender.getInstance().sendByteO(buy.uid);
+        ServerPacketSender.getInstance().sendByteO(buy.upgradeLevel);
         TimedWaitGate.awaitTwoSecondsOrSignal();
         return waitForSlot(idx, 1, buy);
     }
 
     private boolean tryPlaceItem(int idx) {
-        Unit[] slotItems = Player.current().slotItems;
+        Unit[] slotItems = Player.getLocal().equipped;
         if (slotItems == null || idx >= slotItems.length || slotItems[idx] == null) return true;
         if (!cycleTarget()) return false;
         ServerPacketSender.getInstance().sendByteD(idx);
@@ -921,7 +921,7 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private boolean tryRetrieveOrUse() {
-        pendingItem = findCartItem(currentEntry.id);
+        pendingItem = findCartItem(currentEntry.typeId);
         if (pendingItem != null) {
             if (pendingItem.grade > targetLevel && pendingItem.grade > SettingsForm2.slotCount) {
                 pendingItem = null;
@@ -931,10 +931,10 @@ public final class AutoPlayer2 extends AutoPlayer {
                 AbilityTable.setView(5, 0, 0);
                 if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                 if (waitForStock()) {
-                    ServerPacketSender.getInstance().sendByteK(pendingItem.uid);
+                    ServerPacketSender.getInstance().sendByteK(pendingItem.upgradeLevel);
                     if (waitForMove()) {
                         GameController.sleepMillis(1000L);
-                        AbilityTable.currentPanel().refreshPanel();
+                        AbilityTable.getInstance().close();
                         return false;
                     }
                 }
@@ -947,7 +947,7 @@ public final class AutoPlayer2 extends AutoPlayer {
 
     private boolean waitForSlot(int idx, int mode, Unit target) {
         for (int attempt = 0; attempt < 20; attempt++) {
-            Unit[] slotItems = Player.current().slotItems;
+            Unit[] slotItems = Player.getLocal().equipped;
             Unit item = (slotItems != null && idx < slotItems.length) ? slotItems[idx] : null;
             if (mode == 0 && item == null) return true;
             if (mode == 1) {
@@ -960,31 +960,31 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private boolean ensureItemReady() {
-        pendingCart = Player.current().slotItems[currentEntry.category];
-        pendingBuy = Player.findItem(currentEntry.id);
+        pendingCart = Player.getLocal().equipped[currentEntry.category];
+        pendingBuy = Player.getItem(currentEntry.typeId);
         if (pendingBuy != null) {
-            ServerPacketSender.getInstance().sendByteO(pendingBuy.uid);
+            ServerPacketSender.getInstance().sendByteO(pendingBuy.upgradeLevel);
             if (TimedWaitGate.awaitTwoSecondsOrSignal()) {
                 return false;
             }
             pendingBuy = null;
             return true;
         }
-        pendingItem = findCartItem(currentEntry.id);
+        pendingItem = findCartItem(currentEntry.typeId);
         if (pendingItem != null) {
             if (AutoBot.countEmptySlots2() > 0) {
                 AbilityTable.setView(5, 0, 0);
                 if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                 if (waitForStock()) {
-                    ServerPacketSender.getInstance().sendByteK(pendingItem.uid);
+                    ServerPacketSender.getInstance().sendByteK(pendingItem.upgradeLevel);
                     if (waitForMove()) {
-                        int id = pendingItem.uid;
-                        Unit found = Player.findItem(pendingItem.type.id);
-                        if (found != null) id = found.uid;
+                        int id = pendingItem.upgradeLevel;
+                        Unit found = Player.getItem(pendingItem.type.typeId);
+                        if (found != null) id = found.upgradeLevel;
                         ServerPacketSender.getInstance().sendByteO(id);
                         if (TimedWaitGate.awaitTwoSecondsOrSignal()) {
                             GameController.sleepMillis(1000L);
-                            AbilityTable.currentPanel().refreshPanel();
+                            AbilityTable.getInstance().close();
                             return false;
                         }
                     }
@@ -998,7 +998,7 @@ public final class AutoPlayer2 extends AutoPlayer {
 
     private boolean useSelectedItem() {
         int minGrade;
-        switch (SettingsForm2.gradeLimitIndex) {
+        switch (SettingsForm2.modeIndex) {
             case 0: minGrade = -1; break;
             case 1: minGrade = 40; break;
             case 3: minGrade = 60; break;
@@ -1007,7 +1007,7 @@ public final class AutoPlayer2 extends AutoPlayer {
             default: minGrade = 50; break;
         }
         if (minGrade >= 0 && (minGrade <= 0 || currentEntry.tier < minGrade)) {
-            if (!Settings2.isBattleState(Settings2.currentId)) {
+            if (!Settings2.isSafeMap(Settings2.mapId)) {
                 handleCommand(SettingsForm2.valueA, -2, -1, -1);
                 return false;
             }
@@ -1025,11 +1025,11 @@ public final class AutoPlayer2 extends AutoPlayer {
             else if (t == 3) AbilityTable.setView(2, 0, 0);
 
             if (!TimedWaitGate.awaitTenSeconds()) {
-                AutoBot.log(msgNotInStock + currentEntry.name);
+                AutoBot.log(msgNotInStock + currentEntry.displayName);
                 return true;
             }
             byte cat = currentEntry.category;
-            int side = Player.current().faction;
+            int side = Player.getLocal().faction;
             Unit[] arr = null;
             switch (cat) {
                 case 0: arr = (side == 1) ? AbilityTable.cat0A : AbilityTable.cat0B; break;
@@ -1045,31 +1045,31 @@ public final class AutoPlayer2 extends AutoPlayer {
                 default: break;
             }
             if (arr == null) {
-                AutoBot.log(msgNotInStock + currentEntry.name);
+                AutoBot.log(msgNotInStock + currentEntry.displayName);
                 return true;
             }
             Unit found = null;
             for (int i = 0; i < arr.length; i++) {
-                if (arr[i].type.id == currentEntry.id) { found = arr[i]; break; }
+                if (arr[i].type.typeId == currentEntry.typeId) { found = arr[i]; break; }
             }
             if (found != null) {
-                ServerPacketSender.getInstance().sendByteIntC(found.shopId, found.uid);
+                ServerPacketSender.getInstance().sendByteIntC(found.kind, found.upgradeLevel);
                 if (TimedWaitGate.awaitSevenSeconds()) {
-                    if (found.quality > Player.current().maxQuality) {
-                        AutoBot.log(msgTooRare + found.type.name);
+                    if (found.quality > Player.getLocal().maxQuality) {
+                        AutoBot.log(msgTooRare + found.type.displayName);
                         return true;
                     }
                 }
-                ServerPacketSender.getInstance().sendByteShort(found.shopId, found.uid, 1);
+                ServerPacketSender.getInstance().sendByteShort(found.kind, found.upgradeLevel, 1);
                 TimedWaitGate.awaitTwoSecondsFlagged();
                 return false;
             }
-            AutoBot.log(msgNotOwned + currentEntry.name);
+            AutoBot.log(msgNotOwned + currentEntry.displayName);
             phase = 0;
             needsReset = true;
             return false;
         }
-        AutoBot.log(msgNotUsable + currentEntry.name);
+        AutoBot.log(msgNotUsable + currentEntry.displayName);
         if (SettingsForm2.colorIndex != 0) {
             phase = 0;
             needsReset = true;
@@ -1127,7 +1127,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     try {
                         currentCount = currentLevel = Integer.parseInt(lvl1);
                         targetCount = targetLevel = Integer.parseInt(lvl2);
-                        currentEntry = findCatalogEntry(itemName, (byte) Player.current().faction);
+                        currentEntry = findCatalogEntry(itemName, (byte) Player.getLocal().faction);
                         if (currentEntry == null) {
                             throw new Exception(msgUnknownUnit + itemName);
                         }
@@ -1159,7 +1159,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     try {
                         currentCount = currentLevel = Integer.parseInt(lvl1);
                         targetCount = targetLevel = Integer.parseInt(lvl2);
-                        currentEntry = findCatalogEntry(itemName, (byte) Player.current().faction);
+                        currentEntry = findCatalogEntry(itemName, (byte) Player.getLocal().faction);
                         if (currentEntry == null) {
                             throw new Exception(msgUnknownUnit + itemName);
                         }
@@ -1184,7 +1184,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     try {
                         currentCount = currentLevel = Integer.parseInt(lvl1);
                         targetCount = targetLevel = Integer.parseInt(lvl2);
-                        currentEntry = findCatalogEntry(itemName, (byte) Player.current().faction);
+                        currentEntry = findCatalogEntry(itemName, (byte) Player.getLocal().faction);
                         if (currentEntry == null) {
                             throw new Exception(msgUnknownUnit + itemName);
                         }
@@ -1218,14 +1218,14 @@ public final class AutoPlayer2 extends AutoPlayer {
                     try {
                         currentCount = currentLevel = Integer.parseInt(lvl1);
                         targetCount = targetLevel = Integer.parseInt(lvl2);
-                        currentEntry = findCatalogEntry(itemName, (byte) Player.current().faction);
+                        currentEntry = findCatalogEntry(itemName, (byte) Player.getLocal().faction);
                         if (currentEntry == null) {
                             throw new Exception(msgUnknownUnit + itemName);
                         }
                         if (hasFlagLine(parts)) {
                             targetReached = true;
                         } else {
-                            AutoBot.networkHandler.refresh();
+                            AutoBot.networkHandler.beginRound();
                         }
                     } catch (Exception e) {
                         AutoBot.log(msgParseError);
@@ -1233,7 +1233,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     }
                 }
             }
-            if (currentEntry != null && currentEntry.tier > Player.current().maxLevel) {
+            if (currentEntry != null && currentEntry.tier > Player.getLocal().maxLevel) {
                 phase = 0;
             }
         }
@@ -1247,7 +1247,7 @@ public final class AutoPlayer2 extends AutoPlayer {
         if (!hasA) {
             if (hasB) {
                 routeKnown = true;
-                dayCounter = SettingsForm2.specialUseLimit;
+                dayCounter = SettingsForm2.levelValue;
                 return true;
             }
             if (text.equals(msgDone)) {
@@ -1292,7 +1292,7 @@ public final class AutoPlayer2 extends AutoPlayer {
             return true;
         }
         routeKnown = true;
-        if (SettingsForm2.specialUseLimit > 0 && dayCounter < SettingsForm2.specialUseLimit) {
+        if (SettingsForm2.levelValue > 0 && dayCounter < SettingsForm2.levelValue) {
             AutoBot.log(msgLimitNotReached);
         } else {
             AutoBot.log(msgLimitReached);
@@ -1320,48 +1320,48 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private static Unit findCartItem(int itemId) {
-        if (Player.current().bag == null) {
+        if (Player.getLocal().bag == null) {
             ServerPacketSender.getInstance().sendByteN(4);
             TimedWaitGate.awaitSevenSeconds();
         }
-        Unit[] items = Player.current().bag;
+        Unit[] items = Player.getLocal().bag;
         if (items == null) return null;
         for (int i = 0; i < items.length; i++) {
             Unit it = items[i];
-            if (it != null && it.type.id == itemId) return it;
+            if (it != null && it.type.typeId == itemId) return it;
         }
         return null;
     }
 
     private static UnitType findCatalogEntry(String name, byte faction) {
         String key = name + " (";
-        Enumeration en = UnitTypes.registry.table.elements();
+        Enumeration en = UnitTypes.registry.map.elements();
         while (en.hasMoreElements()) {
             UnitType e = (UnitType) en.nextElement();
-            if (e.name == null) continue;
-            if ((e.name.startsWith(key) || e.name.equals(name)) &&
-                (e.faction == 2 || e.faction == faction)) {
+            if (e.displayName == null) continue;
+            if ((e.displayName.startsWith(key) || e.displayName.equals(name)) &&
+                (e.subtype == 2 || e.subtype == faction)) {
                 return e;
             }
         }
         if (name.length() > 1) {
             String shortName = name.substring(0, name.length() - 1);
             String shortKey = shortName + " (";
-            en = UnitTypes.registry.table.elements();
+            en = UnitTypes.registry.map.elements();
             while (en.hasMoreElements()) {
                 UnitType e = (UnitType) en.nextElement();
-                if (e.name == null) continue;
-                if ((e.name.startsWith(shortKey) || e.name.equals(shortName)) &&
-                    (e.faction == 2 || e.faction == faction)) {
+                if (e.displayName == null) continue;
+                if ((e.displayName.startsWith(shortKey) || e.displayName.equals(shortName)) &&
+                    (e.subtype == 2 || e.subtype == faction)) {
                     return e;
                 }
             }
         }
-        en = UnitTypes.registry.table.elements();
+        en = UnitTypes.registry.map.elements();
         while (en.hasMoreElements()) {
             UnitType e = (UnitType) en.nextElement();
-            if (e.name == null) continue;
-            if (e.name.startsWith(name) && (e.faction == 2 || e.faction == faction)) {
+            if (e.displayName == null) continue;
+            if (e.displayName.startsWith(name) && (e.subtype == 2 || e.subtype == faction)) {
                 return e;
             }
         }
@@ -1384,11 +1384,11 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private int findSlotForItem(short itemId) {
-        for (int i = 0; i < Player.current().packItems.length; i++) {
-            if (Player.current().packItems[i] != null &&
-                Player.current().packItems[i].type.id == itemId &&
-                (Player.current().packItems[i].grade <= targetLevel ||
-                 Player.current().packItems[i].grade <= SettingsForm2.slotCount)) {
+        for (int i = 0; i < Player.getLocal().inventory.length; i++) {
+            if (Player.getLocal().inventory[i] != null &&
+                Player.getLocal().inventory[i].type.typeId == itemId &&
+                (Player.getLocal().inventory[i].grade <= targetLevel ||
+                 Player.getLocal().inventory[i].grade <= SettingsForm2.slotCount)) {
                 return i;
             }
         }
@@ -1396,12 +1396,12 @@ public final class AutoPlayer2 extends AutoPlayer {
     }
 
     private static int totalGold() {
-        Unit[] items = Player.current().packItems;
+        Unit[] items = Player.getLocal().inventory;
         int sum = 0;
         for (int i = 0; i < items.length; i++) {
             Unit it = items[i];
-            if (it != null && it.type.category == 0x1A && it.type.id <= 4) {
-                sum += AbilityTable.itemValue[it.type.id];
+            if (it != null && it.type.category == 0x1A && it.type.typeId <= 4) {
+                sum += AbilityTable.itemValues[it.type.typeId];
             }
         }
         return sum;

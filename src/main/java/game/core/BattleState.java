@@ -15,7 +15,7 @@ public class BattleState extends AutoPlayer {
 
   @Override
   protected void update() {
-    if (isAlive(Player.getMyPlayer())) {
+    if (isAlive(Player.getLocal())) {
       if (Player.autoReturn) {
         resetState(true);
         return;
@@ -26,44 +26,44 @@ public class BattleState extends AutoPlayer {
         if (RouteScheduler.getCalendarField(11) == SettingsForm4.rowCount
             && RouteScheduler.getCalendarField(12) == SettingsForm4.colCount) {
           if (RouteScheduler.getLevelTargetCell() == 157) {
-            if (AutoBot.isInBattle()) {
+            if (AutoBot.isEventActive()) {
               AutoBot.showGameScreen(true);
               return;
             }
             if (SettingsForm4.autoSave) {
               RouteScheduler.tradeScheduled = true;
               RouteScheduler.tradePending = false;
-              AutoBot.fieldTableO.startSaved();
-              AutoBot.pushScreen(AutoBot.fieldTableO);
+              AutoBot.routeScheduler.startHubRoute();
+              AutoBot.pushScreen(AutoBot.routeScheduler);
               return;
             }
             RouteScheduler.tradeScheduled = true;
             RouteScheduler.tradePending = false;
           }
-          AutoBot.fieldTableO.start();
-          AutoBot.pushScreen(AutoBot.fieldTableO);
+          AutoBot.routeScheduler.startLevelRoute();
+          AutoBot.pushScreen(AutoBot.routeScheduler);
           return;
         }
         if (!SettingsForm4.autoSave && RouteScheduler.getCalendarField(11) == SettingsForm4.rowCount + 1
             && RouteScheduler.getCalendarField(12) == SettingsForm4.colCount && RouteScheduler.getLevelTargetCell() == 157) {
           RouteScheduler.tradeScheduled = false;
           RouteScheduler.tradePending = true;
-          AutoBot.fieldTableO.start();
-          AutoBot.pushScreen(AutoBot.fieldTableO);
+          AutoBot.routeScheduler.startLevelRoute();
+          AutoBot.pushScreen(AutoBot.routeScheduler);
           return;
         }
         if (SettingsForm4.vibrateOn) {
           if (RouteScheduler.resetFlag) {
-            if (AutoBot.isInBattle()) {
+            if (AutoBot.isEventActive()) {
               AutoBot.showGameScreen(true);
               return;
             }
             if (RouteScheduler.getLevelTargetCell() == 157 && SettingsForm4.autoSave) {
-              AutoBot.fieldTableO.startSaved();
+              AutoBot.routeScheduler.startHubRoute();
             } else {
-              AutoBot.fieldTableO.start();
+              AutoBot.routeScheduler.startLevelRoute();
             }
-            AutoBot.pushScreen(AutoBot.fieldTableO);
+            AutoBot.pushScreen(AutoBot.routeScheduler);
             return;
           }
           if (RouteScheduler.getCalendarField(11) == SettingsForm4.shotDelay && RouteScheduler.getCalendarField(12) == SettingsForm4.fireRate
@@ -73,25 +73,25 @@ public class BattleState extends AutoPlayer {
           }
         }
       }
-      if (targetMap == Settings2.currentMap && targetZone == Settings2.currentZone) {
+      if (lastType == Settings2.mapId && currentSlot == Settings2.zoneId) {
         if (Player.autoSellWhenFull && !AutoBot.autoActionEnabled && AutoBot.hasCompleteRow() && AutoBot.countEmptySlots2() <= 5
-            && !Settings2.isRestrictedMap(Settings2.currentMap)) {
-          AutoPlayer.endTask();
+            && !Settings2.isSpecialMap(Settings2.mapId)) {
+          AutoPlayer.recoverPosition();
           return;
         }
-        if (hasPendingStep()) {
-          setStep(-1);
+        if (hasNearbyTarget()) {
+          scanAndPick(-1);
         }
-        if (AutoBot.autoSortEnabled && pickTarget() != null) {
-          Player.getMyPlayer().cooldownActive = pickTarget();
-          setTargetIndex(-1);
+        if (AutoBot.autoSortEnabled && findTarget() != null) {
+          Player.getLocal().targetPlayer = findTarget();
+          handleAction(-1);
           return;
         }
-        prepareAttack();
-        performAction(level, isBlockedAt(Player.searchMode, Player.searchRange, Player.searchFlag));
+        followPartner();
+        performAction(level, buildFlags(Player.searchMode, Player.searchRange, Player.searchFlag));
         return;
       }
-      handleCommand(targetMap, targetZone, targetX, targetY);
+      handleCommand(lastType, currentSlot, lastX, lastY);
     }
   }
 
@@ -109,11 +109,11 @@ public class BattleState extends AutoPlayer {
   }
 
   public void setTarget(int lvl, int map, int zone) {
-    super.clearState();
-    targetMap = map;
-    targetZone = zone;
+    super.beginRound();
+    lastType = map;
+    currentSlot = zone;
     level = lvl;
-    mapInfo = Settings2.getMapInfo(map);
+    paused = Settings2.isSpecialMap(map);
   }
 
   private static String decodeHashedText(byte[] data) {

@@ -165,16 +165,20 @@ public final class BitmapFont {
 			try {
 				datainputstream = new DataInputStream(getClass()
 						.getResourceAsStream(s2));
-				// each glyph: x, y, width, height in the font image
-				glyphs = new int[datainputstream.readShort()][];
-				for (int i1 = 0; i1 < glyphs.length; i1++) {
-					glyphs[i1] = new int[4];
-					glyphs[i1][0] = datainputstream.readShort();
-					glyphs[i1][1] = datainputstream.readShort();
-					glyphs[i1][2] = datainputstream.readShort();
-					glyphs[i1][3] = datainputstream.readShort();
-					lineHeight = glyphs[i1][3];
+				// each glyph: x, y, width, height in the font image;
+				// the table is kept only when it was read whole
+				int[][] table = new int[datainputstream.readShort()][];
+				int height = 0;
+				for (int i1 = 0; i1 < table.length; i1++) {
+					table[i1] = new int[4];
+					table[i1][0] = datainputstream.readShort();
+					table[i1][1] = datainputstream.readShort();
+					table[i1][2] = datainputstream.readShort();
+					table[i1][3] = datainputstream.readShort();
+					height = table[i1][3];
 				}
+				glyphs = table;
+				lineHeight = height;
 
 				return;
 			} catch (Exception exception) {
@@ -258,9 +262,11 @@ public final class BitmapFont {
 
 	public final int measureWidth(String s) {
 		int i = 0;
+		if (glyphs == null || glyphs.length == 0)
+			return 0; // no glyph table: the text takes no room
 		for (int j = 0; j < s.length(); j++) {
 			int k;
-			if ((k = charset.indexOf(s.charAt(j))) == -1)
+			if ((k = charset.indexOf(s.charAt(j))) == -1 || k >= glyphs.length)
 				k = 0;
 			i += glyphs[k][2] + spacing;
 		}
@@ -394,6 +400,8 @@ public final class BitmapFont {
 	// align: 0 = left, 1 = right, anything else = centered;
 	// draws a one-pixel shadow using the glyph image of shadowFont
 	public final void drawStringShadowed(Graphics2 graphics, String s, int x, int y, int align, BitmapFont shadowFont) {
+		if (glyphs == null || glyphs.length == 0 || image == null || shadowFont.image == null)
+			return; // font sheet or glyph table missing: nothing to draw
 		int length = s.length();
 		int drawX;
 		if (align == 0) {
@@ -405,7 +413,7 @@ public final class BitmapFont {
 		}
 		for (int j = 0; j < length; j++) {
 			int k;
-			if ((k = charset.indexOf(s.charAt(j))) == -1)
+			if ((k = charset.indexOf(s.charAt(j))) == -1 || k >= glyphs.length)
 				k = 0;
 			if (k >= 0) {
 				graphics.drawRegion(shadowFont.image, glyphs[k][0], glyphs[k][1], glyphs[k][2], glyphs[k][3], 0, drawX + 1, y, 20);
@@ -418,6 +426,8 @@ public final class BitmapFont {
 
 	// align: 0 = left, 1 = right, anything else = centered
 	public final void drawString(Graphics2 graphics, String s, int x, int y, int align) {
+		if (glyphs == null || glyphs.length == 0 || image == null)
+			return; // font sheet or glyph table missing: nothing to draw
 		int length = s.length();
 		int drawX;
 		if (align == 0) {
@@ -429,7 +439,7 @@ public final class BitmapFont {
 		}
 		for (int j = 0; j < length; j++) {
 			int k;
-			if ((k = charset.indexOf(s.charAt(j))) == -1)
+			if ((k = charset.indexOf(s.charAt(j))) == -1 || k >= glyphs.length)
 				k = 0;
 			if (k >= 0) {
 				graphics.drawRegion(image, glyphs[k][0], glyphs[k][1], glyphs[k][2], glyphs[k][3], 0, drawX, y, 20);

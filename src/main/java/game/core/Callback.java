@@ -1,4 +1,4 @@
 package game.core;
 
-public class Callback {
+public interface Callback {
 }

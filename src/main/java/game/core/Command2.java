@@ -1,4 +1,10 @@
 package game.core;
 
-public class Command2 {
+/** An NPC standing on the map; the menus of all NPCs by NPC id. */
+public final class Command2 {
+    public static Chunk[] menus = new Chunk[0];
+
+    public Player target;
+    public int x;
+    public int y;
 }

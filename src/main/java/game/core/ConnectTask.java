@@ -24,12 +24,12 @@ final class ConnectTask implements Runnable {
          this.connection.socket = (SocketConnection)Connector.open(address);
          SocketSession.setOutput(this.connection, this.connection.socket.openDataOutputStream());
          this.connection.input = this.connection.socket.openDataInputStream();
-         this.connection.receiveThread = new Thread(SocketSession.getOutbox(this.connection));
+         this.connection.receiveThread = new Thread(SocketSession.getQueue(this.connection));
          this.connection.receiveThread.start();
          this.connection.keepAliveThread = new Thread(new ReceiveLoop(this.connection));
          this.connection.keepAliveThread.start();
          this.connection.lastActivity = System.currentTimeMillis();
-         SocketSession.sendPacket(this.connection, new StreamPacket((byte)-27));
+         SocketSession.send(this.connection, new StreamPacket((byte)-27));
          this.connection.closed = false;
       } catch (Exception e) {
          try {

@@ -112,15 +112,15 @@ public final class ConnectTask2 extends AutoPlayer {
         final int targetSlot = this.currentSlot;
         this.worker = new Thread(new Runnable() { public void run() {
             try {
-                if(Settings2.currentArea != targetType) {
+                if(Settings2.mapId != targetType) {
                     try {
-                        Settings2.moveToArea(targetType);
+                        Settings2.travelToLevel(targetType);
                     }
                     catch(Throwable ignored) {
                     }
                 }
 
-                if(!ConnectTask2.this.stopRequested && hasTarget && Settings2.currentArea == targetType && Settings2.currentZone != targetSlot) {
+                if(!ConnectTask2.this.stopRequested && hasTarget && Settings2.mapId == targetType && Settings2.zoneId != targetSlot) {
                     try {
                         new PositionSyncTask(targetSlot).run();
                     }
@@ -145,7 +145,7 @@ public final class ConnectTask2 extends AutoPlayer {
             return;
         }
 
-        Player player = Player.current();
+        Player player = Player.getLocal();
         if(player == null) {
             return;
         }
@@ -153,7 +153,7 @@ public final class ConnectTask2 extends AutoPlayer {
         if(AutoPlayer.isAlive(player)) {
             this.stopWorker(ConnectTask2.logHeader);
 
-            if(Settings2.isAreaBlocked(Settings2.currentArea) || Settings2.isAreaLocked(Settings2.currentArea)) {
+            if(Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) {
                 onStep(false);
                 return;
             }
@@ -177,11 +177,11 @@ public final class ConnectTask2 extends AutoPlayer {
             AutoBot.currentScreen = null;
             AutoBot.sendMove(-1, this.lastType);
             TargetSettings.applyTargets();
-            ((AutoPlayer) AutoBot.currentBattle).currentSlot = this.hasTarget ? this.currentSlot : Settings2.currentZone;
+            ((AutoPlayer) AutoBot.currentBattle).currentSlot = this.hasTarget ? this.currentSlot : Settings2.zoneId;
 
             if(this.sendMapped) {
                 AutoBot.currentBattle.partyMode = true;
-                ServerPacketSender.getInstance().sendStringB(new StringBuilder(ConnectTask2.notifyPrefix).append(((AutoPlayer) AutoBot.currentBattle).lastType).append(" ").append(((AutoPlayer) AutoBot.currentBattle).currentSlot).append(" ").append(AutoBot.currentBattle.detail).toString());
+                ServerPacketSender.getInstance().sendStringB(new StringBuilder(ConnectTask2.notifyPrefix).append(((AutoPlayer) AutoBot.currentBattle).lastType).append(" ").append(((AutoPlayer) AutoBot.currentBattle).currentSlot).append(" ").append(AutoBot.currentBattle.level).toString());
                 AutoBot.log(new StringBuilder(ConnectTask2.logPrefixStarted).append(this.lastType).toString());
 
                 return;
@@ -212,7 +212,7 @@ public final class ConnectTask2 extends AutoPlayer {
 
     public void prepare() {
         super.beginRound();
-        this.lastType = TargetSettings.selectedId == -1 ? Settings2.currentArea : TargetSettings.selectedId;
+        this.lastType = TargetSettings.selectedId == -1 ? Settings2.mapId : TargetSettings.selectedId;
 
         if(TargetSettings.targets != null && TargetSettings.targets.length > 1) {
             this.currentSlot = TargetSettings.targets[0];
@@ -223,7 +223,7 @@ public final class ConnectTask2 extends AutoPlayer {
             this.hasTarget = true;
         }
         else {
-            this.currentSlot = Settings2.currentZone;
+            this.currentSlot = Settings2.zoneId;
             this.hasTarget = false;
         }
 
@@ -239,10 +239,10 @@ public final class ConnectTask2 extends AutoPlayer {
     }
 
     private boolean matchesTarget() {
-        if(Settings2.currentArea != this.lastType) {
+        if(Settings2.mapId != this.lastType) {
             return false;
         }
 
-        return !this.hasTarget || Settings2.currentZone == this.currentSlot ? true : false;
+        return !this.hasTarget || Settings2.zoneId == this.currentSlot ? true : false;
     }
 }

@@ -13,9 +13,12 @@ public final class Cooldown {
     public Stage stage;
     public Item2[] items;
     public boolean flashing = false;
+    /** Index of this level in its skill's levels, and the player level it needs. */
+    public int stageIndex;
+    public int requiredLevel;
 
     public final void draw(int x, int y, Graphics2 g) {
-        ImageCache2.drawTile(g, this.stage.mapId, x, y, 0, DrawStyle.plain);
+        ImageCache2.drawTile(g, this.stage.skillId, x, y, 0, DrawStyle.plain);
         long elapsed = System.currentTimeMillis() - this.startTimeMs;
         if (elapsed < this.durationMs) {
             g.setColor(3355443);

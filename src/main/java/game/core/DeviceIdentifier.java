@@ -288,6 +288,11 @@ public final class DeviceIdentifier {
     }
   }
 
+  // Build id of the platform (android.os.Build.ID); null where there is none.
+  static String getId() {
+    return getBuildField("ID");
+  }
+
   private static String getHostName4() {
     try {
       return InetAddress.getLocalHost().getHostName();

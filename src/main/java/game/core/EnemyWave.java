@@ -19,6 +19,11 @@ public final class EnemyWave extends Actor {
 		new ScrollPhysics();
 		spriteB = GameScreen.loadImage(encodedNameA);
 		spriteA = GameScreen.loadImage(encodedNameB);
+		// art that cannot be loaded becomes a blank placeholder of one frame
+		if (spriteB == null)
+			spriteB = Image.createImage(5, 5);
+		if (spriteA == null)
+			spriteA = Image.createImage(16, 10);
 	}
 
 	private static void initEncodedNames() {
@@ -172,7 +177,7 @@ public final class EnemyWave extends Actor {
 
 	@Override
 	public final void draw(Graphics2 painter) {
-		painter.translate(-painter.getTranslateX(), -painter.getTranslateY());
+		painter.translate(-painter.getOriginX(), -painter.getOriginY());
 		painter.setClip(0, -200, GameScreen.screenWidth, 200 + GameScreen.screenHeight);
 
 		Graphics2 graphics = painter;

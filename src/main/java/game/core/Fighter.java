@@ -53,26 +53,26 @@ public class Fighter extends AutoPlayer {
   }
 
   public final void reset() {
-    super.clearState();
-    targetMap = Settings2.currentMap;
-    targetZone = Settings2.currentZone;
-    targetX = Player.getMyPlayer().cellX;
-    targetY = Player.getMyPlayer().cellY;
+    super.beginRound();
+    lastType = Settings2.mapId;
+    currentSlot = Settings2.zoneId;
+    lastX = Player.getLocal().posX;
+    lastY = Player.getLocal().posY;
   }
 
   @Override
   public final void update() {
-    if (isAlive(Player.getMyPlayer())) {
+    if (isAlive(Player.getLocal())) {
       if (Player.autoReturn) {
         resetState(true);
         return;
       }
     } else {
-      if (!Player.autoReturn || this.targetMap == Settings2.currentMap && this.targetZone == Settings2.currentZone) {
-        performAction(-1, isBlockedAt(Player.searchMode, Player.searchRange, Player.searchFlag));
-        setStep(-1);
+      if (!Player.autoReturn || this.lastType == Settings2.mapId && this.currentSlot == Settings2.zoneId) {
+        performAction(-1, buildFlags(Player.searchMode, Player.searchRange, Player.searchFlag));
+        scanAndPick(-1);
       } else {
-        handleCommand(this.targetMap, this.targetZone, targetX, targetY);
+        handleCommand(this.lastType, this.currentSlot, lastX, lastY);
       }
     }
   }
@@ -83,10 +83,10 @@ public class Fighter extends AutoPlayer {
 
   @Override
   protected final Combatant findBestBlock(Player p, int segOverride, int deltaMode, Player n, boolean perpendicular) {
-    if (AutoBot.queueEnabled && AutoBot.bufferQueues[Settings2.currentMap].size() > 0) {
+    if (AutoBot.optionEnabled && AutoBot.bufferQueues[Settings2.mapId].size() > 0) {
       advanceSlot(deltaMode, perpendicular);
-      return AutoPlayer.findBlockAt(p.cellX, p.cellY);
+      return AutoPlayer.findBlockAt(p.posX, p.posY);
     }
-    return AutoPlayer.findBlockAt(p.cellX, p.cellY);
+    return AutoPlayer.findBlockAt(p.posX, p.posY);
   }
 }

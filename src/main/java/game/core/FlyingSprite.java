@@ -67,23 +67,23 @@ public final class FlyingSprite
 			else
 			{
 				timer--;
-				if (MathUtil.abs(target.centerX - x) >= 50 && MathUtil.abs(target.centerY - y) >= 50)
+				if (MathUtil.abs(target.posX - x) >= 50 && MathUtil.abs(target.posY - y) >= 50)
 				{
-					x += (target.centerX - x) / 10;
-					y += (target.centerY - y) / 10;
+					x += (target.posX - x) / 10;
+					y += (target.posY - y) / 10;
 				}
 				else
 				{
-					x += (target.centerX - x) / 4;
-					y += (target.centerY - y) / 4;
+					x += (target.posX - x) / 4;
+					y += (target.posY - y) / 4;
 				}
 				if (timer < 0)
 				{
-					x = target.centerX;
-					y = (target.centerY - (target.height / 2));
+					x = target.posX;
+					y = (target.posY - (target.height / 2));
 					if (timer < -5) AbilityTable.flyingSprites.removeElement(this);
 				}
-				else if (MathUtil.abs(target.centerX - x) < 10 && MathUtil.abs(target.centerY - y) < 10) AbilityTable.flyingSprites.removeElement(this);
+				else if (MathUtil.abs(target.posX - x) < 10 && MathUtil.abs(target.posY - y) < 10) AbilityTable.flyingSprites.removeElement(this);
 			}
 		}
 		else if (mode == 2)

@@ -5,38 +5,38 @@ public final class FrameDef {
 
   public int offsetY;
 
-  public StringMap children;
+  public ObjectMap children;
 
   public int frameId;
 
-  public static StringMap primaryDefs;
+  public static ObjectMap primaryDefs;
 
-  public static StringMap tertiaryDefs;
+  public static ObjectMap tertiaryDefs;
 
-  public static StringMap groupA = new StringMap();
+  public static ObjectMap groupA = new ObjectMap();
 
-  public static StringMap groupD;
+  public static ObjectMap groupD;
 
-  public static StringMap groupE;
+  public static ObjectMap groupE;
 
-  public static StringMap secondaryDefs;
+  public static ObjectMap secondaryDefs;
 
-  private static StringMap indexOnly;
+  private static ObjectMap indexOnly;
 
-  public static StringMap frameTables;
+  public static ObjectMap frameTables;
 
   static {
-    primaryDefs = new StringMap();
-    tertiaryDefs = new StringMap();
-    groupD = new StringMap();
-    groupE = new StringMap();
-    secondaryDefs = new StringMap();
-    indexOnly = new StringMap();
-    frameTables = new StringMap();
+    primaryDefs = new ObjectMap();
+    tertiaryDefs = new ObjectMap();
+    groupD = new ObjectMap();
+    groupE = new ObjectMap();
+    secondaryDefs = new ObjectMap();
+    indexOnly = new ObjectMap();
+    frameTables = new ObjectMap();
   }
 
   public FrameDef() {
-    this.children = new StringMap();
+    this.children = new ObjectMap();
     this.offsetX = (byte) 0;
     this.offsetY = (byte) 0;
   }

@@ -35,7 +35,7 @@ public class GameController {
                 return;
             }
             Player p;
-            if ((p = Player.getLocalPlayer()) != null && p.name != null && p.name.length() > 0) {
+            if ((p = Player.getLocal()) != null && p.name != null && p.name.length() > 0) {
                 MainMenu.selectedName = cachedHost = p.name;
             }
         } catch (Exception e) {
@@ -46,18 +46,18 @@ public class GameController {
         int i;
         Motion motion;
         for (i = 0; i < AbilityTable.motions.size(); i++)
-            if ((motion = (Motion)AbilityTable.motions.elementAt(i)) != null && motion.unitType.id == type)
+            if ((motion = (Motion)AbilityTable.motions.elementAt(i)) != null && motion.unitType.typeId == type)
                 return true;
         return false;
     }
 
     public static void resetPlayer(Player player) {
-        Player.getLocalPlayer().pendingTarget = null;
-        Player.getLocalPlayer().clearSelection();
-        Player.getLocalPlayer().currentTarget = null;
-        Player.getLocalPlayer();
+        Player.getLocal().pickTarget = null;
+        Player.getLocal().clearSelection();
+        Player.getLocal().targetPlayer = null;
+        Player.getLocal();
         Player.resumeFlag = true;
-        Player.getLocalPlayer().followTarget = player;
+        Player.getLocal().followTarget = player;
     }
 
     public static void saveSettings() {
@@ -133,14 +133,14 @@ public class GameController {
     }
 
     public static void useSpecialItems() {
-        AbilityTable.setState(26, 0, 0);
+        AbilityTable.setView(26, 0, 0);
         WaitGate.waitDefault();
-        if (AbilityTable.units != null)
-            for (int i = 0; i < AbilityTable.units.length; i++)
-                if (AbilityTable.units[i].type.id == 490) {
-                    ServerPacketSender.getInstance().sendByteShort(AbilityTable.units[i].kind, AbilityTable.units[i].upgradeLevel, 1);
+        if (AbilityTable.specialList != null)
+            for (int i = 0; i < AbilityTable.specialList.length; i++)
+                if (AbilityTable.specialList[i].type.typeId == 490) {
+                    ServerPacketSender.getInstance().sendByteShort(AbilityTable.specialList[i].kind, AbilityTable.specialList[i].upgradeLevel, 1);
                     WaitGate.waitDefault();
-                    AbilityTable.getView().refresh();
+                    AbilityTable.getInstance().refresh();
                 }
     }
 
@@ -169,7 +169,7 @@ public class GameController {
         if ((AutoBot.currentScreen != null && Player.settingFlag15) || AutoBot.autoSellPending) {
             startBot();
         } else {
-            GameScreen.instance.scheduleReset();
+            GameScreen.instance.resetGameRequest();
         }
     }
 

@@ -32,7 +32,7 @@ public class GameLauncher implements Runnable {   private static String ENCODING
                text = text + LOAD_ERROR_PREFIX + pendingExtra;
             }
 
-            GameScreen.showDialog(text, new MenuItem2("", GameScreen.instance, ModeController.MENU_SEL_RESULT_D, null));
+            GameScreen.showDialog(text, new MenuItem2("", GameScreen.instance, ModeController.resultCodeD, null));
          } else {
             String token = LicenseChecker.token;
             LoadingScreen.statusText = "";

@@ -14,8 +14,8 @@ public final class GameMenu extends MainScreen3 implements Listener {
     public static String playerName;
     public static String playerPassword;
 
-    private static String playerNameKey;
-    private static String playerPasswordKey;
+    static String playerNameKey;
+    static String playerPasswordKey;
 
     public static String pendingName;
     private static String seedKey;
@@ -69,66 +69,66 @@ public final class GameMenu extends MainScreen3 implements Listener {
     @Override
     public final void render(Graphics2 g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (TextPageRenderer.frogImage != null) {
-            g.drawImage(TextPageRenderer.frogImage, GameCanvas.screenCenterX - TextPageRenderer.frogImage.getWidth() / 2, panelY + 10 - TextPageRenderer.frogImage.getHeight() / 2, 0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (AccountScreen.logoImage != null) {
+            g.drawImage(AccountScreen.logoImage, GameScreen.halfWidth - AccountScreen.logoImage.getWidth() / 2, panelY + 10 - AccountScreen.logoImage.getHeight() / 2, 0);
         }
-        if (!GameCanvas.isSmallScreen && GameCanvas.firstListMenu.selectedIndex == -1) GameCanvas.firstListMenu.selectedIndex = 0;
+        if (!GameScreen.hasPointer && GameScreen.messageBox.selectedIndex == -1) GameScreen.messageBox.selectedIndex = 0;
         int startY = panelY + 50;
         for (int i = 0; i < itemLabels.length; i++) {
             g.setColor(Colors.buttonColor);
             g.fillRect(panelX + 10, startY + i * 35, panelWidth - 20, 28);
-            Colors.drawButtonFrame(panelX + 10, startY + i * 35, panelWidth - 20, 28, g);
+            Colors.drawFrame(panelX + 10, startY + i * 35, panelWidth - 20, 28, g);
             if (i == selectedIndex) {
                 g.setColor(Colors.selectedButtonColor);
                 g.fillRect(panelX + 10, startY + i * 35, panelWidth - 20, 28);
-                Colors.drawButtonFrame(panelX + 10, startY + i * 35, panelWidth - 20, 28, g);
+                Colors.drawFrame(panelX + 10, startY + i * 35, panelWidth - 20, 28, g);
             }
             if (i < itemLabels.length) {
                 if (playerName.equals("") && pendingName.equals("")) {
                     if (i == 2) {
                         String levelName = GameMidlet.recordNames[RMS.readInt(levelIndexKey)];
-                        BitmapFont.main.drawText(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                        BitmapFont.fontF.drawString(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                     } else {
-                        BitmapFont.main.drawText(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                        BitmapFont.fontF.drawString(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                     }
                 } else if (i == 0) {
                     String displayName = pendingName.equals("") ? (playerName.startsWith(guestPrefix) ? "" : ": " + playerName) : ": " + pendingName;
-                    BitmapFont.main.drawText(g, itemLabels[i] + displayName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                    BitmapFont.fontF.drawString(g, itemLabels[i] + displayName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 } else if (i == 3) {
                     String levelName = GameMidlet.recordNames[RMS.readInt(levelIndexKey)];
-                    BitmapFont.main.drawText(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                    BitmapFont.fontF.drawString(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 } else {
-                    BitmapFont.main.drawText(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
+                    BitmapFont.fontF.drawString(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 }
             }
         }
-        if (GameCanvas.firstScreen == null) {
+        if (GameScreen.overlay == null) {
             Colors.drawButtons(g, super.leftButton, centerButton, rightButton);
         }
         super.render(g);
     }
 
     @Override
-    public final void handleCommand(int cmd, Object data) {
+    public final void onAction(int cmd, Object data) {
         // Commands from 20000 upward select an entry of the list by index
         if (cmd >= 20000) {
             if (SocketSession.getInstance().isConnected()) {
                 SocketSession.getInstance().disconnect();
             }
             int levelIdx = cmd - 20000;
-            GameCanvas.firstListMenu.listEnabled = false;
+            GameScreen.messageBox.visible = false;
             GameMidlet.extraText = GameMidlet.recordValues[levelIdx];
             GameMidlet.appId = GameMidlet.recordScores[levelIdx];
             GameMidlet.mode = GameMidlet.recordLevels[levelIdx];
             RMS.writeInt(levelIndexKey, levelIdx);
             RMS.writeString(lastLevelNameKey, GameMidlet.recordNames[levelIdx]);
-            GameCanvas.firstListMenu.selectedIndex = levelIdx;
+            GameScreen.messageBox.selectedIndex = levelIdx;
         } else {
             switch (cmd) {
                 case 1000: {
                     if (isGuest() && !playerName.equals("")) {
-                        GameCanvas.showDialogWithButtons(StringTable.confirmText, new MenuItem2(StringTable.continueText, this, 10001, null), new MenuItem2(StringTable.cancelText, GameCanvas.hammerMenu, 8882, null));
+                        GameScreen.showDialogWithButtons(StringTable.confirmText, new MenuItem2(StringTable.continueText, this, 10001, null), new MenuItem2(StringTable.cancelText, GameScreen.instance, 8882, null));
                         return;
                     }
                     leaveGame();
@@ -137,10 +137,10 @@ public final class GameMenu extends MainScreen3 implements Listener {
                 }
                 case 1001: {
                     if (isGuest() && !playerName.equals("") && pendingName.equals("")) {
-                        GameCanvas.showDialogWithButtons(StringTable.confirmText, new MenuItem2(StringTable.okText, this, 10004, null), new MenuItem2(StringTable.cancelText, GameCanvas.hammerMenu, 8882, null));
+                        GameScreen.showDialogWithButtons(StringTable.confirmText, new MenuItem2(StringTable.okText, this, 10004, null), new MenuItem2(StringTable.cancelText, GameScreen.instance, 8882, null));
                         return;
                     }
-                    GameCanvas.loginScreen.activate();
+                    GameScreen.mainMenu.activate();
                     break;
                 }
                 case 1002: {
@@ -149,9 +149,9 @@ public final class GameMenu extends MainScreen3 implements Listener {
                         options.addElement(new MenuItem2(GameMidlet.recordNames[j], this, j + 20000, null));
                     }
                     options.addElement(new MenuItem2(saveSlotsLabel, this, 2007, null));
-                    GameCanvas.firstListMenu.setItems(options);
-                    if (RMS.readInt(levelIndexKey) != -1 && !GameCanvas.isSmallScreen) {
-                        GameCanvas.firstListMenu.selectedIndex = GameMidlet.recordCounts[RMS.readInt(levelIndexKey)];
+                    GameScreen.messageBox.setItems(options);
+                    if (RMS.readInt(levelIndexKey) != -1 && !GameScreen.hasPointer) {
+                        GameScreen.messageBox.selectedIndex = GameMidlet.recordCounts[RMS.readInt(levelIndexKey)];
                         break;
                     }
                     break;
@@ -184,8 +184,8 @@ public final class GameMenu extends MainScreen3 implements Listener {
                     break;
                 }
                 case 10004:
-                    GameCanvas.firstScreen = null;
-                    GameCanvas.loginScreen.activate();
+                    GameScreen.overlay = null;
+                    GameScreen.mainMenu.activate();
                     break;
                 case 2006:
                     EntryManager.getInstance().refresh();
@@ -207,8 +207,8 @@ public final class GameMenu extends MainScreen3 implements Listener {
         GameMidlet.appId = GameMidlet.recordScores[levelIndex];
         GameMidlet.mode = GameMidlet.recordLevels[levelIndex];
         StringTable.applyConfig(0);
-        if (GameCanvas.firstListMenu != null) {
-            GameCanvas.firstListMenu.selectedIndex = GameMidlet.recordCounts[levelIndex];
+        if (GameScreen.messageBox != null) {
+            GameScreen.messageBox.selectedIndex = GameMidlet.recordCounts[levelIndex];
         }
     }
 
@@ -248,8 +248,8 @@ public final class GameMenu extends MainScreen3 implements Listener {
         } else if (selectedIndex >= 0 && selectedIndex < itemGroups[1].length) {
             activeItem = itemGroups[1][selectedIndex];
         }
-        if (++AbilityTable.tickCounter > GameCanvas.screenWidth * 3 + 100) {
-            AbilityTable.tickCounter = 100;
+        if (++AbilityTable.cameraX > GameScreen.screenWidth * 3 + 100) {
+            AbilityTable.cameraX = 100;
         }
         super.onLeave();
     }
@@ -268,46 +268,46 @@ public final class GameMenu extends MainScreen3 implements Listener {
         if (RMS.readInt(initKey) < 0) {
             RMS.writeInt(initKey, 0);
         }
-        AbilityTable.viewHeight = GameCanvas.screenHeight;
-        if (GameCanvas.gameMode == 2) {
-            GameCanvas.setStage(0);
+        AbilityTable.viewHeight = GameScreen.screenHeight;
+        if (GameScreen.styleIndex == 2) {
+            GameScreen.setStage(0);
         } else {
-            GameCanvas.setStage(Settings2.paletteIndex);
+            GameScreen.setStage(Settings2.bgIndex);
         }
         super.activate();
-        if (AbilityTable.cachedScreen != null) {
-            AbilityTable.cachedScreen = null;
+        if (AbilityTable.pendingDialog != null) {
+            AbilityTable.pendingDialog = null;
         }
-        Settings2.paletteIndex = (byte) (System.currentTimeMillis() % 9L);
-        byte paletteVal = Settings2.paletteIndex;
+        Settings2.bgIndex = (byte) (System.currentTimeMillis() % 9L);
+        byte paletteVal = Settings2.bgIndex;
         if (paletteVal == 5 || paletteVal == 6) {
-            Settings2.paletteIndex = 4;
+            Settings2.bgIndex = 4;
         }
         AbilityTable.setFlag(true);
-        AbilityTable.tickCounter = 100;
+        AbilityTable.cameraX = 100;
         panelWidth = 170;
         panelHeight = 175;
-        if (GameCanvas.screenWidth == 128 || GameCanvas.screenHeight <= 208) {
+        if (GameScreen.screenWidth == 128 || GameScreen.screenHeight <= 208) {
             panelWidth = 126;
             panelHeight = 160;
         }
-        panelX = GameCanvas.screenWidth / 2 - panelWidth / 2;
-        panelY = GameCanvas.screenHeight / 2 - panelHeight / 2;
-        if (GameCanvas.screenHeight <= 250) {
+        panelX = GameScreen.screenWidth / 2 - panelWidth / 2;
+        panelY = GameScreen.screenHeight / 2 - panelHeight / 2;
+        if (GameScreen.screenHeight <= 250) {
             panelY -= 10;
         }
-        rightButton = new MenuItem2(bannerKey, GameCanvas.hammerMenu, 8885, null);
+        rightButton = new MenuItem2(bannerKey, GameScreen.instance, 8885, null);
         super.leftButton = new MenuItem2(backKey, this, 2006, null);
         centerButton = null;
         selectedIndex = 0;
-        if (GameCanvas.isSmallScreen && GameCanvas.screenWidth >= 320) {
-            rightButton.x = GameCanvas.screenWidth / 2 + 88;
+        if (GameScreen.hasPointer && GameScreen.screenWidth >= 320) {
+            rightButton.x = GameScreen.screenWidth / 2 + 88;
         }
         if (loginItem == null) {
-            loginItem = new MenuItem2(GameCanvas.isSmallScreen ? "" : StringTable.selectText, this, 1000, null);
-            startItem = new MenuItem2(GameCanvas.isSmallScreen ? "" : StringTable.selectText, this, 1001, null);
-            levelsItem = new MenuItem2(GameCanvas.isSmallScreen ? "" : StringTable.selectText, this, 1002, null);
-            saveItem = new MenuItem2(GameCanvas.isSmallScreen ? "" : StringTable.selectText, this, 1003, null);
+            loginItem = new MenuItem2(GameScreen.hasPointer ? "" : StringTable.selectText, this, 1000, null);
+            startItem = new MenuItem2(GameScreen.hasPointer ? "" : StringTable.selectText, this, 1001, null);
+            levelsItem = new MenuItem2(GameScreen.hasPointer ? "" : StringTable.selectText, this, 1002, null);
+            saveItem = new MenuItem2(GameScreen.hasPointer ? "" : StringTable.selectText, this, 1003, null);
             itemGroups = new MenuItem2[][] {
                 {loginItem, startItem, levelsItem},
                 {saveItem, loginItem, startItem, levelsItem}
@@ -326,20 +326,20 @@ public final class GameMenu extends MainScreen3 implements Listener {
 
     @Override
     public final void handleInput() {
-        if (GameCanvas.keyPressed[2] || GameCanvas.keyPressed[4]) {
+        if (GameScreen.keyPressed[2] || GameScreen.keyPressed[4]) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = itemLabels.length - 1;
             }
-        } else if (GameCanvas.keyPressed[8] || GameCanvas.keyPressed[6]) {
+        } else if (GameScreen.keyPressed[8] || GameScreen.keyPressed[6]) {
             selectedIndex++;
             if (selectedIndex > itemLabels.length - 1) {
                 selectedIndex = 0;
             }
         }
-        if (GameCanvas.pointerDown && GameCanvas.isPointerInRect(panelX + 10, panelY + 45, panelWidth - 10, 170)) {
-            if (GameCanvas.pointerMoved) {
-                selectedIndex = (GameCanvas.pointerY - (panelY + 45)) / 35;
+        if (GameScreen.pointerEngaged && GameScreen.isPointerInRect(panelX + 10, panelY + 45, panelWidth - 10, 170)) {
+            if (GameScreen.pointerStartedFlag) {
+                selectedIndex = (GameScreen.pointerY - (panelY + 45)) / 35;
             }
             if (playerName.equals("") && pendingName.equals("")) {
                 if (selectedIndex >= 0 && selectedIndex < itemGroups[0].length) {
@@ -349,12 +349,12 @@ public final class GameMenu extends MainScreen3 implements Listener {
                 itemGroups[1][selectedIndex].fireAction();
             }
         }
-        if (GameCanvas.keyPressed[5] && activeItem != null) {
+        if (GameScreen.keyPressed[5] && activeItem != null) {
             activeItem.fireAction();
-            GameCanvas.keyPressed[5] = false;
+            GameScreen.keyPressed[5] = false;
         }
         super.handleInput();
-        GameCanvas.clearKeyPressed();
+        GameScreen.clearKeyPressed();
     }
 
     private static void initStrings() {
@@ -374,10 +374,10 @@ public final class GameMenu extends MainScreen3 implements Listener {
 
     private void leaveGame() {
         if (!SocketSession.getInstance().connected) {
-            GameCanvas.setScreenState(5);
+            GameScreen.sendReport(5);
         }
 
-        GameCanvas.showMainMenu();
+        GameScreen.showMainMenu();
     }
 
     static {

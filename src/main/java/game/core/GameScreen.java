@@ -97,7 +97,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	private static Image[][] slotImages;
 	private Graphics2 painter = new Graphics2();
 	public static boolean[] keyPressed;
-	public static InputScreen inputScreen;
+	public static SingleInputScreen inputScreen;
 	public static boolean pointerPressed;
 	private static Image spinnerImage;
 	public static boolean hasPointer;
@@ -115,6 +115,8 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	public static Image[] buttonImages;
 	private static int bgColor;
 	public static boolean pressedGetNew;
+	public static byte colorScheme;
+	public static boolean loggingIn;
 
 	static {
 		initStrings();
@@ -144,7 +146,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		screenHeight = GameCanvas.instance.getScaledHeight();
 		halfWidth = screenWidth / 2;
 		halfHeight = screenHeight / 2;
-		String property = System.getProperty(propertyKey);
+		String property = propertyKey.length() == 0 ? null : System.getProperty(propertyKey);
 		platformMatched = property != null && property.indexOf(propertyPrefix) == 0;
 		if (GameCanvas.instance.hasPointerEvents()) {
 			hasPointer = true;
@@ -179,16 +181,18 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		loadSlotImages();
 		StringTable.applyConfig(0);
 		Settings2.resetSettings();
-		spinnerImage = loadImage(spinnerPath);
+		if ((spinnerImage = loadImage(spinnerPath)) == null)
+			spinnerImage = Image.createImage(16, 48);
 		if (hasPointer) {
 			for (int i = 0; i < 2; i++)
-				buttonImages[i] = loadImage(buttonPrefix + i + pathSuffix);
+				if ((buttonImages[i] = loadImage(buttonPrefix + i + pathSuffix)) == null)
+					buttonImages[i] = Image.createImage(MainScreen3.buttonWidth, MainScreen3.buttonHeight);
 			buttonWidth = Graphics2.getScaledWidth(buttonImages[0]);
 			buttonHeight = Graphics2.getScaledHeight(buttonImages[0]);
 			Graphics2.getScaledWidth(buttonImages[1]);
 			Graphics2.getScaledHeight(buttonImages[1]);
 		} else {
-			if (RMS.countRecords(recordStoreName) == 1)
+			if (RMS.readInt(recordStoreName) == 1)
 				noRecordStore = true;
 		}
 		ImageCache2.loadTileImages();
@@ -218,7 +222,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case -39:
 			case -2:
 				if (currentScreen instanceof AbilityTable) {
-					Player.current();
+					Player.getLocal();
 				}
 				keyDown[8] = true;
 				keyPressed[8] = true;
@@ -226,7 +230,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case -38:
 			case -1:
 				if (currentScreen instanceof AbilityTable) {
-					Player.current();
+					Player.getLocal();
 				}
 				keyDown[2] = true;
 				keyPressed[2] = true;
@@ -244,28 +248,28 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case -5:
 			case 10:
 				if (InputDialog.getInstance().visible) {
-					InputDialog.getInstance().open(8000, null);
+					InputDialog.getInstance().onAction(8000, null);
 					return;
 				}
 				if (currentScreen instanceof AbilityTable) {
-					Player.current();
+					Player.getLocal();
 				}
 				if (!AbilityTable.isOnline()) {
-					AutoBot.moveToTarget(false);
+					AutoBot.travelToTarget(false);
 				}
 				keyDown[5] = true;
 				keyPressed[5] = true;
 				break;
 			case -4:
 				if (currentScreen instanceof AbilityTable) {
-					Player.current();
+					Player.getLocal();
 				}
 				keyDown[6] = true;
 				keyPressed[6] = true;
 				break;
 			case -3:
 				if (currentScreen instanceof AbilityTable) {
-					Player.current();
+					Player.getLocal();
 				}
 				keyDown[4] = true;
 				keyPressed[4] = true;
@@ -407,14 +411,14 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 
 				if (currentScreen != null) {
 					if (overlay != null) {
-						overlay.onLeave();
+						overlay.update();
 					} else if (messageBox.visible) {
-						messageBox.render();
-						messageBox.intervalTick();
+						messageBox.update();
+						messageBox.handleInput();
 					}
 
 					if (!paused) {
-						currentScreen.render();
+						currentScreen.onLeave();
 					}
 
 					currentScreen.handleInput();
@@ -425,7 +429,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					GlobalState.soundOn = false;
 					try {
 						if (GlobalState.counter > 0) {
-							AbilityTable.getInstance().onEvent(GlobalState.counter, null);
+							AbilityTable.getInstance().handleAction(GlobalState.counter, null);
 						}
 					} catch (Exception e) {
 					}
@@ -445,7 +449,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				GameCanvas.instance.serviceRepaints();
 
 				long elapsed = System.currentTimeMillis() - frameStart;
-				long frameTime = AutoBot.framePacingMs > 0 ? AutoBot.framePacingMs : 35L;
+				long frameTime = AutoBot.frameDelay > 0 ? AutoBot.frameDelay : 35L;
 				long sleepTime;
 				if (elapsed < frameTime) {
 					sleepTime = frameTime - elapsed;
@@ -508,15 +512,15 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 
 	public void resetGame() {
 		resetRequested = false;
-		gameState.show();
+		gameState.activate();
 		try {
 			Player.resetAll();
 			AbilityTable.clearMap();
 			AbilityTable.clearObjects();
 			clearOverlay();
 			Popup.hide();
-			AbilityTable.setPaused(true);
-			AbilityTable.scrollX = 100;
+			AbilityTable.setFlag(true);
+			AbilityTable.cameraX = 100;
 			setStage(Settings2.stageId);
 			AbilityTable.messageList.removeAllElements();
 			AbilityTable.itemList.removeAllElements();
@@ -528,22 +532,22 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	}
 
 	@Override
-	public final void onEvent(int action, Object data) {
+	public final void onAction(int action, Object data) {
 		switch (action) {
 			case 1608:
-				ServerPacketSender.getInstance().sendPair(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 0);
+				ServerPacketSender.getInstance().sendNamedByte(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 0);
 				clearOverlay();
 				return;
 			case 1700:
-				ServerPacketSender.getInstance().sendMessage((short) 100, inputScreen.inputField.getText(), AbilityTable.replyTarget);
+				ServerPacketSender.getInstance().sendShortStringByte((short) 100, inputScreen.inputField.getText(), AbilityTable.selectedId);
 				clearOverlay();
 				break;
 			case 2024:
-				EventHub.instance.onAccept();
+				GameLauncher.INSTANCE.reportVersion();
 				return;
 			case 8880:
 				clearOverlay();
-				soundManager.start();
+				soundManager.activate();
 				return;
 			case 8881:
 				ChatBox.openWith((String) data);
@@ -560,7 +564,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			}
 			case 8884:
 				clearOverlay();
-				gameState.show();
+				gameState.activate();
 				return;
 			case 8885:
 				GameMidlet.instance.notifyDestroyed();
@@ -573,65 +577,65 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			case 8887: {
 				clearOverlay();
 				int value = (Integer) data;
-				ServerPacketSender.getInstance().acceptRequest(value);
+				ServerPacketSender.getInstance().sendIntN(value);
 				return;
 			}
 			case 8888: {
 				int value = (Integer) data;
-				ServerPacketSender.getInstance().declineRequest(value);
+				ServerPacketSender.getInstance().sendIntU(value);
 				clearOverlay();
 				return;
 			}
 			case 8889: {
 				String text = (String) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().sendText(text);
+				ServerPacketSender.getInstance().sendStringK(text);
 				return;
 			}
 			case 8890:
 				clearOverlay();
-				ServerPacketSender.getInstance().sendChoice((Integer) data);
+				ServerPacketSender.getInstance().sendByteJ((Integer) data);
 				return;
 			case 8891:
-				ServerPacketSender.getInstance().sendChoice(0);
+				ServerPacketSender.getInstance().sendByteJ(0);
 				overlay = null;
 				return;
 			case 9996:
-				new FeedbackScreen().show();
+				new ResetMenuScreen().activate();
 				return;
 			case 10792:
-				new FeedbackScreen().show();
+				new ResetMenuScreen().activate();
 				return;
 			case 16081:
-				ServerPacketSender.getInstance().sendPair(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 1);
+				ServerPacketSender.getInstance().sendNamedByte(passwordScreen.nameField.getText(), passwordScreen.valueField.getText(), (byte) 1);
 				clearOverlay();
 				return;
 			case 88810: {
 				int value = (Integer) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().sendSelection(value);
+				ServerPacketSender.getInstance().sendIntG(value);
 				return;
 			}
 			case 88811:
 				clearOverlay();
-				ServerPacketSender.getInstance().requestRefresh();
+				ServerPacketSender.getInstance().sendEmptyCommandR();
 				return;
 			case 88812: {
 				Player player = (Player) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().sendPlayerRequest(player.id);
+				ServerPacketSender.getInstance().sendIntV(player.playerId);
 				return;
 			}
 			case 88813: {
 				clearOverlay();
-				Item[] items = (Item[]) data;
-				ServerPacketSender.getInstance().sendItems(items);
+				Unit[] items = (Unit[]) data;
+				ServerPacketSender.getInstance().sendUnitList(items);
 				return;
 			}
 			case 88814: {
-				Item[] items = (Item[]) data;
+				Unit[] items = (Unit[]) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().sendItemList(items);
+				ServerPacketSender.getInstance().sendUnitListC(items);
 				return;
 			}
 			case 88815: {
@@ -640,37 +644,37 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				return;
 			}
 			case 88816:
-				ServerPacketSender.getInstance().sendFields(passwordScreen.nameField.getText(), passwordScreen.valueField.getText());
+				ServerPacketSender.getInstance().sendTwoStrings(passwordScreen.nameField.getText(), passwordScreen.valueField.getText());
 				clearOverlay();
 				return;
 			case 88817:
-				if (Player.current().npcFocus != null) {
-					ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, messageBox.selectedIndex, 0);
+				if (Player.getLocal().targetNpc != null) {
+					ServerPacketSender.getInstance().sendFourBytes((byte) 0, Player.getLocal().targetNpc.template.templateId, messageBox.selectedIndex, 0);
 					return;
 				}
-				ServerPacketSender.getInstance().sendNpcAction((byte) 0, 0, messageBox.selectedIndex, 0);
+				ServerPacketSender.getInstance().sendFourBytes((byte) 0, 0, messageBox.selectedIndex, 0);
 				return;
 			case 88818: {
 				short itemId = (Short) data;
-				ServerPacketSender.getInstance().sendItemText(itemId, inputScreen.inputField.getText());
+				ServerPacketSender.getInstance().sendShortStringB(itemId, inputScreen.inputField.getText());
 				clearOverlay();
 				return;
 			}
 			case 88819: {
 				short itemId = (Short) data;
-				ServerPacketSender.getInstance().sendItemId(itemId);
+				ServerPacketSender.getInstance().sendShortH(itemId);
 				AbilityTable.getInstance().refresh();
 				return;
 			}
 			case 88820: {
 				String[] options = (String[]) data;
-				if (Player.current().npcFocus == null) {
+				if (Player.getLocal().targetNpc == null) {
 					return;
 				}
 				Integer selected = new Integer(messageBox.selectedIndex);
 				if (options.length <= 1) {
-					NpcTalk.say("", 1, Player.current().npcFocus);
-					ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, selected.intValue(), 0);
+					Tooltip.create("", 1, Player.getLocal().targetNpc);
+					ServerPacketSender.getInstance().sendFourBytes((byte) 0, Player.getLocal().targetNpc.template.templateId, selected.intValue(), 0);
 					return;
 				}
 				SyncVector items = new SyncVector();
@@ -683,13 +687,13 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			}
 			case 88821: {
 				int value = (Integer) data;
-				NpcTalk.say("", 1, Player.current().npcFocus);
-				ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, value, messageBox.selectedIndex);
+				Tooltip.create("", 1, Player.getLocal().targetNpc);
+				ServerPacketSender.getInstance().sendFourBytes((byte) 0, Player.getLocal().targetNpc.template.templateId, value, messageBox.selectedIndex);
 				return;
 			}
 			case 88822: {
-				NpcTalk.say("", 1, Player.current().npcFocus);
-				ServerPacketSender.getInstance().sendNpcAction((byte) 0, Player.current().npcFocus.template.templateId, messageBox.selectedIndex, 0);
+				Tooltip.create("", 1, Player.getLocal().targetNpc);
+				ServerPacketSender.getInstance().sendFourBytes((byte) 0, Player.getLocal().targetNpc.template.templateId, messageBox.selectedIndex, 0);
 				return;
 			}
 			case 88823:
@@ -715,27 +719,27 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				if ((text = inputScreen.inputField.getText()).equals("")) {
 					return;
 				}
-				ServerPacketSender.getInstance().sendTextWithValue(text, ((Integer) data).intValue());
+				ServerPacketSender.getInstance().sendIntString(text, ((Integer) data).intValue());
 				showMessage(StringTable.loadingText);
 				return;
 			}
 			case 88830: {
 				int value = (Integer) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().acceptOffer(value);
+				ServerPacketSender.getInstance().sendIntX(value);
 				return;
 			}
 			case 88831: {
 				int value = (Integer) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().declineOffer(value);
+				ServerPacketSender.getInstance().sendIntJ(value);
 				return;
 			}
 			case 88832: {
 				String text = inputScreen.inputField.getText();
 				clearOverlay();
 				if (!text.equals("")) {
-					ServerPacketSender.getInstance().sendName(text);
+					ServerPacketSender.getInstance().sendStringM(text);
 					return;
 				}
 				break;
@@ -746,11 +750,11 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				if (!text.equals("")) {
 					try {
 						int amount = Integer.parseInt(text);
-						if (Player.current().money >= amount && amount >= 0) {
-							ServerPacketSender.getInstance().sendAmount(amount);
+						if (Player.getLocal().gold >= amount && amount >= 0) {
+							ServerPacketSender.getInstance().sendIntR(amount);
 							return;
 						}
-						Notifier.show(StringTable.notEnoughText, 20, Palette.warningColor);
+						MessageTicker.enqueue(StringTable.notEnoughText, 20, BitmapFont.fontJ);
 						return;
 					} catch (Exception e) {
 						return;
@@ -767,7 +771,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 						if ((count = Integer.parseInt(text)) <= 0) {
 							return;
 						}
-						ServerPacketSender.getInstance().sendCount(count);
+						ServerPacketSender.getInstance().sendIntK(count);
 						return;
 					} catch (Exception e) {
 						return;
@@ -779,8 +783,8 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				int index = Integer.parseInt((String) data);
 				int count = Integer.parseInt(inputScreen.inputField.getText());
 				overlay = null;
-				if (count > 0 && count < Player.current().items[index].quantity) {
-					ServerPacketSender.getInstance().sendItemCount(index, count);
+				if (count > 0 && count < Player.getLocal().inventory[index].count) {
+					ServerPacketSender.getInstance().sendByteIntA(index, count);
 					return;
 				}
 				showError(StringTable.invalidAmountText);
@@ -788,13 +792,13 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			}
 			case 88836:
 				inputScreen.inputField.setMaxLength(6);
-				inputScreen.open(StringTable.enterCodeText, new MenuItem2(StringTable.submitText, instance, 888361, null), 1);
+				inputScreen.setup(StringTable.enterCodeText, new MenuItem2(StringTable.submitText, instance, 888361, null), 1);
 				return;
 			case 88837: {
 				String text = inputScreen.inputField.getText();
 				clearOverlay();
 				try {
-					ServerPacketSender.getInstance().sendCode(Integer.parseInt(text.trim()));
+					ServerPacketSender.getInstance().sendIntM(Integer.parseInt(text.trim()));
 					return;
 				} catch (Exception e) {
 					return;
@@ -809,7 +813,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 						int firstNumber = Integer.parseInt(first);
 						int secondNumber = Integer.parseInt(second);
 						if (firstNumber >= 99999 && secondNumber >= 99999) {
-							ServerPacketSender.getInstance().sendCodePair(firstNumber, secondNumber);
+							ServerPacketSender.getInstance().sendIntPair(firstNumber, secondNumber);
 							return;
 						}
 						showError(StringTable.invalidNumberText);
@@ -830,24 +834,24 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					showChoiceDialog(StringTable.confirmNumberText, 888391, text, 8882, null);
 					return;
 				} catch (Exception e) {
-					Notifier.show(StringTable.invalidInputText, 20, Palette.warningColor);
+					MessageTicker.enqueue(StringTable.invalidInputText, 20, BitmapFont.fontJ);
 					return;
 				}
 			}
 			case 88840: {
 				Player player = (Player) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().sendPlayerInvite(player.id);
+				ServerPacketSender.getInstance().sendIntQ(player.playerId);
 				return;
 			}
 			case 88841: {
 				Player player = (Player) data;
 				clearOverlay();
-				ServerPacketSender.getInstance().sendPlayerRemove(player.id);
+				ServerPacketSender.getInstance().sendIntP(player.playerId);
 				return;
 			}
 			case 88842:
-				ServerPacketSender.getInstance().sendStatusRequest();
+				ServerPacketSender.getInstance().sendEmptyCommandB();
 				return;
 			case 88843: {
 				String text = inputScreen.inputField.getText();
@@ -856,12 +860,12 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					showError(StringTable.emptyInputText);
 					return;
 				}
-				ServerPacketSender.getInstance().sendSearch(text);
+				ServerPacketSender.getInstance().sendStringI(text);
 				return;
 			}
 			case 888181: {
 				short itemId = (Short) data;
-				ServerPacketSender.getInstance().sendItemTextConfirm((short) itemId, inputScreen.inputField.getText());
+				ServerPacketSender.getInstance().sendShortString((short) itemId, inputScreen.inputField.getText());
 				clearOverlay();
 				return;
 			}
@@ -870,7 +874,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				clearOverlay();
 				if (text.length() >= 6 && !text.equals("")) {
 					try {
-						ServerPacketSender.getInstance().sendVerifyCode(Integer.parseInt(text));
+						ServerPacketSender.getInstance().sendIntS(Integer.parseInt(text));
 						return;
 					} catch (Exception e) {
 						showError(StringTable.numbersOnlyText);
@@ -884,19 +888,19 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				try {
 					clearOverlay();
 					int number = Integer.parseInt((String) data);
-					ServerPacketSender.getInstance().sendConfirmedNumber(number);
+					ServerPacketSender.getInstance().sendIntB(number);
 					return;
 				} catch (Exception e) {
 					return;
 				}
 			case 2042001:
-				EventHub.instance.onConfirm();
+				GameLauncher.INSTANCE.notifyServer();
 				return;
 			case 2042002: {
 				overlay = null;
 				initGame();
-				LoginFlow.getInstance().start();
-				LoginFlow.getInstance();
+				LoadingScreen.getInstance().activate();
+				LoadingScreen.getInstance();
 				return;
 			}
 			case 13000712: {
@@ -913,25 +917,25 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			default:
 				break;
 		}
-		if (action == ModeController.acceptActionId) {
+		if (action == ModeController.resultCodeA) {
 			clearOverlay();
-			ModeController.accept();
+			ModeController.startPending();
 			return;
 		}
-		if (action == ModeController.rejectActionId) {
+		if (action == ModeController.resultCodeB) {
 			clearOverlay();
-			ModeController.reject();
+			ModeController.cancelMode();
 			return;
 		}
-		if (action == ModeController.retryActionId) {
+		if (action == ModeController.resultCodeC) {
 			clearOverlay();
-			ModeController.retry();
+			ModeController.closeAndProceed();
 			return;
 		}
-		if (action == ModeController.closeActionId) {
+		if (action == ModeController.resultCodeD) {
 			overlay = null;
-			EventHub.pendingData = null;
-			EventHub.dismiss();
+			GameLauncher.pendingUrl = null;
+			GameLauncher.resetPending();
 			return;
 		}
 	}
@@ -944,7 +948,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		mainMenu = new AccountScreen();
 		gameState = new GameMenu();
 		new MenuScreen();
-		inputScreen = new InputScreen();
+		inputScreen = new SingleInputScreen();
 		passwordScreen = new InputScreen();
 	}
 
@@ -959,7 +963,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	protected final void onPointerDragged(final int x, final int y) {
 		pointerPressed = false;
 		pointerEngaged = true;
-		MainScreen3.currentTouchSide = -1;
+		MainScreen3.pressedSide = -1;
 		pointerX = x;
 		pointerY = y;
 	}
@@ -1010,7 +1014,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			g.fillRect(0, 0, AbilityTable.viewWidth, AbilityTable.viewHeight);
 			return;
 		}
-		if (AutoBot.fieldW != 1 && AutoBot.fieldW != 2) {
+		if (AutoBot.fieldWidth != 1 && AutoBot.fieldWidth != 2) {
 			if (flashActive) {
 				if (frameCounter % 10 > 7) {
 					g.setColor(0x00FFFFFF);
@@ -1025,15 +1029,15 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 				g.fillRect(0, 0, AbilityTable.viewWidth, groundY);
 				if (styleIndex >= 0 && styleIndex <= 1) {
 					if (stageImages[0] != null) {
-						for (int i = -((AbilityTable.scrollX >> 1) % 24); i < AbilityTable.viewWidth; i += 24)
+						for (int i = -((AbilityTable.cameraX >> 1) % 24); i < AbilityTable.viewWidth; i += 24)
 							g.drawImage(stageImages[0], i, layer0Y, 0);
 					}
 					if (stageImages[1] != null) {
-						for (int i = -((AbilityTable.scrollX >> 2) % 24); i < AbilityTable.viewWidth; i += 24)
+						for (int i = -((AbilityTable.cameraX >> 2) % 24); i < AbilityTable.viewWidth; i += 24)
 							g.drawImage(stageImages[1], i, layer1Y, 0);
 					}
 					if (stageImages[3] != null) {
-						for (int i = -((AbilityTable.scrollX >> 4) % 64); i < AbilityTable.viewWidth; i += 64)
+						for (int i = -((AbilityTable.cameraX >> 4) % 64); i < AbilityTable.viewWidth; i += 64)
 							g.drawImage(stageImages[3], i, layer3Y, 0);
 					}
 					if (backgroundImage != null)
@@ -1043,7 +1047,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 							g.drawImage(cloudImage, cloudX[i], cloudY[i], 3);
 					}
 					if (stageImages[2] != null) {
-						for (int i = -((AbilityTable.scrollX >> 3) % 192); i < AbilityTable.viewWidth; i += 192)
+						for (int i = -((AbilityTable.cameraX >> 3) % 192); i < AbilityTable.viewWidth; i += 192)
 							g.drawImage(stageImages[2], i, layer2Y, 0);
 					}
 				} else if (styleIndex >= 2 && styleIndex <= 6) {
@@ -1055,19 +1059,19 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					}
 					if (styleIndex != 2) {
 						if (stageImages[3] != null) {
-							for (int i = -((AbilityTable.scrollX >> scrollShifts[3]) % imageWidths[3]); i < AbilityTable.viewWidth; i += imageWidths[3])
+							for (int i = -((AbilityTable.cameraX >> scrollShifts[3]) % imageWidths[3]); i < AbilityTable.viewWidth; i += imageWidths[3])
 								g.drawImage(stageImages[3], i, layer3Y, 0);
 						}
 						if (stageImages[2] != null) {
-							for (int i = -((AbilityTable.scrollX >> scrollShifts[2]) % imageWidths[2]); i < AbilityTable.viewWidth; i += imageWidths[2])
+							for (int i = -((AbilityTable.cameraX >> scrollShifts[2]) % imageWidths[2]); i < AbilityTable.viewWidth; i += imageWidths[2])
 								g.drawImage(stageImages[2], i, layer2Y, 0);
 						}
 						if (stageImages[1] != null) {
-							for (int i = -((AbilityTable.scrollX >> scrollShifts[1]) % imageWidths[1]); i < AbilityTable.viewWidth; i += imageWidths[1])
+							for (int i = -((AbilityTable.cameraX >> scrollShifts[1]) % imageWidths[1]); i < AbilityTable.viewWidth; i += imageWidths[1])
 								g.drawImage(stageImages[1], i, layer1BaseY, 0);
 						}
 						if (stageImages[0] != null) {
-							for (int i = -((AbilityTable.scrollX >> scrollShifts[0]) % imageWidths[0]); i < AbilityTable.viewWidth; i += imageWidths[0])
+							for (int i = -((AbilityTable.cameraX >> scrollShifts[0]) % imageWidths[0]); i < AbilityTable.viewWidth; i += imageWidths[0])
 								g.drawImage(stageImages[0], i, frontLayerY, 0);
 						}
 					}
@@ -1076,7 +1080,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					g.fillRect(0, 0, AbilityTable.viewWidth, AbilityTable.viewHeight);
 
 					if (styleIndex != 8 && stageImages[3] != null)
-						for (int i = -((AbilityTable.scrollX >> scrollShifts[3]) % imageWidths[3]); i < AbilityTable.viewWidth; i += imageWidths[3])
+						for (int i = -((AbilityTable.cameraX >> scrollShifts[3]) % imageWidths[3]); i < AbilityTable.viewWidth; i += imageWidths[3])
 							if (styleIndex != 11 && styleIndex != 12)
 								g.drawImage(stageImages[3], i, layer3Y, 0);
 							else
@@ -1086,7 +1090,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 						if (Settings2.mapId == 45) {
 							g.drawImage(stageImages[2], AbilityTable.viewWidth, layer2Y, 0);
 						} else {
-							for (int i = -((AbilityTable.scrollX >> scrollShifts[2]) % imageWidths[2]); i < AbilityTable.viewWidth; i += imageWidths[2])
+							for (int i = -((AbilityTable.cameraX >> scrollShifts[2]) % imageWidths[2]); i < AbilityTable.viewWidth; i += imageWidths[2])
 								if (styleIndex == 14)
 									g.drawImage(stageImages[2], i, layer2Y + 12, 0);
 								else
@@ -1095,7 +1099,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 					}
 					if (styleIndex != 11 && styleIndex != 12
 							&& stageImages[1] != null && Settings2.mapId != 52) {
-						for (int i = -((AbilityTable.scrollX >> scrollShifts[1]) % imageWidths[1]); i < AbilityTable.viewWidth; i += imageWidths[1])
+						for (int i = -((AbilityTable.cameraX >> scrollShifts[1]) % imageWidths[1]); i < AbilityTable.viewWidth; i += imageWidths[1])
 							g.drawImage(stageImages[1], i, layer1BaseY, 0);
 					}
 					if (Settings2.mapId == 45 || Settings2.mapId == 55) {
@@ -1105,7 +1109,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 								AbilityTable.viewHeight);
 					}
 					if (stageImages[0] != null) {
-						for (int i = -((AbilityTable.scrollX >> scrollShifts[0]) % imageWidths[0]); i < AbilityTable.viewWidth; i += imageWidths[0])
+						for (int i = -((AbilityTable.cameraX >> scrollShifts[0]) % imageWidths[0]); i < AbilityTable.viewWidth; i += imageWidths[0])
 							g.drawImage(stageImages[0], i, frontLayerY, 0);
 					}
 					if (cloudImage != null) {
@@ -1154,7 +1158,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		}
 	}
 
-	public static void clearKeyDown() {
+	public static void clearKeyPressed() {
 		for (int i = 0; i < 14; i++)
 			keyPressed[i] = false;
 		pointerEngaged = false;
@@ -1305,14 +1309,14 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		return false;
 	}
 
-	public static void clearKeyPressed() {
+	public static void clearKeyDown() {
 		for (int i = 0; i < 14; i++)
 			keyDown[i] = false;
 	}
 
 	public static boolean isPointerInOffsetRect(int x, int y, int width, int height) {
-		int px = pointerX + AbilityTable.scrollX;
-		int py = AbilityTable.scrollY + pointerY;
+		int px = pointerX + AbilityTable.cameraX;
+		int py = AbilityTable.cameraY + pointerY;
 		if (!pointerPressed && !pointerEngaged) {
 			return false;
 		}
@@ -1383,9 +1387,9 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 
 	public static Image loadImage(String name) {
 		String path;
-		if (AutoBot.fieldW == 2) {
+		if (AutoBot.fieldWidth == 2) {
 			path = pathPrefixA.concat(String.valueOf(name));
-		} else if (AutoBot.fieldW == 1)
+		} else if (AutoBot.fieldWidth == 1)
 			path = pathPrefixB.concat(String.valueOf(name));
 		else
 			path = new StringBuilder("").append(Graphics2.resourcePath).append(name).toString();
@@ -1413,13 +1417,13 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 	}
 
 	public static boolean isInPlayArea(int x, int y) {
-		if (x < AbilityTable.scrollX)
+		if (x < AbilityTable.cameraX)
 			return false;
-		if (x > AbilityTable.scrollX + AbilityTable.viewWidth)
+		if (x > AbilityTable.cameraX + AbilityTable.viewWidth)
 			return false;
-		if (y < AbilityTable.scrollY)
+		if (y < AbilityTable.cameraY)
 			return false;
-		if (y <= AbilityTable.scrollY + AbilityTable.viewHeight + 30)
+		if (y <= AbilityTable.cameraY + AbilityTable.viewHeight + 30)
 			return true;
 		return false;
 	}
@@ -1493,7 +1497,7 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 			painter.setClip(0, 0, screenWidth, screenHeight);
 			Popup.render(painter);
 			if (overlay != null) {
-				overlay.render(painter);
+				overlay.draw(painter);
 			} else if (messageBox.visible) {
 				messageBox.render(painter);
 			}
@@ -1599,6 +1603,8 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 						}
 					} catch (Exception e) {
 					}
+					if (i == 0 && stageImages[0] == null)
+						stageImages[0] = Image.createImage(screenWidth, 1);
 					if (stageImages[i] != null)
 						imageWidths[i] = Graphics2.getScaledWidth(stageImages[i]);
 				}

@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class Graphics2 {
     public Graphics graphics;
     public static int scale;
+    public static String resourcePath;
 
     static {
         scale = 1;
-        new String(new char[] {});
+        resourcePath = new String(new char[] {});
     }
 
     public Graphics2(Graphics graphics) {

@@ -15,10 +15,10 @@ public final class GroupFormer implements Runnable {
    public void run() {
       try {
     	  SyncVector candidates = new SyncVector();
-         Unit[] units = Player.getInstance().units;
+         Unit[] units = Player.getLocal().inventory;
 
          for(int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].type.id == 454) {
+            if (units[i] != null && units[i].type.typeId == 454) {
                candidates.addElement(units[i]);
             }
          }
@@ -37,12 +37,12 @@ public final class GroupFormer implements Runnable {
             candidates.removeElementAt(candidates.size() - 1);
          }
 
-         AbilityTable.leaderUnit = this.leader;
-         AbilityTable.groupUnits = group;
+         AbilityTable.pendingUnit = this.leader;
+         AbilityTable.batch = group;
          ServerPacketSender.getInstance().sendUnitTargets(this.leader, group);
          this.leader.grade = 0;
-         if (Player.getInstance().mainUnit != null) {
-            ServerPacketSender.getInstance().sendStringByte(Player.getInstance().mainUnit.owner, 0);
+         if (Player.getLocal().mainUnit != null) {
+            ServerPacketSender.getInstance().sendStringByte(Player.getLocal().mainUnit.name, 0);
          }
 
          Thread.sleep(2000L);

@@ -16,8 +16,8 @@ public final class HomingShot
 		if (state <= 0 || state >= 4)
 		{
 			Player leader = (Player)AbilityTable.players.elementAt(0);
-			targetX = leader.centerX;
-			targetY = (leader.centerY - leader.halfHeight);
+			targetX = leader.posX;
+			targetY = (leader.posY - leader.halfHeight);
 			x += speed;
 			y += angle;
 			timer++;			

@@ -16,14 +16,14 @@ public final class HuntTask extends AutoPlayer {
     @Override
     public final void update() {
         if (this.target == null) {
-            if (Settings2.isKnownScreen(Settings2.screenId)) {
-                AbilityTable.setScreenState(25, 2, 0);
+            if (Settings2.isSafeMap(Settings2.mapId)) {
+                AbilityTable.setView(25, 2, 0);
                 GameController.awaitSignal(2000L);
                 this.target = Player.findEntry(1);
                 this.targetLevel = this.target.count;
-                this.savedScreen = this.target.level;
-                if (Settings2.screenId == this.target.level && Settings2.savedCode % 5 == 0) {
-                    this.savedSub = Settings2.savedCode;
+                this.lastType = this.target.level;
+                if (Settings2.mapId == this.target.level && Settings2.zoneId % 5 == 0) {
+                    this.currentSlot = Settings2.zoneId;
                     return;
                 }
                 return;
@@ -31,18 +31,18 @@ public final class HuntTask extends AutoPlayer {
                 handleCommand(1, -2, -1, -1);
             }
         }
-        if (this.savedScreen >= 0) {
-            if (AutoPlayer.isDead(Player.getLocal())) {
+        if (this.lastType >= 0) {
+            if (AutoPlayer.isAlive(Player.getLocal())) {
                 if (Player.autoEnabled) {
-                    AutoPlayer.handleDeath(true);
+                    AutoPlayer.resetState(true);
                 }
                 return;
             }
-            if (Settings2.screenId == this.savedScreen && Settings2.savedCode == this.savedSub) {
+            if (Settings2.mapId == this.lastType && Settings2.zoneId == this.currentSlot) {
                 if (this.target == null || this.target.rowIndex < this.target.colIndex) {
                     performAction(this.targetLevel, 8);
                     if (Player.getLocal().mp < Player.getLocal().maxMp * Player.manaPercent / 100) {
-                        Player.getLocal().useSkill(17);
+                        Player.getLocal().triggerAction(17);
                     }
                     if (Player.getLocal().hp < Player.getLocal().maxHp * Player.healPercent / 100) {
                         int timeNow = (int) (System.currentTimeMillis() / 1000L);
@@ -53,14 +53,14 @@ public final class HuntTask extends AutoPlayer {
                                 return;
                             }
                         }
-                        Player.getLocal().useSkill(16);
+                        Player.getLocal().triggerAction(16);
                     }
                 } else {
                     AutoBot.log(menuMessageA);
                     AutoBot.popScreen();
                 }
             } else {
-                handleCommand(this.savedScreen, this.savedSub, this.savedX, this.savedY);
+                handleCommand(this.lastType, this.currentSlot, this.lastX, this.lastY);
             }
         } else {
             AutoBot.popScreen();
@@ -73,17 +73,17 @@ public final class HuntTask extends AutoPlayer {
     }
 
     public final void resetTarget() {
-        super.resetState();
+        super.beginRound();
         this.target = Player.findEntry(1);
         if (this.target != null) {
             this.targetLevel = this.target.count;
-            this.savedScreen = this.target.level;
-            if (Settings2.screenId == this.target.level && Settings2.savedCode % 5 == 0) {
-                this.savedSub = Settings2.savedCode;
+            this.lastType = this.target.level;
+            if (Settings2.mapId == this.target.level && Settings2.zoneId % 5 == 0) {
+                this.currentSlot = Settings2.zoneId;
                 return;
             }
         }
-        this.savedSub = 5;
+        this.currentSlot = 5;
     }
 
     private static String decryptString(byte[] encryptedData) {

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
 
-    public static ObjectTable imageCache;
+    public static ObjectMap imageCache;
 
-    public static ObjectTable fallbackCache;
+    public static ObjectMap fallbackCache;
 
     private static String urlPrefix;
 
@@ -16,8 +16,8 @@ public final class ImageCache {
 
     static {
         ImageCache.initStrings();
-        imageCache = new ObjectTable();
-        fallbackCache = new ObjectTable();
+        imageCache = new ObjectMap();
+        fallbackCache = new ObjectMap();
     }
 
     public static CachedImage loadImage(final short id) {

@@ -48,13 +48,13 @@ public final class ImageCache2
                 if ((imageEntry.image = ImageDecoder.decode(RMS.load(String.valueOf(n)))) == null)
                 {
                     imageEntry.lastUsed = System.currentTimeMillis();
-                    ServerPacketSender.getInstance().requestImage(n);
+                    ServerPacketSender.getInstance().sendIntA(n);
                 }
             }
             else if (imageEntry.image == null && System.currentTimeMillis() - imageEntry.lastUsed > 60000L)
             {
                 imageEntry.lastUsed = System.currentTimeMillis();
-                ServerPacketSender.getInstance().requestImage(n);
+                ServerPacketSender.getInstance().sendIntA(n);
             }
             if (imageEntry != null)
             {
@@ -107,6 +107,13 @@ public final class ImageCache2
     	ImageCache2.tileImages = null;
         System.gc();
         ImageCache2.tileImages = new Image[] { GameScreen.loadImage(ImageCache2.tileImagePath0), GameScreen.loadImage(ImageCache2.tileImagePath1), GameScreen.loadImage(ImageCache2.tileImagePath2), GameScreen.loadImage(ImageCache2.tileImagePath3), GameScreen.loadImage(ImageCache2.tileImagePath4) };
+        // a sheet that cannot be loaded becomes a blank 1x1 placeholder: no tile fits in it,
+        // so its tiles are taken from the single-image cache (or asked from the server)
+        for (int i = 0; i < ImageCache2.tileImages.length; ++i) {
+            if (ImageCache2.tileImages[i] == null) {
+                ImageCache2.tileImages[i] = Image.createImage(1, 1);
+            }
+        }
         Image.createRGBImage(new int[] { -2013265920 }, 1, 1, true);
     }
     
@@ -128,6 +135,7 @@ public final class ImageCache2
     static {
     	initEncodedStrings();
     	entries = new Hashtable();
+    	tileTable = new int[0][]; // until the tile table is loaded every tile comes from the single-image cache
     }
     public static void createDefault() {
         new ImageCache2();
@@ -164,6 +172,7 @@ public final class ImageCache2
     	
     	ImageCache2.tileImagePath2 = decodeString(new byte[] {});
     	ImageCache2.tileImagePath3 = decodeString(new byte[] {});
+    	ImageCache2.tileImagePath4 = decodeString(new byte[] {});
     	ImageCache2.tileTablePath = decodeString(new byte[] {});
     	
     }
@@ -178,13 +187,13 @@ public final class ImageCache2
                 if ((entry.image = ImageDecoder.decode(RMS.load(String.valueOf(n)))) == null)
                 {
                     entry.lastUsed = System.currentTimeMillis();
-                    ServerPacketSender.getInstance().requestImage(n);
+                    ServerPacketSender.getInstance().sendIntA(n);
                 }
             }
             else if (entry.image == null && System.currentTimeMillis() - entry.lastUsed > 60000L)
             {
                 entry.lastUsed = System.currentTimeMillis();
-                ServerPacketSender.getInstance().requestImage(n);
+                ServerPacketSender.getInstance().sendIntA(n);
             }
             if (entry != null)
             {
@@ -219,7 +228,7 @@ public final class ImageCache2
                 if ((entry.image = ImageDecoder.decode(RMS.load(String.valueOf(n)))) == null)
                 {
                     entry.lastUsed = System.currentTimeMillis();
-                    ServerPacketSender.getInstance().requestImage(n);
+                    ServerPacketSender.getInstance().sendIntA(n);
                 }
                 return false;
             }
@@ -232,7 +241,7 @@ public final class ImageCache2
                 if (entry.image == null && System.currentTimeMillis() - entry.lastUsed > 60000L)
                 {
                     entry.lastUsed = System.currentTimeMillis();
-                    ServerPacketSender.getInstance().requestImage(n);
+                    ServerPacketSender.getInstance().sendIntA(n);
                     return false;
                 }
             }

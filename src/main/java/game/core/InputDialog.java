@@ -3,8 +3,8 @@ package game.core;
 public final class InputDialog implements Listener {
    public boolean visible = false;
    private long lastSubmitTime = 0L;
-   public MenuItem2 submitButton = new MenuItem2(StringTable.submitLabel, this, 8000, null, 1, GameScreen.screenHeight - UiMetrics.barHeight + 1);
-   public MenuItem2 cancelButton = new MenuItem2(StringTable.cancelLabel, this, 8001, null, GameScreen.screenWidth - 53, GameScreen.screenHeight - UiMetrics.barHeight + 1);
+   public MenuItem2 submitButton = new MenuItem2(StringTable.submitLabel, this, 8000, null, 1, GameScreen.screenHeight - MainScreen3.buttonHeight + 1);
+   public MenuItem2 cancelButton = new MenuItem2(StringTable.cancelLabel, this, 8001, null, GameScreen.screenWidth - 53, GameScreen.screenHeight - MainScreen3.buttonHeight + 1);
    public MenuItem2 extraButton;
    public InputField inputField;
    public String prompt;
@@ -18,7 +18,7 @@ public final class InputDialog implements Listener {
       this.inputField.title = hint;
       this.inputField.left = 16;
       this.inputField.width = GameCanvas.instance.getScaledWidth() - 32;
-      this.inputField.height = UiMetrics.lineHeight + 2;
+      this.inputField.height = MainScreen3.rowHeight + 2;
       this.inputField.focused = true;
       this.inputField.setMaxLength(40);
    }
@@ -33,7 +33,7 @@ public final class InputDialog implements Listener {
          }
       }
 
-      this.inputField.caption = text;
+      this.inputField.hint = text;
    }
 
    public static InputDialog getInstance() {
@@ -72,7 +72,7 @@ public final class InputDialog implements Listener {
    }
 
    @Override
-   public final void handleEvent(int id, Object source) {
+   public final void onAction(int id, Object source) {
       switch (id) {
          case 8000:
             if (this.callback != null) {
@@ -112,7 +112,7 @@ public final class InputDialog implements Listener {
          this.visible = true;
       }
 
-      this.inputField.caption = text;
+      this.inputField.hint = text;
    }
 
    static {

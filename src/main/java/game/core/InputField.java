@@ -83,8 +83,8 @@ public final class InputField implements Listener {
         this.caseMode = 0;
         this.title = "";
         this.text = "";
-        fontHeight = BitmapFont.font.getHeight() + 1;
-        this.timer = new MenuItem2(Texts.timerText, this, 1000, null);
+        fontHeight = BitmapFont.fontO.getLineHeight() + 1;
+        this.timer = new MenuItem2(StringTable.timerText, this, 1000, null);
         if (RMS.readInt(unlockRecordName) == 1) {
             alphaUnlocked = true;
         }
@@ -123,12 +123,12 @@ public final class InputField implements Listener {
         if (displayText.equals("")) {
             displayText = hint;
         }
-        Colors.drawTextBox(g, focus, left, top, width, height, 4 + scrollX + left, top + (height - BitmapFont.font.getHeight()) / 2, displayText);
+        Colors.drawTextBox(g, focus, left, top, width, height, 4 + scrollX + left, top + (height - BitmapFont.fontO.getLineHeight()) / 2, displayText);
         g.setClip(left + 3, top + 1, width - 4, height - 4);
         g.setColor(0);
         if ((focused && repeatTimer == 0) && (blinkCounter > 0 || tick / 5 % 2 == 0)) {
             g.setColor(0xAAAAAA);
-            g.fillRect(5 + scrollX + left + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
+            g.fillRect(5 + scrollX + left + BitmapFont.fontO.measureWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
         }
     }
 
@@ -267,14 +267,14 @@ public final class InputField implements Listener {
         } else {
             displayText = text;
         }
-        if (scrollX < 0 && BitmapFont.font.stringWidth(displayText) + scrollX < width - 4 - 13) {
-            scrollX = width - 10 - BitmapFont.font.stringWidth(displayText);
+        if (scrollX < 0 && BitmapFont.fontO.measureWidth(displayText) + scrollX < width - 4 - 13) {
+            scrollX = width - 10 - BitmapFont.fontO.measureWidth(displayText);
         }
-        if (scrollX + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) <= 0) {
-            scrollX = -BitmapFont.font.stringWidth(displayText.substring(0, caretPos));
+        if (scrollX + BitmapFont.fontO.measureWidth(displayText.substring(0, caretPos)) <= 0) {
+            scrollX = -BitmapFont.fontO.measureWidth(displayText.substring(0, caretPos));
             scrollX += 40;
-        } else if (scrollX + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) >= width - 12) {
-            scrollX = width - 10 - BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) - 8;
+        } else if (scrollX + BitmapFont.fontO.measureWidth(displayText.substring(0, caretPos)) >= width - 12) {
+            scrollX = width - 10 - BitmapFont.fontO.measureWidth(displayText.substring(0, caretPos)) - 8;
         }
         if (scrollX > 0) {
             scrollX = 0;
@@ -308,12 +308,12 @@ public final class InputField implements Listener {
         if (blinkCounter > 0) {
             blinkCounter--;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.pointerEngaged) {
             if (GameScreen.currentScreen == MenuScreen.instance) {
                 if (MenuScreen.instance == null) {
                     MenuScreen.instance = new MenuScreen();
                 }
-                int offset = MenuScreen.instance.scroller.offset;
+                int offset = MenuScreen.instance.scroller.displayY;
                 if (!GameScreen.isPointerInRect(left, top - offset, width, height)) {
                     focused = false;
                 } else {
@@ -334,7 +334,7 @@ public final class InputField implements Listener {
     }
 
     @Override
-    public final void handleEvent(int eventType, Object eventData) {
+    public final void onAction(int eventType, Object eventData) {
         switch (eventType) {
             case 1000:
                 backspace();
@@ -367,11 +367,11 @@ public final class InputField implements Listener {
         if (displayText.equals("")) {
             displayText = hint;
         }
-        Colors.drawTextField(g, focus, left, top, width, 4 + scrollX + left, top + (height - BitmapFont.font.getHeight()) / 2, displayText);
+        Colors.drawTextField(g, focus, left, top, width, 4 + scrollX + left, top + (height - BitmapFont.fontO.getLineHeight()) / 2, displayText);
         g.setColor(0);
         if ((focused && repeatTimer == 0) && (blinkCounter > 0 || tick / 5 % 2 == 0)) {
             g.setColor(0xAAAAAA);
-            g.fillRect(5 + scrollX + left + BitmapFont.font.stringWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
+            g.fillRect(5 + scrollX + left + BitmapFont.fontO.measureWidth(displayText.substring(0, caretPos)) - 1, top + (height - fontHeight) / 2 + 1, 1, fontHeight);
         }
     }
 
@@ -391,7 +391,7 @@ public final class InputField implements Listener {
     }
 
     public final void showTextBox() {
-        okCommand = new Command(Texts.okText, Command.OK, 0);
+        okCommand = new Command(StringTable.okText, Command.OK, 0);
         TextBox textBox = new TextBox(title, "", maxLength, 0);
         textBox.addCommand(okCommand);
         textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 0));

@@ -17,7 +17,7 @@ public final class InputScreen extends Screen implements Listener {
 	}
 
 	public final void setLabels(String first, String second) {
-		labelWidth = BitmapFont.mainFont.stringWidth(first) > BitmapFont.mainFont.stringWidth(second) ? BitmapFont.mainFont.stringWidth(first) : BitmapFont.mainFont.stringWidth(second);
+		labelWidth = BitmapFont.fontO.measureWidth(first) > BitmapFont.fontO.measureWidth(second) ? BitmapFont.fontO.measureWidth(first) : BitmapFont.fontO.measureWidth(second);
 		margin = 40;
 		selected = 0;
 
@@ -46,8 +46,8 @@ public final class InputScreen extends Screen implements Listener {
 		nameField.setInputType(inputType1);
 		valueField.setText("");
 		valueField.setInputType(inputType2);
-		lines = BitmapFont.mainFont.wrap(message, GameScreen.screenWidth - (margin * 3));
-		lineCount = BitmapFont.mainFont.wrapList(message, GameScreen.screenWidth - (margin * 3)).size();
+		lines = BitmapFont.fontO.wrapText(message, GameScreen.screenWidth - (margin * 3));
+		lineCount = BitmapFont.fontO.wrapLines(message, GameScreen.screenWidth - (margin * 3)).size();
 		topLayer = top;
 		mainLayer = main;
 		GameScreen.overlay = this;
@@ -75,7 +75,7 @@ public final class InputScreen extends Screen implements Listener {
 			valueField.update();
 		}
 
-		if (GameScreen.hasPointer && GameScreen.pointerDown && GameScreen.pointerUp) {
+		if (GameScreen.hasPointer && GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
 			if (GameScreen.isPointerInRect(nameField.left, nameField.top, nameField.width, nameField.height)) {
 				selected = 0;
 			}
@@ -107,10 +107,10 @@ public final class InputScreen extends Screen implements Listener {
 	public final void draw(Graphics2 painter) {
 		int boxHeight = 80 + lineCount * 13;
 		GameScreen.resourceCache.drawTextBox(painter, margin, GameScreen.screenHeight - 85 - MainScreen3.buttonHeight - lineCount * 13, GameScreen.screenWidth - (margin << 1), boxHeight, lines, null);
-		BitmapFont.mainFont.draw(painter, nameField.placeholder + ": ", nameField.left - labelWidth - 5, nameField.top + 5, 0);
+		BitmapFont.fontO.drawString(painter, nameField.placeholder + ": ", nameField.left - labelWidth - 5, nameField.top + 5, 0);
 		nameField.paint(painter);
 		painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		BitmapFont.mainFont.draw(painter, valueField.placeholder + ": ", valueField.left - labelWidth - 5, valueField.top + 5, 0);
+		BitmapFont.fontO.drawString(painter, valueField.placeholder + ": ", valueField.left - labelWidth - 5, valueField.top + 5, 0);
 		valueField.paint(painter);
 		super.draw(painter);
 	}
@@ -127,6 +127,6 @@ public final class InputScreen extends Screen implements Listener {
 	}
 
 	@Override
-	public final void onEvent(int eventId, Object data) {
+	public final void onAction(int eventId, Object data) {
 	}
 }

@@ -11,8 +11,8 @@ public final class ItemData {
 
     public ItemData(short id, byte type, String names, String description, String[] options, short[] offsets, short weight) {
         this.type = type;
-        this.names = BitmapFont.textWrapper.wrap(names, 155);
-        this.descriptions = BitmapFont.descWrapper.wrap(description, 155);
+        this.names = BitmapFont.fontF.wrapText(names, 155);
+        this.descriptions = BitmapFont.fontG2.wrapText(description, 155);
         this.options = options;
         this.offsets = offsets;
         this.weight = weight;

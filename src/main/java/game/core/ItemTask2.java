@@ -43,7 +43,7 @@ public class ItemTask2 extends AutoPlayer {
 
     @Override
     protected void update() {
-        Player player = Player.current();
+        Player player = Player.getLocal();
         if(this.isFinished(player)) {
             AutoBot.log(ItemTask2.notice);
             AutoBot.currentScreen = null;
@@ -57,11 +57,11 @@ public class ItemTask2 extends AutoPlayer {
             return;
         }
         else if(player.task == null) {
-            if(Settings2.currentArea != areaId) {
+            if(Settings2.mapId != areaId) {
                 this.handleCommand(areaId, -2, -1, -1);
             }
             else {
-                AbilityTable.selectOption(npcId, 0, 0);
+                AbilityTable.setView(npcId, 0, 0);
                 ServerPacketSender.getInstance().sendTwoBytes(npcId, 0, -1);
                 WaitGate.awaitLongWait();
                 this.currentSlot = -1;
@@ -69,11 +69,11 @@ public class ItemTask2 extends AutoPlayer {
             return;
         }
         else if(player.task.step >= player.task.steps.length - 1) {
-            if(Settings2.currentArea != areaId) {
+            if(Settings2.mapId != areaId) {
                 this.handleCommand(areaId, -2, -1, -1);
             }
             else {
-                AbilityTable.selectOption(npcId, 0, 0);
+                AbilityTable.setView(npcId, 0, 0);
                 ServerPacketSender.getInstance().sendTwoBytes(npcId, 0, -1);
                 WaitGate.awaitLongWait();
                 this.currentSlot = -1;
@@ -111,7 +111,7 @@ public class ItemTask2 extends AutoPlayer {
                 int row;
                 for(row = 0; row < menu.options.length; ++row) {
                     if(menu.options[row][0].equals(ItemTask2.itemName)) {
-                        AbilityTable.selectOption(npcId, row, 0);
+                        AbilityTable.setView(npcId, row, 0);
                         WaitGate.awaitLongWait();
                         return;
                     }
@@ -121,7 +121,7 @@ public class ItemTask2 extends AutoPlayer {
             }
             case 1: {
                 if(player.task.step == 0) {
-                    AbilityTable.selectOption(npcId, 0, 0);
+                    AbilityTable.setView(npcId, 0, 0);
                     ServerPacketSender.getInstance().sendTwoBytes(npcId, 1, -1);
                     WaitGate.awaitLongWait();
                     return;
@@ -151,17 +151,17 @@ public class ItemTask2 extends AutoPlayer {
             case 3: {
                 if(player.task.step == 0) {
                     GameController.sleepMillis(2000L);
-                    AbilityTable.selectOption(4, 0, 0);
+                    AbilityTable.setView(4, 0, 0);
                     ServerPacketSender.getInstance().sendByteShort(9, 0, 3);
                     WaitGate.awaitLongWait();
                     return;
                 }
                 if(player.task.step == 1) {
                     int index;
-                    for(index = 0; index < player.units.length; ++index) {
-                        Unit unit = player.units[index];
+                    for(index = 0; index < player.inventory.length; ++index) {
+                        Unit unit = player.inventory[index];
                         if(unit != null) {
-                            if(unit.type.templateId == 23) {
+                            if(unit.type.typeId == 23) {
                                 ServerPacketSender.getInstance().sendByteO(unit.upgradeLevel);
                                 break;
                             }
@@ -172,7 +172,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 2) {
-                    if(Settings2.currentArea == 23) {
+                    if(Settings2.mapId == 23) {
                         this.scanAndPick(-1);
                         this.performAction(1, 1);
                         return;
@@ -181,7 +181,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 3) {
-                    if(Settings2.currentArea == 23) {
+                    if(Settings2.mapId == 23) {
                         this.scanAndPick(-1);
                         this.performAction(2, 1);
                         return;
@@ -193,7 +193,7 @@ public class ItemTask2 extends AutoPlayer {
             }
             case 5: {
                 if(player.task.step == 0) {
-                    if(Settings2.currentArea == 20) {
+                    if(Settings2.mapId == 20) {
                         this.scanAndPick(-1);
                         this.performAction(3, 1);
                         return;
@@ -202,7 +202,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 1) {
-                    if(Settings2.currentArea == 20) {
+                    if(Settings2.mapId == 20) {
                         this.scanAndPick(211);
                         this.performAction(54, 1);
                         return;
@@ -214,7 +214,7 @@ public class ItemTask2 extends AutoPlayer {
             }
             case 8: {
                 if(player.task.step == 0) {
-                    if(Settings2.currentArea == 26) {
+                    if(Settings2.mapId == 26) {
                         this.scanAndPick(-1);
                         this.performAction(-1, 1);
                         return;
@@ -228,7 +228,7 @@ public class ItemTask2 extends AutoPlayer {
                 int row;
                 for(row = 0; row < menu.options.length; ++row) {
                     if(menu.options[row][0].equals(ItemTask2.itemName)) {
-                        AbilityTable.selectOption(npcId, row, 0);
+                        AbilityTable.setView(npcId, row, 0);
                         WaitGate.awaitLongWait();
                         GameController.sleepMillis(1000L);
                         return;
@@ -239,7 +239,7 @@ public class ItemTask2 extends AutoPlayer {
             }
             case 4: {
                 if(player.task.step == 0) {
-                    if(Settings2.currentArea == 21) {
+                    if(Settings2.mapId == 21) {
                         this.scanAndPick(-1);
                         this.performAction(-1, 1);
                         return;
@@ -248,7 +248,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 1) {
-                    if(Settings2.currentArea == 21) {
+                    if(Settings2.mapId == 21) {
                         this.scanAndPick(209);
                         this.performAction(3, 1);
                         return;
@@ -257,7 +257,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 2) {
-                    if(Settings2.currentArea == 23) {
+                    if(Settings2.mapId == 23) {
                         this.scanAndPick(210);
                         this.performAction(4, 1);
                         return;
@@ -269,7 +269,7 @@ public class ItemTask2 extends AutoPlayer {
             }
             case 6: {
                 if(player.task.step == 0) {
-                    if(Settings2.currentArea == 26) {
+                    if(Settings2.mapId == 26) {
                         this.scanAndPick(-1);
                         this.performAction(-1, 1);
                         return;
@@ -296,7 +296,7 @@ public class ItemTask2 extends AutoPlayer {
             }
             case 7: {
                 if(player.task.step == 0) {
-                    if(Settings2.currentArea == 71) {
+                    if(Settings2.mapId == 71) {
                         this.scanAndPick(-1);
                         this.performAction(-1, 1);
                         return;
@@ -306,7 +306,7 @@ public class ItemTask2 extends AutoPlayer {
                 }
                 if(player.task.step == 1) {
                     this.handleCommand(areaId, -2, -1, -1);
-                    AbilityTable.selectOption(npcId, 0, 0);
+                    AbilityTable.setView(npcId, 0, 0);
                     ServerPacketSender.getInstance().sendTwoBytes(npcId, 1, -1);
                     WaitGate.awaitLongWait();
                     return;
@@ -332,7 +332,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 6) {
-                    AbilityTable.selectOption(npcId, 0, 0);
+                    AbilityTable.setView(npcId, 0, 0);
                     ServerPacketSender.getInstance().sendTwoBytes(npcId, 2, -1);
                     WaitGate.awaitLongWait();
                     return;
@@ -358,7 +358,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 11) {
-                    AbilityTable.selectOption(npcId, 0, 0);
+                    AbilityTable.setView(npcId, 0, 0);
                     ServerPacketSender.getInstance().sendTwoBytes(npcId, 0, -1);
                     WaitGate.awaitLongWait();
                     return;
@@ -388,10 +388,10 @@ public class ItemTask2 extends AutoPlayer {
             case 2: {
                 if(player.task.step == 0) {
                     int index = 0;
-                    while(index < player.units.length) {
-                        Unit unit = player.units[index];
+                    while(index < player.inventory.length) {
+                        Unit unit = player.inventory[index];
                         if(unit != null) {
-                            if(unit.type.templateId == 194) {
+                            if(unit.type.typeId == 194) {
                                 ServerPacketSender.getInstance().sendByteO(unit.upgradeLevel);
                                 break;
                             }
@@ -404,7 +404,7 @@ public class ItemTask2 extends AutoPlayer {
                     return;
                 }
                 if(player.task.step == 1) {
-                    if(Settings2.currentArea == 22) {
+                    if(Settings2.mapId == 22) {
                         this.scanAndPick(-1);
                         this.performAction(0, 1);
                         return;

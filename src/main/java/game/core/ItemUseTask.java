@@ -60,27 +60,27 @@ public class ItemUseTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocalPlayer())) {
+        if (isAlive(Player.getLocal())) {
             resetState(false);
             return;
-        } else if (AbilityTable.getPlayerAt(5) != null
-                && (Math.abs(AbilityTable.getPlayerAt(5).posX - Player.getLocalPlayer().posX) > 22
-                || Math.abs(AbilityTable.getPlayerAt(5).posY - Player.getLocalPlayer().posY) > 22)) {
-            Player.moveTo(AbilityTable.getPlayerAt(5).posX, AbilityTable.getPlayerAt(5).posY);
+        } else if (AbilityTable.findNpc(5) != null
+                && (Math.abs(AbilityTable.findNpc(5).posX - Player.getLocal().posX) > 22
+                || Math.abs(AbilityTable.findNpc(5).posY - Player.getLocal().posY) > 22)) {
+            Player.moveTo(AbilityTable.findNpc(5).posX, AbilityTable.findNpc(5).posY);
         }
 
-        AbilityTable.getView().setMode(4);
+        AbilityTable.getInstance().openPanel(4);
         int eqid = this.x;
         if (AutoBot.countEmptySlots() > 0) {
-            for (int i = 0; i < Player.getLocalPlayer().unitSlots.length; ++i) {
-                Unit eq = Player.getLocalPlayer().unitSlots[i];
+            for (int i = 0; i < Player.getLocal().inventory.length; ++i) {
+                Unit eq = Player.getLocal().inventory[i];
 
                 if (eqid == -1) {
                     if (eq != null) {
                         ServerPacketSender.getInstance().sendByteA(eq.upgradeLevel);
                         GameController.sleepMillis(10L);
                     }
-                } else if (eq != null && eq.type.id == eqid) {
+                } else if (eq != null && eq.type.typeId == eqid) {
                     ServerPacketSender.getInstance().sendByteA(eq.upgradeLevel);
                     GameController.sleepMillis(10L);
                 }

@@ -50,11 +50,11 @@ public class KeepAliveScreen extends AutoPlayer {
 
    @Override
    protected void update() {
-      if (Player.localPlayer().health <= 0) {
+      if (Player.getLocal().hp <= 0) {
          this.resetState(true);
-      } else if (this.lastType == Settings2.expectedType && this.currentSlot == Settings2.expectedSlot) {
-         if (Player.localPlayer().x != AutoBot.spawnX || Player.localPlayer().y != AutoBot.spawnY) {
-            Player.teleport(AutoBot.spawnX, AutoBot.spawnY);
+      } else if (this.lastType == Settings2.mapId && this.currentSlot == Settings2.zoneId) {
+         if (Player.getLocal().posX != AutoBot.spawnX || Player.getLocal().posY != AutoBot.spawnY) {
+            Player.moveTo(AutoBot.spawnX, AutoBot.spawnY);
             GameController.sleepMillis(500L);
          } else if (System.currentTimeMillis() - this.lastSentTime >= 60000L) {
             AutoBot.log(keepAliveText);

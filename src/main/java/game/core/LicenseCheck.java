@@ -139,7 +139,7 @@ public final class LicenseCheck {
 				if (valid) {
 					ModeController.showError(resultMessage);
 				} else {
-					ModeController.showMessage(resultMessage);
+					ModeController.showNotice(resultMessage);
 				}
 			}
 		} else {

@@ -309,32 +309,32 @@ public final class LicenseChecker {
         licensed = true;
         if (noticeTitle != null && noticeTitle.length() > 0) {
             try {
-                GameLauncher.noticeTitle = unescapeJson(noticeTitle);
+                GameLauncher.pendingUrl = unescapeJson(noticeTitle);
             } catch (Exception e) { /* ignore */ }
             try {
-                GameLauncher.noticeText = noticeText != null ? unescapeJson(noticeText) : "";
+                GameLauncher.pendingExtra = noticeText != null ? unescapeJson(noticeText) : "";
             } catch (Exception e) { /* ignore */ }
         } else {
-            GameLauncher.noticeTitle = null;
-            GameLauncher.noticeText = null;
+            GameLauncher.pendingUrl = null;
+            GameLauncher.pendingExtra = null;
         }
         if (pendingText != null && !pendingText.isEmpty()) {
             applyPendingMessage(pendingText);
         }
         if (bannerText != null && !bannerText.isEmpty()) {
             try {
-                GameLauncher.bannerText = unescapeJson(bannerText);
+                GameLauncher.pendingTitle = unescapeJson(bannerText);
             } catch (Exception e) { /* ignore */ }
         } else {
-            GameLauncher.bannerText = null;
+            GameLauncher.pendingTitle = null;
         }
         if (server != null && !server.isEmpty()) {
             try {
                 String entry = unescapeJson(server);
-                ConnectionSettings.serverEntries.removeAllElements();
-                ConnectionSettings.serverEntries.addElement(entry);
-                ConnectionSettings.serverEntries.addElement("");
-                ConnectionSettings.serverEntries.addElement("");
+                LoadingScreen.pendingMessages.removeAllElements();
+                LoadingScreen.pendingMessages.addElement(entry);
+                LoadingScreen.pendingMessages.addElement("");
+                LoadingScreen.pendingMessages.addElement("");
             } catch (Exception e) { /* ignore */ }
         }
         return true;

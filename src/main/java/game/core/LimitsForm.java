@@ -94,7 +94,7 @@ public final class LimitsForm extends Form implements CommandListener {
                         AutoBot.hoverIndex + "\n" +
                         AutoBot.focusIndex);
 
-        AutoBot.firstIndex = -1;
+        AutoBot.timedEventDay = -1;
         AutoBot.log(savedMessage);
     }
 

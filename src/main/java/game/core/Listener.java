@@ -1,4 +1,5 @@
 package game.core;
 
 public interface Listener {
+	void onAction(int action, Object data);
 }

@@ -15,7 +15,7 @@ public class LoadingScreen extends MainScreen3
   private int boxHeight;
   private static LoadingScreen instance;
   private static String segmentSeparator;
-  private static String statusText;
+  public static String statusText;
   private int frameCounter;
   public static SyncVector pendingMessages;
   public static String sharedText;
@@ -59,23 +59,23 @@ public class LoadingScreen extends MainScreen3
 
   @Override
   public final void activate() {
-    AbilityTable.screenBottom = GameScreen.screenHeight;
-    if (GameScreen.currentStage == 2) {
+    AbilityTable.viewHeight = GameScreen.screenHeight;
+    if (GameScreen.styleIndex == 2) {
       GameScreen.setStage(0);
     }
     else {
       GameScreen.setStage(Settings2.bgIndex);
     }
     super.activate();
-    if (AbilityTable.pendingTarget != null) {
-      AbilityTable.pendingTarget = null;
+    if (AbilityTable.pendingDialog != null) {
+      AbilityTable.pendingDialog = null;
     }
     Settings2.bgIndex = (byte)(System.currentTimeMillis() % 9L);
     if (Settings2.bgIndex == 5 || Settings2.bgIndex == 6) {
       Settings2.bgIndex = 4;
     }
-    AbilityTable.enableInput(true);
-    AbilityTable.spawnDelay = 100;
+    AbilityTable.setFlag(true);
+    AbilityTable.cameraX = 100;
     this.boxWidth = 120;
     this.boxHeight = 38;
     this.boxX = GameScreen.screenWidth / 2 - this.boxWidth / 2;

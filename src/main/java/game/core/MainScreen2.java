@@ -8,28 +8,28 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 	private int panelY;
 
 	@Override
-	public final void handleEvent(int eventId, Object payload) {
+	public final void onAction(int eventId, Object payload) {
 		switch (eventId) {
 		case 1000:
 			GameScreen.overlay = null;
 			RMS.reset();
 			GameScreen.initGame();
 			GameMenu.setLevel(0);
-			GameScreen.gameState.reset();
+			GameScreen.gameState.activate();
 			return;
 		}
 	}
 
 	@Override
 	public final void onLeave() {
-		if (++AbilityTable.scrollOffset > GameScreen.screenWidth * 3 + 100) {
-			AbilityTable.scrollOffset = 100;
+		if (++AbilityTable.cameraX > GameScreen.screenWidth * 3 + 100) {
+			AbilityTable.cameraX = 100;
 		}
 		super.onLeave();
 	}
 
 	public static int readStorageValue() {
-		return RMS.getInt(storageKey);
+		return RMS.readInt(storageKey);
 	}
 
 	@Override
@@ -39,12 +39,12 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 		GameScreen.drawBackground(g);
 		Colors.drawPanel(panelX, panelY, panelWidth, panelHeight, g);
 		g.setColor(Colors.panelFill);
-		g.fillRoundRect(GameScreen.halfWidth - BitmapFont.largeFont.stringWidth(StringTable.menuTitle) / 2 - 12,
-				panelY + 7, BitmapFont.largeFont.stringWidth(StringTable.menuTitle) + 22, 24, 6, 6);
+		g.fillRoundRect(GameScreen.halfWidth - BitmapFont.fontO.measureWidth(StringTable.menuTitle) / 2 - 12,
+				panelY + 7, BitmapFont.fontO.measureWidth(StringTable.menuTitle) + 22, 24, 6, 6);
 		g.setColor(Colors.panelAccent);
-		g.drawRoundRect(GameScreen.halfWidth - BitmapFont.largeFont.stringWidth(StringTable.menuTitle) / 2 - 12,
-				panelY + 7, BitmapFont.largeFont.stringWidth(StringTable.menuTitle) + 22, 24, 6, 6);
-		BitmapFont.largeFont.drawString(g, StringTable.menuTitle, GameScreen.halfWidth, panelY + 12, 2);
+		g.drawRoundRect(GameScreen.halfWidth - BitmapFont.fontO.measureWidth(StringTable.menuTitle) / 2 - 12,
+				panelY + 7, BitmapFont.fontO.measureWidth(StringTable.menuTitle) + 22, 24, 6, 6);
+		BitmapFont.fontO.drawString(g, StringTable.menuTitle, GameScreen.halfWidth, panelY + 12, 2);
 		String[] items = StringTable.menuItems;
 		int top = panelY + 50;
 		for (int i = 0; i < items.length; i++) {
@@ -58,7 +58,7 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 				g.setColor(11053224);
 				g.drawRect(panelX + 10, top + i * 35, panelWidth - 20, 28);
 			}
-			BitmapFont.smallFont.drawString(g, items[i], panelX + panelWidth / 2, top + i * 35 + 8, 2);
+			BitmapFont.fontF.drawString(g, items[i], panelX + panelWidth / 2, top + i * 35 + 8, 2);
 		}
 		super.render(g);
 		Colors.drawButtons(g, leftButton, centerButton, rightButton);
@@ -75,7 +75,7 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 			if (GameScreen.pointerPressed) {
 				selectedIndex = (GameScreen.pointerY - (panelY + 45)) / 35;
 			}
-			handleEvent(1000, null);
+			onAction(1000, null);
 		}
 		super.handleInput();
 		GameScreen.clearKeyPressed();
@@ -84,21 +84,21 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 	@Override
 	public final void activate() {
 		AbilityTable.viewHeight = GameScreen.screenHeight;
-		if (GameScreen.gameMode == 2) {
+		if (GameScreen.styleIndex == 2) {
 			GameScreen.setStage(0);
 		} else {
-			GameScreen.setStage(Settings2.stageIndex);
+			GameScreen.setStage(Settings2.bgIndex);
 		}
 		super.activate();
-		if (AbilityTable.pendingItem != null) {
-			AbilityTable.pendingItem = null;
+		if (AbilityTable.pendingDialog != null) {
+			AbilityTable.pendingDialog = null;
 		}
-		Settings2.stageIndex = (byte) (System.currentTimeMillis() % 9L);
-		if (Settings2.stageIndex == 5 || Settings2.stageIndex == 6) {
-			Settings2.stageIndex = 4;
+		Settings2.bgIndex = (byte) (System.currentTimeMillis() % 9L);
+		if (Settings2.bgIndex == 5 || Settings2.bgIndex == 6) {
+			Settings2.bgIndex = 4;
 		}
-		AbilityTable.setActive(true);
-		AbilityTable.scrollOffset = 100;
+		AbilityTable.setFlag(true);
+		AbilityTable.cameraX = 100;
 		panelWidth = 170;
 		panelHeight = 175;
 		if (GameScreen.screenWidth == 128 || GameScreen.screenHeight <= 208) {
@@ -125,7 +125,7 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 	}
 
 	public static void saveStorageValue(int value) {
-		RMS.setInt(storageKey, value);
+		RMS.writeInt(storageKey, value);
 	}
 
 	private static String storageKey;

@@ -18,7 +18,7 @@ public class MainScreen3 {
    static {
       initStrings();
       new Random();
-      rowHeight = BitmapFont.smallFont.getHeight() + 8;
+      rowHeight = BitmapFont.fontO.getLineHeight() + 8;
       buttonWidth = 70 * Graphics2.scale;
       buttonHeight = 22;
    }
@@ -27,7 +27,7 @@ public class MainScreen3 {
       GameScreen.clearKeyPressed();
       GameScreen.clearKeyDown();
       if (GameScreen.currentScreen != null) {
-         GameScreen.currentScreen.onLeave();
+         GameScreen.currentScreen.onShow();
       }
 
       GameScreen.currentScreen = this;
@@ -75,42 +75,42 @@ public class MainScreen3 {
          if (GameScreen.overlay != null) {
             if (GameScreen.overlay.mainLayer != null && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth >> 1, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
                pressedSide = 1;
-               if (button == GameScreen.overlay.mainLayer && GameScreen.pointerDown && GameScreen.pointerUp) {
+               if (button == GameScreen.overlay.mainLayer && GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                   return true;
                }
             }
 
             if (((Screen)GameScreen.overlay).topLayer != null && GameScreen.isPointerInRect(0, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
                pressedSide = 0;
-               if (button == ((Screen)GameScreen.overlay).topLayer && GameScreen.pointerDown && GameScreen.pointerUp) {
+               if (button == ((Screen)GameScreen.overlay).topLayer && GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                   return true;
                }
             }
 
             if (((Screen)GameScreen.overlay).sideLayer != null && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
                pressedSide = 2;
-               if ((button == ((Screen)GameScreen.overlay).sideLayer || button == InputDialog.getInstance().cancelButton) && GameScreen.pointerDown && GameScreen.pointerUp) {
+               if ((button == ((Screen)GameScreen.overlay).sideLayer || button == InputDialog.getInstance().cancelButton) && GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                   return true;
                }
             }
          } else {
             if (button == ((MainScreen3)GameScreen.currentScreen).leftButton && GameScreen.isPointerInRect(0, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
                pressedSide = 0;
-               if (GameScreen.pointerDown && GameScreen.pointerUp) {
+               if (GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                   return true;
                }
             }
 
             if (button == ((MainScreen3)GameScreen.currentScreen).rightButton && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
                pressedSide = 2;
-               if (GameScreen.pointerDown && GameScreen.pointerUp) {
+               if (GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                   return true;
                }
             }
 
             if ((button == ((MainScreen3)GameScreen.currentScreen).centerButton || Tooltip.current != null) && GameScreen.isPointerInRect(GameScreen.screenWidth - buttonWidth >> 1, GameScreen.screenHeight - buttonHeight - 5, buttonWidth, buttonHeight + 10)) {
                pressedSide = 1;
-               if (GameScreen.pointerDown && GameScreen.pointerUp) {
+               if (GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                   return true;
                }
             }
@@ -146,14 +146,14 @@ public class MainScreen3 {
          Colors.drawButtons(painter, null, Tooltip.current.pageTimer, null);
       } else if (InputDialog.getInstance().visible) {
          Colors.drawButtons(painter, InputDialog.getInstance().submitButton, InputDialog.getInstance().extraButton, InputDialog.getInstance().cancelButton);
-      } else if (GameScreen.overlay == null && !GameScreen.messageBox.active) {
+      } else if (GameScreen.overlay == null && !GameScreen.messageBox.visible) {
          Colors.drawButtons(painter, this.leftButton, this.centerButton, this.rightButton);
       }
 
       if (GameScreen.currentScreen instanceof AbilityTable) {
-         BitmapFont.font.drawString(painter, scorePrefix + Settings2.score, Settings2.panelX + 5, Settings2.panelY + 5, 0, BitmapFont.color);
-         BitmapFont.font.drawString(painter, levelPrefix + Settings2.level, Settings2.panelX + 5, Settings2.panelY + 15, 0, BitmapFont.color);
-         BitmapFont.font.drawString(painter, coinsPrefix + Player.getCurrent().coins + "/" + Player.getCurrent().maxCoins, Settings2.panelX + 5, Settings2.panelY + 25, 0, BitmapFont.color);
+         BitmapFont.fontJ.drawStringShadowed(painter, scorePrefix + Settings2.score, Settings2.panelX + 5, Settings2.panelY + 5, 0, BitmapFont.fontK);
+         BitmapFont.fontJ.drawStringShadowed(painter, levelPrefix + Settings2.level, Settings2.panelX + 5, Settings2.panelY + 15, 0, BitmapFont.fontK);
+         BitmapFont.fontJ.drawStringShadowed(painter, coinsPrefix + Player.getLocal().hp + "/" + Player.getLocal().maxHp, Settings2.panelX + 5, Settings2.panelY + 25, 0, BitmapFont.fontK);
       }
 
    }
@@ -162,7 +162,7 @@ public class MainScreen3 {
       if (GameScreen.keyPressed[5] || isButtonPressed(((MainScreen3)GameScreen.currentScreen).centerButton)) {
          GameScreen.keyPressed[5] = false;
          pressedSide = -1;
-         GameScreen.pointerUp = false;
+         GameScreen.pointerEngaged = false;
          if (this.centerButton != null) {
             this.centerButton.fireAction();
          }
@@ -171,7 +171,7 @@ public class MainScreen3 {
       if (GameScreen.keyPressed[12] || isButtonPressed(((MainScreen3)GameScreen.currentScreen).leftButton)) {
          GameScreen.keyPressed[12] = false;
          pressedSide = -1;
-         GameScreen.pointerUp = false;
+         GameScreen.pointerEngaged = false;
          if (InputDialog.getInstance().visible) {
             if (InputDialog.getInstance().submitButton != null) {
                InputDialog.getInstance().submitButton.fireAction();
@@ -184,7 +184,7 @@ public class MainScreen3 {
       if (GameScreen.keyPressed[13] || isButtonPressed(((MainScreen3)GameScreen.currentScreen).rightButton)) {
          GameScreen.keyPressed[13] = false;
          pressedSide = -1;
-         GameScreen.pointerUp = false;
+         GameScreen.pointerEngaged = false;
          if (InputDialog.getInstance().visible) {
             if (InputDialog.getInstance().cancelButton != null) {
                InputDialog.getInstance().cancelButton.fireAction();

@@ -43,7 +43,7 @@ public final class Menu {
    }
 
    public static String maskName(String name) {
-      Player player = Player.localPlayer();
+      Player player = Player.getLocal();
       return secretVisible && player != null && name != null && name.equals(player.name)
          ? hiddenLabel
          : name;

@@ -161,7 +161,7 @@ public class MenuController {
       SyncVector menu;
       (menu = new SyncVector()).addElement(new MenuItem2(label1574Text, 1574));
       menu.addElement(new MenuItem2(label1575Title + AutoBot.fieldNumber, 1575));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    // Each entry's command id is the offset plus 1820; handleCommand maps it back.
@@ -170,7 +170,7 @@ public class MenuController {
       (menu = new SyncVector()).addElement(new MenuItem2(base + firstSuffix + first + ")", first + 1820));
       menu.addElement(new MenuItem2(base + secondSuffix + second + ")", second + 1820));
       menu.addElement(new MenuItem2(base + thirdSuffix + third + ")", third + 1820));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    public static void showSettingsMenu() {
@@ -185,7 +185,7 @@ public class MenuController {
       menu.addElement(new MenuItem2(label1804Text, 1804));
       menu.addElement(new MenuItem2(nameListFormLabel, 1808));
       menu.addElement(new MenuItem2(label1809Text, 1809));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    public static void showToolsMenu() {
@@ -195,7 +195,7 @@ public class MenuController {
       menu.addElement(new MenuItem2(label1113Text, 1113));
       menu.addElement(new MenuItem2(label1114Text, 1114));
       menu.addElement(new MenuItem2(label1115Text, 1115));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    public boolean handleCommand(int cmdId, Object data) {
@@ -211,11 +211,11 @@ public class MenuController {
          switch(cmdId) {
          case 99:
             Player point;
-            if((point = AbilityTable.findCharacter(5)) != null && (Math.abs(point.x - Player.getSelf().x) > 22 || Math.abs(point.y - Player.getSelf().y) > 22)) {
-               Player.moveTo(point.x, point.y);
+            if((point = AbilityTable.findNpc(5)) != null && (Math.abs(point.posX - Player.getLocal().posX) > 22 || Math.abs(point.posY - Player.getLocal().posY) > 22)) {
+               Player.moveTo(point.posX, point.posY);
             }
 
-            AbilityTable.getScreen().openPanel(4);
+            AbilityTable.getInstance().openPanel(4);
             return true;
          case 100:
             showMainMenu();
@@ -233,29 +233,29 @@ public class MenuController {
                menu1.addElement(new MenuItem2(spriteData.label, 108, spriteData));
             }
 
-            GameScreen.menuPopup.show(menu1);
+            GameScreen.messageBox.showItems(menu1);
             return true;
          case 107:
-            AutoBot.sendMove(-1, Settings2.moveType);
+            AutoBot.sendMove(-1, Settings2.mapId);
             AutoBot.log(label106);
             return true;
          case 108:
-            AutoBot.sendMove(((SpriteData2)data).id, Settings2.moveType);
+            AutoBot.sendMove(((SpriteData2)data).id, Settings2.mapId);
             return true;
          case 109:
             Unit unit1;
             if((unit1 = AbilityTable.findUnit(3)) != null) {
-               AutoBot.log(unit1.template.code);
+               AutoBot.log(String.valueOf(unit1.type.typeId));
             }
             return true;
          case 110:
             Unit unit;
             if((unit = AbilityTable.findUnit(3)) != null) {
-               AutoBot.addPendingId(unit.template.code);
+               AutoBot.addPendingId(unit.type.typeId);
             }
             return true;
          case 111:
-            (new Thread(new CommandTask(AbilityTable.findUnit(3)))).start();
+            (new Thread(new GroupFormer(AbilityTable.findUnit(3)))).start();
             return true;
          case 114:
             SyncVector menu = new SyncVector();
@@ -269,49 +269,49 @@ public class MenuController {
                }
             }
 
-            GameScreen.menuPopup.show(menu);
+            GameScreen.messageBox.showItems(menu);
             return true;
          case 115:
             Command2 selected;
             if((selected = (Command2)data) != null) {
-               if(Math.abs(selected.x - Player.getSelf().x) > 22) {
+               if(Math.abs(selected.x - Player.getLocal().posX) > 22) {
                   Player.moveTo(selected.x, selected.y);
                }
 
-               ServerPacketSender.getInstance().sendTargetId(selected.target.id);
+               ServerPacketSender.getInstance().sendShortG(selected.target.playerId);
             }
 
             return true;
          case 118:
-            ((MainScreen3)AbilityTable.getScreen()).savedMode = AbilityTable.getScreen().mode;
+            AbilityTable.getInstance().rightButton = AbilityTable.getInstance().mode;
             AbilityTable.listOffset = 0;
             startRequested = true;
             AbilityTable.startTimer(175, 200);
             return true;
          case 119:
-            ((MainScreen3)AbilityTable.getScreen()).savedMode = AbilityTable.getScreen().mode;
+            AbilityTable.getInstance().rightButton = AbilityTable.getInstance().mode;
             AbilityTable.listOffset = 0;
             alternateStartRequested = true;
             AbilityTable.startTimer(175, 200);
             return true;
          case 120:
             Player player;
-            if((player = AbilityTable.findCharacter(13)) != null && (Math.abs(player.x - Player.getSelf().x) > 22 || Math.abs(player.y - Player.getSelf().y) > 22)) {
-               Player.moveTo(player.x, player.y);
+            if((player = AbilityTable.findNpc(13)) != null && (Math.abs(player.posX - Player.getLocal().posX) > 22 || Math.abs(player.posY - Player.getLocal().posY) > 22)) {
+               Player.moveTo(player.posX, player.posY);
             }
 
-            ServerPacketSender.getInstance().sendInteract();
+            ServerPacketSender.getInstance().sendEmptyCommandJ();
             return true;
          case 121:
-            GameScreen.inputDialog.open(label121Default, new MenuItem2(okLabel, 1211), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.lastSelected));
+            GameScreen.inputScreen.setup(label121Default, new MenuItem2(okLabel, 1211), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.lastSelected));
             return true;
          case 122:
-            GameScreen.inputDialog.open(title122, new MenuItem2(okLabel, 1221), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.lastSlot));
+            GameScreen.inputScreen.setup(title122, new MenuItem2(okLabel, 1221), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.lastSlot));
             return true;
          case 123:
-            if(AutoBot.extraOptionEnabled) {
+            if(AutoBot.optionEnabled) {
                RMS.putInt(keyFlag123, -1);
                AutoBot.log(log123Off);
             } else {
@@ -319,12 +319,12 @@ public class MenuController {
                AutoBot.log(log123On);
             }
 
-            AutoBot.extraOptionEnabled = !AutoBot.extraOptionEnabled;
+            AutoBot.optionEnabled = !AutoBot.optionEnabled;
             return true;
          case 124:
             if(AutoBot.autoAttack = !AutoBot.autoAttack) {
-               GameScreen.inputDialog.open(itemIdsTitle, new MenuItem2(okLabel, 1241), 0);
-               GameScreen.inputDialog.textField.setText(AutoBot.formatItemIds());
+               GameScreen.inputScreen.setup(itemIdsTitle, new MenuItem2(okLabel, 1241), 0);
+               GameScreen.inputScreen.inputField.setText(AutoBot.joinItemIds());
             }
 
             return true;
@@ -340,8 +340,8 @@ public class MenuController {
             AutoBot.autoEatEnabled = !AutoBot.autoEatEnabled;
             return true;
          case 126:
-            GameScreen.inputDialog.open(title126, new MenuItem2(okLabel, 1261), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.lastCheckTime3));
+            GameScreen.inputScreen.setup(title126, new MenuItem2(okLabel, 1261), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.lastCheckTime3));
             return true;
          case 127:
             showSystemMenu();
@@ -350,22 +350,22 @@ public class MenuController {
             Display.getDisplay(GameMidlet.instance).setCurrent(new Constants());
             return true;
          case 131:
-            if(Player.getSelf().inventory[AbilityTable.selectedSlot].quantity > 1) {
+            if(Player.getLocal().inventory[AbilityTable.selectedSlot].count > 1) {
                showPlaceMenu();
                return true;
             }
 
-            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, 1);
+            ServerPacketSender.getInstance().sendByteIntB(AbilityTable.selectedSlot, 1);
             return true;
          case 132:
-            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, 1);
+            ServerPacketSender.getInstance().sendByteIntB(AbilityTable.selectedSlot, 1);
             return true;
          case 133:
-            GameScreen.inputDialog.open(title133, new MenuItem2(okLabel, 1331), 1);
-            GameScreen.inputDialog.textField.setText("");
+            GameScreen.inputScreen.setup(title133, new MenuItem2(okLabel, 1331), 1);
+            GameScreen.inputScreen.inputField.setText("");
             return true;
          case 134:
-            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, Player.getSelf().inventory[AbilityTable.selectedSlot].quantity);
+            ServerPacketSender.getInstance().sendByteIntB(AbilityTable.selectedSlot, Player.getLocal().inventory[AbilityTable.selectedSlot].count);
             return true;
          case 135:
             if(AutoBot.silentOptionEnabled) {
@@ -382,12 +382,12 @@ public class MenuController {
             menu2.addElement(new MenuItem2((AutoBot.actionLimit == 1?"@ ":"  ") + label1361Text, 1361));
             menu2.addElement(new MenuItem2((AutoBot.actionLimit == 2?"@ ":"  ") + label1362Text, 1362));
             menu2.addElement(new MenuItem2((AutoBot.actionLimit == 3?"@ ":"  ") + label1363Text, 1363));
-            GameScreen.menuPopup.show(menu2);
+            GameScreen.messageBox.showItems(menu2);
             return true;
          case 137:
             Player target;
-            Player.moveTo((target = (Player)AbilityTable.players.elementAt(AbilityTable.selectedPlayer)).x, target.y);
-            Player.getSelf().followTarget = target;
+            Player.moveTo((target = (Player)AbilityTable.players.elementAt(AbilityTable.selectedPlayer)).posX, target.posY);
+            Player.getLocal().followTarget = target;
             return true;
          case 138:
             NameListMenu.getInstance().showList();
@@ -402,38 +402,38 @@ public class MenuController {
             StringListEditor.getInstance().showList();
             return true;
          case 143:
-            AutoBot.enqueueItem(Player.getSelf().inventory[AbilityTable.selectedSlot]);
+            AutoBot.enqueueItem(Player.getLocal().inventory[AbilityTable.selectedSlot]);
             return true;
          case 144:
-            AutoBot.removeFromQueue(Player.getSelf().inventory[AbilityTable.selectedSlot]);
+            AutoBot.removeFromQueue(Player.getLocal().inventory[AbilityTable.selectedSlot]);
             return true;
          case 145:
-            AutoBot.addItemId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            AutoBot.addItemId(Player.getLocal().inventory[AbilityTable.selectedSlot].type.typeId);
             return true;
          case 146:
-            AutoBot.removeItemId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            AutoBot.removeItemId(Player.getLocal().inventory[AbilityTable.selectedSlot].type.typeId);
             return true;
          case 147:
-            AutoBot.addIfAbsent(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            AutoBot.addIfAbsent(Player.getLocal().inventory[AbilityTable.selectedSlot].type.typeId);
             return true;
          case 148:
-            AutoBot.removeId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            AutoBot.removeId(Player.getLocal().inventory[AbilityTable.selectedSlot].type.typeId);
             return true;
          case 149:
-            GameScreen.inputDialog.open(title149, new MenuItem2(okLabel, 1491), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(bulkAmount));
+            GameScreen.inputScreen.setup(title149, new MenuItem2(okLabel, 1491), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(bulkAmount));
             return true;
          case 150:
-            GameScreen.inputDialog.open(title150, new MenuItem2(okLabel, 15011), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(timeoutMs));
+            GameScreen.inputScreen.setup(title150, new MenuItem2(okLabel, 15011), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(timeoutMs));
             return true;
          case 151:
-            GameScreen.inputDialog.open(title151, new MenuItem2(okLabel, 15111), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.refreshIntervalMs));
+            GameScreen.inputScreen.setup(title151, new MenuItem2(okLabel, 15111), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.refreshIntervalMs));
             return true;
          case 152:
-            GameScreen.inputDialog.open(title152, new MenuItem2(okLabel, 15211), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.nextEventTime));
+            GameScreen.inputScreen.setup(title152, new MenuItem2(okLabel, 15211), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.nextEventTime));
             return true;
          case 153:
             (new SettingsForm4()).show();
@@ -442,8 +442,8 @@ public class MenuController {
             Display.getDisplay(GameMidlet.instance).setCurrent(new SettingsForm5());
             return true;
          case 155:
-            String name = AppSettings.savedName != null?AppSettings.savedName:defaultName;
-            AbilityTable.getScreen().showDialog(textKey155, name, false);
+            String name = GameLauncher.pendingMessage != null?GameLauncher.pendingMessage:defaultName;
+            AbilityTable.getInstance().showDialog(textKey155, name, false);
             return true;
          case 156:
             AutoBot.autoStop = GameController.recordStatus(AutoBot.autoStop, autoStopStatusName, autoStopStatusKey);
@@ -462,7 +462,7 @@ public class MenuController {
             AutoBot.log(log1111);
             return true;
          case 1112:
-            AutoBot.pushScreen(new RouteTask());
+            AutoBot.pushScreen(new AutoActionTask());
             AutoBot.log(log1112);
             return true;
          case 1113:
@@ -471,36 +471,36 @@ public class MenuController {
             AutoBot.log(log1113);
             return true;
          case 1114:
-            AutoBot.repeatTask.run();
-            AutoBot.pushScreen(AutoBot.repeatTask);
+            AutoBot.pendingItem.run();
+            AutoBot.pushScreen(AutoBot.pendingItem);
             AutoBot.log(log1114);
             return true;
          case 1115:
-            AutoBot.sweepTask.run();
-            AutoBot.pushScreen(AutoBot.sweepTask);
+            AutoBot.battleController.run();
+            AutoBot.pushScreen(AutoBot.battleController);
             AutoBot.log(log1115);
             return true;
          case 1181:
-            AutoBot.removeId(AutoBot.trackedIds[AbilityTable.selectedSlot]);
+            AutoBot.removeId(AutoBot.blockedIds2[AbilityTable.selectedSlot]);
             return true;
          case 1182:
             AutoBot.compactSlots();
             return true;
          case 1183:
-            AutoBot.addIfAbsent(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            AutoBot.addIfAbsent(Player.getLocal().inventory[AbilityTable.selectedSlot].type.typeId);
             return true;
          case 1191:
-            AutoBot.removeItemId(AutoBot.itemIds[AbilityTable.selectedSlot]);
+            AutoBot.removeItemId(AutoBot.blockedIds[AbilityTable.selectedSlot]);
             return true;
          case 1192:
             AutoBot.compactItemIds();
             return true;
          case 1193:
-            AutoBot.addItemId(Player.getSelf().inventory[AbilityTable.selectedSlot].template.code);
+            AutoBot.addItemId(Player.getLocal().inventory[AbilityTable.selectedSlot].type.typeId);
             return true;
          case 1211:
             try {
-               AutoBot.lastSelected = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+               AutoBot.lastSelected = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -512,7 +512,7 @@ public class MenuController {
             return true;
          case 1221:
             try {
-               AutoBot.lastSlot = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+               AutoBot.lastSlot = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -520,12 +520,12 @@ public class MenuController {
             GameScreen.clearOverlay();
             return true;
          case 1241:
-            AutoBot.parseItemIds(GameScreen.inputDialog.textField.getText());
+            AutoBot.parseItemIds(GameScreen.inputScreen.inputField.getText());
             GameScreen.clearOverlay();
             return true;
          case 1261:
             try {
-               AutoBot.lastCheckTime3 = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+               AutoBot.lastCheckTime3 = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -540,33 +540,33 @@ public class MenuController {
             int count = 0;
 
             try {
-               count = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+               count = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
 
-            ServerPacketSender.getInstance().sendItemAction(AbilityTable.selectedSlot, count);
+            ServerPacketSender.getInstance().sendByteIntB(AbilityTable.selectedSlot, count);
             GameScreen.clearOverlay();
             return true;
          case 1360:
             AutoBot.actionLimit = 0;
             RMS.putInt(keyMode136, 0);
-            GameScreen.showNotice(label1360Text);
+            GameScreen.showError(label1360Text);
             return true;
          case 1361:
             AutoBot.actionLimit = 1;
             RMS.putInt(keyMode136, 1);
-            GameScreen.showNotice(label1361Alt);
+            GameScreen.showError(label1361Alt);
             return true;
          case 1362:
             AutoBot.actionLimit = 2;
             RMS.putInt(keyMode136, 2);
-            GameScreen.showNotice(label1362Alt);
+            GameScreen.showError(label1362Alt);
             return true;
          case 1363:
             AutoBot.actionLimit = 3;
             RMS.putInt(keyMode136, 3);
-            GameScreen.showNotice(label1363Alt);
+            GameScreen.showError(label1363Alt);
             return true;
          case 1370:
             Display.getDisplay(GameMidlet.instance).setCurrent(SettingsForm2.getInstance());
@@ -576,7 +576,7 @@ public class MenuController {
             return true;
          case 1491:
             try {
-               bulkAmount = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+               bulkAmount = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -585,44 +585,44 @@ public class MenuController {
             (new Thread(new PeriodicSender(AbilityTable.findUnit(3)))).start();
             return true;
          case 1571:
-            AutoBot.defaultMode = 0;
-            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.defaultMode));
-            GameScreen.showNotice(logRange1571);
+            AutoBot.fieldWidth = 0;
+            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
+            GameScreen.showError(logRange1571);
             return true;
          case 1572:
-            AutoBot.defaultMode = 1;
-            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.defaultMode));
-            GameScreen.showNotice(logRange1571);
+            AutoBot.fieldWidth = 1;
+            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
+            GameScreen.showError(logRange1571);
             return true;
          case 1573:
-            AutoBot.defaultMode = 2;
-            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.defaultMode));
-            GameScreen.showNotice(logRange1571);
+            AutoBot.fieldWidth = 2;
+            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
+            GameScreen.showError(logRange1571);
             return true;
          case 1574:
-            GameScreen.inputDialog.open(title1574, new MenuItem2("", 1577), 1);
-            GameScreen.inputDialog.textField.setText(AutoBot.waveTarget > 0?String.valueOf(AutoBot.waveTarget):"");
+            GameScreen.inputScreen.setup(title1574, new MenuItem2("", 1577), 1);
+            GameScreen.inputScreen.inputField.setText(AutoBot.waveTarget > 0?String.valueOf(AutoBot.waveTarget):"");
             return true;
          case 1575:
-            GameScreen.inputDialog.open(label1575Title, new MenuItem2("", 1576), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.fieldNumber));
+            GameScreen.inputScreen.setup(label1575Title, new MenuItem2("", 1576), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.fieldNumber));
             return true;
          case 1576:
-            AutoBot.fieldNumber = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+            AutoBot.fieldNumber = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             AutoBot.log(logPrefix1576 + AutoBot.fieldNumber);
             RMS.putString(keyFieldNum, String.valueOf(AutoBot.fieldNumber));
             GameScreen.clearOverlay();
             return true;
          case 1577:
-            AutoBot.waveTarget = Integer.parseInt(GameScreen.inputDialog.textField.getText());
-            AbilityTable.getScreen().openPanel(38);
+            AutoBot.waveTarget = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            AbilityTable.getInstance().openPanel(38);
             (new Thread(new WaveTask(AutoBot.waveTarget))).start();
             AutoBot.log(log1577Prefix + AutoBot.waveTarget + suffix1577);
             GameScreen.clearOverlay();
             return true;
          case 1600:
-            GameScreen.inputDialog.open(label1600, new MenuItem2(okLabel, 16001), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(MemoryStats.memoryLimitMinutes));
+            GameScreen.inputScreen.setup(label1600, new MenuItem2(okLabel, 16001), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(MemoryStats.memoryLimitMinutes));
             return true;
          case 1800:
             showSettingsMenu();
@@ -689,22 +689,22 @@ public class MenuController {
 
             return true;
          case 12700:
-            GameScreen.inputDialog.open(title12700, new MenuItem2(okLabel, 12701), 1);
-            GameScreen.inputDialog.textField.setText(String.valueOf(AutoBot.targetFps));
+            GameScreen.inputScreen.setup(title12700, new MenuItem2(okLabel, 12701), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.frameDelay));
             return true;
          case 12701:
             try {
-               AutoBot.targetFps = Integer.parseInt(GameScreen.inputDialog.textField.getText());
+               AutoBot.frameDelay = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
 
-            RMS.putString(keyFlag12701, String.valueOf(AutoBot.targetFps));
+            RMS.putString(keyFlag12701, String.valueOf(AutoBot.frameDelay));
             GameScreen.clearOverlay();
             return true;
          case 15011:
             try {
-               timeoutMs = Long.parseLong(GameScreen.inputDialog.textField.getText());
+               timeoutMs = Long.parseLong(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -713,7 +713,7 @@ public class MenuController {
             return true;
          case 15111:
             try {
-               AutoBot.refreshIntervalMs = Long.parseLong(GameScreen.inputDialog.textField.getText());
+               AutoBot.refreshIntervalMs = Long.parseLong(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -798,7 +798,7 @@ public class MenuController {
             return true;
          case 15211:
             try {
-               AutoBot.nextEventTime = Long.parseLong(GameScreen.inputDialog.textField.getText());
+               AutoBot.nextEventTime = Long.parseLong(GameScreen.inputScreen.inputField.getText());
             } catch (Exception e) {
                ;
             }
@@ -809,7 +809,7 @@ public class MenuController {
          case 16001:
             try {
                int value;
-               if((value = Integer.parseInt(GameScreen.inputDialog.textField.getText().trim())) > 0) {
+               if((value = Integer.parseInt(GameScreen.inputScreen.inputField.getText().trim())) > 0) {
                   MemoryStats.memoryLimitMinutes = value;
                   RMS.putString(keyMemoryLimit, String.valueOf(value));
                   AutoBot.log(log16001Prefix + value + logSuffix16001);
@@ -983,7 +983,7 @@ public class MenuController {
       menu.addElement(new MenuItem2(label1814Text, 1814));
       menu.addElement(new MenuItem2(label1815Text, 1815));
       menu.addElement(new MenuItem2(label1816Text, 1816));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    private static void showPlaceMenu() {
@@ -991,7 +991,7 @@ public class MenuController {
       (menu = new SyncVector()).addElement(new MenuItem2(label132Text, 132));
       menu.addElement(new MenuItem2(label133Text, 133));
       menu.addElement(new MenuItem2(label134Text, 134));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    public static void showMainMenu() {
@@ -1012,12 +1012,12 @@ public class MenuController {
       menu.addElement(new MenuItem2(label152Prefix + AutoBot.nextEventTime + "", 152));
       menu.addElement(new MenuItem2(AutoBot.lastSelected > 0?label121Prefix + AutoBot.lastSelected:label121Default, 121));
       menu.addElement(new MenuItem2(AutoBot.lastSlot > 0?label122Prefix + AutoBot.lastSlot:label122Default, 122));
-      menu.addElement(new MenuItem2(label123Prefix + (AutoBot.extraOptionEnabled?textOn:textOff), 123));
+      menu.addElement(new MenuItem2(label123Prefix + (AutoBot.optionEnabled?textOn:textOff), 123));
       menu.addElement(new MenuItem2(label124Prefix + (AutoBot.autoAttack?textOn:textOff), 124));
       menu.addElement(new MenuItem2(label126Prefix + AutoBot.lastCheckTime3, 126));
-      menu.addElement(new MenuItem2(label12700Prefix + AutoBot.targetFps, 12700));
+      menu.addElement(new MenuItem2(label12700Prefix + AutoBot.frameDelay, 12700));
       menu.addElement(new MenuItem2(StringTable.texts[7], 1100068));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    // Decodes an obfuscated string; returns an empty string when the trailing checksum does not match.
@@ -1062,7 +1062,7 @@ public class MenuController {
       menu.addElement(new MenuItem2(label1803Prefix + (AutoBot.debugMode?" [" + AutoBot.debugLevel + "]":""), 1803));
       menu.addElement(new MenuItem2(label12006, 12006));
       menu.addElement(new MenuItem2(label12100Prefix + (AutoBot.paused?textOn:textOff), 12100));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    public static void showModeMenu() {
@@ -1070,7 +1070,7 @@ public class MenuController {
       (menu = new SyncVector()).addElement(new MenuItem2(label1571Text, 1571));
       menu.addElement(new MenuItem2(label1572Text, 1572));
       menu.addElement(new MenuItem2(label1573Text, 1573));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 
    private static void showSystemMenu() {
@@ -1079,6 +1079,6 @@ public class MenuController {
       menu.addElement(new MenuItem2(label154Text, 154));
       menu.addElement(new MenuItem2(label139Text, 139));
       menu.addElement(new MenuItem2(label138Text, 138));
-      GameScreen.menuPopup.show(menu);
+      GameScreen.messageBox.showItems(menu);
    }
 }

@@ -21,14 +21,14 @@ public final class MenuItem {
 
    public final void appendText(String text) {
       boolean refresh = AbilityTable.needsRefresh && Menu.getInstance().getSelectedItem() == this && AbilityTable.lastIndex == this.lines.size() - 1;
-      SyncVector wrapped = BitmapFont.textWrapper.wrapToList(text, 160);
+      SyncVector wrapped = BitmapFont.fontI.wrapLines(text, 160);
 
       for (int i = 0; i < wrapped.size(); i++) {
          this.lines.addElement(wrapped.elementAt(i));
       }
 
       if (refresh) {
-         AbilityTable.getActive().refresh();
+         AbilityTable.getInstance().refresh();
       }
 
       this.trimLines();
@@ -37,14 +37,14 @@ public final class MenuItem {
    public final void appendLabeled(String label, String text) {
       boolean refresh = AbilityTable.needsRefresh && Menu.getInstance().getSelectedItem() == this && AbilityTable.lastIndex == this.lines.size() - 1;
       this.lines.addElement(prefix.concat(String.valueOf(label)));
-      SyncVector wrapped = BitmapFont.textWrapper.wrapToList(text, 160);
+      SyncVector wrapped = BitmapFont.fontI.wrapLines(text, 160);
 
       for (int i = 0; i < wrapped.size(); i++) {
          this.lines.addElement(wrapped.elementAt(i) + "");
       }
 
       if (refresh) {
-         AbilityTable.getActive().refresh();
+         AbilityTable.getInstance().refresh();
       }
 
       this.trimLines();

@@ -91,7 +91,7 @@ public final class MenuItem2 {
         if (this.x > 0 && this.y > 0) {
             if (this.isPointerOver()) {
                   this.fireAction();
-                  GameScreen.pointerHover = false;
+                  GameScreen.pointerPressed = false;
                   this.hovered = false;
             }
         }
@@ -104,10 +104,10 @@ public final class MenuItem2 {
     public final boolean isPointerOver() {
         this.hovered = false;
         if (GameScreen.isPointerInRect(this.x - 3, this.y - 3, this.width + 6, this.height + 6)) {
-            if (GameScreen.pointerHover) {
+            if (GameScreen.pointerPressed) {
                 this.hovered = true;
             }
-            if (GameScreen.pointerDown && GameScreen.pointerUp) {
+            if (GameScreen.pointerEngaged && GameScreen.pointerStartedFlag) {
                 return true;
             }
         }
@@ -128,7 +128,7 @@ public final class MenuItem2 {
                           painter.drawImage(AbilityTable.buttonHoverImage, this.x, this.y, 0);
                      }
                 }
-                BitmapFont.labelFont.drawString(painter, this.label, this.x + 36, this.y + 6, 2);
+                BitmapFont.fontE.drawString(painter, this.label, this.x + 36, this.y + 6, 2);
              }
     }
 

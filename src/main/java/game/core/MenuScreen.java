@@ -105,8 +105,8 @@ public final class MenuScreen extends MainScreen3 implements Listener {
     @Override
     public final void onLeave() {
         super.onLeave();
-        if (++AbilityTable.frameCounter > GameScreen.screenWidth * 3 + 100) {
-            AbilityTable.frameCounter = 100;
+        if (++AbilityTable.cameraX > GameScreen.screenWidth * 3 + 100) {
+            AbilityTable.cameraX = 100;
         }
         for (int i = 0; i < this.items.length; ++i) {
             this.items[i].update();
@@ -125,12 +125,12 @@ public final class MenuScreen extends MainScreen3 implements Listener {
     }
 
     @Override
-    public final void onCommand(final int command, final Object data) {
+    public final void onAction(final int command, final Object data) {
         switch (command) {
             case 1: {
                 ServerPacketSender.getInstance().sendSevenStrings(this.items[0].getText(), this.items[1].getText(), this.items[2].getText(), this.items[3].getText(), this.items[4].getText(), this.items[5].getText(), this.items[6].getText());
                 GameScreen.loggingIn = false;
-                AbilityTable.getMainScreen().activate();
+                AbilityTable.getInstance().activate();
                 break;
             }
         }
@@ -152,15 +152,15 @@ public final class MenuScreen extends MainScreen3 implements Listener {
         painter.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.drawBackground(painter);
         Colors.drawPanel(this.menuX, this.menuY, this.menuWidth, this.menuHeight, painter);
-        BitmapFont.titleFont.drawString(painter, StringTable.menuTitle, GameScreen.halfWidth, this.menuY + 10, 2);
+        BitmapFont.fontF.drawString(painter, StringTable.menuTitle, GameScreen.halfWidth, this.menuY + 10, 2);
         this.scroller.setup(this.labels.length, 50, this.menuX, this.menuY + 25, this.menuWidth, this.menuHeight - 25, true, 0);
         this.scroller.clipTo(painter, this.menuX, this.menuY + 25, this.menuWidth, this.menuHeight - 25);
         for (int i = 0; i < this.labels.length; ++i) {
             if (i != this.labels.length - 1) {
-                BitmapFont.itemFont.drawString(painter, this.labels[i], GameScreen.halfWidth, (i + 1) * 50 - 13, 2);
+                BitmapFont.fontJ.drawString(painter, this.labels[i], GameScreen.halfWidth, (i + 1) * 50 - 13, 2);
             }
             else {
-                BitmapFont.lastItemFont.drawString(painter, this.labels[i], GameScreen.halfWidth, (i + 1) * 50 - 13, 2);
+                BitmapFont.fontL.drawString(painter, this.labels[i], GameScreen.halfWidth, (i + 1) * 50 - 13, 2);
             }
         }
         for (int i = 0; i < this.items.length; ++i) {
@@ -201,7 +201,7 @@ public final class MenuScreen extends MainScreen3 implements Listener {
             }
             this.scroller.centerOn(this.selectedIndex * this.scroller.itemSize);
         }
-        if (GameScreen.isPointerInRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight) && GameScreen.pointerDown) {
+        if (GameScreen.isPointerInRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight) && GameScreen.pointerEngaged) {
             for (int i = 0; i < this.items.length; ++i) {
                 if (GameScreen.isPointerInRect(this.items[i].left, this.items[i].top, this.items[i].width, this.items[i].height)) {
                     this.selectedIndex = i;

@@ -17,7 +17,7 @@ public final class MessageBox extends Screen
   }
   
   public final void setup(final String text, final MenuItem2 topLayer, final MenuItem2 mainLayer, final MenuItem2 sideLayer) {
-    this.lines = BitmapFont.defaultFont.wrapText(text, GameScreen.screenWidth - (this.padding * 2 + 40));
+    this.lines = BitmapFont.fontO.wrapText(text, GameScreen.screenWidth - (this.padding * 2 + 40));
     super.topLayer = topLayer;
     super.mainLayer = mainLayer;
     super.sideLayer = sideLayer;
@@ -46,7 +46,7 @@ public final class MessageBox extends Screen
     this.highlighted = false;
     this.textHeight = 80;
     if (this.lines.length >= 5) {
-      this.textHeight = this.lines.length * BitmapFont.defaultFont.getLineHeight() + 20;
+      this.textHeight = this.lines.length * BitmapFont.fontO.getLineHeight() + 20;
     }
   }
 
@@ -54,14 +54,14 @@ public final class MessageBox extends Screen
   public final void draw(final Graphics2 painter) {
     final int n = GameScreen.screenHeight - this.textHeight - 38;
     Colors.drawPanel(this.padding, n, GameScreen.screenWidth - (this.padding * 2), this.textHeight, painter);
-    int n2 = n + (this.textHeight - this.lines.length * BitmapFont.defaultFont.getLineHeight()) / 2 - 2;
+    int n2 = n + (this.textHeight - this.lines.length * BitmapFont.fontO.getLineHeight()) / 2 - 2;
     if (this.highlighted) {
       n2 += 8;
       GameScreen.drawSpinner(GameScreen.halfWidth, n2 - 12, painter, false);
     }
     for (int i = 0; i < this.lines.length; ++i) {
-      BitmapFont.defaultFont.drawText(painter, this.lines[i], GameScreen.halfWidth, n2, 2);
-      n2 += BitmapFont.defaultFont.getLineHeight();
+      BitmapFont.fontO.drawString(painter, this.lines[i], GameScreen.halfWidth, n2, 2);
+      n2 += BitmapFont.fontO.getLineHeight();
     }
     super.draw(painter);
   }

@@ -3,7 +3,7 @@ package game.core;
 public final class MessageEntry {
 	public String text;
 	public int duration;
-	BitmapFont font = BitmapFont.smallFont;
+	BitmapFont font = BitmapFont.fontI;
 
 	public MessageEntry(String text) {
 		this.text = text;

@@ -33,7 +33,7 @@ public final class MessageQueue {
 			}
 
 			painter.setClip(0, 0, width, barHeight + 5);
-			current.font.draw(painter, current.text, scrollX, 5, 0);
+			current.font.drawString(painter, current.text, scrollX, 5, 0);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class MessageQueue {
 				}
 
 				current = next;
-				textWidth = current.font.stringWidth(current.text);
+				textWidth = current.font.measureWidth(current.text);
 				timer = 0;
 				state = 0;
 				scrollX = GameScreen.screenWidth;

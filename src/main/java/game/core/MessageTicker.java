@@ -115,7 +115,7 @@ public final class MessageTicker {
 			}
 
 			painter.setClip(x, y, barLength, barHeight);
-			current.font.draw(painter, current.text, scrollX, y + 3, 0);
+			current.font.drawString(painter, current.text, scrollX, y + 3, 0);
 		}
 	}
 
@@ -163,7 +163,7 @@ public final class MessageTicker {
 				}
 
 				current = next;
-				textWidth = current.font.stringWidth(current.text);
+				textWidth = current.font.measureWidth(current.text);
 				timer = 0;
 				state = 0;
 				scrollX = GameScreen.screenWidth;

@@ -127,8 +127,8 @@ public final class Missile extends Actor {
 			targetDx = this.owner.posX - this.posX;
 			targetDy = this.owner.posY - 10 - this.posY;
 			++this.age;
-			if (this.owner.state == 5 ||
-					this.owner.state == 14) {
+			if (this.owner.actionState == 5 ||
+					this.owner.actionState == 14) {
 				this.posX += (this.owner.posX -
 						this.posX) / 2;
 				this.posY += (this.owner.posY -

@@ -119,7 +119,7 @@ public final class ModeController {
 
 	public static void closeAndProceed() {
 		GameScreen.overlay = null;
-		LicenseCheck.proceed();
+		LicenseCheck.scheduleCheck();
 	}
 
 	public static void cancelMode() {
@@ -136,7 +136,7 @@ public final class ModeController {
 		if (f3Pressed) {
 			return;
 		}
-		String user = GameScreen.inputScreen.textField.getText();
+		String user = GameScreen.inputScreen.inputField.getText();
 		if (user == null) {
 			user = "";
 		}
@@ -159,7 +159,7 @@ public final class ModeController {
 		}
 	}
 
-	private static void showError(final String message) {
+	static void showError(final String message) {
 		GameScreen.showDialog(message, new MenuItem2("", GameScreen.instance,
 				resultCodeB, null));
 	}
@@ -167,7 +167,7 @@ public final class ModeController {
 	public static void restoreDefault() {
 		f3Pressed = false;
 		pendingUser = null;
-		GameScreen.inputScreen.open(unscramble(new byte[] {}), new MenuItem2(unscramble(new byte[] {}), GameScreen.instance,
+		GameScreen.inputScreen.setup(unscramble(new byte[] {}), new MenuItem2(unscramble(new byte[] {}), GameScreen.instance,
 				resultCodeA, null), 0);
 	}
 }

@@ -71,7 +71,7 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
          ImageCache2.drawTile(painter, levelFrame.parts[Player.anchorOffsets[0][0][0]].tileIndex, centerX + Player.anchorOffsets[0][0][1] + levelFrame.parts[Player.anchorOffsets[0][0][0]].offsetX, baseY - Player.anchorOffsets[0][0][2] + levelFrame.parts[Player.anchorOffsets[0][0][0]].offsetY, 0, 0);
          int row;
          if(!GameScreen.hasPointer) {
-            for(row = 0; row < StringTable.menuItems.length; ++row) {
+            for(row = 0; row < StringTable.focusLabels.length; ++row) {
                if(focusIndex == row) {
                   int rowOffset = row > 0?-5:0;
                   ImageCache2.drawTile(painter, 989, AbilityTable.originX + 10 + (GameScreen.frameCounter % 7 > 3?1:0), AbilityTable.originY + 76 + row * rowSpacing + rowOffset, 2, DrawStyle.accent);
@@ -100,13 +100,13 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
                Colors.drawFrame(this.modeButton.x, this.modeButton.y, this.modeButton.width, this.modeButton.height, painter);
             }
 
-            BitmapFont.smallFont.drawString(painter, StringTable.modeNames[modeIndex], AbilityTable.originX + 85, AbilityTable.originY + 66 + rowSpacing, 2);
-            BitmapFont.smallFont.drawString(painter, StringTable.levelNames[modeIndex][levelIndex], AbilityTable.originX + 85, AbilityTable.originY + 66 + (rowSpacing << 1), 2);
+            BitmapFont.fontF.drawString(painter, StringTable.modeNames[modeIndex], AbilityTable.originX + 85, AbilityTable.originY + 66 + rowSpacing, 2);
+            BitmapFont.fontF.drawString(painter, StringTable.levelNames[modeIndex][levelIndex], AbilityTable.originX + 85, AbilityTable.originY + 66 + (rowSpacing << 1), 2);
          }
 
          preview.left = AbilityTable.originX + AbilityTable.panelWidth / 2 - preview.width / 2;
          preview.top = AbilityTable.originY + 62;
-         preview.caption = StringTable.screenTitle;
+         preview.hint = StringTable.screenTitle;
          preview.paint(painter);
          super.render(painter);
          painter.setColor(0);
@@ -150,8 +150,8 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
    }
 
    public final void onLeave() {
-      if(++AbilityTable.idleTicks > GameScreen.screenWidth * 3 + 100) {
-         AbilityTable.idleTicks = 100;
+      if(++AbilityTable.cameraX > GameScreen.screenWidth * 3 + 100) {
+         AbilityTable.cameraX = 100;
       }
 
       if(GameScreen.hasPointer && GameScreen.screenWidth >= 320) {
@@ -196,10 +196,10 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
 
    public final void handleInput() {
       if(GameScreen.keyPressed[2] && --focusIndex < 0) {
-         focusIndex = StringTable.menuItems.length - 1;
+         focusIndex = StringTable.focusLabels.length - 1;
       }
 
-      if(GameScreen.keyPressed[8] && ++focusIndex >= StringTable.menuItems.length) {
+      if(GameScreen.keyPressed[8] && ++focusIndex >= StringTable.focusLabels.length) {
          focusIndex = 0;
       }
 
@@ -230,7 +230,7 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
          }
       }
 
-      if(GameScreen.pointerDown && GameScreen.isPointerInRect(AbilityTable.originX + 5, AbilityTable.originY + 65, AbilityTable.panelWidth - 5, MainScreen3.rowHeight)) {
+      if(GameScreen.pointerEngaged && GameScreen.isPointerInRect(AbilityTable.originX + 5, AbilityTable.originY + 65, AbilityTable.panelWidth - 5, MainScreen3.rowHeight)) {
          focusIndex = 0;
       }
 

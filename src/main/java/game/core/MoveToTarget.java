@@ -34,7 +34,7 @@ public class MoveToTarget extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocalPlayer())) {
+        if (isAlive(Player.getLocal())) {
             resetState(false);
             return;
         }
@@ -84,15 +84,15 @@ public class MoveToTarget extends AutoPlayer {
     }
 
     private void fightNearby() {
-        if (Settings2.currentX == targetX && Settings2.currentY == targetY) {
-            if (Settings2.isBusy(Settings2.currentX) || Settings2.isLoading(Settings2.currentX)) {
-                if (AbilityTable.getEntity(5) != null && (Math.abs(AbilityTable.getEntity(5).posX - Player.getLocalPlayer().posX) > 22 || Math.abs(AbilityTable.getEntity(5).posY - Player.getLocalPlayer().posY) > 22)) {
-                    Player.moveTo(AbilityTable.getEntity(5).posX, AbilityTable.getEntity(5).posY);
+        if (Settings2.mapId == targetX && Settings2.zoneId == targetY) {
+            if (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) {
+                if (AbilityTable.findNpc(5) != null && (Math.abs(AbilityTable.findNpc(5).posX - Player.getLocal().posX) > 22 || Math.abs(AbilityTable.findNpc(5).posY - Player.getLocal().posY) > 22)) {
+                    Player.moveTo(AbilityTable.findNpc(5).posX, AbilityTable.findNpc(5).posY);
                 } else {
-                    AbilityTable.getSession().setMode(4);
+                    AbilityTable.getInstance().openPanel(4);
                     int[] ids = Settings.getPrimaryIds();
                     if (AutoBot.countEmptySlots() > 0) {
-                        Unit[] units = Player.getLocalPlayer().units;
+                        Unit[] units = Player.getLocal().inventory;
                         for (int index = 0; index < units.length; index++) {
                             Unit unit;
                             if ((unit = units[index]) != null && (ids.length == 0 || contains(unit.type.typeId, ids))) {
@@ -121,7 +121,7 @@ public class MoveToTarget extends AutoPlayer {
     }
 
     private void navigateToTarget() {
-        if (Settings2.currentX == targetX && Settings2.currentY == targetY) {
+        if (Settings2.mapId == targetX && Settings2.zoneId == targetY) {
             stage = 1;
         } else {
             handleCommand(targetX, targetY, -1, -1);
@@ -129,15 +129,15 @@ public class MoveToTarget extends AutoPlayer {
     }
 
     private void performCycle() {
-        if (Settings2.currentX == targetX && Settings2.currentY == targetY) {
+        if (Settings2.mapId == targetX && Settings2.zoneId == targetY) {
             if (!AbilityTable.active) return;
-            AbilityTable.getSession().progress = 0;
-            AbilityTable.inventory = new Unit[12];
-            ServerPacketSender.getInstance().sendIntAndUnits(0, AbilityTable.inventory);
-            AbilityTable.getSession().phase = 1;
+            AbilityTable.getInstance().requestId = 0;
+            AbilityTable.tradeSlots = new Unit[12];
+            ServerPacketSender.getInstance().sendIntAndUnits(0, AbilityTable.tradeSlots);
+            AbilityTable.getInstance().phase = 1;
 
             long startMillis = System.currentTimeMillis();
-            while (AbilityTable.getSession().ready != 1) {
+            while (AbilityTable.getInstance().responseState != 1) {
                 GameController.sleepMillis(100L);
                 if (!AbilityTable.active) return;
                 if (System.currentTimeMillis() - startMillis > 10000L) return;
@@ -150,7 +150,7 @@ public class MoveToTarget extends AutoPlayer {
             }
 
             ServerPacketSender.getInstance().sendEmptyCommandU();
-            AbilityTable.getSession().phase = 2;
+            AbilityTable.getInstance().phase = 2;
 
             long deadline = System.currentTimeMillis();
             while (AbilityTable.active) {

@@ -79,7 +79,7 @@ public final class NameListForm extends Form implements CommandListener, ItemSta
             AutoBot.enabled2 = modeGroup.getSelectedIndex() == 0;
             AutoBot.gameMode = sourceGroup.getSelectedIndex();
             if (AutoBot.gameMode == 0) {
-                Player player = Player.getCurrent();
+                Player player = Player.getLocal();
                 if (player == null || player.name == null) {
                     AutoBot.log(noSelectionMessage);
                     return;

@@ -174,12 +174,12 @@ public class OptionsScreen extends Form implements CommandListener {
         if (cbt == null || !thresholdsEnabled) {
             return false;
         }
-        if (cbt.type == 0 && protectFirst && cbt.hp <= cbt.maxHp * (firstPercent / 100.0)) {
+        if (cbt.rank == 0 && protectFirst && cbt.health <= cbt.power * (firstPercent / 100.0)) {
             return true;
-        } else if (cbt.type == 1 && protectSecond && cbt.hp <= cbt.maxHp * (secondPercent / 100.0)) {
+        } else if (cbt.rank == 1 && protectSecond && cbt.health <= cbt.power * (secondPercent / 100.0)) {
             return true;
         } else {
-            return cbt.type == 2 && protectThird && cbt.hp <= cbt.maxHp * (thirdPercent / 100.0);
+            return cbt.rank == 2 && protectThird && cbt.health <= cbt.power * (thirdPercent / 100.0);
         }
     }
 }

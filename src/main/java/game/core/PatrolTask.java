@@ -8,9 +8,9 @@ public class PatrolTask extends AutoPlayer {
     }
 
     public void resetPosition() {
-        super.resetState();
-        this.savedSub    = Constants.speedValue;
-        this.savedScreen = Constants.levelValue;
+        super.beginRound();
+        this.currentSlot    = Constants.heightValue;
+        this.lastType = Constants.levelValue;
     }
 
     private boolean wasInCombat = false;
@@ -18,16 +18,16 @@ public class PatrolTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        long ratio = (Player.getLocal().timerA > 0L ? Player.getLocal().timerA : Player.getLocal().timerB)
-                * 100L / AbilityTable.expTable[Player.getLocal().energy];
-        if (Player.getLocal().timerA > 0L && Math.abs(ratio) <= 15L
-                || Player.getLocal().timerA <= 0L && Math.abs(ratio) >= 0L) {
+        long ratio = (Player.getLocal().xpGained > 0L ? Player.getLocal().xpGained : Player.getLocal().xpTotal)
+                * 100L / AbilityTable.thresholds[Player.getLocal().level];
+        if (Player.getLocal().xpGained > 0L && Math.abs(ratio) <= 15L
+                || Player.getLocal().xpGained <= 0L && Math.abs(ratio) >= 0L) {
             if (Player.getLocal().stage <= 10 && !this.wasInCombat) {
-                if (AutoPlayer.isDead(Player.getLocal())) {
-                    handleDeath(true);
+                if (AutoPlayer.isAlive(Player.getLocal())) {
+                    resetState(true);
                     return;
                 }
-                if (Settings2.screenId == Constants.levelValue && Settings2.savedCode == Constants.heightValue) {
+                if (Settings2.mapId == Constants.levelValue && Settings2.zoneId == Constants.heightValue) {
                     if (Player.getLocal().posX == Constants.scoreValue && Player.getLocal().posY == Constants.lifeValue) {
                         if (System.currentTimeMillis() - PatrolTask.lastSearchTime >= 300L) {
                             SyncVector list = new SyncVector();
@@ -36,7 +36,7 @@ public class PatrolTask extends AutoPlayer {
                                 if ((vic = (Player) AbilityTable.players.elementAt(pIdx)).hp > 0
                                         && Math.abs(Player.getLocal().posX - vic.posX) <= 50
                                         && Math.abs(Player.getLocal().posY - vic.posY) <= 50
-                                        && list.size() <= AutoPlayer.cooldown.kind) {
+                                        && list.size() <= AutoPlayer.activeSkill.kind) {
                                     list.addElement(vic);
                                     if (vic.hp > 0
                                             && Math.abs(Player.getLocal().posX - vic.posX) <= 50
@@ -64,11 +64,11 @@ public class PatrolTask extends AutoPlayer {
                 return;
             }
             this.wasInCombat = Player.getLocal().stage > 6;
-            if (AutoPlayer.isDead(Player.getLocal())) {
-                handleDeath(true);
+            if (AutoPlayer.isAlive(Player.getLocal())) {
+                resetState(true);
                 return;
             }
-            if (Settings2.screenId == Constants.levelValue && Settings2.savedCode == Constants.speedValue) {
+            if (Settings2.mapId == Constants.levelValue && Settings2.zoneId == Constants.speedValue) {
                 if (Player.getLocal().posX == Constants.scoreValue && Player.getLocal().posY == Constants.lifeValue) {
                     AutoBot.sendPeriodicUpdate();
                     return;

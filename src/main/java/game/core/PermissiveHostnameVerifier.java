@@ -1,4 +1,11 @@
 package game.core;
 
-public class PermissiveHostnameVerifier {
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+/** Accepts every host name. LicenseChecker creates one; nothing installs it on a connection. */
+public final class PermissiveHostnameVerifier implements HostnameVerifier {
+   public boolean verify(String hostname, SSLSession session) {
+      return true;
+   }
 }

@@ -49,7 +49,7 @@ public class PingTask implements Runnable {
                 GameController.awaitSignal(10000L);
                 String serverAddr;
                 if ((serverAddr = GameController.getHost()) != null && serverAddr.length() > 0) {
-                    ServerPacketSender.getInstance().sendHost(serverAddr);
+                    ServerPacketSender.getInstance().sendStringF(serverAddr);
                     GameController.awaitSignal(5000L);
                 }
                 else {
@@ -60,7 +60,7 @@ public class PingTask implements Runnable {
             catch (InterruptedException ex) {
             }
             catch (Exception ex2) {}
-        } while (GameController.running && GameScreen.currentScreen != AbilityTable.loginScreen);
+        } while (GameController.running && GameScreen.currentScreen != AbilityTable.gameScreen);
         GameController.running = false;
     }
     

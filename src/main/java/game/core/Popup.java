@@ -52,13 +52,13 @@ public final class Popup {
 			Colors.drawPanel(GameScreen.halfWidth - 64, 10, 128, 40, painter);
 
 			if (visible) {
-				GameScreen.drawSpinner(GameScreen.halfWidth - (BitmapFont.mainFont.stringWidth(displayText) / 2) - 10, 30, painter, false);
-				BitmapFont.mainFont.draw(painter, displayText, GameScreen.halfWidth + 5, 23, 2);
+				GameScreen.drawSpinner(GameScreen.halfWidth - (BitmapFont.fontO.measureWidth(displayText) / 2) - 10, 30, painter, false);
+				BitmapFont.fontO.drawString(painter, displayText, GameScreen.halfWidth + 5, 23, 2);
 			} else if (subText != null) {
-				BitmapFont.mainFont.draw(painter, displayText, GameScreen.halfWidth, 18, 2);
-				BitmapFont.smallFont.draw(painter, subText, GameScreen.halfWidth, 32, 2);
+				BitmapFont.fontO.drawString(painter, displayText, GameScreen.halfWidth, 18, 2);
+				BitmapFont.fontI.drawString(painter, subText, GameScreen.halfWidth, 32, 2);
 			} else {
-				BitmapFont.mainFont.draw(painter, displayText, GameScreen.halfWidth, 23, 2);
+				BitmapFont.fontO.drawString(painter, displayText, GameScreen.halfWidth, 23, 2);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class PositionSyncTask implements Runnable {
       }
 
       Player self;
-      if ((self = AbilityTable.findPlayer(13)) == null || self.status == 15) {
+      if ((self = AbilityTable.findNpc(13)) == null || self.actionState == 15) {
          if (Settings2.mapId != 99
                  && Settings2.mapId != 103
                  && Settings2.mapId != 134
@@ -33,13 +33,13 @@ final class PositionSyncTask implements Runnable {
             return;
          }
       } else if (centerId == -1
-              && (Math.abs(self.x - Player.getMe().x) > 22
-              || Math.abs(self.y - Player.getMe().y) > 22)) {
-         Player.moveTo(self.x, self.y);
+              && (Math.abs(self.posX - Player.getLocal().posX) > 22
+              || Math.abs(self.posY - Player.getLocal().posY) > 22)) {
+         Player.moveTo(self.posX, self.posY);
          GameController.sleepMillis(200L);
       }
 
       ServerPacketSender.getInstance().sendByteIntD(this.expectedState, centerId);
-      Settings2.pause(10000L);
+      Settings2.waitForZone(10000L);
    }
 }

@@ -15,20 +15,20 @@ public class QuestStepItem extends AutoPlayer {
 
    @Override
    protected void update() {
-      if (Player.getMe().hp <= 0) {
+      if (Player.getLocal().hp <= 0) {
          this.resetState(true);
          return;
       }
 
-      if (Player.getMe().indexOfItem(267) == -1) {
-         if (Player.getMe().indexOfItem(266) == -1) {
-            AbilityTable.selectNpc(20, 0, 0);
+      if (Player.getLocal().indexOfItem(267) == -1) {
+         if (Player.getLocal().indexOfItem(266) == -1) {
+            AbilityTable.setView(20, 0, 0);
             ServerPacketSender.getInstance().sendTwoBytes(20, 0, 0);
             GameController.sleepMillis(1000L);
          } else {
-            Player.moveTo(AbilityTable.findNpc(20).x, AbilityTable.findNpc(20).y + 168);
+            Player.moveTo(AbilityTable.findNpc(20).posX, AbilityTable.findNpc(20).posY + 168);
             GameController.sleepMillis(500L);
-            ServerPacketSender.getInstance().sendByteO(Player.getItem(266).index);
+            ServerPacketSender.getInstance().sendByteO(Player.getItem(266).upgradeLevel);
             GameController.sleepMillis(2500L);
          }
       } else {

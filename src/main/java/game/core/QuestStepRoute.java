@@ -38,7 +38,7 @@ public class QuestStepRoute extends AutoPlayer {
       }
 
       // Move to next route point
-      if (Player.getMe().x != stepsX[stepIndex] || Player.getMe().y != stepsY[stepIndex]) {
+      if (Player.getLocal().posX != stepsX[stepIndex] || Player.getLocal().posY != stepsY[stepIndex]) {
          Player.moveTo(stepsX[stepIndex], stepsY[stepIndex]);
          return;
       }
@@ -106,10 +106,10 @@ public class QuestStepRoute extends AutoPlayer {
    }
 
    void selectQuestItem() {
-      for (int i = 0; i < AbilityTable.groundItems.size(); i++) {
+      for (int i = 0; i < AbilityTable.motions.size(); i++) {
          Motion motion;
-         if ((motion = (Motion) AbilityTable.groundItems.elementAt(i)) != null && !motion.isDone && motion.unitType.templateId == 347 && motion.x == this.targetX[stepIndex] && motion.targetY == this.targetY[stepIndex]) {
-            Player.getMe().pickTarget = motion;
+         if ((motion = (Motion) AbilityTable.motions.elementAt(i)) != null && !motion.isDone && motion.unitType.typeId == 347 && motion.x == this.targetX[stepIndex] && motion.targetY == this.targetY[stepIndex]) {
+            Player.getLocal().moveTarget = motion;
             ServerPacketSender.getInstance().sendShortF(motion.id);
          }
       }

@@ -30,13 +30,13 @@ public class QuestStepWait extends AutoPlayer {
       }
 
       // Move to farming zone
-      if (Player.getMe().x != 365 || Player.getMe().y != 335) {
+      if (Player.getLocal().posX != 365 || Player.getLocal().posY != 335) {
          Player.moveTo(365, 335);
          return;
       }
 
       if (fire) {
-         ServerPacketSender.getInstance().sendByteO(Player.getItem(219).index);
+         ServerPacketSender.getInstance().sendByteO(Player.getItem(219).upgradeLevel);
          GameController.sleepMillis(1000L);
          fire = false;
       }

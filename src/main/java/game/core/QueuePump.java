@@ -15,7 +15,7 @@ final class QueuePump implements Runnable {
                while (SocketSession.getReceiveQueue(this.owner).size() > 0) {
                   StreamPacket packet = (StreamPacket)SocketSession.getReceiveQueue(this.owner).elementAt(0);
                   SocketSession.getReceiveQueue(this.owner).removeElementAt(0);
-                  SocketSession.sendPacket(this.owner, packet);
+                  SocketSession.send(this.owner, packet);
                }
             }
 

@@ -1,4 +1,7 @@
 package game.core;
 
-public class QueuedSkill {
+/** A skill waiting in the local player's queue, used again after its delay. */
+public final class QueuedSkill {
+    public Cooldown skill;
+    public long delayMs;
 }

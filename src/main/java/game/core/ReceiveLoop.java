@@ -40,21 +40,21 @@ final class ReceiveLoop implements Runnable {
             ReceiveLoop loop = this;
             byte type = this.owner.input.readByte();
             if(this.owner.encrypting) {
-               type = SocketSession.xorWrite(this.owner, type);
+               type = SocketSession.xorRead(this.owner, type);
             }
 
             int length;
             if(type == -32) {
                type = this.owner.input.readByte();
                if(this.owner.encrypting) {
-                  type = SocketSession.xorWrite(this.owner, type);
+                  type = SocketSession.xorRead(this.owner, type);
                }
 
-               length = (SocketSession.xorWrite(this.owner, this.owner.input.readByte()) & 255) << 24 | (SocketSession.xorWrite(this.owner, this.owner.input.readByte()) & 255) << 16 | (SocketSession.xorWrite(this.owner, this.owner.input.readByte()) & 255) << 8 | SocketSession.xorWrite(this.owner, this.owner.input.readByte()) & 255;
+               length = (SocketSession.xorRead(this.owner, this.owner.input.readByte()) & 255) << 24 | (SocketSession.xorRead(this.owner, this.owner.input.readByte()) & 255) << 16 | (SocketSession.xorRead(this.owner, this.owner.input.readByte()) & 255) << 8 | SocketSession.xorRead(this.owner, this.owner.input.readByte()) & 255;
             } else if(this.owner.encrypting) {
                byte high = this.owner.input.readByte();
                byte low = this.owner.input.readByte();
-               length = (SocketSession.xorWrite(this.owner, high) & 255) << 8 | SocketSession.xorWrite(this.owner, low) & 255;
+               length = (SocketSession.xorRead(this.owner, high) & 255) << 8 | SocketSession.xorRead(this.owner, low) & 255;
             } else {
                length = this.owner.input.readUnsignedShort();
             }
@@ -82,7 +82,7 @@ final class ReceiveLoop implements Runnable {
 
             if(loop.owner.encrypting) {
                for(int i = 0; i < data.length; ++i) {
-                  data[i] = SocketSession.xorWrite(loop.owner, data[i]);
+                  data[i] = SocketSession.xorRead(loop.owner, data[i]);
                }
             }
 
@@ -105,7 +105,7 @@ final class ReceiveLoop implements Runnable {
       if(this.owner.connected) {
          if(this.owner.listener != null) {
             if(System.currentTimeMillis() - this.owner.lastActivity > 500L) {
-               ConnectionEvents.onConnectionLost();
+               GameController.resumeOrStart();
             } else {
                this.owner.listener.bW();
             }

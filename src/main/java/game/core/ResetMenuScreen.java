@@ -25,36 +25,36 @@ public final class ResetMenuScreen extends MainScreen3 implements Listener {
    }
 
    @Override
-   public final void leave() {
-      AbilityTable.frameCounter++;
-      if (AbilityTable.frameCounter > GameScreen.screenWidth * 3 + 100) {
-         AbilityTable.frameCounter = 100;
+   public final void onLeave() {
+      AbilityTable.cameraX++;
+      if (AbilityTable.cameraX > GameScreen.screenWidth * 3 + 100) {
+         AbilityTable.cameraX = 100;
       }
-      super.leave();
+      super.onLeave();
    }
 
    @Override
    public final void activate() {
       AbilityTable.viewHeight = GameScreen.screenHeight;
-      if (GameScreen.screenMode == 2) {
+      if (GameScreen.styleIndex == 2) {
          GameScreen.setStage(0);
       } else {
-         GameScreen.setStage(Settings2.backgroundStage);
+         GameScreen.setStage(Settings2.bgIndex);
       }
 
       super.activate();
 
-      if (AbilityTable.activePopup != null) {
-         AbilityTable.activePopup = null;
+      if (AbilityTable.pendingDialog != null) {
+         AbilityTable.pendingDialog = null;
       }
 
-      Settings2.backgroundStage = (byte)(System.currentTimeMillis() % 9L);
-      if (Settings2.backgroundStage == 5 || Settings2.backgroundStage == 6) {
-         Settings2.backgroundStage = 4;
+      Settings2.bgIndex = (byte)(System.currentTimeMillis() % 9L);
+      if (Settings2.bgIndex == 5 || Settings2.bgIndex == 6) {
+         Settings2.bgIndex = 4;
       }
 
       AbilityTable.setFlag(true);
-      AbilityTable.frameCounter = 100;
+      AbilityTable.cameraX = 100;
 
       menuWidth = 170;
       menuHeight = 200;
@@ -69,8 +69,8 @@ public final class ResetMenuScreen extends MainScreen3 implements Listener {
          menuY -= 10;
       }
 
-      this.leftButton = new MenuItem2(leftCommandLabel, GameScreen.commandHandler, 8884, null);
-      this.rightButton = new MenuItem2(rightCommandLabel, GameScreen.commandHandler, 8885, null);
+      this.leftButton = new MenuItem2(leftCommandLabel, GameScreen.instance, 8884, null);
+      this.rightButton = new MenuItem2(rightCommandLabel, GameScreen.instance, 8885, null);
 
       this.selectedIndex = -1;
       if (!GameScreen.hasPointer) {
@@ -87,9 +87,9 @@ public final class ResetMenuScreen extends MainScreen3 implements Listener {
       }
 
       int relativeY;
-      if (GameScreen.pointerActive && GameScreen.pointerTapped && (relativeY = GameScreen.pointerY - (menuY + 45)) >= 0 && relativeY < 35) {
+      if (GameScreen.pointerEngaged && GameScreen.pointerStartedFlag && (relativeY = GameScreen.pointerY - (menuY + 45)) >= 0 && relativeY < 35) {
          this.selectedIndex = relativeY / 35;
-         this.onMessage(1000, null);
+         this.onAction(1000, null);
       }
 
       super.handleInput();
@@ -107,13 +107,13 @@ public final class ResetMenuScreen extends MainScreen3 implements Listener {
 
       // Title
       String title = titleLabel;
-      g.setColor(Colors.fillColor);
-      g.fillRoundRect(GameScreen.halfWidth - BitmapFont.titleFont.getWidth(title) / 2 - 12, this.menuY + 7,
-              BitmapFont.titleFont.getWidth(title) + 22, 24, 6, 6);
-      g.setColor(Colors.accentColor);
-      g.drawRoundRect(GameScreen.halfWidth - BitmapFont.titleFont.getWidth(title) / 2 - 12, this.menuY + 7,
-              BitmapFont.titleFont.getWidth(title) + 22, 24, 6, 6);
-      BitmapFont.titleFont.drawString(g, title, GameScreen.halfWidth, this.menuY + 12, 2);
+      g.setColor(Colors.panelFill);
+      g.fillRoundRect(GameScreen.halfWidth - BitmapFont.fontO.measureWidth(title) / 2 - 12, this.menuY + 7,
+              BitmapFont.fontO.measureWidth(title) + 22, 24, 6, 6);
+      g.setColor(Colors.panelAccent);
+      g.drawRoundRect(GameScreen.halfWidth - BitmapFont.fontO.measureWidth(title) / 2 - 12, this.menuY + 7,
+              BitmapFont.fontO.measureWidth(title) + 22, 24, 6, 6);
+      BitmapFont.fontO.drawString(g, title, GameScreen.halfWidth, this.menuY + 12, 2);
 
       // Buttons
       String[] labels = new String[]{firstOptionLabel, secondOptionLabel, thirdOptionLabel};
@@ -124,37 +124,37 @@ public final class ResetMenuScreen extends MainScreen3 implements Listener {
          String label = (actions[0] >= 0 && actions[0] < labels.length) ? labels[actions[0]] : fallbackOptionLabel;
 
          // Draw button background
-         g.setColor(Colors.fillColor);
+         g.setColor(Colors.panelFill);
          g.setClip(this.menuX + 10, by, this.menuWidth - 20, 28);
          g.setColor(0x574949);
          g.fillRect(this.menuX + 10, by, this.menuWidth - 20, 28);
 
          // Highlight if selected
          if (this.selectedIndex == 0) {
-            g.setColor(Colors.accentColor);
+            g.setColor(Colors.panelAccent);
             g.setClip(this.menuX + 10, by, this.menuWidth - 20, 28);
             g.setColor(0xA8A8A8);
             g.fillRect(this.menuX + 10, by, this.menuWidth - 20, 28);
          }
 
          // Button text
-         BitmapFont.textFont.drawString(g, label, this.menuX + this.menuWidth / 2, by + 8, 2);
+         BitmapFont.fontF.drawString(g, label, this.menuX + this.menuWidth / 2, by + 8, 2);
       }
 
       super.render(g);
-      Colors.drawCommandBar(g, this.leftButton, this.centerButton, this.rightButton);
+      Colors.drawButtons(g, this.leftButton, this.centerButton, this.rightButton);
    }
 
    @Override
-   public final void onMessage(int msgType, Object data) {
+   public final void onAction(int msgType, Object data) {
       switch (msgType) {
          case 1000:
             int[] actions = new int[]{0};
             if (this.selectedIndex >= 0 && this.selectedIndex < actions.length) {
                int disconnectCode = actions[this.selectedIndex];
                GameScreen.overlay = null;
-               RMS.deleteAllResInNso();
-               RMS.saveInt(choiceKey, disconnectCode);
+               RMS.clearAll();
+               RMS.writeInt(choiceKey, disconnectCode);
                System.exit(-1);
             }
             break;

@@ -8,15 +8,15 @@ public class RetreatTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (AutoPlayer.isDead(Player.getLocal())) {
+        if (AutoPlayer.isAlive(Player.getLocal())) {
             if (Player.autoEnabled) {
-                handleDeath(true);
+                resetState(true);
                 return;
             }
-        } else if (Settings2.screenId == this.savedScreen && Settings2.savedCode == this.savedSub) {
-            returnToSaved();
+        } else if (Settings2.mapId == this.lastType && Settings2.zoneId == this.currentSlot) {
+            autoPlay();
         } else {
-            handleCommand(this.savedScreen, this.savedSub, this.savedX, this.savedY);
+            handleCommand(this.lastType, this.currentSlot, this.lastX, this.lastY);
         }
     }
 
@@ -47,9 +47,9 @@ public class RetreatTask extends AutoPlayer {
     }
 
     public void saveScreenPosition() {
-        resetState();
-        this.savedScreen = Settings2.screenId;
-        this.savedSub    = Settings2.savedCode;
+        beginRound();
+        this.lastType = Settings2.mapId;
+        this.currentSlot    = Settings2.zoneId;
     }
 
     private static void initStrings() {
@@ -61,7 +61,7 @@ public class RetreatTask extends AutoPlayer {
     @Override
     public String toString() {
         String level;
-        if (Settings.savedSpeed == 0) {
+        if (SettingsForm5.savedSpeed == 0) {
             level = stringA;
         } else {
             level = stringB;

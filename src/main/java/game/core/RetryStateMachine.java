@@ -35,18 +35,18 @@ public final class RetryStateMachine extends AutoPlayer {
     @Override
     protected final void update() {
         if (isSelfDead()) {
-            if (Settings2.state != 111) {
+            if (Settings2.mapId != 111) {
                 this.resetState(true);
             }
         } else if (active || waiting) {
             if (active && !waiting) {
-                if (Settings2.state == 111) {
+                if (Settings2.mapId == 111) {
                     active = true;
                     waiting = true;
                     this.stageStart = System.currentTimeMillis();
-                } else if (Settings2.state == 110) {
+                } else if (Settings2.mapId == 110) {
                     Player player;
-                    if ((player = AbilityTable.findPlayer(0)) != null && Player.getLocalPlayer().tileX == player.tileX && Player.getLocalPlayer().tileY == player.tileY) {
+                    if ((player = AbilityTable.findNpc(0)) != null && Player.getLocal().posX == player.posX && Player.getLocal().posY == player.posY) {
                         if (System.currentTimeMillis() - this.lastCallTime >= 3000L) {
                             ServerPacketSender.getInstance().sendShortStringB((short) 3, String.valueOf(SettingsForm2.delayValue));
                             GameScreen.clearKeyDown();
@@ -58,7 +58,7 @@ public final class RetryStateMachine extends AutoPlayer {
                     }
 
                     if (player != null) {
-                        Player.warpTo(player.tileX, player.tileY);
+                        Player.moveTo(player.posX, player.posY);
                     }
 
                     GameController.sleepMillis(1000L);
@@ -68,7 +68,7 @@ public final class RetryStateMachine extends AutoPlayer {
                     waiting = false;
                 }
             } else if (active && waiting) {
-                if (Settings2.state != 111) {
+                if (Settings2.mapId != 111) {
                     active = false;
                     waiting = false;
                     this.stageStart = System.currentTimeMillis();
@@ -97,12 +97,12 @@ public final class RetryStateMachine extends AutoPlayer {
 
                     if (AutoPlayer.activeSkill != null && target.hp > 0) {
                         Cooldown skill = AutoPlayer.activeSkill;
-                        Player self = Player.getLocalPlayer();
-                        if (skill.stage.kind == 2) {
-                            ServerPacketSender.getInstance().sendShortE(skill.stage.index);
+                        Player self = Player.getLocal();
+                        if (skill.stage.skillType == 2) {
+                            ServerPacketSender.getInstance().sendShortE(skill.stage.skillId);
                             ServerPacketSender.getInstance().sendSelectedItem();
                         } else {
-                            if ((skill.stage.kind == 1 || skill.stage.kind == 3) && (MathUtil.abs(self.tileX - target.tileX) > skill.baseWidth + 30 || MathUtil.abs(self.tileY - target.tileY) > skill.baseHeight + 30) && System.currentTimeMillis() - this.lastMoveTime > 1500L) {
+                            if ((skill.stage.skillType == 1 || skill.stage.skillType == 3) && (MathUtil.abs(self.posX - target.posX) > skill.baseWidth + 30 || MathUtil.abs(self.posY - target.posY) > skill.baseHeight + 30) && System.currentTimeMillis() - this.lastMoveTime > 1500L) {
                                 this.setTargetWithDelay(target, 50L);
                                 this.lastMoveTime = System.currentTimeMillis();
                             }
@@ -110,7 +110,7 @@ public final class RetryStateMachine extends AutoPlayer {
                             AutoPlayer.selectedBlocks.removeAllElements();
                             AutoPlayer.selectedPlayers.removeAllElements();
                             AutoPlayer.selectedPlayers.addElement(target);
-                            ServerPacketSender.getInstance().sendShortE(skill.stage.index);
+                            ServerPacketSender.getInstance().sendShortE(skill.stage.skillId);
                             ServerPacketSender.getInstance().sendItemAssignment(AutoPlayer.selectedBlocks, AutoPlayer.selectedPlayers, 2);
                         }
 
@@ -118,7 +118,7 @@ public final class RetryStateMachine extends AutoPlayer {
                             skill.startTimeMs = System.currentTimeMillis();
                             skill.flashing = true;
                             if (!AutoBot.autoGather) {
-                                self.useSkill(AbilityTable.skillIds[skill.stage.index], 0);
+                                self.useAction(AbilityTable.actionCodes[skill.stage.skillId], 0);
                             }
                         }
 
@@ -126,13 +126,13 @@ public final class RetryStateMachine extends AutoPlayer {
                     }
                 }
             }
-        } else if (Settings2.state == 110) {
+        } else if (Settings2.mapId == 110) {
             active = true;
             waiting = false;
             this.phaseStartTime = System.currentTimeMillis();
-        } else if (Settings2.state == SettingsForm2.valueA && Settings2.phase == SettingsForm2.valueB) {
+        } else if (Settings2.mapId == SettingsForm2.valueA && Settings2.zoneId == SettingsForm2.valueB) {
             Player player;
-            if ((player = AbilityTable.findPlayer(0)) != null && Player.getLocalPlayer().tileX == player.tileX && Player.getLocalPlayer().tileY == player.tileY) {
+            if ((player = AbilityTable.findNpc(0)) != null && Player.getLocal().posX == player.posX && Player.getLocal().posY == player.posY) {
                 for (int i = 0; i < AbilityTable.players.size(); ++i) {
                     Player other = (Player) AbilityTable.players.elementAt(i);
                     if (SettingsForm2.textValue.equals(other.name) && System.currentTimeMillis() - this.lastRequestTime >= 5000L) {
@@ -144,12 +144,12 @@ public final class RetryStateMachine extends AutoPlayer {
                 }
             } else {
                 if (player != null) {
-                    Player.warpTo(player.tileX, player.tileY);
+                    Player.moveTo(player.posX, player.posY);
                 }
 
                 GameController.sleepMillis(1000L);
             }
-        } else if (Settings2.state != 111 && Settings2.state != 129 && Settings2.state != 149) {
+        } else if (Settings2.mapId != 111 && Settings2.mapId != 129 && Settings2.mapId != 149) {
             this.handleCommand(SettingsForm2.valueA, SettingsForm2.valueB, -1, -1);
         } else {
             GameController.sleepMillis(1000L);

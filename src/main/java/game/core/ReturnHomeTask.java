@@ -42,19 +42,19 @@ public class ReturnHomeTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocalPlayer())) {
+        if (isAlive(Player.getLocal())) {
             resetState(true);
             return;
-        } else if (Settings2.targetType == this.lastType && Settings2.targetSlot == this.currentSlot) {
-            if (Player.getLocalPlayer().posX == Constants.scoreValue && Player.getLocalPlayer().posY == Constants.lifeValue) {
+        } else if (Settings2.mapId == this.lastType && Settings2.zoneId == this.currentSlot) {
+            if (Player.getLocal().posX == Constants.scoreValue && Player.getLocal().posY == Constants.lifeValue) {
                 AutoBot.sendPeriodicUpdate();
                 return;
             } else {
                 if (Constants.scoreValue != -1 && Constants.lifeValue != -1) {
                     Player.moveTo(Constants.scoreValue, Constants.lifeValue);
                 } else {
-                    Constants.scoreValue = Player.getLocalPlayer().posX;
-                    Constants.lifeValue = Player.getLocalPlayer().posY;
+                    Constants.scoreValue = Player.getLocal().posX;
+                    Constants.lifeValue = Player.getLocal().posY;
                 }
 
                 GameController.sleepMillis(500L);

@@ -37,22 +37,22 @@ public final class RoundRunner extends AutoPlayer {
         if (this.target != null) {
             this.lastType = this.target.level;
             this.currentSlot = -2;
-            this.paused = Settings2.isReadyFor(this.target.level);
+            this.paused = Settings2.isSpecialMap(this.target.level);
         }
     }
 
     private void pickNextTarget() {
-        if (AutoPlayer.activeSkill != null && AutoPlayer.activeSkill.stage.kind != 2 && AutoPlayer.activeSkill.stage.kind != 4) {
+        if (AutoPlayer.activeSkill != null && AutoPlayer.activeSkill.stage.skillType != 2 && AutoPlayer.activeSkill.stage.skillType != 4) {
             return;
         }
 
-        Player player = Player.getLocalPlayer();
+        Player player = Player.getLocal();
         for (int i = 0; i < player.skills.size(); ++i) {
             Cooldown skill;
             if ((skill = (Cooldown) player.skills.elementAt(i)) != null) {
                 AutoPlayer.activeSkill = skill;
-                player.currentSkill = skill;
-                ServerPacketSender.getInstance().sendShortE(skill.stage.index);
+                player.activeCooldown = skill;
+                ServerPacketSender.getInstance().sendShortE(skill.stage.skillId);
                 return;
             }
         }
@@ -68,18 +68,18 @@ public final class RoundRunner extends AutoPlayer {
         if (round > 20) {
             AutoBot.log(tooManyRoundsMessage);
             AutoBot.popScreen();
-        } else if (this.isAlive(Player.getLocalPlayer())) {
+        } else if (this.isAlive(Player.getLocal())) {
             this.resetState(false);
         } else {
             this.target = Player.findEntry(0);
             if (!this.handlePending()) {
-                if (this.target != null && this.target.rowIndex >= this.target.colIndex && !Settings2.isLoading(Settings2.state)) {
+                if (this.target != null && this.target.rowIndex >= this.target.colIndex && !Settings2.isSafeMap(Settings2.mapId)) {
                     this.pending = true;
                 } else {
-                    if (Settings2.isLoading(Settings2.state)) {
+                    if (Settings2.isSafeMap(Settings2.mapId)) {
                         if (this.target == null) {
                             AutoBot.log((new StringBuilder(startMessage)).append(round + 1).append(messageSuffix).toString());
-                            AbilityTable.runStep(25, 1, 0);
+                            AbilityTable.setView(25, 1, 0);
                             WaitGate.awaitMediumWait();
                             this.target = Player.findEntry(0);
                         } else if (this.target.rowIndex >= this.target.colIndex) {
@@ -89,7 +89,7 @@ public final class RoundRunner extends AutoPlayer {
                             }
 
                             AutoBot.log((new StringBuilder(finishMessage)).append(round).append(messageSuffix).toString());
-                            AbilityTable.runStep(25, 1, 2);
+                            AbilityTable.setView(25, 1, 2);
                             GameController.sleepMillis(1000L);
                             if (AutoBot.countEmptySlots2() < 6) {
                                 AutoBot.log(lowStockMessage);
@@ -102,20 +102,20 @@ public final class RoundRunner extends AutoPlayer {
                             this.clearState();
                         } else {
                             AutoBot.log((new StringBuilder(retryMessage)).append(round).append(messageSuffix).toString());
-                            AbilityTable.runStep(25, 1, 3);
+                            AbilityTable.setView(25, 1, 3);
                             this.prepareTarget();
-                            Settings2.reload();
+                            Settings2.resetMap();
 
                             // Wait up to 4 seconds for the target level to load.
-                            for (int i = 0; this.target != null && i < 40 && Settings2.state != this.target.level; ++i) {
+                            for (int i = 0; this.target != null && i < 40 && Settings2.mapId != this.target.level; ++i) {
                                 GameController.sleepMillis(100L);
                             }
 
-                            if (this.target != null && Settings2.state != this.target.level) {
+                            if (this.target != null && Settings2.mapId != this.target.level) {
                                 this.handleCommand(this.target.level, -2, -1, -1);
                             }
                         }
-                    } else if (this.target != null && Settings2.state == this.target.level) {
+                    } else if (this.target != null && Settings2.mapId == this.target.level) {
                         if (this.target.rowIndex >= this.target.colIndex) {
                             this.pending = true;
                             this.clearState();
@@ -139,10 +139,10 @@ public final class RoundRunner extends AutoPlayer {
     private boolean handlePending() {
         if (!this.pending) {
             return false;
-        } else if (Settings2.isLoading(Settings2.state)) {
+        } else if (Settings2.isSafeMap(Settings2.mapId)) {
             this.pending = false;
             return false;
-        } else if (Settings2.isReady(Settings2.state)) {
+        } else if (Settings2.isTownMap(Settings2.mapId)) {
             this.restart();
             return true;
         } else {
@@ -238,7 +238,7 @@ public final class RoundRunner extends AutoPlayer {
     @Override
     public final void onReset() {
         this.target = Player.findEntry(0);
-        if (Settings2.isReady(Settings2.state) || Settings2.isLoading(Settings2.state) || this.target == null || this.target.rowIndex >= this.target.colIndex) {
+        if (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId) || this.target == null || this.target.rowIndex >= this.target.colIndex) {
             this.pending = true;
             this.clearState();
         } else {

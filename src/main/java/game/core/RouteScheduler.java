@@ -51,11 +51,11 @@ public class RouteScheduler extends AutoPlayer {
     public static void engageNearestMob() {
         int bestDist = 115;
         Motion bestSlot = null;
-        Player player = Player.getLocalPlayer();
-        for (int index = 0; index < AbilityTable.slots.size(); index++) {
-            Motion slot = (Motion) AbilityTable.slots.elementAt(index);
+        Player player = Player.getLocal();
+        for (int index = 0; index < AbilityTable.motions.size(); index++) {
+            Motion slot = (Motion) AbilityTable.motions.elementAt(index);
             int dist = approxDistance(player.posX, player.posY, slot.x, slot.targetY);
-            if ((bestDist == -1 || dist < bestDist) && (AutoBot.isValidTarget(slot.unitType) || player.state.code == 1 && slot.unitType.typeId == 218) && (AutoBot.countEmptySlots2() > 2 || slot.unitType.category == 19 || slot.unitType.special && AutoBot.hasUnitAtLevel(slot.unitType.typeId))) {
+            if ((bestDist == -1 || dist < bestDist) && (AutoBot.isValidTarget(slot.unitType) || player.jobInfo.jobId == 1 && slot.unitType.typeId == 218) && (AutoBot.countEmptySlots2() > 2 || slot.unitType.category == 19 || slot.unitType.isHidden && AutoBot.hasUnitAtLevel(slot.unitType.typeId))) {
                 bestDist = dist;
                 bestSlot = slot;
             }
@@ -74,17 +74,17 @@ public class RouteScheduler extends AutoPlayer {
         Combatant fallback = null;
         int priorityDist = 0;
         int fallbackDist = 0;
-        Player player = Player.getLocalPlayer();
-        for (int index = 0; index < AbilityTable.targets.size(); index++) {
+        Player player = Player.getLocal();
+        for (int index = 0; index < AbilityTable.combatants.size(); index++) {
             Combatant candidate;
-            if (isValidTarget(candidate = (Combatant) AbilityTable.targets.elementAt(index))) {
-                int dist = player == null ? 0 : MathUtil.distance(player.posX, player.posY, candidate.posX, candidate.posY);
-                if (candidate.isPriority) {
+            if (isValidTarget(candidate = (Combatant) AbilityTable.combatants.elementAt(index))) {
+                int dist = player == null ? 0 : MathUtil.distance(player.posX, player.posY, candidate.pixelX, candidate.pixelY);
+                if (candidate.locked) {
                     if (priority == null || dist < priorityDist) {
                         priority = candidate;
                         priorityDist = dist;
                     }
-                } else if (fallback == null || candidate.tier > fallback.tier || candidate.tier == fallback.tier && dist < fallbackDist) {
+                } else if (fallback == null || candidate.rank > fallback.rank || candidate.rank == fallback.rank && dist < fallbackDist) {
                     fallback = candidate;
                     fallbackDist = dist;
                 }
@@ -97,23 +97,23 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     private static boolean isValidTarget(Combatant target) {
-        if (target != null && target.count > 0 && target.status != 0 && target.status != 1) {
+        if (target != null && target.health > 0 && target.state != 0 && target.state != 1) {
             if (OptionsScreen.needsProtection(target)) {
                 return false;
             }
-            if (target.typeId == 202 && target.status == 8 || target.typeId == 225) {
+            if (target.typeId == 202 && target.state == 8 || target.typeId == 225) {
                 return false;
             }
-            if (target.isPriority) {
+            if (target.locked) {
                 return true;
             }
-            if (target.tier == 0) {
+            if (target.rank == 0) {
                 return Player.allowedZero;
             }
-            if (target.tier == 1) {
+            if (target.rank == 1) {
                 return Player.allowedOne;
             }
-            if (target.tier == 2) {
+            if (target.rank == 2) {
                 return Player.allowedTwo;
             }
             return false;
@@ -127,7 +127,7 @@ public class RouteScheduler extends AutoPlayer {
             return false;
         }
         pendingCheck = false;
-        if (!Settings2.isBusy(Settings2.currentX) && !Settings2.isLoading(Settings2.currentX)) {
+        if (!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId)) {
             AutoPlayer.recoverPosition();
             return true;
         }
@@ -135,8 +135,8 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     public static boolean hasSpecialMonster() {
-        for (int i = 0; i < AbilityTable.slots.size(); i++) {
-            if (((Motion) AbilityTable.slots.elementAt(i)).unitType.category == 19) {
+        for (int i = 0; i < AbilityTable.motions.size(); i++) {
+            if (((Motion) AbilityTable.motions.elementAt(i)).unitType.category == 19) {
                 return true;
             }
         }
@@ -149,7 +149,7 @@ public class RouteScheduler extends AutoPlayer {
         }
         for (int index = 0; index < AbilityTable.partyMembers.size(); index++) {
             Peer member;
-            if ((member = (Peer) AbilityTable.partyMembers.elementAt(index)).player != null && member.player != Player.getLocalPlayer()) {
+            if ((member = (Peer) AbilityTable.partyMembers.elementAt(index)).player != null && member.player != Player.getLocal()) {
                 String name = member.player.name;
                 int found = 0;
                 for (int index2 = 0; index2 < AbilityTable.players.size(); index2++) {
@@ -170,7 +170,7 @@ public class RouteScheduler extends AutoPlayer {
         super.beginRound();
         super.lastType = SettingsForm4.hintsOn && SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleWidth : 157;
         super.currentSlot = SettingsForm4.hintsOn && SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleHeight : -2;
-        paused = Settings2.screenFor(super.lastType);
+        paused = Settings2.isSpecialMap(super.lastType);
         useLoopRoute = true;
         stepOneDone = false;
         stepTwoDone = false;
@@ -221,18 +221,18 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     public static String findLastTarget() {
-        if (Player.getLocalPlayer().level >= 30 && Player.getLocalPlayer().level <= 39) {
+        if (Player.getLocal().level >= 30 && Player.getLocal().level <= 39) {
             return "35";
-        } else if (Player.getLocalPlayer().level >= 40 && Player.getLocalPlayer().level <= 49) {
+        } else if (Player.getLocal().level >= 40 && Player.getLocal().level <= 49) {
             return "45";
-        } else if (Player.getLocalPlayer().level >= 50 && Player.getLocalPlayer().level <= 59) {
+        } else if (Player.getLocal().level >= 50 && Player.getLocal().level <= 59) {
             return "55";
-        } else if (Player.getLocalPlayer().level >= 60 && Player.getLocalPlayer().level <= 69) {
+        } else if (Player.getLocal().level >= 60 && Player.getLocal().level <= 69) {
             return "65";
-        } else if (Player.getLocalPlayer().level >= 70 && Player.getLocalPlayer().level <= 89) {
+        } else if (Player.getLocal().level >= 70 && Player.getLocal().level <= 89) {
             return "75";
         } else {
-            return Player.getLocalPlayer().level >= 90 ? "95" : "";
+            return Player.getLocal().level >= 90 ? "95" : "";
         }
     }
 
@@ -241,7 +241,7 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     protected void update() {
-        if (isAlive(Player.getLocalPlayer())) {
+        if (isAlive(Player.getLocal())) {
             resetState(false);
             return;
         }
@@ -257,7 +257,7 @@ public class RouteScheduler extends AutoPlayer {
             } else {
                 runRetreatLoop();
             }
-        } else if (Settings2.currentX == super.lastType) {
+        } else if (Settings2.mapId == super.lastType) {
             performAction(-1, buildFlags(Player.allowedZero, Player.allowedOne, Player.allowedTwo));
         } else {
             handleCommand(super.lastType, super.currentSlot, -1, -1);
@@ -265,18 +265,18 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     public static int getLevelTargetCell() {
-        if (Player.getLocalPlayer().level >= 30 && Player.getLocalPlayer().level <= 39) {
+        if (Player.getLocal().level >= 30 && Player.getLocal().level <= 39) {
             return 91;
-        } else if (Player.getLocalPlayer().level >= 40 && Player.getLocalPlayer().level <= 49) {
+        } else if (Player.getLocal().level >= 40 && Player.getLocal().level <= 49) {
             return 94;
-        } else if (Player.getLocalPlayer().level >= 50 && Player.getLocalPlayer().level <= 59) {
+        } else if (Player.getLocal().level >= 50 && Player.getLocal().level <= 59) {
             return 105;
-        } else if (Player.getLocalPlayer().level >= 60 && Player.getLocalPlayer().level <= 69) {
+        } else if (Player.getLocal().level >= 60 && Player.getLocal().level <= 69) {
             return 114;
-        } else if (Player.getLocalPlayer().level >= 70 && Player.getLocalPlayer().level <= 89) {
+        } else if (Player.getLocal().level >= 70 && Player.getLocal().level <= 89) {
             return 125;
         } else {
-            return Player.getLocalPlayer().level >= 90 ? 157 : -1;
+            return Player.getLocal().level >= 90 ? 157 : -1;
         }
     }
 
@@ -291,7 +291,7 @@ public class RouteScheduler extends AutoPlayer {
         int minute = getCalendarField(12);
         if (tradeScheduled && !tradePending && hour == SettingsForm4.rowCount + 1 && minute == 1) {
             SyncVector list;
-            (list = new SyncVector()).addElement(Player.getLocalPlayer());
+            (list = new SyncVector()).addElement(Player.getLocal());
             ServerPacketSender.getInstance().sendItemAssignment(new SyncVector(), list, 2);
             tradeScheduled = false;
             AutoBot.popScreen();
@@ -308,7 +308,7 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     private void runRouteLoop() {
-        if ((Settings2.currentX == 157 || Settings2.currentX == 158 || Settings2.currentX == 159) && Player.stamina == 0 && (stepOneDone || stepTwoDone || stepThreeDone || stepFourDone || stepSixDone || stepFiveDone)) {
+        if ((Settings2.mapId == 157 || Settings2.mapId == 158 || Settings2.mapId == 159) && Player.stamina == 0 && (stepOneDone || stepTwoDone || stepThreeDone || stepFourDone || stepSixDone || stepFiveDone)) {
             stepOneDone = false;
             stepTwoDone = false;
             stepThreeDone = false;
@@ -317,7 +317,7 @@ public class RouteScheduler extends AutoPlayer {
             stepFiveDone = false;
         }
         if (!stepOneDone && !stepTwoDone && !stepThreeDone) {
-            if (Settings2.currentX != 157) {
+            if (Settings2.mapId != 157) {
                 handleCommand(157, -2, -1, -1);
             } else if (!hasSpecialMonster() && stepFourDone) {
                 stepOneDone = true;
@@ -329,7 +329,7 @@ public class RouteScheduler extends AutoPlayer {
                 engageNearestMob();
             }
         } else if (stepOneDone && !stepTwoDone) {
-            if (Settings2.currentX != 158) {
+            if (Settings2.mapId != 158) {
                 handleCommand(158, -2, -1, -1);
             } else if (!hasSpecialMonster() && stepSixDone) {
                 stepTwoDone = true;
@@ -341,7 +341,7 @@ public class RouteScheduler extends AutoPlayer {
                 engageNearestMob();
             }
         } else if (stepOneDone && stepTwoDone && !stepThreeDone) {
-            if (Settings2.currentX != 159) {
+            if (Settings2.mapId != 159) {
                 handleCommand(159, -2, -1, -1);
             } else if (stepFiveDone && !hasSpecialMonster()) {
                 stepThreeDone = true;
@@ -354,11 +354,11 @@ public class RouteScheduler extends AutoPlayer {
             }
         } else if (stepOneDone && stepTwoDone && stepThreeDone) {
             long now = System.currentTimeMillis();
-            if (Settings2.currentX != 157 && Settings2.currentX != 158 && Settings2.currentX != 159) {
+            if (Settings2.mapId != 157 && Settings2.mapId != 158 && Settings2.mapId != 159) {
                 if (SettingsForm4.hintsOn) {
                     int targetScreen = SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleWidth : 157;
                     int targetSub = SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleHeight : -2;
-                    if (Settings2.currentX != targetScreen) {
+                    if (Settings2.mapId != targetScreen) {
                         handleCommand(targetScreen, targetSub, -1, -1);
                     } else if (isPartyComplete()) {
                         stepThreeDone = false;
@@ -397,7 +397,7 @@ public class RouteScheduler extends AutoPlayer {
                         moveToBlock(bestTarget);
                         performAction(-1, -1);
                     } else {
-                        int next = Settings2.currentX == 157 ? 158 : Settings2.currentX == 158 ? 159 : 157;
+                        int next = Settings2.mapId == 157 ? 158 : Settings2.mapId == 158 ? 159 : 157;
                         lastAttemptTime = now;
                         handleCommand(next, -2, -1, -1);
                     }
@@ -409,7 +409,7 @@ public class RouteScheduler extends AutoPlayer {
     public void startLevelRoute() {
         super.beginRound();
         super.lastType = getLevelTargetCell();
-        paused = Settings2.screenFor(getLevelTargetCell());
+        paused = Settings2.isSpecialMap(getLevelTargetCell());
         super.currentSlot = -2;
         useLoopRoute = false;
         lastCheckTime = System.currentTimeMillis();
@@ -428,7 +428,7 @@ public class RouteScheduler extends AutoPlayer {
     private void runRetreatLoop() {
         int hour = getCalendarField(11);
         int minute = getCalendarField(12);
-        if ((Settings2.currentX == 157 || Settings2.currentX == 158 || Settings2.currentX == 159) && Player.stamina == 0 && (stepOneDone || stepTwoDone || stepThreeDone || stepFourDone || stepSixDone || stepFiveDone)) {
+        if ((Settings2.mapId == 157 || Settings2.mapId == 158 || Settings2.mapId == 159) && Player.stamina == 0 && (stepOneDone || stepTwoDone || stepThreeDone || stepFourDone || stepSixDone || stepFiveDone)) {
             stepOneDone = false;
             stepTwoDone = false;
             stepThreeDone = false;
@@ -439,7 +439,7 @@ public class RouteScheduler extends AutoPlayer {
         }
 
         if (!stepOneDone && !stepTwoDone && !stepThreeDone) {
-            if (Settings2.currentX != 157) {
+            if (Settings2.mapId != 157) {
                 handleCommand(157, -2, -1, -1);
             } else if (!hasSpecialMonster() && stepFourDone) {
                 stepOneDone = true;
@@ -451,7 +451,7 @@ public class RouteScheduler extends AutoPlayer {
                 engageNearestMob();
             }
         } else if (stepOneDone && !stepTwoDone && !stepThreeDone) {
-            if (Settings2.currentX != 158) {
+            if (Settings2.mapId != 158) {
                 handleCommand(158, -2, -1, -1);
             } else if (!hasSpecialMonster() && stepSixDone) {
                 stepTwoDone = true;
@@ -463,7 +463,7 @@ public class RouteScheduler extends AutoPlayer {
                 engageNearestMob();
             }
         } else if (stepOneDone && stepTwoDone && !stepThreeDone) {
-            if (Settings2.currentX != 159) {
+            if (Settings2.mapId != 159) {
                 handleCommand(159, -2, -1, -1);
                 return;
             } else if (stepFiveDone && !hasSpecialMonster()) {
@@ -493,7 +493,7 @@ public class RouteScheduler extends AutoPlayer {
                 engageNearestMob();
             }
         } else if (stepOneDone && stepTwoDone && stepThreeDone) {
-            if (Settings2.currentX != 157 && Settings2.currentX != 158 && Settings2.currentX != 159) {
+            if (Settings2.mapId != 157 && Settings2.mapId != 158 && Settings2.mapId != 159) {
                 handleCommand(157, -2, -1, -1);
             } else if (System.currentTimeMillis() - lastWarnTime2 >= 30000L) {
                 AutoBot.log(RouteScheduler.cancelMessage);

@@ -39,7 +39,7 @@ public final class SaveSlotScreen implements CommandListener {
   private static String nameHint;
   private static String descHint;
   private static String numberHint;
-  private static String slotStoreName;
+  static String slotStoreName;
 
   private Form listForm;
   private Form addForm;

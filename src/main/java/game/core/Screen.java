@@ -8,9 +8,9 @@ public abstract class Screen {
     public void update() {
         if (this.mainLayer != null && (GameScreen.keyPressed[5] || MainScreen3.isButtonPressed(this.mainLayer))) {
             GameScreen.keyPressed[5] = false;
-            GameScreen.clickLatched = false;
+            GameScreen.pointerStartedFlag = false;
             MainScreen3.pressedSide = -1;
-            GameScreen.inputBlocked = false;
+            GameScreen.pointerEngaged = false;
             if (this.mainLayer != null) {
                 this.mainLayer.fireAction();
             }
@@ -18,9 +18,9 @@ public abstract class Screen {
         }
         if (this.topLayer != null && (GameScreen.keyPressed[12] || MainScreen3.isButtonPressed(this.topLayer))) {
             GameScreen.keyPressed[12] = false;
-            GameScreen.clickLatched = false;
+            GameScreen.pointerStartedFlag = false;
             MainScreen3.pressedSide = -1;
-            GameScreen.inputBlocked = false;
+            GameScreen.pointerEngaged = false;
             if (this.topLayer != null) {
                 this.topLayer.fireAction();
             }
@@ -28,8 +28,8 @@ public abstract class Screen {
         }
         if (this.sideLayer != null && (GameScreen.keyPressed[13] || MainScreen3.isButtonPressed(this.sideLayer))) {
             GameScreen.keyPressed[13] = false;
-            GameScreen.clickLatched = false;
-            GameScreen.inputBlocked = false;
+            GameScreen.pointerStartedFlag = false;
+            GameScreen.pointerEngaged = false;
             MainScreen3.pressedSide = -1;
             if (this.sideLayer != null) {
                 this.sideLayer.fireAction();
@@ -43,8 +43,8 @@ public abstract class Screen {
     public void draw(Graphics2 painter) {
         painter.translate(-painter.getOriginX(), -painter.getOriginY());
         painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        CommandBar.paintBackground(painter);
-        CommandBar.paintCommands(painter, this.topLayer, this.mainLayer, this.sideLayer);
+        Colors.drawFrame(painter);
+        Colors.drawButtons(painter, this.topLayer, this.mainLayer, this.sideLayer);
     }
 
     public void onKeyPressed(int keyCode) {

@@ -1,4 +1,7 @@
 package game.core;
 
-public class ScrollResult {
+public final class ScrollResult {
+   public int selectedIndex = -1;
+   public boolean tapped = false;
+   public boolean dragging;
 }

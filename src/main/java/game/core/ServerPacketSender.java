@@ -168,12 +168,12 @@ public final class ServerPacketSender {
          StreamPacket streampacket = createPacketB((byte) 131);
          streampacket.getOutput().writeByte(GameMidlet.version);
          streampacket.getOutput().writeByte(Graphics2.scale);
-         streampacket.getOutput().writeBoolean(GameScreen.clientFlag);
+         streampacket.getOutput().writeBoolean(GameScreen.hostFlag);
          streampacket.getOutput().writeInt(GameScreen.screenWidth);
          streampacket.getOutput().writeInt(GameScreen.screenHeight);
          streampacket.getOutput().writeBoolean(InputField.alphaUnlocked);
          streampacket.getOutput().writeBoolean(GameScreen.hasPointer);
-         String s = System.getProperty(systemPropertyKey);
+         String s = systemPropertyKey.length() > 0 ? System.getProperty(systemPropertyKey) : null;
          streampacket.getOutput().writeUTF(s != null ? s : defaultPropertyValue);
          streampacket.getOutput().writeByte(0);
          streampacket.getOutput().writeInt(0);
@@ -368,7 +368,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitMove(byte mode, Unit unit, Unit unit1, Unit units[]) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -416,7 +416,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendByteShort(int i, int j, int k) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -568,7 +568,7 @@ public final class ServerPacketSender {
 
       try {
          streampacket = new StreamPacket((byte) 74);
-         streampacket.getOutput().writeByte(Player.getInstance().selectedSlot);
+         streampacket.getOutput().writeByte(Player.getLocal().selectedSlot);
          connection.enqueue(streampacket);
       } catch (Exception e) {
       } finally {
@@ -687,7 +687,8 @@ public final class ServerPacketSender {
          streampacket.getOutput().writeUTF(s2);
          streampacket.getOutput().writeUTF("");
          streampacket.getOutput().writeUTF("");
-         streampacket.getOutput().writeUTF(RMS.load(storeKey));
+         String stored = RMS.readString(storeKey);
+         streampacket.getOutput().writeUTF(stored != null ? stored : "");
          streampacket.getOutput().writeByte(GameMidlet.mode);
          connection.enqueue(streampacket);
          streampacket.closeStreams();
@@ -722,7 +723,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitList(Unit units[]) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -756,7 +757,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitSingle(Unit unit) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -906,7 +907,7 @@ public final class ServerPacketSender {
 
          for (int i = 0; i < vector.size(); i++) {
             Player player = (Player) vector.elementAt(i);
-            streampacket.getOutput().writeInt(player.id);
+            streampacket.getOutput().writeInt(player.playerId);
          }
 
          connection.enqueue(streampacket);
@@ -930,7 +931,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitGroup(Unit unit, Unit units[], boolean flag) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -1083,7 +1084,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitTargets(Unit unit, Unit units[]) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -1092,7 +1093,7 @@ public final class ServerPacketSender {
          int i = 0;
 
          for (int j = 0; j < units.length; j++) {
-            if (units[j] != null && units[j].template.id == 454) {
+            if (units[j] != null && units[j].type.typeId == 454) {
                streampacket.getOutput().writeByte(units[j].upgradeLevel);
                i++;
             }
@@ -1189,8 +1190,8 @@ public final class ServerPacketSender {
    public final void sendShortF(int i) {
       StreamPacket streampacket = null;
 
-      for (int k = 0; k < AbilityTable.entries.size(); k++) {
-         AbilityTable.entries.elementAt(k);
+      for (int k = 0; k < AbilityTable.combatants.size(); k++) {
+         AbilityTable.combatants.elementAt(k);
       }
 
       try {
@@ -1248,13 +1249,13 @@ public final class ServerPacketSender {
 
                for (int j = 0; j < vector.size(); j++) {
                   Combatant combatant = (Combatant) vector.elementAt(j);
-                  streampacket.getOutput().writeByte(combatant.slot);
+                  streampacket.getOutput().writeByte(combatant.id);
                }
 
                for (int k = 0; k < vector1.size(); k++) {
                   Player player;
                   if ((player = (Player) vector1.elementAt(k)) != null) {
-                     streampacket.getOutput().writeInt(player.id);
+                     streampacket.getOutput().writeInt(player.playerId);
                   } else {
                      streampacket.getOutput().writeInt(-1);
                   }
@@ -1264,14 +1265,14 @@ public final class ServerPacketSender {
 
                for (int l = 0; l < vector.size(); l++) {
                   Combatant combatant1 = (Combatant) vector.elementAt(l);
-                  streampacket.getOutput().writeByte(combatant1.slot);
+                  streampacket.getOutput().writeByte(combatant1.id);
                }
             } else if (vector1.size() > 0) {
                streampacket = new StreamPacket((byte) 61);
 
                for (int i1 = 0; i1 < vector1.size(); i1++) {
                   Player player1 = (Player) vector1.elementAt(i1);
-                  streampacket.getOutput().writeInt(player1.id);
+                  streampacket.getOutput().writeInt(player1.playerId);
                }
             }
 
@@ -1365,12 +1366,12 @@ public final class ServerPacketSender {
    }
 
    public final void sendByteIntB(int i, int j) {
-      if (!Settings2.isUnlocked(Settings2.current) && !Settings2.isAvailable(Settings2.current)) {
+      if (!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId)) {
          GameScreen.showError(blockedMessage);
          return;
       }
 
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -1641,14 +1642,14 @@ public final class ServerPacketSender {
 
          // only the first unit with template 10 or 11 is written
          for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && (units[i].template.id == 10 || units[i].template.id == 11)) {
+            if (units[i] != null && (units[i].type.typeId == 10 || units[i].type.typeId == 11)) {
                streampacket.getOutput().writeByte(units[i].upgradeLevel);
                break;
             }
          }
 
          for (int j = 0; j < units.length; j++) {
-            if (units[j] != null && (units[j].template.id == 455 || units[j].template.id == 456)) {
+            if (units[j] != null && (units[j].type.typeId == 455 || units[j].type.typeId == 456)) {
                streampacket.getOutput().writeByte(units[j].upgradeLevel);
             }
          }
@@ -1925,7 +1926,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitListB(Unit units[]) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -2007,7 +2008,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitTargetsB(Unit unit, Unit units[]) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -2016,7 +2017,7 @@ public final class ServerPacketSender {
 
          for (int i = 0; i < units.length; i++) {
             if (units[i] != null
-                  && (units[i].template.id == 455 || units[i].template.id == 456 || units[i].template.id == 457)) {
+                  && (units[i].type.typeId == 455 || units[i].type.typeId == 456 || units[i].type.typeId == 457)) {
                streampacket.getOutput().writeByte(units[i].upgradeLevel);
             }
          }
@@ -2043,7 +2044,7 @@ public final class ServerPacketSender {
    }
 
    public final void sendUnitListC(Unit units[]) {
-      GameScreen.textScreen.showLoading();
+      GameScreen.showLoading();
       StreamPacket streampacket = null;
 
       try {
@@ -2179,7 +2180,7 @@ public final class ServerPacketSender {
          streampacket.closeStreams();
       }
 
-      if (Player.getInstance().items[i] != null && Player.getInstance().items[i].template.type == 24) {
+      if (Player.getLocal().inventory[i] != null && Player.getLocal().inventory[i].type.category == 24) {
          AbilityTable.getInstance().refresh();
          Popup.show("");
       }

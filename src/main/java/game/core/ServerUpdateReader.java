@@ -11,8 +11,8 @@ public final class ServerUpdateReader {
                         int playerId      = packet.getInput().readInt();
                         Player player = null;
 
-                        if (Player.getLocalPlayer().id == playerId)
-                            player = Player.getLocalPlayer();
+                        if (Player.getLocal().playerId == playerId)
+                            player = Player.getLocal();
                         else
                             player = AbilityTable.findPlayer(playerId);
 
@@ -54,8 +54,8 @@ public final class ServerUpdateReader {
                         int who  = packet.getInput().readInt();
                         Player player = null;
 
-                        if (Player.getLocalPlayer().id == who)
-                            player = Player.getLocalPlayer();
+                        if (Player.getLocal().playerId == who)
+                            player = Player.getLocal();
                         else
                             player = AbilityTable.findPlayer(who);
 

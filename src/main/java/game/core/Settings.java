@@ -35,7 +35,7 @@ public class Settings {
 
   public static volatile int pendingStage = 0;
 
-  public static volatile Screen currentScreen = null;
+  public static volatile AutoPlayer currentScreen = null;
 
   public static volatile int pendingRequests = 0;
 

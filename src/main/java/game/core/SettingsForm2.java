@@ -204,7 +204,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 	@Override
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command != this.saveCommand) {
-			Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.screen);
+			Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
 		} else {
 			try {
 				int alarmMinute;
@@ -245,7 +245,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 				option1Enabled = this.checkGroup.isSelected(1);
 				option2Enabled = this.checkGroup.isSelected(2);
 
-				if (!Settings2.isValidCode(valueA)) {
+				if (!Settings2.isValidMap(valueA)) {
 					Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(errorTitle, valueError, null, AlertType.ERROR));
 					return;
 				}
@@ -254,15 +254,15 @@ public final class SettingsForm2 extends Form implements CommandListener {
 					levelValue = 6;
 				}
 
-				if (enableFlag && (AutoBot.mapState != null)) {
-					AutoBot.mapState.active = false;
+				if (enableFlag && (AutoBot.currentBattle != null)) {
+					AutoBot.currentBattle.partyMode = false;
 				}
 
 				if (valueA == 0) {
 					valueA = -1;
 				}
 
-				if (!Settings2.isValidExtraCode(thresholdValue) && !Settings2.isValidCode(thresholdValue)) {
+				if (!Settings2.isSafeMap(thresholdValue) && !Settings2.isValidMap(thresholdValue)) {
 					thresholdValue = -1;
 
 				}
@@ -310,7 +310,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 					}
 				}
 
-				Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.screen);
+				Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
 			} catch (Exception e) {
 				Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(errorTitle, saveFailedMessage, null, AlertType.ERROR));
 			}

@@ -42,8 +42,8 @@ public final class SingleInputScreen extends Screen {
 		try {
 			inputField.setText("");
 			inputField.setInputType(inputType);
-			lines = BitmapFont.mainFont.wrap(prompt, GameScreen.screenWidth - (margin << 1));
-			topLayer = new MenuItem2(StringTable.backLabel, GameScreen.defaultAction(), 8882, null);
+			lines = BitmapFont.fontO.wrapText(prompt, GameScreen.screenWidth - (margin << 1));
+			topLayer = new MenuItem2(StringTable.backLabel, GameScreen.clearAll(), 8882, null);
 			mainLayer = main;
 
 			if (topLayer != null) {

@@ -13,7 +13,7 @@ public final class SleepOverlayBridge {
     public static String debugState() {
         try {
             AutoPlayer screen = AutoBot.currentScreen != null ? AutoBot.currentScreen : lastMode;
-            Player playerObj = Player.getCurrent();
+            Player playerObj = Player.getLocal();
             return "step=" + stage + " " + describeState(screen, playerObj);
         } catch (Throwable t) {
             return "debugState_err=" + describeError(t);
@@ -38,7 +38,7 @@ public final class SleepOverlayBridge {
             screen = lastMode;
         }
         stage = "read_char";
-        playerObj = Player.getCurrent();
+        playerObj = Player.getLocal();
         if (screen == null || playerObj == null) {
             return fallbackLines();
         }
@@ -79,7 +79,7 @@ public final class SleepOverlayBridge {
             mapName = "Map " + Settings2.mapId;
         }
         rows.addElement(new String[]{"Map: ", mapName + " - ", "", String.valueOf(Settings2.zoneId)});
-        rows.addElement(new String[]{"", formatNumber(playerObj.coins)});
+        rows.addElement(new String[]{"", formatNumber(playerObj.gold)});
         rows.addElement(new String[0]);
 
         stage = "rate";
@@ -96,9 +96,9 @@ public final class SleepOverlayBridge {
             timeUp = minutes + "";
         }
         if (elapsedSeconds > 0L) {
-            long zenGained = (long) playerObj.coins - screen.savedMode;
+            long zenGained = (long) playerObj.gold - screen.savedMode;
             long zenPerHourValue = zenGained * 3600L / elapsedSeconds;
-            long energyPerHourValue = (playerObj.energy - screen.savedEnergy) * 3600L / elapsedSeconds;
+            long energyPerHourValue = (playerObj.exp - screen.savedEnergy) * 3600L / elapsedSeconds;
             float percentPerHour = (float) ((energyPerHourValue * 10000L / expCap)) / 100.0f;
             final float formattedPct = percentPerHour;
             zenPerHour = formatNumber(zenPerHourValue) + "";

@@ -23,15 +23,15 @@ public final class SpawnArea {
    }
 
    public final boolean isInsideArea() {
-      if(this.posX < AbilityTable.areaX) {
+      if(this.posX < AbilityTable.cameraX) {
          return false;
-      } else if(this.posX > AbilityTable.areaX + AbilityTable.areaWidth) {
+      } else if(this.posX > AbilityTable.cameraX + AbilityTable.viewWidth) {
          return false;
-      } else if(this.posY < AbilityTable.areaY) {
+      } else if(this.posY < AbilityTable.cameraY) {
          return false;
-      } else if(this.posY > AbilityTable.areaY + AbilityTable.areaHeight + 30) {
+      } else if(this.posY > AbilityTable.cameraY + AbilityTable.viewHeight + 30) {
          return false;
-      } else if(specialItem != null && specialItem.statusCode == 8) {
+      } else if(specialItem != null && specialItem.state == 8) {
          return false;
       } else {
          return true;

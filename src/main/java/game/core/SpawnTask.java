@@ -16,10 +16,10 @@ public class SpawnTask implements Runnable {
 
         System.gc();
         if (SocketSession.getInstance().connected) {
-            AbilityTable.getCache().clear();
+            AbilityTable.clearObjects();
         }
 
-        GameCanvas.clearOverlay();
-        GameCanvas.paused = false;
+        GameScreen.clearOverlay();
+        GameScreen.paused = false;
     }
 }

@@ -19,9 +19,11 @@ public final class SpriteData2 { // Generic sprite/animation metadata container
 	public short count; // generic count value
 	public SpriteData[] frames; // decompressed sprite/animation frame records
 	// Derived / processed structures
-	public Rect[] parts; // per-part bounding boxes
+	public Bounds[] parts; // per-part bounding boxes
 	// Internal cache
 	public byte flags = 0; // behaviour/option flags
 	public byte[] payload; // extra serialized payload (optional)
     public int offset;
+    /** Template id; the label is its name. */
+    public short id;
 }

@@ -14,4 +14,6 @@ public final class SpriteFrame {
     public int pivotX;
     public int pivotY;
     public int frameCount;
+    /** The pieces the frame is drawn from. */
+    public TileEntry[] parts;
 }

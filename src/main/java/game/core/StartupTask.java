@@ -37,8 +37,8 @@ public class StartupTask extends AutoPlayer {
     StartupTask() {
         super();
         this.beginRound();
-        this.lastType = Settings2.currentArea;
-        this.currentSlot = Settings2.currentZone;
+        this.lastType = Settings2.mapId;
+        this.currentSlot = Settings2.zoneId;
     }
 
     @Override
@@ -56,22 +56,22 @@ public class StartupTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if(AutoPlayer.isAlive(Player.current())) {
+        if(AutoPlayer.isAlive(Player.getLocal())) {
             this.resetState(false);
             return;
         }
-        else if(this.lastType != Settings2.currentArea || this.currentSlot != Settings2.currentZone) {
+        else if(this.lastType != Settings2.mapId || this.currentSlot != Settings2.zoneId) {
             this.handleCommand(this.lastType, this.currentSlot, -1, -1);
         }
-        else if(AbilityTable.autoRunning) {
+        else if(AbilityTable.active) {
             // Waits for the other side to reach phase 1, holds for 5 s, then signals phase 2 and idles while running.
-            AbilityTable.state().counter = 0;
-            AbilityTable.sentUnits = new Unit[12];
-            ServerPacketSender.getInstance().sendIntAndUnits(0, AbilityTable.sentUnits);
-            AbilityTable.state().phase = 1;
-            while(AbilityTable.state().confirmedPhase != 1) {
+            AbilityTable.getInstance().requestId = 0;
+            AbilityTable.tradeSlots = new Unit[12];
+            ServerPacketSender.getInstance().sendIntAndUnits(0, AbilityTable.tradeSlots);
+            AbilityTable.getInstance().phase = 1;
+            while(AbilityTable.getInstance().responseState != 1) {
                 GameController.sleepMillis(100L);
-                if(!AbilityTable.autoRunning) {
+                if(!AbilityTable.active) {
                     return;
                 }
             }
@@ -79,14 +79,14 @@ public class StartupTask extends AutoPlayer {
             long startTime = System.currentTimeMillis();
             while(System.currentTimeMillis() - startTime < 5000) {
                 GameController.sleepMillis(100L);
-                if(!AbilityTable.autoRunning) {
+                if(!AbilityTable.active) {
                     return;
                 }
             }
 
             ServerPacketSender.getInstance().sendEmptyCommandU();
-            AbilityTable.state().phase = 2;
-            while(AbilityTable.autoRunning) {
+            AbilityTable.getInstance().phase = 2;
+            while(AbilityTable.active) {
                 GameController.sleepMillis(100L);
             }
         }

@@ -12,17 +12,17 @@ public class StatusTask extends AutoPlayer {
 
   @Override
   protected void update() {
-    if (Settings2.currentLevel == level) {
+    if (Settings2.mapId == level) {
       AutoBot.log(new StringBuilder(msgPrefix).append(level).
                   append("!").toString());
       AutoBot.currentScreen = null;
     } else {
-      moveTo(level, -2, -1, -1);
+      handleCommand(level, -2, -1, -1);
     }
   }
 
   public void setLevel(final int level) {
-    super.reset();
+    super.beginRound();
     this.level = level;
   }
 

@@ -14,24 +14,24 @@ public class SyncTask extends AutoPlayer {
 
     public void run() {
         super.beginRound();
-        expectedState = Player.getInstance().state;
+        expectedState = Player.getLocal().level;
     }
 
     @Override
     protected void update() {
-        if (Player.getInstance().state != expectedState) {
+        if (Player.getLocal().level != expectedState) {
             AutoBot.log(msgA);
             AutoBot.currentScreen = null;
         } else if (isSelfDead()) {
             resetState(false);
         } else {
-            byte slot = AbilityTable.readSlot();
-            byte index = AbilityTable.readIndex();
+            byte slot = AbilityTable.targetArea();
+            byte index = AbilityTable.targetNpc();
             if (slot >= 0 && index >= 0) {
-                if (Settings2.activeSlot != slot) {
+                if (Settings2.mapId != slot) {
                     handleCommand(slot, -2, -1, -1);
                 } else {
-                    AbilityTable.writeIndex(index, 0, 0);
+                    AbilityTable.setView(index, 0, 0);
                     ServerPacketSender.getInstance().sendTwoBytes(index, 0, -1);
                     WaitGate.awaitLongWait();
                 }

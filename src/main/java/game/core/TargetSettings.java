@@ -41,10 +41,10 @@ public final class TargetSettings {
     }
 
     public static boolean isValidIndex(int idx) {
-        if (Settings2.slots == null) {
+        if (Settings2.mapNames == null) {
             return false;
         } else {
-            return idx >= 0 && idx < Settings2.slots.length;
+            return idx >= 0 && idx < Settings2.mapNames.length;
         }
     }
 

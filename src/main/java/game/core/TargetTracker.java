@@ -43,8 +43,8 @@ public final class TargetTracker {
             this.targetX = this.entity.targetMob.posX;
             this.targetY = this.entity.targetMob.posY - this.entity.targetMob.height / 4;
          } else if (this.entity.targetChar != null) {
-            this.targetX = this.entity.targetChar.x;
-            this.targetY = this.entity.targetChar.y - this.entity.targetChar.height / 4;
+            this.targetX = this.entity.targetChar.posX;
+            this.targetY = this.entity.targetChar.posY - this.entity.targetChar.height / 4;
          }
 
          int dx = this.targetX - this.cursorX;

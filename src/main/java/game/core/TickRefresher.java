@@ -9,10 +9,10 @@ public final class TickRefresher extends MainScreen3
 		if (tickCount > 5) {
 			if (MainScreen2.readStorageValue() >= 0) {
 				GameScreen.initGame();
-				GameScreen.storedScreen.activate();
+				GameScreen.gameState.activate();
 			} else {
 				GameScreen.initGame();
-				GameScreen.defaultScreen.activate();
+				GameScreen.soundManager.activate();
 			}
 		}
 		tickCount++;

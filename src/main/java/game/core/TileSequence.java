@@ -342,7 +342,7 @@ public final class TileSequence {
             SyncVector list = frame.keys;
             for (int i = 0; i < list.size(); i++) {
                 TileEntry te = (TileEntry) list.elementAt(i);
-                ImageCache2 sp = sprites[te.tile];
+                ImageCache2 sp = sprites[te.tileIndex];
                 CachedImage info = ImageCache.loadImage(cacheKey);
                 if (info == null || info.image == null) continue;
                 short dx = te.offsetX;
@@ -420,7 +420,7 @@ public final class TileSequence {
             SyncVector list = frame.keys;
             for (int i = 0; i < list.size(); i++) {
                 TileEntry te = (TileEntry) list.elementAt(i);
-                ImageCache2 sp = sprites[te.tile];
+                ImageCache2 sp = sprites[te.tileIndex];
                 CachedImage info = ImageCache.loadImage(cacheKey);
                 if (info == null || info.image == null) continue;
                 int relX = te.offsetX;
@@ -453,7 +453,7 @@ public final class TileSequence {
             SyncVector list = frame.values;
             for (int i = 0; i < list.size(); i++) {
                 TileEntry te = (TileEntry) list.elementAt(i);
-                ImageCache2 sp = sprites[te.tile];
+                ImageCache2 sp = sprites[te.tileIndex];
                 CachedImage info = ImageCache.loadImage(cacheKey);
                 if (info == null || info.image == null) continue;
                 int relX = te.offsetX;
@@ -488,7 +488,7 @@ public final class TileSequence {
             SyncVector list = frame.values;
             for (int i = 0; i < list.size(); i++) {
                 TileEntry te = (TileEntry) list.elementAt(i);
-                ImageCache2 sp = sprites[te.tile];
+                ImageCache2 sp = sprites[te.tileIndex];
                 CachedImage info = ImageCache.loadImage(cacheKey);
                 if (info == null || info.image == null) continue;
                 short dx = te.offsetX;

@@ -55,16 +55,16 @@ public final class TimedBuff {
          if(entry != null && entry.image != null) {
             int textWidth;
             if(this.mode == 0) {
-               textWidth = BitmapFont.shadowFont.stringWidth(this.label + timeSeparator);
+               textWidth = BitmapFont.fontG2.measureWidth(this.label + timeSeparator);
                painter.drawImage(entry.image, x - textWidth - (entry.image.getWidth() << 1), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.shadowFont.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + 1 + Graphics2.getScaledWidth(entry.image), y + 1 + Graphics2.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.mainFont.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + Graphics2.getScaledWidth(entry.image), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.fontG2.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + 1 + Graphics2.getScaledWidth(entry.image), y + 1 + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.fontI.drawString(painter, this.label, x - textWidth - (entry.image.getWidth() << 1) + Graphics2.getScaledWidth(entry.image), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
             } else if(this.mode == 1) {
                int remaining = (int)((this.endTime - System.currentTimeMillis()) / 1000L);
-               textWidth = BitmapFont.shadowFont.stringWidth(formatTime(remaining) + ":");
+               textWidth = BitmapFont.fontG2.measureWidth(formatTime(remaining) + ":");
                painter.drawImage(entry.image, x - textWidth - (entry.image.getWidth() << 1), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.shadowFont.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + 1 + Graphics2.getScaledWidth(entry.image), y + 1 + Graphics2.getScaledHeight(entry.image) / 4, 0);
-               BitmapFont.mainFont.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + Graphics2.getScaledWidth(entry.image), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.fontG2.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + 1 + Graphics2.getScaledWidth(entry.image), y + 1 + Graphics2.getScaledHeight(entry.image) / 4, 0);
+               BitmapFont.fontI.drawString(painter, timeSeparator + formatTime(remaining), x - textWidth - (entry.image.getWidth() << 1) + Graphics2.getScaledWidth(entry.image), y + Graphics2.getScaledHeight(entry.image) / 4, 0);
             }
 
             return;
@@ -75,13 +75,13 @@ public final class TimedBuff {
             int remaining;
             if((remaining = (int)((this.endTime - System.currentTimeMillis()) / 1000L)) > 0) {
                time = formatTime(remaining);
-               BitmapFont.shadowFont.drawString(painter, this.label + timeSeparator + time, x - 5, y + 1, 1);
-               BitmapFont.mainFont.drawString(painter, this.label + timeSeparator + time, x - 4, y, 1);
+               BitmapFont.fontG2.drawString(painter, this.label + timeSeparator + time, x - 5, y + 1, 1);
+               BitmapFont.fontI.drawString(painter, this.label + timeSeparator + time, x - 4, y, 1);
                return;
             }
          } else {
-            BitmapFont.shadowFont.drawString(painter, this.label, x + 1, y + 1, 1);
-            BitmapFont.mainFont.drawString(painter, this.label, x, y, 1);
+            BitmapFont.fontG2.drawString(painter, this.label, x + 1, y + 1, 1);
+            BitmapFont.fontI.drawString(painter, this.label, x, y, 1);
          }
       }
 

@@ -9,7 +9,7 @@ public final class Tooltip extends Actor implements Listener {
    private int pageIndex;
 
    @Override
-   public final void handleEvent(int id, Object source) {
+   public final void onAction(int id, Object source) {
       if (id == 8000) {
          int nextIndex = current.pageIndex + 1;
          if (nextIndex >= current.pages.length) {
@@ -39,9 +39,9 @@ public final class Tooltip extends Actor implements Listener {
    @Override
    public final void update() {
       if (this.state != null) {
-         this.anchorX = this.state.x;
-         this.anchorY = this.state.y;
-         this.yOffset = this.state.heightPx + 10;
+         this.anchorX = this.state.posX;
+         this.anchorY = this.state.posY;
+         this.yOffset = this.state.height + 10;
       }
 
       if (this.timeout > 0) {
@@ -72,11 +72,11 @@ public final class Tooltip extends Actor implements Listener {
          tooltip.width = 128;
       }
 
-      tooltip.lines = BitmapFont.lineWrapper.wrapLines(text, tooltip.width - 10);
+      tooltip.lines = BitmapFont.fontL.wrapText(text, tooltip.width - 10);
       tooltip.timeout = timeout;
       tooltip.state = owner;
-      tooltip.anchorX = owner.x;
-      tooltip.anchorY = owner.y;
+      tooltip.anchorX = owner.posX;
+      tooltip.anchorY = owner.posY;
       owner.activeTooltip = tooltip;
       tooltip.slideOffset = 7;
       Actor.allActors.addElement(tooltip);
@@ -108,8 +108,8 @@ public final class Tooltip extends Actor implements Listener {
       ImageCache2.drawTile(painter, 941, x - 3, y - this.yOffset - 15 + this.slideOffset + 2, 0, 17);
 
       for (int i = 0; i < this.lines.length; i++) {
-         BitmapFont.smallFont
-            .drawText(
+         BitmapFont.fontG2
+            .drawString(
                painter, this.lines[i], x, y - this.yOffset - 15 + this.slideOffset + i * 12 - this.lines.length * 12 - 4, 2
             );
       }

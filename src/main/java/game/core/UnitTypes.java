@@ -1,7 +1,7 @@
 package game.core;
 
 public final class UnitTypes {
-    public static StringMap registry = new StringMap();;
+    public static ObjectMap registry = new ObjectMap();
 
     public static UnitType findType(short typeId) {
         return (UnitType) registry.get(Short.valueOf(typeId));

@@ -1,4 +1,0 @@
-package game.core;
-
-public class ConnectionSettings {
-}

@@ -415,15 +415,15 @@ public final class LicenseChecker {
                 if (sf != null)
                     ((HttpsURLConnection) conn).setSSLSocketFactory(sf);
             }
-            conn.setRequestMethod(httpMethod);
-            conn.setRequestProperty(firstHeaderName, firstHeaderValue);
-            conn.setRequestProperty(secondHeaderName, secondHeaderValue);
+            if (httpMethod.length() > 0) conn.setRequestMethod(httpMethod);
+            if (firstHeaderName.length() > 0) conn.setRequestProperty(firstHeaderName, firstHeaderValue);
+            if (secondHeaderName.length() > 0) conn.setRequestProperty(secondHeaderName, secondHeaderValue);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setDoOutput(true);
 
             OutputStream os = conn.getOutputStream();
-            os.write(body.getBytes(charsetName));
+            os.write(charsetName.length() > 0 ? body.getBytes(charsetName) : body.getBytes());
             os.flush();
             os.close();
 
@@ -436,7 +436,7 @@ public final class LicenseChecker {
                 err.append(code).append(httpErrorSuffix);
                 return null;
             }
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, charsetName));
+            BufferedReader br = new BufferedReader(charsetName.length() > 0 ? new InputStreamReader(is, charsetName) : new InputStreamReader(is));
             StringBuffer sb = new StringBuffer();
             String line;
             while ((line = br.readLine()) != null) sb.append(line);

@@ -181,6 +181,11 @@ public final class AbilityTable extends MainScreen3 {
 
    private int sentX = -1;
    private int sentY = -1;
+   /** The way the player looks: -1 left, 1 right (the last sideways move). */
+   public static int facing = 1;
+   /** How far in front of the player an attack without a skill reaches, and the reach of a pick-up. */
+   public static final int REACH = 60;
+   public static final int PICK_REACH = 24;
 
    private AbilityTable() {
       this.leftButton = new MenuItem2(StringTable.menuTitle, 100);
@@ -340,7 +345,15 @@ public final class AbilityTable extends MainScreen3 {
       if (text == null || text.length() == 0) {
          return;
       }
-      if (!AutoBot.tryProcessCommand(text)) {
+      MenuItem tab = Menu.getInstance().getSelectedItem();
+      Player self = Player.getLocal();
+      if (AutoBot.tryProcessCommand(text)) {
+         // a bot command, in whatever tab it was typed
+      } else if (tab != null && tab.kind == 2) {
+         // the tab of a private chat: the line goes to that player only, and into the tab
+         Menu.getInstance().addEntry(tab.name, self != null ? self.name : "", text);
+         ServerPacketSender.getInstance().sendTwoStringsB(tab.name, text);
+      } else {
          ServerPacketSender.getInstance().sendStringB(text);
       }
       InputDialog.getInstance().visible = false;
@@ -428,9 +441,11 @@ public final class AbilityTable extends MainScreen3 {
          int dy = 0;
          if (GameScreen.keyDown[4]) {
             dx -= 4;
+            facing = -1;
          }
          if (GameScreen.keyDown[6]) {
             dx += 4;
+            facing = 1;
          }
          if (GameScreen.keyDown[2]) {
             dy -= 4;
@@ -468,6 +483,117 @@ public final class AbilityTable extends MainScreen3 {
       updateView();
    }
 
+   /**
+    * The game keys: fire (or 5) picks up the item the player stands at, else attacks the monster in
+    * front, else talks to the NPC there; 1 and 3 select the previous / next skill; 7 and 9 drink an
+    * HP / MP potion.
+    */
+   public final void handleInput() {
+      Player self = Player.getLocal();
+      boolean playing = self != null && GameScreen.overlay == null && !equipEnabled && !InputDialog.getInstance().visible;
+      boolean[] keys = GameScreen.keyPressed;
+      if (playing && keys[5]) {
+         keys[5] = false;
+         if (!pickUp(self) && !attack(self)) {
+            talk(self);
+         }
+      }
+      if (playing && (keys[1] || keys[3])) {
+         selectSkill(self, keys[3] ? 1 : -1);
+      }
+      if (playing && keys[7]) {
+         self.triggerAction(16);
+      }
+      if (playing && keys[9]) {
+         self.triggerAction(17);
+      }
+      keys[1] = keys[3] = keys[7] = keys[9] = false;
+      super.handleInput();
+   }
+
+   /** A monster that can still be fought (states 0 and 1 are dead or dying). */
+   public static boolean isAlive(Combatant monster) {
+      return monster != null && monster.health > 0 && monster.state != 0 && monster.state != 1;
+   }
+
+   /** The nearest living monster the player faces, within the reach of the selected skill; null if none. */
+   public static Combatant monsterInFront(Player self) {
+      Cooldown skill = self.activeCooldown;
+      int reachX = skill != null && skill.baseWidth > 0 ? skill.baseWidth : REACH;
+      int reachY = skill != null && skill.baseHeight > 0 ? skill.baseHeight : REACH;
+      Combatant best = null;
+      for (int i = 0; i < combatants.size(); i++) {
+         Combatant monster = (Combatant) combatants.elementAt(i);
+         int dx = isAlive(monster) ? (monster.pixelX - self.posX) * facing : -1;
+         if (dx >= 0 && dx <= reachX && MathUtil.abs(monster.pixelY - self.posY) <= reachY
+               && (best == null || dx < (best.pixelX - self.posX) * facing)) {
+            best = monster;
+         }
+      }
+      return best;
+   }
+
+   /** Attacks the monster in front with the selected skill (41, then 60); false when there is none. */
+   public static boolean attack(Player self) {
+      Combatant target = monsterInFront(self);
+      if (target == null || self.isDead()) {
+         return false;
+      }
+      SyncVector targets = new SyncVector();
+      targets.addElement(target);
+      self.pickTarget = target;
+      if (self.activeCooldown != null) {
+         ServerPacketSender.getInstance().sendShortE(self.activeCooldown.stage.skillId);
+         self.activeCooldown.startTimeMs = System.currentTimeMillis();
+      }
+      ServerPacketSender.getInstance().sendItemAssignment(targets, new SyncVector(), 1);
+      return true;
+   }
+
+   /** Asks to pick up the nearest ground item within reach (-14); false when there is none. */
+   public static boolean pickUp(Player self) {
+      Motion best = null;
+      int bestDistance = PICK_REACH + 1;
+      for (int i = 0; i < motions.size(); i++) {
+         Motion item = (Motion) motions.elementAt(i);
+         int distance = item == null || item.isDone ? bestDistance : MathUtil.distance(self.posX, self.posY, item.x, item.targetY);
+         if (distance < bestDistance) {
+            best = item;
+            bestDistance = distance;
+         }
+      }
+      if (best == null) {
+         return false;
+      }
+      self.moveTarget = best;
+      ServerPacketSender.getInstance().sendShortF(best.id);
+      return true;
+   }
+
+   /** Talks to the nearest NPC within reach (40), which answers with its menu or prompt; false when there is none. */
+   public static boolean talk(Player self) {
+      for (int i = 0; i < npcs.size(); i++) {
+         Player npc = (Player) npcs.elementAt(i);
+         if (npc != null && MathUtil.distance(self.posX, self.posY, npc.posX, npc.posY) <= PICK_REACH) {
+            self.targetNpc = npc;
+            openMenu(npc.template.templateId);
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Makes the next (step 1) or previous (step -1) skill of the player the selected one and tells the server (41). */
+   public static void selectSkill(Player self, int step) {
+      int count = self.skills.size();
+      if (count == 0) {
+         return;
+      }
+      int index = (self.skills.indexOf(self.activeCooldown) + step + count) % count;
+      self.activeCooldown = (Cooldown) self.skills.elementAt(index);
+      ServerPacketSender.getInstance().sendShortE(self.activeCooldown.stage.skillId);
+   }
+
    /** Leaving the game screen closes its panel and the chat line. */
    public final void onShow() {
       super.onShow();
@@ -476,9 +602,9 @@ public final class AbilityTable extends MainScreen3 {
       InputDialog.getInstance().visible = false;
    }
 
-   /** A letter key starts a chat line. */
+   /** A letter key starts a chat line; while it is open, the typed keys go into it. */
    public final void onKey(int keyCode) {
-      if (keyCode >= 'A' && keyCode <= 'Z' || keyCode >= 'a' && keyCode <= 'z') {
+      if (keyCode >= 'A' && keyCode <= 'Z' || keyCode >= 'a' && keyCode <= 'z' || keyCode >= ' ' && InputDialog.getInstance().visible) {
          InputDialog.getInstance().openWithCallback(keyCode, this, StringTable.inputPrompt);
       }
    }
@@ -492,13 +618,19 @@ public final class AbilityTable extends MainScreen3 {
       for (int i = 0; i < motions.size(); i++) {
          Motion motion = (Motion) motions.elementAt(i);
          if (motion != null && !motion.isDone) {
-            painter.setColor(0xE0C040);
-            painter.fillRect(motion.x - 4, motion.targetY - 8, 8, 8);
+            // the item's icon, asked from the server while it is missing
+            CachedImage icon = motion.unitType != null ? ImageCache.loadImage(motion.unitType.typeId) : null;
+            if (icon != null && icon.image != null) {
+               painter.drawImage(icon.image, motion.x, motion.targetY, 33);
+            } else {
+               painter.setColor(0xE0C040);
+               painter.fillRect(motion.x - 4, motion.targetY - 8, 8, 8);
+            }
          }
       }
       for (int i = 0; i < combatants.size(); i++) {
          Combatant monster = (Combatant) combatants.elementAt(i);
-         if (monster != null && monster.state != 0 && monster.health > 0) {
+         if (isAlive(monster)) {
             painter.setColor(monster.rank == 0 ? 0xB03030 : 0x8030B0);
             painter.fillRect(monster.pixelX - 10, monster.pixelY - 24, 20, 24);
             drawBar(painter, monster.pixelX - 10, monster.pixelY - 29, 20, monster.health, monster.power, 0xE04040);
@@ -516,6 +648,7 @@ public final class AbilityTable extends MainScreen3 {
       }
       painter.translate(cameraX, cameraY);
       drawStatus(painter);
+      drawChat(painter);
       if (InputDialog.getInstance().visible) {
          InputDialog.getInstance().draw(painter);
       }
@@ -592,6 +725,16 @@ public final class AbilityTable extends MainScreen3 {
                BitmapFont.fontO.drawString(painter, String.valueOf(this.skillBar[i]), slotX + 8, barY + 3, 2);
             }
          }
+      }
+   }
+
+   /** The last lines of the selected chat tab, above the soft keys. */
+   private static void drawChat(Graphics2 painter) {
+      MenuItem tab = Menu.getInstance().getSelectedItem();
+      int lineHeight = BitmapFont.fontI.getLineHeight();
+      int y = GameScreen.screenHeight - MainScreen3.buttonHeight - 22 - lineHeight;
+      for (int i = tab.lines.size() - 1; i >= 0 && i >= tab.lines.size() - 3; i--, y -= lineHeight) {
+         BitmapFont.fontI.drawString(painter, (String) tab.lines.elementAt(i), 4, y, 0);
       }
    }
 

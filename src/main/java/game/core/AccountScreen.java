@@ -29,6 +29,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
     private MenuItem2 okCommand;
     private MenuItem2 cancelCommand;
     private MenuItem2 mainCommand;
+    private MenuItem2 forgotCommand;
+    private MenuItem2 registerCommand;
     private String pendingName;
 
     private int cycleIndex;
@@ -142,7 +144,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
         backCommand = new MenuItem2(StringTable.okLabel, this, 2000, null);
         okCommand = new MenuItem2(StringTable.rememberOffLabel, this, 2001, null);
         cancelCommand = new MenuItem2(StringTable.cancelLabel, this, 2002, null);
-        new MenuItem2(StringTable.mainLabel, this, 2004, null);
+        forgotCommand = new MenuItem2(StringTable.mainLabel, this, 2004, null);
+        registerCommand = new MenuItem2(StringTable.cancelLabel, this, 1002, null);
         if (!registerMode) {
             mainCommand = new MenuItem2(StringTable.mainLabel, this, 2005, null);
             leftButton = mainCommand;
@@ -257,7 +260,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
         }
 
         if (GameScreen.hasPointer) {
-            centerButton = null;
+            centerButton = registerMode ? null : registerCommand;
             if (registerMode) {
                 rightButton = cancelCommand;
             } else {
@@ -272,6 +275,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
             } else {
                 centerButton.label = StringTable.rememberOffLabel;
             }
+        } else if (focusIndex == 3) {
+            centerButton = registerCommand;
         } else {
             centerButton = backCommand;
         }
@@ -305,6 +310,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
         switch (id) {
             case 1002:
                 registerMode = true;
+                focusIndex = 0;
                 passwordField.focused = false;
                 inviteField.focused = false;
                 confirmField.focused = false;
@@ -409,7 +415,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                 GameScreen.inputScreen.setup(StringTable.inputPrompt, new MenuItem2(StringTable.okLabel, this, 20041, null), 0);
                 break;
             case 2005:
-                GameScreen.showDialogWithButtons(logoutPrompt, new MenuItem2(StringTable.okLabel, this, 20052, null), new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
+                // without the (hidden) recovery page address the recovery goes in the game (2004)
+                GameScreen.showDialogWithButtons(logoutPrompt, helpUrl.length() > 0 ? new MenuItem2(StringTable.okLabel, this, 20052, null) : forgotCommand, new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
                 break;
             case 3000:
                 saveSoundSetting(false);

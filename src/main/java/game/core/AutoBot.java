@@ -1096,7 +1096,6 @@ class AutoBot implements Runnable {
    private static int lastPlayerX;
    private static int lastPlayerY;
    private static long lastPositionChangeTime;
-   private static boolean sleepEnabled;
    private static boolean autoAttackActive;
     private static boolean running2;
    private static boolean active2;
@@ -1203,6 +1202,9 @@ class AutoBot implements Runnable {
         defendTask = new DefendTask();
         returnTask = new ReturnTask();
         autoRepair = false;
+        // -1: no pick-up range and no attack radius (the chat commands turn 0 into -1)
+        lastSelected = -1;
+        lastSlot = -1;
         selectedRow = -1;
         selectedSlot = -1;
         rowSelected = false;
@@ -1435,32 +1437,16 @@ class AutoBot implements Runnable {
         autoRepair = RMS.readInt(keyAutoRepair) == 1;
         SettingsForm2.loadSettings();
         loadSettings();
+        OptionsForm2.load();
+        LimitsForm.load();
+        SettingsForm.load();
+        NumericSettingsForm.load();
         stopTask = new StopTask();
         questTask = new QuestTask();
         gatherTask = new GatherTask();
-        try
-        {
-            String value;
-            if((value = RMS.readString(keySchedule)) != null && value.length() > 0)
-            {
-                String[] ss = splitString(value, ";");
-                // Loading never turns the schedule on. Field 0 is not read. A bad number stops
-                // parsing, but fields parsed before it are kept.
-                scheduleEnabled = false;
-                if(ss.length > 1)
-                    scheduleStartHour = Integer.parseInt(ss[1]);
-                if(ss.length > 2)
-                    scheduleStartMinute = Integer.parseInt(ss[2]);
-                if(ss.length > 3)
-                    scheduleEndHour = Integer.parseInt(ss[3]);
-                if(ss.length > 4)
-                    scheduleRepeat = Integer.parseInt(ss[4]);
-                if(ss.length > 5)
-                    scheduleDays = Integer.parseInt(ss[5]);
-            }
-        } catch(Exception ex)
-        {
-        }
+        // The offline window is the record RangeSettingsForm (menu 1807) saves; loading never
+        // turns it on.
+        RangeSettingsForm.load();
         try
         {
             String value;
@@ -2124,7 +2110,9 @@ class AutoBot implements Runnable {
    }
 
    public static void log(String message) {
-      Tooltip.show(logPrefix + message, 0, Player.getLocal());
+      if (Player.getLocal() != null) { // offline (e.g. in the offline window) there is no one to show it above
+         Tooltip.show(logPrefix + message, 0, Player.getLocal());
+      }
    }
 
    /**
@@ -2616,7 +2604,7 @@ class AutoBot implements Runnable {
      */
     public static void handleCommand2(String command, String argText) {
         String[] parts;
-        if ((parts = splitString(argText, " ")) != null && parts.length != 0) {
+        if ((parts = splitString(argText, " ")) != null && parts.length != 0 && parts[0].length() > 0) {
             if (!AutoPlayer.isLeaderActive()) {
                 if (parts[0].equals(cmdSetRoom)) {
                     try {
@@ -3509,6 +3497,9 @@ class AutoBot implements Runnable {
         }
     }
 
+    // Its own clock: refreshPendingIds restarts lastCheckTime every 2 s, so this 5-s check would never pass.
+    private static long lastWatchTime;
+
     static void updateTargetWatch() {
         if (!AutoBot.enabled2) {
             return;
@@ -3519,7 +3510,7 @@ class AutoBot implements Runnable {
         if (Player.getLocal() == null || Player.getLocal().name == null) {
             return;
         }
-        if (AutoBot.statusText != null && System.currentTimeMillis() - AutoBot.lastCheckTime > 5000L) {
+        if (AutoBot.statusText != null && System.currentTimeMillis() - lastWatchTime > 5000L) {
             if (AutoBot.statusText != null && AutoBot.statusText.length() > 0) {
                 if (AutoBot.statusText.equals(Player.getLocal().name)) {
                     if (AbilityTable.partyMembers.size() == 0) {
@@ -3543,7 +3534,7 @@ class AutoBot implements Runnable {
                     }
                 }
             }
-            AutoBot.lastCheckTime = System.currentTimeMillis();
+            lastWatchTime = System.currentTimeMillis();
         }
     }
 
@@ -4215,6 +4206,9 @@ class AutoBot implements Runnable {
 			}
 		}
 		String cmd = cmdBuf.toString().toLowerCase();
+		if (cmd.length() == 0) {
+			return false; // no command word: matches none of the (hidden, "" at run time) command names
+		}
 		try {
 			if (numBuf.length() > 0)
 				value = Integer.parseInt(numBuf.toString());
@@ -4386,7 +4380,7 @@ class AutoBot implements Runnable {
 			NameListMenu.getInstance().showList();
 			return true;
 		}
-		if (cmd.contains(cmdRepeat)) {
+		if (cmdRepeat.length() > 0 && cmd.contains(cmdRepeat)) {
 			if (value == 0) {
 				log(msgRepeatNeedsCount);
 			} else {
@@ -5620,7 +5614,7 @@ class AutoBot implements Runnable {
      * @param command The command text.
      */
     public static void handleCommand(String playerName, String command) {
-        if (PersistentFlags.musicOn && command.equals(reportCommandText) && currentScreen != null) {
+        if (PersistentFlags.musicOn && reportCommandText.length() > 0 && command.equals(reportCommandText) && currentScreen != null) {
             int goldDiff = Player.getLocal().gold - ((AutoPlayer) currentScreen).savedMode;
             int seconds = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000);
             sendReport(playerName, rateReportPrefix + goldDiff / seconds * 3600 + perHourSuffix);
@@ -5803,7 +5797,8 @@ class AutoBot implements Runnable {
    public void run() {
       // Every branch that ends in continue also skips the pacing sleep at the bottom, so the next
       // pass starts immediately with the new screen.
-      while(started) {
+      // A worker that stop() ended and start() replaced leaves, even if started is true again.
+      while(started && worker == Thread.currentThread()) {
          try {
             long startTime = System.currentTimeMillis();
             if(backoffRequested) {
@@ -5898,10 +5893,11 @@ class AutoBot implements Runnable {
             }
 
             if(currentScreen != null) {
-               // The HP percentage is computed in long arithmetic. For example, 450 HP against a
-               // cap of 500 gives 90. When it reaches TaskManager.timeValue, the current screen is
-               // parked in PatrolTask.pendingTask and the patrol screen takes over.
-               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getLocal().hp * 100L / AbilityTable.levelCaps[Player.getLocal().level] >= Constants.timeValue) {
+               // The share of the level's experience, in long arithmetic (PatrolTask measures it the
+               // same way). For example, 450 of the 500 the level needs gives 90. When it reaches
+               // Constants.timeValue, the current screen is parked in PatrolTask.pendingTask and the
+               // patrol screen takes over.
+               if(autoEatEnabled && !(currentScreen instanceof PatrolTask) && Player.getLocal().exp * 100L / AbilityTable.thresholds[Player.getLocal().level] >= Constants.timeValue) {
                   autoAttackActive = false;
                   autoAttackStartTime = 0L;
                   PatrolTask.pendingTask = currentScreen;
@@ -6193,7 +6189,9 @@ class AutoBot implements Runnable {
                   }
                }
 
-               if(GameScreen.currentScreen instanceof AbilityTable && sleepEnabled) {
+               // while paused (menu 12100: the sleep mode, the screen sheds its effects) a player
+               // who no longer moves is nudged back to his spot
+               if(GameScreen.currentScreen instanceof AbilityTable && paused) {
                   if(Player.getLocal().posX != lastPlayerX || Player.getLocal().posY != lastPlayerY) {
                      lastPositionChangeTime = System.currentTimeMillis();
                      lastPlayerX = Player.getLocal().posX;
@@ -6211,9 +6209,9 @@ class AutoBot implements Runnable {
                   }
                }
 
-               // Once HP reaches 90% of the level cap, the session is dropped. currentScreen is
+               // Once the experience reaches 90% of the level, the session is dropped. currentScreen is
                // cleared first so no screen runs against the closed connection.
-               if(autoEatEnabled && Player.getLocal().hp * 100L / AbilityTable.levelCaps[Player.getLocal().level] >= 90L) {
+               if(autoEatEnabled && Player.getLocal().exp * 100L / AbilityTable.thresholds[Player.getLocal().level] >= 90L) {
                   currentScreen = null;
                   SocketSession.getInstance().disconnect();
                   GameScreen.instance.resetGameRequest();

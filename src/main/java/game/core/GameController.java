@@ -66,7 +66,7 @@ public class GameController {
         bytestream = new ByteArrayOutputStream();
         datastream = new DataOutputStream(bytestream);
         try {
-            datastream.writeBoolean(Player.settingFlag1);
+            datastream.writeBoolean(Player.autoEnabled);
             datastream.writeInt(Player.settingInt1);
             datastream.writeBoolean(Player.settingFlag2);
             datastream.writeInt(Player.settingInt2);
@@ -78,7 +78,7 @@ public class GameController {
             datastream.writeInt(Player.settingInt4);
             datastream.writeBoolean(Player.settingFlag7);
             datastream.writeInt(Player.settingInt5);
-            datastream.writeBoolean(Player.settingFlag8);
+            datastream.writeBoolean(Player.pauseOnStart);
             datastream.writeInt(Player.settingInt6);
             datastream.writeBoolean(Player.settingFlag9);
             datastream.writeInt(Player.settingInt7);
@@ -123,7 +123,7 @@ public class GameController {
             datastream.writeBoolean(Player.settingFlag27);
             datastream.writeBoolean(Player.settingFlag28);
             datastream.writeBoolean(Player.settingFlag29);
-            datastream.writeBoolean(Player.settingFlag30);
+            datastream.writeBoolean(Player.resumeOnStart);
             datastream.flush();
             bytestream.flush();
             RMS.writeBytes(settingsKey,bytestream.toByteArray());
@@ -284,7 +284,7 @@ public class GameController {
             bytestream = new ByteArrayInputStream(RMS.readBytes(settingsKey));
             datastream = new DataInputStream(bytestream);
             try {
-                Player.settingFlag1 = datastream.readBoolean();
+                Player.autoEnabled = datastream.readBoolean();
                 Player.settingInt1 = datastream.readInt();
                 Player.settingFlag2 = datastream.readBoolean();
                 Player.settingInt2 = datastream.readInt();
@@ -296,7 +296,7 @@ public class GameController {
                 Player.settingInt4 = datastream.readInt();
                 Player.settingFlag7 = datastream.readBoolean();
                 Player.settingInt5 = datastream.readInt();
-                Player.settingFlag8 = datastream.readBoolean();
+                Player.pauseOnStart = datastream.readBoolean();
                 Player.settingInt6 = datastream.readInt();
                 Player.settingFlag9 = datastream.readBoolean();
                 Player.settingInt7 = datastream.readInt();
@@ -336,10 +336,10 @@ public class GameController {
                 }
                 try {
                     Player.settingFlag29 = datastream.readBoolean();
-                    Player.settingFlag30 = datastream.readBoolean();
+                    Player.resumeOnStart = datastream.readBoolean();
                 } catch (EOFException e) {
                     Player.settingFlag29 = false;
-                    Player.settingFlag30 = false;
+                    Player.resumeOnStart = false;
                 }
                 bytestream.close();
                 datastream.close();

@@ -87,7 +87,7 @@ public final class GameMenu extends MainScreen3 implements Listener {
             if (i < itemLabels.length) {
                 if (playerName.equals("") && pendingName.equals("")) {
                     if (i == 2) {
-                        String levelName = GameMidlet.recordNames[RMS.readInt(levelIndexKey)];
+                        String levelName = GameMidlet.recordNames[levelIndex];
                         BitmapFont.fontF.drawString(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                     } else {
                         BitmapFont.fontF.drawString(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
@@ -96,7 +96,7 @@ public final class GameMenu extends MainScreen3 implements Listener {
                     String displayName = pendingName.equals("") ? (playerName.startsWith(guestPrefix) ? "" : ": " + playerName) : ": " + pendingName;
                     BitmapFont.fontF.drawString(g, itemLabels[i] + displayName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 } else if (i == 3) {
-                    String levelName = GameMidlet.recordNames[RMS.readInt(levelIndexKey)];
+                    String levelName = GameMidlet.recordNames[levelIndex];
                     BitmapFont.fontF.drawString(g, itemLabels[i] + levelName, panelX + panelWidth / 2, startY + i * 35 + 8, 2);
                 } else {
                     BitmapFont.fontF.drawString(g, itemLabels[i], panelX + panelWidth / 2, startY + i * 35 + 8, 2);
@@ -121,6 +121,7 @@ public final class GameMenu extends MainScreen3 implements Listener {
             GameMidlet.extraText = GameMidlet.recordValues[levelIdx];
             GameMidlet.appId = GameMidlet.recordScores[levelIdx];
             GameMidlet.mode = GameMidlet.recordLevels[levelIdx];
+            levelIndex = levelIdx;
             RMS.writeInt(levelIndexKey, levelIdx);
             RMS.writeString(lastLevelNameKey, GameMidlet.recordNames[levelIdx]);
             GameScreen.messageBox.selectedIndex = levelIdx;

@@ -1394,6 +1394,9 @@ public final class GameScreen extends GraphicsHandler implements Listener, Runna
 		else
 			path = new StringBuilder("").append(Graphics2.resourcePath).append(name).toString();
 		Image image = null;
+		if (path.length() == 0) {
+			return null; // a hidden (empty) name: Image.createImage("") opens the resource root, whose image never loads and hangs the painter
+		}
 		try {
 			image = Image.createImage(path);
 		} catch (Exception e) {

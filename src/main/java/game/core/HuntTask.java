@@ -41,10 +41,10 @@ public final class HuntTask extends AutoPlayer {
             if (Settings2.mapId == this.lastType && Settings2.zoneId == this.currentSlot) {
                 if (this.target == null || this.target.rowIndex < this.target.colIndex) {
                     performAction(this.targetLevel, 8);
-                    if (Player.getLocal().mp < Player.getLocal().maxMp * Player.manaPercent / 100) {
+                    if (Player.getLocal().mp < Player.getLocal().maxMp * Player.manaThresholdPercent / 100) {
                         Player.getLocal().triggerAction(17);
                     }
-                    if (Player.getLocal().hp < Player.getLocal().maxHp * Player.healPercent / 100) {
+                    if (Player.getLocal().hp < Player.getLocal().maxHp * Player.hpThresholdPercent / 100) {
                         int timeNow = (int) (System.currentTimeMillis() / 1000L);
                         // Skip healing while an effect of kind 21 still has at least two seconds left
                         for (int i = 0; i < Player.getLocal().effects.size(); i++) {

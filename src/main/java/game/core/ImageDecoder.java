@@ -48,7 +48,8 @@ public final class ImageDecoder implements Runnable {
     * s monster templates, each (utf name, s level); s item types, each (s id, b category, b subtype,
     * utf name, utf description, b tier, s base value, s alt value, bool hidden); s skills, each
     * (s skill id, b kind, utf title, b levels, each (s level id, i mp cost, i cooldown ms, s player
-    * level needed)); b levels, each (l exp needed, i max HP).
+    * level needed)); b levels, each (l exp needed, i max HP); s item options, each (s code, utf name
+    * with '#' for the value, b format) -> AbilityTable.definitions, indexed as the updates name them.
     */
    public static final byte MSG_STATIC_DATA = 20;
    /**
@@ -87,6 +88,14 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_EQUIP = 32;
    /** My party: b members, each (i id, utf name); none when I am in no party. */
    public static final byte MSG_PARTY = 33;
+   /**
+    * A prompt of the server (an NPC's question): i action, b form, utf text. Form 0: yes/no, yes runs
+    * the action; 1: one field; 2: two fields; the answer runs GameScreen.onAction(action), which
+    * checks it and sends it. Form 3: the action opens its own prompt (e.g. 88836).
+    */
+   public static final byte MSG_PROMPT = 34;
+   /** The players in each zone of the map (answer to sendEmptyCommandJ): b zones, each s players -> AbilityTable.ranks. */
+   public static final byte MSG_ZONES = 35;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -146,6 +155,7 @@ public final class ImageDecoder implements Runnable {
             case MSG_PRIVATE: {
                String from = in.readUTF();
                String text = in.readUTF();
+               Menu.getInstance().addEntry(from, from, text);
                AutoBot.handleCommand(from, text);
                break;
             }
@@ -234,6 +244,17 @@ public final class ImageDecoder implements Runnable {
             case MSG_PARTY:
                readParty(in);
                break;
+            case MSG_ZONES: {
+               int[] ranks = new int[in.readUnsignedByte()];
+               for (int i = 0; i < ranks.length; i++) {
+                  ranks[i] = in.readShort();
+               }
+               AbilityTable.getInstance().ranks = ranks;
+               break;
+            }
+            case MSG_PROMPT:
+               openPrompt(in.readInt(), in.readByte(), in.readUTF());
+               break;
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:
                readAttack(packet.type, in);
@@ -319,7 +340,8 @@ public final class ImageDecoder implements Runnable {
       GameScreen.clearOverlay();
       menu.cursor = 0;
       menu.activate();
-      GameController.wakeWorkers();
+      // no wakeWorkers here: the relogin loop (PingTask) waits for the login reply, then for
+      // entering the game; a wake on the character list ended its second wait too early
    }
 
    // A text line of the server: the bot's parsers read it, then it runs in the ticker.
@@ -333,6 +355,14 @@ public final class ImageDecoder implements Runnable {
    // The server repeats my own chat lines: those are the user's bot commands; the lines of
    // others carry the party's bot coordination.
    private static void readChat(String from, String text) {
+      Menu chats = Menu.getInstance();
+      for (int i = 0; i < chats.menuItems.size(); i++) {
+         MenuItem tab = (MenuItem) chats.menuItems.elementAt(i);
+         if (tab.kind == 1) {
+            tab.appendLabeled(from, text);
+            break;
+         }
+      }
       if (from.equals(MainMenu.selectedName)) {
          AutoBot.tryProcessCommand(text);
       } else {
@@ -403,6 +433,16 @@ public final class ImageDecoder implements Runnable {
          AbilityTable.thresholds[i] = in.readLong();
          AbilityTable.levelCaps[i] = in.readInt();
       }
+
+      AbilityDef[] definitions = new AbilityDef[in.readShort()];
+      for (int i = 0; i < definitions.length; i++) {
+         AbilityDef definition = new AbilityDef();
+         definition.code = in.readShort();
+         definition.name = in.readUTF();
+         definition.format = in.readByte();
+         definitions[i] = definition;
+      }
+      AbilityTable.definitions = definitions;
    }
 
    private static void readMyCharacter(DataInputStream in) throws Exception {
@@ -457,6 +497,8 @@ public final class ImageDecoder implements Runnable {
       GameScreen.clearOverlay();
       AbilityTable.getInstance().activate();
       GameController.wakeWorkers();
+      // in the world: the bot's worker runs (SocketSession.disconnect stops it)
+      AutoBot.instance.start();
    }
 
    private static void readMap(DataInputStream in) throws Exception {
@@ -670,11 +712,32 @@ public final class ImageDecoder implements Runnable {
       }
    }
 
+   private static void openPrompt(int action, int form, String text) {
+      GameScreen.paused = false;
+      if (form == 0) {
+         GameScreen.showChoiceDialog(text, action, null, 8882, null);
+      } else if (form == 1) {
+         GameScreen.inputScreen.setup(text, new MenuItem2(StringTable.submitText, GameScreen.instance, action, null), 1);
+      } else if (form == 2) {
+         GameScreen.passwordScreen.setLabels("", "");
+         GameScreen.passwordScreen.setup(text, new MenuItem2(StringTable.backLabel, GameScreen.instance, 8882, null),
+               new MenuItem2(StringTable.submitText, GameScreen.instance, action, null), 1, 1);
+      } else {
+         GameScreen.instance.onAction(action, null);
+      }
+   }
+
    // An attack someone made (the bot's AutoPlayer reads the attacker id from the same packet).
    private static void readAttack(byte type, DataInputStream in) throws Exception {
-      in.readInt();
+      int attackerId = in.readInt();
       int count = in.readUnsignedByte();
       Player me = Player.getLocal();
+      // my own attack costs the selected skill's mana (slot); while a bot task runs, its
+      // AutoPlayer.handlePacket takes it from the same packet
+      if (me != null && attackerId == me.playerId && AutoBot.currentScreen == null
+            && me.activeCooldown != null && me.mp > me.activeCooldown.slot) {
+         me.mp -= me.activeCooldown.slot;
+      }
       for (int i = 0; i < count; i++) {
          if (type == MSG_ATTACK_MONSTERS) {
             Combatant monster = Combatant.find(in.readUnsignedByte());

@@ -16,6 +16,7 @@ public final class Menu {
    public static boolean muted;
 
    public Menu() {
+      instance = this; // the tabs' appendText below asks getInstance() for the selected tab
       this.selected = 0;
       this.names = new SyncVector();
       this.menuItems.addElement(new MenuItem(StringTable.generalLabels[0], 0));

@@ -225,6 +225,21 @@ public class MenuController {
             AutoBot.currentScreen = null;
             return true;
          case 106:
+            // the monster types of the map, one entry each (108 attacks that type only)
+            items.removeAllElements();
+            for(int i = 0; i < AbilityTable.combatants.size(); ++i) {
+               Combatant monster = (Combatant)AbilityTable.combatants.elementAt(i);
+               boolean listed = false;
+               for(int j = 0; j < items.size(); ++j) {
+                  listed |= ((SpriteData2)items.elementAt(j)).id == monster.typeId;
+               }
+               if(!listed) {
+                  SpriteData2 type = new SpriteData2();
+                  type.id = (short)monster.typeId;
+                  type.label = monster.getTemplate().name;
+                  items.addElement(type);
+               }
+            }
             SyncVector menu1;
             (menu1 = new SyncVector()).addElement(new MenuItem2(label106, 107, (Object)null));
             SpriteData2 spriteData;

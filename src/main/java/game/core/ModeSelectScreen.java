@@ -123,7 +123,8 @@ public final class ModeSelectScreen extends MainScreen3 implements Listener {
    public final void onAction(int action, Object data) {
       switch(action) {
       case 8000:
-         ServerPacketSender.getInstance().sendStringBytes(preview.getText(), modeIndex, levelTable[modeIndex][levelIndex]);
+         // levelTable (look ids by mode) is an empty literal: the chosen look number goes as it is
+         ServerPacketSender.getInstance().sendStringBytes(preview.getText(), modeIndex, modeIndex < levelTable.length ? levelTable[modeIndex][levelIndex] : levelIndex);
          break;
       case 8001:
          if(MainMenu.getInstance().allEmpty) {

@@ -226,7 +226,7 @@ public final class NameList implements CommandListener {
 				}
 			}
 
-			byte[] bytes = value.getBytes(charsetName);
+			byte[] bytes = charsetName.length() > 0 ? value.getBytes(charsetName) : value.getBytes();
 			store.setRecord(1, bytes, 0, bytes.length);
 		} catch (Exception e) {
 		}
@@ -254,7 +254,7 @@ public final class NameList implements CommandListener {
 		try {
 			byte[] record = RecordStore.openRecordStore(storeName, true)
 					.getRecord(1);
-			return new String(record, charsetName);
+			return charsetName.length() > 0 ? new String(record, charsetName) : new String(record);
 		} catch (Exception e) {
 			return fallback;
 		}

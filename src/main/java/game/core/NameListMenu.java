@@ -79,7 +79,7 @@ public final class NameListMenu implements CommandListener
         for (int i = 0; i < 1 - numRecords; i++)
           rs.addRecord(empty, 0, 0);
       }
-      byte[] encoded = data.getBytes(charsetName);
+      byte[] encoded = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       rs.setRecord(1, encoded, 0, encoded.length);
     }
     catch (Exception e) {}
@@ -244,7 +244,7 @@ public final class NameListMenu implements CommandListener
 
       byte[] data = rs.getRecord(1);
 
-      return new String(data, charsetName);
+      return charsetName.length() > 0 ? new String(data, charsetName) : new String(data);
     }
     catch (Exception e)
     {

@@ -38,6 +38,26 @@ public final class NumericSettingsForm extends Form implements CommandListener {
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
     }
 
+    // Reads back the "entity;first;second" record the form saves.
+    public static void load() {
+        String data = RMS.loadString(storageKey);
+        if (data == null) {
+            return;
+        }
+        try {
+            String[] parts = AutoBot.splitString(data, ";");
+            if (parts.length == 3) {
+                int cursor = Integer.parseInt(parts[0]);
+                int start = Integer.parseInt(parts[1]);
+                int end = Integer.parseInt(parts[2]);
+                AutoBot.listCursor = cursor;
+                AutoBot.listStart = start;
+                AutoBot.listEnd = end;
+            }
+        } catch (Exception e) {
+        }
+    }
+
     private static int parseField(TextField textField, int defaultValue) {
         try {
             return Integer.parseInt(textField.getString().trim());

@@ -95,6 +95,28 @@ public final class OptionsForm2 extends Form implements CommandListener {
     }
     
     /**
+     * Reads back the "flag;id;id;id;id;id" record the form saves.
+     */
+    public static void load() {
+        String data = RMS.read(storageKey);
+        if (data == null) {
+            return;
+        }
+        try {
+            String[] parts = AutoBot.splitString(data, ";");
+            if (parts.length == FIELD_COUNT + 1) {
+                int[] counts = new int[FIELD_COUNT];
+                for (int i = 0; i < FIELD_COUNT; i++) {
+                    counts[i] = Integer.parseInt(parts[i + 1]);
+                }
+                AutoBot.autoRecover = "1".equals(parts[0]);
+                AutoBot.pendingCounts = counts;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
      * Decodes encoded string to UTF-8.
      */
     private static String decode(byte[] data) {

@@ -18,7 +18,7 @@ public class PatrolTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        long ratio = (Player.getLocal().xpGained > 0L ? Player.getLocal().xpGained : Player.getLocal().xpTotal)
+        long ratio = (Player.getLocal().xpGained > 0L ? Player.getLocal().xpGained : Player.getLocal().exp)
                 * 100L / AbilityTable.thresholds[Player.getLocal().level];
         if (Player.getLocal().xpGained > 0L && Math.abs(ratio) <= 15L
                 || Player.getLocal().xpGained <= 0L && Math.abs(ratio) >= 0L) {

@@ -50,7 +50,10 @@ public class PingTask implements Runnable {
                 String serverAddr;
                 if ((serverAddr = GameController.getHost()) != null && serverAddr.length() > 0) {
                     ServerPacketSender.getInstance().sendStringF(serverAddr);
-                    GameController.awaitSignal(5000L);
+                    // the character list may still wake this thread: wait for the world itself
+                    for (long end = System.currentTimeMillis() + 5000L; GameScreen.currentScreen != AbilityTable.gameScreen && System.currentTimeMillis() < end; ) {
+                        GameController.awaitSignal(100L);
+                    }
                 }
                 else {
                     AutoBot.log(PingTask.noHostMessage);

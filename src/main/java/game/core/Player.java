@@ -173,20 +173,22 @@ public class Player {
     public static int minTierBasic;
     public static int minTierCategory16;
     public static int minIdCategory26;
-    // the three rank switches (rank 0, 1 and 2) the tasks pass to buildFlags
-    public static boolean shiftHeld;
+    // the three rank switches (rank 0, 1 and 2) the tasks pass to buildFlags; no copy has the
+    // settings screen that sets them, so the tasks fight normal monsters (rank 0) and keep away
+    // from elites and bosses (AutoPlayer.isBlockedAt)
+    public static boolean shiftHeld = true;
     public static boolean ctrlHeld;
     public static boolean altHeld;
-    public static boolean allowedZero;
+    public static boolean allowedZero = true;
     public static boolean allowedOne;
     public static boolean allowedTwo;
-    public static boolean searchMode;
+    public static boolean searchMode = true;
     public static boolean searchRange;
     public static boolean searchFlag;
-    public static boolean homeX;
+    public static boolean homeX = true;
     public static boolean homeY;
     public static boolean homeZ;
-    public static boolean cellX;
+    public static boolean cellX = true;
     public static boolean cellY;
     public static boolean cellZ;
     // saved by GameController.saveSettings
@@ -410,9 +412,16 @@ public class Player {
         canvas.keyReleased(keyCode);
     }
 
-    /** Runs a quick action (16: HP potion, 17: MP potion). */
-    public final void triggerAction(int action) {
-        this.useAction(action, 0);
+    /** Uses the first item of the category the player carries (16: HP potions, 17: MP potions); false when there is none. */
+    public final boolean triggerAction(int category) {
+        for (int i = 0; this.inventory != null && i < this.inventory.length; i++) {
+            Unit unit = this.inventory[i];
+            if (unit != null && unit.type != null && unit.type.category == category) {
+                ServerPacketSender.getInstance().sendByteO(unit.upgradeLevel);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A missile reached the player: the damage comes off the HP. */

@@ -1,12 +1,10 @@
 package game.core;
 
-import java.util.Hashtable;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The program's one helper over the MIDP record stores. Every name is its own record store
- * holding a single record (record 1).
+ * holding a single record (record 1). Every call opens the store, reads or writes, and closes it.
  *
  * Three encodings are used, each read back by the methods of the same family:
  * - byte records: the bytes as given (readBytes/writeBytes and their other names);
@@ -14,19 +12,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * - ints and flags: the decimal text of the value, stored like a string, so a value written
  *   as an int can also be read as a string (and a numeric string as an int).
  * A missing store reads as null (bytes, strings) or -1 (ints). No method throws: every
- * record store failure is caught here.
- *
- * Small records are kept in memory once read or written, so the values polled by the screens
- * and the bot do not reopen their stores; loadAll fills this cache from every store, reset
- * forgets it.
+ * record store failure is caught here. The screens, the bot and the network threads all call
+ * in, so the store operations run one at a time.
  */
 public final class RMS {
-	/** Records up to this size are kept in the cache; larger ones (images) are always reread. */
-	private static final int CACHE_LIMIT = 1024;
-	/** Cache entry of a store known to be missing. */
-	private static final Object MISSING = new Object();
-	/** store name -> byte[] record or MISSING */
-	private static final Hashtable cache = new Hashtable();
 
 	private RMS() {
 	}
@@ -34,18 +23,7 @@ public final class RMS {
 	// ---- byte records
 
 	/** Record 1 of the store, or null when the store or its record does not exist. */
-	public static byte[] readBytes(String name) {
-		try {
-			Object cached = cache.get(name);
-			if (cached == MISSING) {
-				return null;
-			}
-			if (cached != null) {
-				return copy((byte[]) cached);
-			}
-		} catch (Exception e) {
-			return null;
-		}
+	public static synchronized byte[] readBytes(String name) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
@@ -56,11 +34,7 @@ public final class RMS {
 					rs.getRecord(1, data, 0);
 				}
 			}
-			remember(name, data);
 			return data;
-		} catch (RecordStoreNotFoundException e) {
-			remember(name, null);
-			return null;
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -69,20 +43,18 @@ public final class RMS {
 	}
 
 	/** Stores data as record 1 of the store, creating the store if needed. */
-	public static void writeBytes(String name, byte[] data) {
+	public static synchronized void writeBytes(String name, byte[] data) {
 		if (data == null) {
 			data = new byte[0];
 		}
 		RecordStore rs = null;
 		try {
-			cache.remove(name);
 			rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(data, 0, data.length);
 			} else {
 				rs.setRecord(1, data, 0, data.length);
 			}
-			remember(name, data);
 		} catch (Exception e) {
 		} finally {
 			close(rs);
@@ -90,13 +62,9 @@ public final class RMS {
 	}
 
 	/** Deletes the store; reading it afterwards gives null / -1. */
-	public static void deleteRMS(String name) {
+	public static synchronized void deleteRMS(String name) {
 		try {
-			cache.remove(name);
 			RecordStore.deleteRecordStore(name);
-			cache.put(name, MISSING);
-		} catch (RecordStoreNotFoundException e) {
-			cache.put(name, MISSING);
 		} catch (Exception e) {
 		}
 	}
@@ -238,65 +206,31 @@ public final class RMS {
 
 	// ---- all stores
 
-	/** Reads every record store of the suite into the cache (small records only). */
+	/**
+	 * Called once the server list is built (GameLauncher.startGame) and again when the start
+	 * screen goes on to the game menu (MainScreen2). Every read and write above goes straight to
+	 * its record store, so no store has to be opened or loaded beforehand: nothing to do here.
+	 */
 	public static void loadAll() {
-		try {
-			String[] names = RecordStore.listRecordStores();
-			if (names == null) {
-				return;
-			}
-			for (int i = 0; i < names.length; i++) {
-				cache.remove(names[i]);
-				readBytes(names[i]);
-			}
-		} catch (Exception e) {
-		}
 	}
 
-	/** Forgets every cached record, so the next reads come from the record stores. */
+	/** The start screen's (MainScreen2) call of loadAll: nothing is held in memory to drop. */
 	public static void reset() {
-		cache.clear();
+		loadAll();
 	}
 
 	/** Deletes every record store of the suite. */
-	public static void clearAll() {
-		cache.clear();
+	public static synchronized void clearAll() {
 		try {
 			String[] names = RecordStore.listRecordStores();
 			if (names == null) {
 				return;
 			}
 			for (int i = 0; i < names.length; i++) {
-				try {
-					RecordStore.deleteRecordStore(names[i]);
-				} catch (Exception e) {
-				}
+				deleteRMS(names[i]);
 			}
 		} catch (Exception e) {
 		}
-	}
-
-	// ---- helpers
-
-	private static void remember(String name, byte[] data) {
-		try {
-			if (data == null) {
-				cache.put(name, MISSING);
-			} else if (data.length <= CACHE_LIMIT) {
-				cache.put(name, copy(data));
-			}
-		} catch (Exception e) {
-		}
-	}
-
-	/** Callers may change the arrays they get or give, so the cache keeps its own copies. */
-	private static byte[] copy(byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		byte[] out = new byte[data.length];
-		System.arraycopy(data, 0, out, 0, data.length);
-		return out;
 	}
 
 	private static void close(RecordStore rs) {

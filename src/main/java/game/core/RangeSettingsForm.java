@@ -57,7 +57,7 @@ public final class RangeSettingsForm extends Form implements CommandListener {
         append(enableGroup);
         append(this.firstField = new TextField(firstLabel, valueOrEmpty(AutoBot.scheduleStartHour), 3, 2));
         append(this.secondField = new TextField(secondLabel, String.valueOf(AutoBot.scheduleStartMinute), 3, 2));
-        append(this.thirdField = new TextField(thirdLabel, valueOrEmpty(AutoBot.currentCell), 3, 2));
+        append(this.thirdField = new TextField(thirdLabel, valueOrEmpty(AutoBot.scheduleEndHour), 3, 2));
         append(this.fourthField = new TextField(fourthLabel, String.valueOf(AutoBot.scheduleEndMinute), 3, 2));
         addCommand(okCommand);
         addCommand(cancelCommand);
@@ -69,11 +69,11 @@ public final class RangeSettingsForm extends Form implements CommandListener {
         if (command == okCommand) {
             AutoBot.scheduleStartHour = parseField(firstField, -1);
             AutoBot.scheduleStartMinute = Math.max(0, parseField(secondField, 0));
-            AutoBot.currentCell = parseField(thirdField, -1);
+            AutoBot.scheduleEndHour = parseField(thirdField, -1);
             AutoBot.scheduleEndMinute = Math.max(0, parseField(fourthField, 0));
             AutoBot.scheduleEnabled = enableGroup.isSelected(0);
-            RMS.saveString(storageKey, AutoBot.scheduleStartHour + ";" + AutoBot.scheduleStartMinute + ";" + AutoBot.currentCell + ";" + AutoBot.scheduleEndMinute);
-            AutoBot.log(new StringBuilder(summaryHeader).append(AutoBot.scheduleEnabled ? new StringBuilder(summaryPrefix).append(AutoBot.scheduleStartHour).append("").append(AutoBot.scheduleStartMinute).append(rangeSeparator).append(AutoBot.currentCell).append("").append(AutoBot.scheduleEndMinute).append(")").toString() : offSummary).toString());
+            RMS.saveString(storageKey, AutoBot.scheduleStartHour + ";" + AutoBot.scheduleStartMinute + ";" + AutoBot.scheduleEndHour + ";" + AutoBot.scheduleEndMinute);
+            AutoBot.log(new StringBuilder(summaryHeader).append(AutoBot.scheduleEnabled ? new StringBuilder(summaryPrefix).append(AutoBot.scheduleStartHour).append("").append(AutoBot.scheduleStartMinute).append(rangeSeparator).append(AutoBot.scheduleEndHour).append("").append(AutoBot.scheduleEndMinute).append(")").toString() : offSummary).toString());
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
     }
@@ -89,6 +89,29 @@ public final class RangeSettingsForm extends Form implements CommandListener {
             return trimmed.length() == 0 ? -1 : Integer.parseInt(trimmed);
         } catch (Exception e) {
             return defaultValue;
+        }
+    }
+
+    // Reads back the "startHour;startMinute;endHour;endMinute" record the form saves; the switch is
+    // not saved, so the window stays off until the form turns it on.
+    public static void load() {
+        String data = RMS.loadString(storageKey);
+        if (data == null) {
+            return;
+        }
+        try {
+            String[] parts = AutoBot.splitString(data, ";");
+            if (parts.length == 4) {
+                int startHour = Integer.parseInt(parts[0]);
+                int startMinute = Integer.parseInt(parts[1]);
+                int endHour = Integer.parseInt(parts[2]);
+                int endMinute = Integer.parseInt(parts[3]);
+                AutoBot.scheduleStartHour = startHour;
+                AutoBot.scheduleStartMinute = startMinute;
+                AutoBot.scheduleEndHour = endHour;
+                AutoBot.scheduleEndMinute = endMinute;
+            }
+        } catch (Exception e) {
         }
     }
 

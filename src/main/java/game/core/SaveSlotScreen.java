@@ -137,11 +137,10 @@ public final class SaveSlotScreen implements CommandListener {
         }
         input.close();
       }
-      SaveSlots.rebuildSlots();
-      GameMenu.loadSelectedLevel();
     } catch (Exception e) {
-      return;
     }
+    SaveSlots.rebuildSlots();
+    GameMenu.loadSelectedLevel();
   }
 
   private static void initStrings() {

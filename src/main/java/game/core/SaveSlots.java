@@ -54,14 +54,22 @@ public final class SaveSlots {
       loadSlots();
    }
 
+   /**
+    * Adds a server and saves the list. The port is kept as a short, as the lists hold it
+    * (GameMidlet.recordScores, GameLauncher's Short.parseShort): a port that is not a number
+    * from 1 to 32767 adds nothing.
+    */
    public static void addSlot(String name, String host, String port) {
-      int number;
+      short number;
       try {
-         number = Integer.parseInt(port.trim());
+         number = Short.parseShort(port.trim());
       } catch (Exception e) {
          return;
       }
-      slotList.addElement(new String[] { name, host, String.valueOf(number & 0xFFFF) });
+      if (number <= 0) {
+         return;
+      }
+      slotList.addElement(new String[] { name, host, String.valueOf(number) });
       saveSlots();
    }
 

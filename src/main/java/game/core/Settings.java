@@ -102,9 +102,10 @@ public class Settings {
     }
     try {
       String[] parts = AutoBot.splitString(data, ";");
+      // save() writes the two switches as Java's text for a boolean, so they are compared with it
       int i = 0;
       if (parts.length > i) {
-        musicEnabled = parts[i++].equals(trueToken);
+        musicEnabled = parts[i++].equals(String.valueOf(true));
       }
       if (parts.length > i) {
         lastUser = parts[i++];
@@ -116,7 +117,7 @@ public class Settings {
         primaryIds = parts[i++];
       }
       if (parts.length > i) {
-        vibrationEnabled = parts[i++].equals(trueToken);
+        vibrationEnabled = parts[i++].equals(String.valueOf(true));
       }
       if (parts.length > i) {
         lastScore = Integer.parseInt(parts[i++]);

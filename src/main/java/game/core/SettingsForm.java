@@ -100,6 +100,30 @@ public final class SettingsForm extends Form implements CommandListener {
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
    }
 
+   // Reads back the "0;map;x;depth;level;pending" record the form saves.
+   public static void load() {
+      String data = RMS.loadString(recordName);
+      if(data == null) {
+         return;
+      }
+      try {
+         String[] parts = AutoBot.splitString(data, ";");
+         if(parts.length == 6) {
+            int map = Integer.parseInt(parts[1]);
+            int x = Integer.parseInt(parts[2]);
+            int depth = Integer.parseInt(parts[3]);
+            int level = Integer.parseInt(parts[4]);
+            int pending = Integer.parseInt(parts[5]);
+            AutoBot.mapIndex = map;
+            AutoBot.minX = x;
+            AutoBot.depthLimit = depth;
+            AutoBot.activeLevel = Math.max(1, level);
+            AutoBot.pendingCount = pending;
+         }
+      } catch (Exception e) {
+      }
+   }
+
    private static int readInt(TextField field, int fallback) {
       try {
          return Integer.parseInt(field.getString().trim());

@@ -75,6 +75,41 @@ public class SettingsForm4 extends Form implements CommandListener
 
 		scaleWidth = 72; // default scale width
 		scaleHeight = 22; // default scale height
+		loadSettings();
+	}
+
+	// read back the record saveSettings stores under the save key (toSaveString's format)
+	public static void loadSettings()
+	{
+		String data = RMS.readString(saveKey);
+		if (data == null)
+			return;
+		try
+		{
+			String[] parts = AutoBot.splitString(data, ";");
+			if (parts.length == 11)
+			{
+				String on = String.valueOf(true);
+				int[] numbers = new int[6];
+				for (int i = 0; i < numbers.length; i++)
+					numbers[i] = Integer.parseInt(parts[i]);
+				rowCount = numbers[0];
+				colCount = numbers[1];
+				shotDelay = numbers[2];
+				fireRate = numbers[3];
+				scaleWidth = numbers[4] > 0 ? numbers[4] : 72;
+				scaleHeight = numbers[5] > 0 ? numbers[5] : 22;
+				soundOn = parts[6].equals(on);
+				vibrateOn = parts[7].equals(on);
+				AutoBot.ejectOnPause = parts[8].equals(on);
+				hintsOn = parts[9].equals(on);
+				autoSave = parts[10].equals(on);
+			}
+		}
+		catch (Exception e)
+		{
+			// an unreadable record keeps the defaults
+		}
 	}
 
 	public SettingsForm4()

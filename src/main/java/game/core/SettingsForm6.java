@@ -56,6 +56,8 @@ public class SettingsForm6 extends Form implements CommandListener {
 
     public static SettingsForm6 getInstance() {
         if (instance == null) {
+            // the bot loads the ids when it starts; the form may be opened before that
+            loadValues();
             instance = new SettingsForm6();
         }
         return instance;

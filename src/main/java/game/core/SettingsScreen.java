@@ -97,8 +97,9 @@ public final class SettingsScreen extends Form implements CommandListener, ItemS
   public final void itemStateChanged(Item item) {
     if (item == this.fontSizeChoice) {
       if (this.fontSizeChoice.getSelectedIndex() >= 4) {
-        if (this.size() < 3) {
-          this.append(this.modeChoice);
+        // the help text is always the last item, so the mode choice goes in before it
+        if (this.get(2) != this.modeChoice) {
+          this.insert(2, this.modeChoice);
         }
       } else if (this.size() >= 3 && this.get(2) == this.modeChoice) {
         this.delete(2);

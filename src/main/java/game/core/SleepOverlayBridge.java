@@ -59,7 +59,7 @@ public final class SleepOverlayBridge {
         stage = "exp";
         long earnedExp = playerObj.xpGained > 0L
                 ? playerObj.xpGained
-                : playerObj.xpTotal;
+                : playerObj.exp;
         long expCap = 1L;
         if (AbilityTable.thresholds != null
                 && playerObj.level >= 0
@@ -70,7 +70,7 @@ public final class SleepOverlayBridge {
         float expPct = (float) ((earnedExp * 10000L / expCap)) / 100.0f;
         final float formattedExpPct = expPct;
         String charLine = playerObj.name + " - " + playerObj.level + " ("
-                + String.format(Locale.US, "", formattedExpPct) + "%)";
+                + format("", formattedExpPct) + "%)";
         rows.addElement(new String[]{"", charLine});
 
         stage = "map";
@@ -102,7 +102,7 @@ public final class SleepOverlayBridge {
             float percentPerHour = (float) ((energyPerHourValue * 10000L / expCap)) / 100.0f;
             final float formattedPct = percentPerHour;
             zenPerHour = formatNumber(zenPerHourValue) + "";
-            expPerHour = String.format(Locale.US, "", formattedPct);
+            expPerHour = format("", formattedPct);
         }
         rows.addElement(new String[]{"Time up: ", timeUp});
         rows.addElement(new String[]{"", zenPerHour});
@@ -144,8 +144,13 @@ public final class SleepOverlayBridge {
         return result;
     }
 
+    // A hidden pattern is "" at run time: the value then goes out as it is, as with no pattern.
+    private static String format(String pattern, Object value) {
+        return pattern.length() == 0 ? String.valueOf(value) : String.format(Locale.US, pattern, value);
+    }
+
     private static String formatNumber(long value) {
-        return String.format(Locale.US, "", value).replace(',', '.');
+        return format("", value).replace(',', '.');
     }
 
     private static String describeState(AutoPlayer screen, Player playerObj) {

@@ -94,7 +94,7 @@ public final class StringListScreen implements CommandListener {
         }
       }
 
-      byte[] bytes = data.getBytes(charsetName);
+      byte[] bytes = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       store.setRecord(1, bytes, 0, bytes.length);
     } catch (Exception e) {
     }
@@ -145,7 +145,7 @@ public final class StringListScreen implements CommandListener {
   private static String readRecord(int recordId, String defaultValue) {
     try {
       byte[] record = javax.microedition.rms.RecordStore.openRecordStore(storeName, true).getRecord(1);
-      return new String(record, charsetName);
+      return charsetName.length() > 0 ? new String(record, charsetName) : new String(record);
     } catch (Exception e) {
       return defaultValue;
     }

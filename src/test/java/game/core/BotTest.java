@@ -1,0 +1,669 @@
+package game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The bot, part 1: the worker loop and its tasks against the stand-in game server (stubs/GameServer.java with
+ * stubs/world.txt): what the bot sends is read from the stand-in's log ("IN #n cmd method fields"). The licence
+ * check stays refused, so a task is started the way AutoBot.pushScreen starts one once its check has passed
+ * (the task becomes AutoBot.currentScreen, the previous one its partner).
+ */
+public class BotTest {
+    private static short port;
+    private static final List<String> LOG = new Vector<>();
+    /** When each line of LOG arrived. */
+    private static final List<Long> TIMES = new Vector<>();
+    private static Process server;
+
+    // ------------------------------------------------------------------ the stand-in and the world
+
+    private static void startServer() throws Exception {
+        if (server != null && server.isAlive()) {
+            return;
+        }
+        for (int p = 20000 + (int) (System.nanoTime() % 10000); port == 0; p++) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(p)) {
+                port = (short) p;
+            } catch (Exception busy) {
+            }
+        }
+        String javaBin = new File(System.getProperty("java.home"), "bin/java").getPath();
+        // the stand-in's world, with more potions for Knight: the bot's tests drink and discard some
+        String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/world.txt")), "UTF-8")
+                .replace("slot Knight 0 0 3 0", "slot Knight 0 0 20 0").replace("slot Knight 1 1 2 0", "slot Knight 1 1 20 0");
+        assertTrue("stubs/world.txt still gives Knight his potions", world.contains("slot Knight 0 0 20 0") && world.contains("slot Knight 1 1 20 0"));
+        java.nio.file.Path file = java.nio.file.Paths.get("target/bot-world.txt");
+        java.nio.file.Files.write(file, world.getBytes("UTF-8"));
+        Process p = new ProcessBuilder(javaBin, "-cp", "target/classes", "stubs/GameServer.java", String.valueOf(port),
+                file.toString()).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                for (String l; (l = r.readLine()) != null; ) {
+                    synchronized (LOG) {
+                        TIMES.add(System.currentTimeMillis());
+                        LOG.add(l);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        server = p;
+        assertTrue(Emulator.waitFor(() -> LOG.stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
+    }
+
+    /** Logs in as tester1 and enters the world as Knight (map 1, a field: three monsters, two items on the ground). */
+    private static void enterWorld() throws Exception {
+        enterWorld("Knight", 0, 1);
+    }
+
+    /** Logs in as tester1 and enters the world as the character in the slot (Wizard, slot 1: the town, map 0). */
+    private static void enterWorld(String name, int slot, int map) throws Exception {
+        startServer();
+        Emulator.start();
+        Player me = Player.getLocal();
+        if (me != null && name.equals(me.name) && GameMidlet.appId == port && SocketSession.getInstance().isConnected()
+                && GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == map) {
+            return;
+        }
+        AutoBot.currentScreen = null;
+        GameController.running = false;
+        SocketSession.getInstance().disconnect();
+        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+        GameMenu.playerName = "tester1";
+        GameMenu.playerPassword = "pass12";
+        GameScreen.gameState.onAction(1003, null);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance(), 10000));
+        // a tap on the character's slot of the list
+        int x = intField(MainMenu.getInstance(), "itemsX") + slot * (intField(MainMenu.getInstance(), "itemWidth")
+                + intField(MainMenu.getInstance(), "spacing")) + 5;
+        int y = intField(MainMenu.getInstance(), "itemsY") + 5;
+        GameCanvas.instance.pointerPressed(x, y);
+        Thread.sleep(100);
+        GameCanvas.instance.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == map
+                && Player.getLocal() != null && name.equals(Player.getLocal().name), 10000));
+        assertTrue(Emulator.waitFor(() -> {
+            try {
+                return (Boolean) field("started");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 3000));
+    }
+
+    private static int intField(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /** Fights where the player stands (the chat's Fighter) at x 24, where no monster is: a task that stays put. */
+    private static void standStill() throws Exception {
+        Player.moveTo(24, 120);
+        Fighter fighter = (Fighter) field("dialogHandler");
+        fighter.reset();
+        startTask(fighter);
+    }
+
+    /** Starts a task as AutoBot.pushScreen does once its licence check has passed. */
+    private static void startTask(AutoPlayer task) {
+        task.partner = AutoBot.currentScreen;
+        AutoBot.currentScreen = task;
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = AutoBot.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setField(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static int mark() {
+        return LOG.size();
+    }
+
+    private static List<String> since(int from) {
+        synchronized (LOG) {
+            return new ArrayList<>(LOG.subList(from, LOG.size()));
+        }
+    }
+
+    private static boolean waitLog(int from, Predicate<String> line, long ms) throws Exception {
+        return Emulator.waitFor(() -> since(from).stream().anyMatch(line), ms);
+    }
+
+    private static Predicate<String> in(String text) {
+        return l -> l.startsWith("IN ") && l.contains(" " + text);
+    }
+
+    /** The monster the stand-in's log says the bot attacked in the line, or -1. */
+    private static int attacked(String line) {
+        int at = line.indexOf(" 60 attackMonsters ");
+        return at < 0 ? -1 : Integer.parseInt(line.substring(at + 19).trim().split(" ")[0]);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        enterWorld();
+        AutoBot.currentScreen = null;
+        Thread.sleep(150);
+        // the settings the tests change, as they are when nothing is set
+        OptionsScreen.thresholdsEnabled = false;
+        AutoBot.autoRecover = false;
+        AutoBot.autoPickup = false;
+        AutoBot.lastSelected = -1;
+        AutoBot.lastSlot = -1;
+        AutoBot.autoEatEnabled = false;
+        AutoBot.actionLimit = 0;
+        Player.searchRange = false;
+        Player.autoHpEnabled = false;
+        Player.autoManaEnabled = false;
+        java.util.Arrays.fill(AutoBot.blockedIds, (short) -1);
+        java.util.Arrays.fill(AutoBot.blockedIds2, (short) -1);
+    }
+
+    /** Leaves the world (the worker stops with the connection) and ends the stand-in, for the test classes after. */
+    @AfterClass
+    public static void leaveTheWorld() throws Exception {
+        AutoBot.currentScreen = null;
+        SocketSession.getInstance().disconnect();
+        GameScreen.clearOverlay();
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    // ------------------------------------------------------------------ the loop
+
+    @Test
+    public void workerStartsInTheWorldAndRunsTheTaskEveryPass() throws Exception {
+        assertTrue((Boolean) field("started"));
+        int[] passes = new int[1];
+        AutoPlayer counter = new AutoPlayer() {
+            @Override
+            protected void update() {
+                passes[0]++;
+            }
+
+            @Override
+            public String toString() {
+                return "";
+            }
+        };
+        counter.beginRound(); // as every task's start does (the skill it fights with)
+        startTask(counter);
+        Thread.sleep(1000);
+        AutoBot.currentScreen = null;
+        assertTrue("passes in 1 s: " + passes[0], passes[0] >= 3 && passes[0] <= 11); // each pass lasts at least 100 ms
+    }
+
+    // ------------------------------------------------------------------ job 1: stop
+
+    @Test
+    public void stopMenuClearsTheTaskAndTheBotStopsFighting() throws Exception {
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        int from = mark();
+        assertTrue(waitLog(from, in("60 attackMonsters"), 8000));
+        MenuController.getInstance().handleCommand(103, null);
+        assertNull(AutoBot.currentScreen);
+        Thread.sleep(300);
+        int after = mark();
+        Thread.sleep(1500);
+        assertFalse(since(after).stream().anyMatch(in("60 attackMonsters")));
+    }
+
+    @Test
+    public void chatPAndEClearTheTask() throws Exception {
+        startTask(AutoBot.battleState);
+        assertTrue(AutoBot.tryProcessCommand("p"));
+        assertNull(AutoBot.currentScreen);
+        startTask(AutoBot.battleState);
+        assertTrue(AutoBot.tryProcessCommand("e"));
+        assertNull(AutoBot.currentScreen);
+    }
+
+    // ------------------------------------------------------------------ job 2: attack monsters at a spot
+
+    @Test
+    public void attackMenuWalksToMonstersAndKillsThem() throws Exception {
+        int from = mark();
+        MenuController.getInstance().handleCommand(107, null);
+        assertNull("the licence check refuses the push", AutoBot.currentScreen);
+        startTask(AutoBot.battleState);
+        assertTrue(waitLog(from, l -> l.contains(" died, "), 10000));
+        List<String> out = since(from);
+        int select = indexOf(out, in("41 selectSkill"));
+        int attack = indexOf(out, in("60 attackMonsters"));
+        assertTrue(out.toString(), indexOf(out, in("1 move")) >= 0 && select >= 0 && attack > select);
+        assertTrue("only the normal monsters (rank 0) are fought", out.stream().noneMatch(in("60 attackMonsters 3")));
+    }
+
+    /** Menu 106 lists the monster types of the map; choosing one (108) fights that type only. */
+    @Test
+    public void attackMenuListsTheMapsMonsterTypesAndFightsTheChosenOne() throws Exception {
+        MenuController.getInstance().handleCommand(106, null);
+        @SuppressWarnings("unchecked")
+        List<Object> entries = new ArrayList<>((java.util.Vector<Object>) objField(GameScreen.messageBox, "items"));
+        GameScreen.messageBox.visible = false;
+        assertEquals(107, ((MenuItem2) entries.get(0)).actionId);
+        assertEquals(3, entries.size()); // all, then the slime and the wolf
+        MenuItem2 wolf = (MenuItem2) entries.get(2);
+        assertEquals(108, wolf.actionId);
+        assertEquals(1, ((SpriteData2) wolf.actionData).id);
+        Player.searchRange = true; // the wolf is an elite (rank 1)
+        int from = mark();
+        AbilityTable.getInstance().handleAction(wolf.actionId, wolf.actionData); // the menu item's action
+        startTask(AutoBot.battleState);
+        assertEquals(1, AutoBot.battleState.level);
+        assertTrue(waitLog(from, in("60 attackMonsters"), 10000));
+        Thread.sleep(1000);
+        assertTrue(since(from).stream().filter(in("60 attackMonsters")).allMatch(l -> attacked(l) == 3));
+    }
+
+    @Test
+    public void chatTsStartsTheAttackOnTheNamedMonsterType() throws Exception {
+        assertTrue(AutoBot.tryProcessCommand("ts1"));
+        startTask(AutoBot.battleState);
+        assertEquals(0, AutoBot.battleState.level);
+        assertEquals(Settings2.mapId, AutoBot.battleState.lastType);
+        assertEquals(Settings2.zoneId, AutoBot.battleState.currentSlot);
+    }
+
+    /** Monster filter (OptionsForm2, menu 1802) and the rank switches: only the listed types are fought. */
+    @Test
+    public void monsterFilterLimitsTheAttackToItsTypes() throws Exception {
+        Player.searchRange = true; // rank 1 (the wolf) may be fought too
+        OptionsForm2 form = new OptionsForm2();
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        ((javax.microedition.lcdui.TextField) form.get(1)).setString("1");
+        for (int i = 2; i <= 5; i++) {
+            ((javax.microedition.lcdui.TextField) form.get(i)).setString("-1");
+        }
+        form.commandAction(saveCommand(form), form);
+        assertTrue(AutoBot.autoRecover);
+        assertEquals(1, AutoBot.pendingCounts[0]);
+        int from = mark();
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        assertTrue(waitLog(from, in("60 attackMonsters"), 10000));
+        Thread.sleep(1500);
+        List<String> out = since(from);
+        assertTrue(out.toString(), out.stream().filter(in("60 attackMonsters")).allMatch(l -> attacked(l) == 3));
+    }
+
+    /** Protection list (OptionsScreen, menu 159): normal monsters at or below the set share of their HP are left alone. */
+    @Test
+    public void protectedMonstersAreLeftAlone() throws Exception {
+        OptionsScreen form = new OptionsScreen();
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedFlags(new boolean[] {true, false, false});
+        ((javax.microedition.lcdui.TextField) form.get(2)).setString("100");
+        form.commandAction(saveCommand(form), form);
+        assertTrue(OptionsScreen.thresholdsEnabled);
+        int from = mark();
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        Thread.sleep(1500);
+        assertFalse(since(from).stream().anyMatch(in("60 attackMonsters")));
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        form.commandAction(saveCommand(form), form);
+        assertFalse(OptionsScreen.thresholdsEnabled);
+        assertTrue(waitLog(from, in("60 attackMonsters"), 5000));
+    }
+
+    // ------------------------------------------------------------------ job 3: fight where I stand
+
+    @Test
+    public void fighterAttacksOnlyWhereThePlayerStands() throws Exception {
+        Player.moveTo(144, 120); // the user walks to the second slime
+        Thread.sleep(200);
+        int from = mark();
+        Fighter fighter = (Fighter) field("dialogHandler");
+        fighter.reset(); // what the chat command (cmdDialog, or cmdLayoutB without a theme) does before its push
+        startTask(fighter);
+        assertTrue(waitLog(from, l -> l.contains("monster 2 died"), 10000));
+        Thread.sleep(1000);
+        List<String> out = since(from);
+        assertTrue(out.toString(), out.stream().filter(in("60 attackMonsters")).allMatch(l -> attacked(l) == 2));
+        assertTrue(out.stream().filter(in("1 move")).allMatch(l -> l.endsWith("move 144 120")));
+    }
+
+    // ------------------------------------------------------------------ job 4: pick up
+
+    /** Items on the pick list (menu 145) within the pick range (menus 121/1211) are picked up; others are left. */
+    @Test
+    public void pickUpTakesListedItemsWithinRange() throws Exception {
+        Player.moveTo(60, 120);
+        AbilityTable.selectedSlot = 0; // the red potions: the ground item 500 at 120,120 is one
+        MenuController.getInstance().handleCommand(145, null);
+        MenuController.getInstance().handleCommand(121, null);
+        GameScreen.inputScreen.inputField.setText("50");
+        MenuController.getInstance().handleCommand(1211, null);
+        assertEquals(50, AutoBot.lastSelected);
+        Fighter fighter = (Fighter) field("dialogHandler");
+        fighter.reset();
+        int from = mark();
+        startTask(fighter);
+        Thread.sleep(1500);
+        assertFalse("60 away: out of range", since(from).stream().anyMatch(in("-14 pickUp")));
+        MenuController.getInstance().handleCommand(121, null);
+        GameScreen.inputScreen.inputField.setText("100");
+        MenuController.getInstance().handleCommand(1211, null);
+        assertTrue(waitLog(from, l -> l.contains("picked 500"), 5000));
+        assertTrue(Emulator.waitFor(() -> Player.getLocal().posX == 60, 3000)); // back where it stood
+        AutoBot.currentScreen = null;
+        List<String> out = since(from);
+        assertTrue(out.toString(), out.stream().filter(in("-14 pickUp")).allMatch(l -> l.endsWith(" 500")));
+        assertTrue(Emulator.waitFor(() -> AbilityTable.motions.stream().noneMatch(m -> ((Motion) m).id == 500), 3000));
+    }
+
+    // ------------------------------------------------------------------ job 5: HP and MP potions
+
+    @Test
+    public void potionsAreUsedBelowTheThresholdsTwoSecondsApart() throws Exception {
+        Player me = Player.getLocal();
+        standStill();
+        Player.hpThresholdPercent = (int) (me.hp * 100L / me.maxHp); // HP is not below it
+        Player.autoHpEnabled = true;
+        int from = mark();
+        Thread.sleep(800);
+        assertFalse(since(from).toString(), since(from).stream().anyMatch(in("11 useItem")));
+        Player.hpThresholdPercent = 101;
+        assertTrue(waitLog(from, in("11 useItem 0"), 3000)); // slot 0: the red potions (category 16)
+        assertTrue(waitLog(from, l -> since(from).stream().filter(in("11 useItem 0")).count() >= 2, 6000));
+        Player.autoHpEnabled = false;
+        List<Long> at = new ArrayList<>();
+        synchronized (LOG) {
+            for (int i = from; i < LOG.size(); i++) {
+                if (in("11 useItem 0").test(LOG.get(i))) {
+                    at.add(TIMES.get(i));
+                }
+            }
+        }
+        assertTrue(at.toString(), at.get(1) - at.get(0) >= 1900);
+        int mp = mark();
+        Player.manaThresholdPercent = 101;
+        Player.autoManaEnabled = true;
+        assertTrue(waitLog(mp, in("11 useItem 1"), 3000)); // slot 1: the blue potions (category 17)
+        Player.autoManaEnabled = false;
+        AutoBot.currentScreen = null;
+    }
+
+    // ------------------------------------------------------------------ job 6: rest and return home
+
+    /** Constants form (menu 128), "return home": the bot walks to the set spot, then keeps the character awake. */
+    @Test
+    public void returnHomeWalksToTheSpotAndKeepsTheCharacterAwake() throws Exception {
+        Player.moveTo(200, 120);
+        MenuController.getInstance().handleCommand(128, null);
+        assertTrue(Emulator.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent() instanceof Constants, 3000));
+        Constants form = (Constants) javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent();
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        String[] values = {"1", "1", "1", "72", "120", "80"}; // zone, zone, map, x, y, share
+        for (int i = 0; i < values.length; i++) {
+            ((javax.microedition.lcdui.TextField) form.get(i + 1)).setString(values[i]);
+        }
+        setField(AutoBot.class, "lastPrompt", 0L);
+        int from = mark();
+        form.commandAction(saveCommand(form), form);
+        ReturnHomeTask home = (ReturnHomeTask) field("mainMenu");
+        assertNull("the licence check refuses the push", AutoBot.currentScreen);
+        startTask(home);
+        assertTrue(waitLog(from, in("1 move 72 120"), 3000));
+        assertTrue(waitLog(from, in("61 attackPlayers " + Player.getLocal().playerId), 3000));
+        Thread.sleep(1000);
+        AutoBot.currentScreen = null;
+        assertEquals("once a minute", 1, since(from).stream().filter(in("61 attackPlayers")).count());
+    }
+
+    /** Constants form option 0 (rest): past the set share of the level's experience the task is parked for PatrolTask. */
+    @Test
+    public void restParksTheTaskOnceTheExperienceShareIsReached() throws Exception {
+        Constants.timeValue = 200; // not reached
+        MenuController.getInstance().handleCommand(125, null);
+        assertTrue(AutoBot.autoEatEnabled);
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        PatrolTask.pendingTask = null;
+        Thread.sleep(500);
+        assertNull(PatrolTask.pendingTask);
+        Constants.levelValue = 1;
+        Constants.heightValue = 1;
+        Constants.scoreValue = 24;
+        Constants.lifeValue = 120;
+        Constants.timeValue = Player.getLocal().exp * 100L / AbilityTable.thresholds[Player.getLocal().level];
+        assertTrue(Emulator.waitFor(() -> PatrolTask.pendingTask == AutoBot.battleState, 2000));
+        assertSame("the push of the patrol is refused", AutoBot.battleState, AutoBot.currentScreen);
+        PatrolTask patrol = (PatrolTask) field("inputHandler");
+        int from = mark();
+        startTask(patrol);
+        Thread.sleep(200);
+        assertEquals(1, patrol.lastType);
+        assertEquals(1, patrol.currentSlot);
+        assertTrue(waitLog(from, in("1 move 24 120"), 6000));
+        MenuController.getInstance().handleCommand(125, null);
+        assertFalse(AutoBot.autoEatEnabled);
+        AutoBot.currentScreen = null;
+    }
+
+    // ------------------------------------------------------------------ job 17: sell and discard
+
+    /** Menu 136 -> 1361 (discard): items on the list (menu 147) are thrown away while a task runs; the rest stay. */
+    @Test
+    public void discardModeThrowsAwayTheListedItemsOnly() throws Exception {
+        MenuController.getInstance().handleCommand(136, null);
+        MenuController.getInstance().handleCommand(1361, null);
+        GameScreen.clearOverlay();
+        assertEquals(1, AutoBot.actionLimit);
+        AbilityTable.selectedSlot = 1; // the blue potions
+        MenuController.getInstance().handleCommand(147, null);
+        int from = mark();
+        standStill();
+        assertTrue(waitLog(from, in("-12 sendByteB 1"), 3000));
+        Thread.sleep(500);
+        AutoBot.currentScreen = null;
+        MenuController.getInstance().handleCommand(1360, null);
+        GameScreen.clearOverlay();
+        assertTrue(since(from).stream().filter(in("-12 sendByteB")).allMatch(l -> l.endsWith("sendByteB 1")));
+    }
+
+    // ------------------------------------------------------------------ job 18: refill
+
+    /** SettingsForm (menu 1805) and the refill switch (chat cmdAutoRefill): in town the bot buys the set count. */
+    @Test
+    public void refillBuysTheSetCountInTown() throws Exception {
+        enterWorld("Wizard", 1, 0);
+        MenuController.getInstance().handleCommand(1805, null);
+        assertTrue(Emulator.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent() instanceof SettingsForm, 3000));
+        SettingsForm form = (SettingsForm) javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent();
+        String[] values = {"1", "9", "1", "2", "0"}; // the shop NPC, tab, item, how many, no level item
+        for (int i = 0; i < values.length; i++) {
+            ((javax.microedition.lcdui.TextField) form.get(i)).setString(values[i]);
+        }
+        form.commandAction(saveCommand(form), form);
+        int from = mark();
+        AutoBot.autoRefillEnabled = true; // what the chat command (cmdAutoRefill) switches
+        try {
+            assertTrue(since(from).toString(), waitLog(from, l -> since(from).stream().filter(in("13 buy 9 1")).count() == 2, 5000));
+            Thread.sleep(1000);
+            List<String> out = since(from);
+            assertEquals(out.toString(), 2, out.stream().filter(in("13 buy")).count());
+            assertTrue(indexOf(out, in("29 ")) < indexOf(out, in("13 buy")));
+        } finally {
+            AutoBot.autoRefillEnabled = false;
+        }
+    }
+
+    // ------------------------------------------------------------------ job 29: the watch form
+
+    /** AutoPlayForm: "on" takes over from a running attack and watches the character; "off" ends it. */
+    @Test
+    public void watchFormReplacesTheAttackAndLogsTheStatus() throws Exception {
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        AutoPlayForm form = new AutoPlayForm();
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        javax.microedition.lcdui.Command start = command(form, "startCommand");
+        form.commandAction(start, form);
+        assertTrue(AutoBot.autoSellPending);
+        assertNull(AutoBot.currentScreen);
+        assertTrue(Emulator.waitFor(() -> AutoBot.lastStatusLogTime > 0, 2000));
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        form.commandAction(start, form);
+        assertFalse(AutoBot.autoSellPending);
+    }
+
+    // ------------------------------------------------------------------ job 19: keep buffs up
+
+    @Test
+    public void buffMenuKeepsTheItemInUse() throws Exception {
+        AbilityTable.selectedSlot = 0;
+        int type = Player.getLocal().inventory[0].type.typeId;
+        int from = mark();
+        MenuController.getInstance().handleCommand(110, null);
+        assertTrue(waitLog(from, in("11 useItem 0"), 3000));
+        ((java.util.Vector<?>) field("pendingIds")).removeElement(Integer.valueOf(type));
+    }
+
+    // ------------------------------------------------------------------ job 22 and 29: pause (sleep) and anti-stuck
+
+    @Test
+    public void pauseSleepsTheScreenAndNudgesAPlayerWhoStoppedMoving() throws Exception {
+        Actor.drawQueue.addElement(new Object());
+        MenuController.getInstance().handleCommand(12100, null);
+        assertTrue(AutoBot.paused);
+        assertEquals(0, Actor.drawQueue.size());
+        standStill();
+        Thread.sleep(300);
+        int x = Player.getLocal().posX;
+        setField(AutoBot.class, "lastPositionChangeTime", System.currentTimeMillis() - 300000L);
+        int from = mark();
+        assertTrue(waitLog(from, in("1 move " + x + " "), 3000));
+        MenuController.getInstance().handleCommand(12100, null);
+        assertFalse(AutoBot.paused);
+        AutoBot.currentScreen = null;
+    }
+
+    @Test
+    public void sleepOverlayLinesComeFromTheTaskPlayerAndMap() throws Exception {
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        String[][] lines = SleepOverlayBridge.buildLines();
+        Player me = Player.getLocal();
+        String all = java.util.Arrays.deepToString(lines);
+        assertTrue(all, all.contains(me.name + " - " + me.level + " ("));
+        assertTrue(all, all.contains(String.valueOf(me.gold)));
+        assertTrue(all, all.contains(Settings2.mapName));
+        assertTrue(SleepOverlayBridge.debugState(), SleepOverlayBridge.debugState().contains("mode=game.core.BattleState"));
+        AutoBot.currentScreen = null;
+    }
+
+    // ------------------------------------------------------------------ job 28: PvP
+
+    /** PvP by the name list (chat cmdLayoutB with a theme: MoveTask mode 2): only listed players are attacked. */
+    @Test
+    public void pvpAttacksListedPlayersButNotSkippedOnes() throws Exception {
+        addName(NameListMenu.getInstance(), "Stranger");
+        MoveTask pvp = (MoveTask) field("screenLayoutB");
+        pvp.setMode(2);
+        int from = mark();
+        startTask(pvp);
+        Thread.sleep(1500);
+        assertFalse(since(from).stream().anyMatch(in("61 attackPlayers 77")));
+        removeName(NameListMenu.getInstance(), "Stranger");
+        addName(NameList.getInstance(), "Stranger");
+        assertTrue(waitLog(from, in("61 attackPlayers 77"), 3000));
+        AutoBot.currentScreen = null;
+        removeName(NameList.getInstance(), "Stranger");
+    }
+
+    /** Adds a name through the list's own add form (add, type, OK). */
+    private static void addName(Object list, String name) throws Exception {
+        javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) list;
+        boolean menu = list instanceof NameListMenu; // its add command is "addCommand", NameList's "deleteCommand"
+        l.commandAction(command(list, menu ? "addCommand" : "deleteCommand"), null);
+        javax.microedition.lcdui.TextField field = (javax.microedition.lcdui.TextField) objField(list, menu ? "entryField" : "nameField");
+        field.setString(name);
+        l.commandAction(command(list, menu ? "confirmCommand" : "okCommand"), null);
+    }
+
+    private static void removeName(Object list, String name) throws Exception {
+        java.util.Vector<?> names = (java.util.Vector<?>) staticField(list.getClass(), "names", "items");
+        names.removeElement(name);
+    }
+
+    private static javax.microedition.lcdui.Command command(Object o, String... names) throws Exception {
+        return (javax.microedition.lcdui.Command) objField(o, names);
+    }
+
+    private static Object objField(Object o, String... names) throws Exception {
+        for (String n : names) {
+            try {
+                java.lang.reflect.Field f = o.getClass().getDeclaredField(n);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException next) {
+            }
+        }
+        throw new AssertionError("no field " + java.util.Arrays.toString(names));
+    }
+
+    private static Object staticField(Class<?> c, String... names) throws Exception {
+        for (String n : names) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(n);
+                f.setAccessible(true);
+                return f.get(null);
+            } catch (NoSuchFieldException next) {
+            }
+        }
+        throw new AssertionError("no field " + java.util.Arrays.toString(names));
+    }
+
+    private static javax.microedition.lcdui.Command saveCommand(Object form) throws Exception {
+        for (java.lang.reflect.Field f : form.getClass().getDeclaredFields()) {
+            if (f.getType() == javax.microedition.lcdui.Command.class && f.getName().startsWith("save")) {
+                f.setAccessible(true);
+                return (javax.microedition.lcdui.Command) f.get(form);
+            }
+        }
+        throw new AssertionError("no save command");
+    }
+
+    private static int indexOf(List<String> lines, Predicate<String> p) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (p.test(lines.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,1559 @@
+/*
+ * GameServer: a plain stand-in for the game's server, which can't be had here.
+ *
+ * Run it (from /work/main, after `mvn compile`) with
+ *
+ *     java -cp target/classes stubs/GameServer.java PORT stubs/world.txt
+ *
+ * It listens on 127.0.0.1:PORT only, speaks the client's framing and XOR key exchange (as
+ * game.core.SocketSession, ConnectTask and ReceiveLoop do it), logs EVERY message the client sends
+ * to stdout ("IN cmd[/sub] method fields..."), and answers from the world file named on its
+ * command line (format: see the top of stubs/world.txt). Server-to-client message ids and payloads
+ * are game.core.ImageDecoder's MSG_* constants (the one place they are defined); client-to-server
+ * ids and payloads are those of game.core.ServerPacketSender.
+ *
+ * What it answers: client info and login (-29/-125, -29/-127; "-1" = guest, gets a new account),
+ * register (118), forgot password (-29/-122), the character list, create (-28/-125) and select
+ * (-28/-126) a character, then in game: move (1), select skill (41), attack monsters (60, 4, 73),
+ * pick up (-14), use an item (11), chat (-20), private message (-22). Everything else is logged and
+ * ignored; the client stays connected. The world lives in memory only (the file is never written).
+ *
+ * Log lines: "LISTEN port", "CONNECT #n", "KEY #n ...", "IN #n cmd[/sub] method field field ...",
+ * "OUT #n type length", "EVENT #n ...", "CLOSED #n". Strings are quoted, numbers plain.
+ */
+
+import game.core.ImageDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class GameServer {
+
+    // ------------------------------------------------------------------ client message table
+    // "cmd[/sub] method fields": how each client message is decoded for the log (from
+    // ServerPacketSender). Field kinds: b s i l bool utf; "b*"/"i*" = bytes/ints to the end;
+    // "n" = a count byte and that many bytes; "raw" = the rest. Where one id has several forms,
+    // the form that reads the payload exactly is logged; if none does, the payload in hex.
+    static final String[] CLIENT_MESSAGES = {
+        "-10 sendEmptyCommandT", "-12 sendByteB b", "-14 pickUp s", "-17 ping", "-19 sendStringL utf",
+        "-20 chat utf", "-21 sendNamedByte utf b", "-21 sendStringP utf", "-22 privateMessage utf utf",
+        "-23 sendStringI utf", "-27 keyRequest", "-9 sendEmptyCommandW",
+        "-28/-101 sendEmptyCommandM", "-28/-102 sendIntB i", "-28/-103 sendIntM i", "-28/-104 sendIntPair i i",
+        "-28/-105 sendIntS i", "-28/-108 sendShortC s", "-28/-109 sendByteH b", "-28/-111 sendEmptyCommandH",
+        "-28/-112 sendBareCommandA", "-28/-113 sendEmptyCommandF", "-28/-114 sendEmptyCommandY",
+        "-28/-115 requestImage i", "-28/-119 sendEmptyCommandG", "-28/-120 sendEmptyCommandQ",
+        "-28/-121 sendEmptyCommandAc", "-28/-122 sendEmptyCommandAd", "-28/-125 createCharacter utf b b",
+        "-28/-126 selectCharacter utf", "-28/-60 sendItemUse b", "-28/-61 sendStringC b utf",
+        "-28/-62 sendEmptyCommandL", "-28/-68 sendEmptyCommandO", "-28/-69 sendEmptyCommandZ",
+        "-28/-70 sendStringE utf", "-28/-72 sendAcceptFlag b", "-28/-78 sendStringO utf",
+        "-28/-79 sendEmptyCommandD", "-28/-82 sendEmptyCommandAa", "-28/-85 sendByteIntA b i",
+        "-28/-87 sendStringG utf", "-28/-88 sendThreeBytes b b b", "-28/-89 sendIntK i", "-28/-90 sendIntR i",
+        "-28/-91 sendEmptyCommandAb", "-28/-92 sendEmptyCommandV", "-28/-93 sendStringR utf",
+        "-28/-94 sendStringByteB utf b", "-28/-95 sendStringM utf", "-28/-97 sendIntString i utf",
+        "-28/-99 sendTwoStrings utf utf", "-28/122 targetOrEffect b b",
+        "-29/-122 forgotPassword utf", "-29/-125 clientInfo b b bool i i bool bool utf b i b i utf",
+        "-29/-127 login utf utf utf utf utf utf b",
+        "-30/-103 sendByteN b", "-30/-104 sendIntD i", "-30/-105 sendIntH i", "-30/-106 sendEmptyCommandX",
+        "-30/-107 sendEmptyCommandP", "-30/-108 sendShortByte s b", "-30/-109 sendByteShortB b s",
+        "-30/-60 sendIntJ i", "-30/-61 sendIntQ i", "-30/-62 sendIntX i", "-30/-63 sendIntF i",
+        "-30/-65 sendStringA utf", "-30/-67 sendBytesWithName utf raw", "-30/-70 sendByteC b",
+        "-30/-76 sendBoolean bool", "-30/-77 sendEmptyCommandN", "-30/-79 reviveMember i", "-30/-83 sendStringD utf",
+        "-30/-84 sendEmptyCommandE", "-30/-85 sendEmptyCommandK", "-30/-86 sendByteF b", "-30/-87 sendByteG b",
+        "-30/-88 createParty", "-30/-93 pkMode b",
+        "1 move s s", "4 attackMixed n i*", "11 useItem b", "12 sendTwoBytesB b b", "13 buy b b s", "13 buy b b",
+        "14 sell b i i", "15 equip b", "16 withdraw b", "17 deposit b", "19 sendUnitListC b*", "20 sendUnitListB b*",
+        "21 sendUnitGroup bool b*", "22 sendUnitSingle b", "23 joinParty utf", "24 sendStringK utf",
+        "25 sendItemList b*", "28 changeZone b b", "29 npcAction b b b b", "34 sendShortH s", "36 sendEmptyCommandJ",
+        "40 openNpc s", "41 selectSkill s", "42 sendByteIntC b b", "43 sendIntI i", "44 sendIntG i",
+        "45 sendIntAndUnits i b*", "46 sendEmptyCommandU", "47 npcMenu b b", "56 sendEmptyCommandC",
+        "57 sendEmptyCommandB", "59 sendStringN utf", "60 attackMonsters b*", "61 attackPlayers i*", "65 sendIntL i",
+        "66 sendIntV i", "68 duel i", "73 attackMixed n i*", "74 castSelected b", "79 inviteParty utf",
+        "80 sendIntN i", "81 sendIntU i", "83 leaveParty", "92 sendShortStringByte s utf b",
+        "92 sendShortStringB s utf", "93 sendStringByte utf b", "94 sendIntByte i b", "99 sendIntE i",
+        "100 sendByteM b", "102 sendUnitValue b i", "104 sendIntC i", "105 sendIntO i", "106 sendIntP i",
+        "107 sendByteI b", "108 sendByteJ b", "110 sendUnitCheck b*", "111 sendUnitTargetsB b*",
+        "112 sendUnitTargets b*", "113 sendShortB s", "117 sendZeroByteAndValue b b",
+        "118 register utf utf utf", "118 sendShortString utf s", "119 sendByteFromShort b",
+        "121 sendByteString b utf", "123 sendSevenStrings utf utf utf utf utf utf utf", "124 sendUnitMove b*",
+        "125 requestImage b s", "126 sendUnitList b*",
+    };
+
+    static final int[] ENVELOPES = {-28, -29, -30};
+
+    static World world;
+    static final List<Session> sessions = new CopyOnWriteArrayList<>();
+    static final Timer timer = new Timer(true);
+    static final Random random = new Random();
+    static int sessionCount;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: java -cp target/classes stubs/GameServer.java PORT WORLDFILE");
+            System.exit(2);
+        }
+        world = World.load(args[1]);
+        ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        log("LISTEN " + server.getLocalPort() + " world " + args[1]);
+        while (true) {
+            Socket socket = server.accept();
+            Session session = new Session(socket, ++sessionCount);
+            sessions.add(session);
+            new Thread(session::run).start();
+        }
+    }
+
+    static synchronized void log(String text) {
+        System.out.println(text);
+        System.out.flush();
+    }
+
+    // ------------------------------------------------------------------ one connection
+
+    static final class Session {
+        final Socket socket;
+        final int no;
+        final DataInputStream in;
+        final DataOutputStream out;
+        byte[] key;
+        int sendIndex;
+        int readIndex;
+        Account account;
+        Character me;
+        short selectedSkill = -1;
+        int zone;
+        int bank;
+        List<Character> party;
+
+        Session(Socket socket, int no) throws IOException {
+            this.socket = socket;
+            this.no = no;
+            this.in = new DataInputStream(socket.getInputStream());
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        void run() {
+            log("CONNECT #" + no);
+            try {
+                while (true) {
+                    byte type = in.readByte();
+                    if (key != null) {
+                        type = xorIn(type);
+                    }
+                    int length;
+                    if (key != null && type != -31) {
+                        length = (xorIn(in.readByte()) & 255) << 8 | xorIn(in.readByte()) & 255;
+                    } else {
+                        length = in.readUnsignedShort();
+                    }
+                    byte[] data = new byte[length];
+                    in.readFully(data);
+                    if (key != null) {
+                        for (int i = 0; i < data.length; i++) {
+                            data[i] = xorIn(data[i]);
+                        }
+                    }
+                    handle(type, data);
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                sessions.remove(this);
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+                log("CLOSED #" + no);
+            }
+        }
+
+        byte xorIn(byte b) {
+            byte r = (byte) (b ^ key[readIndex]);
+            readIndex = (readIndex + 1) % key.length;
+            return r;
+        }
+
+        byte xorOut(byte b) {
+            byte r = (byte) (b ^ key[sendIndex]);
+            sendIndex = (sendIndex + 1) % key.length;
+            return r;
+        }
+
+        /** Sends one frame; payloads longer than 65535 bytes go as a -32 extended frame. */
+        synchronized void send(byte type, byte[] data) {
+            try {
+                if (key == null) {
+                    out.writeByte(type);
+                    out.writeShort(data.length);
+                    out.write(data);
+                } else {
+                    byte[] frame = new byte[data.length + (data.length > 65535 ? 6 : 3)];
+                    int p = 0;
+                    if (data.length > 65535) {
+                        frame[p++] = -32;
+                        frame[p++] = type;
+                        frame[p++] = (byte) (data.length >> 24);
+                        frame[p++] = (byte) (data.length >> 16);
+                    } else {
+                        frame[p++] = type;
+                    }
+                    frame[p++] = (byte) (data.length >> 8);
+                    frame[p++] = (byte) data.length;
+                    System.arraycopy(data, 0, frame, p, data.length);
+                    for (int i = 0; i < frame.length; i++) {
+                        frame[i] = xorOut(frame[i]);
+                    }
+                    out.write(frame);
+                }
+                out.flush();
+                log("OUT #" + no + " " + type + " " + data.length);
+            } catch (IOException e) {
+                log("EVENT #" + no + " send failed: " + e.getMessage());
+            }
+        }
+
+        void send(byte type, Out o) {
+            send(type, o.bytes());
+        }
+
+        void handle(byte type, byte[] data) throws IOException {
+            In p = new In(data);
+            String id = String.valueOf(type);
+            int sub = 0;
+            for (int e : ENVELOPES) {
+                if (type == e && data.length > 0) {
+                    sub = p.b();
+                    id = type + "/" + sub;
+                }
+            }
+            log("IN #" + no + " " + id + " " + describe(id, data, p.pos));
+            if (type == -27) {
+                sendKey();
+                return;
+            }
+            try {
+                switch (id) {
+                    case "-29/-125":
+                        break; // client info: logged only
+                    case "-29/-127":
+                        login(p.utf(), p.utf());
+                        break;
+                    case "118":
+                        register(p.utf(), p.utf(), p.utf());
+                        break;
+                    case "-29/-122":
+                        forgotPassword(p.utf());
+                        break;
+                    case "-28/-125":
+                        createCharacter(p.utf(), p.b(), p.b());
+                        break;
+                    case "-28/-126":
+                        selectCharacter(p.utf());
+                        break;
+                    case "1":
+                        move(p.s(), p.s());
+                        break;
+                    case "41":
+                        selectedSkill = p.s();
+                        break;
+                    case "60":
+                        attack(p, data.length - p.pos, 0);
+                        break;
+                    case "61":
+                        attack(p, 0, (data.length - p.pos) / 4);
+                        break;
+                    case "4":
+                    case "73": {
+                        int mobs = p.b();
+                        attack(p, mobs, (data.length - p.pos - mobs) / 4);
+                        break;
+                    }
+                    case "-14":
+                        pickUp(p.s());
+                        break;
+                    case "11":
+                        useItem(p.b() & 255);
+                        break;
+                    case "-20":
+                        chat(p.utf());
+                        break;
+                    case "-22":
+                        privateMessage(p.utf(), p.utf());
+                        break;
+                    // --- part D: icons, NPC prompts, zones, party, equipment (see the methods below)
+                    case "125":
+                        if (p.b() == 1) {
+                            icon(p.s());
+                        }
+                        break;
+                    case "40":
+                        talk(p.s());
+                        break;
+                    case "-28/-90":
+                        deposit(p.i());
+                        break;
+                    case "28":
+                        changeZone(p.b());
+                        break;
+                    case "-10":
+                        useGate();
+                        break;
+                    case "36":
+                        zoneList();
+                        break;
+                    case "-30/-88":
+                        party = new ArrayList<>();
+                        party.add(me);
+                        sendParty();
+                        break;
+                    case "79":
+                        invite(p.utf());
+                        break;
+                    case "83":
+                        party = null;
+                        sendParty();
+                        break;
+                    case "15":
+                        equip(p.b() & 255);
+                        break;
+                    default:
+                        break; // anything else: logged and ignored
+                }
+            } catch (EOFException e) {
+                log("EVENT #" + no + " short payload for " + id);
+            }
+        }
+
+        // ---------------------------------------------------------- key and account
+
+        void sendKey() {
+            int n = world.intSetting("keyLength", 8);
+            byte[] b = new byte[n];
+            random.nextBytes(b);
+            Out o = new Out().b(n);
+            for (byte x : b) {
+                o.b(x);
+            }
+            send((byte) -27, o); // plain: the key is not on yet
+            key = new byte[n];
+            key[0] = b[0];
+            for (int i = 1; i < n; i++) {
+                key[i] = (byte) (b[i] ^ key[i - 1]);
+            }
+            sendIndex = 0;
+            readIndex = 0;
+            log("KEY #" + no + " " + n + " bytes");
+        }
+
+        void login(String name, String password) {
+            Account a;
+            String newPassword = "";
+            if (name.equals("-1")) {
+                synchronized (world) {
+                    do {
+                        name = world.setting("guestPrefix", "guest") + (1000 + random.nextInt(9000));
+                    } while (world.accounts.containsKey(name));
+                    newPassword = String.valueOf(100000 + random.nextInt(900000));
+                    a = new Account(name, newPassword);
+                    world.accounts.put(name, a);
+                }
+                log("EVENT #" + no + " guest account " + name + " " + newPassword);
+            } else {
+                a = world.accounts.get(name);
+                if (a == null || !a.password.equals(password)) {
+                    refuseLogin(world.text("wrongPassword"));
+                    return;
+                }
+                name = "";
+            }
+            acceptLogin(a, name, newPassword);
+        }
+
+        void register(String name, String password, String invite) {
+            synchronized (world) {
+                if (name.length() < 5 || !name.matches("[A-Za-z0-9]+") || password.isEmpty()) {
+                    refuseLogin(world.text("badName"));
+                    return;
+                }
+                if (world.accounts.containsKey(name)) {
+                    refuseLogin(world.text("nameTaken"));
+                    return;
+                }
+                world.accounts.put(name, new Account(name, password));
+            }
+            log("EVENT #" + no + " registered " + name);
+            acceptLogin(world.accounts.get(name), name, password);
+        }
+
+        void refuseLogin(String error) {
+            send(ImageDecoder.MSG_LOGIN, new Out().b(0).utf(error));
+            log("EVENT #" + no + " login refused");
+        }
+
+        /** Login ok (with the new name/password of a guest or a new account), static data, characters. */
+        void acceptLogin(Account a, String name, String password) {
+            account = a;
+            me = null;
+            send(ImageDecoder.MSG_LOGIN, new Out().b(1).utf(name).utf(password));
+            send(ImageDecoder.MSG_STATIC_DATA, world.staticData());
+            sendCharacters();
+            log("EVENT #" + no + " logged in " + a.name);
+        }
+
+        void forgotPassword(String name) {
+            if (world.accounts.containsKey(name)) {
+                send(ImageDecoder.MSG_MESSAGE, new Out().utf(world.text("forgotSent")));
+            } else {
+                send(ImageDecoder.MSG_ERROR, new Out().utf(world.text("noAccount")));
+            }
+        }
+
+        void sendCharacters() {
+            Out o = new Out().b(account.characters.size());
+            for (Character c : account.characters) {
+                o.utf(c.name).utf(c.classText).s(c.level).s(c.head).s(c.body).s(c.legs).s(c.weapon).b(c.gender);
+            }
+            send(ImageDecoder.MSG_CHARACTERS, o);
+        }
+
+        void createCharacter(String name, int cls, int look) {
+            if (account == null) {
+                return;
+            }
+            synchronized (world) {
+                if (name.trim().isEmpty() || world.findCharacter(name) != null) {
+                    send(ImageDecoder.MSG_ERROR, new Out().utf(world.text("nameTaken")));
+                    return;
+                }
+                if (account.characters.size() >= 3) {
+                    send(ImageDecoder.MSG_ERROR, new Out().utf(world.text("tooMany")));
+                    return;
+                }
+                Character c = world.newCharacter(name, cls, look);
+                account.characters.add(c);
+                log("EVENT #" + no + " created character " + name + " class " + cls + " look " + look);
+            }
+            sendCharacters();
+        }
+
+        void selectCharacter(String name) {
+            if (account == null) {
+                return;
+            }
+            Character c = null;
+            for (Character x : account.characters) {
+                if (x.name.equals(name)) {
+                    c = x;
+                }
+            }
+            if (c == null) {
+                send(ImageDecoder.MSG_ERROR, new Out().utf(world.text("noCharacter")));
+                return;
+            }
+            me = c;
+            send(ImageDecoder.MSG_MY_CHARACTER, world.myCharacter(c));
+            send(ImageDecoder.MSG_MAP, world.map(c.map, this));
+            log("EVENT #" + no + " in game as " + c.name + " on map " + c.map);
+            zone = world.maps.get(c.map).zone;
+            send(ImageDecoder.MSG_UPDATE, equipment(c));
+            broadcastPlayer();
+        }
+
+        // ---------------------------------------------------------- in game
+
+        void move(short x, short y) {
+            if (me == null) {
+                return;
+            }
+            me.x = x;
+            me.y = y;
+            broadcastPlayer();
+        }
+
+        void broadcastPlayer() {
+            for (Session s : sessions) {
+                if (s != this && s.me != null && s.me.map == me.map) {
+                    s.send(ImageDecoder.MSG_PLAYER, world.player(me));
+                }
+            }
+        }
+
+        /** Damage rule: damage + damagePerLevel * my level + the damage of my selected skill's level. */
+        int damage() {
+            int d = world.intSetting("damage", 10) + world.intSetting("damagePerLevel", 2) * me.level;
+            for (short levelId : me.skills) {
+                SkillLevel l = world.skillLevels.get(levelId);
+                if (l != null && l.skillId == selectedSkill) {
+                    d += l.damage;
+                }
+            }
+            return d;
+        }
+
+        void attack(In p, int mobCount, int playerCount) throws IOException {
+            if (me == null) {
+                return;
+            }
+            int damage = damage();
+            Out hits = new Out();
+            int n = 0;
+            List<Monster> died = new ArrayList<>();
+            for (int i = 0; i < mobCount; i++) {
+                int id = p.b() & 255;
+                Monster m = world.monster(me.map, id);
+                if (m == null || m.hp <= 0) {
+                    continue;
+                }
+                m.hp = Math.max(0, m.hp - damage);
+                hits.b(id).i(m.hp);
+                n++;
+                if (m.hp == 0) {
+                    died.add(m);
+                }
+            }
+            if (n > 0) {
+                broadcast(me.map, ImageDecoder.MSG_ATTACK_MONSTERS, new Out().i(me.id).b(n).raw(hits.bytes()));
+            }
+            Out phits = new Out();
+            int pn = 0;
+            for (int i = 0; i < playerCount; i++) {
+                int id = p.i();
+                Character target = world.playerById(id);
+                if (target != null && target.map == me.map && target != me) { // a skill on oneself (the bot's keep-awake) hurts no one
+                    target.hp = Math.max(0, target.hp - damage);
+                    phits.i(id).i(target.hp);
+                    pn++;
+                }
+            }
+            if (pn > 0) {
+                broadcast(me.map, ImageDecoder.MSG_ATTACK_PLAYERS, new Out().i(me.id).b(pn).raw(phits.bytes()));
+            }
+            // an attack that hit costs the selected skill level's mana, as the client counts it (mp > cost)
+            for (short levelId : me.skills) {
+                SkillLevel l = world.skillLevels.get(levelId);
+                if (n + pn > 0 && l != null && l.skillId == selectedSkill && me.mp > l.mpCost) {
+                    me.mp -= l.mpCost;
+                }
+            }
+            for (Monster m : died) {
+                kill(m);
+            }
+        }
+
+        /** A monster died: MSG_MONSTER_HP 0 with its drops; exp for me; back after respawnMs. */
+        void kill(Monster m) {
+            Out o = new Out().b(m.id).i(0);
+            List<Ground> drops = new ArrayList<>();
+            synchronized (world) {
+                for (Drop d : world.drops) {
+                    if (d.monsterType == m.type) {
+                        Ground g = new Ground(m.map, world.nextGroundId++, d.itemType, m.x + 12 * drops.size(), m.y);
+                        g.count = d.count;
+                        world.ground.add(g);
+                        drops.add(g);
+                    }
+                }
+            }
+            o.b(drops.size());
+            for (Ground g : drops) {
+                o.s(g.id).s(g.type).s(g.x).s(g.y);
+            }
+            broadcast(m.map, ImageDecoder.MSG_MONSTER_HP, o);
+            log("EVENT #" + no + " monster " + m.id + " died, " + drops.size() + " drop(s)");
+            MonsterType t = world.monsterTypes.get((int) m.type);
+            me.exp += t != null ? 10L * t.level : 10L;
+            sendStats();
+            if (m.rank == 1) {
+                eliteBuff(m);
+            }
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    m.hp = m.maxHp;
+                    broadcast(m.map, ImageDecoder.MSG_MONSTER, world.monster(m));
+                    log("EVENT monster " + m.id + " respawned on map " + m.map);
+                }
+            }, world.intSetting("respawnMs", 5000));
+        }
+
+        void pickUp(short id) {
+            if (me == null) {
+                return;
+            }
+            Ground g = null;
+            int slot = -1;
+            synchronized (world) {
+                for (Ground x : world.ground) {
+                    if (x.id == id && x.map == me.map) {
+                        g = x;
+                    }
+                }
+                if (g != null) {
+                    slot = me.addItem(g.type, g.count);
+                    if (slot >= 0) {
+                        world.ground.remove(g);
+                    }
+                }
+            }
+            if (g == null) {
+                send(ImageDecoder.MSG_GROUND_GONE, new Out().s(id));
+                return;
+            }
+            if (slot < 0) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                return;
+            }
+            send(ImageDecoder.MSG_PICKED, new Out().s(id).raw(slotBytes(slot)));
+            for (Session s : sessions) {
+                if (s != this && s.me != null && s.me.map == me.map) {
+                    s.send(ImageDecoder.MSG_GROUND_GONE, new Out().s(id));
+                }
+            }
+            log("EVENT #" + no + " picked " + id + " into slot " + slot);
+        }
+
+        byte[] slotBytes(int slot) {
+            Out o = new Out().b(slot);
+            Slot s = me.inventory[slot];
+            if (s == null) {
+                o.s(-1);
+            } else {
+                o.s(s.type).i(s.count).b(s.grade);
+            }
+            return o.bytes();
+        }
+
+        void useItem(int slot) {
+            if (me == null || slot >= me.inventory.length || me.inventory[slot] == null) {
+                return;
+            }
+            Slot s = me.inventory[slot];
+            ItemType t = world.itemTypes.get(s.type);
+            if (t == null || (t.healHp == 0 && t.healMp == 0)) {
+                return;
+            }
+            me.hp = Math.min(me.maxHp, me.hp + t.healHp);
+            me.mp = Math.min(me.maxMp, me.mp + t.healMp);
+            if (--s.count <= 0) {
+                me.inventory[slot] = null;
+            }
+            sendStats();
+            send(ImageDecoder.MSG_SLOT, slotBytes(slot));
+            log("EVENT #" + no + " used slot " + slot + ": hp " + me.hp + " mp " + me.mp);
+        }
+
+        void sendStats() {
+            send(ImageDecoder.MSG_STATS, new Out().i(me.hp).i(me.maxHp).i(me.mp).i(me.maxMp).s(me.level).l(me.exp).i(me.gold));
+        }
+
+        void chat(String text) {
+            if (me == null) {
+                return;
+            }
+            for (Session s : sessions) {
+                if (s.me != null) {
+                    s.send(ImageDecoder.MSG_CHAT, new Out().utf(me.name).utf(text));
+                }
+            }
+        }
+
+        void privateMessage(String to, String text) {
+            if (me == null) {
+                return;
+            }
+            for (Session s : sessions) {
+                if (s.me != null && s.me.name.equals(to)) {
+                    s.send(ImageDecoder.MSG_PRIVATE, new Out().utf(me.name).utf(text));
+                    return;
+                }
+            }
+            send(ImageDecoder.MSG_INFO, new Out().utf(world.text("offline")));
+        }
+
+        // ---------------------------------------------------------- part D: icons, NPC prompts, zones, party, equipment, buffs
+
+        /** An item icon the client lacks (125/1): a small PNG in the item's colour. */
+        void icon(short id) throws IOException {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 12; x++) {
+                for (int y = 0; y < 12; y++) {
+                    img.setRGB(x, y, 0x406080 + id * 0x1F3D);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", png);
+            send(ImageDecoder.MSG_ICON, new Out().s(id).i(png.size()).raw(png.toByteArray()));
+        }
+
+        /** Talking to an NPC (40, its kind): the world's prompts of that kind (MSG_PROMPT). */
+        void talk(short kind) {
+            for (String[] pr : world.prompts) {
+                if (Integer.parseInt(pr[0]) == kind) {
+                    send(ImageDecoder.MSG_PROMPT, new Out().i(Integer.parseInt(pr[1])).b(Integer.parseInt(pr[2])).utf(pr[3]));
+                }
+            }
+        }
+
+        /** The amount prompt's answer (sendIntR): the gold goes to the bank; more than one has is refused. */
+        void deposit(int amount) {
+            if (me == null || amount < 0 || amount > me.gold) {
+                send(ImageDecoder.MSG_ERROR, new Out().utf(world.text("notEnough")));
+                return;
+            }
+            me.gold -= amount;
+            bank += amount;
+            sendStats();
+            log("EVENT #" + no + " deposited " + amount + ", bank " + bank);
+        }
+
+        /** Going through a gate (-10): standing within a tile of a gate of my map takes me to the start of its map. */
+        void useGate() {
+            for (short[] g : me == null ? new ArrayList<short[]>() : world.maps.get(me.map).gates) {
+                if (Math.abs(g[1] - me.x) <= 24 && Math.abs(g[2] - me.y) <= 24 && world.maps.containsKey((int) g[0])) {
+                    me.map = g[0];
+                    me.x = 0;
+                    me.y = 0;
+                    zone = world.maps.get(me.map).zone;
+                    send(ImageDecoder.MSG_MAP, world.map(me.map, this));
+                    log("EVENT #" + no + " through the gate to map " + me.map);
+                    broadcastPlayer();
+                    return;
+                }
+            }
+        }
+
+        void changeZone(int z) {
+            if (me == null || z < 0 || z >= world.intSetting("zones", 3)) {
+                return;
+            }
+            zone = z;
+            send(ImageDecoder.MSG_ZONE, new Out().b(z));
+            log("EVENT #" + no + " zone " + z);
+        }
+
+        /** The players in each zone of my map (36). */
+        void zoneList() {
+            int zones = world.intSetting("zones", 3);
+            int[] count = new int[zones];
+            for (Session s : sessions) {
+                if (s.me != null && me != null && s.me.map == me.map && s.zone >= 0 && s.zone < zones) {
+                    count[s.zone]++;
+                }
+            }
+            Out o = new Out().b(zones);
+            for (int c : count) {
+                o.s(c);
+            }
+            send(ImageDecoder.MSG_ZONES, o);
+        }
+
+        /** Inviting a player (79): a player of the world joins at once; I lead a party made for it. */
+        void invite(String name) {
+            Character other = null;
+            for (Character c : world.others) {
+                if (c.name.equals(name) && me != null && c.map == me.map) {
+                    other = c;
+                }
+            }
+            if (other == null) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("offline")));
+                return;
+            }
+            if (party == null) {
+                party = new ArrayList<>();
+                party.add(me);
+            }
+            if (!party.contains(other)) {
+                party.add(other);
+                other.party = me.id;
+            }
+            me.party = me.id;
+            sendParty();
+            log("EVENT #" + no + " party of " + party.size());
+        }
+
+        void sendParty() {
+            Out o = new Out().b(party == null ? 0 : party.size());
+            for (int i = 0; party != null && i < party.size(); i++) {
+                o.i(party.get(i).id).utf(party.get(i).name);
+            }
+            send(ImageDecoder.MSG_PARTY, o);
+        }
+
+        /** Equipping an inventory item (15): it goes to the equipment slot of its category, the old one to its place. */
+        void equip(int slot) {
+            Slot s = me == null || slot >= me.inventory.length ? null : me.inventory[slot];
+            ItemType t = s == null ? null : world.itemTypes.get(s.type);
+            if (t == null || t.category < 0 || t.category >= me.equipment.length) {
+                return;
+            }
+            Slot old = me.equipment[t.category];
+            me.equipment[t.category] = s;
+            me.inventory[slot] = old;
+            send(ImageDecoder.MSG_SLOT, slotBytes(slot));
+            broadcast(me.map, ImageDecoder.MSG_UPDATE, equipment(me));
+            log("EVENT #" + no + " equipped slot " + slot);
+        }
+
+        /** Update 0: a player's five equipment slots (s type or -1; b grade, l end time, b count, b options, each (b option, i value)). */
+        Out equipment(Character c) {
+            Out o = new Out().b(0).i(c.id);
+            for (int i = 0; i < 5; i++) {
+                Slot e = c.equipment[i];
+                if (e == null) {
+                    o.s(-1);
+                } else {
+                    o.s(e.type).b(e.grade).l(0).b(1);
+                    if (e.grade > 0 && !world.options.isEmpty()) {
+                        o.b(1).b(0).i(5 * e.grade); // a graded item has the first option, 5 per grade
+                    } else {
+                        o.b(0);
+                    }
+                }
+            }
+            return o;
+        }
+
+        /** An elite monster killed: a timed buff for me (update 2) and its effect above me for all (update 1). */
+        void eliteBuff(Monster m) {
+            MonsterType t = world.monsterTypes.get((int) m.type);
+            send(ImageDecoder.MSG_UPDATE, new Out().b(2).s(m.type).utf(t != null ? t.name : "").i(world.intSetting("eliteBuffSeconds", 30)).s(m.rank).b(0));
+            broadcast(me.map, ImageDecoder.MSG_UPDATE, new Out().b(1).i(me.id).s(m.type + 1).b(1));
+        }
+    }
+
+    static void broadcast(int map, byte type, Out o) {
+        byte[] data = o.bytes();
+        for (Session s : sessions) {
+            if (s.me != null && s.me.map == map) {
+                s.send(type, data);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ the log's decoder
+
+    static String describe(String id, byte[] data, int start) {
+        for (String row : CLIENT_MESSAGES) {
+            String[] f = row.split(" ");
+            if (!f[0].equals(id)) {
+                continue;
+            }
+            String fields = decode(f, data, start);
+            if (fields != null) {
+                return f[1] + fields;
+            }
+        }
+        StringBuilder hex = new StringBuilder("? hex");
+        for (int i = start; i < data.length; i++) {
+            hex.append(String.format(" %02x", data[i] & 255));
+        }
+        return hex.toString();
+    }
+
+    /** The fields of one form, or null when the form does not read the payload exactly. */
+    static String decode(String[] form, byte[] data, int start) {
+        In p = new In(data);
+        p.pos = start;
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (int k = 2; k < form.length; k++) {
+                switch (form[k]) {
+                    case "b": sb.append(' ').append(p.b()); break;
+                    case "s": sb.append(' ').append(p.s()); break;
+                    case "i": sb.append(' ').append(p.i()); break;
+                    case "l": sb.append(' ').append(p.l()); break;
+                    case "bool": sb.append(' ').append(p.bool()); break;
+                    case "utf": sb.append(" \"").append(p.utf()).append('"'); break;
+                    case "b*": while (p.pos < data.length) { sb.append(' ').append(p.b()); } break;
+                    case "i*": while (p.pos < data.length) { sb.append(' ').append(p.i()); } break;
+                    case "n": {
+                        int n = p.b();
+                        sb.append(' ').append(n).append(" [");
+                        for (int j = 0; j < n; j++) {
+                            sb.append(j > 0 ? " " : "").append(p.b());
+                        }
+                        sb.append(']');
+                        break;
+                    }
+                    case "raw":
+                        sb.append(" raw");
+                        while (p.pos < data.length) {
+                            sb.append(String.format(" %02x", p.b() & 255));
+                        }
+                        break;
+                    default: break;
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return p.pos == data.length ? sb.toString() : null;
+    }
+
+    // ------------------------------------------------------------------ payload helpers
+
+    static final class Out {
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        final DataOutputStream d = new DataOutputStream(buf);
+
+        Out b(int v) { try { d.writeByte(v); } catch (IOException e) { } return this; }
+        Out s(int v) { try { d.writeShort(v); } catch (IOException e) { } return this; }
+        Out i(int v) { try { d.writeInt(v); } catch (IOException e) { } return this; }
+        Out l(long v) { try { d.writeLong(v); } catch (IOException e) { } return this; }
+        Out bool(boolean v) { try { d.writeBoolean(v); } catch (IOException e) { } return this; }
+        Out utf(String v) { try { d.writeUTF(v); } catch (IOException e) { } return this; }
+        Out raw(byte[] v) { try { d.write(v); } catch (IOException e) { } return this; }
+        byte[] bytes() { return buf.toByteArray(); }
+    }
+
+    static final class In {
+        final byte[] data;
+        int pos;
+
+        In(byte[] data) { this.data = data; }
+
+        DataInputStream at() {
+            ByteArrayInputStream b = new ByteArrayInputStream(data, pos, data.length - pos);
+            return new DataInputStream(b);
+        }
+        byte b() throws IOException { need(1); return data[pos++]; }
+        short s() throws IOException { need(2); short v = at().readShort(); pos += 2; return v; }
+        int i() throws IOException { need(4); int v = at().readInt(); pos += 4; return v; }
+        long l() throws IOException { need(8); long v = at().readLong(); pos += 8; return v; }
+        boolean bool() throws IOException { return b() != 0; }
+        String utf() throws IOException {
+            need(2);
+            int n = (data[pos] & 255) << 8 | data[pos + 1] & 255;
+            need(2 + n);
+            String v = at().readUTF();
+            pos += 2 + n;
+            return v;
+        }
+        void need(int n) throws IOException {
+            if (pos + n > data.length) {
+                throw new EOFException();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ the world
+
+    static final class Account {
+        final String name;
+        final String password;
+        final List<Character> characters = new ArrayList<>();
+
+        Account(String name, String password) {
+            this.name = name;
+            this.password = password;
+        }
+    }
+
+    static final class Slot {
+        short type;
+        int count;
+        byte grade;
+    }
+
+    static final class Character {
+        int id;
+        String name;
+        String classText = "";
+        byte cls;
+        byte gender;
+        short head;
+        short body;
+        short legs;
+        short weapon;
+        short level = 1;
+        long exp;
+        int hp;
+        int maxHp;
+        int mp;
+        int maxMp;
+        int gold;
+        byte team;
+        int party = -1;
+        int map;
+        short x;
+        short y;
+        final List<Short> skills = new ArrayList<>();
+        Slot[] inventory;
+        final Slot[] equipment = new Slot[5];
+
+        /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
+        int addItem(short type, int count) {
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i] != null && inventory[i].type == type) {
+                    inventory[i].count += count;
+                    return i;
+                }
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i] == null) {
+                    Slot s = new Slot();
+                    s.type = type;
+                    s.count = count;
+                    inventory[i] = s;
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
+    static final class MapDef {
+        int id;
+        int kind;
+        int zone;
+        int background;
+        short startX;
+        short startY;
+        String name;
+        final List<String> rows = new ArrayList<>();
+        final List<short[]> gates = new ArrayList<>();
+    }
+
+    static final class MonsterType {
+        int level;
+        String name;
+    }
+
+    static final class Monster {
+        int map;
+        int id;
+        short type;
+        short x;
+        short y;
+        int hp;
+        int maxHp;
+        byte rank;
+    }
+
+    static final class Ground {
+        final int map;
+        final short id;
+        final short type;
+        final short x;
+        final short y;
+        int count = 1;
+
+        Ground(int map, int id, int type, int x, int y) {
+            this.map = map;
+            this.id = (short) id;
+            this.type = (short) type;
+            this.x = (short) x;
+            this.y = (short) y;
+        }
+    }
+
+    static final class Drop {
+        short monsterType;
+        short itemType;
+        int count;
+    }
+
+    static final class ItemType {
+        short id;
+        byte category;
+        byte subtype;
+        byte tier;
+        short base;
+        short alt;
+        boolean hidden;
+        int healHp;
+        int healMp;
+        String name;
+    }
+
+    static final class Skill {
+        short id;
+        byte kind;
+        String title;
+        final List<SkillLevel> levels = new ArrayList<>();
+    }
+
+    static final class SkillLevel {
+        short skillId;
+        short id;
+        int mpCost;
+        int cooldownMs;
+        short playerLevel;
+        int damage;
+    }
+
+    static final class Npc {
+        int map;
+        byte kind;
+        short x;
+        short y;
+        String name;
+    }
+
+    static final class World {
+        final Map<String, String> settings = new HashMap<>();
+        final Map<String, String> texts = new HashMap<>();
+        final Map<Integer, MapDef> maps = new LinkedHashMap<>();
+        final Map<Integer, MonsterType> monsterTypes = new LinkedHashMap<>();
+        final List<Monster> monsters = new ArrayList<>();
+        final List<Drop> drops = new ArrayList<>();
+        final List<Ground> ground = new ArrayList<>();
+        final Map<Short, ItemType> itemTypes = new LinkedHashMap<>();
+        final Map<Short, Skill> skills = new LinkedHashMap<>();
+        final Map<Short, SkillLevel> skillLevels = new LinkedHashMap<>();
+        final List<long[]> levels = new ArrayList<>();
+        final Map<String, Account> accounts = new LinkedHashMap<>();
+        final Map<String, Character> characters = new HashMap<>();
+        final List<Character> others = new ArrayList<>();
+        final List<Npc> npcs = new ArrayList<>();
+        final List<String[]> prompts = new ArrayList<>();
+        final List<String[]> options = new ArrayList<>();
+        int nextGroundId = 1000;
+        int nextCharacterId = 1000;
+        String[] start = {"0", "0", "0", "100", "50", "0"};
+
+        static World load(String file) throws IOException {
+            World w = new World();
+            int lineNo = 0;
+            for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+                lineNo++;
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                try {
+                    w.read(line.split("\\s+"), line);
+                } catch (RuntimeException e) {
+                    throw new IOException(file + ":" + lineNo + ": " + e + ": " + line);
+                }
+            }
+            return w;
+        }
+
+        /** The rest of the line from field k on (for texts and names with blanks). */
+        static String rest(String line, int k) {
+            String[] f = line.split("\\s+", k + 1);
+            return f.length > k ? f[k] : "";
+        }
+
+        static short sh(String v) {
+            return Short.parseShort(v);
+        }
+
+        static int in(String v) {
+            return Integer.parseInt(v);
+        }
+
+        void read(String[] f, String line) {
+            switch (f[0]) {
+                case "set":
+                    settings.put(f[1], f[2]);
+                    break;
+                case "text":
+                    texts.put(f[1], rest(line, 2));
+                    break;
+                case "map": {
+                    MapDef m = new MapDef();
+                    m.id = in(f[1]);
+                    m.kind = in(f[2]);
+                    m.zone = in(f[3]);
+                    m.background = in(f[4]);
+                    m.startX = sh(f[5]);
+                    m.startY = sh(f[6]);
+                    m.name = rest(line, 7);
+                    maps.put(m.id, m);
+                    break;
+                }
+                case "tiles":
+                    maps.get(in(f[1])).rows.add(f[2]);
+                    break;
+                case "gate":
+                    maps.get(in(f[1])).gates.add(new short[] {sh(f[2]), sh(f[3]), sh(f[4])});
+                    break;
+                case "monstertype": {
+                    MonsterType t = new MonsterType();
+                    t.level = in(f[2]);
+                    t.name = rest(line, 3);
+                    monsterTypes.put(in(f[1]), t);
+                    break;
+                }
+                case "monster": {
+                    Monster m = new Monster();
+                    m.map = in(f[1]);
+                    m.id = in(f[2]);
+                    m.type = sh(f[3]);
+                    m.x = sh(f[4]);
+                    m.y = sh(f[5]);
+                    m.maxHp = in(f[6]);
+                    m.hp = m.maxHp;
+                    m.rank = (byte) in(f[7]);
+                    monsters.add(m);
+                    break;
+                }
+                case "drop": {
+                    Drop d = new Drop();
+                    d.monsterType = sh(f[1]);
+                    d.itemType = sh(f[2]);
+                    d.count = in(f[3]);
+                    drops.add(d);
+                    break;
+                }
+                case "ground":
+                    ground.add(new Ground(in(f[1]), in(f[2]), in(f[3]), in(f[4]), in(f[5])));
+                    break;
+                case "item": {
+                    ItemType t = new ItemType();
+                    t.id = sh(f[1]);
+                    t.category = (byte) in(f[2]);
+                    t.subtype = (byte) in(f[3]);
+                    t.tier = (byte) in(f[4]);
+                    t.base = sh(f[5]);
+                    t.alt = sh(f[6]);
+                    t.hidden = f[7].equals("1");
+                    t.healHp = in(f[8]);
+                    t.healMp = in(f[9]);
+                    t.name = rest(line, 10);
+                    itemTypes.put(t.id, t);
+                    break;
+                }
+                case "skill": {
+                    Skill s = new Skill();
+                    s.id = sh(f[1]);
+                    s.kind = (byte) in(f[2]);
+                    s.title = rest(line, 3);
+                    skills.put(s.id, s);
+                    break;
+                }
+                case "skilllevel": {
+                    SkillLevel l = new SkillLevel();
+                    l.skillId = sh(f[1]);
+                    l.id = sh(f[2]);
+                    l.mpCost = in(f[3]);
+                    l.cooldownMs = in(f[4]);
+                    l.playerLevel = sh(f[5]);
+                    l.damage = in(f[6]);
+                    skills.get(l.skillId).levels.add(l);
+                    skillLevels.put(l.id, l);
+                    break;
+                }
+                case "level":
+                    levels.add(new long[] {Long.parseLong(f[1]), in(f[2])});
+                    break;
+                case "account":
+                    accounts.put(f[1], new Account(f[1], f.length > 2 ? f[2] : ""));
+                    break;
+                case "start":
+                    start = new String[] {f[1], f[2], f[3], f[4], f[5], f[6]};
+                    break;
+                case "character": {
+                    Character c = new Character();
+                    c.id = in(f[2]);
+                    c.name = f[3];
+                    c.cls = (byte) in(f[4]);
+                    c.gender = (byte) in(f[5]);
+                    c.head = sh(f[6]);
+                    c.body = sh(f[7]);
+                    c.legs = sh(f[8]);
+                    c.weapon = sh(f[9]);
+                    c.level = sh(f[10]);
+                    c.exp = Long.parseLong(f[11]);
+                    c.hp = in(f[12]);
+                    c.maxHp = in(f[13]);
+                    c.mp = in(f[14]);
+                    c.maxMp = in(f[15]);
+                    c.gold = in(f[16]);
+                    c.team = (byte) in(f[17]);
+                    c.map = in(f[18]);
+                    c.x = sh(f[19]);
+                    c.y = sh(f[20]);
+                    c.classText = rest(line, 21);
+                    c.inventory = new Slot[intSetting("inventorySize", 20)];
+                    accounts.get(f[1]).characters.add(c);
+                    characters.put(c.name, c);
+                    break;
+                }
+                case "skillof":
+                    characters.get(f[1]).skills.add(sh(f[2]));
+                    break;
+                case "slot": {
+                    Slot s = new Slot();
+                    s.type = sh(f[3]);
+                    s.count = in(f[4]);
+                    s.grade = (byte) in(f[5]);
+                    characters.get(f[1]).inventory[in(f[2])] = s;
+                    break;
+                }
+                case "equip": {
+                    Slot s = new Slot();
+                    s.type = sh(f[3]);
+                    s.count = 1;
+                    s.grade = (byte) in(f[4]);
+                    characters.get(f[1]).equipment[in(f[2])] = s;
+                    break;
+                }
+                case "player": {
+                    Character c = new Character();
+                    c.map = in(f[1]);
+                    c.id = in(f[2]);
+                    c.x = sh(f[3]);
+                    c.y = sh(f[4]);
+                    c.hp = in(f[5]);
+                    c.maxHp = in(f[6]);
+                    c.level = sh(f[7]);
+                    c.team = (byte) in(f[8]);
+                    c.party = in(f[9]);
+                    c.name = rest(line, 10);
+                    others.add(c);
+                    break;
+                }
+                case "option": // part D: option <code> <format> <name...>
+                    options.add(new String[] {f[1], f[2], rest(line, 3)});
+                    break;
+                case "prompt": // part D: prompt <npcKind> <action> <form> <text...>
+                    prompts.add(new String[] {f[1], f[2], f[3], rest(line, 4)});
+                    break;
+                case "npc": {
+                    Npc n = new Npc();
+                    n.map = in(f[1]);
+                    n.kind = (byte) in(f[2]);
+                    n.x = sh(f[3]);
+                    n.y = sh(f[4]);
+                    n.name = rest(line, 5);
+                    npcs.add(n);
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("unknown keyword " + f[0]);
+            }
+        }
+
+        String setting(String name, String dflt) {
+            String v = settings.get(name);
+            return v != null ? v : dflt;
+        }
+
+        int intSetting(String name, int dflt) {
+            return Integer.parseInt(setting(name, String.valueOf(dflt)));
+        }
+
+        String text(String name) {
+            String v = texts.get(name);
+            return v != null ? v : name;
+        }
+
+        Character findCharacter(String name) {
+            for (Account a : accounts.values()) {
+                for (Character c : a.characters) {
+                    if (c.name.equals(name)) {
+                        return c;
+                    }
+                }
+            }
+            return null;
+        }
+
+        Character playerById(int id) {
+            for (Character c : others) {
+                if (c.id == id) {
+                    return c;
+                }
+            }
+            for (Session s : sessions) {
+                if (s.me != null && s.me.id == id) {
+                    return s.me;
+                }
+            }
+            return null;
+        }
+
+        /** A new character as the "start" line describes it: map, x, y, hp, mp, gold. */
+        Character newCharacter(String name, int cls, int look) {
+            Character c = new Character();
+            c.id = nextCharacterId++;
+            c.name = name;
+            c.cls = (byte) cls;
+            c.gender = (byte) cls;
+            c.head = (short) look;
+            c.classText = text("class" + cls);
+            c.map = in(start[0]);
+            c.x = sh(start[1]);
+            c.y = sh(start[2]);
+            c.hp = c.maxHp = in(start[3]);
+            c.mp = c.maxMp = in(start[4]);
+            c.gold = in(start[5]);
+            c.inventory = new Slot[intSetting("inventorySize", 20)];
+            characters.put(name, c);
+            return c;
+        }
+
+        Out staticData() {
+            int mapCount = 0;
+            for (int id : maps.keySet()) {
+                mapCount = Math.max(mapCount, id + 1);
+            }
+            Out o = new Out().b(mapCount);
+            for (int i = 0; i < mapCount; i++) {
+                MapDef m = maps.get(i);
+                o.utf(m != null ? m.name : "").b(m != null ? m.kind : 0);
+            }
+            int typeCount = 0;
+            for (int id : monsterTypes.keySet()) {
+                typeCount = Math.max(typeCount, id + 1);
+            }
+            o.s(typeCount);
+            for (int i = 0; i < typeCount; i++) {
+                MonsterType t = monsterTypes.get(i);
+                o.utf(t != null ? t.name : "").s(t != null ? t.level : 0);
+            }
+            o.s(itemTypes.size());
+            for (ItemType t : itemTypes.values()) {
+                o.s(t.id).b(t.category).b(t.subtype).utf(t.name).utf(t.name).b(t.tier).s(t.base).s(t.alt).bool(t.hidden);
+            }
+            o.s(skills.size());
+            for (Skill s : skills.values()) {
+                o.s(s.id).b(s.kind).utf(s.title).b(s.levels.size());
+                for (SkillLevel l : s.levels) {
+                    o.s(l.id).i(l.mpCost).i(l.cooldownMs).s(l.playerLevel);
+                }
+            }
+            o.b(levels.size());
+            for (long[] l : levels) {
+                o.l(l[0]).i((int) l[1]);
+            }
+            o.s(options.size()); // part D: item options (AbilityTable.definitions)
+            for (String[] op : options) {
+                o.s(Integer.parseInt(op[0])).utf(op[2]).b(Integer.parseInt(op[1]));
+            }
+            return o;
+        }
+
+        Out myCharacter(Character c) {
+            Out o = new Out().i(c.id).utf(c.name).b(c.gender).b(c.cls).s(c.level).l(c.exp).i(c.hp).i(c.maxHp)
+                    .i(c.mp).i(c.maxMp).i(c.gold).b(c.team).i(c.party).s(intSetting("carryLimit", 100));
+            o.b(c.skills.size());
+            for (short s : c.skills) {
+                o.s(s);
+            }
+            o.b(c.inventory.length);
+            for (Slot s : c.inventory) {
+                if (s == null) {
+                    o.s(-1);
+                } else {
+                    o.s(s.type).i(s.count).b(s.grade);
+                }
+            }
+            for (Slot s : c.equipment) {
+                if (s == null) {
+                    o.s(-1);
+                } else {
+                    o.s(s.type).b(s.grade);
+                }
+            }
+            return o;
+        }
+
+        Out map(int id, Session self) {
+            MapDef m = maps.get(id);
+            Character me = self.me;
+            int cols = m.rows.isEmpty() ? 0 : m.rows.get(0).length();
+            Out o = new Out().s(m.id).b(m.zone).b(m.background).s(cols).s(m.rows.size());
+            for (String row : m.rows) {
+                for (int i = 0; i < cols; i++) {
+                    o.b(i < row.length() ? row.charAt(i) - '0' : 0);
+                }
+            }
+            if (me.x == 0 && me.y == 0) {
+                me.x = m.startX;
+                me.y = m.startY;
+            }
+            o.s(me.x).s(me.y);
+            o.b(m.gates.size());
+            for (short[] g : m.gates) {
+                o.s(g[0]).s(g[1]).s(g[2]);
+            }
+            List<Monster> mobs = new ArrayList<>();
+            for (Monster x : monsters) {
+                if (x.map == id) {
+                    mobs.add(x);
+                }
+            }
+            o.b(mobs.size());
+            for (Monster x : mobs) {
+                o.raw(monster(x).bytes());
+            }
+            List<Ground> items = new ArrayList<>();
+            synchronized (this) {
+                for (Ground g : ground) {
+                    if (g.map == id) {
+                        items.add(g);
+                    }
+                }
+            }
+            o.s(items.size());
+            for (Ground g : items) {
+                o.s(g.id).s(g.type).s(g.x).s(g.y);
+            }
+            List<Character> players = new ArrayList<>();
+            for (Character c : others) {
+                if (c.map == id) {
+                    players.add(c);
+                }
+            }
+            for (Session s : sessions) {
+                if (s != self && s.me != null && s.me.map == id) {
+                    players.add(s.me);
+                }
+            }
+            o.b(players.size());
+            for (Character c : players) {
+                o.raw(player(c).bytes());
+            }
+            List<Npc> here = new ArrayList<>();
+            for (Npc n : npcs) {
+                if (n.map == id) {
+                    here.add(n);
+                }
+            }
+            o.b(here.size());
+            for (Npc n : here) {
+                o.b(n.kind).utf(n.name).s(n.x).s(n.y);
+            }
+            return o;
+        }
+
+        Out monster(Monster m) {
+            return new Out().b(m.id).s(m.type).s(m.x).s(m.y).i(m.hp).i(m.maxHp).b(m.hp > 0 ? 2 : 0).b(m.rank); // the client takes states 0 and 1 as dead or dying
+        }
+
+        Monster monster(int map, int id) {
+            for (Monster m : monsters) {
+                if (m.map == map && m.id == id) {
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        Out player(Character c) {
+            return new Out().i(c.id).utf(c.name).s(c.x).s(c.y).i(c.hp).i(c.maxHp).s(c.level).b(c.team).i(c.party);
+        }
+    }
+}

@@ -334,6 +334,17 @@ public final class GameServer {
                     case "15":
                         equip(p.b() & 255);
                         break;
+                    case "-30/-103":
+                        if (p.b() == 4) {
+                            sendBag();
+                        }
+                        break;
+                    case "17":
+                        depositSlot(p.b() & 255);
+                        break;
+                    case "-30/-109":
+                        spendPoints(p.b(), p.s());
+                        break;
                     default:
                         break; // anything else: logged and ignored
                 }
@@ -474,6 +485,7 @@ public final class GameServer {
             log("EVENT #" + no + " in game as " + c.name + " on map " + c.map);
             zone = world.maps.get(c.map).zone;
             send(ImageDecoder.MSG_UPDATE, equipment(c));
+            send(ImageDecoder.MSG_POINTS, new Out().s(c.points));
             broadcastPlayer();
         }
 
@@ -797,6 +809,60 @@ public final class GameServer {
             send(ImageDecoder.MSG_PARTY, o);
         }
 
+        /** The storage bag (MSG_BAG): b n, each (s type or -1, i count, b grade). */
+        void sendBag() {
+            Out o = new Out().b(me.bag.length);
+            for (Slot s : me.bag) {
+                if (s == null) {
+                    o.s(-1);
+                } else {
+                    o.s(s.type).i(s.count).b(s.grade);
+                }
+            }
+            send(ImageDecoder.MSG_BAG, o);
+        }
+
+        /** Depositing an inventory slot (17): onto a bag stack of its type, else into the first free bag slot. */
+        void depositSlot(int slot) {
+            Slot s = me == null || slot >= me.inventory.length ? null : me.inventory[slot];
+            if (s == null) {
+                return;
+            }
+            int to = -1;
+            for (int i = 0; i < me.bag.length && to < 0; i++) {
+                if (me.bag[i] != null && me.bag[i].type == s.type && me.bag[i].grade == s.grade) {
+                    to = i;
+                }
+            }
+            for (int i = 0; i < me.bag.length && to < 0; i++) {
+                if (me.bag[i] == null) {
+                    to = i;
+                }
+            }
+            if (to < 0) {
+                return;
+            }
+            if (me.bag[to] == null) {
+                me.bag[to] = s;
+            } else {
+                me.bag[to].count += s.count;
+            }
+            me.inventory[slot] = null;
+            send(ImageDecoder.MSG_SLOT, slotBytes(slot));
+            sendBag();
+            log("EVENT #" + no + " deposited slot " + slot + " to bag " + to);
+        }
+
+        /** Spending stat points (-30/-109: b stat, s amount): at most what is left; the rest goes back (MSG_POINTS). */
+        void spendPoints(int stat, int amount) {
+            if (me == null || amount <= 0 || amount > me.points) {
+                return;
+            }
+            me.points -= amount;
+            log("EVENT #" + no + " stat " + stat + " +" + amount);
+            send(ImageDecoder.MSG_POINTS, new Out().s(me.points));
+        }
+
         /** Equipping an inventory item (15): it goes to the equipment slot of its category, the old one to its place. */
         void equip(int slot) {
             Slot s = me == null || slot >= me.inventory.length ? null : me.inventory[slot];
@@ -998,6 +1064,8 @@ public final class GameServer {
         final List<Short> skills = new ArrayList<>();
         Slot[] inventory;
         final Slot[] equipment = new Slot[5];
+        int points;
+        final Slot[] bag = new Slot[10];
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1290,6 +1358,9 @@ public final class GameServer {
                     characters.put(c.name, c);
                     break;
                 }
+                case "points":
+                    characters.get(f[1]).points = in(f[2]);
+                    break;
                 case "skillof":
                     characters.get(f[1]).skills.add(sh(f[2]));
                     break;

@@ -6054,7 +6054,7 @@ class AutoBot implements Runnable {
                   }
                }
 
-               if(Player.autoCraft && Player.getLocal().pendingAmount > 0 && currentScreen instanceof AutoActionTask) {
+               if(Player.settingFlag6 && Player.getLocal().pendingAmount > 0 && currentScreen instanceof AutoActionTask) {
                   // Stat 3 is used when the player has the bonus, otherwise stat 0.
                   int statIndex = Player.getLocal().hasBonus()?3:0;
                   // An amount of 100 or more is split into 40 points to stat 2 and 60 to the

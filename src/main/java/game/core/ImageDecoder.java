@@ -96,6 +96,10 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_PROMPT = 34;
    /** The players in each zone of the map (answer to sendEmptyCommandJ): b zones, each s players -> AbilityTable.ranks. */
    public static final byte MSG_ZONES = 35;
+   /** The character's unspent stat points (sent on entering the world and after each spend, -30/-109): s points -> Player.pendingAmount. */
+   public static final byte MSG_POINTS = 36;
+   /** The storage bag (answer to sendByteN(4) and to each deposit, 17): b n, n x (s type or -1, i count, b grade) -> Player.bag. */
+   public static final byte MSG_BAG = 37;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -252,6 +256,23 @@ public final class ImageDecoder implements Runnable {
                AbilityTable.getInstance().ranks = ranks;
                break;
             }
+            case MSG_BAG: {
+               Unit[] bag = new Unit[in.readUnsignedByte()];
+               for (int i = 0; i < bag.length; i++) {
+                  short type = in.readShort();
+                  bag[i] = type < 0 ? null : newUnit(type, i, in.readInt(), in.readByte());
+               }
+               if (Player.getLocal() != null) {
+                  Player.getLocal().bag = bag;
+               }
+               TimedWaitGate.releaseAllWaits();
+               break;
+            }
+            case MSG_POINTS:
+               if (Player.getLocal() != null) {
+                  Player.getLocal().pendingAmount = in.readShort();
+               }
+               break;
             case MSG_PROMPT:
                openPrompt(in.readInt(), in.readByte(), in.readUTF());
                break;

@@ -724,6 +724,7 @@ public class MenuController {
                ;
             }
 
+            RMS.putString(keyTimeout, String.valueOf(timeoutMs));
             GameScreen.clearOverlay();
             return true;
          case 15111:

@@ -160,6 +160,11 @@ public class BotTest {
         return l -> l.startsWith("IN ") && l.contains(" " + text);
     }
 
+    private static boolean alive(int monster) {
+        Combatant c = Combatant.find(monster);
+        return c != null && c.health > 0 && c.state > 1;
+    }
+
     /** The monster the stand-in's log says the bot attacked in the line, or -1. */
     private static int attacked(String line) {
         int at = line.indexOf(" 60 attackMonsters ");
@@ -342,6 +347,11 @@ public class BotTest {
 
     @Test
     public void fighterAttacksOnlyWhereThePlayerStands() throws Exception {
+        // the second slime and the wolf (an elite, rank 1, not fought: Player.searchRange is off) are up, and the
+        // wolf is not on the list of elites the bot keeps 200 px away from (a monster's spawn puts an elite there;
+        // next to one the bot changes zone instead of fighting), whatever killed or listed them before
+        assertTrue(Emulator.waitFor(() -> alive(2) && alive(3), 8000));
+        AutoPlayer.clearPending();
         Player.moveTo(144, 120); // the user walks to the second slime
         Thread.sleep(200);
         int from = mark();

@@ -61,9 +61,16 @@ public class LoginTest {
         }
     }
 
+    /** The stand-in's lines since the given mark (a copy: the reader thread keeps adding). */
+    private static java.util.List<String> since(int from) {
+        synchronized (log) {
+            return new java.util.ArrayList<>(log.subList(Math.min(from, log.size()), log.size()));
+        }
+    }
+
     /** The stand-in logged the text since the test began. */
     private static boolean logged(String text) throws InterruptedException {
-        return Emulator.waitFor(() -> log.subList(Math.min(mark, log.size()), log.size()).toString().contains(text), 10000);
+        return Emulator.waitFor(() -> since(mark).toString().contains(text), 10000);
     }
 
     private static boolean shown(Object screen) throws InterruptedException {
@@ -201,7 +208,7 @@ public class LoginTest {
         assertTrue(Emulator.waitFor(() -> GameScreen.overlay == GameScreen.textScreen
                 && GameScreen.textScreen.mainLayer != null && GameScreen.textScreen.mainLayer.actionId == 8882, 5000));
         Thread.sleep(500);
-        assertFalse(log.subList(mark, log.size()).toString().contains("register"));
+        assertFalse(since(mark).toString().contains("register"));
         press(-5);
         assertTrue(Emulator.waitFor(() -> GameScreen.overlay == null, 5000));
     }

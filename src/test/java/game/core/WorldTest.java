@@ -20,8 +20,8 @@ import org.junit.Test;
 /**
  * The in-game world against stubs/GameServer.java: entering it as "Knight" (map 1 of stubs/world.txt,
  * at x 60 facing right; Slime 1 at x 96, Slime 2 at 144, the elite Wolf 3 at 192; a Red Potion on the
- * ground at 120; the Banker at 24, the Zone Keeper at 72), moving, fighting, picking up, potions, chat, server prompts, party,
- * zones, equipment, buffs and item icons. Each test starts the stand-in afresh and logs in.
+ * ground at 120; the Banker at 24, the Zone Keeper at 72), moving, fighting, picking up, potions, chat,
+ * server prompts, party, zones, equipment, buffs and item icons. Each test starts the stand-in afresh and logs in.
  */
 public class WorldTest {
     private static final List<String> log = new Vector<>();
@@ -68,6 +68,8 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == 1
                 && AbilityTable.combatants.size() == 3, 10000));
         me = Player.getLocal();
+        // the last message of entering: the equipment update (0) that follows the map
+        assertTrue(Emulator.waitFor(() -> me.equipment[0] != null && me.equipment[0].kind == 51 && me.equipment[0].type != null, 5000));
         AbilityTable.facing = 1;
         Menu.getInstance().setSelected(0);
         mark = log.size();
@@ -95,9 +97,16 @@ public class WorldTest {
         }
     }
 
+    /** The stand-in's lines since the given mark (a copy: the reader thread keeps adding). */
+    private static java.util.List<String> since(int from) {
+        synchronized (log) {
+            return new java.util.ArrayList<>(log.subList(Math.min(from, log.size()), log.size()));
+        }
+    }
+
     /** The stand-in logged the text since the mark (the end of entering the world, or a later one). */
     private static boolean loggedWithin(String text, long ms) throws InterruptedException {
-        return Emulator.waitFor(() -> log.subList(Math.min(mark, log.size()), log.size()).toString().contains(text), ms);
+        return Emulator.waitFor(() -> since(mark).toString().contains(text), ms);
     }
 
     private static boolean logged(String text) throws InterruptedException {
@@ -283,7 +292,7 @@ public class WorldTest {
     }
 
     @Test
-    public void privateChatTabSendsToThatPlayerAndIncomingMessagesReachItAndTheBot() throws Exception {
+    public void privateChatTabSendsToThatPlayerAndIncomingMessagesReachIt() throws Exception {
         GameScreen.instance.onAction(8881, "Knight"); // accept a private chat with oneself
         MenuItem tab = Menu.getInstance().getSelectedItem();
         assertEquals("Knight", tab.name);
@@ -399,7 +408,6 @@ public class WorldTest {
 
     @Test
     public void equipmentAndBuffUpdatesReachThePlayer() throws Exception {
-        assertTrue(Emulator.waitFor(() -> me.equipment[0].kind == 51, 5000)); // update 0 on entering
         ServerPacketSender.getInstance().sendByteD(2); // equip the second sword, as the bot does
         assertTrue(Emulator.waitFor(() -> me.equipment[0].grade == 1 && me.inventory[2].grade == 0, 5000));
         Ability option = (Ability) me.equipment[0].effects.elementAt(0); // the graded sword's option

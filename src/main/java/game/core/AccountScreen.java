@@ -326,7 +326,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                 break;
             case 1004:
                 items = new SyncVector();
-                int soundFlag = RMS.readFlag(soundFlagKey);
+                int soundFlag = RMS.readInt(soundFlagKey);
                 if (!GameScreen.hasPointer) {
                     if (soundFlag == 1) {
                         items.addElement(new MenuItem2(StringTable.disableSoundLabel, this, 10041, null));

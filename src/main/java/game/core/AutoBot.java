@@ -1510,7 +1510,7 @@ class AutoBot implements Runnable {
         try
         {
             byte[] bs;
-            if((bs = RMS.loadRMS(keySettings)) == null)
+            if((bs = RMS.readBytes(keySettings)) == null)
                 return;
 
             DataInputStream dis;
@@ -2256,7 +2256,7 @@ class AutoBot implements Runnable {
 
    private static void loadState() {
       String saved;
-      if ((saved = RMS.loadString(keyBuckets)) != null) {
+      if ((saved = RMS.readString(keyBuckets)) != null) {
          try {
             String[] entries = splitString(saved, "_");
 
@@ -2575,7 +2575,7 @@ class AutoBot implements Runnable {
 
          out.flush();
          buffer.flush();
-         RMS.saveBytes(saveKey, buffer.toByteArray());
+         RMS.writeBytes(saveKey, buffer.toByteArray());
       } catch (Exception e) {
       }
 
@@ -4356,11 +4356,11 @@ class AutoBot implements Runnable {
 			if (value <= 0) {
 				log(msgHealOff);
 				healThreshold = -1;
-				RMS.saveData(keyHealThreshold, -1);
+				RMS.writeInt(keyHealThreshold, -1);
 			} else {
 				healThreshold = value;
 				log(msgHealThreshold + healThreshold);
-				RMS.saveData(keyHealThreshold, String.valueOf(healThreshold));
+				RMS.writeString(keyHealThreshold, String.valueOf(healThreshold));
 			}
 			return true;
 		}
@@ -4483,7 +4483,7 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdCycleMode)) {
 			actionLimit = (actionLimit + 1) % 4;
-			RMS.saveData(keyActionLimit, actionLimit);
+			RMS.writeInt(keyActionLimit, actionLimit);
 			GameScreen.showMessage(msgMode + getModeName());
 			return true;
 		}
@@ -4572,10 +4572,10 @@ class AutoBot implements Runnable {
 		if (cmd.equals(cmdAlert)) {
 			alertEnabled = !alertEnabled;
 			if (!alertEnabled) {
-				RMS.saveData(keyAlert, -1);
+				RMS.writeInt(keyAlert, -1);
 				log(msgAlertOff);
 			} else {
-				RMS.saveData(keyAlert, 1);
+				RMS.writeInt(keyAlert, 1);
 				log(msgAlertOn);
 			}
 			return true;
@@ -4641,10 +4641,10 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdShare)) {
 			if (shareEnabled) {
-				RMS.saveData(keyShare, -1);
+				RMS.writeInt(keyShare, -1);
 				log(msgShareOff);
 			} else {
-				RMS.saveData(keyShare, 1);
+				RMS.writeInt(keyShare, 1);
 				log(msgShareOn);
 			}
 			shareEnabled = !shareEnabled;
@@ -4695,10 +4695,10 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdQuiet)) {
 			if (silentOptionEnabled) {
-				RMS.saveData(keyQuiet, -1);
+				RMS.writeInt(keyQuiet, -1);
 				log(msgQuietOff);
 			} else {
-				RMS.saveData(keyQuiet, 1);
+				RMS.writeInt(keyQuiet, 1);
 				log(msgQuietOn);
 			}
 			silentOptionEnabled = !silentOptionEnabled;
@@ -6452,7 +6452,7 @@ class AutoBot implements Runnable {
          write.writeBoolean(autoActionEnabled);
          write.writeInt(fontSize);
          write.writeInt(actionArg);
-         RMS.saveRMS(keySettings, out.toByteArray());
+         RMS.writeBytes(keySettings, out.toByteArray());
       } catch (Exception ignored) {
       }
 
@@ -6836,11 +6836,11 @@ class AutoBot implements Runnable {
         silentOptionEnabled = RMS.readInt(keyQuiet) == 1;
         alertEnabled = RMS.readInt(keyAlert) == 1;
         shareEnabled = RMS.readInt(keyShare) == 1;
-        autoEatEnabled = RMS.readFlag(keyAutoEat) == 1;
-        chatEnabled = RMS.readFlag(keyChat) == 1;
-        logEnabled = RMS.readFlag(keyLog) == 1;
-        autoSortEnabled = RMS.readFlag(keyAutoSort) == 1;
-        botFlag = RMS.readFlag(keyBotFlag) == 1;
+        autoEatEnabled = RMS.readInt(keyAutoEat) == 1;
+        chatEnabled = RMS.readInt(keyChat) == 1;
+        logEnabled = RMS.readInt(keyLog) == 1;
+        autoSortEnabled = RMS.readInt(keyAutoSort) == 1;
+        botFlag = RMS.readInt(keyBotFlag) == 1;
         int mode;
         if((mode = RMS.readInt(keyActionLimit)) >= 0 && mode <= 3)
             actionLimit = mode;

@@ -181,10 +181,10 @@ public class GameController {
 
     public static boolean recordStatus(boolean on, String label, String key) {
         if (on) {
-            RMS.setFlag(key, -1);
+            RMS.writeInt(key, -1);
             AutoBot.log(onStatusPrefix + label);
         } else {
-            RMS.setFlag(key, 1);
+            RMS.writeInt(key, 1);
             AutoBot.log(offStatusPrefix + label);
         }
         return !on;

@@ -100,7 +100,7 @@ public class GameMidlet extends MIDlet {
         dos.writeByte(recordLevels[i]);
         dos.writeInt(recordCounts[i]);
       }
-      RMS.saveBytes("NJlink", baos.toByteArray());
+      RMS.writeBytes("NJlink", baos.toByteArray());
       dos.close();
       GameMenu.loadSelectedLevel();
     } catch (Exception e) {

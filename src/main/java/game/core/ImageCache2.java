@@ -45,7 +45,7 @@ public final class ImageCache2
             if ((imageEntry = (ImageEntry)entries.get(String.valueOf(n))) == null)
             {
                 entries.put(String.valueOf(n), imageEntry = new ImageEntry());
-                if ((imageEntry.image = ImageDecoder.decode(RMS.load(String.valueOf(n)))) == null)
+                if ((imageEntry.image = ImageDecoder.decode(RMS.readBytes(String.valueOf(n)))) == null)
                 {
                     imageEntry.lastUsed = System.currentTimeMillis();
                     ServerPacketSender.getInstance().sendIntA(n);
@@ -88,7 +88,7 @@ public final class ImageCache2
     {
         try
         {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(RMS.load(ImageCache2.tileTablePath)));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(RMS.readBytes(ImageCache2.tileTablePath)));
             ImageCache2.tileTable = new int[dataInputStream.readShort()][5];
             for (int i = 0; i < ImageCache2.tileTable.length; ++i)
             {
@@ -184,7 +184,7 @@ public final class ImageCache2
             if ((entry = (ImageEntry)entries.get(String.valueOf(n))) == null)
             {
             	entries.put(String.valueOf(n), entry = new ImageEntry());
-                if ((entry.image = ImageDecoder.decode(RMS.load(String.valueOf(n)))) == null)
+                if ((entry.image = ImageDecoder.decode(RMS.readBytes(String.valueOf(n)))) == null)
                 {
                     entry.lastUsed = System.currentTimeMillis();
                     ServerPacketSender.getInstance().sendIntA(n);
@@ -225,7 +225,7 @@ public final class ImageCache2
             if ((entry = (ImageEntry)entries.get(String.valueOf(n))) == null)
             {
             	entries.put(String.valueOf(n), entry = new ImageEntry());
-                if ((entry.image = ImageDecoder.decode(RMS.load(String.valueOf(n)))) == null)
+                if ((entry.image = ImageDecoder.decode(RMS.readBytes(String.valueOf(n)))) == null)
                 {
                     entry.lastUsed = System.currentTimeMillis();
                     ServerPacketSender.getInstance().sendIntA(n);
@@ -259,7 +259,7 @@ public final class ImageCache2
         entry.image = ImageDecoder.decode(array);
         if (GameMidlet.version != 1)
         {
-            RMS.save(String.valueOf(n), array);
+            RMS.writeBytes(String.valueOf(n), array);
         }
     }
 }

@@ -24,7 +24,7 @@ public class KeyValueStore {
 			}
 			dStream.flush();
 			bStream.flush();
-			RMS.writeRecord(storeKey, bStream.toByteArray());
+			RMS.writeBytes(storeKey, bStream.toByteArray());
 		} catch (Exception e) {
 		}
 	}
@@ -127,7 +127,7 @@ public class KeyValueStore {
 		try {
 			byte[] data;
 			if ((data = RMS
-					.readRecord(storeKey)) != null) {
+					.readBytes(storeKey)) != null) {
 				ByteArrayInputStream bStream = new ByteArrayInputStream(data);
 				DataInputStream dStream;
 				int count = (dStream = new DataInputStream(

@@ -89,7 +89,7 @@ public final class LimitsForm extends Form implements CommandListener {
         }
 
         // Save all settings
-        RMS.write(storageKey,
+        RMS.writeString(storageKey,
                 (AutoBot.active ? "1" : "0") + "\n" +
                         AutoBot.hoverIndex + "\n" +
                         AutoBot.focusIndex);
@@ -180,7 +180,7 @@ public final class LimitsForm extends Form implements CommandListener {
      * Loads settings from storage.
      */
     public static void load() {
-        String data = RMS.read(storageKey);
+        String data = RMS.readString(storageKey);
         if (data == null || data.length() == 0) return;
 
         String[] parts = split(data, "\n");

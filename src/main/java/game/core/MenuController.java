@@ -140,17 +140,17 @@ public class MenuController {
       alternateStartRequested = false;
       bulkAmount = 0;
       timeoutMs = 100L;
-      if(RMS.get(keyTimeout) != null) {
+      if(RMS.readString(keyTimeout) != null) {
          try {
-            timeoutMs = Long.parseLong(RMS.get(keyTimeout));
+            timeoutMs = Long.parseLong(RMS.readString(keyTimeout));
          } catch (Exception e) {
             timeoutMs = 100L;
          }
       }
 
-      if(RMS.get(keyMemoryLimit) != null) {
+      if(RMS.readString(keyMemoryLimit) != null) {
          try {
-            MemoryStats.memoryLimitMinutes = Integer.parseInt(RMS.get(keyMemoryLimit));
+            MemoryStats.memoryLimitMinutes = Integer.parseInt(RMS.readString(keyMemoryLimit));
          } catch (Exception e) {
             ;
          }
@@ -327,10 +327,10 @@ public class MenuController {
             return true;
          case 123:
             if(AutoBot.optionEnabled) {
-               RMS.putInt(keyFlag123, -1);
+               RMS.writeInt(keyFlag123, -1);
                AutoBot.log(log123Off);
             } else {
-               RMS.putInt(keyFlag123, 1);
+               RMS.writeInt(keyFlag123, 1);
                AutoBot.log(log123On);
             }
 
@@ -345,10 +345,10 @@ public class MenuController {
             return true;
          case 125:
             if(AutoBot.autoEatEnabled) {
-               RMS.putInt(keyFlag125, -1);
+               RMS.writeInt(keyFlag125, -1);
                AutoBot.log(autoEatOffMessage);
             } else {
-               RMS.putInt(keyFlag125, 1);
+               RMS.writeInt(keyFlag125, 1);
                AutoBot.log(log125On);
             }
 
@@ -384,9 +384,9 @@ public class MenuController {
             return true;
          case 135:
             if(AutoBot.silentOptionEnabled) {
-               RMS.putInt(keyFlag135, -1);
+               RMS.writeInt(keyFlag135, -1);
             } else {
-               RMS.putInt(keyFlag135, 1);
+               RMS.writeInt(keyFlag135, 1);
             }
 
             AutoBot.silentOptionEnabled = !AutoBot.silentOptionEnabled;
@@ -545,7 +545,7 @@ public class MenuController {
                ;
             }
 
-            RMS.putString(keyCount1261, String.valueOf(AutoBot.lastCheckTime3));
+            RMS.writeString(keyCount1261, String.valueOf(AutoBot.lastCheckTime3));
             GameScreen.clearOverlay();
             return true;
          case 1272:
@@ -565,22 +565,22 @@ public class MenuController {
             return true;
          case 1360:
             AutoBot.actionLimit = 0;
-            RMS.putInt(keyMode136, 0);
+            RMS.writeInt(keyMode136, 0);
             GameScreen.showError(label1360Text);
             return true;
          case 1361:
             AutoBot.actionLimit = 1;
-            RMS.putInt(keyMode136, 1);
+            RMS.writeInt(keyMode136, 1);
             GameScreen.showError(label1361Alt);
             return true;
          case 1362:
             AutoBot.actionLimit = 2;
-            RMS.putInt(keyMode136, 2);
+            RMS.writeInt(keyMode136, 2);
             GameScreen.showError(label1362Alt);
             return true;
          case 1363:
             AutoBot.actionLimit = 3;
-            RMS.putInt(keyMode136, 3);
+            RMS.writeInt(keyMode136, 3);
             GameScreen.showError(label1363Alt);
             return true;
          case 1370:
@@ -601,17 +601,17 @@ public class MenuController {
             return true;
          case 1571:
             AutoBot.fieldWidth = 0;
-            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
+            RMS.writeString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
             GameScreen.showError(logRange1571);
             return true;
          case 1572:
             AutoBot.fieldWidth = 1;
-            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
+            RMS.writeString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
             GameScreen.showError(logRange1571);
             return true;
          case 1573:
             AutoBot.fieldWidth = 2;
-            RMS.putString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
+            RMS.writeString(keyDefaultMode, String.valueOf(AutoBot.fieldWidth));
             GameScreen.showError(logRange1571);
             return true;
          case 1574:
@@ -625,7 +625,7 @@ public class MenuController {
          case 1576:
             AutoBot.fieldNumber = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
             AutoBot.log(logPrefix1576 + AutoBot.fieldNumber);
-            RMS.putString(keyFieldNum, String.valueOf(AutoBot.fieldNumber));
+            RMS.writeString(keyFieldNum, String.valueOf(AutoBot.fieldNumber));
             GameScreen.clearOverlay();
             return true;
          case 1577:
@@ -714,7 +714,7 @@ public class MenuController {
                ;
             }
 
-            RMS.putString(keyFlag12701, String.valueOf(AutoBot.frameDelay));
+            RMS.writeString(keyFlag12701, String.valueOf(AutoBot.frameDelay));
             GameScreen.clearOverlay();
             return true;
          case 15011:
@@ -724,7 +724,7 @@ public class MenuController {
                ;
             }
 
-            RMS.putString(keyTimeout, String.valueOf(timeoutMs));
+            RMS.writeString(keyTimeout, String.valueOf(timeoutMs));
             GameScreen.clearOverlay();
             return true;
          case 15111:
@@ -734,7 +734,7 @@ public class MenuController {
                ;
             }
 
-            RMS.putString(keyPrefix15111, String.valueOf(AutoBot.refreshIntervalMs));
+            RMS.writeString(keyPrefix15111, String.valueOf(AutoBot.refreshIntervalMs));
             GameScreen.clearOverlay();
             return true;
          case 15140:
@@ -819,7 +819,7 @@ public class MenuController {
                ;
             }
 
-            RMS.putString(keyCount15211, String.valueOf(AutoBot.nextEventTime));
+            RMS.writeString(keyCount15211, String.valueOf(AutoBot.nextEventTime));
             GameScreen.clearOverlay();
             return true;
          case 16001:
@@ -827,7 +827,7 @@ public class MenuController {
                int value;
                if((value = Integer.parseInt(GameScreen.inputScreen.inputField.getText().trim())) > 0) {
                   MemoryStats.memoryLimitMinutes = value;
-                  RMS.putString(keyMemoryLimit, String.valueOf(value));
+                  RMS.writeString(keyMemoryLimit, String.valueOf(value));
                   AutoBot.log(log16001Prefix + value + logSuffix16001);
                } else {
                   AutoBot.log(log16001Empty);

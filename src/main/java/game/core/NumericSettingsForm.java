@@ -32,7 +32,7 @@ public final class NumericSettingsForm extends Form implements CommandListener {
             AutoBot.listCursor = parseField(firstField, 0);
             AutoBot.listStart = parseField(secondField, 0);
             AutoBot.listEnd = parseField(thirdField, 0);
-            RMS.saveString(storageKey, AutoBot.listCursor + ";" + AutoBot.listStart + ";" + AutoBot.listEnd);
+            RMS.writeString(storageKey, AutoBot.listCursor + ";" + AutoBot.listStart + ";" + AutoBot.listEnd);
             AutoBot.log(savedMessage);
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
@@ -40,7 +40,7 @@ public final class NumericSettingsForm extends Form implements CommandListener {
 
     // Reads back the "entity;first;second" record the form saves.
     public static void load() {
-        String data = RMS.loadString(storageKey);
+        String data = RMS.readString(storageKey);
         if (data == null) {
             return;
         }

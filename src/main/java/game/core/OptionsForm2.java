@@ -88,7 +88,7 @@ public final class OptionsForm2 extends Form implements CommandListener {
                 sb.append(";").append(AutoBot.pendingCounts[i]);
             }
             
-            RMS.write(storageKey, sb.toString());
+            RMS.writeString(storageKey, sb.toString());
             AutoBot.log(savedMessage);
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
@@ -98,7 +98,7 @@ public final class OptionsForm2 extends Form implements CommandListener {
      * Reads back the "flag;id;id;id;id;id" record the form saves.
      */
     public static void load() {
-        String data = RMS.read(storageKey);
+        String data = RMS.readString(storageKey);
         if (data == null) {
             return;
         }

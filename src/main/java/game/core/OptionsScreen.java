@@ -139,7 +139,7 @@ public class OptionsScreen extends Form implements CommandListener {
                 dos.writeInt(firstPercent);
                 dos.writeInt(secondPercent);
                 dos.writeInt(thirdPercent);
-                RMS.save(storeKey, bos.toByteArray());
+                RMS.writeBytes(storeKey, bos.toByteArray());
                 dos.flush();
                 bos.flush();
                 AutoBot.log(savedMessage);
@@ -150,7 +150,7 @@ public class OptionsScreen extends Form implements CommandListener {
     }
 
     static void loadSettings() {
-        byte[] data = RMS.load(storeKey);
+        byte[] data = RMS.readBytes(storeKey);
         if (data != null) {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);

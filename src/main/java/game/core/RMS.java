@@ -69,42 +69,6 @@ public final class RMS {
 		}
 	}
 
-	public static byte[] readRecord(String name) {
-		return readBytes(name);
-	}
-
-	public static byte[] loadRMS(String name) {
-		return readBytes(name);
-	}
-
-	public static byte[] load(String name) {
-		return readBytes(name);
-	}
-
-	public static byte[] loadData(String name) {
-		return readBytes(name);
-	}
-
-	public static void writeRecord(String name, byte[] data) {
-		writeBytes(name, data);
-	}
-
-	public static void saveRMS(String name, byte[] data) {
-		writeBytes(name, data);
-	}
-
-	public static void saveBytes(String name, byte[] data) {
-		writeBytes(name, data);
-	}
-
-	public static void save(String name, byte[] data) {
-		writeBytes(name, data);
-	}
-
-	public static void saveData(String name, byte[] data) {
-		writeBytes(name, data);
-	}
-
 	// ---- strings (UTF-8)
 
 	/** The stored text, or null when the store does not exist. */
@@ -133,38 +97,6 @@ public final class RMS {
 		writeBytes(name, data);
 	}
 
-	public static String loadString(String name) {
-		return readString(name);
-	}
-
-	public static String read(String name) {
-		return readString(name);
-	}
-
-	public static String get(String name) {
-		return readString(name);
-	}
-
-	public static void putString(String name, String value) {
-		writeString(name, value);
-	}
-
-	public static void saveString(String name, String value) {
-		writeString(name, value);
-	}
-
-	public static void write(String name, String value) {
-		writeString(name, value);
-	}
-
-	public static void save(String name, String value) {
-		writeString(name, value);
-	}
-
-	public static void saveData(String name, String value) {
-		writeString(name, value);
-	}
-
 	// ---- ints and flags (decimal text)
 
 	/** The stored int, or -1 when the store is missing or holds no number. */
@@ -182,26 +114,6 @@ public final class RMS {
 
 	public static void writeInt(String name, int value) {
 		writeString(name, String.valueOf(value));
-	}
-
-	public static int readFlag(String name) {
-		return readInt(name);
-	}
-
-	public static void writeFlag(String name, int value) {
-		writeInt(name, value);
-	}
-
-	public static void setFlag(String name, int value) {
-		writeInt(name, value);
-	}
-
-	public static void putInt(String name, int value) {
-		writeInt(name, value);
-	}
-
-	public static void saveData(String name, int value) {
-		writeInt(name, value);
 	}
 
 	// ---- all stores

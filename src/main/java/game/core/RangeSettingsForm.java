@@ -72,7 +72,7 @@ public final class RangeSettingsForm extends Form implements CommandListener {
             AutoBot.scheduleEndHour = parseField(thirdField, -1);
             AutoBot.scheduleEndMinute = Math.max(0, parseField(fourthField, 0));
             AutoBot.scheduleEnabled = enableGroup.isSelected(0);
-            RMS.saveString(storageKey, AutoBot.scheduleStartHour + ";" + AutoBot.scheduleStartMinute + ";" + AutoBot.scheduleEndHour + ";" + AutoBot.scheduleEndMinute);
+            RMS.writeString(storageKey, AutoBot.scheduleStartHour + ";" + AutoBot.scheduleStartMinute + ";" + AutoBot.scheduleEndHour + ";" + AutoBot.scheduleEndMinute);
             AutoBot.log(new StringBuilder(summaryHeader).append(AutoBot.scheduleEnabled ? new StringBuilder(summaryPrefix).append(AutoBot.scheduleStartHour).append("").append(AutoBot.scheduleStartMinute).append(rangeSeparator).append(AutoBot.scheduleEndHour).append("").append(AutoBot.scheduleEndMinute).append(")").toString() : offSummary).toString());
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
@@ -95,7 +95,7 @@ public final class RangeSettingsForm extends Form implements CommandListener {
     // Reads back the "startHour;startMinute;endHour;endMinute" record the form saves; the switch is
     // not saved, so the window stays off until the form turns it on.
     public static void load() {
-        String data = RMS.loadString(storageKey);
+        String data = RMS.readString(storageKey);
         if (data == null) {
             return;
         }

@@ -117,7 +117,7 @@ public final class SaveSlotScreen implements CommandListener {
 
   private void loadSlots() {
     try {
-      byte[] record = RMS.readRecord(slotStoreName);
+      byte[] record = RMS.readBytes(slotStoreName);
       if (record != null && record.length > 0) {
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
         int stored = input.readByte() & 0xFF;

@@ -30,7 +30,7 @@ public final class SaveSlots {
    public static void loadSlots() {
       Vector slots = new Vector();
       try {
-         byte[] record = RMS.readRecord(SaveSlotScreen.slotStoreName);
+         byte[] record = RMS.readBytes(SaveSlotScreen.slotStoreName);
          if (record != null && record.length > 0) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
             int count = input.readByte() & 0xFF;
@@ -145,7 +145,7 @@ public final class SaveSlots {
             output.writeInt(baseNames.length + i);
          }
          output.flush();
-         RMS.writeRecord(SaveSlotScreen.slotStoreName, bytes.toByteArray());
+         RMS.writeBytes(SaveSlotScreen.slotStoreName, bytes.toByteArray());
          output.close();
       } catch (Exception e) {
       }

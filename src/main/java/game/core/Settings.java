@@ -66,7 +66,7 @@ public class Settings {
     sb.append(bestScore).append(';');
     sb.append(maxLevel).append(';');
     sb.append(settingsVersion);
-    RMS.saveString(storageKey, sb.toString());
+    RMS.writeString(storageKey, sb.toString());
     savedIndex = -1;
   }
 
@@ -96,7 +96,7 @@ public class Settings {
   }
 
   public static void load() {
-    String data = RMS.loadString(storageKey);
+    String data = RMS.readString(storageKey);
     if (data == null || data.length() == 0) {
       return;
     }

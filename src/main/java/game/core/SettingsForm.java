@@ -93,7 +93,7 @@ public final class SettingsForm extends Form implements CommandListener {
          AutoBot.pendingCount = readInt(this.fifthField, 0);
          AutoBot.comboCount = 0;
          String record = "0;" + AutoBot.mapIndex + ";" + AutoBot.minX + ";" + AutoBot.depthLimit + ";" + AutoBot.activeLevel + ";" + AutoBot.pendingCount;
-         RMS.save(recordName, record);
+         RMS.writeString(recordName, record);
          AutoBot.log(logText);
       }
 
@@ -102,7 +102,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
    // Reads back the "0;map;x;depth;level;pending" record the form saves.
    public static void load() {
-      String data = RMS.loadString(recordName);
+      String data = RMS.readString(recordName);
       if(data == null) {
          return;
       }

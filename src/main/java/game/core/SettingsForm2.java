@@ -126,7 +126,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 	}
 
 	public static void loadSettings() {
-		byte[] data = RMS.loadRMS(storeKey);
+		byte[] data = RMS.readBytes(storeKey);
 
 		if (data != null) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -293,7 +293,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 					dos.writeBoolean(option1Enabled);
 					dos.writeBoolean(option2Enabled);
 
-					RMS.saveRMS(storeKey, baos.toByteArray());
+					RMS.writeBytes(storeKey, baos.toByteArray());
 					AutoBot.cursorIndex = -1;
 					AutoBot.log(savedMessage);
 					dos.flush();

@@ -68,10 +68,10 @@ public class SettingsForm4 extends Form implements CommandListener
 		fireRate = 15; // default fire rate
 		shotDelay = 2; // default shot delay
 
-		soundOn = RMS.readFlag(soundKey) == -1 ? false : RMS.readFlag(soundKey) == 1;
-		vibrateOn = RMS.readFlag(vibrateKey) == 1;
-		hintsOn = RMS.readFlag(hintsKey) == 1;
-		autoSave = RMS.readFlag(autoSaveKey) == 1;
+		soundOn = RMS.readInt(soundKey) == -1 ? false : RMS.readInt(soundKey) == 1;
+		vibrateOn = RMS.readInt(vibrateKey) == 1;
+		hintsOn = RMS.readInt(hintsKey) == 1;
+		autoSave = RMS.readInt(autoSaveKey) == 1;
 
 		scaleWidth = 72; // default scale width
 		scaleHeight = 22; // default scale height
@@ -234,7 +234,7 @@ public class SettingsForm4 extends Form implements CommandListener
 				autoSave = optionsGroup.isSelected(4);
 
 				// save the main boolean flag explicitly
-				RMS.writeFlag(mainFlagKey, AutoBot.ejectOnPause ? 1 : -1);
+				RMS.writeInt(mainFlagKey, AutoBot.ejectOnPause ? 1 : -1);
 
 				// persist group strings/indices
 				saveSettings();
@@ -271,11 +271,11 @@ public class SettingsForm4 extends Form implements CommandListener
 		// save boolean flags individually
 		// - AutoBot.ejectOnPause gets its own key
 		// - sound/vibrate/hints/autoSave saved separately
-		RMS.writeFlag(mainFlagKey, AutoBot.ejectOnPause ? 1 : -1);
-		RMS.writeFlag(soundKey, soundOn ? 1 : -1);
-		RMS.writeFlag(vibrateKey, vibrateOn ? 1 : -1);
-		RMS.writeFlag(hintsKey, hintsOn ? 1 : -1);
-		RMS.writeFlag(autoSaveKey, autoSave ? 1 : -1);
+		RMS.writeInt(mainFlagKey, AutoBot.ejectOnPause ? 1 : -1);
+		RMS.writeInt(soundKey, soundOn ? 1 : -1);
+		RMS.writeInt(vibrateKey, vibrateOn ? 1 : -1);
+		RMS.writeInt(hintsKey, hintsOn ? 1 : -1);
+		RMS.writeInt(autoSaveKey, autoSave ? 1 : -1);
 
 		// store the selected numeric/string state under the primary key (string format)
 		RMS.writeString(storeKey, toStoreString());

@@ -93,7 +93,7 @@ public class SettingsForm5 extends Form implements CommandListener {
                 dos.writeBoolean(savedFlagOne);
                 dos.writeBoolean(savedFlagTwo);
                 dos.writeInt(savedTheme);
-                RMS.save(recordName, baos.toByteArray());
+                RMS.writeBytes(recordName, baos.toByteArray());
                 dos.flush();
                 baos.flush();
                 AutoBot.log(savedMessage);
@@ -104,7 +104,7 @@ public class SettingsForm5 extends Form implements CommandListener {
     }
 
     static void loadSettings() {
-        byte[] data = RMS.load(recordName);
+        byte[] data = RMS.readBytes(recordName);
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);

@@ -100,7 +100,7 @@ public class SettingsForm6 extends Form implements CommandListener {
 
             outputStream.flush();
             byte[] recordData = outputBuffer.toByteArray();
-            RMS.saveRMS(recordName, recordData);
+            RMS.writeBytes(recordName, recordData);
             AutoBot.log(saveDoneMessage);
         } catch (Exception e) {
             AutoBot.log(saveFailMessage);
@@ -146,7 +146,7 @@ public class SettingsForm6 extends Form implements CommandListener {
 
     public static void loadValues() {
         try {
-            byte[] recordData = RMS.loadRMS(recordName);
+            byte[] recordData = RMS.readBytes(recordName);
             if (recordData == null) {
                 return;
             }

@@ -65,7 +65,7 @@ public final class SettingsStore {
             dataOutputStream.writeUTF((token == null) ? "" : token);
             dataOutputStream.flush();
             final byte[] encoded = xorWithKey(byteArrayOutputStream.toByteArray());
-            RMS.writeRecord(SettingsStore.storeKey, encoded);
+            RMS.writeBytes(SettingsStore.storeKey, encoded);
         }
         catch (Exception ex) {}
     }
@@ -82,7 +82,7 @@ public final class SettingsStore {
     public static String load() {
         try {
             final byte[] record;
-            if ((record = RMS.readRecord(SettingsStore.storeKey)) == null) {
+            if ((record = RMS.readBytes(SettingsStore.storeKey)) == null) {
                 return null;
             }
             if (record.length == 0) {
@@ -108,7 +108,7 @@ public final class SettingsStore {
 
     public static void clear() {
         try {
-            RMS.writeRecord(SettingsStore.storeKey, new byte[0]);
+            RMS.writeBytes(SettingsStore.storeKey, new byte[0]);
         }
         catch (Exception ex) {}
     }

@@ -157,7 +157,7 @@ public final class SpellEffect extends Actor {
             if (this.imageSet == null) {
                this.imageSet = new ImageEntry();
                imageSets.put(String.valueOf(this.id), this.imageSet);
-               byte[] imageData = RMS.loadData(slotPrefix + this.id);
+               byte[] imageData = RMS.readBytes(slotPrefix + this.id);
                this.imageSet.image = ImageDecoder.decode(imageData);
                if (this.imageSet.image == null) {
                   this.imageSet.lastUsed = System.currentTimeMillis();
@@ -275,7 +275,7 @@ public final class SpellEffect extends Actor {
 
       entry.image = ImageDecoder.decode(data);
       if (GameMidlet.version != 1) {
-         RMS.saveData(slotPrefix.concat(String.valueOf(id)), data);
+         RMS.writeBytes(slotPrefix.concat(String.valueOf(id)), data);
       }
    }
 }

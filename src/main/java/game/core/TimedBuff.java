@@ -41,7 +41,7 @@ public final class TimedBuff {
          if(entry == null) {
             entry = new ImageEntry();
             ImageCache2.entries.put(String.valueOf(this.iconId), entry);
-            entry.image = ImageDecoder.createImage(RMS.readRecord(String.valueOf(this.iconId)));
+            entry.image = ImageDecoder.createImage(RMS.readBytes(String.valueOf(this.iconId)));
             if(entry.image == null) {
                entry.lastUsed = System.currentTimeMillis();
                ServerPacketSender.getInstance().sendIntA(this.iconId);

@@ -397,7 +397,7 @@ public class FormsTest {
         assertEquals(19, SettingsForm4.rowCount);
         assertEquals(95, SettingsForm4.scaleWidth);
         assertTrue(SettingsForm4.hintsOn);
-        assertEquals(1, RMS.readFlag(key("SettingsForm4", "hintsKey")));
+        assertEquals(1, RMS.readInt(key("SettingsForm4", "hintsKey")));
     }
 
     @Test

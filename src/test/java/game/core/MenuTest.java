@@ -146,7 +146,7 @@ public class MenuTest {
         press(-5); // OK
         assertTrue(Emulator.waitFor(() -> GameScreen.overlay == null, 3000));
         assertEquals(5000L, AutoBot.refreshIntervalMs);
-        assertEquals("5000", RMS.get(k151));
+        assertEquals("5000", RMS.readString(k151));
 
         // each input reads the field it opened and saves under its own key
         String k152 = key("keyCount15211", "mt.count15211");
@@ -167,7 +167,7 @@ public class MenuTest {
             command((Integer) in[1]);
             assertNull(GameScreen.overlay);
             if (in[3] != null) {
-                assertEquals(in[2], RMS.get((String) in[3]));
+                assertEquals(in[2], RMS.readString((String) in[3]));
             }
         }
         assertEquals(42L, AutoBot.nextEventTime);
@@ -192,7 +192,7 @@ public class MenuTest {
             GameScreen.inputScreen.inputField.setText(text);
             command(16001);
             assertEquals(20, MemoryStats.memoryLimitMinutes);
-            assertNull(RMS.get(k160));
+            assertNull(RMS.readString(k160));
             assertNull(GameScreen.overlay);
         }
         // letters for the refresh interval: the old value stays and is stored again
@@ -201,7 +201,7 @@ public class MenuTest {
         GameScreen.inputScreen.inputField.setText("fast");
         command(15111);
         assertEquals(900L, AutoBot.refreshIntervalMs);
-        assertEquals("900", RMS.get(k151));
+        assertEquals("900", RMS.readString(k151));
         // letters for the field number: nothing changes and the input stays open
         AutoBot.fieldNumber = 3;
         command(1575);
@@ -211,7 +211,7 @@ public class MenuTest {
         } catch (NumberFormatException expected) {
         }
         assertEquals(3, AutoBot.fieldNumber);
-        assertNull(RMS.get(k157));
+        assertNull(RMS.readString(k157));
         assertSame(GameScreen.inputScreen, GameScreen.overlay);
         GameScreen.clearOverlay();
     }

@@ -245,7 +245,7 @@ public class RouteTest {
             Settings.pendingKind = -1;
             saveRoute(true, "Stranger", 0, 0, Settings2.mapId, Settings2.zoneId);
             Settings.savedIndex = today() == 1 ? 2 : 1; // last run on another day
-            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today(), 3000));
+            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 10000));
             assertSame("the running task is parked", fighter, Settings.currentScreen);
             assertEquals("the giver's route is picked", 0, Settings.pendingKind);
             int from = mark();
@@ -278,7 +278,7 @@ public class RouteTest {
             Settings.pendingKind = -1;
             saveRoute(true, Player.getLocal().name, 0, 0, Settings2.mapId, Settings2.zoneId);
             Settings.savedIndex = today() == 1 ? 2 : 1;
-            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today(), 3000));
+            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 10000));
             assertSame(fighter, Settings.currentScreen);
             Thread.sleep(500);
             assertEquals("the receiver's task, not the giver's route", -1, Settings.pendingKind);

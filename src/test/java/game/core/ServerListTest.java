@@ -167,7 +167,7 @@ public class ServerListTest {
         openGameMenu();
         SaveSlots.addSlot("A", "socket://127.0.0.1", "19131");
         SaveSlots.addSlot("B", "socket://127.0.0.3", "19132");
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(RMS.readRecord(SaveSlotScreen.slotStoreName)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(RMS.readBytes(SaveSlotScreen.slotStoreName)));
         assertEquals(2, in.readByte());
         String[] expected = {"A", "socket://127.0.0.1", "19131", "B", "socket://127.0.0.3", "19132"};
         for (int i = 0; i < 2; i++) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -16,7 +14,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.function.Predicate;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,167 +22,13 @@ import org.junit.Test;
  * picks the route's task and asks AutoBot.pushScreen for it (refused), and the test then starts that task as
  * pushScreen does once its check has passed.
  */
-public class RouteTest {
-    private static short port;
-    private static final List<String> LOG = new Vector<>();
-    /** When each line of LOG arrived. */
-    private static final List<Long> TIMES = new Vector<>();
-    private static Process server;
-
-    // ------------------------------------------------------------------ the stand-in and the world
-
-    private static void startServer() throws Exception {
-        if (server != null && server.isAlive()) {
-            return;
-        }
-        for (int p = 20000 + (int) (System.nanoTime() % 10000); port == 0; p++) {
-            try (java.net.ServerSocket s = new java.net.ServerSocket(p)) {
-                port = (short) p;
-            } catch (Exception busy) {
-            }
-        }
-        String javaBin = new File(System.getProperty("java.home"), "bin/java").getPath();
-        // the stand-in's world, with more potions for Knight: the bot's tests drink and discard some
-        String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/world.txt")), "UTF-8")
-                .replace("slot Knight 0 0 3 0", "slot Knight 0 0 20 0").replace("slot Knight 1 1 2 0", "slot Knight 1 1 20 0");
-        assertTrue("stubs/world.txt still gives Knight his potions", world.contains("slot Knight 0 0 20 0") && world.contains("slot Knight 1 1 20 0"));
-        java.nio.file.Path file = java.nio.file.Paths.get("target/route-world.txt");
-        java.nio.file.Files.write(file, world.getBytes("UTF-8"));
-        Process p = new ProcessBuilder(javaBin, "-cp", "target/classes", "stubs/GameServer.java", String.valueOf(port),
-                file.toString()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                for (String l; (l = r.readLine()) != null; ) {
-                    synchronized (LOG) {
-                        TIMES.add(System.currentTimeMillis());
-                        LOG.add(l);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        server = p;
-        assertTrue(Emulator.waitFor(() -> LOG.stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
-    }
-
-    /** Logs in as tester1 and enters the world as Knight (map 1, a field: three monsters, two items on the ground). */
-    private static void enterWorld() throws Exception {
-        enterWorld("Knight", 0, 1);
-    }
-
-    /** Logs in as tester1 and enters the world as the character in the slot (Wizard, slot 1: the town, map 0). */
-    private static void enterWorld(String name, int slot, int map) throws Exception {
-        startServer();
-        Emulator.start();
-        Player me = Player.getLocal();
-        if (me != null && name.equals(me.name) && GameMidlet.appId == port && SocketSession.getInstance().isConnected()
-                && GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == map) {
-            return;
-        }
-        AutoBot.currentScreen = null;
-        GameController.running = false;
-        SocketSession.getInstance().disconnect();
-        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        GameMenu.playerName = "tester1";
-        GameMenu.playerPassword = "pass12";
-        GameScreen.gameState.onAction(1003, null);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance(), 10000));
-        // a tap on the character's slot of the list
-        int x = intField(MainMenu.getInstance(), "itemsX") + slot * (intField(MainMenu.getInstance(), "itemWidth")
-                + intField(MainMenu.getInstance(), "spacing")) + 5;
-        int y = intField(MainMenu.getInstance(), "itemsY") + 5;
-        GameCanvas.instance.pointerPressed(x, y);
-        Thread.sleep(100);
-        GameCanvas.instance.pointerReleased(x, y);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == map
-                && Player.getLocal() != null && name.equals(Player.getLocal().name), 10000));
-        assertTrue(Emulator.waitFor(() -> {
-            try {
-                return (Boolean) field("started");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000));
-    }
-
-    private static int intField(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
-
-    /** Fights where the player stands (the chat's Fighter) at x 24, where no monster is: a task that stays put. */
-    private static void standStill() throws Exception {
-        Player.moveTo(24, 120);
-        Fighter fighter = (Fighter) field("dialogHandler");
-        fighter.reset();
-        startTask(fighter);
-    }
-
-    /** Starts a task as AutoBot.pushScreen does once its licence check has passed. */
-    private static void startTask(AutoPlayer task) {
-        task.partner = AutoBot.currentScreen;
-        AutoBot.currentScreen = task;
-    }
-
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = AutoBot.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void setField(Class<?> c, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static int mark() {
-        return LOG.size();
-    }
-
-    private static List<String> since(int from) {
-        synchronized (LOG) {
-            return new ArrayList<>(LOG.subList(from, LOG.size()));
-        }
-    }
-
-    private static boolean waitLog(int from, Predicate<String> line, long ms) throws Exception {
-        return Emulator.waitFor(() -> since(from).stream().anyMatch(line), ms);
-    }
-
-    private static Predicate<String> in(String text) {
-        return l -> l.startsWith("IN ") && l.contains(" " + text);
-    }
-
-    /** The monster the stand-in's log says the bot attacked in the line, or -1. */
-    private static int attacked(String line) {
-        int at = line.indexOf(" 60 attackMonsters ");
-        return at < 0 ? -1 : Integer.parseInt(line.substring(at + 19).trim().split(" ")[0]);
-    }
-
+public class RouteTest extends InWorld {
     @Before
     public void setUp() throws Exception {
         enterWorld();
         AutoBot.currentScreen = null;
         Player.settingFlag6 = false;
         Thread.sleep(150);
-    }
-
-    @AfterClass
-    public static void leaveTheWorld() throws Exception {
-        AutoBot.currentScreen = null;
-        Player.settingFlag6 = false;
-        SocketSession.getInstance().disconnect();
-        GameScreen.clearOverlay();
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-            server = null;
-        }
     }
 
     // ------------------------------------------------------------------ job 12: the daily trade route
@@ -205,12 +48,6 @@ public class RouteTest {
         ((javax.microedition.lcdui.TextField) get(form, "fourthValueField")).setString(String.valueOf(zone));
         ((ConnectionSettingsForm) form).commandAction((javax.microedition.lcdui.Command) get(form, "saveCommand"),
                 (javax.microedition.lcdui.Displayable) form);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static int today() {

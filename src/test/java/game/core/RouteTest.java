@@ -60,6 +60,15 @@ public class RouteTest extends InWorld {
         return c.get(Calendar.DAY_OF_MONTH);
     }
 
+    /**
+     * Once the loop has marked today as handled (a saved route's time, 0:00, has passed), the last run is put on another
+     * day; set before the loop has marked it, the loop's mark could overwrite it.
+     */
+    private static void lastRunOnAnotherDay() throws Exception {
+        assertTrue(Emulator.waitFor(() -> Settings.savedIndex != -1, 15000));
+        Settings.savedIndex = today() == 1 ? 2 : 1;
+    }
+
     private static void routeOff() throws Exception {
         AutoBot.currentScreen = null;
         saveRoute(false, "", 0, 0, 22, 1);
@@ -81,8 +90,8 @@ public class RouteTest extends InWorld {
             assertTrue(Emulator.waitFor(() -> GameController.findPlayerByName("Stranger") != null, 3000));
             Settings.pendingKind = -1;
             saveRoute(true, "Stranger", 0, 0, Settings2.mapId, Settings2.zoneId);
-            Settings.savedIndex = today() == 1 ? 2 : 1; // last run on another day
-            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 10000));
+            lastRunOnAnotherDay();
+            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 20000));
             assertSame("the running task is parked", fighter, Settings.currentScreen);
             assertEquals("the giver's route is picked", 0, Settings.pendingKind);
             int from = mark();
@@ -114,8 +123,8 @@ public class RouteTest extends InWorld {
 
             Settings.pendingKind = -1;
             saveRoute(true, Player.getLocal().name, 0, 0, Settings2.mapId, Settings2.zoneId);
-            Settings.savedIndex = today() == 1 ? 2 : 1;
-            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 10000));
+            lastRunOnAnotherDay();
+            assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 20000));
             assertSame(fighter, Settings.currentScreen);
             Thread.sleep(500);
             assertEquals("the receiver's task, not the giver's route", -1, Settings.pendingKind);

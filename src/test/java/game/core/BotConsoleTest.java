@@ -33,7 +33,7 @@ public class BotConsoleTest {
     static void enterWorld() throws Exception {
         if (server == null || !server.isAlive()) {
             server = Emulator.startStub("GameServer.java", LOG, String.valueOf(PORT), "stubs/world.txt");
-            assertTrue(Emulator.waitFor(() -> LOG.stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
+            assertTrue(Emulator.waitFor(() -> new java.util.ArrayList<>(LOG).stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
         }
         Emulator.start();
         AutoBot.currentScreen = null;
@@ -76,7 +76,7 @@ public class BotConsoleTest {
     }
 
     static boolean logged(String text, long millis) throws Exception {
-        return Emulator.waitFor(() -> LOG.stream().anyMatch(l -> l.contains(text)), millis);
+        return Emulator.waitFor(() -> new java.util.ArrayList<>(LOG).stream().anyMatch(l -> l.contains(text)), millis);
     }
 
     // ------------------------------------------------------------------ job 24: the chat console
@@ -292,7 +292,7 @@ public class BotConsoleTest {
     }
 
     static long count(String text) {
-        return LOG.stream().filter(l -> l.contains(text)).count();
+        return new java.util.ArrayList<>(LOG).stream().filter(l -> l.contains(text)).count();
     }
 
     // ------------------------------------------------------------------ job 10: party
@@ -429,7 +429,7 @@ public class BotConsoleTest {
         form.commandAction(command(form, "saveCommand"), form);
         type("at");
         // the saved value 5 stands for a random one of 11..120, sent by private message
-        assertTrue(Emulator.waitFor(() -> LOG.stream().anyMatch(l -> l.matches(".* -22 privateMessage \"Stranger\" \"([1-9][0-9]|1[01][0-9]|120)\"")), 3000));
+        assertTrue(Emulator.waitFor(() -> new java.util.ArrayList<>(LOG).stream().anyMatch(l -> l.matches(".* -22 privateMessage \"Stranger\" \"([1-9][0-9]|1[01][0-9]|120)\"")), 3000));
         assertTrue(logged(" 1 move 200 120", 3000));
         assertTrue(logged(" 43 sendIntI 77", 3000));
         assertTrue(Emulator.waitFor(() -> !AutoBot.reporting, 5000));

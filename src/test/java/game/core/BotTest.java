@@ -229,7 +229,7 @@ public class BotTest extends InWorld {
         AutoBot.currentScreen = null;
         List<String> out = since(from);
         assertTrue(out.toString(), out.stream().filter(in("-14 pickUp")).allMatch(l -> l.endsWith(" 500")));
-        assertTrue(Emulator.waitFor(() -> AbilityTable.motions.stream().noneMatch(m -> ((Motion) m).id == 500), 3000));
+        assertTrue(Emulator.waitFor(() -> new java.util.ArrayList<Object>(AbilityTable.motions).stream().noneMatch(m -> ((Motion) m).id == 500), 3000));
     }
 
     // ------------------------------------------------------------------ job 5: HP and MP potions

@@ -61,7 +61,7 @@ abstract class InWorld {
         reader.start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         server = p;
-        assertTrue(Emulator.waitFor(() -> LOG.stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
+        assertTrue(Emulator.waitFor(() -> new java.util.ArrayList<>(LOG).stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
     }
 
     /** Logs in as tester1 and enters the world as Knight (map 1, a field: three monsters, two items on the ground). */

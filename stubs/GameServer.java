@@ -345,6 +345,16 @@ public final class GameServer {
                     case "-30/-109":
                         spendPoints(p.b(), p.s());
                         break;
+                    // --- part F: the smith (merge 20, upgrade 21; 15 also takes off), skill levels (-30/-108)
+                    case "20":
+                        merge(p);
+                        break;
+                    case "21":
+                        upgrade(p.bool(), p.b() & 255, p);
+                        break;
+                    case "-30/-108":
+                        learnSkill(p.s(), p.b());
+                        break;
                     default:
                         break; // anything else: logged and ignored
                 }
@@ -425,6 +435,7 @@ public final class GameServer {
             me = null;
             send(ImageDecoder.MSG_LOGIN, new Out().b(1).utf(name).utf(password));
             send(ImageDecoder.MSG_STATIC_DATA, world.staticData());
+            send(ImageDecoder.MSG_UPGRADE_RULES, world.upgradeRules());
             sendCharacters();
             log("EVENT #" + no + " logged in " + a.name);
         }
@@ -486,6 +497,7 @@ public final class GameServer {
             zone = world.maps.get(c.map).zone;
             send(ImageDecoder.MSG_UPDATE, equipment(c));
             send(ImageDecoder.MSG_POINTS, new Out().s(c.points));
+            sendStanding();
             broadcastPlayer();
         }
 
@@ -658,6 +670,10 @@ public final class GameServer {
             }
             Slot s = me.inventory[slot];
             ItemType t = world.itemTypes.get(s.type);
+            if (t != null && t.category >= 0 && t.category < me.equipment.length) {
+                equip(slot); // using an equipment item puts it on
+                return;
+            }
             if (t == null || (t.healHp == 0 && t.healMp == 0)) {
                 return;
             }
@@ -868,6 +884,7 @@ public final class GameServer {
             Slot s = me == null || slot >= me.inventory.length ? null : me.inventory[slot];
             ItemType t = s == null ? null : world.itemTypes.get(s.type);
             if (t == null || t.category < 0 || t.category >= me.equipment.length) {
+                takeOff(slot);
                 return;
             }
             Slot old = me.equipment[t.category];
@@ -895,6 +912,172 @@ public final class GameServer {
                 }
             }
             return o;
+        }
+
+        // ---------------------------------------------------------- part F: the smith, merging, skill levels
+
+        /** My standing (MSG_STANDING): rank, stamina, highest merge tier, skill points. */
+        void sendStanding() {
+            send(ImageDecoder.MSG_STANDING, new Out().s(me.rank).s(me.stamina).b(me.maxTier).s(me.skillPoints));
+        }
+
+        /** 15 on a slot whose inventory item can't be worn: the equipment slot of that number goes to the first free inventory slot. */
+        void takeOff(int slot) {
+            if (me == null || slot >= me.equipment.length || me.equipment[slot] == null) {
+                return;
+            }
+            int to = -1;
+            for (int i = 0; i < me.inventory.length && to < 0; i++) {
+                if (me.inventory[i] == null) {
+                    to = i;
+                }
+            }
+            if (to < 0) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                return;
+            }
+            me.inventory[to] = me.equipment[slot];
+            me.equipment[slot] = null;
+            send(ImageDecoder.MSG_SLOT, slotBytes(to));
+            broadcast(me.map, ImageDecoder.MSG_UPDATE, equipment(me));
+            log("EVENT #" + no + " took off equipment " + slot + " into slot " + to);
+        }
+
+        /**
+         * Upgrading (21: bool, b item slot, b* material slots): the item's grade goes up by one when the materials'
+         * points reach the grade's percent of the points its kind needs and the gold is there; materials and gold
+         * are used up. Refused: nothing changes. Either way the slots named are sent back, then MSG_BATCH_DONE.
+         */
+        void upgrade(boolean flag, int itemSlot, In p) throws IOException {
+            List<Integer> slots = new ArrayList<>();
+            while (p.pos < p.data.length) {
+                slots.add(p.b() & 255);
+            }
+            Slot item = me == null || itemSlot >= me.inventory.length ? null : me.inventory[itemSlot];
+            ItemType t = item == null ? null : world.itemTypes.get(item.type);
+            boolean done = false;
+            if (t != null && t.category >= 0 && t.category <= 9 && item.grade < world.upgradeGrades.size()) {
+                int[] rule = world.upgradeGrades.get(item.grade);
+                int kind = t.category == 1 ? 2 : t.category % 2 == 0 ? 0 : 1; // A: 0 2 4 6 8, B: 3 5 7 9, C: 1
+                int points = 0;
+                for (int s : slots) {
+                    Slot m = s < me.inventory.length ? me.inventory[s] : null;
+                    int[] mat = m == null ? null : world.materials.get((int) m.type);
+                    if (mat != null && world.itemTypes.get(m.type).category == 26) {
+                        points += mat[0];
+                    }
+                }
+                int needed = rule[kind];
+                int gold = rule[3 + kind];
+                if (needed > 0 && points * 100 / needed >= rule[6] && me.gold >= gold) {
+                    for (int s : slots) {
+                        if (s < me.inventory.length && me.inventory[s] != null && world.materials.containsKey((int) me.inventory[s].type)) {
+                            me.inventory[s] = null;
+                        }
+                    }
+                    me.gold -= gold;
+                    item.grade++;
+                    done = true;
+                }
+                log("EVENT #" + no + " upgrade of slot " + itemSlot + (done ? " to grade " + item.grade : " refused")
+                        + ": " + slots.size() + " material(s), " + points + " of " + needed + " points, gold " + me.gold);
+            }
+            sendSlots(itemSlot, slots, done);
+        }
+
+        /**
+         * Merging (20: b* slots): 4 or 16 items of one type of the merge chain (not its last) become one of the type
+         * 1 or 2 further on, in the first slot, when my highest tier reaches the tier each step needs and I have the
+         * material's merge gold for every four. Refused: nothing changes. The slots go back, then MSG_BATCH_DONE.
+         */
+        void merge(In p) throws IOException {
+            List<Integer> slots = new ArrayList<>();
+            while (p.pos < p.data.length) {
+                slots.add(p.b() & 255);
+            }
+            if (me == null || slots.isEmpty()) {
+                return;
+            }
+            int type = -1;
+            boolean same = true;
+            for (int s : slots) {
+                Slot x = s < me.inventory.length ? me.inventory[s] : null;
+                if (x == null || (type >= 0 && x.type != type)) {
+                    same = false;
+                } else {
+                    type = x.type;
+                }
+            }
+            int steps = slots.size() == 4 ? 1 : slots.size() == 16 ? 2 : 0;
+            boolean done = same && steps > 0 && type + steps < world.mergeTiers.size();
+            for (int i = 0; done && i < steps; i++) {
+                done = world.mergeTiers.get(type + i) <= me.maxTier;
+            }
+            int[] mat = world.materials.get(type);
+            int gold = (mat == null ? 0 : mat[1]) * slots.size() / 4;
+            done = done && me.gold >= gold;
+            if (done) {
+                for (int s : slots) {
+                    me.inventory[s] = null;
+                }
+                Slot merged = new Slot();
+                merged.type = (short) (type + steps);
+                merged.count = 1;
+                me.inventory[slots.get(0)] = merged;
+                me.gold -= gold;
+            }
+            log("EVENT #" + no + " merge of " + slots.size() + " of type " + type
+                    + (done ? " into type " + (type + steps) + " in slot " + slots.get(0) : " refused") + ", gold " + me.gold);
+            sendSlots(-1, slots, done);
+        }
+
+        void sendSlots(int first, List<Integer> slots, boolean done) {
+            if (me == null) {
+                return;
+            }
+            if (first >= 0 && first < me.inventory.length) {
+                send(ImageDecoder.MSG_SLOT, slotBytes(first));
+            }
+            for (int s : slots) {
+                if (s < me.inventory.length) {
+                    send(ImageDecoder.MSG_SLOT, slotBytes(s));
+                }
+            }
+            sendStats();
+            send(ImageDecoder.MSG_BATCH_DONE, new Out().bool(done));
+        }
+
+        /**
+         * Learning skill levels (-30/-108: s skill, b count): my level of the skill moves count levels up, when each of
+         * them allows my player level and I have count skill points (MSG_SKILL_LEVEL, MSG_STANDING). Else nothing.
+         */
+        void learnSkill(short skillId, int count) {
+            Skill skill = world.skills.get(skillId);
+            if (me == null || skill == null || count <= 0) {
+                return;
+            }
+            for (int i = 0; i < me.skills.size(); i++) {
+                SkillLevel now = world.skillLevels.get(me.skills.get(i));
+                if (now == null || now.skillId != skillId) {
+                    continue;
+                }
+                int to = skill.levels.indexOf(now) + count;
+                boolean ok = to < skill.levels.size() && count <= me.skillPoints;
+                for (int k = skill.levels.indexOf(now) + 1; ok && k <= to; k++) {
+                    ok = skill.levels.get(k).playerLevel <= me.level;
+                }
+                if (!ok) {
+                    log("EVENT #" + no + " skill " + skillId + " +" + count + " refused");
+                    return;
+                }
+                SkillLevel next = skill.levels.get(to);
+                me.skills.set(i, next.id);
+                me.skillPoints -= count;
+                send(ImageDecoder.MSG_SKILL_LEVEL, new Out().s(next.id));
+                sendStanding();
+                log("EVENT #" + no + " skill " + skillId + " level " + now.id + " -> " + next.id + ", skill points " + me.skillPoints);
+                return;
+            }
         }
 
         /** An elite monster killed: a timed buff for me (update 2) and its effect above me for all (update 1). */
@@ -1066,6 +1249,10 @@ public final class GameServer {
         final Slot[] equipment = new Slot[5];
         int points;
         final Slot[] bag = new Slot[10];
+        int rank;
+        int stamina;
+        int maxTier;
+        int skillPoints;
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1194,6 +1381,9 @@ public final class GameServer {
         final List<Npc> npcs = new ArrayList<>();
         final List<String[]> prompts = new ArrayList<>();
         final List<String[]> options = new ArrayList<>();
+        final List<int[]> upgradeGrades = new ArrayList<>();
+        final Map<Integer, int[]> materials = new HashMap<>();
+        final List<Integer> mergeTiers = new ArrayList<>();
         int nextGroundId = 1000;
         int nextCharacterId = 1000;
         String[] start = {"0", "0", "0", "100", "50", "0"};
@@ -1401,6 +1591,23 @@ public final class GameServer {
                 case "prompt": // part D: prompt <npcKind> <action> <form> <text...>
                     prompts.add(new String[] {f[1], f[2], f[3], rest(line, 4)});
                     break;
+                case "standing": { // part F: standing <character> <rank> <stamina> <maxTier> <skillPoints>
+                    Character c = characters.get(f[1]);
+                    c.rank = in(f[2]);
+                    c.stamina = in(f[3]);
+                    c.maxTier = in(f[4]);
+                    c.skillPoints = in(f[5]);
+                    break;
+                }
+                case "upgrade": // part F: upgrade <pointsA> <pointsB> <pointsC> <goldA> <goldB> <goldC> <percent>
+                    upgradeGrades.add(new int[] {in(f[1]), in(f[2]), in(f[3]), in(f[4]), in(f[5]), in(f[6]), in(f[7])});
+                    break;
+                case "material": // part F: material <itemType> <points> <mergeGold>
+                    materials.put(in(f[1]), new int[] {in(f[2]), in(f[3])});
+                    break;
+                case "mergetier": // part F: mergetier <tier>, one line per type of the merge chain, from type 0
+                    mergeTiers.add(in(f[1]));
+                    break;
                 case "npc": {
                     Npc n = new Npc();
                     n.map = in(f[1]);
@@ -1512,6 +1719,28 @@ public final class GameServer {
             o.s(options.size()); // part D: item options (AbilityTable.definitions)
             for (String[] op : options) {
                 o.s(Integer.parseInt(op[0])).utf(op[2]).b(Integer.parseInt(op[1]));
+            }
+            return o;
+        }
+
+        /** The smith's rules (MSG_UPGRADE_RULES): grades, material points and merge gold by type, merge tiers. */
+        Out upgradeRules() {
+            Out o = new Out().b(upgradeGrades.size());
+            for (int[] g : upgradeGrades) {
+                o.s(g[0]).s(g[1]).s(g[2]).i(g[3]).i(g[4]).i(g[5]).b(g[6]);
+            }
+            int types = 0;
+            for (int t : materials.keySet()) {
+                types = Math.max(types, t + 1);
+            }
+            o.b(types);
+            for (int t = 0; t < types; t++) {
+                int[] m = materials.get(t);
+                o.s(m == null ? 0 : m[0]).i(m == null ? 0 : m[1]);
+            }
+            o.b(mergeTiers.size());
+            for (int tier : mergeTiers) {
+                o.b(tier);
             }
             return o;
         }

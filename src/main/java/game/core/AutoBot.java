@@ -6083,7 +6083,7 @@ class AutoBot implements Runnable {
                   }
                }
 
-               if((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.autoTrade && !autoActionEnabled && countEmptySlots2() > 0 && countEmptySlots2() < 10 && Player.getLocal().rank > 9 && hasCompleteRow()) {
+               if((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.settingFlag17 && !autoActionEnabled && countEmptySlots2() > 0 && countEmptySlots2() < 10 && Player.getLocal().rank > 9 && hasCompleteRow()) {
                   boolean slotReady;
                   if(slotReady = Settings2.isSafeMap(Settings2.mapId)) {
                      Unit tool;
@@ -6184,7 +6184,7 @@ class AutoBot implements Runnable {
                      AutoPlayer.recoverPosition();
                   }
 
-                  if(Player.autoTrade) {
+                  if(Player.settingFlag17) {
                      ServerPacketSender.getInstance().sendEmptyCommandP();
                   }
                }

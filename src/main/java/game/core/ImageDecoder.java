@@ -100,6 +100,25 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_POINTS = 36;
    /** The storage bag (answer to sendByteN(4) and to each deposit, 17): b n, n x (s type or -1, i count, b grade) -> Player.bag. */
    public static final byte MSG_BAG = 37;
+   /**
+    * My standing (on entering the world and after each change): s rank (the smith and the merge want more than 9),
+    * s stamina, b highest merge tier unlocked, s skill points -> Player.rank, Player.stamina, maxTier, bulkLimit.
+    */
+   public static final byte MSG_STANDING = 50;
+   /**
+    * The smith's rules (static data): b grades, each (s points, s points, s points for the item kinds A/B/C of
+    * TileInfo, i gold A, i gold B, i gold C, b percent of the points needed); b material types, each (s points,
+    * i gold to merge four); b merge types, each b tier it needs -> AbilityTable upgrade tables, itemValues,
+    * upgradeCosts, tierLimits, Player.slotCount/itemTypeCount.
+    */
+   public static final byte MSG_UPGRADE_RULES = 51;
+   /** A skill level learned (answer to -30/-108): s level id; it takes the place of my level of the same skill. */
+   public static final byte MSG_SKILL_LEVEL = 52;
+   /**
+    * The smith's answer to a merge (20) or an upgrade (21), after the slots it changed (MSG_SLOT): bool taken;
+    * taken empties AbilityTable.batch (the bot puts back what is still in it when no answer came).
+    */
+   public static final byte MSG_BATCH_DONE = 53;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -276,6 +295,23 @@ public final class ImageDecoder implements Runnable {
             case MSG_PROMPT:
                openPrompt(in.readInt(), in.readByte(), in.readUTF());
                break;
+            case MSG_STANDING:
+               readStanding(in);
+               break;
+            case MSG_UPGRADE_RULES:
+               readUpgradeRules(in);
+               break;
+            case MSG_SKILL_LEVEL:
+               readSkillLevel(CooldownRegistry.find(in.readShort()));
+               break;
+            case MSG_BATCH_DONE:
+               if (in.readBoolean() && AbilityTable.batch != null) {
+                  for (int i = 0; i < AbilityTable.batch.length; i++) {
+                     AbilityTable.batch[i] = null;
+                  }
+               }
+               TimedWaitGate.releaseAllWaits();
+               break;
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:
                readAttack(packet.type, in);
@@ -434,6 +470,7 @@ public final class ImageDecoder implements Runnable {
          skill.title = in.readUTF();
          skill.rowCount = in.readUnsignedByte();
          skill.cooldowns = new Cooldown[skill.rowCount];
+         skill.timeLeft = skill.rowCount - 1; // the top level index, as the bot's stage check counts
          for (int j = 0; j < skill.rowCount; j++) {
             Cooldown level = new Cooldown();
             level.id = in.readShort();
@@ -715,6 +752,78 @@ public final class ImageDecoder implements Runnable {
          me.equipment[slot] = unit;
       }
       TimedWaitGate.releaseAllWaits();
+   }
+
+   private static void readStanding(DataInputStream in) throws Exception {
+      int rank = in.readShort();
+      Player.stamina = in.readShort();
+      int maxTier = in.readUnsignedByte();
+      int points = in.readShort();
+      Player me = Player.getLocal();
+      if (me != null) {
+         me.rank = rank;
+         me.maxTier = maxTier;
+         me.bulkLimit = points;
+      }
+   }
+
+   private static void readUpgradeRules(DataInputStream in) throws Exception {
+      int grades = in.readUnsignedByte();
+      int[][] points = new int[3][grades];
+      int[][] gold = new int[3][grades];
+      int[] percent = new int[grades];
+      for (int g = 0; g < grades; g++) {
+         for (int k = 0; k < 3; k++) {
+            points[k][g] = in.readShort();
+         }
+         for (int k = 0; k < 3; k++) {
+            gold[k][g] = in.readInt();
+         }
+         percent[g] = in.readUnsignedByte();
+      }
+      AbilityTable.offsetXTableA = points[0];
+      AbilityTable.offsetXTableB = points[1];
+      AbilityTable.offsetXTableC = points[2];
+      AbilityTable.offsetYTableA = gold[0];
+      AbilityTable.offsetYTableB = gold[1];
+      AbilityTable.offsetYTableC = gold[2];
+      AbilityTable.frameIndexTable = percent;
+      int materials = in.readUnsignedByte();
+      int[] values = new int[materials];
+      int[] costs = new int[materials];
+      for (int i = 0; i < materials; i++) {
+         values[i] = in.readShort();
+         costs[i] = in.readInt();
+      }
+      AbilityTable.itemValues = values;
+      AbilityTable.upgradeCosts = costs;
+      int[] tiers = new int[in.readUnsignedByte()];
+      for (int i = 0; i < tiers.length; i++) {
+         tiers[i] = in.readUnsignedByte();
+      }
+      AbilityTable.tierLimits = tiers;
+      Player.slotCount = tiers.length;
+      Player.itemTypeCount = tiers.length;
+   }
+
+   // My new level of a skill replaces the old one of the same skill, also as the selected skill.
+   private static void readSkillLevel(Cooldown level) {
+      Player me = Player.getLocal();
+      if (me == null || level == null) {
+         return;
+      }
+      for (int i = 0; i < me.skills.size(); i++) {
+         Cooldown old = (Cooldown) me.skills.elementAt(i);
+         if (old.stage == level.stage) {
+            me.skills.setElementAt(level, i);
+            if (me.activeCooldown == old) {
+               me.activeCooldown = level;
+            }
+            if (AutoPlayer.activeSkill == old) {
+               AutoPlayer.activeSkill = level;
+            }
+         }
+      }
    }
 
    private static void readParty(DataInputStream in) throws Exception {

@@ -16,7 +16,8 @@ import org.junit.Test;
 
 /**
  * The bot's smith, merge and stage jobs (15, 16, 27) against the stand-in: Smith (tester1's third character, in
- * town, rank 10) wears a +0 sword and carries four slime gels and a wolf fang; Knight has a skill point. Each test
+ * town, rank 10) wears a +0 sword (tier 1: up to +4) and a +5 helmet (tier 20: up to +8) and carries four slime
+ * gels (10 points each) and a wolf fang (20); Knight has a skill point. Each test
  * gets a fresh stand-in world, since the smith's work changes it.
  */
 public class UpgradeTest extends InWorld {
@@ -99,7 +100,36 @@ public class UpgradeTest extends InWorld {
         assertEquals("one take-off", 1, count(from, "15 equip"));
     }
 
-    /** Nothing goes to the smith when the form's grade is beyond what the sword can reach (+5), or below rank 10. */
+    /**
+     * Up to +6 only the +5 helmet is in reach; its rule wants 40 points of fangs (type 4) and Smith has one (20): the
+     * smith first merges four gels into a fang (combineUnits), then upgrades the helmet with the two fangs.
+     */
+    @Test
+    public void shortOfMaterialsTheSmithMergesLowerOnesFirst() throws Exception {
+        enterSmith();
+        int from = mark();
+        saveSmithSettings(true, 2); // +6: the tier-1 sword stops at +4
+        standStill();
+        assertTrue(waitLog(from, in("20 sendUnitListB 0 1 2 3"), 10000));
+        assertTrue(waitLog(from, l -> l.contains("merge of 4 of type 3 into type 4 in slot 0, gold 980"), 3000));
+        assertTrue(waitLog(from, in("-30/-107 sendEmptyCommandP"), 8000));
+        assertTrue(waitLog(from, in("15 equip 2"), 10000));
+        assertTrue(waitLog(from, in("21 sendUnitGroup false 1 0 4"), 10000));
+        assertTrue(waitLog(from, l -> l.contains("upgrade of slot 1 to grade 6: 2 material(s), 40 of 40 points, gold 730"), 3000));
+        assertTrue(waitLog(from, in("11 useItem 1"), 8000));
+        Player me = Player.getLocal();
+        assertTrue(Emulator.waitFor(() -> me.equipment[2] != null && me.equipment[2].grade == 6, 5000));
+        assertEquals(0, me.equipment[0].grade);
+        assertEquals(730, me.gold);
+        Thread.sleep(2500);
+        assertEquals("one merge", 1, count(from, "20 sendUnitListB"));
+        assertEquals("one upgrade", 1, count(from, "21 sendUnitGroup"));
+    }
+
+    /**
+     * Nothing goes to the smith when the form's grade (+5) is beyond what the sword can reach and the helmet already
+     * has, nor below rank 10.
+     */
     @Test
     public void noUpgradeBeyondTheSwordsLimitOrBelowTheRank() throws Exception {
         enterSmith();

@@ -116,7 +116,8 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_SKILL_LEVEL = 52;
    /**
     * The smith's answer to a merge (20) or an upgrade (21), after the slots it changed (MSG_SLOT): bool taken;
-    * taken empties AbilityTable.batch (the bot puts back what is still in it when no answer came).
+    * taken empties AbilityTable.batch (the bot puts back what is still in it when no answer came); the loading
+    * notice of the request goes.
     */
    public static final byte MSG_BATCH_DONE = 53;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
@@ -310,6 +311,7 @@ public final class ImageDecoder implements Runnable {
                      AbilityTable.batch[i] = null;
                   }
                }
+               GameScreen.clearOverlay(); // the loading notice the request put up
                TimedWaitGate.releaseAllWaits();
                break;
             case MSG_ATTACK_MONSTERS:

@@ -87,6 +87,7 @@ public class UpgradeTest extends InWorld {
         assertTrue(waitLog(from, l -> l.contains("took off equipment 0 into slot 11"), 3000));
         assertTrue(waitLog(from, in("21 sendUnitGroup false 11 0 1 2"), 10000));
         assertTrue(waitLog(from, l -> l.contains("upgrade of slot 11 to grade 1: 3 material(s), 30 of 30 points, gold 900"), 3000));
+        assertTrue("the smith's answer takes the loading notice away", Emulator.waitFor(() -> GameScreen.overlay == null, 3000));
         assertTrue(waitLog(from, in("11 useItem 11"), 8000));
         assertTrue(waitLog(from, l -> l.contains("equipped slot 11"), 3000));
         assertTrue(Emulator.waitFor(() -> Player.getLocal().equipment[0] != null && Player.getLocal().equipment[0].grade == 1

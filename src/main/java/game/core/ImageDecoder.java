@@ -104,22 +104,22 @@ public final class ImageDecoder implements Runnable {
     * My standing (on entering the world and after each change): s rank (the smith and the merge want more than 9),
     * s stamina, b highest merge tier unlocked, s skill points -> Player.rank, Player.stamina, maxTier, bulkLimit.
     */
-   public static final byte MSG_STANDING = 50;
+   public static final byte MSG_STANDING = 70;
    /**
     * The smith's rules (static data): b grades, each (s points, s points, s points for the item kinds A/B/C of
     * TileInfo, i gold A, i gold B, i gold C, b percent of the points needed); b material types, each (s points,
     * i gold to merge four); b merge types, each b tier it needs -> AbilityTable upgrade tables, itemValues,
     * upgradeCosts, tierLimits, Player.slotCount/itemTypeCount.
     */
-   public static final byte MSG_UPGRADE_RULES = 51;
+   public static final byte MSG_UPGRADE_RULES = 71;
    /** A skill level learned (answer to -30/-108): s level id; it takes the place of my level of the same skill. */
-   public static final byte MSG_SKILL_LEVEL = 52;
+   public static final byte MSG_SKILL_LEVEL = 72;
    /**
     * The smith's answer to a merge (20) or an upgrade (21), after the slots it changed (MSG_SLOT): bool taken;
     * taken empties AbilityTable.batch (the bot puts back what is still in it when no answer came); the loading
     * notice of the request goes.
     */
-   public static final byte MSG_BATCH_DONE = 53;
+   public static final byte MSG_BATCH_DONE = 73;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;

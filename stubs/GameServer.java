@@ -17,6 +17,8 @@
  * (-28/-126) a character, then in game: move (1), select skill (41), attack monsters (60, 4, 73),
  * pick up (-14), use an item (11), chat (-20), private message (-22). Everything else is logged and
  * ignored; the client stays connected. The world lives in memory only (the file is never written).
+ * Part Q: NPC menu rows (29) and answers (47) give, advance and take back the quests of the world file
+ * (MSG_QUEST, MSG_NPC_MENUS on entering the world), and tools used at gathering spots give items.
  *
  * Log lines: "LISTEN port", "CONNECT #n", "KEY #n ...", "IN #n cmd[/sub] method field field ...",
  * "OUT #n type length", "EVENT #n ...", "CLOSED #n". Strings are quoted, numbers plain.
@@ -142,6 +144,8 @@ public final class GameServer {
         int zone;
         int bank;
         List<Character> party;
+        int openNpc = -1;
+        int openRow = -1;
 
         Session(Socket socket, int no) throws IOException {
             this.socket = socket;
@@ -345,6 +349,14 @@ public final class GameServer {
                     case "-30/-109":
                         spendPoints(p.b(), p.s());
                         break;
+                    // --- part Q: NPC menus and quests (see the methods below)
+                    case "29":
+                        p.b();
+                        openRow(p.b(), p.b());
+                        break;
+                    case "47":
+                        answer(p.b(), p.b());
+                        break;
                     default:
                         break; // anything else: logged and ignored
                 }
@@ -486,6 +498,8 @@ public final class GameServer {
             zone = world.maps.get(c.map).zone;
             send(ImageDecoder.MSG_UPDATE, equipment(c));
             send(ImageDecoder.MSG_POINTS, new Out().s(c.points));
+            send(ImageDecoder.MSG_NPC_MENUS, world.menus());
+            sendQuest();
             broadcastPlayer();
         }
 
@@ -596,6 +610,7 @@ public final class GameServer {
             if (m.rank == 1) {
                 eliteBuff(m);
             }
+            questKill(m.type);
             timer.schedule(new TimerTask() {
                 public void run() {
                     m.hp = m.maxHp;
@@ -639,6 +654,7 @@ public final class GameServer {
                 }
             }
             log("EVENT #" + no + " picked " + id + " into slot " + slot);
+            questCheck();
         }
 
         byte[] slotBytes(int slot) {
@@ -657,6 +673,9 @@ public final class GameServer {
                 return;
             }
             Slot s = me.inventory[slot];
+            if (gather(s.type) | questStep("use" + s.type)) {
+                return;
+            }
             ItemType t = world.itemTypes.get(s.type);
             if (t == null || (t.healHp == 0 && t.healMp == 0)) {
                 return;
@@ -746,6 +765,7 @@ public final class GameServer {
                     send(ImageDecoder.MSG_MAP, world.map(me.map, this));
                     log("EVENT #" + no + " through the gate to map " + me.map);
                     broadcastPlayer();
+                    questCheck();
                     return;
                 }
             }
@@ -902,6 +922,130 @@ public final class GameServer {
             MonsterType t = world.monsterTypes.get((int) m.type);
             send(ImageDecoder.MSG_UPDATE, new Out().b(2).s(m.type).utf(t != null ? t.name : "").i(world.intSetting("eliteBuffSeconds", 30)).s(m.rank).b(0));
             broadcast(me.map, ImageDecoder.MSG_UPDATE, new Out().b(1).i(me.id).s(m.type + 1).b(1));
+        }
+
+        // ---------------------------------------------------------- part Q: NPC menus, quests, gathering
+
+        /** Opening a row of an NPC's menu (29: b 0, b kind, b row, b option): the NPC must stand on my map. */
+        void openRow(int kind, int row) {
+            if (me == null || world.npc(me.map, kind) == null || row < 0 || row >= world.menuRows(kind).size()) {
+                log("EVENT #" + no + " no row " + row + " of npc " + kind + " here");
+                return;
+            }
+            openNpc = kind;
+            openRow = row;
+            log("EVENT #" + no + " npc " + kind + " row " + row);
+        }
+
+        /**
+         * An answer to the open row of the NPC (47: b kind, b answer). A "quest" row: 0 takes my stage's quest from its
+         * NPC or hands it in at its last step; the answer a talk step asks for advances it. A "give" row gives its items.
+         */
+        void answer(int kind, int answer) {
+            if (me == null || kind != openNpc || world.npc(me.map, kind) == null) {
+                log("EVENT #" + no + " no open row of npc " + kind);
+                return;
+            }
+            String action = world.menuRows(kind).get(openRow)[0];
+            Quest q = world.quests.get(me.questStage);
+            if (action.equals("quest") && q != null && q.npc == kind) {
+                if (me.questStep < 0 && answer == 0) {
+                    me.questStep = 0;
+                    me.questProgress = 0;
+                    log("EVENT #" + no + " quest " + me.questStage + " taken");
+                    sendQuest();
+                    questCheck();
+                } else if (me.questStep == q.steps.size() - 1 && answer == 0) {
+                    log("EVENT #" + no + " quest " + me.questStage + " handed in");
+                    me.questStage++;
+                    me.questStep = -1;
+                    sendQuest();
+                } else if (!questStep("talk" + answer)) {
+                    log("EVENT #" + no + " answer " + answer + " does not fit quest " + me.questStage + " step " + me.questStep);
+                }
+            } else if (action.startsWith("give")) {
+                String[] g = action.substring(4).split("x");
+                int slot = me.addItem(Short.parseShort(g[0]), Integer.parseInt(g[1]));
+                if (slot >= 0) {
+                    send(ImageDecoder.MSG_SLOT, slotBytes(slot));
+                    log("EVENT #" + no + " npc " + kind + " gave " + g[0] + " into slot " + slot);
+                    questCheck();
+                }
+            } else {
+                log("EVENT #" + no + " npc " + kind + " row " + openRow + " has nothing for answer " + answer);
+            }
+        }
+
+        /** My quest (MSG_QUEST): stage, the giver's map and kind, step (-1 none) and what each step needs. */
+        void sendQuest() {
+            Quest q = world.quests.get(me.questStage);
+            Out o = new Out().b(me.questStage).b(q == null ? -1 : q.map).b(q == null ? -1 : q.npc).b(me.questStep);
+            o.b(q == null ? 0 : q.steps.size());
+            for (int i = 0; q != null && i < q.steps.size(); i++) {
+                String st = q.steps.get(i);
+                o.s(st.contains("x") ? Integer.parseInt(st.substring(st.indexOf('x') + 1)) : 1);
+            }
+            send(ImageDecoder.MSG_QUEST, o);
+        }
+
+        /** The current step is the one named (e.g. "talk1", "use194"): it is done. */
+        boolean questStep(String done) {
+            Quest q = world.quests.get(me.questStage);
+            if (q == null || me.questStep < 0 || me.questStep >= q.steps.size() - 1 || !q.steps.get(me.questStep).equals(done)) {
+                return false;
+            }
+            me.questStep++;
+            me.questProgress = 0;
+            log("EVENT #" + no + " quest " + me.questStage + " step " + me.questStep);
+            sendQuest();
+            questCheck();
+            return true;
+        }
+
+        /** A monster of the type died by my hand: a step "kill<type>x<n>" (type -1: any) counts it. */
+        void questKill(int type) {
+            Quest q = world.quests.get(me.questStage);
+            String st = q == null || me.questStep < 0 ? "" : q.steps.get(me.questStep);
+            if (st.startsWith("kill") && (st.startsWith("kill-1x") || st.startsWith("kill" + type + "x"))
+                    && ++me.questProgress >= Integer.parseInt(st.substring(st.indexOf('x') + 1))) {
+                questStep(st);
+            }
+        }
+
+        /** Steps that hold by themselves: "map<id>" (I am there), "have<type>x<n>" (I carry that many). */
+        void questCheck() {
+            Quest q = world.quests.get(me.questStage);
+            String st = q == null || me.questStep < 0 ? "" : q.steps.get(me.questStep);
+            if (st.equals("map" + me.map)) {
+                questStep(st);
+            } else if (st.startsWith("have")) {
+                String[] h = st.substring(4).split("x");
+                int n = 0;
+                for (Slot x : me.inventory) {
+                    n += x != null && x.type == Short.parseShort(h[0]) ? x.count : 0;
+                }
+                if (n >= Integer.parseInt(h[1])) {
+                    questStep(st);
+                }
+            }
+        }
+
+        /** Using a tool within a tile of a gathering spot of my map gives that spot's items (the tool stays). */
+        boolean gather(short tool) {
+            for (int[] g : world.gathers) {
+                if (g[0] == tool && g[1] == me.map && Math.abs(g[2] - me.x) <= 24 && Math.abs(g[3] - me.y) <= 24) {
+                    int slot = me.addItem((short) g[4], g[5]);
+                    if (slot < 0) {
+                        send(ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                    } else {
+                        send(ImageDecoder.MSG_SLOT, slotBytes(slot));
+                        log("EVENT #" + no + " gathered " + g[5] + " of " + g[4] + " into slot " + slot);
+                        questCheck();
+                    }
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
@@ -1066,6 +1210,9 @@ public final class GameServer {
         final Slot[] equipment = new Slot[5];
         int points;
         final Slot[] bag = new Slot[10];
+        int questStage;
+        int questStep = -1;
+        int questProgress;
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1176,6 +1323,13 @@ public final class GameServer {
         String name;
     }
 
+    /** Part Q: the quest of a stage; its last step is "return" (hand it in at the NPC). */
+    static final class Quest {
+        int npc;
+        int map;
+        final List<String> steps = new ArrayList<>();
+    }
+
     static final class World {
         final Map<String, String> settings = new HashMap<>();
         final Map<String, String> texts = new HashMap<>();
@@ -1194,6 +1348,9 @@ public final class GameServer {
         final List<Npc> npcs = new ArrayList<>();
         final List<String[]> prompts = new ArrayList<>();
         final List<String[]> options = new ArrayList<>();
+        final Map<Integer, Quest> quests = new HashMap<>();
+        final Map<Integer, List<String[]>> menus = new HashMap<>();
+        final List<int[]> gathers = new ArrayList<>();
         int nextGroundId = 1000;
         int nextCharacterId = 1000;
         String[] start = {"0", "0", "0", "100", "50", "0"};
@@ -1411,9 +1568,74 @@ public final class GameServer {
                     npcs.add(n);
                     break;
                 }
+                case "quest": { // part Q: quest <stage> <npcKind> <mapId> <step...>
+                    Quest q = new Quest();
+                    q.npc = in(f[2]);
+                    q.map = in(f[3]);
+                    for (int k = 4; k < f.length; k++) {
+                        q.steps.add(f[k]);
+                    }
+                    q.steps.add("return");
+                    quests.put(in(f[1]), q);
+                    break;
+                }
+                case "questof":
+                    characters.get(f[1]).questStage = in(f[2]);
+                    break;
+                case "menu": { // part Q: menu <npcKind> <action> <text|text...>; the row is (action, texts...)
+                    List<String> row = new ArrayList<>();
+                    row.add(f[2]);
+                    for (String t : rest(line, 3).split("\\|")) {
+                        row.add(t.trim());
+                    }
+                    menuRows(in(f[1])).add(row.toArray(new String[0]));
+                    break;
+                }
+                case "gather": { // part Q: gather <tool> <mapId> <x> <y> <itemType> <count>
+                    int[] g = new int[6];
+                    for (int k = 0; k < 6; k++) {
+                        g[k] = in(f[k + 1]);
+                    }
+                    gathers.add(g);
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown keyword " + f[0]);
             }
+        }
+
+        /** Part Q: the rows of the NPC kind's menu, each (action, row name, answers...). */
+        List<String[]> menuRows(int kind) {
+            return menus.computeIfAbsent(kind, k -> new ArrayList<>());
+        }
+
+        Npc npc(int map, int kind) {
+            for (Npc n : npcs) {
+                if (n.map == map && n.kind == kind) {
+                    return n;
+                }
+            }
+            return null;
+        }
+
+        /** MSG_NPC_MENUS: b kinds (the highest + 1), each b rows, each (b texts, each utf). */
+        Out menus() {
+            int kinds = 0;
+            for (int k : menus.keySet()) {
+                kinds = Math.max(kinds, k + 1);
+            }
+            Out o = new Out().b(kinds);
+            for (int k = 0; k < kinds; k++) {
+                List<String[]> rows = menus.containsKey(k) ? menus.get(k) : new ArrayList<String[]>();
+                o.b(rows.size());
+                for (String[] row : rows) {
+                    o.b(row.length - 1);
+                    for (int i = 1; i < row.length; i++) {
+                        o.utf(row[i]);
+                    }
+                }
+            }
+            return o;
         }
 
         String setting(String name, String dflt) {

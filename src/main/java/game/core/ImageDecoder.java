@@ -100,6 +100,14 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_POINTS = 36;
    /** The storage bag (answer to sendByteN(4) and to each deposit, 17): b n, n x (s type or -1, i count, b grade) -> Player.bag. */
    public static final byte MSG_BAG = 37;
+   /**
+    * My quest (on entering the world and after each step): b stage (Player.taskStage), b map and
+    * b NPC kind of the quest's giver (AbilityTable.questMapId / questNpcId, -1 none); b step (-1: no
+    * quest taken), b steps, each s amount the step needs -> Player.task.
+    */
+   public static final byte MSG_QUEST = 48;
+   /** The NPCs' menus (Command2.menus, by NPC kind): b kinds, each b rows, each (b texts, each utf; the first is the row's name). */
+   public static final byte MSG_NPC_MENUS = 49;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -275,6 +283,12 @@ public final class ImageDecoder implements Runnable {
                break;
             case MSG_PROMPT:
                openPrompt(in.readInt(), in.readByte(), in.readUTF());
+               break;
+            case MSG_QUEST:
+               readQuest(in);
+               break;
+            case MSG_NPC_MENUS:
+               readNpcMenus(in);
                break;
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:
@@ -731,6 +745,45 @@ public final class ImageDecoder implements Runnable {
       if (me != null) {
          me.partyId = count > 0 ? ((Peer) AbilityTable.partyMembers.elementAt(0)).playerId : -1;
       }
+   }
+
+   private static void readQuest(DataInputStream in) throws Exception {
+      int stage = in.readByte();
+      AbilityTable.questMapId = in.readByte();
+      AbilityTable.questNpcId = in.readByte();
+      Player.Quest quest = null;
+      int step = in.readByte();
+      int[] steps = new int[in.readUnsignedByte()];
+      for (int i = 0; i < steps.length; i++) {
+         steps[i] = in.readShort();
+      }
+      if (step >= 0) {
+         quest = new Player.Quest();
+         quest.step = step;
+         quest.steps = steps;
+      }
+      Player me = Player.getLocal();
+      if (me != null) {
+         me.taskStage = stage;
+         me.task = quest;
+      }
+      WaitGate.releaseLongWait();
+   }
+
+   private static void readNpcMenus(DataInputStream in) throws Exception {
+      Chunk[] menus = new Chunk[in.readUnsignedByte()];
+      for (int i = 0; i < menus.length; i++) {
+         menus[i] = new Chunk();
+         menus[i].options = new String[in.readUnsignedByte()][];
+         for (int row = 0; row < menus[i].options.length; row++) {
+            String[] texts = new String[in.readUnsignedByte()];
+            for (int k = 0; k < texts.length; k++) {
+               texts[k] = in.readUTF();
+            }
+            menus[i].options[row] = texts;
+         }
+      }
+      Command2.menus = menus;
    }
 
    private static void openPrompt(int action, int form, String text) {

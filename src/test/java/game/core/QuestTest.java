@@ -107,7 +107,10 @@ public class QuestTest extends InWorld {
         assertEquals(2, Player.countItem(347));
     }
 
-    /** Job 8, menu 1115: the fishing step goes to the Pond, stands at its spot and casts the net again each catch. */
+    /**
+     * Job 8, menu 1115: the fishing step goes to the Pond, stands at its spot and casts the net again after each
+     * catch; with 150 fish in the bag (Seeker carries 147) it ends.
+     */
     @Test
     public void fishingStepCastsTheNetAgainAfterEachCatch() throws Exception {
         enterWorld("Seeker", 2, 28);
@@ -116,8 +119,9 @@ public class QuestTest extends InWorld {
         assertTrue(event(from, "through the gate to map 24", 10000));
         assertTrue(waitLog(from, in("1 move 365 335"), 10000));
         assertTrue(waitLog(from, in("11 useItem 0"), 10000));
-        assertTrue(Emulator.waitFor(() -> Player.countItem(220) >= 2, 15000));
-        assertTrue(since(from).stream().filter(in("11 useItem 0")).count() >= 2);
+        assertTrue("150 fish: done", Emulator.waitFor(() -> AutoBot.currentScreen == null, 20000));
+        assertEquals(150, Player.countItem(220));
+        assertEquals("one cast a catch", 3, since(from).stream().filter(in("11 useItem 0")).count());
     }
 
     /**

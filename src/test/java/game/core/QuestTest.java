@@ -14,8 +14,9 @@ import org.junit.Test;
 /**
  * The main and class quests (job 7, menus 1111 and 1112) and the quest steps (job 8, menus 1114 and 1115 and the
  * chat console's third quest step) against the stand-in game server: its NPC menus, its quests (stubs/world.txt,
- * part Q) and its gathering spots. Knight's quest is the Elder's stage 1 (a talk in town); Seeker (slot 2, a Mage on
- * the Hill, map 28) is at the class quest's stage 9 and carries a net. Each test begins in a new world.
+ * part Q) and its gathering spots. Wizard (in town) has stage 1 of the main quest to do: the Elder's talk on the Hill
+ * (map 28); Seeker (slot 2, a Mage on the Hill) is at the class quest's stage 9 (the Teacher's, in town) and carries
+ * a net. Each test begins in a new world.
  */
 public class QuestTest extends InWorld {
     @After
@@ -39,19 +40,19 @@ public class QuestTest extends InWorld {
     }
 
     /**
-     * Job 7, menu 1111: the main quest walks Knight from the field to the Elder's town, opens the Elder's menu and takes
+     * Job 7, menu 1111: the main quest walks Wizard from town to the Elder on the Hill, opens the Elder's menu and takes
      * stage 1's quest, gives the answers its talk steps ask for one by one, then hands the quest in: stage 2.
      */
     @Test
     public void mainQuestTakesTheEldersQuestAnswersItsTalkAndHandsItIn() throws Exception {
-        enterWorld();
+        enterWorld("Wizard", 1, 0);
         Player me = Player.getLocal();
         assertTrue("the quest and the menus come on entering", Emulator.waitFor(() -> me.taskStage == 1 && me.task == null
-                && AbilityTable.targetArea() == 0 && AbilityTable.targetNpc() == 3 && Command2.menus.length > 20, 5000));
+                && AbilityTable.targetArea() == 28 && AbilityTable.targetNpc() == 3 && Command2.menus.length > 20, 5000));
         assertEquals("Maybe", Command2.menus[3].options[0][3]);
         int from = mark();
         menu(1111, new ItemTask2());
-        assertTrue(event(from, "through the gate to map 0", 10000));
+        assertTrue(event(from, "through the gate to map 28", 10000));
         assertTrue(waitLog(from, in("29 npcAction 0 3 0 0"), 10000));
         assertTrue(event(from, "quest 1 taken", 10000));
         assertTrue(event(from, "quest 1 handed in", 40000));
@@ -65,8 +66,8 @@ public class QuestTest extends InWorld {
 
     /**
      * Job 7, menu 1112: past the main quest (stage 9) menu 1111 stops at once; the class quest goes on there: Seeker
-     * (a Mage) walks to the Elder and takes stage 9's quest, hunts on the Hill until the step is done, walks back and
-     * hands it in.
+     * (a Mage) walks to the Teacher in town and takes stage 9's quest, hunts on the Hill until the step is done, walks
+     * back and hands it in.
      */
     @Test
     public void classQuestGoesOnWhereTheMainQuestEnds() throws Exception {
@@ -80,6 +81,7 @@ public class QuestTest extends InWorld {
 
         menu(1112, new AutoActionTask());
         assertTrue(event(from, "through the gate to map 0", 10000));
+        assertTrue(waitLog(from, in("29 npcAction 0 5 0 0"), 10000));
         assertTrue(event(from, "quest 9 taken", 10000));
         assertTrue(event(from, "through the gate to map 28", 10000));
         assertTrue(event(from, "quest 9 step 1", 30000));

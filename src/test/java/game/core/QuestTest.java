@@ -48,17 +48,17 @@ public class QuestTest extends InWorld {
         enterWorld("Wizard", 1, 0);
         Player me = Player.getLocal();
         assertTrue("the quest and the menus come on entering", Emulator.waitFor(() -> me.taskStage == 1 && me.task == null
-                && AbilityTable.targetArea() == 28 && AbilityTable.targetNpc() == 3 && Command2.menus.length > 20, 5000));
-        assertEquals("Maybe", Command2.menus[3].options[0][3]);
+                && AbilityTable.targetArea() == 28 && AbilityTable.targetNpc() == 30 && Command2.menus.length > 30, 5000));
+        assertEquals("Maybe", Command2.menus[30].options[0][3]);
         int from = mark();
         menu(1111, new ItemTask2());
         assertTrue(event(from, "through the gate to map 28", 10000));
-        assertTrue(waitLog(from, in("29 npcAction 0 3 0 0"), 10000));
+        assertTrue(waitLog(from, in("29 npcAction 0 30 0 0"), 10000));
         assertTrue(event(from, "quest 1 taken", 10000));
         assertTrue(event(from, "quest 1 handed in", 40000));
         assertTrue(Emulator.waitFor(() -> me.taskStage == 2 && me.task == null, 5000));
         AutoBot.currentScreen = null;
-        List<String> answers = since(from).stream().filter(in("47 npcMenu 3 "))
+        List<String> answers = since(from).stream().filter(in("47 npcMenu 30 "))
                 .map(l -> l.substring(l.lastIndexOf(' ') + 1)).collect(Collectors.toList());
         assertEquals("take, the five answers, hand in", "[0, 1, 0, 1, 2, 0, 0]", answers.toString());
         assertFalse(since(from).stream().anyMatch(l -> l.contains("does not fit")));
@@ -81,7 +81,7 @@ public class QuestTest extends InWorld {
 
         menu(1112, new AutoActionTask());
         assertTrue(event(from, "through the gate to map 0", 10000));
-        assertTrue(waitLog(from, in("29 npcAction 0 5 0 0"), 10000));
+        assertTrue(waitLog(from, in("29 npcAction 0 31 0 0"), 10000));
         assertTrue(event(from, "quest 9 taken", 10000));
         assertTrue(event(from, "through the gate to map 28", 10000));
         assertTrue(event(from, "quest 9 step 1", 30000));

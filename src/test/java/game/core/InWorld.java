@@ -71,6 +71,11 @@ abstract class InWorld {
 
     /** Logs in as tester1 and enters the world as the character in the slot (Wizard, slot 1: the town, map 0). */
     static void enterWorld(String name, int slot, int map) throws Exception {
+        enterWorld("tester1", "pass12", name, slot, map);
+    }
+
+    /** Logs in to the account and enters the world as the character in the slot. */
+    static void enterWorld(String account, String password, String name, int slot, int map) throws Exception {
         startServer();
         Emulator.start();
         Player me = Player.getLocal();
@@ -82,8 +87,8 @@ abstract class InWorld {
         GameController.running = false;
         SocketSession.getInstance().disconnect();
         Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        GameMenu.playerName = "tester1";
-        GameMenu.playerPassword = "pass12";
+        GameMenu.playerName = account;
+        GameMenu.playerPassword = password;
         GameScreen.gameState.onAction(1003, null);
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance(), 10000));
         // a tap on the character's slot of the list

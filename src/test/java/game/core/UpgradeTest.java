@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bot's smith, merge and stage jobs (15, 16, 27) against the stand-in: Smith (tester1's third character, in
+ * The bot's smith, merge and stage jobs (15, 16, 27) against the stand-in: Smith (the account crafter's character, in
  * town, rank 10) wears a +0 sword (tier 1: up to +4) and a +5 helmet (tier 20: up to +8) and carries four slime
  * gels (10 points each) and a wolf fang (20); Knight has a skill point. Each test
  * gets a fresh stand-in world, since the smith's work changes it.
@@ -48,7 +48,7 @@ public class UpgradeTest extends InWorld {
     }
 
     private static void enterSmith() throws Exception {
-        enterWorld("Smith", 2, 0);
+        enterWorld("crafter", "pass34", "Smith", 0, 0);
         assertTrue("the stand-in's standing arrived", Emulator.waitFor(() -> Player.getLocal().rank == 10, 3000));
     }
 

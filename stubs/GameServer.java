@@ -15,7 +15,8 @@
  * What it answers: client info and login (-29/-125, -29/-127; "-1" = guest, gets a new account),
  * register (118), forgot password (-29/-122), the character list, create (-28/-125) and select
  * (-28/-126) a character, then in game: move (1), select skill (41), attack monsters (60, 4, 73),
- * pick up (-14), use an item (11), chat (-20), private message (-22). Everything else is logged and
+ * pick up (-14), use an item (11), chat (-20), private message (-22), trade (43 request, 45 offer,
+ * 46 confirm, 56 cancel; see Trade). Everything else is logged and
  * ignored; the client stays connected. The world lives in memory only (the file is never written).
  *
  * Log lines: "LISTEN port", "CONNECT #n", "KEY #n ...", "IN #n cmd[/sub] method field field ...",
@@ -83,8 +84,8 @@ public final class GameServer {
         "14 sell b i i", "15 equip b", "16 withdraw b", "17 deposit b", "19 sendUnitListC b*", "20 sendUnitListB b*",
         "21 sendUnitGroup bool b*", "22 sendUnitSingle b", "23 joinParty utf", "24 sendStringK utf",
         "25 sendItemList b*", "28 changeZone b b", "29 npcAction b b b b", "34 sendShortH s", "36 sendEmptyCommandJ",
-        "40 openNpc s", "41 selectSkill s", "42 sendByteIntC b b", "43 sendIntI i", "44 sendIntG i",
-        "45 sendIntAndUnits i b*", "46 sendEmptyCommandU", "47 npcMenu b b", "56 sendEmptyCommandC",
+        "40 openNpc s", "41 selectSkill s", "42 sendByteIntC b b", "43 tradeRequest i", "44 sendIntG i",
+        "45 tradeOffer i n", "46 tradeConfirm", "47 npcMenu b b", "56 tradeCancel",
         "57 sendEmptyCommandB", "59 sendStringN utf", "60 attackMonsters b*", "61 attackPlayers i*", "65 sendIntL i",
         "66 sendIntV i", "68 duel i", "73 attackMixed n i*", "74 castSelected b", "79 inviteParty utf",
         "80 sendIntN i", "81 sendIntU i", "83 leaveParty", "92 sendShortStringByte s utf b",
@@ -176,6 +177,9 @@ public final class GameServer {
             } catch (IOException e) {
                 // the client went away
             } finally {
+                if (me != null && me.trade != null) {
+                    me.trade.close(false);
+                }
                 sessions.remove(this);
                 try {
                     socket.close();
@@ -344,6 +348,27 @@ public final class GameServer {
                         break;
                     case "-30/-109":
                         spendPoints(p.b(), p.s());
+                        break;
+                    // --- trade between two players (see Trade)
+                    case "43":
+                        tradeRequest(p.i());
+                        break;
+                    case "45": {
+                        int request = p.i();
+                        int[] slots = new int[p.b() & 255];
+                        for (int k = 0; k < slots.length; k++) {
+                            slots[k] = p.b() & 255;
+                        }
+                        tradeOffer(request, slots);
+                        break;
+                    }
+                    case "46":
+                        tradeConfirm();
+                        break;
+                    case "56":
+                        if (me != null && me.trade != null) {
+                            me.trade.close(false);
+                        }
                         break;
                     default:
                         break; // anything else: logged and ignored
@@ -903,6 +928,199 @@ public final class GameServer {
             send(ImageDecoder.MSG_UPDATE, new Out().b(2).s(m.type).utf(t != null ? t.name : "").i(world.intSetting("eliteBuffSeconds", 30)).s(m.rank).b(0));
             broadcast(me.map, ImageDecoder.MSG_UPDATE, new Out().b(1).i(me.id).s(m.type + 1).b(1));
         }
+
+        // ---------------------------------------------------------- trade
+
+        /**
+         * A trade request (43, the partner's id): a player on my map within tradeReach (default 50 px) of me, in no
+         * other trade, gets a trade window with me at once (MSG_TRADE_OPEN to both); a player of the world file takes
+         * part as the stand-in plays it (see Trade).
+         */
+        void tradeRequest(int id) {
+            Character other = me == null ? null : world.playerById(id);
+            if (other == null || other == me || other.map != me.map) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("offline")));
+                return;
+            }
+            int reach = world.intSetting("tradeReach", 50);
+            if (Math.abs(other.x - me.x) > reach || Math.abs(other.y - me.y) > reach) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("tooFar")));
+                return;
+            }
+            if (me.trade != null || other.trade != null) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("tradeBusy")));
+                return;
+            }
+            Trade t = new Trade(me, this, other, sessionOf(other));
+            me.trade = t;
+            other.trade = t;
+            log("EVENT #" + no + " trade opened " + me.name + " with " + other.name);
+            for (int k = 0; k < 2; k++) {
+                Character partner = t.side[1 - k];
+                t.tell(k, ImageDecoder.MSG_TRADE_OPEN, new Out().i(partner.id).utf(partner.name));
+            }
+        }
+
+        /** My offer (45: i request id, b n, n x b inventory slot): the slots must hold items; the partner learns state 1. */
+        void tradeOffer(int request, int[] slots) {
+            Trade t = me == null ? null : me.trade;
+            if (t == null) {
+                return;
+            }
+            int k = t.indexOf(me);
+            if (t.step[k] == 2) {
+                return; // confirmed: the offer stands
+            }
+            for (int slot : slots) {
+                if (slot >= me.inventory.length || me.inventory[slot] == null) {
+                    log("EVENT #" + no + " trade offer of an empty slot " + slot);
+                    return;
+                }
+            }
+            t.slots[k] = slots;
+            t.step[k] = 1;
+            StringBuilder items = new StringBuilder();
+            for (int slot : slots) {
+                items.append(' ').append(me.inventory[slot].type).append('x').append(me.inventory[slot].count);
+            }
+            log("EVENT #" + no + " trade offer " + me.name + " request " + request + ":" + items);
+            t.tell(1 - k, ImageDecoder.MSG_TRADE_STEP, new Out().b(1));
+            t.playPartner(k);
+        }
+
+        /** My confirm (46), after my offer: when both sides have confirmed, both learn state 2 and the items move. */
+        void tradeConfirm() {
+            Trade t = me == null ? null : me.trade;
+            if (t == null) {
+                return;
+            }
+            int k = t.indexOf(me);
+            if (t.step[k] < 1) {
+                return;
+            }
+            t.step[k] = 2;
+            log("EVENT #" + no + " trade confirm " + me.name);
+            t.playPartner(k);
+        }
+    }
+
+    static Session sessionOf(Character c) {
+        for (Session s : sessions) {
+            if (s.me == c) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An open trade between two players. Each side offers inventory slots (step 1; the partner is told state 1), then
+     * confirms (step 2); when both have confirmed, each offered item goes to the other side's inventory (onto a stack
+     * of its type, else a free slot; refused as a whole when a side lacks room), both are told state 2 and the windows
+     * close. A side without a session (a player of the world file) is played by the stand-in: it offers nothing once
+     * the other side offered, and confirms once the other side confirmed. Cancel (56) or a disconnect closes the trade
+     * for both, nothing moved.
+     */
+    static final class Trade {
+        final Character[] side = new Character[2];
+        final Session[] session = new Session[2];
+        final int[][] slots = {new int[0], new int[0]};
+        final int[] step = new int[2];
+
+        Trade(Character a, Session sa, Character b, Session sb) {
+            side[0] = a;
+            side[1] = b;
+            session[0] = sa;
+            session[1] = sb;
+        }
+
+        int indexOf(Character c) {
+            return side[0] == c ? 0 : 1;
+        }
+
+        void tell(int k, byte type, Out o) {
+            if (session[k] != null) {
+                session[k].send(type, o);
+            }
+        }
+
+        /** The side k moved; a world player on the other side follows it. */
+        void playPartner(int k) {
+            int o = 1 - k;
+            if (session[o] == null && step[o] < step[k]) {
+                step[o] = step[k];
+                log("EVENT trade " + (step[o] == 1 ? "offer " : "confirm ") + side[o].name + " (stand-in)");
+                if (step[o] == 1) {
+                    tell(k, ImageDecoder.MSG_TRADE_STEP, new Out().b(1));
+                }
+            }
+            if (step[0] == 2 && step[1] == 2) {
+                finish();
+            }
+        }
+
+        void finish() {
+            synchronized (world) {
+                for (int k = 0; k < 2; k++) {
+                    Character to = side[1 - k];
+                    int free = 0;
+                    for (Slot s : to.inventory) {
+                        free += s == null ? 1 : 0;
+                    }
+                    if (free < slots[k].length) {
+                        log("EVENT trade refused: no room for " + to.name);
+                        tell(0, ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                        tell(1, ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                        close(false);
+                        return;
+                    }
+                }
+                tell(0, ImageDecoder.MSG_TRADE_STEP, new Out().b(2));
+                tell(1, ImageDecoder.MSG_TRADE_STEP, new Out().b(2));
+                List<List<Integer>> changed = new ArrayList<>();
+                changed.add(new ArrayList<>());
+                changed.add(new ArrayList<>());
+                for (int k = 0; k < 2; k++) {
+                    Character from = side[k];
+                    Character to = side[1 - k];
+                    for (int slot : slots[k]) {
+                        Slot s = from.inventory[slot];
+                        if (s == null) {
+                            continue;
+                        }
+                        from.inventory[slot] = null;
+                        changed.get(k).add(slot);
+                        int at = to.addItem(s.type, s.count);
+                        if (to.inventory[at].count == s.count) {
+                            to.inventory[at].grade = s.grade;
+                        }
+                        changed.get(1 - k).add(at);
+                        log("EVENT trade " + from.name + " -> " + to.name + " type " + s.type + " x" + s.count);
+                    }
+                }
+                for (int k = 0; k < 2; k++) {
+                    for (int slot : changed.get(k)) {
+                        if (session[k] != null) {
+                            session[k].send(ImageDecoder.MSG_SLOT, session[k].slotBytes(slot));
+                        }
+                    }
+                }
+            }
+            log("EVENT trade done " + side[0].name + " and " + side[1].name);
+            end(true);
+        }
+
+        void close(boolean done) {
+            log("EVENT trade cancelled " + side[0].name + " and " + side[1].name);
+            end(done);
+        }
+
+        private void end(boolean done) {
+            side[0].trade = null;
+            side[1].trade = null;
+            tell(0, ImageDecoder.MSG_TRADE_CLOSE, new Out().b(done ? 1 : 0));
+            tell(1, ImageDecoder.MSG_TRADE_CLOSE, new Out().b(done ? 1 : 0));
+        }
     }
 
     static void broadcast(int map, byte type, Out o) {
@@ -1066,6 +1284,8 @@ public final class GameServer {
         final Slot[] equipment = new Slot[5];
         int points;
         final Slot[] bag = new Slot[10];
+        /** The trade this player is in, or null. */
+        Trade trade;
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1392,6 +1612,7 @@ public final class GameServer {
                     c.team = (byte) in(f[8]);
                     c.party = in(f[9]);
                     c.name = rest(line, 10);
+                    c.inventory = new Slot[intSetting("inventorySize", 20)]; // what trades give it
                     others.add(c);
                     break;
                 }

@@ -100,6 +100,15 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_POINTS = 36;
    /** The storage bag (answer to sendByteN(4) and to each deposit, 17): b n, n x (s type or -1, i count, b grade) -> Player.bag. */
    public static final byte MSG_BAG = 37;
+   /**
+    * A trade window opens (answer to a trade request, 43, of mine or of the partner): i partner id,
+    * utf partner name -> AbilityTable.active; the handshake (requestId, phase, responseState) starts at 0.
+    */
+   public static final byte MSG_TRADE_OPEN = 50;
+   /** The trade's state: b 1 the partner has offered (45), 2 both sides have confirmed (46), the items move -> AbilityTable.responseState. */
+   public static final byte MSG_TRADE_STEP = 51;
+   /** The trade window closes: b done (1 the items moved, each slot then as MSG_SLOT; 0 cancelled) -> AbilityTable.active off. */
+   public static final byte MSG_TRADE_CLOSE = 52;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -275,6 +284,24 @@ public final class ImageDecoder implements Runnable {
                break;
             case MSG_PROMPT:
                openPrompt(in.readInt(), in.readByte(), in.readUTF());
+               break;
+            case MSG_TRADE_OPEN: {
+               in.readInt();
+               in.readUTF();
+               AbilityTable table = AbilityTable.getInstance();
+               table.requestId = 0;
+               table.phase = 0;
+               table.responseState = 0;
+               AbilityTable.active = true;
+               break;
+            }
+            case MSG_TRADE_STEP:
+               AbilityTable.getInstance().responseState = in.readByte();
+               break;
+            case MSG_TRADE_CLOSE:
+               in.readByte();
+               AbilityTable.active = false;
+               AbilityTable.getInstance().phase = 0;
                break;
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:

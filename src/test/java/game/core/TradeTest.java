@@ -1,0 +1,217 @@
+package game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The daily trade route's hand-over (job 12) against the stand-in game server: the giver's trade with the receiver
+ * (the stand-in's player Stranger, or a second connected player), the receiver's side of it. The licence check stays
+ * refused: a task is started as AutoBot.pushScreen starts one once its check has passed.
+ */
+public class TradeTest extends InWorld {
+    @Before
+    public void setUp() throws Exception {
+        enterWorld();
+        AutoBot.currentScreen = null;
+        Player.settingFlag6 = false;
+        Thread.sleep(150);
+    }
+
+    @After
+    public void routeOff() throws Exception {
+        java.nio.file.Files.write(java.nio.file.Paths.get("target/trade-log.txt"), LOG);
+        AutoBot.currentScreen = null;
+        Settings.pendingKind = -1;
+        Settings.pendingMode = 0;
+        Settings.currentScreen = null;
+        Settings.resetPending();
+    }
+
+    /** The trade-route form (menu 1809) as the user fills it, the daily run off: receiver, listed item types. */
+    private static void saveRoute(String receiver, String items) throws Exception {
+        MenuController.getInstance().handleCommand(1809, null);
+        assertTrue(Emulator.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent()
+                instanceof ConnectionSettingsForm, 3000));
+        Object form = javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent();
+        ((javax.microedition.lcdui.ChoiceGroup) get(form, "enabledOptionGroup")).setSelectedIndex(0, false);
+        ((javax.microedition.lcdui.ChoiceGroup) get(form, "extraOptionGroup")).setSelectedIndex(0, false);
+        ((javax.microedition.lcdui.TextField) get(form, "hostField")).setString(receiver);
+        ((javax.microedition.lcdui.TextField) get(form, "addressField")).setString(items);
+        ((javax.microedition.lcdui.TextField) get(form, "thirdValueField")).setString(String.valueOf(Settings2.mapId));
+        ((javax.microedition.lcdui.TextField) get(form, "fourthValueField")).setString(String.valueOf(Settings2.zoneId));
+        ((ConnectionSettingsForm) form).commandAction((javax.microedition.lcdui.Command) get(form, "saveCommand"),
+                (javax.microedition.lcdui.Displayable) form);
+    }
+
+    private static int slotOf(int type) {
+        Unit[] inventory = Player.getLocal().inventory;
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != null && inventory[i].type.typeId == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Job 12, the giver's hand-over: at its step 3 the route hands each listed item type over with ItemTask; the
+     * giver walks to the receiver, opens a trade (43), offers the item's slot (45), confirms (46); the receiver (the
+     * stand-in's Stranger) offers nothing and confirms; the item moves to the receiver and leaves the giver; the route,
+     * asked for again by the loop, ends and gives the parked task back.
+     */
+    @Test
+    public void routeHandsTheListedItemToTheReceiverByTrade() throws Exception {
+        saveRoute("Stranger", "2");
+        standStill();
+        Fighter fighter = (Fighter) AutoBot.currentScreen;
+        int sword = slotOf(2);
+        assertTrue("Knight carries the Short Sword", sword >= 0);
+        // the route as the loop makes it, past its walk (step 3, the first listed type handed over next), the
+        // running task parked
+        Settings.currentScreen = fighter;
+        AutoBot.currentScreen = null;
+        Settings.pendingKind = -1;
+        RouteTask route = new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds());
+        Settings.pendingKind = 3;
+        Settings.pendingMode = 1;
+        assertTrue(AutoBot.hasUnitAtLevel(2));
+        int from = mark();
+        ItemTask give = new ItemTask(Settings.lastUser, 2);
+        give.partner = route; // as pushScreen does when the route's step 3 asks for it
+        AutoBot.currentScreen = give;
+
+        assertTrue("opens a trade with Stranger", waitLog(from, in("43 tradeRequest 77"), 5000));
+        assertTrue("offers the sword's slot", waitLog(from, in("45 tradeOffer 0 1 [" + sword + "]"), 5000));
+        assertTrue("confirms", waitLog(from, in("46 tradeConfirm"), 5000));
+        assertTrue("the sword goes to Stranger", waitLog(from, l -> l.equals("EVENT trade Knight -> Stranger type 2 x1"), 5000));
+        assertTrue(waitLog(from, l -> l.equals("EVENT trade done Knight and Stranger"), 5000));
+        assertTrue("the trade window closes", Emulator.waitFor(() -> !AbilityTable.active, 5000));
+        assertTrue(Emulator.waitFor(() -> slotOf(2) < 0, 5000));
+        assertTrue("the route learns of the hand-over", Emulator.waitFor(() -> Settings.pendingTarget == 2, 5000));
+        assertEquals("it went well", 0, Settings.pendingStage);
+        assertEquals(1, Settings.pendingCount);
+
+        // nothing left to give: the task ends, the loop asks for the route again, which ends and gives the task back
+        assertTrue(Emulator.waitFor(() -> AutoBot.currentScreen == null, 5000));
+        startTask(new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds()));
+        assertTrue("the parked task is back", Emulator.waitFor(() -> AutoBot.currentScreen == fighter, 5000));
+        assertEquals(-1, Settings.pendingKind);
+        assertFalse(since(from).stream().anyMatch(l -> l.contains("EVENT trade cancelled")));
+    }
+
+    /**
+     * Job 12, the receiver: MoveToTarget (the named player's task) at the meeting place waits for a trade; another
+     * connected player (a second client as Wizard) opens one and offers its Blue Potions; the receiver offers nothing,
+     * confirms once the giver offered, and the potions arrive on its stack.
+     */
+    @Test
+    public void receiverAcceptsATradeOfAnotherPlayer() throws Exception {
+        int blue = slotOf(1);
+        int before = Player.getLocal().inventory[blue].count;
+        int from = mark();
+        startTask(new MoveToTarget(Settings2.mapId, Settings2.zoneId));
+        try (Client wizard = new Client(port)) {
+            wizard.enterAs("tester1", "pass12", "Wizard");
+            wizard.send(1, new Out().s(216).s(120)); // to the town's gate, and through it to the field
+            wizard.send(-10, new Out());
+            Player me = Player.getLocal();
+            wizard.send(1, new Out().s(me.posX).s(me.posY));
+            wizard.send(43, new Out().i(me.playerId));
+            assertTrue("the trade opens for the receiver", Emulator.waitFor(() -> AbilityTable.active, 5000));
+            wizard.send(45, new Out().i(0).b(1).b(0)); // the Blue Potions of slot 0
+            wizard.send(46, new Out());
+            assertTrue("the receiver offers nothing", waitLog(from, in("45 tradeOffer 0 0 []"), 5000));
+            assertTrue("and confirms", waitLog(from, l -> l.startsWith("EVENT #") && l.endsWith(" trade confirm Knight"), 8000));
+            assertTrue(waitLog(from, l -> l.equals("EVENT trade Wizard -> Knight type 1 x5"), 5000));
+            assertTrue(Emulator.waitFor(() -> !AbilityTable.active, 5000));
+            assertTrue("the potions arrive", Emulator.waitFor(() -> Player.getLocal().inventory[blue] != null
+                    && Player.getLocal().inventory[blue].count == before + 5, 5000));
+            assertTrue("the receiver stays ready for the next trade", AutoBot.currentScreen instanceof MoveToTarget);
+        }
+    }
+
+    // ------------------------------------------------------------------ a second player: a plain client of the stand-in
+
+    static final class Out {
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        final DataOutputStream d = new DataOutputStream(buf);
+
+        Out b(int v) throws Exception { d.writeByte(v); return this; }
+        Out s(int v) throws Exception { d.writeShort(v); return this; }
+        Out i(int v) throws Exception { d.writeInt(v); return this; }
+        Out utf(String v) throws Exception { d.writeUTF(v); return this; }
+    }
+
+    /** Speaks the client's framing and key (as SocketSession does); what the stand-in sends it is read and dropped. */
+    static final class Client implements AutoCloseable {
+        final Socket socket;
+        final OutputStream out;
+        byte[] key;
+        int index;
+
+        Client(int port) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            out = socket.getOutputStream();
+            out.write(new byte[] {-27, 0, 0});
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals(-27, in.readByte());
+            in.readUnsignedShort();
+            byte[] b = new byte[in.readByte()];
+            in.readFully(b);
+            key = new byte[b.length];
+            key[0] = b[0];
+            for (int k = 1; k < b.length; k++) {
+                key[k] = (byte) (b[k] ^ key[k - 1]);
+            }
+            Thread drain = new Thread(() -> {
+                try {
+                    InputStream is = socket.getInputStream();
+                    while (is.read(new byte[4096]) >= 0) {
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+        }
+
+        void send(int type, Out o) throws Exception {
+            byte[] data = o.buf.toByteArray();
+            byte[] frame = new byte[data.length + 3];
+            frame[0] = (byte) type;
+            frame[1] = (byte) (data.length >> 8);
+            frame[2] = (byte) data.length;
+            System.arraycopy(data, 0, frame, 3, data.length);
+            for (int k = 0; k < frame.length; k++) {
+                frame[k] ^= key[index];
+                index = (index + 1) % key.length;
+            }
+            out.write(frame);
+            out.flush();
+        }
+
+        void enterAs(String user, String password, String character) throws Exception {
+            send(-29, new Out().b(-127).utf(user).utf(password).utf("").utf("").utf("").utf("").b(0));
+            send(-28, new Out().b(-126).utf(character));
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+}

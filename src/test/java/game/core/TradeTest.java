@@ -35,6 +35,7 @@ public class TradeTest extends InWorld {
     public void routeOff() throws Exception {
         java.nio.file.Files.write(java.nio.file.Paths.get("target/trade-log.txt"), LOG);
         AutoBot.currentScreen = null;
+        Player.target = null;
         Settings.pendingKind = -1;
         Settings.pendingMode = 0;
         Settings.currentScreen = null;
@@ -84,6 +85,7 @@ public class TradeTest extends InWorld {
         // running task parked
         Settings.currentScreen = fighter;
         AutoBot.currentScreen = null;
+        Player.target = null;
         Settings.pendingKind = -1;
         RouteTask route = new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds());
         Settings.pendingKind = 3;
@@ -111,6 +113,27 @@ public class TradeTest extends InWorld {
         assertTrue("the parked task is back", Emulator.waitFor(() -> AutoBot.currentScreen == fighter, 5000));
         assertEquals(-1, Settings.pendingKind);
         assertFalse(since(from).stream().anyMatch(l -> l.contains("EVENT trade cancelled")));
+    }
+
+    /**
+     * The hand-over outside the route (chat "gd" with a type, the targeted player): the whole stack of the type goes in
+     * one trade, the route's record stays untouched, and the task ends once nothing of the type is left.
+     */
+    @Test
+    public void chatHandOverGivesTheTypeWithoutTouchingTheRoute() throws Exception {
+        int red = slotOf(0);
+        assertTrue("Knight carries Red Potions", red >= 0);
+        int count = Player.getLocal().inventory[red].count;
+        Settings.resetPending();
+        Player.getLocal().target = GameController.findPlayerByName("Stranger");
+        int from = mark();
+        startTask(new ItemTask(Player.getLocal().target.name, 0)); // as "gd0" asks pushScreen for it
+        assertTrue(waitLog(from, in("45 tradeOffer 0 1 [" + red + "]"), 5000));
+        assertTrue(waitLog(from, l -> l.equals("EVENT trade Knight -> Stranger type 0 x" + count), 5000));
+        assertTrue("ends when the type is gone", Emulator.waitFor(() -> AutoBot.currentScreen == null, 5000));
+        assertEquals(-1, slotOf(0));
+        assertEquals("no route record", -1, Settings.pendingTarget);
+        assertEquals(0, Settings.pendingStage);
     }
 
     /**

@@ -16,7 +16,7 @@
  * register (118), forgot password (-29/-122), the character list, create (-28/-125) and select
  * (-28/-126) a character, then in game: move (1), select skill (41), attack monsters (60, 4, 73),
  * pick up (-14), use an item (11), chat (-20), private message (-22), trade (43 request, 45 offer,
- * 46 confirm, 56 cancel; see Trade). Everything else is logged and
+ * 46 confirm, 56 cancel; see Trade), the daily quest's NPC menu (29; see npcAction). Everything else is logged and
  * ignored; the client stays connected. The world lives in memory only (the file is never written).
  *
  * Log lines: "LISTEN port", "CONNECT #n", "KEY #n ...", "IN #n cmd[/sub] method field field ...",
@@ -349,6 +349,10 @@ public final class GameServer {
                     case "-30/-109":
                         spendPoints(p.b(), p.s());
                         break;
+                    // --- the daily quest (see npcAction)
+                    case "29":
+                        npcAction(p.b(), p.b(), p.b(), p.b());
+                        break;
                     // --- trade between two players (see Trade)
                     case "43":
                         tradeRequest(p.i());
@@ -616,6 +620,7 @@ public final class GameServer {
             broadcast(m.map, ImageDecoder.MSG_MONSTER_HP, o);
             log("EVENT #" + no + " monster " + m.id + " died, " + drops.size() + " drop(s)");
             MonsterType t = world.monsterTypes.get((int) m.type);
+            questKill(m);
             me.exp += t != null ? 10L * t.level : 10L;
             sendStats();
             if (m.rank == 1) {
@@ -927,6 +932,81 @@ public final class GameServer {
             MonsterType t = world.monsterTypes.get((int) m.type);
             send(ImageDecoder.MSG_UPDATE, new Out().b(2).s(m.type).utf(t != null ? t.name : "").i(world.intSetting("eliteBuffSeconds", 30)).s(m.rank).b(0));
             broadcast(me.map, ImageDecoder.MSG_UPDATE, new Out().b(1).i(me.id).s(m.type + 1).b(1));
+        }
+
+        // ---------------------------------------------------------- the daily quest
+
+        /**
+         * A menu action (29: b 0, b npc kind, b menu, b option) at the daily quest's NPC (a "quest" line: that kind on
+         * my map). Menu 1: option 6 asks how my quest stands, 0 takes one (or tells how the taken one stands), 1 hands
+         * it in. The answers are dialog texts (MSG_DIALOG, see questText); taking one more than perDay a day gets the
+         * questLimit notice (MSG_SERVER_TEXT). Handing in a quest whose kills are done gives its exp and gold.
+         */
+        void npcAction(int zero, int kind, int menu, int option) {
+            Quest q = me == null ? null : world.quest(me.map, kind);
+            if (q == null || menu != 1) {
+                return;
+            }
+            int today = java.time.LocalDate.now().getDayOfYear();
+            if (me.questDay != today) {
+                me.questDay = today;
+                me.questsDone = 0;
+            }
+            if (option == 6) {
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(me.quest != null ? questText() : world.text("questNone")));
+            } else if (option == 0) {
+                if (me.quest == null && me.questsDone >= q.perDay) {
+                    send(ImageDecoder.MSG_SERVER_TEXT, new Out().utf(world.text("questLimit")));
+                    return;
+                }
+                if (me.quest == null) {
+                    me.quest = q;
+                    me.questKills = 0;
+                    log("EVENT #" + no + " daily quest taken by " + me.name + ": " + q.count + " of monster type " + q.monsterType + " wearing item " + q.itemType);
+                }
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(questText()));
+            } else if (option == 1) {
+                if (me.quest != q || me.questKills < q.count) {
+                    send(ImageDecoder.MSG_DIALOG, new Out().utf(me.quest != null ? questText() : world.text("questNone")));
+                    return;
+                }
+                me.quest = null;
+                me.questsDone++;
+                me.exp += q.exp;
+                me.gold += q.gold;
+                log("EVENT #" + no + " daily quest done by " + me.name + " (" + me.questsDone + "/" + q.perDay + " today)");
+                sendStats();
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(world.text("questThanks")));
+            }
+        }
+
+        /**
+         * The taken quest as the client reads it: a title line, the item line (questItem, '#' = the item's name), the
+         * count line (questCount, '#' = kills/count), and questDone as a last line once the kills are done.
+         */
+        String questText() {
+            Quest q = me.quest;
+            ItemType t = world.itemTypes.get((short) q.itemType);
+            String text = world.text("questTitle") + "\n" + world.text("questItem").replace("#", t != null ? t.name : "")
+                    + "\n" + world.text("questCount").replace("#", Math.min(me.questKills, q.count) + "/" + q.count);
+            return me.questKills >= q.count ? text + "\n" + world.text("questDone") : text;
+        }
+
+        /** A kill of the quest's monster type while wearing its item counts; the last one brings the quest's text. */
+        void questKill(Monster m) {
+            Quest q = me.quest;
+            boolean wearing = false;
+            for (Slot e : me.equipment) {
+                wearing |= q != null && e != null && e.type == q.itemType;
+            }
+            if (q == null || m.type != q.monsterType || !wearing || me.questKills >= q.count) {
+                return;
+            }
+            me.questKills++;
+            log("EVENT #" + no + " daily quest kill " + me.questKills + "/" + q.count);
+            if (me.questKills == q.count) {
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(questText()));
+            }
         }
 
         // ---------------------------------------------------------- trade
@@ -1286,6 +1366,11 @@ public final class GameServer {
         final Slot[] bag = new Slot[10];
         /** The trade this player is in, or null. */
         Trade trade;
+        /** The daily quest taken (null: none), its kills, the quests handed in on questDay (day of the year). */
+        Quest quest;
+        int questKills;
+        int questsDone;
+        int questDay;
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1388,6 +1473,17 @@ public final class GameServer {
         int damage;
     }
 
+    static final class Quest {
+        int map;
+        int npcKind;
+        int monsterType;
+        int count;
+        int itemType;
+        int perDay;
+        int exp;
+        int gold;
+    }
+
     static final class Npc {
         int map;
         byte kind;
@@ -1414,6 +1510,7 @@ public final class GameServer {
         final List<Npc> npcs = new ArrayList<>();
         final List<String[]> prompts = new ArrayList<>();
         final List<String[]> options = new ArrayList<>();
+        final List<Quest> quests = new ArrayList<>();
         int nextGroundId = 1000;
         int nextCharacterId = 1000;
         String[] start = {"0", "0", "0", "100", "50", "0"};
@@ -1619,6 +1716,19 @@ public final class GameServer {
                 case "option": // part D: option <code> <format> <name...>
                     options.add(new String[] {f[1], f[2], rest(line, 3)});
                     break;
+                case "quest": { // quest <mapId> <npcKind> <monsterType> <count> <itemType> <perDay> <exp> <gold>
+                    Quest q = new Quest();
+                    q.map = in(f[1]);
+                    q.npcKind = in(f[2]);
+                    q.monsterType = in(f[3]);
+                    q.count = in(f[4]);
+                    q.itemType = in(f[5]);
+                    q.perDay = in(f[6]);
+                    q.exp = in(f[7]);
+                    q.gold = in(f[8]);
+                    quests.add(q);
+                    break;
+                }
                 case "prompt": // part D: prompt <npcKind> <action> <form> <text...>
                     prompts.add(new String[] {f[1], f[2], f[3], rest(line, 4)});
                     break;
@@ -1649,6 +1759,18 @@ public final class GameServer {
         String text(String name) {
             String v = texts.get(name);
             return v != null ? v : name;
+        }
+
+        /** The daily quest the NPC of the kind gives on the map, when that NPC is there. */
+        Quest quest(int map, int kind) {
+            for (Quest q : quests) {
+                for (Npc n : npcs) {
+                    if (q.map == map && q.npcKind == kind && n.map == map && n.kind == kind) {
+                        return q;
+                    }
+                }
+            }
+            return null;
         }
 
         Character findCharacter(String name) {

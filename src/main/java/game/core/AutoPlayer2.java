@@ -1233,7 +1233,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     }
                 }
             }
-            if (currentEntry != null && currentEntry.tier > Player.getLocal().maxLevel) {
+            if (currentEntry != null && currentEntry.tier > Player.getLocal().level) {
                 phase = 0;
             }
         }

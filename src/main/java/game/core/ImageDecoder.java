@@ -109,6 +109,11 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_TRADE_STEP = 51;
    /** The trade window closes: b done (1 the items moved, each slot then as MSG_SLOT; 0 cancelled) -> AbilityTable.active off. */
    public static final byte MSG_TRADE_CLOSE = 52;
+   /**
+    * A dialog text (an NPC's answer to a menu action, 29, or a quest's notice): utf text, lines split by
+    * '\n' -> read by the daily quest (AutoPlayer2.parseStatusLine), then run in the ticker.
+    */
+   public static final byte MSG_DIALOG = 53;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -303,6 +308,12 @@ public final class ImageDecoder implements Runnable {
                AbilityTable.active = false;
                AbilityTable.getInstance().phase = 0;
                break;
+            case MSG_DIALOG: {
+               String text = in.readUTF();
+               AutoPlayer2.parseStatusLine(text);
+               MessageQueue.enqueue(text, 80, BitmapFont.fontJ);
+               break;
+            }
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:
                readAttack(packet.type, in);
@@ -528,10 +539,12 @@ public final class ImageDecoder implements Runnable {
          }
       }
       me.equipment = new Unit[5];
+      me.equipped = new Unit[16]; // the worn items by category, as the daily quest and the stats read them
       for (int slot = 0; slot < me.equipment.length; slot++) {
          short type = in.readShort();
          if (type >= 0) {
             me.equipment[slot] = newUnit(type, slot, 1, in.readByte());
+            me.equipped[slot] = me.equipment[slot];
          }
       }
       Player old = Player.getLocal();
@@ -740,6 +753,7 @@ public final class ImageDecoder implements Runnable {
       Player me = Player.getLocal();
       if (me != null && me.equipment != null && slot < me.equipment.length) {
          me.equipment[slot] = unit;
+         me.equipped[slot] = unit;
       }
       TimedWaitGate.releaseAllWaits();
    }

@@ -28,12 +28,12 @@ public class TradeTest extends InWorld {
         enterWorld();
         AutoBot.currentScreen = null;
         Player.settingFlag6 = false;
+        OptionsScreen.thresholdsEnabled = false; // no protection list: every monster may be fought
         Thread.sleep(150);
     }
 
     @After
     public void routeOff() throws Exception {
-        java.nio.file.Files.write(java.nio.file.Paths.get("target/trade-log.txt"), LOG);
         AutoBot.currentScreen = null;
         Player.target = null;
         Settings.pendingKind = -1;
@@ -164,6 +164,66 @@ public class TradeTest extends InWorld {
             assertTrue("the potions arrive", Emulator.waitFor(() -> Player.getLocal().inventory[blue] != null
                     && Player.getLocal().inventory[blue].count == before + 5, 5000));
             assertTrue("the receiver stays ready for the next trade", AutoBot.currentScreen instanceof MoveToTarget);
+        }
+    }
+
+    // ------------------------------------------------------------------ job 11: the daily quest
+
+    /**
+     * The daily-quest form (menu 1370) as the user fills it: timer on at 0:00, the quest's town (map 2, the Temple,
+     * where the Elder gives it), its hunting map and zone (3, the Meadow beyond it, zone 1), no storage town, no
+     * special item.
+     */
+    private static void saveQuest(boolean on) throws Exception {
+        MenuController.getInstance().handleCommand(1370, null);
+        assertTrue(Emulator.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent()
+                instanceof SettingsForm2, 3000));
+        Object form = javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent();
+        ((javax.microedition.lcdui.ChoiceGroup) get(form, "timerGroup")).setSelectedIndex(on ? 0 : 1, true);
+        ((javax.microedition.lcdui.ChoiceGroup) get(form, "modeGroup")).setSelectedIndex(0, true);
+        ((javax.microedition.lcdui.ChoiceGroup) get(form, "styleGroup")).setSelectedIndex(0, true);
+        String[][] fields = {{"alarmHourField", "0"}, {"alarmMinuteField", "0"}, {"valueAField", "2"},
+            {"valueCField", "3"}, {"valueDField", "1"},
+            {"thresholdField", "0"}, {"levelField", "0"}};
+        for (String[] f : fields) {
+            ((javax.microedition.lcdui.TextField) get(form, f[0])).setString(f[1]);
+        }
+        ((SettingsForm2) form).commandAction((javax.microedition.lcdui.Command) get(form, "saveCommand"),
+                (javax.microedition.lcdui.Displayable) form);
+    }
+
+    /**
+     * Job 11: the alarm readies the daily quest, which (started as pushScreen does) goes to the quest's town, asks the
+     * Elder (29: 2 1 6, then 2 1 0 takes the quest: two Slimes wearing the Short Sword), hunts on its map until the
+     * stand-in says the kills are done, goes back and hands it in (2 1 1); asked for another, the day's limit ends it
+     * and the parked task is back.
+     */
+    @Test
+    public void dailyQuestIsTakenHuntedAndHandedIn() throws Exception {
+        try {
+            saveQuest(true);
+            standStill();
+            Fighter fighter = (Fighter) AutoBot.currentScreen;
+            int gold = Player.getLocal().gold;
+            int from = mark();
+            java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone((String) field("timeZoneId")));
+            int today = now.get(java.util.Calendar.DAY_OF_MONTH);
+            AutoBot.cursorIndex = today == 1 ? 2 : 1; // last run on another day
+            assertTrue("the alarm readies the quest", Emulator.waitFor(() -> AutoBot.cursorIndex == today, 3000));
+            startTask((AutoPlayer2) field("activeScreen")); // readied by the loop, refused by pushScreen
+            assertTrue("goes to the quest's town", Emulator.waitFor(() -> Settings2.mapId == 2, 20000));
+            assertTrue("asks the Elder", waitLog(from, in("29 npcAction 0 2 1 6"), 15000));
+            assertTrue("takes the quest", waitLog(from, l -> l.contains("daily quest taken by Knight"), 15000));
+            assertTrue("hunts on the quest's map", waitLog(from, l -> l.contains("daily quest kill 2/2"), 40000));
+            assertTrue("hands it in", waitLog(from, l -> l.contains("daily quest done by Knight (1/1 today)"), 40000));
+            assertTrue("and gets its gold", Emulator.waitFor(() -> Player.getLocal().gold == gold + 100, 5000));
+            assertTrue("the day's limit ends it, the parked task is back",
+                    Emulator.waitFor(() -> AutoBot.currentScreen == fighter, 20000));
+        } finally {
+            AutoBot.currentScreen = null;
+            saveQuest(false);
+            AutoBot.cursorIndex = -1;
+            Settings2.travelToLevel(1); // back to the field, where the other tests begin
         }
     }
 

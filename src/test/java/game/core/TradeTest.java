@@ -96,9 +96,9 @@ public class TradeTest extends InWorld {
         give.partner = route; // as pushScreen does when the route's step 3 asks for it
         AutoBot.currentScreen = give;
 
-        assertTrue("opens a trade with Stranger", waitLog(from, in("43 tradeRequest 77"), 5000));
-        assertTrue("offers the sword's slot", waitLog(from, in("45 tradeOffer 0 1 [" + sword + "]"), 5000));
-        assertTrue("confirms", waitLog(from, in("46 tradeConfirm"), 5000));
+        assertTrue("opens a trade with Stranger", waitLog(from, in("43 sendIntI 77"), 5000));
+        assertTrue("offers the sword's slot", waitLog(from, l -> l.endsWith(" 45 sendIntAndUnits 0 1 " + sword), 5000));
+        assertTrue("confirms", waitLog(from, in("46 sendEmptyCommandU"), 5000));
         assertTrue("the sword goes to Stranger", waitLog(from, l -> l.equals("EVENT trade Knight -> Stranger type 2 x1"), 5000));
         assertTrue(waitLog(from, l -> l.equals("EVENT trade done Knight and Stranger"), 5000));
         assertTrue("the trade window closes", Emulator.waitFor(() -> !AbilityTable.active, 5000));
@@ -128,7 +128,7 @@ public class TradeTest extends InWorld {
         Player.getLocal().target = GameController.findPlayerByName("Stranger");
         int from = mark();
         startTask(new ItemTask(Player.getLocal().target.name, 0)); // as "gd0" asks pushScreen for it
-        assertTrue(waitLog(from, in("45 tradeOffer 0 1 [" + red + "]"), 5000));
+        assertTrue(waitLog(from, l -> l.endsWith(" 45 sendIntAndUnits 0 1 " + red), 5000));
         assertTrue(waitLog(from, l -> l.equals("EVENT trade Knight -> Stranger type 0 x" + count), 5000));
         assertTrue("ends when the type is gone", Emulator.waitFor(() -> AutoBot.currentScreen == null, 5000));
         assertEquals(-1, slotOf(0));
@@ -157,7 +157,7 @@ public class TradeTest extends InWorld {
             assertTrue("the trade opens for the receiver", Emulator.waitFor(() -> AbilityTable.active, 5000));
             wizard.send(45, new Out().i(0).b(1).b(0)); // the Blue Potions of slot 0
             wizard.send(46, new Out());
-            assertTrue("the receiver offers nothing", waitLog(from, in("45 tradeOffer 0 0 []"), 5000));
+            assertTrue("the receiver offers nothing", waitLog(from, l -> l.endsWith(" 45 sendIntAndUnits 0 0"), 5000));
             assertTrue("and confirms", waitLog(from, l -> l.startsWith("EVENT #") && l.endsWith(" trade confirm Knight"), 8000));
             assertTrue(waitLog(from, l -> l.equals("EVENT trade Wizard -> Knight type 1 x5"), 5000));
             assertTrue(Emulator.waitFor(() -> !AbilityTable.active, 5000));

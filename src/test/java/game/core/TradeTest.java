@@ -139,7 +139,8 @@ public class TradeTest extends InWorld {
     /**
      * Job 12, the receiver: MoveToTarget (the named player's task) at the meeting place waits for a trade; another
      * connected player (a second client as Wizard) opens one and offers its Blue Potions; the receiver offers nothing,
-     * confirms once the giver offered, and the potions arrive on its stack.
+     * confirms once the giver offered, and the potions arrive on its stack. A trade the giver cancels before that moves
+     * nothing and leaves the receiver waiting for the next.
      */
     @Test
     public void receiverAcceptsATradeOfAnotherPlayer() throws Exception {
@@ -153,8 +154,21 @@ public class TradeTest extends InWorld {
             wizard.send(-10, new Out());
             Player me = Player.getLocal();
             wizard.send(1, new Out().s(me.posX).s(me.posY));
+
+            // a trade the giver cancels after its offer: nothing moves, the receiver waits for the next one
             wizard.send(43, new Out().i(me.playerId));
             assertTrue("the trade opens for the receiver", Emulator.waitFor(() -> AbilityTable.active, 5000));
+            wizard.send(45, new Out().i(0).b(1).b(0));
+            wizard.send(56, new Out());
+            assertTrue(waitLog(from, l -> l.equals("EVENT trade cancelled Wizard and Knight"), 5000));
+            assertTrue("the window closes", Emulator.waitFor(() -> !AbilityTable.active, 5000));
+            Thread.sleep(500); // the receiver's wait (100 ms steps) sees it closed
+            assertEquals("nothing moved", before, Player.getLocal().inventory[blue].count);
+            assertFalse("the receiver did not confirm it", since(from).stream().anyMatch(l -> l.endsWith(" trade confirm Knight")));
+            assertTrue(AutoBot.currentScreen instanceof MoveToTarget);
+
+            wizard.send(43, new Out().i(me.playerId));
+            assertTrue("a new trade opens", Emulator.waitFor(() -> AbilityTable.active, 5000));
             wizard.send(45, new Out().i(0).b(1).b(0)); // the Blue Potions of slot 0
             wizard.send(46, new Out());
             assertTrue("the receiver offers nothing", waitLog(from, l -> l.endsWith(" 45 sendIntAndUnits 0 0"), 5000));

@@ -15,8 +15,7 @@
  * What it answers: client info and login (-29/-125, -29/-127; "-1" = guest, gets a new account),
  * register (118), forgot password (-29/-122), the character list, create (-28/-125) and select
  * (-28/-126) a character, then in game: move (1), select skill (41), attack monsters (60, 4, 73),
- * pick up (-14), use an item (11), chat (-20), private message (-22), trade (43 request, 45 offer,
- * 46 confirm, 56 cancel; see Trade), the daily quest's NPC menu (29; see npcAction). Everything else is logged and
+ * pick up (-14), use an item (11), chat (-20), private message (-22). Everything else is logged and
  * ignored; the client stays connected. The world lives in memory only (the file is never written).
  *
  * Log lines: "LISTEN port", "CONNECT #n", "KEY #n ...", "IN #n cmd[/sub] method field field ...",

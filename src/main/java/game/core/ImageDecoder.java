@@ -56,7 +56,7 @@ public final class ImageDecoder implements Runnable {
     * My character, after the select: i id, utf name, b gender, b class, s level, l exp, i hp, i max hp,
     * i mp, i max mp, i gold, b team, i party id (-1 none), s carry limit; b skills, each s level id;
     * b inventory size, each slot (s type or -1; then i count, b grade); 5 equipment slots, each
-    * (s type or -1; then b grade). The game screen opens.
+    * (s type or -1; then b grade), the slot being the worn item's category (Player.equipped too). The game screen opens.
     */
    public static final byte MSG_MY_CHARACTER = 21;
    /**

@@ -184,9 +184,9 @@ public class TradeTest extends InWorld {
     // ------------------------------------------------------------------ job 11: the daily quest
 
     /**
-     * The daily-quest form (menu 1370) as the user fills it: timer on at 0:00, the quest's town (map 2, the Temple,
-     * where the Elder gives it), its hunting map and zone (3, the Meadow beyond it, zone 1), no storage town, no
-     * special item.
+     * The daily-quest form (menu 1370) as the user fills it: timer on at 0:00, the quest's town (map 2, the Temple
+     * off the town, where the Elder gives it), its hunting map and zone (3, the Meadow beyond it, zone 1), no storage
+     * town, no special item.
      */
     private static void saveQuest(boolean on) throws Exception {
         MenuController.getInstance().handleCommand(1370, null);
@@ -207,14 +207,15 @@ public class TradeTest extends InWorld {
     }
 
     /**
-     * Job 11: the alarm readies the daily quest, which (started as pushScreen does) goes to the quest's town, asks the
-     * Elder (29: 2 1 6, then 2 1 0 takes the quest: two Slimes wearing the Short Sword), hunts on its map until the
-     * stand-in says the kills are done, goes back and hands it in (2 1 1); asked for another, the day's limit ends it
-     * and the parked task is back.
+     * Job 11: the alarm readies the daily quest, which (started in the town as pushScreen does) goes to the quest's
+     * town, asks the Elder (29: 2 1 6, then 2 1 0 takes the quest: two Slimes wearing the Short Sword), hunts on its
+     * map until the stand-in says the kills are done, goes back and hands it in (2 1 1); asked for another, the day's
+     * limit ends it and the parked task is back.
      */
     @Test
     public void dailyQuestIsTakenHuntedAndHandedIn() throws Exception {
         try {
+            assertTrue("to the town, where the Temple's gate is", Settings2.travelToLevel(0));
             saveQuest(true);
             standStill();
             Fighter fighter = (Fighter) AutoBot.currentScreen;

@@ -2,8 +2,6 @@ package game.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,9 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The daily trade route's hand-over (job 12) against the stand-in game server: the giver's trade with the receiver
- * (the stand-in's player Stranger, or a second connected player), the receiver's side of it. The licence check stays
- * refused: a task is started as AutoBot.pushScreen starts one once its check has passed.
+ * The daily trade route's hand-over (job 12) and the daily quest (job 11) against the stand-in game server: the
+ * giver's trade with the receiver (the stand-in's player Stranger, or a second connected player), the receiver's side
+ * of it; the quest taken from the Elder, hunted and handed in. The licence check stays refused: a task is started as
+ * AutoBot.pushScreen starts one once its check has passed.
  */
 public class TradeTest extends InWorld {
     @Before

@@ -180,6 +180,9 @@ public final class GameServer {
             } catch (IOException e) {
                 // the client went away
             } finally {
+                if (me != null && me.trade != null) {
+                    me.trade.close(false);
+                }
                 sessions.remove(this);
                 try {
                     socket.close();
@@ -360,12 +363,41 @@ public final class GameServer {
                         learnSkill(p.s(), p.b());
                         break;
                     // --- part Q: NPC menus and quests (see the methods below)
-                    case "29":
-                        p.b();
-                        openRow(p.b(), p.b());
+                    case "29": { // at a daily quest's NPC the daily quest (npcAction), else a row of the NPC's menu
+                        int zero = p.b();
+                        int kind = p.b();
+                        int row = p.b();
+                        int option = p.b();
+                        if (me != null && world.dailyQuest(me.map, kind) != null) {
+                            npcAction(zero, kind, row, option);
+                        } else {
+                            openRow(kind, row);
+                        }
                         break;
+                    }
                     case "47":
                         answer(p.b(), p.b());
+                        break;
+                    // --- trade between two players (see Trade)
+                    case "43":
+                        tradeRequest(p.i());
+                        break;
+                    case "45": {
+                        int request = p.i();
+                        int[] slots = new int[p.b() & 255];
+                        for (int k = 0; k < slots.length; k++) {
+                            slots[k] = p.b() & 255;
+                        }
+                        tradeOffer(request, slots);
+                        break;
+                    }
+                    case "46":
+                        tradeConfirm();
+                        break;
+                    case "56":
+                        if (me != null && me.trade != null) {
+                            me.trade.close(false);
+                        }
                         break;
                     default:
                         break; // anything else: logged and ignored
@@ -617,6 +649,7 @@ public final class GameServer {
             broadcast(m.map, ImageDecoder.MSG_MONSTER_HP, o);
             log("EVENT #" + no + " monster " + m.id + " died, " + drops.size() + " drop(s)");
             MonsterType t = world.monsterTypes.get((int) m.type);
+            questKill(m);
             me.exp += t != null ? 10L * t.level : 10L;
             sendStats();
             if (m.rank == 1) {
@@ -1230,6 +1263,274 @@ public final class GameServer {
             }
             return false;
         }
+
+        // ---------------------------------------------------------- the daily quest
+
+        /**
+         * A menu action (29: b 0, b npc kind, b menu, b option) at the daily quest's NPC (a "daily" line: that kind on
+         * my map). Menu 1: option 6 asks how my quest stands, 0 takes one (or tells how the taken one stands), 1 hands
+         * it in. The answers are dialog texts (MSG_DIALOG, see questText); taking one more than perDay a day gets the
+         * questLimit notice (MSG_SERVER_TEXT). Handing in a quest whose kills are done gives its exp and gold.
+         */
+        void npcAction(int zero, int kind, int menu, int option) {
+            DailyQuest q = me == null ? null : world.dailyQuest(me.map, kind);
+            if (q == null || menu != 1) {
+                return;
+            }
+            int today = java.time.LocalDate.now().getDayOfYear();
+            if (me.questDay != today) {
+                me.questDay = today;
+                me.questsDone = 0;
+            }
+            if (option == 6) {
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(me.daily != null ? questText() : world.text("questNone")));
+            } else if (option == 0) {
+                if (me.daily == null && me.questsDone >= q.perDay) {
+                    send(ImageDecoder.MSG_SERVER_TEXT, new Out().utf(world.text("questLimit")));
+                    return;
+                }
+                if (me.daily == null) {
+                    me.daily = q;
+                    me.questKills = 0;
+                    log("EVENT #" + no + " daily quest taken by " + me.name + ": " + q.count + " of monster type " + q.monsterType + " wearing item " + q.itemType);
+                }
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(questText()));
+            } else if (option == 1) {
+                if (me.daily != q || me.questKills < q.count) {
+                    send(ImageDecoder.MSG_DIALOG, new Out().utf(me.daily != null ? questText() : world.text("questNone")));
+                    return;
+                }
+                me.daily = null;
+                me.questsDone++;
+                me.exp += q.exp;
+                me.gold += q.gold;
+                log("EVENT #" + no + " daily quest done by " + me.name + " (" + me.questsDone + "/" + q.perDay + " today)");
+                sendStats();
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(world.text("questThanks")));
+            }
+        }
+
+        /**
+         * The taken quest as the client reads it: a title line, the item line (questItem, '#' = the item's name), the
+         * count line (questCount, '#' = kills/count), and questDone as a last line once the kills are done.
+         */
+        String questText() {
+            DailyQuest q = me.daily;
+            ItemType t = world.itemTypes.get((short) q.itemType);
+            String text = world.text("questTitle") + "\n" + world.text("questItem").replace("#", t != null ? t.name : "")
+                    + "\n" + world.text("questCount").replace("#", Math.min(me.questKills, q.count) + "/" + q.count);
+            return me.questKills >= q.count ? text + "\n" + world.text("questDone") : text;
+        }
+
+        /** A kill of the quest's monster type while wearing its item counts; the last one brings the quest's text. */
+        void questKill(Monster m) {
+            DailyQuest q = me.daily;
+            boolean wearing = false;
+            for (Slot e : me.equipment) {
+                wearing |= q != null && e != null && e.type == q.itemType;
+            }
+            if (q == null || m.type != q.monsterType || !wearing || me.questKills >= q.count) {
+                return;
+            }
+            me.questKills++;
+            log("EVENT #" + no + " daily quest kill " + me.questKills + "/" + q.count);
+            if (me.questKills == q.count) {
+                send(ImageDecoder.MSG_DIALOG, new Out().utf(questText()));
+            }
+        }
+
+        // ---------------------------------------------------------- trade
+
+        /**
+         * A trade request (43, the partner's id): a player on my map within tradeReach (default 50 px) of me, in no
+         * other trade, gets a trade window with me at once (MSG_TRADE_OPEN to both); a player of the world file takes
+         * part as the stand-in plays it (see Trade).
+         */
+        void tradeRequest(int id) {
+            Character other = me == null ? null : world.playerById(id);
+            if (other == null || other == me || other.map != me.map) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("offline")));
+                return;
+            }
+            int reach = world.intSetting("tradeReach", 50);
+            if (Math.abs(other.x - me.x) > reach || Math.abs(other.y - me.y) > reach) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("tooFar")));
+                return;
+            }
+            if (me.trade != null || other.trade != null) {
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("tradeBusy")));
+                return;
+            }
+            Trade t = new Trade(me, this, other, sessionOf(other));
+            me.trade = t;
+            other.trade = t;
+            log("EVENT #" + no + " trade opened " + me.name + " with " + other.name);
+            for (int k = 0; k < 2; k++) {
+                Character partner = t.side[1 - k];
+                t.tell(k, ImageDecoder.MSG_TRADE_OPEN, new Out().i(partner.id).utf(partner.name));
+            }
+        }
+
+        /** My offer (45: i request id, b n, n x b inventory slot): the slots must hold items; the partner learns state 1. */
+        void tradeOffer(int request, int[] slots) {
+            Trade t = me == null ? null : me.trade;
+            if (t == null) {
+                return;
+            }
+            int k = t.indexOf(me);
+            if (t.step[k] == 2) {
+                return; // confirmed: the offer stands
+            }
+            for (int slot : slots) {
+                if (slot >= me.inventory.length || me.inventory[slot] == null) {
+                    log("EVENT #" + no + " trade offer of an empty slot " + slot);
+                    return;
+                }
+            }
+            t.slots[k] = slots;
+            t.step[k] = 1;
+            StringBuilder items = new StringBuilder();
+            for (int slot : slots) {
+                items.append(' ').append(me.inventory[slot].type).append('x').append(me.inventory[slot].count);
+            }
+            log("EVENT #" + no + " trade offer " + me.name + " request " + request + ":" + items);
+            t.tell(1 - k, ImageDecoder.MSG_TRADE_STEP, new Out().b(1));
+            t.playPartner(k);
+        }
+
+        /** My confirm (46), after my offer: when both sides have confirmed, both learn state 2 and the items move. */
+        void tradeConfirm() {
+            Trade t = me == null ? null : me.trade;
+            if (t == null) {
+                return;
+            }
+            int k = t.indexOf(me);
+            if (t.step[k] < 1) {
+                return;
+            }
+            t.step[k] = 2;
+            log("EVENT #" + no + " trade confirm " + me.name);
+            t.playPartner(k);
+        }
+    }
+
+    static Session sessionOf(Character c) {
+        for (Session s : sessions) {
+            if (s.me == c) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An open trade between two players. Each side offers inventory slots (step 1; the partner is told state 1), then
+     * confirms (step 2); when both have confirmed, each offered item goes to the other side's inventory (onto a stack
+     * of its type, else a free slot; refused as a whole when a side lacks room), both are told state 2 and the windows
+     * close. A side without a session (a player of the world file) is played by the stand-in: it offers nothing once
+     * the other side offered, and confirms once the other side confirmed. Cancel (56) or a disconnect closes the trade
+     * for both, nothing moved.
+     */
+    static final class Trade {
+        final Character[] side = new Character[2];
+        final Session[] session = new Session[2];
+        final int[][] slots = {new int[0], new int[0]};
+        final int[] step = new int[2];
+
+        Trade(Character a, Session sa, Character b, Session sb) {
+            side[0] = a;
+            side[1] = b;
+            session[0] = sa;
+            session[1] = sb;
+        }
+
+        int indexOf(Character c) {
+            return side[0] == c ? 0 : 1;
+        }
+
+        void tell(int k, byte type, Out o) {
+            if (session[k] != null) {
+                session[k].send(type, o);
+            }
+        }
+
+        /** The side k moved; a world player on the other side follows it. */
+        void playPartner(int k) {
+            int o = 1 - k;
+            if (session[o] == null && step[o] < step[k]) {
+                step[o] = step[k];
+                log("EVENT trade " + (step[o] == 1 ? "offer " : "confirm ") + side[o].name + " (stand-in)");
+                if (step[o] == 1) {
+                    tell(k, ImageDecoder.MSG_TRADE_STEP, new Out().b(1));
+                }
+            }
+            if (step[0] == 2 && step[1] == 2) {
+                finish();
+            }
+        }
+
+        void finish() {
+            synchronized (world) {
+                for (int k = 0; k < 2; k++) {
+                    Character to = side[1 - k];
+                    int free = 0;
+                    for (Slot s : to.inventory) {
+                        free += s == null ? 1 : 0;
+                    }
+                    if (free < slots[k].length) {
+                        log("EVENT trade refused: no room for " + to.name);
+                        tell(0, ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                        tell(1, ImageDecoder.MSG_INFO, new Out().utf(world.text("inventoryFull")));
+                        close(false);
+                        return;
+                    }
+                }
+                tell(0, ImageDecoder.MSG_TRADE_STEP, new Out().b(2));
+                tell(1, ImageDecoder.MSG_TRADE_STEP, new Out().b(2));
+                List<List<Integer>> changed = new ArrayList<>();
+                changed.add(new ArrayList<>());
+                changed.add(new ArrayList<>());
+                for (int k = 0; k < 2; k++) {
+                    Character from = side[k];
+                    Character to = side[1 - k];
+                    for (int slot : slots[k]) {
+                        Slot s = from.inventory[slot];
+                        if (s == null) {
+                            continue;
+                        }
+                        from.inventory[slot] = null;
+                        changed.get(k).add(slot);
+                        int at = to.addItem(s.type, s.count);
+                        if (to.inventory[at].count == s.count) {
+                            to.inventory[at].grade = s.grade;
+                        }
+                        changed.get(1 - k).add(at);
+                        log("EVENT trade " + from.name + " -> " + to.name + " type " + s.type + " x" + s.count);
+                    }
+                }
+                for (int k = 0; k < 2; k++) {
+                    for (int slot : changed.get(k)) {
+                        if (session[k] != null) {
+                            session[k].send(ImageDecoder.MSG_SLOT, session[k].slotBytes(slot));
+                        }
+                    }
+                }
+            }
+            log("EVENT trade done " + side[0].name + " and " + side[1].name);
+            end(true);
+        }
+
+        void close(boolean done) {
+            log("EVENT trade cancelled " + side[0].name + " and " + side[1].name);
+            end(done);
+        }
+
+        private void end(boolean done) {
+            side[0].trade = null;
+            side[1].trade = null;
+            tell(0, ImageDecoder.MSG_TRADE_CLOSE, new Out().b(done ? 1 : 0));
+            tell(1, ImageDecoder.MSG_TRADE_CLOSE, new Out().b(done ? 1 : 0));
+        }
     }
 
     static void broadcast(int map, byte type, Out o) {
@@ -1400,6 +1701,13 @@ public final class GameServer {
         int questStage;
         int questStep = -1;
         int questProgress;
+        /** The trade this player is in, or null. */
+        Trade trade;
+        /** The daily quest taken (null: none), its kills, the quests handed in on questDay (day of the year). */
+        DailyQuest daily;
+        int questKills;
+        int questsDone;
+        int questDay;
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1502,6 +1810,18 @@ public final class GameServer {
         int damage;
     }
 
+    /** The daily quest of a "daily" line. */
+    static final class DailyQuest {
+        int map;
+        int npcKind;
+        int monsterType;
+        int count;
+        int itemType;
+        int perDay;
+        int exp;
+        int gold;
+    }
+
     static final class Npc {
         int map;
         byte kind;
@@ -1541,6 +1861,7 @@ public final class GameServer {
         final Map<Integer, Quest> quests = new HashMap<>();
         final Map<Integer, List<String[]>> menus = new HashMap<>();
         final List<int[]> gathers = new ArrayList<>();
+        final List<DailyQuest> dailyQuests = new ArrayList<>();
         int nextGroundId = 1000;
         int nextCharacterId = 1000;
         String[] start = {"0", "0", "0", "100", "50", "0"};
@@ -1739,12 +2060,26 @@ public final class GameServer {
                     c.team = (byte) in(f[8]);
                     c.party = in(f[9]);
                     c.name = rest(line, 10);
+                    c.inventory = new Slot[intSetting("inventorySize", 20)]; // what trades give it
                     others.add(c);
                     break;
                 }
                 case "option": // part D: option <code> <format> <name...>
                     options.add(new String[] {f[1], f[2], rest(line, 3)});
                     break;
+                case "daily": { // daily <mapId> <npcKind> <monsterType> <count> <itemType> <perDay> <exp> <gold>
+                    DailyQuest q = new DailyQuest();
+                    q.map = in(f[1]);
+                    q.npcKind = in(f[2]);
+                    q.monsterType = in(f[3]);
+                    q.count = in(f[4]);
+                    q.itemType = in(f[5]);
+                    q.perDay = in(f[6]);
+                    q.exp = in(f[7]);
+                    q.gold = in(f[8]);
+                    dailyQuests.add(q);
+                    break;
+                }
                 case "prompt": // part D: prompt <npcKind> <action> <form> <text...>
                     prompts.add(new String[] {f[1], f[2], f[3], rest(line, 4)});
                     break;
@@ -1857,6 +2192,18 @@ public final class GameServer {
         String text(String name) {
             String v = texts.get(name);
             return v != null ? v : name;
+        }
+
+        /** The daily quest the NPC of the kind gives on the map, when that NPC is there. */
+        DailyQuest dailyQuest(int map, int kind) {
+            for (DailyQuest q : dailyQuests) {
+                for (Npc n : npcs) {
+                    if (q.map == map && q.npcKind == kind && n.map == map && n.kind == kind) {
+                        return q;
+                    }
+                }
+            }
+            return null;
         }
 
         Character findCharacter(String name) {

@@ -56,7 +56,7 @@ public final class ImageDecoder implements Runnable {
     * My character, after the select: i id, utf name, b gender, b class, s level, l exp, i hp, i max hp,
     * i mp, i max mp, i gold, b team, i party id (-1 none), s carry limit; b skills, each s level id;
     * b inventory size, each slot (s type or -1; then i count, b grade); 5 equipment slots, each
-    * (s type or -1; then b grade). The game screen opens.
+    * (s type or -1; then b grade), the slot being the worn item's category (Player.equipped too). The game screen opens.
     */
    public static final byte MSG_MY_CHARACTER = 21;
    /**
@@ -128,6 +128,20 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_QUEST = 48;
    /** The NPCs' menus (Command2.menus, by NPC kind): b kinds, each b rows, each (b texts, each utf; the first is the row's name). */
    public static final byte MSG_NPC_MENUS = 49;
+   /**
+    * A trade window opens (answer to a trade request, 43, of mine or of the partner): i partner id,
+    * utf partner name -> AbilityTable.active; the handshake (requestId, phase, responseState) starts at 0.
+    */
+   public static final byte MSG_TRADE_OPEN = 50;
+   /** The trade's state: b 1 the partner has offered (45), 2 both sides have confirmed (46), the items move -> AbilityTable.responseState. */
+   public static final byte MSG_TRADE_STEP = 51;
+   /** The trade window closes: b done (1 the items moved, each slot then as MSG_SLOT; 0 cancelled) -> AbilityTable.active off. */
+   public static final byte MSG_TRADE_CLOSE = 52;
+   /**
+    * A dialog text (an NPC's answer to a menu action, 29, or a quest's notice): utf text, lines split by
+    * '\n' -> read by the daily quest (AutoPlayer2.parseStatusLine), then run in the ticker.
+    */
+   public static final byte MSG_DIALOG = 53;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -328,6 +342,30 @@ public final class ImageDecoder implements Runnable {
             case MSG_NPC_MENUS:
                readNpcMenus(in);
                break;
+            case MSG_TRADE_OPEN: {
+               in.readInt();
+               in.readUTF();
+               AbilityTable table = AbilityTable.getInstance();
+               table.requestId = 0;
+               table.phase = 0;
+               table.responseState = 0;
+               AbilityTable.active = true;
+               break;
+            }
+            case MSG_TRADE_STEP:
+               AbilityTable.getInstance().responseState = in.readByte();
+               break;
+            case MSG_TRADE_CLOSE:
+               in.readByte();
+               AbilityTable.active = false;
+               AbilityTable.getInstance().phase = 0;
+               break;
+            case MSG_DIALOG: {
+               String text = in.readUTF();
+               AutoPlayer2.parseStatusLine(text);
+               MessageQueue.enqueue(text, 80, BitmapFont.fontJ);
+               break;
+            }
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:
                readAttack(packet.type, in);
@@ -554,10 +592,12 @@ public final class ImageDecoder implements Runnable {
          }
       }
       me.equipment = new Unit[5];
+      me.equipped = new Unit[16]; // the worn items by category, as the daily quest and the stats read them
       for (int slot = 0; slot < me.equipment.length; slot++) {
          short type = in.readShort();
          if (type >= 0) {
             me.equipment[slot] = newUnit(type, slot, 1, in.readByte());
+            me.equipped[slot] = me.equipment[slot];
          }
       }
       Player old = Player.getLocal();
@@ -766,6 +806,7 @@ public final class ImageDecoder implements Runnable {
       Player me = Player.getLocal();
       if (me != null && me.equipment != null && slot < me.equipment.length) {
          me.equipment[slot] = unit;
+         me.equipped[slot] = unit;
       }
       TimedWaitGate.releaseAllWaits();
    }

@@ -249,6 +249,9 @@ public final class GameServer {
                 sendKey();
                 return;
             }
+            if (id.equals("29") && data.length == 4) {
+                npcAction(data[0], data[1], data[2], data[3]); // part E: the raid's herald; other NPC choices are left alone
+            }
             try {
                 switch (id) {
                     case "-29/-125":
@@ -344,6 +347,10 @@ public final class GameServer {
                         break;
                     case "-30/-109":
                         spendPoints(p.b(), p.s());
+                        break;
+                    // --- part E: the boss event (maps 157-159) and the raid (maps 110/111)
+                    case "92":
+                        raidRequest(p.s(), p.utf());
                         break;
                     default:
                         break; // anything else: logged and ignored
@@ -487,6 +494,7 @@ public final class GameServer {
             send(ImageDecoder.MSG_UPDATE, equipment(c));
             send(ImageDecoder.MSG_POINTS, new Out().s(c.points));
             broadcastPlayer();
+            eventOnEntry();
         }
 
         // ---------------------------------------------------------- in game
@@ -746,6 +754,7 @@ public final class GameServer {
                     send(ImageDecoder.MSG_MAP, world.map(me.map, this));
                     log("EVENT #" + no + " through the gate to map " + me.map);
                     broadcastPlayer();
+                    eventOnEntry();
                     return;
                 }
             }
@@ -902,6 +911,165 @@ public final class GameServer {
             MonsterType t = world.monsterTypes.get((int) m.type);
             send(ImageDecoder.MSG_UPDATE, new Out().b(2).s(m.type).utf(t != null ? t.name : "").i(world.intSetting("eliteBuffSeconds", 30)).s(m.rank).b(0));
             broadcast(me.map, ImageDecoder.MSG_UPDATE, new Out().b(1).i(me.id).s(m.type + 1).b(1));
+        }
+
+        // ---------------------------------------------------------- part E: the boss event and the raid
+
+        /** When the event I am in is over (0: none yet); 0 none, 1 registered for the raid, 2 in an event. */
+        long eventEnd;
+        int eventState;
+        TimerTask eventTicker;
+        /** The raid: the map I registered or challenged on, the player I challenged (he goes along). */
+        int raidFrom = -1;
+        Character rival;
+        int rivalFrom;
+
+        /**
+         * After a gate or the select: on an event map ("event" lines) I am in its event, MSG_EVENT 2 and its seconds left,
+         * counted from my entry when none runs for me; every 5 s again while I stay on its maps. Leaving them leaves it (0 0).
+         */
+        void eventOnEntry() {
+            Integer seconds = world.events.get(me.map);
+            if (seconds == null) {
+                if (eventState == 2 && raidFrom < 0) {
+                    eventState = 0;
+                    send(ImageDecoder.MSG_EVENT, new Out().b(0).s(0));
+                }
+                return;
+            }
+            if (eventEnd <= System.currentTimeMillis()) {
+                eventEnd = System.currentTimeMillis() + seconds * 1000L;
+            }
+            eventState = 2;
+            sendEventTime();
+            if (eventTicker == null) {
+                eventTicker = new TimerTask() {
+                    public void run() {
+                        if (!sessions.contains(Session.this)) {
+                            cancel();
+                        } else if (me != null && world.events.containsKey(me.map)) {
+                            sendEventTime();
+                        }
+                    }
+                };
+                timer.schedule(eventTicker, 5000, 5000);
+            }
+        }
+
+        void sendEventTime() {
+            int left = (int) Math.max(0, (eventEnd - System.currentTimeMillis() + 999) / 1000);
+            send(ImageDecoder.MSG_EVENT, new Out().b(left > 0 ? 2 : 0).s(left));
+            log("EVENT #" + no + " event on map " + me.map + ", " + left + " s left");
+        }
+
+        /** Takes me to the start of a map, as a gate does. */
+        void goTo(int map) {
+            me.map = map;
+            me.x = 0;
+            me.y = 0;
+            zone = world.maps.get(map).zone;
+            send(ImageDecoder.MSG_MAP, world.map(map, this));
+            log("EVENT #" + no + " taken to map " + map);
+            broadcastPlayer();
+        }
+
+        /** Standing within a tile of an NPC of the kind on my map. */
+        boolean atNpc(int kind) {
+            for (Npc n : world.npcs) {
+                if (n.map == me.map && n.kind == kind && Math.abs(n.x - me.x) <= 24 && Math.abs(n.y - me.y) <= 24) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * An NPC's menu choice (29: b 0, b NPC kind, b menu, b option). Menu 1 option 0 of the raid's herald, on a map where
+         * one stands, registers me for the raid: MSG_EVENT 1 and the seconds until it starts; then I am taken to the hall.
+         */
+        void npcAction(int type, int kind, int menu, int option) {
+            Raid r = world.raid;
+            boolean herald = false;
+            for (Npc n : world.npcs) {
+                herald |= me != null && n.map == me.map && n.kind == kind;
+            }
+            if (r == null || type != 0 || kind != r.heraldKind || menu != 1 || option != 0 || !herald || raidFrom >= 0) {
+                return; // any other choice: logged only
+            }
+            raidFrom = me.map;
+            eventState = 1;
+            send(ImageDecoder.MSG_EVENT, new Out().b(1).s(r.startSeconds));
+            log("EVENT #" + no + " registered for the raid, " + r.startSeconds + " s to go");
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    if (sessions.contains(Session.this) && eventState == 1 && me.map == raidFrom) {
+                        toHall();
+                    }
+                }
+            }, r.startSeconds * 1000L);
+        }
+
+        void toHall() {
+            eventState = 2;
+            goTo(world.raid.hall);
+            send(ImageDecoder.MSG_EVENT, new Out().b(2).s(world.raid.arenaSeconds));
+        }
+
+        /**
+         * The raid's requests (92: s code, utf text). Code 2, at an NPC of kind 0: I challenge the named player of my map; we
+         * both go to the hall (else "offline"). Code 3, in the hall at its keeper (kind 0): into the arena (the text is my
+         * room), with the one I challenged; after the arena's seconds we are back where we came from (MSG_EVENT 0 0).
+         */
+        void raidRequest(short code, String text) {
+            Raid r = world.raid;
+            if (me == null || r == null || !atNpc(0)) {
+                return;
+            }
+            if (code == 2 && raidFrom < 0) {
+                for (Character c : world.others) {
+                    if (c.name.equals(text) && c.map == me.map) {
+                        raidFrom = me.map;
+                        rival = c;
+                        rivalFrom = c.map;
+                        c.map = r.hall;
+                        log("EVENT #" + no + " challenged " + text);
+                        toHall();
+                        return;
+                    }
+                }
+                send(ImageDecoder.MSG_INFO, new Out().utf(world.text("offline")));
+            } else if (code == 3 && me.map == r.hall) {
+                if (rival != null) {
+                    rival.map = r.arena;
+                }
+                goTo(r.arena);
+                send(ImageDecoder.MSG_EVENT, new Out().b(2).s(r.arenaSeconds));
+                log("EVENT #" + no + " into the arena, room " + text);
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                        if (me.map != r.arena) {
+                            return;
+                        }
+                        if (rival != null) {
+                            rival.map = rivalFrom;
+                            rival.hp = rival.maxHp;
+                            rival = null;
+                        }
+                        int back = raidFrom;
+                        raidFrom = -1;
+                        eventState = 0;
+                        log("EVENT #" + no + " the raid is over");
+                        if (!sessions.contains(Session.this)) {
+                            me.map = back; // gone meanwhile: he comes back there next time
+                            me.x = 0;
+                            me.y = 0;
+                            return;
+                        }
+                        goTo(back);
+                        send(ImageDecoder.MSG_EVENT, new Out().b(0).s(0));
+                    }
+                }, r.arenaSeconds * 1000L);
+            }
         }
     }
 
@@ -1114,6 +1282,7 @@ public final class GameServer {
         int hp;
         int maxHp;
         byte rank;
+        boolean locked;
     }
 
     static final class Ground {
@@ -1176,6 +1345,14 @@ public final class GameServer {
         String name;
     }
 
+    static final class Raid {
+        int heraldKind;
+        int hall;
+        int arena;
+        int startSeconds;
+        int arenaSeconds;
+    }
+
     static final class World {
         final Map<String, String> settings = new HashMap<>();
         final Map<String, String> texts = new HashMap<>();
@@ -1194,6 +1371,8 @@ public final class GameServer {
         final List<Npc> npcs = new ArrayList<>();
         final List<String[]> prompts = new ArrayList<>();
         final List<String[]> options = new ArrayList<>();
+        final Map<Integer, Integer> events = new HashMap<>();
+        Raid raid;
         int nextGroundId = 1000;
         int nextCharacterId = 1000;
         String[] start = {"0", "0", "0", "100", "50", "0"};
@@ -1273,6 +1452,7 @@ public final class GameServer {
                     m.maxHp = in(f[6]);
                     m.hp = m.maxHp;
                     m.rank = (byte) in(f[7]);
+                    m.locked = f.length > 8 && f[8].equals("1"); // part E: an event's boss
                     monsters.add(m);
                     break;
                 }
@@ -1409,6 +1589,20 @@ public final class GameServer {
                     n.y = sh(f[4]);
                     n.name = rest(line, 5);
                     npcs.add(n);
+                    break;
+                }
+                case "event": // part E: event <seconds> <mapId>...
+                    for (int i = 2; i < f.length; i++) {
+                        events.put(in(f[i]), in(f[1]));
+                    }
+                    break;
+                case "raid": { // part E: raid <heraldKind> <hallMap> <arenaMap> <startSeconds> <arenaSeconds>
+                    raid = new Raid();
+                    raid.heraldKind = in(f[1]);
+                    raid.hall = in(f[2]);
+                    raid.arena = in(f[3]);
+                    raid.startSeconds = in(f[4]);
+                    raid.arenaSeconds = in(f[5]);
                     break;
                 }
                 default:
@@ -1611,7 +1805,7 @@ public final class GameServer {
         }
 
         Out monster(Monster m) {
-            return new Out().b(m.id).s(m.type).s(m.x).s(m.y).i(m.hp).i(m.maxHp).b(m.hp > 0 ? 2 : 0).b(m.rank); // the client takes states 0 and 1 as dead or dying
+            return new Out().b(m.id).s(m.type).s(m.x).s(m.y).i(m.hp).i(m.maxHp).b(m.hp > 0 ? 2 : 0).b(m.rank).bool(m.locked); // the client takes states 0 and 1 as dead or dying
         }
 
         Monster monster(int map, int id) {

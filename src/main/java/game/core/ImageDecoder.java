@@ -72,7 +72,7 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_PLAYER = 24;
    /** Another player leaves the map: i id. */
    public static final byte MSG_PLAYER_GONE = 25;
-   /** A monster appears or respawns: b id, s type, s x, s y, i hp, i max hp, b state, b rank. */
+   /** A monster appears or respawns: b id, s type, s x, s y, i hp, i max hp, b state, b rank, bool locked (an event's boss: handled first). */
    public static final byte MSG_MONSTER = 26;
    /** A monster's HP: b id, i hp; at 0 it is dead and b drops follow, each (s id, s type, s x, s y). */
    public static final byte MSG_MONSTER_HP = 27;
@@ -100,6 +100,12 @@ public final class ImageDecoder implements Runnable {
    public static final byte MSG_POINTS = 36;
    /** The storage bag (answer to sendByteN(4) and to each deposit, 17): b n, n x (s type or -1, i count, b grade) -> Player.bag. */
    public static final byte MSG_BAG = 37;
+   /**
+    * The event of the player's map (the boss event of maps 157-159, the raid of maps 110/111): b state
+    * (0 none, 1 registered, 2 joined), s seconds left of it (0: none or over) -> EventState, Player.stamina;
+    * the answer to a registration (AbilityTable.setView), so it ends the bot's wait for it.
+    */
+   public static final byte MSG_EVENT = 56;
    /** Attack broadcasts: i attacker id, b n, n x (b monster id (60) or i player id (61), i hp left). */
    public static final byte MSG_ATTACK_MONSTERS = 60;
    public static final byte MSG_ATTACK_PLAYERS = 61;
@@ -276,6 +282,14 @@ public final class ImageDecoder implements Runnable {
             case MSG_PROMPT:
                openPrompt(in.readInt(), in.readByte(), in.readUTF());
                break;
+            case MSG_EVENT: {
+               byte state = in.readByte();
+               EventState.registered = state == 1;
+               EventState.joined = state == 2;
+               Player.stamina = in.readShort();
+               TimedWaitGate.releaseAllWaits();
+               break;
+            }
             case MSG_ATTACK_MONSTERS:
             case MSG_ATTACK_PLAYERS:
                readAttack(packet.type, in);
@@ -624,6 +638,7 @@ public final class ImageDecoder implements Runnable {
       monster.power = in.readInt();
       monster.state = in.readByte();
       monster.rank = in.readByte();
+      monster.locked = in.readBoolean();
       Combatant template = monster.getTemplate();
       monster.name = template.name;
       monster.level = template.level;

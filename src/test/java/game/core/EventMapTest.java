@@ -1,0 +1,153 @@
+package game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The event jobs against the stand-in game server: the boss route of maps 157-159 (job 9), started by the auto-attack's
+ * timer, and the raid/arena joins of maps 110/111 (job 14), started by the chat words "nl" and "nw". The licence check
+ * stays refused: the program readies the task and asks AutoBot.pushScreen for it, and the test then starts that task
+ * as pushScreen does once its check has passed.
+ */
+public class EventMapTest extends InWorld {
+
+    @Before
+    public void setUp() {
+        // the protection list (OptionsScreen) as it is when nothing is set: bosses are fought to the end
+        OptionsScreen.thresholdsEnabled = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/h2log.txt"), since(0)); // DEBUG
+        AutoBot.currentScreen = null;
+        if (SettingsForm4.soundOn) {
+            saveTimer(false, false, 0, 0);
+        }
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
+    }
+
+    // ------------------------------------------------------------------ the way in
+
+    /** Logs in afresh as raider and enters the world as Hunter (level 95; the field, map 1, at first). */
+    static void enterAsHunter() throws Exception {
+        startServer();
+        Emulator.start();
+        AutoBot.currentScreen = null;
+        GameController.running = false;
+        SocketSession.getInstance().disconnect();
+        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+        GameMenu.playerName = "raider";
+        GameMenu.playerPassword = "pass12";
+        GameScreen.gameState.onAction(1003, null);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance(), 10000));
+        int x = intField(MainMenu.getInstance(), "itemsX") + 5;
+        int y = intField(MainMenu.getInstance(), "itemsY") + 5;
+        GameCanvas.instance.pointerPressed(x, y);
+        Thread.sleep(100);
+        GameCanvas.instance.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
+                && "Hunter".equals(Player.getLocal().name) && Settings2.mapId >= 0, 10000));
+    }
+
+    static Object current() {
+        return Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    /** The event-timer form (menu 153) as the user fills it: timer (choice 1) and hub route (choice 4) at hour:minute. */
+    static void saveTimer(boolean on, boolean hub, int hour, int minute) throws Exception {
+        MenuController.getInstance().handleCommand(153, null);
+        assertTrue(Emulator.waitFor(() -> current() instanceof SettingsForm4, 3000));
+        Object form = current();
+        ChoiceGroup options = (ChoiceGroup) get(form, "optionsGroup");
+        options.setSelectedIndex(1, on);
+        options.setSelectedIndex(4, hub);
+        ((TextField) get(form, "rowCountField")).setString(String.valueOf(hour));
+        ((TextField) get(form, "colCountField")).setString(String.valueOf(minute));
+        ((SettingsForm4) form).commandAction((Command) get(form, "saveCommand"), (Displayable) form);
+    }
+
+    /**
+     * As the user does it: the boss chest on the pick list (menu 145 on its inventory slot), the timer set to this
+     * minute, the auto-attack on the field (menu 107); at the minute the attack's task readies the route and asks for it.
+     */
+    static void timerReadiesTheRoute(boolean hub) throws Exception {
+        AbilityTable.selectedSlot = 0;
+        assertEquals(57, Player.getLocal().inventory[0].type.typeId);
+        MenuController.getInstance().handleCommand(145, null);
+        // the route's calendar (RouteScheduler's time zone); not in the last seconds of a minute
+        assertTrue(Emulator.waitFor(() -> RouteScheduler.getCalendarField(13) < 45, 20000));
+        saveTimer(true, hub, RouteScheduler.getCalendarField(11), RouteScheduler.getCalendarField(12));
+        assertTrue(SettingsForm4.soundOn);
+        RouteScheduler route = AutoBot.routeScheduler;
+        route.lastType = -1;
+        RouteScheduler.tradeScheduled = false;
+        MenuController.getInstance().handleCommand(107, null);
+        startTask(AutoBot.battleState);
+        assertTrue("the timer readies the route", Emulator.waitFor(() -> route.lastType == 157, 8000));
+        assertTrue(RouteScheduler.tradeScheduled);
+        assertEquals(hub, RouteScheduler.useLoopRoute);
+        assertTrue("the licence check refuses the push", AutoBot.currentScreen == AutoBot.battleState);
+        saveTimer(false, hub, 0, 0);
+        OptionsScreen.thresholdsEnabled = false; // the protection list off: bosses are fought to the end
+        AutoBot.currentScreen = null;
+        startTask(route);
+    }
+
+    /** The lines from the one that took the player to the map on. */
+    static List<String> onMap(List<String> lines, int map) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).endsWith(" to map " + map)) {
+                return lines.subList(i, lines.size());
+            }
+        }
+        return lines.subList(lines.size(), lines.size());
+    }
+
+    // ------------------------------------------------------------------ job 9: the boss route of maps 157-159
+
+    /**
+     * Job 9: the timer (hub route) starts the route from the field; it goes through the gate to 157, kills its boss
+     * (type 199) and picks up the chest it leaves, then the same on 158 (type 200) and 159 (type 198).
+     */
+    @Test
+    public void timerStartsTheBossRouteThroughMaps157To159() throws Exception {
+        enterAsHunter();
+        int from = mark();
+        timerReadiesTheRoute(true);
+        for (int map = 157; map <= 159; map++) {
+            final int m = map;
+            assertTrue("to map " + m, waitLog(from, l -> l.endsWith("through the gate to map " + m), 30000));
+            assertTrue("the boss of " + m + " is killed and its chest picked", Emulator.waitFor(() -> {
+                List<String> here = onMap(since(from), m);
+                int killed = indexOf(here, l -> l.contains(" monster 1 died, 1 drop(s)"));
+                return killed >= 0 && indexOf(here.subList(killed, here.size()), l -> l.contains(" picked ")) >= 0;
+            }, 30000));
+        }
+        assertTrue(Emulator.waitFor(() -> RouteScheduler.stepThreeDone, 10000));
+        assertTrue(RouteScheduler.stepOneDone && RouteScheduler.stepTwoDone);
+    }
+
+    static int indexOf(List<String> lines, java.util.function.Predicate<String> p) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (p.test(lines.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -33,7 +33,6 @@ public class EventMapTest extends InWorld {
 
     @After
     public void tearDown() throws Exception {
-        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/h2log.txt"), since(0)); // DEBUG
         AutoBot.currentScreen = null;
         if (SettingsForm4.soundOn) {
             saveTimer(false, false, 0, 0);
@@ -140,6 +139,124 @@ public class EventMapTest extends InWorld {
         }
         assertTrue(Emulator.waitFor(() -> RouteScheduler.stepThreeDone, 10000));
         assertTrue(RouteScheduler.stepOneDone && RouteScheduler.stepTwoDone);
+    }
+
+    // ------------------------------------------------------------------ job 14: the raid and arena joins of maps 110/111
+
+    /** Types a chat line on the game screen key by key and submits it with the fire key (as BotConsoleTest does). */
+    static void type(String line) throws Exception {
+        InputDialog.getInstance().inputField.setText("");
+        InputDialog.getInstance().visible = false;
+        for (int i = 0; i < line.length(); i++) {
+            key(line.charAt(i));
+        }
+        assertEquals(line, InputDialog.getInstance().inputField.getText());
+        key(-5);
+    }
+
+    static void key(int keyCode) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        GameCanvas.instance.keyReleased(keyCode);
+        Thread.sleep(30);
+    }
+
+    /** The daily form (menu 1370) as the user fills it for the raid: timer off, the room, a player's name, map and zone. */
+    static void saveRaid(int room, String name, int map, int zone) throws Exception {
+        MenuController.getInstance().handleCommand(1370, null);
+        assertTrue(Emulator.waitFor(() -> current() instanceof SettingsForm2, 3000));
+        Object form = current();
+        ((ChoiceGroup) get(form, "timerGroup")).setSelectedIndex(1, true);
+        ((TextField) get(form, "delayField")).setString(String.valueOf(room));
+        ((TextField) get(form, "textField")).setString(name);
+        ((TextField) get(form, "valueAField")).setString(String.valueOf(map));
+        ((TextField) get(form, "valueBField")).setString(String.valueOf(zone));
+        ((SettingsForm2) form).commandAction((Command) get(form, "saveCommand"), (Displayable) form);
+        assertEquals(map, SettingsForm2.valueA);
+    }
+
+    /** Knight in the field (map 1), fighting where he stands; the typed chat word clears that task and readies its own. */
+    static void typeWhileStandingStill(String word) throws Exception {
+        standStill();
+        type(word);
+        assertTrue("the word clears the running task (the licence check refuses the new one)",
+                Emulator.waitFor(() -> AutoBot.currentScreen == null, 3000));
+    }
+
+    static boolean staticFlag(Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Job 14, "nl": at the map and zone of the form the task registers with the raid's herald (29: 0 5 1 0); when the
+     * raid starts the server takes it to the hall (110), where it walks to the keeper and asks to join with its room
+     * (92: 3, room); in the arena (111) it waits until it is sent back, and is then ready for the next one.
+     */
+    @Test
+    public void nlRegistersForTheRaidAndJoinsTheArenaFromTheHall() throws Exception {
+        enterWorld();
+        saveRaid(7, "", 1, Settings2.zoneId);
+        int from = mark();
+        typeWhileStandingStill("nl");
+        startTask(AutoBot.sessionTask);
+        assertTrue(waitLog(from, in("29 npcAction 0 5 1 0"), 5000));
+        assertTrue(waitLog(from, l -> l.endsWith(" taken to map 110"), 8000));
+        assertTrue("walks to the keeper", waitLog(from, in("1 move 120 120"), 5000));
+        assertTrue(waitLog(from, in("92 sendShortStringB 3 \"7\""), 8000));
+        assertTrue(Emulator.waitFor(() -> Settings2.mapId == 111, 5000));
+        assertTrue(Emulator.waitFor(() -> staticFlag(SessionTask.class, "inSubSequence"), 3000));
+        assertTrue("sent back after the arena", Emulator.waitFor(() -> Settings2.mapId == 1, 15000));
+        assertTrue(Emulator.waitFor(() -> !staticFlag(SessionTask.class, "inSequence"), 3000));
+        assertEquals("registered once", 1, since(from).stream().filter(in("29 npcAction")).count());
+    }
+
+    /**
+     * Job 14, "nw": at the map and zone of the form the task stands on the arena master (npc kind 0) and challenges the
+     * named player (92: 2, name); both are taken to the hall, it joins the arena from there (92: 3, room), waits out the
+     * arena's first minute and then fights the named player (61).
+     */
+    @Test
+    public void nwChallengesTheNamedPlayerAndFightsHimInTheArena() throws Exception {
+        enterWorld();
+        assertTrue(Emulator.waitFor(() -> GameController.findPlayerByName("Stranger") != null, 3000));
+        saveRaid(7, "Stranger", 1, Settings2.zoneId);
+        int from = mark();
+        typeWhileStandingStill("nw");
+        startTask(AutoBot.networkHandler);
+        assertTrue("stands on the arena master", waitLog(from, in("1 move 216 120"), 5000));
+        assertTrue(waitLog(from, in("92 sendShortStringB 2 \"Stranger\""), 8000));
+        assertTrue(waitLog(from, l -> l.endsWith(" taken to map 110"), 5000));
+        assertTrue(waitLog(from, in("92 sendShortStringB 3 \"7\""), 8000));
+        assertTrue(Emulator.waitFor(() -> Settings2.mapId == 111 && staticFlag(RetryStateMachine.class, "waiting"), 5000));
+        assertTrue(GameController.findPlayerByName("Stranger") != null);
+        Thread.sleep(1000);
+        assertFalse("no fight in the arena's first minute", since(from).stream().anyMatch(in("61 attackPlayers")));
+        // the arena's first minute gone by
+        java.lang.reflect.Field stage = RetryStateMachine.class.getDeclaredField("stageStart");
+        stage.setAccessible(true);
+        stage.setLong(AutoBot.networkHandler, System.currentTimeMillis() - 60000L);
+        assertTrue("fights the named player", waitLog(from, in("61 attackPlayers 77"), 5000));
+        AutoBot.currentScreen = null;
+        assertTrue("sent back after the arena", Emulator.waitFor(() -> Settings2.mapId == 1, 15000));
+    }
+
+    /** The challenge goes out only while the named player is on the map: with nobody of that name it never does. */
+    @Test
+    public void nwChallengesNobodyWhileTheNamedPlayerIsAway() throws Exception {
+        enterWorld();
+        saveRaid(7, "Nobody", 1, Settings2.zoneId);
+        int from = mark();
+        typeWhileStandingStill("nw");
+        startTask(AutoBot.networkHandler);
+        assertTrue("stands on the arena master", waitLog(from, in("1 move 216 120"), 5000));
+        Thread.sleep(6000);
+        assertFalse(since(from).stream().anyMatch(in("92 ")));
+        assertEquals(1, Settings2.mapId);
     }
 
     static int indexOf(List<String> lines, java.util.function.Predicate<String> p) {

@@ -42,7 +42,7 @@ public class EventMapTest extends InWorld {
 
     // ------------------------------------------------------------------ the way in
 
-    /** Logs in afresh as raider and enters the world as Hunter (level 95; the field, map 1, at first). */
+    /** Logs in afresh as raider and enters the world as Hunter (level 95) where he was (the field, map 1, at first). */
     static void enterAsHunter() throws Exception {
         startServer();
         Emulator.start();
@@ -82,26 +82,32 @@ public class EventMapTest extends InWorld {
 
     /**
      * As the user does it: the boss chest on the pick list (menu 145 on its inventory slot), the timer set to this
-     * minute, the auto-attack on the field (menu 107); at the minute the attack's task readies the route and asks for it.
+     * minute, the auto-attack where Hunter stands (menu 107), whose task checks the timer on each pass.
      */
-    static void timerReadiesTheRoute(boolean hub) throws Exception {
+    static void setTimerAndAttack(boolean hub) throws Exception {
         AbilityTable.selectedSlot = 0;
         assertEquals(57, Player.getLocal().inventory[0].type.typeId);
         MenuController.getInstance().handleCommand(145, null);
         // the route's calendar (RouteScheduler's time zone); not in the last seconds of a minute
         assertTrue(Emulator.waitFor(() -> RouteScheduler.getCalendarField(13) < 45, 20000));
+        AutoBot.routeScheduler.lastType = -1;
+        RouteScheduler.tradeScheduled = false;
         saveTimer(true, hub, RouteScheduler.getCalendarField(11), RouteScheduler.getCalendarField(12));
         assertTrue(SettingsForm4.soundOn);
-        RouteScheduler route = AutoBot.routeScheduler;
-        route.lastType = -1;
-        RouteScheduler.tradeScheduled = false;
         MenuController.getInstance().handleCommand(107, null);
         startTask(AutoBot.battleState);
+    }
+
+    /** At the timer's minute the attack's task readies the route and asks for it; the test starts it as pushScreen would. */
+    static void timerReadiesTheRoute(boolean hub) throws Exception {
+        assertTrue("back in the field", Settings2.travelToLevel(1));
+        assertTrue("out of the event", Emulator.waitFor(() -> !AutoBot.isEventActive(), 3000));
+        setTimerAndAttack(hub);
+        RouteScheduler route = AutoBot.routeScheduler;
         assertTrue("the timer readies the route", Emulator.waitFor(() -> route.lastType == 157, 8000));
         assertTrue(RouteScheduler.tradeScheduled);
         assertEquals(hub, RouteScheduler.useLoopRoute);
         assertTrue("the licence check refuses the push", AutoBot.currentScreen == AutoBot.battleState);
-        saveTimer(false, hub, 0, 0);
         OptionsScreen.thresholdsEnabled = false; // the protection list off: bosses are fought to the end
         AutoBot.currentScreen = null;
         startTask(route);
@@ -139,6 +145,46 @@ public class EventMapTest extends InWorld {
         }
         assertTrue(Emulator.waitFor(() -> RouteScheduler.stepThreeDone, 10000));
         assertTrue(RouteScheduler.stepOneDone && RouteScheduler.stepTwoDone);
+    }
+
+    static int secondsLeft(String line) {
+        int at = line.indexOf(" s left");
+        return at < 0 ? -1 : Integer.parseInt(line.substring(line.lastIndexOf(' ', at - 1) + 1, at));
+    }
+
+    /**
+     * The level route (the timer without the hub route) keeps to the event's clock: within the timer's hour it fights the
+     * last boss (159) only in the event's last minute (less than 61 s left, as the stand-in counts it down).
+     */
+    @Test
+    public void levelRouteFightsTheLastBossOnlyInTheEventsLastMinute() throws Exception {
+        enterAsHunter();
+        int from = mark();
+        timerReadiesTheRoute(false);
+        assertTrue(waitLog(from, l -> l.endsWith("through the gate to map 159"), 40000));
+        assertTrue("the last boss dies", Emulator.waitFor(() -> onMap(since(from), 159).stream().anyMatch(l -> l.contains(" died, ")), 60000));
+        List<String> last = onMap(since(from), 159);
+        int attack = indexOf(last, in("60 attackMonsters"));
+        int lastMinute = indexOf(last, l -> l.contains(" event on map 159, ") && secondsLeft(l) < 61);
+        assertTrue(last.toString(), lastMinute >= 0 && attack > lastMinute);
+    }
+
+    /**
+     * In the event (Hunter on 157, joined as the stand-in's MSG_EVENT says) the timer hands over to the main task
+     * (AutoBot.showGameScreen) instead of the route: the trade is flagged and the main task restarted at the timer
+     * form's hub map.
+     */
+    @Test
+    public void inTheEventTheTimerRestartsTheMainTaskInsteadOfTheRoute() throws Exception {
+        enterAsHunter();
+        assertTrue(Settings2.travelToLevel(157));
+        assertTrue("joined the event", Emulator.waitFor(() -> EventState.joined && Player.stamina > 0, 5000));
+        ScriptTask main = (ScriptTask) field("mainScreen");
+        main.lastType = -1;
+        setTimerAndAttack(false);
+        assertTrue("the main task is restarted", Emulator.waitFor(() -> main.lastType == SettingsForm4.scaleWidth, 8000));
+        assertTrue(RouteScheduler.tradeScheduled);
+        assertEquals("not the route", -1, AutoBot.routeScheduler.lastType);
     }
 
     // ------------------------------------------------------------------ job 14: the raid and arena joins of maps 110/111

@@ -37,29 +37,48 @@ public class EventMapTest extends InWorld {
             saveTimer(false, false, 0, 0);
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
+        Emulator.waitFor(() -> current() == GameCanvas.instance, 3000);
     }
 
     // ------------------------------------------------------------------ the way in
 
     /** Logs in afresh as raider and enters the world as Hunter (level 95) where he was (the field, map 1, at first). */
     static void enterAsHunter() throws Exception {
+        enterAs("raider", "Hunter");
+        assertTrue(Emulator.waitFor(() -> Settings2.mapId >= 0, 10000));
+    }
+
+    /**
+     * Logs in afresh and enters the world as the account's first character, as InWorld.enterWorld does, once the list
+     * shows that account's characters (the list of the account logged in before may still be up for a moment).
+     */
+    static void enterAs(String account, String name) throws Exception {
         startServer();
         Emulator.start();
         AutoBot.currentScreen = null;
         GameController.running = false;
         SocketSession.getInstance().disconnect();
         Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        GameMenu.playerName = "raider";
+        GameMenu.playerName = account;
         GameMenu.playerPassword = "pass12";
         GameScreen.gameState.onAction(1003, null);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance(), 10000));
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance()
+                && MainMenu.getInstance().levelNames != null && name.equals(MainMenu.getInstance().levelNames[0]), 10000));
         int x = intField(MainMenu.getInstance(), "itemsX") + 5;
         int y = intField(MainMenu.getInstance(), "itemsY") + 5;
         GameCanvas.instance.pointerPressed(x, y);
         Thread.sleep(100);
         GameCanvas.instance.pointerReleased(x, y);
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
-                && "Hunter".equals(Player.getLocal().name) && Settings2.mapId >= 0, 10000));
+                && name.equals(Player.getLocal().name), 10000));
+    }
+
+    /** Knight in the field (map 1), as the other bot tests have him. */
+    static void enterAsKnight() throws Exception {
+        if (Player.getLocal() == null || !"Knight".equals(Player.getLocal().name)) {
+            enterAs("tester1", "Knight");
+        }
+        enterWorld();
     }
 
     static Object current() {
@@ -77,6 +96,7 @@ public class EventMapTest extends InWorld {
         ((TextField) get(form, "rowCountField")).setString(String.valueOf(hour));
         ((TextField) get(form, "colCountField")).setString(String.valueOf(minute));
         ((SettingsForm4) form).commandAction((Command) get(form, "saveCommand"), (Displayable) form);
+        assertTrue("back on the game screen", Emulator.waitFor(() -> current() == GameCanvas.instance, 3000));
     }
 
     /**
@@ -216,6 +236,7 @@ public class EventMapTest extends InWorld {
         ((TextField) get(form, "valueAField")).setString(String.valueOf(map));
         ((TextField) get(form, "valueBField")).setString(String.valueOf(zone));
         ((SettingsForm2) form).commandAction((Command) get(form, "saveCommand"), (Displayable) form);
+        assertTrue("back on the game screen", Emulator.waitFor(() -> current() == GameCanvas.instance, 3000));
         assertEquals(map, SettingsForm2.valueA);
     }
 
@@ -244,7 +265,7 @@ public class EventMapTest extends InWorld {
      */
     @Test
     public void nlRegistersForTheRaidAndJoinsTheArenaFromTheHall() throws Exception {
-        enterWorld();
+        enterAsKnight();
         saveRaid(7, "", 1, Settings2.zoneId);
         int from = mark();
         typeWhileStandingStill("nl");
@@ -267,7 +288,7 @@ public class EventMapTest extends InWorld {
      */
     @Test
     public void nwChallengesTheNamedPlayerAndFightsHimInTheArena() throws Exception {
-        enterWorld();
+        enterAsKnight();
         assertTrue(Emulator.waitFor(() -> GameController.findPlayerByName("Stranger") != null, 3000));
         saveRaid(7, "Stranger", 1, Settings2.zoneId);
         int from = mark();
@@ -293,7 +314,7 @@ public class EventMapTest extends InWorld {
     /** The challenge goes out only while the named player is on the map: with nobody of that name it never does. */
     @Test
     public void nwChallengesNobodyWhileTheNamedPlayerIsAway() throws Exception {
-        enterWorld();
+        enterAsKnight();
         saveRaid(7, "Nobody", 1, Settings2.zoneId);
         int from = mark();
         typeWhileStandingStill("nw");

@@ -90,7 +90,9 @@ abstract class InWorld {
         GameMenu.playerName = account;
         GameMenu.playerPassword = password;
         GameScreen.gameState.onAction(1003, null);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance(), 10000));
+        // the list of the account logged in before may still be up for a moment
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null
+                && MainMenu.getInstance().levelNames.length > slot && name.equals(MainMenu.getInstance().levelNames[slot]), 10000));
         // a tap on the character's slot of the list
         int x = intField(MainMenu.getInstance(), "itemsX") + slot * (intField(MainMenu.getInstance(), "itemWidth")
                 + intField(MainMenu.getInstance(), "spacing")) + 5;

@@ -534,6 +534,10 @@ public final class ImageDecoder implements Runnable {
       for (int i = 0; i < skills; i++) {
          Stage skill = new Stage();
          skill.skillId = in.readShort();
+         if (skill.skillId >= AbilityTable.actionCodes.length) {
+            // each skill's key for its action after an attack: no copy holds them, so 0, no key (as missing art is blank)
+            AbilityTable.actionCodes = new int[skill.skillId + 1];
+         }
          skill.skillType = in.readByte();
          skill.title = in.readUTF();
          skill.rowCount = in.readUnsignedByte();

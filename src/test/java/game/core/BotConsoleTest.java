@@ -343,16 +343,20 @@ public class BotConsoleTest {
         assertTrue(Emulator.waitFor(() -> task.lastType == Settings2.mapId && task.partyMode, 3000));
         AutoBot.currentScreen = task; // as pushScreen does after its gate
         try {
-            hear(ImageDecoder.MSG_CHAT, "Stranger", "ts 0 2 0");
-            assertEquals(0, task.lastType);
-            assertEquals(2, task.currentSlot);
+            // the targets refused name map 0: taken, they would send the bot through the gate, away from the others
             hear(ImageDecoder.MSG_CHAT, "Stranger", "ts 158 1 0"); // level 3 < 90
-            hear(ImageDecoder.MSG_CHAT, "Stranger", " ts 1 1 0"); // no command word
-            assertEquals(0, task.lastType);
+            hear(ImageDecoder.MSG_CHAT, "Stranger", " ts 0 1 0"); // no command word
+            assertEquals(1, task.lastType);
             ServerPacketSender.getInstance().sendEmptyCommandS(); // now I lead a party
             assertTrue(Emulator.waitFor(AutoPlayer::isLeaderActive, 3000));
-            hear(ImageDecoder.MSG_CHAT, "Stranger", "ts 1 1 0");
-            assertEquals(0, task.lastType);
+            hear(ImageDecoder.MSG_CHAT, "Stranger", "ts 0 1 0");
+            assertEquals(1, task.lastType);
+            ServerPacketSender.getInstance().sendEmptyCommandR();
+            assertTrue(Emulator.waitFor(() -> AbilityTable.partyMembers.size() == 0 && !AutoPlayer.isLeaderActive(), 3000));
+            int zone = Settings2.zoneId == 2 ? 1 : 2; // a follower again: the leader's map (this one) and zone are taken
+            hear(ImageDecoder.MSG_CHAT, "Stranger", "ts 1 " + zone + " 0");
+            assertEquals(1, task.lastType);
+            assertEquals(zone, task.currentSlot);
         } finally {
             AutoBot.currentScreen = null;
             ServerPacketSender.getInstance().sendEmptyCommandR();

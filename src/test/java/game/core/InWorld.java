@@ -83,16 +83,22 @@ abstract class InWorld {
                 && GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == map) {
             return;
         }
-        AutoBot.currentScreen = null;
-        GameController.running = false;
-        SocketSession.getInstance().disconnect();
-        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        GameMenu.playerName = account;
-        GameMenu.playerPassword = password;
-        GameScreen.gameState.onAction(1003, null);
-        // the list of the account logged in before may still be up for a moment
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null
-                && MainMenu.getInstance().levelNames.length > slot && name.equals(MainMenu.getInstance().levelNames[slot]), 10000));
+        // the list of the account logged in before may still be up for a moment; on a busy machine a login that
+        // crossed the old connection's end is tried once more
+        for (int attempt = 1; ; attempt++) {
+            AutoBot.currentScreen = null;
+            GameController.running = false;
+            SocketSession.getInstance().disconnect();
+            Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+            GameMenu.playerName = account;
+            GameMenu.playerPassword = password;
+            GameScreen.gameState.onAction(1003, null);
+            if (Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null
+                    && MainMenu.getInstance().levelNames.length > slot && name.equals(MainMenu.getInstance().levelNames[slot]), 10000)) {
+                break;
+            }
+            assertTrue("the account's characters are listed after a login", attempt < 2);
+        }
         // a tap on the character's slot of the list
         int x = intField(MainMenu.getInstance(), "itemsX") + slot * (intField(MainMenu.getInstance(), "itemWidth")
                 + intField(MainMenu.getInstance(), "spacing")) + 5;

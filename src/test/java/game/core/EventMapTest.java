@@ -48,29 +48,9 @@ public class EventMapTest extends InWorld {
         assertTrue(Emulator.waitFor(() -> Settings2.mapId >= 0, 10000));
     }
 
-    /**
-     * Logs in afresh and enters the world as the account's first character, as InWorld.enterWorld does, once the list
-     * shows that account's characters (the list of the account logged in before may still be up for a moment).
-     */
+    /** Logs in afresh and enters the world as the account's first character, wherever he is. */
     static void enterAs(String account, String name) throws Exception {
-        startServer();
-        Emulator.start();
-        AutoBot.currentScreen = null;
-        GameController.running = false;
-        SocketSession.getInstance().disconnect();
-        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        GameMenu.playerName = account;
-        GameMenu.playerPassword = "pass12";
-        GameScreen.gameState.onAction(1003, null);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance()
-                && MainMenu.getInstance().levelNames != null && name.equals(MainMenu.getInstance().levelNames[0]), 10000));
-        int x = intField(MainMenu.getInstance(), "itemsX") + 5;
-        int y = intField(MainMenu.getInstance(), "itemsY") + 5;
-        GameCanvas.instance.pointerPressed(x, y);
-        Thread.sleep(100);
-        GameCanvas.instance.pointerReleased(x, y);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
-                && name.equals(Player.getLocal().name), 10000));
+        enterWorld(account, "pass12", name, 0, -1);
     }
 
     /** Knight in the field (map 1), as the other bot tests have him. */

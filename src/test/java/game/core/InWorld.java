@@ -74,7 +74,7 @@ abstract class InWorld {
         enterWorld("tester1", "pass12", name, slot, map);
     }
 
-    /** Logs in to the account and enters the world as the character in the slot. */
+    /** Logs in to the account and enters the world as the character in the slot, on the map (-1: wherever he is, afresh). */
     static void enterWorld(String account, String password, String name, int slot, int map) throws Exception {
         startServer();
         Emulator.start();
@@ -106,7 +106,7 @@ abstract class InWorld {
         GameCanvas.instance.pointerPressed(x, y);
         Thread.sleep(100);
         GameCanvas.instance.pointerReleased(x, y);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == map
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && (map < 0 || Settings2.mapId == map)
                 && Player.getLocal() != null && name.equals(Player.getLocal().name), 10000));
         assertTrue(Emulator.waitFor(() -> {
             try {

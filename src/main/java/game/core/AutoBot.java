@@ -2525,12 +2525,12 @@ class AutoBot implements Runnable {
     * [5, 7, -1, -1]. Zero entries are neither moved nor filled.
     */
    public static void compactSlots() {
-      for(int i = 0; i < blockedIds.length; ++i) {
-         if (blockedIds[i] > 0) {
+      for(int i = 0; i < blockedIds2.length; ++i) {
+         if (blockedIds2[i] > 0) {
             for(int j = 0; j < i; ++j) {
-               if (blockedIds[j] == -1) {
-                  blockedIds[j] = blockedIds[i];
-                  blockedIds[i] = -1;
+               if (blockedIds2[j] == -1) {
+                  blockedIds2[j] = blockedIds2[i];
+                  blockedIds2[i] = -1;
                   break;
                }
             }

@@ -132,6 +132,36 @@ public class MenuController {
    private static String title149;
    private static String autoStopStatusName;
    private static String logSuffix16001;
+   private static String label125Prefix;
+   private static String label135Prefix;
+   private static String label1272;
+   private static String label1800;
+   private static String label1217;
+   private static String label142;
+   private static String label1180;
+   private static String label1190;
+   private static String label143Text;
+   private static String label144Text;
+   private static String label145Text;
+   private static String label146Text;
+   private static String label147Text;
+   private static String label148Text;
+   private static String label1183Text;
+   private static String label1193Text;
+   private static String label109Text;
+   private static String label110Text;
+   private static String label111Text;
+   private static String label1181Text;
+   private static String label1182Text;
+   private static String label1191Text;
+   private static String label1192Text;
+   private static String label1910Prefix;
+   private static String label1911Prefix;
+   private static String label1912Prefix;
+   private static String label1913Prefix;
+   private static String label1914Prefix;
+   private static String label1915Prefix;
+   private static String label1916Prefix;
 
    static {
       initStrings();
@@ -185,6 +215,13 @@ public class MenuController {
       menu.addElement(new MenuItem2(label1804Text, 1804));
       menu.addElement(new MenuItem2(nameListFormLabel, 1808));
       menu.addElement(new MenuItem2(label1809Text, 1809));
+      menu.addElement(new MenuItem2(label1910Prefix + (Player.autoHpEnabled?textOn:textOff), 1910));
+      menu.addElement(new MenuItem2(label1911Prefix + Player.hpThresholdPercent, 1911));
+      menu.addElement(new MenuItem2(label1912Prefix + (Player.autoManaEnabled?textOn:textOff), 1912));
+      menu.addElement(new MenuItem2(label1913Prefix + Player.manaThresholdPercent, 1913));
+      menu.addElement(new MenuItem2(label1914Prefix + (Player.autoCollect?textOn:textOff), 1914));
+      menu.addElement(new MenuItem2(label1915Prefix + (Player.settingFlag15?textOn:textOff), 1915));
+      menu.addElement(new MenuItem2(label1916Prefix + (Player.settingFlag17?textOn:textOff), 1916));
       GameScreen.messageBox.showItems(menu);
    }
 
@@ -415,6 +452,54 @@ public class MenuController {
             return true;
          case 141:
             StringListEditor.getInstance().showList();
+            return true;
+         // 142/1420, 1180/1184 and 1190/1194 (no other case uses them): the bag's items, the discard list and the pick
+         // list, one entry each; the entry picked is the selected slot that the entries shown next act on
+         case 142:
+            SyncVector bag = new SyncVector();
+            for(int i = 0; i < Player.getLocal().inventory.length; ++i) {
+               if(Player.getLocal().inventory[i] != null) {
+                  bag.addElement(new MenuItem2(Player.getLocal().inventory[i].type.displayName, 1420, new Integer(i)));
+               }
+            }
+
+            GameScreen.messageBox.showItems(bag);
+            return true;
+         case 1420:
+            AbilityTable.selectedSlot = ((Integer)data).intValue();
+            SyncVector slotMenu;
+            (slotMenu = new SyncVector()).addElement(new MenuItem2(label143Text, 143));
+            slotMenu.addElement(new MenuItem2(label144Text, 144));
+            slotMenu.addElement(new MenuItem2(label145Text, 145));
+            slotMenu.addElement(new MenuItem2(label146Text, 146));
+            slotMenu.addElement(new MenuItem2(label147Text, 147));
+            slotMenu.addElement(new MenuItem2(label148Text, 148));
+            slotMenu.addElement(new MenuItem2(label1183Text, 1183));
+            slotMenu.addElement(new MenuItem2(label1193Text, 1193));
+            slotMenu.addElement(new MenuItem2(label109Text, 109));
+            slotMenu.addElement(new MenuItem2(label110Text, 110));
+            slotMenu.addElement(new MenuItem2(label111Text, 111));
+            GameScreen.messageBox.showItems(slotMenu);
+            return true;
+         case 1180:
+            showListMenu(AutoBot.blockedIds2, 1184);
+            return true;
+         case 1184:
+            AbilityTable.selectedSlot = ((Integer)data).intValue();
+            SyncVector discardMenu;
+            (discardMenu = new SyncVector()).addElement(new MenuItem2(label1181Text, 1181));
+            discardMenu.addElement(new MenuItem2(label1182Text, 1182));
+            GameScreen.messageBox.showItems(discardMenu);
+            return true;
+         case 1190:
+            showListMenu(AutoBot.blockedIds, 1194);
+            return true;
+         case 1194:
+            AbilityTable.selectedSlot = ((Integer)data).intValue();
+            SyncVector pickMenu;
+            (pickMenu = new SyncVector()).addElement(new MenuItem2(label1191Text, 1191));
+            pickMenu.addElement(new MenuItem2(label1192Text, 1192));
+            GameScreen.messageBox.showItems(pickMenu);
             return true;
          case 143:
             AutoBot.enqueueItem(Player.getLocal().inventory[AbilityTable.selectedSlot]);
@@ -692,6 +777,51 @@ public class MenuController {
             return true;
          case 1816:
             addOffsetMenu(label1816Text, 64, 76, 82);
+            return true;
+         // 1910-1916, 19111 and 19131 (no other case uses them): auto HP/MP and their thresholds, stats and stages,
+         // relogin and auto-merge; the last two are kept with the other saved settings
+         case 1910:
+            Player.autoHpEnabled = !Player.autoHpEnabled;
+            return true;
+         case 1911:
+            GameScreen.inputScreen.setup(label1911Prefix, new MenuItem2(okLabel, 19111), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(Player.hpThresholdPercent));
+            return true;
+         case 1912:
+            Player.autoManaEnabled = !Player.autoManaEnabled;
+            return true;
+         case 1913:
+            GameScreen.inputScreen.setup(label1913Prefix, new MenuItem2(okLabel, 19131), 1);
+            GameScreen.inputScreen.inputField.setText(String.valueOf(Player.manaThresholdPercent));
+            return true;
+         case 1914:
+            Player.autoCollect = !Player.autoCollect;
+            return true;
+         case 1915:
+            Player.settingFlag15 = !Player.settingFlag15;
+            GameController.saveSettings();
+            return true;
+         case 1916:
+            Player.settingFlag17 = !Player.settingFlag17;
+            GameController.saveSettings();
+            return true;
+         case 19111:
+            try {
+               Player.hpThresholdPercent = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            GameScreen.clearOverlay();
+            return true;
+         case 19131:
+            try {
+               Player.manaThresholdPercent = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            } catch (Exception e) {
+               ;
+            }
+
+            GameScreen.clearOverlay();
             return true;
          case 7777:
             Display.getDisplay(GameMidlet.instance).setCurrent(new OptionsForm());
@@ -985,6 +1115,36 @@ public class MenuController {
       pauseStatusName = decodeString(new byte[]{});
       pauseStatusKey = decodeString(new byte[]{});
       keyTimeout = decodeString(new byte[]{});
+      label125Prefix = decodeString(new byte[]{});
+      label135Prefix = decodeString(new byte[]{});
+      label1272 = decodeString(new byte[]{});
+      label1800 = decodeString(new byte[]{});
+      label1217 = decodeString(new byte[]{});
+      label142 = decodeString(new byte[]{});
+      label1180 = decodeString(new byte[]{});
+      label1190 = decodeString(new byte[]{});
+      label143Text = decodeString(new byte[]{});
+      label144Text = decodeString(new byte[]{});
+      label145Text = decodeString(new byte[]{});
+      label146Text = decodeString(new byte[]{});
+      label147Text = decodeString(new byte[]{});
+      label148Text = decodeString(new byte[]{});
+      label1183Text = decodeString(new byte[]{});
+      label1193Text = decodeString(new byte[]{});
+      label109Text = decodeString(new byte[]{});
+      label110Text = decodeString(new byte[]{});
+      label111Text = decodeString(new byte[]{});
+      label1181Text = decodeString(new byte[]{});
+      label1182Text = decodeString(new byte[]{});
+      label1191Text = decodeString(new byte[]{});
+      label1192Text = decodeString(new byte[]{});
+      label1910Prefix = decodeString(new byte[]{});
+      label1911Prefix = decodeString(new byte[]{});
+      label1912Prefix = decodeString(new byte[]{});
+      label1913Prefix = decodeString(new byte[]{});
+      label1914Prefix = decodeString(new byte[]{});
+      label1915Prefix = decodeString(new byte[]{});
+      label1916Prefix = decodeString(new byte[]{});
    }
 
    public static void showBonusMenu() {
@@ -999,6 +1159,19 @@ public class MenuController {
       menu.addElement(new MenuItem2(label1814Text, 1814));
       menu.addElement(new MenuItem2(label1815Text, 1815));
       menu.addElement(new MenuItem2(label1816Text, 1816));
+      GameScreen.messageBox.showItems(menu);
+   }
+
+   // One entry for each id on the list, named after its item type; the entry's data is its place on the list.
+   private static void showListMenu(short[] ids, int action) {
+      SyncVector menu = new SyncVector();
+      for(int i = 0; i < ids.length; ++i) {
+         if(ids[i] >= 0) {
+            UnitType type = UnitTypes.findType(ids[i]);
+            menu.addElement(new MenuItem2(type != null?type.displayName:String.valueOf(ids[i]), action, new Integer(i)));
+         }
+      }
+
       GameScreen.messageBox.showItems(menu);
    }
 
@@ -1033,6 +1206,15 @@ public class MenuController {
       menu.addElement(new MenuItem2(label126Prefix + AutoBot.lastCheckTime3, 126));
       menu.addElement(new MenuItem2(label12700Prefix + AutoBot.frameDelay, 12700));
       menu.addElement(new MenuItem2(StringTable.texts[7], 1100068));
+      menu.addElement(new MenuItem2(label125Prefix + (AutoBot.autoEatEnabled?textOn:textOff), 125));
+      menu.addElement(new MenuItem2(label135Prefix + (AutoBot.silentOptionEnabled?textOn:textOff), 135));
+      menu.addElement(new MenuItem2(label1600 + MemoryStats.memoryLimitMinutes, 1600));
+      menu.addElement(new MenuItem2(label142, 142));
+      menu.addElement(new MenuItem2(label1190, 1190));
+      menu.addElement(new MenuItem2(label1180, 1180));
+      menu.addElement(new MenuItem2(label1272, 1272));
+      menu.addElement(new MenuItem2(label1800, 1800));
+      menu.addElement(new MenuItem2(label1217, 1217));
       GameScreen.messageBox.showItems(menu);
    }
 

@@ -67,7 +67,7 @@ public class MenuTest {
         press(-6);
         assertTrue(Emulator.waitFor(() -> GameScreen.messageBox.visible, 3000));
         assertEquals(106, shownIds()[0]);
-        assertEquals(16, shownIds().length);
+        assertEquals(25, shownIds().length);
         int first = GameScreen.hasPointer ? -1 : 0; // a touch screen starts with no entry selected
         assertEquals(first, GameScreen.messageBox.selectedIndex);
         for (int i = first; i < 2; i++) {
@@ -95,7 +95,7 @@ public class MenuTest {
         assertSame(AbilityTable.gameScreen, GameScreen.currentScreen);
 
         // the other roots, as a menu item sends them (MenuItem2.fireAction -> AbilityTable.handleAction)
-        int[][] roots = {{1272, 158, 9}, {1800, 7777, 10}, {1217, 1111, 5}};
+        int[][] roots = {{1272, 158, 9}, {1800, 7777, 17}, {1217, 1111, 5}};
         for (int[] root : roots) {
             command(root[0]);
             assertTrue(GameScreen.messageBox.visible);

@@ -94,10 +94,34 @@ public class BotTest extends InWorld {
 
     // ------------------------------------------------------------------ job 2: attack monsters at a spot
 
+    /**
+     * As a user starts it: a typed login, then the bot menu (left soft key), its first entry (106) and that list's
+     * first entry (107). The bot reads its settings once, at its start (AutoBot.loadPanelState); their record
+     * names are hidden and all the same, so the protection switches are read from where the login put the password.
+     */
     @Test
     public void attackMenuWalksToMonstersAndKillsThem() throws Exception {
+        AutoBot.currentScreen = null;
+        GameController.running = false;
+        SocketSession.getInstance().disconnect();
+        GameMenu.playerName = ""; // as at a fresh start: no account kept from before
+        GameMenu.playerPassword = "";
+        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+        keys(-2, -5, 't', 'e', 's', 't', 'e', 'r', '1', -2, 'p', 'a', 's', 's', '1', '2', -7, -5);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null, 10000));
+        int x = intField(MainMenu.getInstance(), "itemsX") + 5, y = intField(MainMenu.getInstance(), "itemsY") + 5;
+        GameCanvas.instance.pointerPressed(x, y); // a tap on Knight, the first of the list
+        Thread.sleep(100);
+        GameCanvas.instance.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == 1, 10000));
+        OptionsScreen.loadSettings(); // what the bot's start reads
         int from = mark();
-        MenuController.getInstance().handleCommand(107, null);
+        keys(-6);
+        assertTrue(Emulator.waitFor(() -> GameScreen.messageBox.visible, 3000));
+        keys(GameScreen.messageBox.selectedIndex < 0 ? -2 : 0, -5); // a touch screen starts with no entry selected
+        assertTrue(Emulator.waitFor(() -> GameScreen.messageBox.visible, 3000));
+        keys(GameScreen.messageBox.selectedIndex < 0 ? -2 : 0, -5);
+        assertEquals(-1, AutoBot.battleState.level); // all monsters
         assertNull("the licence check refuses the push", AutoBot.currentScreen);
         startTask(AutoBot.battleState);
         assertTrue(waitLog(from, l -> l.contains(" died, "), 10000));
@@ -106,6 +130,16 @@ public class BotTest extends InWorld {
         int attack = indexOf(out, in("60 attackMonsters"));
         assertTrue(out.toString(), indexOf(out, in("1 move")) >= 0 && select >= 0 && attack > select);
         assertTrue("only the normal monsters (rank 0) are fought", out.stream().noneMatch(in("60 attackMonsters 3")));
+    }
+
+    private static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            if (code != 0) {
+                int frame = GameScreen.frameCounter;
+                Emulator.press(code);
+                Emulator.waitFor(() -> Math.abs(GameScreen.frameCounter - frame) >= 2, 2000); // each key on its own
+            }
+        }
     }
 
     /** Menu 106 lists the monster types of the map; choosing one (108) fights that type only. */

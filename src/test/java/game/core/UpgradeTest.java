@@ -63,6 +63,13 @@ public class UpgradeTest extends InWorld {
         assertTrue(Emulator.waitFor(() -> Display.getDisplay(GameMidlet.instance).getCurrent() == GameCanvas.instance, 3000));
     }
 
+    /** The fight where I stand, from Smith's start spot in town: readied and handed over as its chat word does after the check. */
+    private static void fightHere() throws Exception {
+        Fighter fighter = (Fighter) field("dialogHandler");
+        fighter.reset();
+        startTask(fighter);
+    }
+
     private static long count(int from, String text) {
         return since(from).stream().filter(in(text)).count();
     }
@@ -82,7 +89,7 @@ public class UpgradeTest extends InWorld {
         saveSmithSettings(true, 0);
         assertTrue(AutoBot.autoActionEnabled);
         assertEquals(4, AutoBot.fontSize);
-        standStill();
+        fightHere();
         assertTrue(waitLog(from, in("15 equip 0"), 8000));
         assertTrue(waitLog(from, l -> l.contains("took off equipment 0 into slot 11"), 3000));
         assertTrue(waitLog(from, in("21 sendUnitGroup false 11 0 1 2"), 10000));
@@ -110,7 +117,7 @@ public class UpgradeTest extends InWorld {
         enterSmith();
         int from = mark();
         saveSmithSettings(true, 2); // +6: the tier-1 sword stops at +4
-        standStill();
+        fightHere();
         assertTrue(waitLog(from, in("20 sendUnitListB 0 1 2 3"), 10000));
         assertTrue(waitLog(from, l -> l.contains("merge of 4 of type 3 into type 4 in slot 0, gold 980"), 3000));
         assertTrue(waitLog(from, in("-30/-107 sendEmptyCommandP"), 8000));
@@ -137,7 +144,7 @@ public class UpgradeTest extends InWorld {
         int from = mark();
         saveSmithSettings(true, 1); // +5: a tier-1 sword stops at +4
         assertEquals(5, AutoBot.fontSize);
-        standStill();
+        fightHere();
         Thread.sleep(2000);
         Player.getLocal().rank = 9; // as a standing of rank 9 would set it
         saveSmithSettings(true, 0);

@@ -325,6 +325,7 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                 }
                 break;
             case 1004:
+                GameScreen.clearOverlay();
                 items = new SyncVector();
                 int soundFlag = RMS.readInt(soundFlagKey);
                 if (!GameScreen.hasPointer) {
@@ -416,7 +417,8 @@ public final class AccountScreen extends MainScreen3 implements Listener {
                 break;
             case 2005:
                 // without the (hidden) recovery page address the recovery goes in the game (2004)
-                GameScreen.showDialogWithButtons(logoutPrompt, helpUrl.length() > 0 ? new MenuItem2(StringTable.okLabel, this, 20052, null) : forgotCommand, new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
+                GameScreen.textScreen.setup(logoutPrompt, helpUrl.length() > 0 ? new MenuItem2(StringTable.okLabel, this, 20052, null) : forgotCommand, new MenuItem2(StringTable.mainLabel, this, 1004, null), new MenuItem2(StringTable.noLabel, GameScreen.instance, 8882, null));
+                GameScreen.overlay = GameScreen.textScreen;
                 break;
             case 3000:
                 saveSoundSetting(false);

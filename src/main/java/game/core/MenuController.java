@@ -361,6 +361,9 @@ public class MenuController {
          case 127:
             showSystemMenu();
             return true;
+         case 1271:
+            MenuScreen.instance.activate();
+            return true;
          case 128:
             Display.getDisplay(GameMidlet.instance).setCurrent(new Constants());
             return true;
@@ -1095,6 +1098,10 @@ public class MenuController {
       menu.addElement(new MenuItem2(label154Text, 154));
       menu.addElement(new MenuItem2(label139Text, 139));
       menu.addElement(new MenuItem2(label138Text, 138));
+      menu.addElement(new MenuItem2(StringTable.menuTitle, 1271));
+      menu.addElement(new MenuItem2(StringTable.confirmTitle, GameScreen.mainMenu, 1005, null));
+      menu.addElement(new MenuItem2(StringTable.promptText, GameScreen.instance, 8886, null));
+      menu.addElement(new MenuItem2(StringTable.quitTitle, GameScreen.instance, 9996, null));
       GameScreen.messageBox.showItems(menu);
    }
 }

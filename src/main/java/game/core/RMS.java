@@ -119,16 +119,16 @@ public final class RMS {
 	// ---- all stores
 
 	/**
-	 * Called once the server list is built (GameLauncher.startGame) and again when the start
-	 * screen goes on to the game menu (MainScreen2). Every read and write above goes straight to
-	 * its record store, so no store has to be opened or loaded beforehand: nothing to do here.
+	 * Called once the server list is built (GameLauncher.startGame). Every read and write above
+	 * goes straight to its record store, so no store has to be opened or loaded beforehand:
+	 * nothing to do here.
 	 */
 	public static void loadAll() {
 	}
 
-	/** The start screen's (MainScreen2) call of loadAll: nothing is held in memory to drop. */
+	/** Resetting the local data (MainScreen2, after the reset prompt): every store goes. */
 	public static void reset() {
-		loadAll();
+		clearAll();
 	}
 
 	/** Deletes every record store of the suite. */

@@ -291,10 +291,10 @@ public final class AbilityTable extends MainScreen3 {
       return equipEnabled;
    }
 
-   /** True when the in-game screen keeps the keys to itself: not shown, or a panel or the chat is open. */
+   /** True when the in-game screen keeps the keys to itself: not shown, or a panel, a popup list or the chat is open. */
    public static boolean isOnline() {
       return gameScreen == null || GameScreen.currentScreen != gameScreen || Player.getLocal() == null
-            || equipEnabled || canUseHeart || InputDialog.getInstance().visible;
+            || equipEnabled || canUseHeart || InputDialog.getInstance().visible || GameScreen.messageBox.visible;
    }
 
    /** Keeps the last line of the selected text in view. */
@@ -436,7 +436,7 @@ public final class AbilityTable extends MainScreen3 {
    public final void onLeave() {
       super.onLeave();
       Player self = Player.getLocal();
-      if (self != null && !canUseHeart && !equipEnabled && !InputDialog.getInstance().visible && GameScreen.overlay == null) {
+      if (self != null && !canUseHeart && !equipEnabled && !InputDialog.getInstance().visible && GameScreen.overlay == null && !GameScreen.messageBox.visible) {
          int dx = 0;
          int dy = 0;
          if (GameScreen.keyDown[4]) {
@@ -458,6 +458,10 @@ public final class AbilityTable extends MainScreen3 {
             int mapHeight = Settings2.tileRows * Settings2.TILE;
             self.posX = clamp(self.posX + dx, 0, mapWidth > 0 ? mapWidth - 1 : Integer.MAX_VALUE);
             self.posY = clamp(self.posY + dy, 0, mapHeight > 0 ? mapHeight - 1 : Integer.MAX_VALUE);
+            // walked out of the talked-to NPC's reach: fire no longer takes the player back to it
+            if (self.targetNpc != null && !AutoBot.isNearNpc(self.targetNpc)) {
+               self.targetNpc = null;
+            }
          }
          // the position goes out every fourth frame while moving, and once more when it stops
          if ((self.posX != this.sentX || self.posY != this.sentY) && (GameScreen.frameCounter % 4 == 0 || dx == 0 && dy == 0)) {
@@ -574,7 +578,7 @@ public final class AbilityTable extends MainScreen3 {
    public static boolean talk(Player self) {
       for (int i = 0; i < npcs.size(); i++) {
          Player npc = (Player) npcs.elementAt(i);
-         if (npc != null && MathUtil.distance(self.posX, self.posY, npc.posX, npc.posY) <= PICK_REACH) {
+         if (npc != null && AutoBot.isNearNpc(npc)) {
             self.targetNpc = npc;
             openMenu(npc.template.templateId);
             return true;

@@ -7269,7 +7269,7 @@ class AutoBot implements Runnable {
      * Within 22 units on both axes, the distance at which the other tasks use an NPC without
      * walking to it.
      */
-    private static boolean isNearNpc(Player npc)
+    static boolean isNearNpc(Player npc)
     {
         Player self = Player.getLocal();
         return Math.abs(npc.posX - self.posX) <= 22 && Math.abs(npc.posY - self.posY) <= 22;

@@ -208,6 +208,8 @@ public final class ImageDecoder implements Runnable {
                String from = in.readUTF();
                String text = in.readUTF();
                Menu.getInstance().addEntry(from, from, text);
+               // yes (fire) opens the sender's tab (8881), where a typed line goes back to the sender
+               GameScreen.showChoiceDialog(from + ": " + text, 8881, from, 8882, null);
                AutoBot.handleCommand(from, text);
                break;
             }

@@ -177,6 +177,22 @@ public class WorldTest {
         assertTrue(logged("1 move " + me.posX + " 120"));
     }
 
+    @Test
+    public void arrowKeysInTheBotMenuMoveItsSelectionNotThePlayer() throws Exception {
+        press(-6); // the bot menu
+        assertTrue(GameScreen.messageBox.visible);
+        int first = GameScreen.messageBox.selectedIndex;
+        press(-2);
+        press(-2);
+        assertEquals(first + 2, GameScreen.messageBox.selectedIndex);
+        press(-7);
+        assertFalse(GameScreen.messageBox.visible);
+        Thread.sleep(500);
+        assertFalse(since(mark).stream().anyMatch(l -> l.contains(" 1 move ") && !l.endsWith(" 1 move 60 120"))); // where he entered
+        assertEquals(60, me.posX);
+        assertEquals(120, me.posY);
+    }
+
     // ------------------------------------------------------------------ 3. fighting
 
     @Test
@@ -309,6 +325,19 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> GameScreen.overlay == GameScreen.textScreen, 5000)); // "not online"
     }
 
+    @Test
+    public void anIncomingPrivateMessageIsAnsweredWithFireAndATypedLine() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("Stranger");
+        out.writeUTF("psst");
+        receive(ImageDecoder.MSG_PRIVATE, bytes.toByteArray());
+        press(-5); // accepts the message's dialog: the sender's tab
+        type("back");
+        press(-5);
+        assertTrue(logged("-22 privateMessage \"Stranger\" \"back\""));
+    }
+
     // ------------------------------------------------------------------ 7. server prompts
 
     private void openBankersPrompt() throws Exception {
@@ -316,6 +345,18 @@ public class WorldTest {
         press(-5); // talk
         assertTrue(logged("40 openNpc 2"));
         assertTrue(Emulator.waitFor(() -> GameScreen.overlay == GameScreen.inputScreen, 5000));
+    }
+
+    @Test
+    public void fireAfterWalkingAwayFromAnNpcPicksUpWhereThePlayerStands() throws Exception {
+        openBankersPrompt();
+        press(-6); // back: no answer
+        walkTo(112); // the Red Potion at 120
+        mark = log.size();
+        press(-5);
+        assertTrue(logged("-14 pickUp 500"));
+        assertFalse(loggedWithin("openNpc", 500));
+        assertTrue(me.posX >= 112);
     }
 
     @Test

@@ -151,7 +151,8 @@ public class OptionsScreen extends Form implements CommandListener {
 
     static void loadSettings() {
         byte[] data = RMS.readBytes(storeKey);
-        if (data != null) {
+        // the record names are hidden and all the same at run time: only a record in the layout the form writes (four flags, three ints: 16 bytes) is its own
+        if (data != null && data.length == 16) {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             try {

@@ -147,7 +147,8 @@ public class SettingsForm6 extends Form implements CommandListener {
     public static void loadValues() {
         try {
             byte[] recordData = RMS.readBytes(recordName);
-            if (recordData == null) {
+            // the record names are hidden and all the same at run time: only a record in the layout saveSettings writes (five ints: 20 bytes) is its own
+            if (recordData == null || recordData.length != 20) {
                 return;
             }
 

@@ -168,7 +168,9 @@ public class Player {
     public static boolean pickNamed;
     public static boolean pickOther;
     public static boolean pickCategory16;
-    public static boolean pickCategory19;
+    // category 19 (the boss chests): no copy has a screen that sets it, and the bot counts such an item as one to pick
+    // whatever the filter (AutoPlayer.hasNearbyTarget) and the boss route waits for it to be picked: on
+    public static boolean pickCategory19 = true;
     public static boolean pickCategory26;
     public static int minTierBasic;
     public static int minTierCategory16;

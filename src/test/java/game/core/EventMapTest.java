@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,12 +22,6 @@ import org.junit.Test;
  * as pushScreen does once its check has passed.
  */
 public class EventMapTest extends InWorld {
-
-    @Before
-    public void setUp() {
-        // the protection list (OptionsScreen) as it is when nothing is set: bosses are fought to the end
-        OptionsScreen.thresholdsEnabled = false;
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -46,6 +39,46 @@ public class EventMapTest extends InWorld {
     static void enterAsHunter() throws Exception {
         enterAs("raider", "Hunter");
         assertTrue(Emulator.waitFor(() -> Settings2.mapId >= 0, 10000));
+    }
+
+    /**
+     * As a user logs in (the README's account): GameMenu's login entry, name and password typed, confirmed, then a tap on
+     * Hunter, the first of the list. The bot reads its settings at its start; their record names are hidden and all the
+     * same, so it reads them from where the login put the password.
+     */
+    static void typeInAsHunter() throws Exception {
+        startServer();
+        Emulator.start();
+        AutoBot.currentScreen = null;
+        GameController.running = false;
+        SocketSession.getInstance().disconnect();
+        GameMenu.playerName = ""; // as at a fresh start: no account kept from before
+        GameMenu.playerPassword = "";
+        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+        keys(-2, -5, 'r', 'a', 'i', 'd', 'e', 'r', -2, 'p', 'a', 's', 's', '1', '2', -7, -5);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null, 10000));
+        int x = intField(MainMenu.getInstance(), "itemsX") + 5, y = intField(MainMenu.getInstance(), "itemsY") + 5;
+        GameCanvas.instance.pointerPressed(x, y);
+        Thread.sleep(100);
+        GameCanvas.instance.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
+                && "Hunter".equals(Player.getLocal().name) && Settings2.mapId >= 0, 10000));
+        assertTrue(Emulator.waitFor(() -> {
+            try {
+                return (Boolean) field("started");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 3000));
+        OptionsScreen.loadSettings(); // what the bot's start reads (AutoBot.loadPanelState), whichever test ran first
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            int frame = GameScreen.frameCounter;
+            Emulator.press(code);
+            Emulator.waitFor(() -> Math.abs(GameScreen.frameCounter - frame) >= 2, 2000); // each key on its own
+        }
     }
 
     /** Logs in afresh and enters the world as the account's first character, wherever he is. */
@@ -80,13 +113,10 @@ public class EventMapTest extends InWorld {
     }
 
     /**
-     * As the user does it: the boss chest on the pick list (menu 145 on its inventory slot), the timer set to this
-     * minute, the auto-attack where Hunter stands (menu 107), whose task checks the timer on each pass.
+     * As the user does it: the timer set to this minute, the auto-attack where Hunter stands (menu 107), whose task
+     * checks the timer on each pass.
      */
     static void setTimerAndAttack(boolean hub) throws Exception {
-        AbilityTable.selectedSlot = 0;
-        assertEquals(57, Player.getLocal().inventory[0].type.typeId);
-        MenuController.getInstance().handleCommand(145, null);
         // the route's calendar (RouteScheduler's time zone); not in the last seconds of a minute
         assertTrue(Emulator.waitFor(() -> RouteScheduler.getCalendarField(13) < 45, 20000));
         AutoBot.routeScheduler.lastType = -1;
@@ -104,10 +134,13 @@ public class EventMapTest extends InWorld {
         setTimerAndAttack(hub);
         RouteScheduler route = AutoBot.routeScheduler;
         assertTrue("the timer readies the route", Emulator.waitFor(() -> route.lastType == 157, 8000));
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            assertEquals("the route stays readied while the refused push is asked again", 157, route.lastType);
+        }
         assertTrue(RouteScheduler.tradeScheduled);
         assertEquals(hub, RouteScheduler.useLoopRoute);
         assertTrue("the licence check refuses the push", AutoBot.currentScreen == AutoBot.battleState);
-        OptionsScreen.thresholdsEnabled = false; // the protection list off: bosses are fought to the end
         AutoBot.currentScreen = null;
         startTask(route);
     }
@@ -130,7 +163,7 @@ public class EventMapTest extends InWorld {
      */
     @Test
     public void timerStartsTheBossRouteThroughMaps157To159() throws Exception {
-        enterAsHunter();
+        typeInAsHunter();
         int from = mark();
         timerReadiesTheRoute(true);
         for (int map = 157; map <= 159; map++) {

@@ -2453,7 +2453,10 @@ public final class GameServer {
             Out o = new Out().b(mapCount);
             for (int i = 0; i < mapCount; i++) {
                 MapDef m = maps.get(i);
-                o.utf(m != null ? m.name : "").b(m != null ? m.kind : 0);
+                o.utf(m != null ? m.name : "").b(m != null ? m.kind : 0).b(m != null ? m.gates.size() : 0);
+                for (short[] g : m != null ? m.gates : new ArrayList<short[]>()) {
+                    o.s(g[0]).s(g[1]).s(g[2]);
+                }
             }
             int typeCount = 0;
             for (int id : monsterTypes.keySet()) {

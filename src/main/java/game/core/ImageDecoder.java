@@ -44,7 +44,8 @@ public final class ImageDecoder implements Runnable {
    /** Effect data: b kind (0 image, 1 frames), s id, i n, n bytes -> SpellEffect (answer to sendByteShortC). */
    public static final byte MSG_EFFECT = 14;
    /**
-    * Static data, sent before the character list: b maps, each (utf name, b kind bits of Settings2);
+    * Static data, sent before the character list: b maps, each (utf name, b kind bits of Settings2, b gates, each
+    * (s target map, s x, s y), as in MSG_MAP);
     * s monster templates, each (utf name, s level); s item types, each (s id, b category, b subtype,
     * utf name, utf description, b tier, s base value, s alt value, bool hidden); s skills, each
     * (s skill id, b kind, utf title, b levels, each (s level id, i mp cost, i cooldown ms, s player
@@ -501,6 +502,11 @@ public final class ImageDecoder implements Runnable {
       for (int i = 0; i < maps; i++) {
          names[i] = in.readUTF();
          Settings2.setMapKind(i, in.readByte());
+         int[] links = new int[in.readUnsignedByte() * 3];
+         for (int j = 0; j < links.length; j++) {
+            links[j] = in.readShort();
+         }
+         Settings2.setLinks(i, links);
       }
       Settings2.mapNames = names;
 

@@ -33,6 +33,9 @@ public class EventMapTest extends InWorld {
     @After
     public void tearDown() throws Exception {
         AutoBot.currentScreen = null;
+        if (Settings2.mapId == 2) {
+            assertTrue("from the raid's town back to the field", Settings2.travelToLevel(1));
+        }
         if (SettingsForm4.soundOn) {
             saveTimer(false, false, 0, 0);
         }
@@ -239,70 +242,70 @@ public class EventMapTest extends InWorld {
     }
 
     /**
-     * Job 14, "nl": at the map and zone of the form the task registers with the raid's herald (29: 0 5 1 0); when the
-     * raid starts the server takes it to the hall (110), where it walks to the keeper and asks to join with its room
-     * (92: 3, room); in the arena (111) it waits until it is sent back, and is then ready for the next one.
+     * Job 14, "nl": from the field the task goes to the map and zone of the form (the Temple, where the raid's herald
+     * stands) and registers with the herald (29: 0 5 1 0); when the raid starts the server takes it to the hall (110),
+     * where it walks to the keeper and asks to join with its room (92: 3, room); in the arena (111) it waits until it
+     * is sent back, and is then ready for the next one.
      */
     @Test
     public void nlRegistersForTheRaidAndJoinsTheArenaFromTheHall() throws Exception {
         enterAsKnight();
-        saveRaid(7, "", 1, Settings2.zoneId);
+        saveRaid(7, "", 2, 0);
         int from = mark();
         typeWhileStandingStill("nl");
         startTask(AutoBot.sessionTask);
-        assertTrue(waitLog(from, in("29 npcAction 0 5 1 0"), 5000));
+        assertTrue("registers in the Temple", waitLog(from, in("29 npcAction 0 5 1 0"), 20000));
         assertTrue(waitLog(from, l -> l.endsWith(" taken to map 110"), 8000));
         assertTrue("walks to the keeper", waitLog(from, in("1 move 120 120"), 5000));
         assertTrue(waitLog(from, in("92 sendShortStringB 3 \"7\""), 8000));
         assertTrue(Emulator.waitFor(() -> Settings2.mapId == 111, 5000));
         assertTrue(Emulator.waitFor(() -> staticFlag(SessionTask.class, "inSubSequence"), 3000));
-        assertTrue("sent back after the arena", Emulator.waitFor(() -> Settings2.mapId == 1, 15000));
+        assertTrue("sent back after the arena", Emulator.waitFor(() -> Settings2.mapId == 2, 15000));
         assertTrue(Emulator.waitFor(() -> !staticFlag(SessionTask.class, "inSequence"), 3000));
         assertEquals("registered once", 1, since(from).stream().filter(in("29 npcAction")).count());
     }
 
     /**
-     * Job 14, "nw": at the map and zone of the form the task stands on the arena master (npc kind 0) and challenges the
-     * named player (92: 2, name); both are taken to the hall, it joins the arena from there (92: 3, room), waits out the
+     * Job 14, "nw": at the map and zone of the form (the Temple) the task stands on the arena master (npc kind 0) and
+     * challenges the named player there (92: 2, name); both are taken to the hall, it joins the arena from there (92: 3, room), waits out the
      * arena's first minute and then fights the named player (61).
      */
     @Test
     public void nwChallengesTheNamedPlayerAndFightsHimInTheArena() throws Exception {
         enterAsKnight();
-        assertTrue(Emulator.waitFor(() -> GameController.findPlayerByName("Stranger") != null, 3000));
-        saveRaid(7, "Stranger", 1, Settings2.zoneId);
+        saveRaid(7, "Pilgrim", 2, 0);
         int from = mark();
         typeWhileStandingStill("nw");
         startTask(AutoBot.networkHandler);
-        assertTrue("stands on the arena master", waitLog(from, in("1 move 216 120"), 5000));
-        assertTrue(waitLog(from, in("92 sendShortStringB 2 \"Stranger\""), 8000));
+        assertTrue("stands on the arena master", waitLog(from, in("1 move 168 120"), 20000));
+        assertTrue(waitLog(from, in("92 sendShortStringB 2 \"Pilgrim\""), 8000));
         assertTrue(waitLog(from, l -> l.endsWith(" taken to map 110"), 5000));
         assertTrue(waitLog(from, in("92 sendShortStringB 3 \"7\""), 8000));
         assertTrue(Emulator.waitFor(() -> Settings2.mapId == 111 && staticFlag(RetryStateMachine.class, "waiting"), 5000));
-        assertTrue(GameController.findPlayerByName("Stranger") != null);
+        assertTrue(GameController.findPlayerByName("Pilgrim") != null);
         Thread.sleep(1000);
         assertFalse("no fight in the arena's first minute", since(from).stream().anyMatch(in("61 attackPlayers")));
         // the arena's first minute gone by
         java.lang.reflect.Field stage = RetryStateMachine.class.getDeclaredField("stageStart");
         stage.setAccessible(true);
         stage.setLong(AutoBot.networkHandler, System.currentTimeMillis() - 60000L);
-        assertTrue("fights the named player", waitLog(from, in("61 attackPlayers 77"), 5000));
+        assertTrue("fights the named player", waitLog(from, in("61 attackPlayers 78"), 5000));
         AutoBot.currentScreen = null;
-        assertTrue("sent back after the arena", Emulator.waitFor(() -> Settings2.mapId == 1, 15000));
+        assertTrue("sent back after the arena", Emulator.waitFor(() -> Settings2.mapId == 2, 15000));
     }
 
     /** The challenge goes out only while the named player is on the map: with nobody of that name it never does. */
     @Test
     public void nwChallengesNobodyWhileTheNamedPlayerIsAway() throws Exception {
         enterAsKnight();
-        saveRaid(7, "Nobody", 1, Settings2.zoneId);
+        saveRaid(7, "Nobody", 2, 0);
         int from = mark();
         typeWhileStandingStill("nw");
         startTask(AutoBot.networkHandler);
-        assertTrue("stands on the arena master", waitLog(from, in("1 move 216 120"), 5000));
+        assertTrue("stands on the arena master", waitLog(from, in("1 move 168 120"), 20000));
         Thread.sleep(6000);
         assertFalse(since(from).stream().anyMatch(in("92 ")));
-        assertEquals(1, Settings2.mapId);
+        assertEquals(2, Settings2.mapId);
     }
 
     static int indexOf(List<String> lines, java.util.function.Predicate<String> p) {

@@ -206,15 +206,14 @@ public class TradeTest extends InWorld {
     }
 
     /**
-     * Job 11: the alarm readies the daily quest, which (started in the town as pushScreen does) goes to the quest's
-     * town, asks the Elder (29: 2 1 6, then 2 1 0 takes the quest: two Slimes wearing the Short Sword), hunts on its
-     * map until the stand-in says the kills are done, goes back and hands it in (2 1 1); asked for another, the day's
-     * limit ends it and the parked task is back.
+     * Job 11: the alarm readies the daily quest, which (started in the field as pushScreen does) goes to the quest's
+     * town by the gates the static data names (field, town, Temple), asks the Elder (29: 2 1 6, then 2 1 0 takes the
+     * quest: two Slimes wearing the Short Sword), hunts on its map until the stand-in says the kills are done, goes
+     * back and hands it in (2 1 1); asked for another, the day's limit ends it and the parked task is back.
      */
     @Test
     public void dailyQuestIsTakenHuntedAndHandedIn() throws Exception {
         try {
-            assertTrue("to the town, where the Temple's gate is", Settings2.travelToLevel(0));
             saveQuest(true);
             standStill();
             Fighter fighter = (Fighter) AutoBot.currentScreen;
@@ -225,7 +224,7 @@ public class TradeTest extends InWorld {
             AutoBot.cursorIndex = today == 1 ? 2 : 1; // last run on another day
             assertTrue("the alarm readies the quest", Emulator.waitFor(() -> AutoBot.cursorIndex == today, 3000));
             startTask((AutoPlayer2) field("activeScreen")); // readied by the loop, refused by pushScreen
-            assertTrue("goes to the quest's town", Emulator.waitFor(() -> Settings2.mapId == 2, 20000));
+            assertTrue("goes to the quest's town", Emulator.waitFor(() -> Settings2.mapId == 2, 30000));
             assertTrue("asks the Elder", waitLog(from, in("29 npcAction 0 2 1 6"), 15000));
             assertTrue("takes the quest", waitLog(from, l -> l.contains("daily quest taken by Knight"), 15000));
             assertTrue("hunts on the quest's map", waitLog(from, l -> l.contains("daily quest kill 2/2"), 40000));

@@ -157,7 +157,7 @@ public class LoginTest {
         assertTrue(logged("-28/-126 selectCharacter \"Newhero\""));
         assertTrue(inGame());
         assertEquals("Newhero", Player.getLocal().name);
-        assertEquals(0, Settings2.mapId);
+        assertTrue(Emulator.waitFor(() -> Settings2.mapId == 0, 5000)); // the map message follows the character's
     }
 
     @Test

@@ -115,6 +115,13 @@ public final class GameServer {
         world = World.load(args[1]);
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         log("LISTEN " + server.getLocalPort() + " world " + args[1]);
+        timer.schedule(new TimerTask() { // part R: the hazards hit every second
+            public void run() {
+                for (Session s : sessions) {
+                    s.hazard();
+                }
+            }
+        }, 1000, 1000);
         while (true) {
             Socket socket = server.accept();
             Session session = new Session(socket, ++sessionCount);
@@ -258,6 +265,12 @@ public final class GameServer {
             }
             if (id.equals("29") && data.length == 4) {
                 raidHerald(data[0], data[1], data[2], data[3]); // part E: the raid's herald; other NPC choices are left alone
+            }
+            if (id.equals("29") && data.length == 4 && rounds(data[1], data[2], data[3])) {
+                return; // part R: the timed rounds' NPC
+            }
+            if (id.equals("-9")) {
+                revive(); // part R
             }
             try {
                 switch (id) {
@@ -664,6 +677,7 @@ public final class GameServer {
                 eliteBuff(m);
             }
             questKill(m.type);
+            roundKill(m);
             timer.schedule(new TimerTask() {
                 public void run() {
                     m.hp = m.maxHp;
@@ -1348,6 +1362,100 @@ public final class GameServer {
             }
         }
 
+        // ---------------------------------------------------------- part R: timed rounds, hazards, revive
+
+        /**
+         * A menu action (29: b 0, b npc kind, b menu, b option) at the rounds' NPC (a "rounds" line: that kind on my map),
+         * menu 1: option 0 takes a round (or tells how the taken one stands), 3 takes me to its map, 2 hands it in once
+         * its kills are done (false: no rounds here, the choice is another's). Each answer is my entries (MSG_ENTRIES: the round is entry kind 0). Past perDay rounds a
+         * day there is no round to take: the roundsDone text comes (MSG_SERVER_TEXT), as after the last hand-in.
+         */
+        boolean rounds(int kind, int menu, int option) {
+            Rounds r = me == null ? null : world.rounds(me.map, kind);
+            if (r == null || menu != 1) {
+                return false;
+            }
+            int today = java.time.LocalDate.now().getDayOfYear();
+            if (me.roundDay != today) {
+                me.roundDay = today;
+                me.roundsDone = 0;
+            }
+            if (option == 0 && me.round == null && me.roundsDone >= r.perDay) {
+                send(ImageDecoder.MSG_SERVER_TEXT, new Out().utf(world.text("roundsDone")));
+                return true;
+            }
+            if (option == 0 && me.round == null) {
+                me.round = r;
+                me.roundKills = 0;
+                log("EVENT #" + no + " round " + (me.roundsDone + 1) + " taken: " + r.kills + " of monster type " + r.monsterType + " on map " + r.huntMap);
+            } else if (option == 3 && me.round != null) {
+                goTo(me.round.huntMap);
+            } else if (option == 2 && me.round != null && me.roundKills >= me.round.kills) {
+                me.round = null;
+                me.roundsDone++;
+                log("EVENT #" + no + " round " + me.roundsDone + " handed in (" + me.roundsDone + "/" + r.perDay + " today)");
+                sendRounds();
+                if (me.roundsDone >= r.perDay) {
+                    send(ImageDecoder.MSG_SERVER_TEXT, new Out().utf(world.text("roundsDone")));
+                }
+                return true;
+            }
+            sendRounds();
+            return true;
+        }
+
+        /** MSG_ENTRIES: my round as entry kind 0 (map, kills, kills needed, monster type), or none. */
+        void sendRounds() {
+            Rounds r = me.round;
+            Out o = new Out().b(r == null ? 0 : 1);
+            if (r != null) {
+                o.b(0).s(r.huntMap).s(me.roundKills).s(r.kills).s(r.monsterType);
+            }
+            send(ImageDecoder.MSG_ENTRIES, o);
+        }
+
+        /** A monster of my round's type died on its map by my hand: the round counts it. */
+        void roundKill(Monster m) {
+            Rounds r = me.round;
+            if (r != null && m.map == r.huntMap && m.type == r.monsterType && me.roundKills < r.kills) {
+                me.roundKills++;
+                log("EVENT #" + no + " round kill " + me.roundKills + "/" + r.kills);
+                sendRounds();
+            }
+        }
+
+        /** Every second: standing within reach of a hazard of my map costs its damage (MSG_STATS); at 0 HP I am dead. */
+        void hazard() {
+            Character c = me;
+            if (c == null || c.hp <= 0) {
+                return;
+            }
+            for (int[] h : world.hazards) {
+                if (h[0] == c.map && Math.abs(h[1] - c.x) <= h[3] && Math.abs(h[2] - c.y) <= h[3]) {
+                    c.hp = Math.max(0, c.hp - h[4]);
+                    sendStats();
+                    log("EVENT #" + no + " hit on map " + c.map + ", hp " + c.hp + (c.hp == 0 ? ", dead" : ""));
+                    return;
+                }
+            }
+        }
+
+        /** Revive (-9): a dead player comes back with full HP at the start of the first town map. */
+        void revive() {
+            if (me == null || me.hp > 0) {
+                return;
+            }
+            me.hp = me.maxHp;
+            sendStats();
+            for (MapDef m : world.maps.values()) {
+                if ((m.kind & 1) != 0) {
+                    goTo(m.id);
+                    break;
+                }
+            }
+            log("EVENT #" + no + " revived on map " + me.map);
+        }
+
         // ---------------------------------------------------------- trade
 
         /**
@@ -1876,6 +1984,11 @@ public final class GameServer {
         int questKills;
         int questsDone;
         int questDay;
+        /** Part R: the round taken (null: none), its kills, the rounds handed in on roundDay (day of the year). */
+        Rounds round;
+        int roundKills;
+        int roundsDone;
+        int roundDay;
 
         /** Puts count items of a type in the inventory: onto a slot of the same type, else the first free one. */
         int addItem(short type, int count) {
@@ -1991,6 +2104,16 @@ public final class GameServer {
         int gold;
     }
 
+    /** Part R: the timed rounds an NPC gives. */
+    static final class Rounds {
+        int map;
+        int npcKind;
+        int huntMap;
+        int monsterType;
+        int kills;
+        int perDay;
+    }
+
     static final class Npc {
         int map;
         byte kind;
@@ -2041,6 +2164,8 @@ public final class GameServer {
         final Map<Integer, List<String[]>> menus = new HashMap<>();
         final List<int[]> gathers = new ArrayList<>();
         final List<DailyQuest> dailyQuests = new ArrayList<>();
+        final List<Rounds> rounds = new ArrayList<>();
+        final List<int[]> hazards = new ArrayList<>();
         int nextGroundId = 1000;
         int nextCharacterId = 1000;
         String[] start = {"0", "0", "0", "100", "50", "0"};
@@ -2260,6 +2385,20 @@ public final class GameServer {
                     dailyQuests.add(q);
                     break;
                 }
+                case "rounds": { // part R: rounds <mapId> <npcKind> <huntMap> <monsterType> <kills> <perDay>
+                    Rounds r = new Rounds();
+                    r.map = in(f[1]);
+                    r.npcKind = in(f[2]);
+                    r.huntMap = in(f[3]);
+                    r.monsterType = in(f[4]);
+                    r.kills = in(f[5]);
+                    r.perDay = in(f[6]);
+                    rounds.add(r);
+                    break;
+                }
+                case "hazard": // part R: hazard <mapId> <x> <y> <reach> <damage>
+                    hazards.add(new int[] {in(f[1]), in(f[2]), in(f[3]), in(f[4]), in(f[5])});
+                    break;
                 case "prompt": // part D: prompt <npcKind> <action> <form> <text...>
                     prompts.add(new String[] {f[1], f[2], f[3], rest(line, 4)});
                     break;
@@ -2395,6 +2534,16 @@ public final class GameServer {
                     if (q.map == map && q.npcKind == kind && n.map == map && n.kind == kind) {
                         return q;
                     }
+                }
+            }
+            return null;
+        }
+
+        /** Part R: the rounds the NPC of the kind gives on the map, when that NPC is there. */
+        Rounds rounds(int map, int kind) {
+            for (Rounds r : rounds) {
+                if (r.map == map && r.npcKind == kind && npc(map, kind) != null) {
+                    return r;
                 }
             }
             return null;

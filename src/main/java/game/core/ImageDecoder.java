@@ -143,6 +143,13 @@ public final class ImageDecoder implements Runnable {
     */
    public static final byte MSG_DIALOG = 53;
    /**
+    * My entries, all of them (the answer to AbilityTable.setView(25, menu, 0), whose menu's entry is kind menu - 1, and
+    * to 25's other options; again after each kill that counts): b n, each (b kind, s map to hunt on, s kills so far,
+    * s kills needed, s monster type to hunt) -> Player.entries (EntryData level, rowIndex, colIndex, count); it ends
+    * the bot's wait for it.
+    */
+   public static final byte MSG_ENTRIES = 54;
+   /**
     * The event of the player's map (the boss event of maps 157-159, the raid of maps 110/111): b state
     * (0 none, 1 registered, 2 joined), s seconds left of it (0: none or over) -> EventState, Player.stamina;
     * the answer to a registration (AbilityTable.setView), so it ends the bot's wait for it.
@@ -372,6 +379,9 @@ public final class ImageDecoder implements Runnable {
                MessageQueue.enqueue(text, 80, BitmapFont.fontJ);
                break;
             }
+            case MSG_ENTRIES:
+               readEntries(in);
+               break;
             case MSG_EVENT: {
                byte state = in.readByte();
                EventState.registered = state == 1;
@@ -916,6 +926,19 @@ public final class ImageDecoder implements Runnable {
       if (me != null) {
          me.partyId = count > 0 ? ((Peer) AbilityTable.partyMembers.elementAt(0)).playerId : -1;
       }
+   }
+
+   private static void readEntries(DataInputStream in) throws Exception {
+      SyncVector entries = new SyncVector();
+      for (int n = in.readUnsignedByte(); n > 0; n--) {
+         byte kind = in.readByte();
+         int map = in.readShort();
+         int kills = in.readShort();
+         int needed = in.readShort();
+         entries.addElement(new EntryData(kind, kills, needed, "", "", in.readShort(), map));
+      }
+      Player.entries = entries;
+      WaitGate.releaseMediumWait();
    }
 
    private static void readQuest(DataInputStream in) throws Exception {

@@ -1424,7 +1424,7 @@ public final class GameServer {
             }
         }
 
-        /** Every second: standing within reach of a hazard of my map costs its damage (MSG_STATS); at 0 HP I am dead. */
+        /** Every second: standing within reach of a hazard of my map costs its damage (MSG_STATS); at 0 HP I am dead, in town. */
         void hazard() {
             Character c = me;
             if (c == null || c.hp <= 0) {
@@ -1435,6 +1435,9 @@ public final class GameServer {
                     c.hp = Math.max(0, c.hp - h[4]);
                     sendStats();
                     log("EVENT #" + no + " hit on map " + c.map + ", hp " + c.hp + (c.hp == 0 ? ", dead" : ""));
+                    if (c.hp == 0) {
+                        toTown(); // the dead are carried to town, where they ask to be revived (-9)
+                    }
                     return;
                 }
             }
@@ -1447,13 +1450,17 @@ public final class GameServer {
             }
             me.hp = me.maxHp;
             sendStats();
+            toTown();
+            log("EVENT #" + no + " revived on map " + me.map);
+        }
+
+        void toTown() {
             for (MapDef m : world.maps.values()) {
                 if ((m.kind & 1) != 0) {
                     goTo(m.id);
                     break;
                 }
             }
-            log("EVENT #" + no + " revived on map " + me.map);
         }
 
         // ---------------------------------------------------------- trade

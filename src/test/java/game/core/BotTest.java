@@ -101,20 +101,8 @@ public class BotTest extends InWorld {
      */
     @Test
     public void attackMenuWalksToMonstersAndKillsThem() throws Exception {
-        AutoBot.currentScreen = null;
-        GameController.running = false;
-        SocketSession.getInstance().disconnect();
-        GameMenu.playerName = ""; // as at a fresh start: no account kept from before
-        GameMenu.playerPassword = "";
-        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        keys(-2, -5, 't', 'e', 's', 't', 'e', 'r', '1', -2, 'p', 'a', 's', 's', '1', '2', -7, -5);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null, 10000));
-        int x = intField(MainMenu.getInstance(), "itemsX") + 5, y = intField(MainMenu.getInstance(), "itemsY") + 5;
-        GameCanvas.instance.pointerPressed(x, y); // a tap on Knight, the first of the list
-        Thread.sleep(100);
-        GameCanvas.instance.pointerReleased(x, y);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Settings2.mapId == 1, 10000));
-        OptionsScreen.loadSettings(); // what the bot's start reads
+        typeIn("tester1", "pass12", "Knight");
+        assertEquals(1, Settings2.mapId);
         int from = mark();
         keys(-6);
         assertTrue(Emulator.waitFor(() -> GameScreen.messageBox.visible, 3000));
@@ -130,16 +118,6 @@ public class BotTest extends InWorld {
         int attack = indexOf(out, in("60 attackMonsters"));
         assertTrue(out.toString(), indexOf(out, in("1 move")) >= 0 && select >= 0 && attack > select);
         assertTrue("only the normal monsters (rank 0) are fought", out.stream().noneMatch(in("60 attackMonsters 3")));
-    }
-
-    private static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            if (code != 0) {
-                int frame = GameScreen.frameCounter;
-                Emulator.press(code);
-                Emulator.waitFor(() -> Math.abs(GameScreen.frameCounter - frame) >= 2, 2000); // each key on its own
-            }
-        }
     }
 
     /** Menu 106 lists the monster types of the map; choosing one (108) fights that type only. */

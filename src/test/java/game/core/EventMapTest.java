@@ -52,36 +52,7 @@ public class EventMapTest extends InWorld {
     static void typeInAsHunter() throws Exception {
         startServer();
         Emulator.start();
-        AutoBot.currentScreen = null;
-        GameController.running = false;
-        SocketSession.getInstance().disconnect();
-        GameMenu.playerName = ""; // as at a fresh start: no account kept from before
-        GameMenu.playerPassword = "";
-        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        keys(-2, -5, 'r', 'a', 'i', 'd', 'e', 'r', -2, 'p', 'a', 's', 's', '1', '2', -7, -5);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null, 10000));
-        int x = intField(MainMenu.getInstance(), "itemsX") + 5, y = intField(MainMenu.getInstance(), "itemsY") + 5;
-        GameCanvas.instance.pointerPressed(x, y);
-        Thread.sleep(100);
-        GameCanvas.instance.pointerReleased(x, y);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
-                && "Hunter".equals(Player.getLocal().name) && Settings2.mapId >= 0, 10000));
-        assertTrue(Emulator.waitFor(() -> {
-            try {
-                return (Boolean) field("started");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000));
-        OptionsScreen.loadSettings(); // what the bot's start reads (AutoBot.loadPanelState), whichever test ran first
-    }
-
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            int frame = GameScreen.frameCounter;
-            Emulator.press(code);
-            Emulator.waitFor(() -> Math.abs(GameScreen.frameCounter - frame) >= 2, 2000); // each key on its own
-        }
+        typeIn("raider", "pass12", "Hunter");
     }
 
     /** Logs in afresh and enters the world as the account's first character, wherever he is. */

@@ -117,6 +117,51 @@ abstract class InWorld {
         }, 3000));
     }
 
+    /**
+     * As a user logs in (the README's accounts): GameMenu's login entry, name and password typed, confirmed, then a tap
+     * on the first character of the list. The bot reads its settings at its start; their record names are hidden and all
+     * the same, so it reads them from where the login put the password.
+     */
+    static void typeIn(String account, String password, String name) throws Exception {
+        AutoBot.currentScreen = null;
+        GameController.running = false;
+        SocketSession.getInstance().disconnect();
+        GameMenu.playerName = ""; // as at a fresh start: no account kept from before
+        GameMenu.playerPassword = "";
+        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+        keys(-2, -5);
+        keys(account.chars().toArray());
+        keys(-2);
+        keys(password.chars().toArray());
+        keys(-7, -5);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null, 10000));
+        int x = intField(MainMenu.getInstance(), "itemsX") + 5, y = intField(MainMenu.getInstance(), "itemsY") + 5;
+        GameCanvas.instance.pointerPressed(x, y);
+        Thread.sleep(100);
+        GameCanvas.instance.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
+                && name.equals(Player.getLocal().name) && Settings2.mapId >= 0, 10000));
+        assertTrue(Emulator.waitFor(() -> {
+            try {
+                return (Boolean) field("started");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 3000));
+        OptionsScreen.loadSettings(); // what the bot's start reads (AutoBot.loadPanelState), whichever test ran first
+    }
+
+    /** Presses the keys one a frame; 0 presses nothing. */
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            if (code != 0) {
+                int frame = GameScreen.frameCounter;
+                Emulator.press(code);
+                Emulator.waitFor(() -> Math.abs(GameScreen.frameCounter - frame) >= 2, 2000); // each key on its own
+            }
+        }
+    }
+
     static int intField(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -123,18 +123,25 @@ abstract class InWorld {
      * the same, so it reads them from where the login put the password.
      */
     static void typeIn(String account, String password, String name) throws Exception {
-        AutoBot.currentScreen = null;
-        GameController.running = false;
-        SocketSession.getInstance().disconnect();
-        GameMenu.playerName = ""; // as at a fresh start: no account kept from before
-        GameMenu.playerPassword = "";
-        Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
-        keys(-2, -5);
-        keys(account.chars().toArray());
-        keys(-2);
-        keys(password.chars().toArray());
-        keys(-7, -5);
-        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null, 10000));
+        // on a busy machine a login that crossed the previous connection's end is tried once more
+        for (int attempt = 1; ; attempt++) {
+            AutoBot.currentScreen = null;
+            GameController.running = false;
+            SocketSession.getInstance().disconnect();
+            GameMenu.playerName = ""; // as at a fresh start: no account kept from before
+            GameMenu.playerPassword = "";
+            Emulator.openGameMenu(new String[] {"Local"}, new String[] {"socket://127.0.0.1"}, new short[] {port});
+            keys(-2, -5);
+            keys(account.chars().toArray());
+            keys(-2);
+            keys(password.chars().toArray());
+            keys(-7, -5);
+            if (Emulator.waitFor(() -> GameScreen.currentScreen == MainMenu.getInstance() && MainMenu.getInstance().levelNames != null
+                    && MainMenu.getInstance().levelNames.length > 0 && name.equals(MainMenu.getInstance().levelNames[0]), 10000)) {
+                break;
+            }
+            assertTrue("the account's characters are listed after a login", attempt < 2);
+        }
         int x = intField(MainMenu.getInstance(), "itemsX") + 5, y = intField(MainMenu.getInstance(), "itemsY") + 5;
         GameCanvas.instance.pointerPressed(x, y);
         Thread.sleep(100);

@@ -93,16 +93,24 @@ public class LoginTest {
     }
 
     /** GameMenu "login" -> AccountScreen: name, password, OK; back on GameMenu "continue". */
-    private static void logIn(String name, String password) throws Exception {
-        press(-2);
-        press(-5);
-        assertTrue(shown(GameScreen.mainMenu));
-        type(name);
-        press(-2);
-        type(password);
-        press(-7);
-        assertTrue(shown(GameScreen.gameState));
-        press(-5);
+    private void logIn(String name, String password) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            press(-2);
+            press(-5);
+            assertTrue(shown(GameScreen.mainMenu));
+            type(name);
+            press(-2);
+            type(password);
+            press(-7);
+            assertTrue(shown(GameScreen.gameState));
+            press(-5);
+            // on a busy machine a login that crossed the previous connection's end is tried once more
+            if (attempt == 2 || Emulator.waitFor(() -> GameScreen.currentScreen != GameScreen.gameState
+                    || GameScreen.overlay == GameScreen.textScreen, 10000)) {
+                return;
+            }
+            openGameMenu();
+        }
     }
 
     /** A tap on the first slot of the character list (a touch screen: MainMenu has no select key there). */

@@ -324,10 +324,9 @@ public class BotTest extends InWorld {
         PatrolTask patrol = (PatrolTask) field("inputHandler");
         int from = mark();
         startTask(patrol);
-        Thread.sleep(200);
+        assertTrue(waitLog(from, in("1 move 24 120"), 6000)); // the patrol's own pass: the worker is past its last reset of it
         assertEquals(1, patrol.lastType);
         assertEquals(1, patrol.currentSlot);
-        assertTrue(waitLog(from, in("1 move 24 120"), 6000));
         MenuController.getInstance().handleCommand(125, null);
         assertFalse(AutoBot.autoEatEnabled);
         AutoBot.currentScreen = null;
@@ -422,7 +421,13 @@ public class BotTest extends InWorld {
         assertTrue(AutoBot.paused);
         assertEquals(0, Actor.drawQueue.size());
         standStill();
-        Thread.sleep(300);
+        assertTrue(Emulator.waitFor(() -> { // the worker has taken the spot as the last position before it is backdated
+            try {
+                return field("lastPlayerX").equals(Player.getLocal().posX) && field("lastPlayerY").equals(Player.getLocal().posY);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 3000));
         int x = Player.getLocal().posX;
         setField(AutoBot.class, "lastPositionChangeTime", System.currentTimeMillis() - 300000L);
         int from = mark();

@@ -102,7 +102,8 @@ public class TradeTest extends InWorld {
         assertTrue(waitLog(from, l -> l.equals("EVENT trade done Knight and Stranger"), 5000));
         assertTrue("the trade window closes", Emulator.waitFor(() -> !AbilityTable.active, 5000));
         assertTrue(Emulator.waitFor(() -> slotOf(2) < 0, 5000));
-        assertTrue("the route learns of the hand-over", Emulator.waitFor(() -> Settings.pendingTarget == 2, 5000));
+        // ItemTask.recordResult sets pendingTarget before pendingCount and pendingStage; the task ends after it
+        assertTrue("the route learns of the hand-over", Emulator.waitFor(() -> Settings.pendingTarget == 2 && AutoBot.currentScreen == null, 5000));
         assertEquals("it went well", 0, Settings.pendingStage);
         assertEquals(1, Settings.pendingCount);
 
@@ -222,7 +223,9 @@ public class TradeTest extends InWorld {
             java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone((String) field("timeZoneId")));
             int today = now.get(java.util.Calendar.DAY_OF_MONTH);
             AutoBot.cursorIndex = today == 1 ? 2 : 1; // last run on another day
-            assertTrue("the alarm readies the quest", Emulator.waitFor(() -> AutoBot.cursorIndex == today, 3000));
+            // the loop sets cursorIndex before activeScreen.beginRound() (which clears its partner) and requestRetry()
+            assertTrue("the alarm readies the quest", Emulator.waitFor(() -> AutoBot.cursorIndex == today
+                    && EventMapTest.staticFlag(AutoPlayer2.class, "retryRequested"), 3000));
             startTask((AutoPlayer2) field("activeScreen")); // readied by the loop, refused by pushScreen
             assertTrue("goes to the quest's town", Emulator.waitFor(() -> Settings2.mapId == 2, 30000));
             assertTrue("asks the Elder", waitLog(from, in("29 npcAction 0 2 1 6"), 15000));

@@ -219,7 +219,7 @@ public class BotConsoleTest {
     static void setRoundTime(boolean on, int hour, int minute) throws Exception {
         MenuController.getInstance().handleCommand(1804, null);
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance);
-        assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof LimitsForm, 3000));
+        assertTrue(Emulator.waitFor(() -> display.getCurrent() == LimitsForm.getInstance(), 3000)); // not the last one, still on its way out
         LimitsForm form = (LimitsForm) display.getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(0, on);
         ((javax.microedition.lcdui.TextField) form.get(1)).setString(String.valueOf(hour));
@@ -393,6 +393,8 @@ public class BotConsoleTest {
         assertTrue(logged(" -22 privateMessage \"Stranger\" \"1\"", 3000));
         assertTrue(Emulator.waitFor(() -> !SocketSession.getInstance().connected, 3000));
         // the minute passes at once: the waiting thread is woken, and the relogin loop brings the bot back
+        assertTrue(Emulator.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName()
+                .startsWith("game.core.AutoBot$") && t.getState() == Thread.State.TIMED_WAITING), 3000)); // started after the disconnect
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().startsWith("game.core.AutoBot$") && t.getState() == Thread.State.TIMED_WAITING) {
                 t.interrupt();

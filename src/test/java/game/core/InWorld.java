@@ -104,7 +104,7 @@ abstract class InWorld {
                 + intField(MainMenu.getInstance(), "spacing")) + 5;
         int y = intField(MainMenu.getInstance(), "itemsY") + 5;
         GameCanvas.instance.pointerPressed(x, y);
-        Thread.sleep(100);
+        Emulator.waitFor(() -> MainMenu.getInstance().cursor == slot, 2000); // a frame takes the press; a release before it keeps slot 0
         GameCanvas.instance.pointerReleased(x, y);
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && (map < 0 || Settings2.mapId == map)
                 && Player.getLocal() != null && name.equals(Player.getLocal().name), 10000));

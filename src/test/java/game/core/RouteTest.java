@@ -93,6 +93,7 @@ public class RouteTest extends InWorld {
             lastRunOnAnotherDay();
             assertTrue(Emulator.waitFor(() -> Settings.savedIndex == today() && Settings.currentScreen != null, 20000));
             assertSame("the running task is parked", fighter, Settings.currentScreen);
+            Emulator.waitFor(() -> Settings.pendingKind != -1, 5000); // parked first; then the loop clears pendingKind and its RouteTask sets it
             assertEquals("the giver's route is picked", 0, Settings.pendingKind);
             int from = mark();
             RouteTask route = new RouteTask(Settings.maxLevel, Settings.settingsVersion, Settings.lastUser, Settings.getSecondaryIds());
@@ -129,6 +130,7 @@ public class RouteTest extends InWorld {
             Thread.sleep(500);
             assertEquals("the receiver's task, not the giver's route", -1, Settings.pendingKind);
 
+            Emulator.waitFor(() -> AutoBot.currentScreen == null, 3000); // the loop clears the running task after parking it
             startTask(fighter); // given back; already run today: the loop leaves it
             Thread.sleep(800);
             assertSame(fighter, AutoBot.currentScreen);
@@ -168,7 +170,14 @@ public class RouteTest extends InWorld {
             assertTrue(Emulator.waitFor(() -> AutoBot.cursorIndex == today(), 3000));
             java.lang.reflect.Field retry = AutoPlayer2.class.getDeclaredField("retryRequested");
             retry.setAccessible(true);
-            assertTrue("a new round is asked for", retry.getBoolean(null));
+            // the loop marks the day first, then begins the round and asks for it
+            assertTrue("a new round is asked for", Emulator.waitFor(() -> {
+                try {
+                    return retry.getBoolean(null);
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }, 5000));
             retry.setBoolean(null, false);
             Thread.sleep(800);
             assertFalse("once a day", retry.getBoolean(null));

@@ -273,6 +273,7 @@ public class LoginTest {
         try {
             assertTrue(shown(GameScreen.gameState));
             assertFalse(GameController.running);
+            assertTrue(Emulator.waitFor(() -> !SocketSession.getInstance().isConnected(), 5000)); // dropped after the reset is asked for
             press(-5); // "continue" while the server is down
             MenuItem2 loading = GameScreen.textScreen.mainLayer;
             assertTrue(Emulator.waitFor(() -> GameScreen.overlay == GameScreen.textScreen && GameScreen.textScreen.mainLayer != loading

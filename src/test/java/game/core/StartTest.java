@@ -11,6 +11,7 @@ public class StartTest {
         Emulator.start();
         assertTrue(GameScreen.currentScreen instanceof LoadingScreen);
         assertSame(GameScreen.inputScreen, GameScreen.overlay);
-        assertSame(GameCanvas.instance, javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent());
+        // startApp's setCurrent runs on the emulator's event thread, in no fixed order with the prompt
+        assertTrue(Emulator.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).getCurrent() == GameCanvas.instance, 5000));
     }
 }

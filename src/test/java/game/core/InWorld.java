@@ -108,6 +108,7 @@ abstract class InWorld {
         GameCanvas.instance.pointerReleased(x, y);
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && (map < 0 || Settings2.mapId == map)
                 && Player.getLocal() != null && name.equals(Player.getLocal().name), 10000));
+        assertTrue(Emulator.waitFor(Emulator::spawnDone, 5000)); // its end would close a dialog a test opens
         assertTrue(Emulator.waitFor(() -> {
             try {
                 return (Boolean) field("started");
@@ -148,6 +149,7 @@ abstract class InWorld {
         GameCanvas.instance.pointerReleased(x, y);
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == AbilityTable.gameScreen && Player.getLocal() != null
                 && name.equals(Player.getLocal().name) && Settings2.mapId >= 0, 10000));
+        assertTrue(Emulator.waitFor(Emulator::spawnDone, 5000));
         assertTrue(Emulator.waitFor(() -> {
             try {
                 return (Boolean) field("started");

@@ -70,6 +70,7 @@ public class WorldTest {
         me = Player.getLocal();
         // the last message of entering: the equipment update (0) that follows the map
         assertTrue(Emulator.waitFor(() -> me.equipment[0] != null && me.equipment[0].kind == 51 && me.equipment[0].type != null, 5000));
+        assertTrue(Emulator.waitFor(Emulator::spawnDone, 5000)); // its end would close a prompt a test opens
         AbilityTable.facing = 1;
         Menu.getInstance().setSelected(0);
         mark = log.size();
@@ -228,12 +229,13 @@ public class WorldTest {
 
     @Test
     public void ownAttackCostsTheSkillsManaOnceAndOthersAttacksNothing() throws Exception {
+        long exp = me.exp;
         press('3'); // Fireball costs 5
         press(-5);
         assertTrue(Emulator.waitFor(() -> me.mp == 25, 5000));
         assertTrue(logged("monster 1 died"));
-        Thread.sleep(300);
-        assertEquals(25, me.mp); // the server's stats after the kill agree
+        assertTrue(Emulator.waitFor(() -> me.exp > exp, 5000)); // the server's stats after the kill
+        assertEquals(25, me.mp); // agree
         receive(ImageDecoder.MSG_ATTACK_MONSTERS, attackBroadcast(77, 2, 10)); // the Stranger's attack
         assertEquals(25, me.mp);
         assertEquals(10, Combatant.find(2).health);
@@ -434,11 +436,11 @@ public class WorldTest {
         type("t Stranger"); // the bot's invite command, typed in the chat line
         press(-5);
         assertTrue(logged("79 inviteParty \"Stranger\""));
-        assertTrue(Emulator.waitFor(() -> AbilityTable.partyMembers.size() == 2, 5000));
+        // the reader adds the members before it sets the party id
+        assertTrue(Emulator.waitFor(() -> AbilityTable.partyMembers.size() == 2 && me.partyId == me.playerId, 5000));
         Peer stranger = (Peer) AbilityTable.partyMembers.elementAt(1);
         assertEquals("Stranger", stranger.name);
         assertSame(AbilityTable.findPlayer(77), stranger.player);
-        assertEquals(me.playerId, me.partyId);
         ServerPacketSender.getInstance().sendByteIntD(2, -1); // as AutoPlayer.switchTo asks for a zone
         Settings2.waitForZone(5000);
         assertEquals(2, Settings2.zoneId);
@@ -450,7 +452,11 @@ public class WorldTest {
     @Test
     public void equipmentAndBuffUpdatesReachThePlayer() throws Exception {
         ServerPacketSender.getInstance().sendByteD(2); // equip the second sword, as the bot does
-        assertTrue(Emulator.waitFor(() -> me.equipment[0].grade == 1 && me.inventory[2].grade == 0, 5000));
+        assertTrue(Emulator.waitFor(() -> { // the reader sets a slot's grade before it fills the slot's options
+            Unit sword = me.equipment[0];
+            return sword != null && sword.grade == 1 && sword.effects != null && sword.effects.size() > 0
+                    && me.inventory[2].grade == 0;
+        }, 5000));
         Ability option = (Ability) me.equipment[0].effects.elementAt(0); // the graded sword's option
         assertEquals("Attack +#", option.def.name);
         assertEquals(5, option.value);

@@ -166,6 +166,8 @@ public class RouteTest extends InWorld {
             setField(AutoPlayer2.class, "retryRequested", false);
             saveAlarm(true, 0, 0);
             assertTrue(SettingsForm2.timerEnabled);
+            // the save set cursorIndex to -1; the loop's first look after it sets it to today's day
+            assertTrue(Emulator.waitFor(() -> AutoBot.cursorIndex != -1, 3000));
             setField(AutoBot.class, "cursorIndex", today() == 1 ? 2 : 1);
             assertTrue(Emulator.waitFor(() -> AutoBot.cursorIndex == today(), 3000));
             java.lang.reflect.Field retry = AutoPlayer2.class.getDeclaredField("retryRequested");

@@ -222,6 +222,8 @@ public class TradeTest extends InWorld {
             int from = mark();
             java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone((String) field("timeZoneId")));
             int today = now.get(java.util.Calendar.DAY_OF_MONTH);
+            // the save set cursorIndex to -1; the loop's first look after it sets it to today's day
+            assertTrue(Emulator.waitFor(() -> AutoBot.cursorIndex != -1, 3000));
             AutoBot.cursorIndex = today == 1 ? 2 : 1; // last run on another day
             // the loop sets cursorIndex before activeScreen.beginRound() (which clears its partner) and requestRetry()
             assertTrue("the alarm readies the quest", Emulator.waitFor(() -> AutoBot.cursorIndex == today

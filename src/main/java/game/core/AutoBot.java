@@ -2719,8 +2719,10 @@ class AutoBot implements Runnable {
                 // both, then saveBuckets() persists them.
                 if (parts[0].equals(cmdAddEntry)) {
                     log(new StringBuilder(addEntryMessage).append(bufferQueues[Settings2.mapId].size()).append(addEntryLogMiddle).append(Settings2.mapId).toString());
-                    bufferQueues[Settings2.mapId].addElement(Integer.valueOf(parts[1]));
-                    bufferSizes[Settings2.mapId].addElement(Integer.valueOf(parts[2]));
+                    Integer entryX = Integer.valueOf(parts[1]);
+                    Integer entryY = Integer.valueOf(parts[2]);
+                    bufferQueues[Settings2.mapId].addElement(entryX);
+                    bufferSizes[Settings2.mapId].addElement(entryY);
                     saveBuckets();
                     return;
                 }
@@ -3049,9 +3051,9 @@ class AutoBot implements Runnable {
                         int slotDefault = KeySlots.getInstance().slotDefault;
                         score++;
                     } else if (unit.isSpecialCategory()) {
-                        score += KeySlots.getInstance().slotC;
-                    } else if (unit.isEvenCategory()) {
                         score += KeySlots.getInstance().slotE;
+                    } else if (unit.isEvenCategory()) {
+                        score += KeySlots.getInstance().slotC;
                     }
                 } else if (itemType == KeySlots.getInstance().slotG + 1) {
                     if (!unit.isCategoryOne() && !unit.isSpecialCategory()) {
@@ -3059,24 +3061,24 @@ class AutoBot implements Runnable {
                             score += KeySlots.getInstance().slotA - 10;
                         }
                     } else {
-                        score += KeySlots.getInstance().slotC - 1;
+                        score += KeySlots.getInstance().slotE - 1;
                     }
-                } else if (itemType == KeySlots.getInstance().slotG) {
-                    if (itemId == KeySlots.getInstance().slotF) {
+                } else if (itemType == KeySlots.getInstance().slotF) {
+                    if (itemId == KeySlots.getInstance().slotB) {
                         if (!unit.isCategoryOne() && !unit.isSpecialCategory()) {
                             if (unit.isEvenCategory()) {
-                                score += KeySlots.getInstance().slotC;
+                                score += KeySlots.getInstance().slotE;
                             }
                         } else {
                             int slotDefault = KeySlots.getInstance().slotDefault;
                             score++;
                         }
                     } else if (unit.isCategoryOne()) {
-                        score += KeySlots.getInstance().slotC;
+                        score += KeySlots.getInstance().slotE;
                     } else if (unit.isSpecialCategory()) {
                         score += KeySlots.getInstance().slotA - 10;
                     } else if (unit.isEvenCategory()) {
-                        score += KeySlots.getInstance().slotG;
+                        score += KeySlots.getInstance().slotF;
                     }
                 }
             }
@@ -3857,7 +3859,7 @@ class AutoBot implements Runnable {
             Settings2.waitForZone(3000L);
 
             int retryCount = 0;
-            while (Settings2.zoneId != savedNextLevel) {
+            while (Settings2.zoneId != savedNextLevel && started && worker == Thread.currentThread()) {
                 retryCount++;
                 int delay = AutoBot.frameDelay;
                 (new StringBuilder()).append(nodeRetryLabel).append(retryCount).append(nodeRetrySuffix);

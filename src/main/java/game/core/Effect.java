@@ -31,6 +31,6 @@ public class Effect extends Actor {
 		int lifetime = this.particle.frameCount > 0 ? this.particle.frameCount : 1;
 		int radius = 1 + this.particle.frame * 4 / lifetime;
 		painter.setColor(0xFFFFFF);
-		painter.drawArc(this.x - radius, this.y - radius, radius << 1, radius, 0, 360);
+		painter.drawArc(this.x - radius, this.y - radius, radius << 1, radius << 1, 0, 360);
 	}
 }

@@ -30,7 +30,7 @@ public final class AttackTask extends AutoPlayer {
     /** Revives a fallen party member or casts a ready ability at the first party member's position. */
     @Override
     public final void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(true);
             return;
         } else if (this.lastType == Settings2.mapId && (this.paused || this.currentSlot == Settings2.zoneId)) {
@@ -58,7 +58,7 @@ public final class AttackTask extends AutoPlayer {
                                     Player p = memberInfo.player;
                                     Player.moveTo(p.posX, p.posY);
                                     GameController.sleepMillis(500L);
-                                    if (isAlive(p)) {
+                                    if (isDead(p)) {
                                         this.lastAttackTime = System.currentTimeMillis();
                                         ServerPacketSender.getInstance().sendIntW(memberInfo.playerId);
                                         cooldown.startTimeMs = System.currentTimeMillis();

@@ -18,7 +18,7 @@ public class AutoPlayScene extends AutoPlayer {
 
   @Override
   protected void update() {
-    if (isAlive(Player.getLocal())) {
+    if (isDead(Player.getLocal())) {
       if (Player.autoReturn) {
         resetState(false);
         return;

@@ -420,7 +420,7 @@ public abstract class AutoPlayer {
         if (Player.autoFight) {
             for (int i = 0; i < recentPlayers.size(); i++) {
                 Player player;
-                if (!isAlive(player = (Player)recentPlayers.elementAt(i)) && MathUtil.abs(x - player.posX) <= 300 && MathUtil.abs(y - player.posY) <= 300)
+                if (!isDead(player = (Player)recentPlayers.elementAt(i)) && MathUtil.abs(x - player.posX) <= 300 && MathUtil.abs(y - player.posY) <= 300)
                     return true;
             }
             return false;
@@ -580,7 +580,7 @@ public abstract class AutoPlayer {
             int dx = Math.abs(x - player.posX);
             int dy = Math.abs(y - player.posY);
             int distance = dx <= dy ? dy : dx;
-            if (player != null && left <= player.posX && player.posX <= right && top <= player.posY && player.posY <= bottom && !isAlive(player) && isValidPair(self, player) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && (nearestDistance == -1 || distance < nearestDistance)) {
+            if (player != null && left <= player.posX && player.posX <= right && top <= player.posY && player.posY <= bottom && !isDead(player) && isValidPair(self, player) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && (nearestDistance == -1 || distance < nearestDistance)) {
                 nearest = player;
                 nearestDistance = distance;
             }
@@ -594,7 +594,7 @@ public abstract class AutoPlayer {
         Player self = Player.getLocal();
         for (int i = 0; i < AbilityTable.players.size(); i++) {
             Player player;
-            if ((player = (Player)AbilityTable.players.elementAt(i)) != null && !isAlive(player) && player != Player.getLocal())
+            if ((player = (Player)AbilityTable.players.elementAt(i)) != null && !isDead(player) && player != Player.getLocal())
                 if (Settings2.isPvpMode()) {
                     if (!player.isDead() && !NameListMenu.containsItem(player.name) && (self.team == 4 && player.team == 5 || self.team == 5 && player.team == 4))
                         if (!hasSpecialPlayer()) {
@@ -1358,10 +1358,10 @@ public abstract class AutoPlayer {
     }
 
     protected static boolean isSelfDead() {
-        return isAlive(Player.getLocal());
+        return isDead(Player.getLocal());
     }
 
-    public static boolean isAlive(Player player) {
+    public static boolean isDead(Player player) {
         if (player.hp <= 0 || player.actionState == 14 || player.actionState == 5)
             return true;
         return false;

@@ -15,7 +15,7 @@ public class BattleState extends AutoPlayer {
 
   @Override
   protected void update() {
-    if (isAlive(Player.getLocal())) {
+    if (isDead(Player.getLocal())) {
       if (Player.autoReturn) {
         resetState(true);
         return;

@@ -18,7 +18,7 @@ public class ChatManager extends AutoPlayer {
     @Override
     protected void update() {
         Player self = Player.getLocal();
-        if (isAlive(self)) {
+        if (isDead(self)) {
             resetState(true);
             return;
         }

@@ -150,7 +150,7 @@ public final class ConnectTask2 extends AutoPlayer {
             return;
         }
 
-        if(AutoPlayer.isAlive(player)) {
+        if(AutoPlayer.isDead(player)) {
             this.stopWorker(ConnectTask2.logHeader);
 
             if(Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) {

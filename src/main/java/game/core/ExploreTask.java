@@ -19,7 +19,7 @@ public class ExploreTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(true);
             return;
         }

@@ -62,7 +62,7 @@ public class Fighter extends AutoPlayer {
 
   @Override
   public final void update() {
-    if (isAlive(Player.getLocal())) {
+    if (isDead(Player.getLocal())) {
       if (Player.autoReturn) {
         resetState(true);
         return;

@@ -21,7 +21,7 @@ public class GuardTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(true);
             return;
         }

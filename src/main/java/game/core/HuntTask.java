@@ -32,7 +32,7 @@ public final class HuntTask extends AutoPlayer {
             }
         }
         if (this.lastType >= 0) {
-            if (AutoPlayer.isAlive(Player.getLocal())) {
+            if (AutoPlayer.isDead(Player.getLocal())) {
                 if (Player.autoEnabled) {
                     AutoPlayer.resetState(true);
                 }

@@ -28,7 +28,7 @@ public class ItemSweepTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(false);
             return;
         } else if (AbilityTable.findNpc(5) != null

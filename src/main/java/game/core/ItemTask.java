@@ -91,7 +91,7 @@ public class ItemTask extends AutoPlayer {
     protected void update() {
         boolean isRoute = this.isRouteActive();
         boolean hasItems = this.typeId == -1 ? this.hasAnyItem() : this.countOfType(this.typeId) > 0;
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             this.resetState(false);
             return;
         }

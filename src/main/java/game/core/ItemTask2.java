@@ -52,7 +52,7 @@ public class ItemTask2 extends AutoPlayer {
 
         byte areaId = AbilityTable.targetArea();
         byte npcId = AbilityTable.targetNpc();
-        if(AutoPlayer.isAlive(player)) {
+        if(AutoPlayer.isDead(player)) {
             this.resetState(false);
             return;
         }

@@ -60,7 +60,7 @@ public class ItemUseTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(false);
             return;
         } else if (AbilityTable.findNpc(5) != null

@@ -35,7 +35,7 @@ public class MoveTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(true);
             return;
         }

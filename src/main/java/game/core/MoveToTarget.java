@@ -34,7 +34,7 @@ public class MoveToTarget extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(false);
             return;
         }

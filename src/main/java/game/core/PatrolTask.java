@@ -23,7 +23,7 @@ public class PatrolTask extends AutoPlayer {
         if (Player.getLocal().xpGained > 0L && Math.abs(ratio) <= 15L
                 || Player.getLocal().xpGained <= 0L && Math.abs(ratio) >= 0L) {
             if (Player.getLocal().stage <= 10 && !this.wasInCombat) {
-                if (AutoPlayer.isAlive(Player.getLocal())) {
+                if (AutoPlayer.isDead(Player.getLocal())) {
                     resetState(true);
                     return;
                 }
@@ -64,7 +64,7 @@ public class PatrolTask extends AutoPlayer {
                 return;
             }
             this.wasInCombat = Player.getLocal().stage > 6;
-            if (AutoPlayer.isAlive(Player.getLocal())) {
+            if (AutoPlayer.isDead(Player.getLocal())) {
                 resetState(true);
                 return;
             }

@@ -8,7 +8,7 @@ public class RetreatTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (AutoPlayer.isAlive(Player.getLocal())) {
+        if (AutoPlayer.isDead(Player.getLocal())) {
             if (Player.autoEnabled) {
                 resetState(true);
                 return;

@@ -42,7 +42,7 @@ public class ReturnHomeTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(true);
             return;
         } else if (Settings2.mapId == this.lastType && Settings2.zoneId == this.currentSlot) {

@@ -68,7 +68,7 @@ public final class RoundRunner extends AutoPlayer {
         if (round > 20) {
             AutoBot.log(tooManyRoundsMessage);
             AutoBot.popScreen();
-        } else if (this.isAlive(Player.getLocal())) {
+        } else if (this.isDead(Player.getLocal())) {
             this.resetState(false);
         } else {
             this.target = Player.findEntry(0);

@@ -241,7 +241,7 @@ public class RouteScheduler extends AutoPlayer {
     }
 
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             resetState(false);
             return;
         }

@@ -52,7 +52,7 @@ public class RouteTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if (isAlive(Player.getLocal())) {
+        if (isDead(Player.getLocal())) {
             this.resetState(false);
             return;
         }

@@ -56,7 +56,7 @@ public class StartupTask extends AutoPlayer {
 
     @Override
     protected void update() {
-        if(AutoPlayer.isAlive(Player.getLocal())) {
+        if(AutoPlayer.isDead(Player.getLocal())) {
             this.resetState(false);
             return;
         }

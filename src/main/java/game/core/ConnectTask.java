@@ -40,7 +40,7 @@ final class ConnectTask implements Runnable {
 
          this.connection.disconnect();
          if(this.connection.listener != null) {
-            this.connection.listener.bW();
+            this.connection.listener.onConnectionLost();
          }
 
       }

@@ -18,7 +18,7 @@ final class ConnectionWatchdog implements Runnable {
          SocketSession.active = true;
          SocketSession.instance.closed = false;
          SocketSession.instance.connected = false;
-         SocketSession.instance.listener.bW();
+         SocketSession.instance.listener.onConnectionLost();
       }
 
    }

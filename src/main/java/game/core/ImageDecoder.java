@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The listener of the game socket (SocketSession.listener): {@link #f} takes every server
- * message but the key (-27), {@link #bW} hears that the connection failed or was lost. Also
+ * message but the key (-27), {@link #onConnectionLost} hears that the connection failed or was lost. Also
  * the loader thread LoadingScreen starts, and the image and name helpers of the caches and
  * the bot's name lists.
  *
@@ -410,7 +410,7 @@ public final class ImageDecoder implements Runnable {
     * The connection could not be made or broke off at once. The relogin loop (GameController)
     * just tries again; otherwise the game goes back to its first menu and says so.
     */
-   public void bW() {
+   public void onConnectionLost() {
       GameScreen.paused = false;
       if (GameController.running) {
          GameController.wakeWorkers();

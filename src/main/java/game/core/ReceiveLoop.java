@@ -107,7 +107,7 @@ final class ReceiveLoop implements Runnable {
             if(System.currentTimeMillis() - this.owner.lastActivity > 500L) {
                GameController.resumeOrStart();
             } else {
-               this.owner.listener.bW();
+               this.owner.listener.onConnectionLost();
             }
          }
 

@@ -437,7 +437,7 @@ public final class GameServer {
             for (byte x : b) {
                 o.b(x);
             }
-            send((byte) -27, o); // plain: the key is not on yet
+            send(ImageDecoder.MSG_KEY, o); // plain: the key is not on yet
             key = new byte[n];
             key[0] = b[0];
             for (int i = 1; i < n; i++) {

@@ -674,8 +674,8 @@ public abstract class AutoPlayer {
     protected final void handlePacket() {
         try {
             switch (packetType) {
-                case 60:
-                case 61:
+                case ImageDecoder.MSG_ATTACK_MONSTERS:
+                case ImageDecoder.MSG_ATTACK_PLAYERS:
                     if (Player.getLocal().activeCooldown != null && Player.getLocal().playerId == dataIn.readInt() && Player.getLocal().mp > Player.getLocal().activeCooldown.slot)
                         Player.getLocal().mp -= Player.getLocal().activeCooldown.slot;
                     break;

@@ -89,7 +89,7 @@ final class ReceiveLoop implements Runnable {
             StreamPacket packet = new StreamPacket(type, data);
 
             try {
-               if(packet.type == -27) {
+               if(packet.type == ImageDecoder.MSG_KEY) {
                   this.handlePacket(packet);
                } else {
                   this.owner.listener.f(packet);

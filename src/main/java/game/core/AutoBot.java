@@ -77,7 +77,7 @@ class AutoBot implements Runnable {
     public static int eventCount;
     public static long lastActionTime;
     private static String encryptedText033;
-    private static String encryptedText034;
+    private static String modeSettingsKey;
     private static String encryptedText035;
     public static int autoMode;
     private static String encryptedText036;
@@ -186,7 +186,7 @@ class AutoBot implements Runnable {
     private static String encryptedText089;
     private static String encryptedText090;
     private static String encryptedText091;
-    private static String encryptedText092;
+    private static String stoppedAtHomeMessage;
     private static String encryptedText093;
     private static String encryptedText094;
     private static ChatManager chatManager;
@@ -6657,11 +6657,11 @@ class AutoBot implements Runnable {
     }
     
     public static void closeScreen() {
-        // A login screen on top clears the screen entirely; any other screen returns to the main
-        // menu.
+        // With the return-home task on top the bot stops; any other screen hands over to the
+        // return-home task.
         if (currentScreen instanceof ReturnHomeTask) {
             currentScreen = null;
-            log(encryptedText092);
+            log(stoppedAtHomeMessage);
         } else {
             mainMenu.setTarget();
             pushScreen(mainMenu);
@@ -6741,7 +6741,7 @@ class AutoBot implements Runnable {
     
     public static void loadModeSettings() {
         try {
-            byte[] data = RMS.readBytes(encryptedText034);
+            byte[] data = RMS.readBytes(modeSettingsKey);
             // Records shorter than two bytes keep the current values.
             if (data != null && data.length >= 2) {
                 enabled2 = data[0] != 0;
@@ -6877,8 +6877,8 @@ class AutoBot implements Runnable {
      */
     private static void initStrings()
     {
-        encryptedText034 = decodeBytes(new byte[0]);
-        encryptedText092 = decodeBytes(new byte[0]);
+        modeSettingsKey = decodeBytes(new byte[0]);
+        stoppedAtHomeMessage = decodeBytes(new byte[0]);
         keyRefreshInterval = decodeBytes(new byte[0]);
         layoutTag = decodeBytes(new byte[0]);
         keySchedule = decodeBytes(new byte[0]);
@@ -7393,7 +7393,7 @@ class AutoBot implements Runnable {
     {
         try
         {
-            RMS.writeBytes(encryptedText034, new byte[]{(byte) (enabled2 ? 1 : 0), (byte) gameMode});
+            RMS.writeBytes(modeSettingsKey, new byte[]{(byte) (enabled2 ? 1 : 0), (byte) gameMode});
         } catch(Exception ex)
         {
         }

@@ -51,7 +51,7 @@ public class FormsTest {
         {"Constants", "modeKey"}, {"OptionsScreen", "storeKey"}, {"SettingsForm6", "recordName"},
         {"OptionsForm2", "storageKey"}, {"LimitsForm", "storageKey"}, {"SettingsForm", "recordName"},
         {"NumericSettingsForm", "storageKey"}, {"RangeSettingsForm", "storageKey"}, {"Settings", "storageKey"},
-        {"AutoBot", "encryptedText034"}, {"AutoBot", "saveKey"}, {"AutoBot", "savedDataStoreName"},
+        {"AutoBot", "modeSettingsKey"}, {"AutoBot", "saveKey"}, {"AutoBot", "savedDataStoreName"},
         {"KeyValueStore", "storeKey"}, {"NameList", "storeName"}, {"NameListMenu", "storeName"},
         {"StringListScreen", "storeName"}, {"StringListEditor", "storeName"},
     };

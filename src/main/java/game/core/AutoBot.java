@@ -937,8 +937,8 @@ class AutoBot implements Runnable {
 	public static boolean shareEnabled;
 	private static String strOff;
 	private static String cmdSweepCount;
-	// Declared by the missing tenth part: the texts the chat console uses, the record keys of the
-	// panel switches, and the state the other classes read.
+	// The texts the chat console uses, the record keys of the panel switches, and the state the
+	// other classes read.
 	private static String cmdAddWaypoint;
 	private static String cmdAutoEat;
 	private static String cmdAutoFight;
@@ -3048,7 +3048,6 @@ class AutoBot implements Runnable {
                 }
                 if (itemType == KeySlots.getInstance().slotD - 1) {
                     if (unit.isCategoryOne()) {
-                        int slotDefault = KeySlots.getInstance().slotDefault;
                         score++;
                     } else if (unit.isSpecialCategory()) {
                         score += KeySlots.getInstance().slotE;
@@ -3070,7 +3069,6 @@ class AutoBot implements Runnable {
                                 score += KeySlots.getInstance().slotE;
                             }
                         } else {
-                            int slotDefault = KeySlots.getInstance().slotDefault;
                             score++;
                         }
                     } else if (unit.isCategoryOne()) {
@@ -6756,13 +6754,12 @@ class AutoBot implements Runnable {
         }
     }
 
-    // ---- The tenth part: the text table, the start-up loading and the helpers the other parts
-    // ---- call.
+    // ---- The text table, the start-up loading and the helpers the rest of the bot calls.
 
     static
     {
-        // The task screens the command handlers and the worker loop push. A screen that two parts
-        // keep under two names is one object.
+        // The task screens the command handlers and the worker loop push. A screen kept under two
+        // names is one object.
         currentBattle = new BattleState();
         battleState = currentBattle;
         missionScene = currentBattle;
@@ -6795,7 +6792,7 @@ class AutoBot implements Runnable {
     }
 
     /**
-     * Creates the lists the other parts fill, ties the per-map waypoint queues to the bucket
+     * Creates the lists the bot fills, ties the per-map waypoint queues to the bucket
      * vectors that saveBuckets stores, and reads back the team that saveState writes (the leader's
      * name, empty for none, a count byte and the member names) and the team mode.
      */

@@ -14,7 +14,7 @@ public class DrawStyle {
 	};
 
 	// image number of the four background layers of each stage style (front layer first); -1 = no such layer
-	// (style 10 takes layers 1 and 2, style 12 layer 3 from their own images; styles 8, 11 and 12 draw fewer layers)
+	// (style 10 takes layers 1 and 2, style 12 layer 3 from their own images; style 2 draws none of them, styles 8, 11 and 12 fewer)
 	public static int[][] layerIds = {
 		{ 0, 0, 0, 0 },
 		{ 1, 1, 1, 1 },

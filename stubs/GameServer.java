@@ -115,7 +115,7 @@ public final class GameServer {
         world = World.load(args[1]);
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         log("LISTEN " + server.getLocalPort() + " world " + args[1]);
-        timer.schedule(new TimerTask() { // part R: the hazards hit every second
+        timer.schedule(new TimerTask() { // the hazards hit every second
             public void run() {
                 for (Session s : sessions) {
                     s.hazard();
@@ -264,13 +264,13 @@ public final class GameServer {
                 return;
             }
             if (id.equals("29") && data.length == 4) {
-                raidHerald(data[0], data[1], data[2], data[3]); // part E: the raid's herald; other NPC choices are left alone
+                raidHerald(data[0], data[1], data[2], data[3]); // the raid's herald; other NPC choices are left alone
             }
             if (id.equals("29") && data.length == 4 && rounds(data[1], data[2], data[3])) {
-                return; // part R: the timed rounds' NPC
+                return; // the timed rounds' NPC
             }
             if (id.equals("-9")) {
-                revive(); // part R
+                revive();
             }
             try {
                 switch (id) {
@@ -321,7 +321,7 @@ public final class GameServer {
                     case "-22":
                         privateMessage(p.utf(), p.utf());
                         break;
-                    // --- part D: icons, NPC prompts, zones, party, equipment (see the methods below)
+                    // --- icons, NPC prompts, zones, party, equipment (see the methods below)
                     case "125":
                         if (p.b() == 1) {
                             icon(p.s());
@@ -368,7 +368,7 @@ public final class GameServer {
                     case "-30/-109":
                         spendPoints(p.b(), p.s());
                         break;
-                    // --- part F: the smith (merge 20, upgrade 21; 15 also takes off), skill levels (-30/-108)
+                    // --- the smith (merge 20, upgrade 21; 15 also takes off), skill levels (-30/-108)
                     case "20":
                         merge(p);
                         break;
@@ -378,7 +378,7 @@ public final class GameServer {
                     case "-30/-108":
                         learnSkill(p.s(), p.b());
                         break;
-                    // --- part Q: NPC menus and quests (see the methods below)
+                    // --- NPC menus and quests (see the methods below)
                     case "29": { // at a daily quest's NPC the daily quest (npcAction), else a row of the NPC's menu
                         int zero = p.b();
                         int kind = p.b();
@@ -415,7 +415,7 @@ public final class GameServer {
                             me.trade.close(false);
                         }
                         break;
-                    // --- part E: the boss event (maps 157-159) and the raid (maps 110/111)
+                    // --- the boss event (maps 157-159) and the raid (maps 110/111)
                     case "92":
                         raidRequest(p.s(), p.utf());
                         break;
@@ -789,7 +789,7 @@ public final class GameServer {
             send(ImageDecoder.MSG_INFO, new Out().utf(world.text("offline")));
         }
 
-        // ---------------------------------------------------------- part D: icons, NPC prompts, zones, party, equipment, buffs
+        // ---------------------------------------------------------- icons, NPC prompts, zones, party, equipment, buffs
 
         /** An item icon the client lacks (125/1): a small PNG in the item's colour. */
         void icon(short id) throws IOException {
@@ -990,7 +990,7 @@ public final class GameServer {
             return o;
         }
 
-        // ---------------------------------------------------------- part F: the smith, merging, skill levels
+        // ---------------------------------------------------------- the smith, merging, skill levels
 
         /** My standing (MSG_STANDING): rank, stamina, highest merge tier, skill points. */
         void sendStanding() {
@@ -1163,7 +1163,7 @@ public final class GameServer {
             broadcast(me.map, ImageDecoder.MSG_UPDATE, new Out().b(1).i(me.id).s(m.type + 1).b(1));
         }
 
-        // ---------------------------------------------------------- part Q: NPC menus, quests, gathering
+        // ---------------------------------------------------------- NPC menus, quests, gathering
 
         /** Opening a row of an NPC's menu (29: b 0, b kind, b row, b option): the NPC must stand on my map. */
         void openRow(int kind, int row) {
@@ -1362,7 +1362,7 @@ public final class GameServer {
             }
         }
 
-        // ---------------------------------------------------------- part R: timed rounds, hazards, revive
+        // ---------------------------------------------------------- timed rounds, hazards, revive
 
         /**
          * A menu action (29: b 0, b npc kind, b menu, b option) at the rounds' NPC (a "rounds" line: that kind on my map),
@@ -1537,7 +1537,7 @@ public final class GameServer {
             t.playPartner(k);
         }
 
-        // ---------------------------------------------------------- part E: the boss event and the raid
+        // ---------------------------------------------------------- the boss event and the raid
 
         /** When the event I am in is over (0: none yet); 0 none, 1 registered for the raid, 2 in an event. */
         long eventEnd;
@@ -2252,7 +2252,7 @@ public final class GameServer {
                     m.maxHp = in(f[6]);
                     m.hp = m.maxHp;
                     m.rank = (byte) in(f[7]);
-                    m.locked = f.length > 8 && f[8].equals("1"); // part E: an event's boss
+                    m.locked = f.length > 8 && f[8].equals("1"); // an event's boss
                     monsters.add(m);
                     break;
                 }
@@ -2376,7 +2376,7 @@ public final class GameServer {
                     others.add(c);
                     break;
                 }
-                case "option": // part D: option <code> <format> <name...>
+                case "option": // option <code> <format> <name...>
                     options.add(new String[] {f[1], f[2], rest(line, 3)});
                     break;
                 case "daily": { // daily <mapId> <npcKind> <monsterType> <count> <itemType> <perDay> <exp> <gold>
@@ -2392,7 +2392,7 @@ public final class GameServer {
                     dailyQuests.add(q);
                     break;
                 }
-                case "rounds": { // part R: rounds <mapId> <npcKind> <huntMap> <monsterType> <kills> <perDay>
+                case "rounds": { // rounds <mapId> <npcKind> <huntMap> <monsterType> <kills> <perDay>
                     Rounds r = new Rounds();
                     r.map = in(f[1]);
                     r.npcKind = in(f[2]);
@@ -2403,13 +2403,13 @@ public final class GameServer {
                     rounds.add(r);
                     break;
                 }
-                case "hazard": // part R: hazard <mapId> <x> <y> <reach> <damage>
+                case "hazard": // hazard <mapId> <x> <y> <reach> <damage>
                     hazards.add(new int[] {in(f[1]), in(f[2]), in(f[3]), in(f[4]), in(f[5])});
                     break;
-                case "prompt": // part D: prompt <npcKind> <action> <form> <text...>
+                case "prompt": // prompt <npcKind> <action> <form> <text...>
                     prompts.add(new String[] {f[1], f[2], f[3], rest(line, 4)});
                     break;
-                case "standing": { // part F: standing <character> <rank> <stamina> <maxTier> <skillPoints>
+                case "standing": { // standing <character> <rank> <stamina> <maxTier> <skillPoints>
                     Character c = characters.get(f[1]);
                     c.rank = in(f[2]);
                     c.stamina = in(f[3]);
@@ -2417,13 +2417,13 @@ public final class GameServer {
                     c.skillPoints = in(f[5]);
                     break;
                 }
-                case "upgrade": // part F: upgrade <pointsA> <pointsB> <pointsC> <goldA> <goldB> <goldC> <percent>
+                case "upgrade": // upgrade <pointsA> <pointsB> <pointsC> <goldA> <goldB> <goldC> <percent>
                     upgradeGrades.add(new int[] {in(f[1]), in(f[2]), in(f[3]), in(f[4]), in(f[5]), in(f[6]), in(f[7])});
                     break;
-                case "material": // part F: material <itemType> <points> <mergeGold>
+                case "material": // material <itemType> <points> <mergeGold>
                     materials.put(in(f[1]), new int[] {in(f[2]), in(f[3])});
                     break;
-                case "mergetier": // part F: mergetier <tier>, one line per type of the merge chain, from type 0
+                case "mergetier": // mergetier <tier>, one line per type of the merge chain, from type 0
                     mergeTiers.add(in(f[1]));
                     break;
                 case "npc": {
@@ -2436,7 +2436,7 @@ public final class GameServer {
                     npcs.add(n);
                     break;
                 }
-                case "quest": { // part Q: quest <stage> <npcKind> <mapId> <step...>
+                case "quest": { // quest <stage> <npcKind> <mapId> <step...>
                     Quest q = new Quest();
                     q.npc = in(f[2]);
                     q.map = in(f[3]);
@@ -2450,7 +2450,7 @@ public final class GameServer {
                 case "questof":
                     characters.get(f[1]).questStage = in(f[2]);
                     break;
-                case "menu": { // part Q: menu <npcKind> <action> <text|text...>; the row is (action, texts...)
+                case "menu": { // menu <npcKind> <action> <text|text...>; the row is (action, texts...)
                     List<String> row = new ArrayList<>();
                     row.add(f[2]);
                     for (String t : rest(line, 3).split("\\|")) {
@@ -2459,7 +2459,7 @@ public final class GameServer {
                     menuRows(in(f[1])).add(row.toArray(new String[0]));
                     break;
                 }
-                case "gather": { // part Q: gather <tool> <mapId> <x> <y> <itemType> <count>
+                case "gather": { // gather <tool> <mapId> <x> <y> <itemType> <count>
                     int[] g = new int[6];
                     for (int k = 0; k < 6; k++) {
                         g[k] = in(f[k + 1]);
@@ -2467,12 +2467,12 @@ public final class GameServer {
                     gathers.add(g);
                     break;
                 }
-                case "event": // part E: event <seconds> <mapId>...
+                case "event": // event <seconds> <mapId>...
                     for (int i = 2; i < f.length; i++) {
                         events.put(in(f[i]), in(f[1]));
                     }
                     break;
-                case "raid": { // part E: raid <heraldKind> <hallMap> <arenaMap> <startSeconds> <arenaSeconds>
+                case "raid": { // raid <heraldKind> <hallMap> <arenaMap> <startSeconds> <arenaSeconds>
                     raid = new Raid();
                     raid.heraldKind = in(f[1]);
                     raid.hall = in(f[2]);
@@ -2638,7 +2638,7 @@ public final class GameServer {
             for (long[] l : levels) {
                 o.l(l[0]).i((int) l[1]);
             }
-            o.s(options.size()); // part D: item options (AbilityTable.definitions)
+            o.s(options.size()); // item options (AbilityTable.definitions)
             for (String[] op : options) {
                 o.s(Integer.parseInt(op[0])).utf(op[2]).b(Integer.parseInt(op[1]));
             }

@@ -2634,8 +2634,8 @@ class AutoBot implements Runnable {
                     // While an attack is running, the command only retargets it. Non-positive
                     // configured defaults fall back to 72 and 22.
                     if (AutoBot.currentScreen instanceof AttackTask) {
-                        ((AutoPlayer) AutoBot.currentScreen).lastType = SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleWidth : 72;
-                        ((AutoPlayer) AutoBot.currentScreen).currentSlot = SettingsForm4.scaleHeight > 0 ? SettingsForm4.scaleHeight : 22;
+                        AutoBot.currentScreen.lastType = SettingsForm4.scaleWidth > 0 ? SettingsForm4.scaleWidth : 72;
+                        AutoBot.currentScreen.currentSlot = SettingsForm4.scaleHeight > 0 ? SettingsForm4.scaleHeight : 22;
                         AutoPlayer screen = AutoBot.currentScreen;
                         // paused is looked up from lastType, so it has to be refreshed after
                         // lastType is assigned.
@@ -2652,22 +2652,22 @@ class AutoBot implements Runnable {
                     if (parts.length < 4) {
                         return;
                     }
-                    int xPos = GameController.parseIntOrDefault(parts[1]);
-                    int yPos = GameController.parseIntOrDefault(parts[2]);
-                    int zone = GameController.parseIntOrDefault(parts[3]);
-                    // Because && binds tighter than ||, this reads as "x is not 157, 158 or 159,
-                    // or level is at least 90". Those three x values are refused below level 90.
-                    if (xPos != 157 && xPos != 158 && xPos != 159 || Player.getLocal().level >= 90) {
+                    int map = GameController.parseIntOrDefault(parts[1]);
+                    int zone = GameController.parseIntOrDefault(parts[2]);
+                    int level = GameController.parseIntOrDefault(parts[3]);
+                    // Because && binds tighter than ||, this reads as "the map is not 157, 158 or
+                    // 159, or level is at least 90". Those three maps are refused below level 90.
+                    if (map != 157 && map != 158 && map != 159 || Player.getLocal().level >= 90) {
                         // A running attack only takes the new target. Otherwise the battle scene
-                        // is primed with zone and position, then pushed on top of the current
+                        // is primed with level, map and zone, then pushed on top of the current
                         // screen.
                         if (AutoBot.currentScreen instanceof AttackTask) {
-                            ((AutoPlayer) AutoBot.currentScreen).lastType = xPos;
-                            ((AutoPlayer) AutoBot.currentScreen).currentSlot = yPos;
-                            ((AutoPlayer) AutoBot.currentScreen).paused = Settings2.isSpecialMap(xPos);
+                            AutoBot.currentScreen.lastType = map;
+                            AutoBot.currentScreen.currentSlot = zone;
+                            AutoBot.currentScreen.paused = Settings2.isSpecialMap(map);
                             return;
                         }
-                        currentBattle.setTarget(zone, xPos, yPos);
+                        currentBattle.setTarget(level, map, zone);
                         currentBattle.partyMode = true;
                         pushScreen(currentBattle);
                         return;
@@ -2692,18 +2692,18 @@ class AutoBot implements Runnable {
                     if (parts.length < 4) {
                         return;
                     }
-                    int xPos = GameController.parseIntOrDefault(parts[1]);
-                    int yPos = GameController.parseIntOrDefault(parts[2]);
-                    int zone = GameController.parseIntOrDefault(parts[3]);
+                    int map = GameController.parseIntOrDefault(parts[1]);
+                    int zone = GameController.parseIntOrDefault(parts[2]);
+                    int level = GameController.parseIntOrDefault(parts[3]);
                     // Same level rule and handling as the move command above.
-                    if (xPos != 157 && xPos != 158 && xPos != 159 || Player.getLocal().level >= 90) {
+                    if (map != 157 && map != 158 && map != 159 || Player.getLocal().level >= 90) {
                         if (AutoBot.currentScreen instanceof AttackTask) {
-                            ((AutoPlayer) AutoBot.currentScreen).lastType = xPos;
-                            ((AutoPlayer) AutoBot.currentScreen).currentSlot = yPos;
-                            ((AutoPlayer) AutoBot.currentScreen).paused = Settings2.isSpecialMap(xPos);
+                            AutoBot.currentScreen.lastType = map;
+                            AutoBot.currentScreen.currentSlot = zone;
+                            AutoBot.currentScreen.paused = Settings2.isSpecialMap(map);
                             return;
                         }
-                        currentBattle.setTarget(zone, xPos, yPos);
+                        currentBattle.setTarget(level, map, zone);
                         currentBattle.partyMode = true;
                         pushScreen(currentBattle);
                         return;
@@ -2736,11 +2736,11 @@ class AutoBot implements Runnable {
                 // Setting X or Y needs an active screen and is skipped when none is set.
                 if (AutoBot.currentScreen != null) {
                     if (parts[0].equals(cmdSetY)) {
-                        ((AutoPlayer) AutoBot.currentScreen).currentSlot = GameController.parseIntOrDefault(parts[1]);
+                        AutoBot.currentScreen.currentSlot = GameController.parseIntOrDefault(parts[1]);
                         return;
                     }
                     if (parts[0].equals(cmdSetX)) {
-                        ((AutoPlayer) AutoBot.currentScreen).lastType = GameController.parseIntOrDefault(parts[1]);
+                        AutoBot.currentScreen.lastType = GameController.parseIntOrDefault(parts[1]);
                         return;
                     }
                 }
@@ -5615,7 +5615,7 @@ class AutoBot implements Runnable {
      */
     public static void handleCommand(String playerName, String command) {
         if (PersistentFlags.musicOn && reportCommandText.length() > 0 && command.equals(reportCommandText) && currentScreen != null) {
-            int goldDiff = Player.getLocal().gold - ((AutoPlayer) currentScreen).savedMode;
+            int goldDiff = Player.getLocal().gold - currentScreen.savedMode;
             int seconds = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000);
             sendReport(playerName, rateReportPrefix + goldDiff / seconds * 3600 + perHourSuffix);
             float expRate = (Player.getLocal().exp - currentScreen.savedEnergy) * 3600L / (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L) * 10000L

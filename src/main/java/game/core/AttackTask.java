@@ -15,13 +15,13 @@ public final class AttackTask extends AutoPlayer {
         labelIdle = decodeString19(new byte[] {});
     }
 
-    /** Resets the task and sets the target type, slot and mode flags. */
-    public final void configure(int x, int y, boolean holdMode, boolean attackFlag) {
+    /** Resets the task and sets the target map, zone and mode flags. */
+    public final void configure(int map, int zone, boolean holdMode, boolean attackFlag) {
         super.beginRound();
 
-        this.lastType = x;
-        this.currentSlot = y;
-        this.paused = Settings2.isSpecialMap(x);
+        this.lastType = map;
+        this.currentSlot = zone;
+        this.paused = Settings2.isSpecialMap(map);
         this.holdPosition = holdMode;
         this.attackMode = attackFlag;
         this.partyMode = true;

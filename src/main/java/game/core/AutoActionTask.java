@@ -116,21 +116,21 @@ public class AutoActionTask extends ItemTask2 {
                     targetSlot = (new int[]{})[localPlayer.jobInfo.jobId];
                     if ((targetUtil = localPlayer.equipped[1]) == null) {
                         targetCat = 0;
-                        targetUtil = AutoBot.getPlayerById(targetSlot);
+                        targetUtil = AutoBot.findInventoryUnit(targetSlot);
                     }
                 } else if (localPlayer.task.step == 2) {
                     targetCat = 1;
                     targetSlot = 174;
                     if ((targetUtil = localPlayer.equipped[9]) == null) {
                         targetCat = 0;
-                        targetUtil = AutoBot.getPlayerById(174);
+                        targetUtil = AutoBot.findInventoryUnit(174);
                     }
                 } else if (localPlayer.task.step == 3) {
                     targetCat = 1;
                     targetSlot = localPlayer.gender == 1 ? 124 : 125;
                     if ((targetUtil = localPlayer.equipped[8]) == null) {
                         targetCat = 0;
-                        targetUtil = AutoBot.getPlayerById(targetSlot);
+                        targetUtil = AutoBot.findInventoryUnit(targetSlot);
                     }
                 }
                 if (targetUtil == null) {
@@ -279,7 +279,7 @@ public class AutoActionTask extends ItemTask2 {
             } break;
             case 14: {
                 Unit item;
-                if (localPlayer.level >= 15 && (item = AutoBot.getPlayerById(slotIdsA[localPlayer.jobInfo.jobId])) != null) {
+                if (localPlayer.level >= 15 && (item = AutoBot.findInventoryUnit(slotIdsA[localPlayer.jobInfo.jobId])) != null) {
                     AutoBot.log(menuMessageB);
                     ServerPacketSender.getInstance().sendByteO(item.upgradeLevel);
                     GameController.sleepMillis(1000L);
@@ -343,7 +343,7 @@ public class AutoActionTask extends ItemTask2 {
             } break;
             case 16: {
                 Unit item;
-                if (localPlayer.level >= 20 && (item = AutoBot.getPlayerById(slotIdsB[localPlayer.jobInfo.jobId])) != null) {
+                if (localPlayer.level >= 20 && (item = AutoBot.findInventoryUnit(slotIdsB[localPlayer.jobInfo.jobId])) != null) {
                     AutoBot.log(menuMessageB);
                     ServerPacketSender.getInstance().sendByteO(item.upgradeLevel);
                     GameController.sleepMillis(1000L);

@@ -3841,9 +3841,9 @@ class AutoBot implements Runnable {
         if (Settings2.zoneId != savedNextLevel) {
             (new StringBuilder()).append(nodeMismatchLabel).append(Settings2.zoneId).append(nodeExpectedLabel).append(savedNextLevel);
 
-            int portalNpcId = indexOfPlayer(37);
+            int portalNpcId = inventorySlotOf(37);
             if (portalNpcId == -1) {
-                portalNpcId = indexOfPlayer(35);
+                portalNpcId = inventorySlotOf(35);
             }
             Player nearestRider;
             if (portalNpcId == -1 && (nearestRider = AbilityTable.findNpc(13)) != null && nearestRider.actionState != 15
@@ -5908,9 +5908,9 @@ class AutoBot implements Runnable {
 
                // Resends at most once every 1200 ms while healCount is at or above the threshold
                // and a type-257 unit is held.
-               if(healThreshold > 0 && Player.getLocal().healCount >= healThreshold && System.currentTimeMillis() - lastTick >= 1200L && getPlayerById(257) != null) {
+               if(healThreshold > 0 && Player.getLocal().healCount >= healThreshold && System.currentTimeMillis() - lastTick >= 1200L && findInventoryUnit(257) != null) {
                   lastTick = System.currentTimeMillis();
-                  ServerPacketSender.getInstance().sendByteO(getPlayerById(257).upgradeLevel);
+                  ServerPacketSender.getInstance().sendByteO(findInventoryUnit(257).upgradeLevel);
                }
 
                if(currentScreen instanceof MoveTask) {
@@ -6074,7 +6074,7 @@ class AutoBot implements Runnable {
                if(autoActionEnabled && !(currentScreen instanceof AutoPlayer2) && actionLimit != 3 && Player.getLocal().rank > 9) {
                   boolean slotActive = Settings2.isTownMap(Settings2.mapId);
                   boolean slotReady = Settings2.isSafeMap(Settings2.mapId);
-                  boolean hasTool = getPlayerById(37) != null || getPlayerById(35) != null;
+                  boolean hasTool = findInventoryUnit(37) != null || findInventoryUnit(35) != null;
                   // With the slot active, one free slot is enough. Otherwise two are needed, or
                   // one while a type-37 or type-35 tool is held.
                   boolean enoughItems = slotActive ? countEmptySlots2() > 0 : countEmptySlots2() > 1 || hasTool;
@@ -6089,12 +6089,12 @@ class AutoBot implements Runnable {
                      Unit tool;
                      // Prefers a type-37 tool. If neither tool is held, one is requested and only
                      // type 35 is looked for again after the 2-second wait.
-                     if((tool = getPlayerById(37)) == null && (tool = getPlayerById(35)) == null) {
+                     if((tool = findInventoryUnit(37)) == null && (tool = findInventoryUnit(35)) == null) {
                         AbilityTable.setView(4, 0, 0);
                         GameController.sleepMillis(100L);
                         ServerPacketSender.getInstance().sendByteShort(9, 6, 1);
                         WaitGate.waitMillis(2000L);
-                        tool = getPlayerById(35);
+                        tool = findInventoryUnit(35);
                      }
 
                      if(tool != null) {
@@ -6540,7 +6540,7 @@ class AutoBot implements Runnable {
                }
 
                int index;
-               if((index = indexOfPlayer(id)) >= 0) {
+               if((index = inventorySlotOf(id)) >= 0) {
                   ServerPacketSender.getInstance().sendByteO(index);
                   // Also skips the removal: the id stays queued until its effect shows up in
                   // activeEffects.
@@ -6611,10 +6611,10 @@ class AutoBot implements Runnable {
     /**
      * Null slots are skipped and the first matching type id wins; -1 when none match.
      */
-    public static int indexOfPlayer(int id) {
+    public static int inventorySlotOf(int typeId) {
         Unit[] units = Player.getLocal().inventory;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].type.typeId == id) {
+            if (units[i] != null && units[i].type.typeId == typeId) {
                 return i;
             }
         }
@@ -6677,10 +6677,10 @@ class AutoBot implements Runnable {
         return false;
     }
     
-    public static Unit getPlayerById(int id) {
+    public static Unit findInventoryUnit(int typeId) {
         Unit[] units = Player.getLocal().inventory;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].type.typeId == id) {
+            if (units[i] != null && units[i].type.typeId == typeId) {
                 return units[i];
             }
         }

@@ -39,7 +39,7 @@ public class AutoPlayScene extends AutoPlayer {
         if (phase == 0) {
           if (AutoBot.hasUnitAtLevel(itemId)) {
             if (findLastTarget() == null) {
-              ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(itemId).upgradeLevel);
+              ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(itemId).upgradeLevel);
               GameController.sleepMillis(300L);
             } else {
               performAction(targetType, buildFlags(Player.searchMode, Player.searchRange, Player.searchFlag));
@@ -51,7 +51,7 @@ public class AutoPlayScene extends AutoPlayer {
         }
         if (phase == 1) {
           if (AutoBot.hasUnitAtLevel(itemId)) {
-            ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(itemId).upgradeLevel);
+            ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(itemId).upgradeLevel);
             GameController.sleepMillis(25L);
             return;
           }

@@ -171,33 +171,33 @@ public abstract class AutoPlayer {
 
     public static void useStackedItems() {
         if (!hasAbilityItem(UnitTypes.findType((short)275)))
-            if (AutoBot.getPlayerById(275) == null) {
+            if (AutoBot.findInventoryUnit(275) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(275).upgradeLevel);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(275).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)275));
                 return;
             }
         if (!hasAbilityItem(UnitTypes.findType((short)276)))
-            if (AutoBot.getPlayerById(276) == null) {
+            if (AutoBot.findInventoryUnit(276) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(276).upgradeLevel);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(276).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)276));
                 return;
             }
         if (!hasAbilityItem(UnitTypes.findType((short)277)))
-            if (AutoBot.getPlayerById(277) == null) {
+            if (AutoBot.findInventoryUnit(277) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(277).upgradeLevel);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(277).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)277));
                 return;
             }
         if (!hasAbilityItem(UnitTypes.findType((short)278)))
-            if (AutoBot.getPlayerById(278) == null) {
+            if (AutoBot.findInventoryUnit(278) == null) {
             } else {
-                ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(278).upgradeLevel);
+                ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(278).upgradeLevel);
                 GameController.sleepMillis(200L);
                 hasAbilityItem(UnitTypes.findType((short)278));
                 return;
@@ -1017,9 +1017,9 @@ public abstract class AutoPlayer {
 
     protected final void autoPlay() {
         Player self;
-        if ((self = Player.getLocal()).startTime >= SettingsForm5.savedCount && SettingsForm5.savedFlagTwo && System.currentTimeMillis() - lastHintTime >= 1500L && AutoBot.getPlayerById(257) != null) {
+        if ((self = Player.getLocal()).startTime >= SettingsForm5.savedCount && SettingsForm5.savedFlagTwo && System.currentTimeMillis() - lastHintTime >= 1500L && AutoBot.findInventoryUnit(257) != null) {
             lastHintTime = System.currentTimeMillis();
-            ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(257).upgradeLevel);
+            ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(257).upgradeLevel);
         }
 
         if (hasStunEffect()) {
@@ -1336,9 +1336,9 @@ public abstract class AutoPlayer {
         if (Settings2.zoneId == slot) {
             return;
         }
-        int gate = AutoBot.indexOfPlayer(37);
+        int gate = AutoBot.inventorySlotOf(37);
         if (gate == -1)
-            gate = AutoBot.indexOfPlayer(35);
+            gate = AutoBot.inventorySlotOf(35);
         Player keeper;
         if ((keeper = AbilityTable.findNpc(13)) != null && keeper.actionState != 15) {
             if (gate == -1 && (Math.abs(keeper.posX - Player.getLocal().posX) > 22 || Math.abs(keeper.posY - Player.getLocal().posY) > 22)) {
@@ -1495,9 +1495,9 @@ public abstract class AutoPlayer {
 
     protected final void switchSlot(int slot) {
         if (!partyMode || AutoBot.statusText == null || Player.getLocal().name.equals(AutoBot.statusText)) {
-            int gate = AutoBot.indexOfPlayer(37);
+            int gate = AutoBot.inventorySlotOf(37);
             if (gate == -1)
-                gate = AutoBot.indexOfPlayer(35);
+                gate = AutoBot.inventorySlotOf(35);
             AbilityTable abilitytable = AbilityTable.getInstance();
             Player keeper;
             if ((keeper = AbilityTable.findNpc(13)) != null && keeper.actionState != 15) {

@@ -68,7 +68,7 @@ public class BattleState extends AutoPlayer {
           }
           if (RouteScheduler.getCalendarField(11) == SettingsForm4.shotDelay && RouteScheduler.getCalendarField(12) == SettingsForm4.fireRate
               && AutoBot.hasUnitAtLevel(280) && !RouteScheduler.resetFlag) {
-            ServerPacketSender.getInstance().sendByteO(AutoBot.getPlayerById(280).upgradeLevel);
+            ServerPacketSender.getInstance().sendByteO(AutoBot.findInventoryUnit(280).upgradeLevel);
             GameController.sleepMillis(200L);
           }
         }

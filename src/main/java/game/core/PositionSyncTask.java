@@ -14,8 +14,8 @@ final class PositionSyncTask implements Runnable {
       }
 
       int centerId;
-      if ((centerId = AutoBot.indexOfPlayer(37)) == -1) {
-         centerId = AutoBot.indexOfPlayer(35);
+      if ((centerId = AutoBot.inventorySlotOf(37)) == -1) {
+         centerId = AutoBot.inventorySlotOf(35);
       }
 
       Player self;

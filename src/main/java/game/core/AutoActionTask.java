@@ -296,7 +296,7 @@ public class AutoActionTask extends ItemTask2 {
                 } else if (localPlayer.task.step == 1) {
                     if (Settings2.mapId == 29)
                      {
-                        if (AutoBot.countEmptySlots2() > 1) {
+                        if (AutoBot.countEmptyInventorySlots() > 1) {
                             if (GameController.hasEntityOfType(212)) {
                                 scanAndPick(212);
                                 return;

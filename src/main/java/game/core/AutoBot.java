@@ -2153,14 +2153,14 @@ class AutoBot implements Runnable {
       }
 
       // A full inventory still stamps lastNotifyTime, so the check is throttled.
-      if (countEmptySlots2() <= 0) {
+      if (countEmptyInventorySlots() <= 0) {
          lastNotifyTime = System.currentTimeMillis();
          return;
       }
 
       // Each request counts toward activeLevel even if the server rejects it, and the loop stops
       // early when no empty slot is left.
-      for(; comboCount < activeLevel && countEmptySlots2() > 0; ++comboCount) {
+      for(; comboCount < activeLevel && countEmptyInventorySlots() > 0; ++comboCount) {
          GameController.sleepMillis(200L);
          if (mapIndex > 0) {
             AbilityTable.setView(mapIndex, 0, 0);
@@ -2879,7 +2879,7 @@ class AutoBot implements Runnable {
             if (!Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId) && !Settings2.isSpecialMap(Settings2.mapId)) {
                 // Runs only with at most 3 empty slots, and only outside merge, refine and idle
                 // modes.
-                if (countEmptySlots2() > 3) {
+                if (countEmptyInventorySlots() > 3) {
                     return;
                 }
                 if (!isBusyState()) {
@@ -2910,7 +2910,7 @@ class AutoBot implements Runnable {
      */
     static void trySpecialAction() {
         Player player = Player.getLocal();
-        int emptySlots = countEmptySlots2();
+        int emptySlots = countEmptyInventorySlots();
         // One slot is kept free, or two when an automatic action may also need room.
         int reserve = autoActionEnabled && hasMatchingItem() ? 2 : 1;
         if ((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.autoBuy && emptySlots > reserve && player.stamina > 3 && Player.autoBuyItemId <= 50 && countItemsById(Player.autoBuyItemId) == 0) {
@@ -3260,9 +3260,9 @@ class AutoBot implements Runnable {
     }
 
     /**
-     * Counts empty entries of the bag, not the inventory that countEmptySlots2 may use.
+     * Counts empty entries of the bag, not the inventory that countEmptyInventorySlots counts.
      */
-    public static int countEmptySlots() {
+    public static int countEmptyBagSlots() {
         Unit[] slots = Player.getLocal().bag;
         int empty = 0;
         for (int i = 0; i < slots.length; i++) {
@@ -3457,7 +3457,7 @@ class AutoBot implements Runnable {
 
     /** 把 455 / 456 类物品每 9 个一组打包发送 */
     public static void bundleFullStacks() {
-        if (Player.bundleFirstEnabled && countEmptySlots2() > 0) {
+        if (Player.bundleFirstEnabled && countEmptyInventorySlots() > 0) {
             SyncVector list = getUnitsAtLevel(455);
             while (list.size() >= 9) {
                 Unit[] batch = new Unit[24];
@@ -3470,7 +3470,7 @@ class AutoBot implements Runnable {
                 ServerPacketSender.getInstance().sendUnitListB(batch);
             }
         }
-        if (Player.bundleSecondEnabled && countEmptySlots2() > 0) {
+        if (Player.bundleSecondEnabled && countEmptyInventorySlots() > 0) {
             SyncVector list = getUnitsAtLevel(456);
             while (list.size() >= 9) {
                 Unit[] batch = new Unit[24];
@@ -3520,7 +3520,7 @@ class AutoBot implements Runnable {
                     if (AutoBot.items.size() > 0) {
                         for (int i = 0; i < AutoBot.items.size(); i++) {
                             String s = (String) AutoBot.items.elementAt(i);
-                            if (!AutoBot.hasPlayerNamed(s)) {
+                            if (!AutoBot.isPartyMember(s)) {
                                 ServerPacketSender.getInstance().sendStringJ(s);
                                 GameController.sleepMillis(50L);
                             }
@@ -3615,7 +3615,7 @@ class AutoBot implements Runnable {
         if (player.level <= 9) {
             return false;
         }
-        if (countEmptySlots2() <= 0) {
+        if (countEmptyInventorySlots() <= 0) {
             return false;
         }
         Unit itemObj = null;
@@ -4441,7 +4441,7 @@ class AutoBot implements Runnable {
 			log(msgInviting);
 			for (int i2 = 0; i2 < items.size(); i2++) {
 				String MemberName = (String) items.elementAt(i2);
-				if (!isPlayerNamed(MemberName))
+				if (!isSelfOrPartyMember(MemberName))
 					ServerPacketSender.getInstance().sendStringJ(MemberName);
 			}
 			return true;
@@ -5200,7 +5200,7 @@ class AutoBot implements Runnable {
      *
      * @return Number of empty slots available.
      */
-    public static int countEmptySlots2() {
+    public static int countEmptyInventorySlots() {
         Unit[] inv = Player.getLocal().inventory;
         int count = 0;
         for (int i = 0; i < inv.length; i++) {
@@ -5330,7 +5330,7 @@ class AutoBot implements Runnable {
      * @param name The player name to check.
      * @return true if the name belongs to self or a party member.
      */
-    public static boolean isPlayerNamed(String name) {
+    public static boolean isSelfOrPartyMember(String name) {
         if (name.equals(Player.getLocal().name)) return true;
         for (int i = 0; i < AbilityTable.partyMembers.size(); i++) {
             if (((Peer) AbilityTable.partyMembers.elementAt(i)).name.equals(name)) return true;
@@ -5967,7 +5967,7 @@ class AutoBot implements Runnable {
                }
 
                if(active2 && currentScreen != null && !sessionActive && !busy && !AutoPlayer2.isBusy()) {
-                  int freeSlots = countEmptySlots2();
+                  int freeSlots = countEmptyInventorySlots();
                   boolean cartScreen;
                   // Reads as (cart screen and no free slots) or (any other screen and 2 or fewer
                   // free slots).
@@ -5987,7 +5987,7 @@ class AutoBot implements Runnable {
                            TimedWaitGate.awaitSevenSeconds();
                         }
 
-                        if(countEmptySlots() > 0) {
+                        if(countEmptyBagSlots() > 0) {
                            AbilityTable.setView(5, 0, 0);
                            // The action is prepared a second time when waitNetReply returns true.
                            if(AutoPlayer2.waitNetReply()) {
@@ -6012,7 +6012,7 @@ class AutoBot implements Runnable {
                int[] primaryIds;
                // The primaryIds assignment happens only after every earlier condition has passed.
                // Each matching unit is sent once: the inner break stops at the first matching id.
-               if(!sessionActive && !busy && !AutoPlayer2.isBusy() && Settings.vibrationEnabled && Player.getLocal().bag != null && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget) && !(currentScreen instanceof ItemTask) && (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && countEmptySlots() > 0 && (primaryIds = Settings.getPrimaryIds()).length > 0) {
+               if(!sessionActive && !busy && !AutoPlayer2.isBusy() && Settings.vibrationEnabled && Player.getLocal().bag != null && !(currentScreen instanceof RouteTask) && !(currentScreen instanceof MoveToTarget) && !(currentScreen instanceof ItemTask) && (Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && countEmptyBagSlots() > 0 && (primaryIds = Settings.getPrimaryIds()).length > 0) {
                   Unit[] inventory = Player.getLocal().inventory;
 
                   for(int i = 0; i < inventory.length; ++i) {
@@ -6077,13 +6077,13 @@ class AutoBot implements Runnable {
                   boolean hasTool = findInventoryUnit(37) != null || findInventoryUnit(35) != null;
                   // With the slot active, one free slot is enough. Otherwise two are needed, or
                   // one while a type-37 or type-35 tool is held.
-                  boolean enoughItems = slotActive ? countEmptySlots2() > 0 : countEmptySlots2() > 1 || hasTool;
+                  boolean enoughItems = slotActive ? countEmptyInventorySlots() > 0 : countEmptyInventorySlots() > 1 || hasTool;
                   if((slotActive || slotReady) && enoughItems) {
                      placeItems();
                   }
                }
 
-               if((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.settingFlag17 && !autoActionEnabled && countEmptySlots2() > 0 && countEmptySlots2() < 10 && Player.getLocal().rank > 9 && hasCompleteRow()) {
+               if((Settings2.isTownMap(Settings2.mapId) || Settings2.isSafeMap(Settings2.mapId)) && Player.settingFlag17 && !autoActionEnabled && countEmptyInventorySlots() > 0 && countEmptyInventorySlots() < 10 && Player.getLocal().rank > 9 && hasCompleteRow()) {
                   boolean slotReady;
                   if(slotReady = Settings2.isSafeMap(Settings2.mapId)) {
                      Unit tool;
@@ -6170,7 +6170,7 @@ class AutoBot implements Runnable {
 
                   AbilityTable.getInstance().openPanel(4);
                   // Never sends more top-type units than there are free slots.
-                  int remaining = countEmptySlots();
+                  int remaining = countEmptyBagSlots();
 
                   for(int i = 0; i < Player.getLocal().inventory.length; ++i) {
                      Unit unit;
@@ -6273,7 +6273,7 @@ class AutoBot implements Runnable {
     * least one free slot and a rank above 9.
     */
    private static void combineUnits(int topType, boolean restock) {
-      int freeSlots = countEmptySlots2();
+      int freeSlots = countEmptyInventorySlots();
       boolean needPosBuff = Settings2.isSafeMap(Settings2.mapId);
       Player me = Player.getLocal();
       if(freeSlots > 0 && me.rank > 9) {
@@ -6398,7 +6398,7 @@ class AutoBot implements Runnable {
                   }
 
                   int remaining;
-                  if((remaining = countEmptySlots()) > 0) {
+                  if((remaining = countEmptyBagSlots()) > 0) {
                      // The mode is set twice, with a wait after each, before the deposit starts.
                      AbilityTable.setView(5, 0, 0);
                      TimedWaitGate.awaitTwoSecondsOrSignal();
@@ -6622,7 +6622,7 @@ class AutoBot implements Runnable {
     }
     
     public static boolean matchesTarget(String name) {
-        if (statusText == null || isPlayerNamed(name)) {
+        if (statusText == null || isSelfOrPartyMember(name)) {
             return false;
         }
         String currentHost = Player.getLocal().name;
@@ -6667,7 +6667,7 @@ class AutoBot implements Runnable {
         }
     }
     
-    public static boolean hasPlayerNamed(String name) {
+    public static boolean isPartyMember(String name) {
         for (int i = 0; i < AbilityTable.partyMembers.size(); i++) {
             Peer p = (Peer) AbilityTable.partyMembers.elementAt(i);
             if (p.name.equals(name)) {
@@ -7253,7 +7253,7 @@ class AutoBot implements Runnable {
     private static boolean canAutoStart()
     {
         Player player = Player.getLocal();
-        return player != null && player.hp > 0 && countEmptySlots2() > 0;
+        return player != null && player.hp > 0 && countEmptyInventorySlots() > 0;
     }
 
     /**
@@ -7357,7 +7357,7 @@ class AutoBot implements Runnable {
             }
             return;
         }
-        if(actionLimit < 2 || countEmptySlots2() > 3 || now - lastAutoAttackTime < 60000L || !hasUsableItem())
+        if(actionLimit < 2 || countEmptyInventorySlots() > 3 || now - lastAutoAttackTime < 60000L || !hasUsableItem())
             return;
         lastAutoAttackTime = now;
         autoAttackActive = true;

@@ -29,7 +29,7 @@ public class AutoPlayScene extends AutoPlayer {
         return;
       }
       if (lastType == Settings2.mapId && currentSlot == Settings2.zoneId) {
-        if (AutoBot.countEmptySlots2() <= 5) {
+        if (AutoBot.countEmptyInventorySlots() <= 5) {
           if (hasMatchingUnit()) {
             useMatchingItems();
             GameController.sleepMillis(200L);

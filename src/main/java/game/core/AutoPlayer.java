@@ -376,7 +376,7 @@ public abstract class AutoPlayer {
         int flags = buildFlags(Player.shiftHeld, Player.ctrlHeld, Player.altHeld);
         for (int i = 0; i < AbilityTable.motions.size(); i++) {
             Motion motion;
-            if ((motion = (Motion)AbilityTable.motions.elementAt(i)).isDone || (self.jobInfo.jobId != 1 || motion.unitType.typeId != 218) && (!AutoBot.isValidTarget(motion.unitType) && motion.unitType.typeId != typeId && (!(this instanceof AutoPlayer2) || AutoPlayer2.phase != 4 || motion.unitType.category != 26) || AutoBot.countEmptySlots2() <= 2 && motion.unitType.category != 19 && (!motion.unitType.isHidden || !AutoBot.hasUnitAtLevel(motion.unitType.typeId))) || isBlockedAt(flags, motion.x, motion.targetY) || isNearRecentPlayer(motion.x, motion.targetY) || AutoBot.lastSelected >= 0 && MathUtil.distance(self.posX, self.posY, motion.x, motion.targetY) >= AutoBot.lastSelected)
+            if ((motion = (Motion)AbilityTable.motions.elementAt(i)).isDone || (self.jobInfo.jobId != 1 || motion.unitType.typeId != 218) && (!AutoBot.isValidTarget(motion.unitType) && motion.unitType.typeId != typeId && (!(this instanceof AutoPlayer2) || AutoPlayer2.phase != 4 || motion.unitType.category != 26) || AutoBot.countEmptyInventorySlots() <= 2 && motion.unitType.category != 19 && (!motion.unitType.isHidden || !AutoBot.hasUnitAtLevel(motion.unitType.typeId))) || isBlockedAt(flags, motion.x, motion.targetY) || isNearRecentPlayer(motion.x, motion.targetY) || AutoBot.lastSelected >= 0 && MathUtil.distance(self.posX, self.posY, motion.x, motion.targetY) >= AutoBot.lastSelected)
                 continue;
             candidateBlocks.addElement(motion);
         }
@@ -580,7 +580,7 @@ public abstract class AutoPlayer {
             int dx = Math.abs(x - player.posX);
             int dy = Math.abs(y - player.posY);
             int distance = dx <= dy ? dy : dx;
-            if (player != null && left <= player.posX && player.posX <= right && top <= player.posY && player.posY <= bottom && !isDead(player) && isValidPair(self, player) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && (nearestDistance == -1 || distance < nearestDistance)) {
+            if (player != null && left <= player.posX && player.posX <= right && top <= player.posY && player.posY <= bottom && !isDead(player) && isValidPair(self, player) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && (nearestDistance == -1 || distance < nearestDistance)) {
                 nearest = player;
                 nearestDistance = distance;
             }
@@ -604,7 +604,7 @@ public abstract class AutoPlayer {
                             Player.getLocal().targetPlayer = player;
                             return player;
                         }
-                } else if (!AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name))
+                } else if (!AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name))
                     if (SettingsForm5.savedMode == 2) {
                         if (player.team == 3 || Player.getLocal().playerId == player.partyId || player.team == 1)
                             if (SettingsForm5.savedLayout == 1) {
@@ -858,7 +858,7 @@ public abstract class AutoPlayer {
 
                 for (int i = 0; i < AbilityTable.players.size() && selectedBlocks.size() + selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isPlayerNamed(player.name) && target.pixelX - width <= player.posX && player.posX <= target.pixelX + width && target.pixelY - height <= player.posY && player.posY <= target.pixelY + height)
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isSelfOrPartyMember(player.name) && target.pixelX - width <= player.posX && player.posX <= target.pixelX + width && target.pixelY - height <= player.posY && player.posY <= target.pixelY + height)
                         selectedPlayers.addElement(player);
                 }
 
@@ -898,7 +898,7 @@ public abstract class AutoPlayer {
                 continue;
             if (self.jobInfo.jobId != 1 || motion.unitType.typeId != 218) {
                 if (motion.unitType.category != 19) {
-                    if (!AutoBot.isValidTarget(motion.unitType) || AutoBot.countEmptySlots2() <= 2 && (!motion.unitType.isHidden || !AutoBot.hasUnitAtLevel(motion.unitType.typeId)))
+                    if (!AutoBot.isValidTarget(motion.unitType) || AutoBot.countEmptyInventorySlots() <= 2 && (!motion.unitType.isHidden || !AutoBot.hasUnitAtLevel(motion.unitType.typeId)))
                         continue;
                 }
             }
@@ -1203,20 +1203,20 @@ public abstract class AutoPlayer {
                 if (SettingsForm5.savedSpeed != 1) {
                     for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                         Player player;
-                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
+                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
                             selectedPlayers.addElement(player);
                     }
 
                 } else {
                     for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                         Player player;
-                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player) && NameList.containsName(player.name))
+                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player) && NameList.containsName(player.name))
                             selectedPlayers.addElement(player);
                     }
 
                     for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                         Player player;
-                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
+                        if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
                             selectedPlayers.addElement(player);
                     }
 
@@ -1224,26 +1224,26 @@ public abstract class AutoPlayer {
             } else if (SettingsForm5.savedSpeed != 1) {
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
                         selectedPlayers.addElement(player);
                 }
 
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
                         selectedPlayers.addElement(player);
                 }
 
             } else {
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player))
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(self) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && isInRangeOfSelf(player))
                         selectedPlayers.addElement(player);
                 }
 
                 for (int i = 0; i < AbilityTable.players.size() && selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && isNear(player, target))
                         selectedPlayers.addElement(player);
                 }
 
@@ -1438,7 +1438,7 @@ public abstract class AutoPlayer {
         Player last = null;
         for (int i = 0; i < AbilityTable.players.size(); i++) {
             Player player;
-            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
+            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && NameList.containsName(player.name))
                 last = player;
         }
 
@@ -1609,7 +1609,7 @@ public abstract class AutoPlayer {
     protected abstract void update();
 
     private boolean isPickable(Player self, int typeId, int flags, Motion motion) {
-        if (motion != null && !motion.isDone && (self.jobInfo.jobId == 1 && motion.unitType.typeId == 218 || (AutoBot.isValidTarget(motion.unitType) || motion.unitType.typeId == typeId || this instanceof AutoPlayer2 && AutoPlayer2.phase == 4 && motion.unitType.category == 26) && (AutoBot.countEmptySlots2() > 2 || motion.unitType.category == 19 || motion.unitType.isHidden && AutoBot.hasUnitAtLevel(motion.unitType.typeId))) && !isBlockedAt(flags, motion.x, motion.targetY) && !isNearRecentPlayer(motion.x, motion.targetY)) {
+        if (motion != null && !motion.isDone && (self.jobInfo.jobId == 1 && motion.unitType.typeId == 218 || (AutoBot.isValidTarget(motion.unitType) || motion.unitType.typeId == typeId || this instanceof AutoPlayer2 && AutoPlayer2.phase == 4 && motion.unitType.category == 26) && (AutoBot.countEmptyInventorySlots() > 2 || motion.unitType.category == 19 || motion.unitType.isHidden && AutoBot.hasUnitAtLevel(motion.unitType.typeId))) && !isBlockedAt(flags, motion.x, motion.targetY) && !isNearRecentPlayer(motion.x, motion.targetY)) {
             return true;
         }
 
@@ -1752,7 +1752,7 @@ public abstract class AutoPlayer {
                 selectedPlayers.addElement(target);
                 for (int i = 0; i < AbilityTable.players.size() && selectedBlocks.size() + selectedPlayers.size() < skill.kind; i++) {
                     Player player;
-                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
+                    if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !player.equals(target) && (player.team == 3 || self.team == 3 || player.team == 1 && self.team == 1 || self.partyId >= 0 && self.partyId == player.playerId || self.allyId >= 0 && self.allyId == player.playerId || player.partyId == self.playerId) && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name) && target.posX - width <= player.posX && player.posX <= target.posX + width && target.posY - height <= player.posY && player.posY <= target.posY + height)
                         selectedPlayers.addElement(player);
                 }
 
@@ -1778,7 +1778,7 @@ public abstract class AutoPlayer {
         Player chosen = null;
         for (int i = 0; i < AbilityTable.players.size(); i++) {
             Player player;
-            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !AutoBot.isPlayerNamed(player.name) && !NameListMenu.containsItem(player.name))
+            if ((player = (Player)AbilityTable.players.elementAt(i)).hp > 0 && player.actionState != 14 && player.actionState != 5 && player.actionState != 15 && !AutoBot.isSelfOrPartyMember(player.name) && !NameListMenu.containsItem(player.name))
                 if (Settings2.isPvpMode())
                 {
                     if (isValidPair(self, player))

@@ -425,7 +425,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     else if (isTypeOne(item)) { need1 = AbilityTable.gradeCostE[item.grade]; need2 = AbilityTable.gradeCostF[item.grade]; }
                     int threshold = AbilityTable.gradeTarget[item.grade];
                     float pct = (totalGold() * 100) / need1;
-                    if ((pct >= (float) threshold * 0.9f || (AutoBot.countEmptySlots2() <= 2 && pct > 0.0f)) && need2 <= player.carryLimit) {
+                    if ((pct >= (float) threshold * 0.9f || (AutoBot.countEmptyInventorySlots() <= 2 && pct > 0.0f)) && need2 <= player.carryLimit) {
                         if (Player.inCombat && !Settings2.isTownMap(Settings2.mapId) && !Settings2.isSafeMap(Settings2.mapId)) {
                             AutoPlayer.recoverPosition();
                             GameController.sleepMillis(500L);
@@ -469,7 +469,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                         AbilityTable.getInstance().close();
                         GameController.sleepMillis(1500L);
                     }
-                    if (AutoBot.countEmptySlots2() <= 2) { failed = true; AutoBot.log(msgNoFunds); return; }
+                    if (AutoBot.countEmptyInventorySlots() <= 2) { failed = true; AutoBot.log(msgNoFunds); return; }
                     if (SettingsForm2.valueC <= 0) {
                         if (lastRoute == null) {
                             AbilityTable.setView(0x19, 1, 0);
@@ -593,7 +593,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                             ServerPacketSender.getInstance().sendByteN(4);
                             TimedWaitGate.awaitSevenSeconds();
                         }
-                        if (AutoBot.countEmptySlots() > 0) {
+                        if (AutoBot.countEmptyBagSlots() > 0) {
                             AbilityTable.setView(5, 0, 0);
                             if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                             if (waitForStock()) {
@@ -609,7 +609,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                         ServerPacketSender.getInstance().sendByteN(4);
                         TimedWaitGate.awaitSevenSeconds();
                     }
-                    if (AutoBot.countEmptySlots() > 0) {
+                    if (AutoBot.countEmptyBagSlots() > 0) {
                         AbilityTable.setView(5, 0, 0);
                         if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                         if (waitForStock()) {
@@ -633,7 +633,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                     AbilityTable.getInstance().close();
                     GameController.sleepMillis(1500L);
                 }
-                if (AutoBot.countEmptySlots2() <= 0) {
+                if (AutoBot.countEmptyInventorySlots() <= 0) {
                     targetReached = false;
                     failed = true;
                     AutoBot.log(msgNoStatus);
@@ -852,7 +852,7 @@ public final class AutoPlayer2 extends AutoPlayer {
 
     // Frees pack space by sending out items that are neither the requested unit nor saved in a slot.
     private boolean cycleTarget() {
-        if (AutoBot.countEmptySlots2() > 0) return true;
+        if (AutoBot.countEmptyInventorySlots() > 0) return true;
         if (Player.getLocal().bag == null) {
             ServerPacketSender.getInstance().sendByteN(4);
             TimedWaitGate.awaitSevenSeconds();
@@ -879,10 +879,10 @@ public final class AutoPlayer2 extends AutoPlayer {
             if (!kept) {
                 ServerPacketSender.getInstance().sendByteA(item.upgradeLevel);
                 waitShortPause();
-                if (AutoBot.countEmptySlots2() > 0) return true;
+                if (AutoBot.countEmptyInventorySlots() > 0) return true;
             }
         }
-        return AutoBot.countEmptySlots2() > 0;
+        return AutoBot.countEmptyInventorySlots() > 0;
     }
 
     private boolean ensureSlot(int idx) {
@@ -927,7 +927,7 @@ public final class AutoPlayer2 extends AutoPlayer {
                 pendingItem = null;
                 return useSelectedItem();
             }
-            if (AutoBot.countEmptySlots2() > 0) {
+            if (AutoBot.countEmptyInventorySlots() > 0) {
                 AbilityTable.setView(5, 0, 0);
                 if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                 if (waitForStock()) {
@@ -972,7 +972,7 @@ public final class AutoPlayer2 extends AutoPlayer {
         }
         pendingItem = findCartItem(currentEntry.typeId);
         if (pendingItem != null) {
-            if (AutoBot.countEmptySlots2() > 0) {
+            if (AutoBot.countEmptyInventorySlots() > 0) {
                 AbilityTable.setView(5, 0, 0);
                 if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                 if (waitForStock()) {

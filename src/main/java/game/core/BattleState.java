@@ -74,7 +74,7 @@ public class BattleState extends AutoPlayer {
         }
       }
       if (lastType == Settings2.mapId && currentSlot == Settings2.zoneId) {
-        if (Player.autoSellWhenFull && !AutoBot.autoActionEnabled && AutoBot.hasCompleteRow() && AutoBot.countEmptySlots2() <= 5
+        if (Player.autoSellWhenFull && !AutoBot.autoActionEnabled && AutoBot.hasCompleteRow() && AutoBot.countEmptyInventorySlots() <= 5
             && !Settings2.isSpecialMap(Settings2.mapId)) {
           AutoPlayer.recoverPosition();
           return;

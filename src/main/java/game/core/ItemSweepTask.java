@@ -38,7 +38,7 @@ public class ItemSweepTask extends AutoPlayer {
         }
 
         AbilityTable.getInstance().openPanel(4);
-        if (AutoBot.countEmptySlots2() > 0) {
+        if (AutoBot.countEmptyInventorySlots() > 0) {
             Unit[] stored = Player.getLocal().bag;
             for (int i = 0; i < stored.length; ++i) {
                 Unit unit = stored[i];

@@ -71,7 +71,7 @@ public class ItemUseTask extends AutoPlayer {
 
         AbilityTable.getInstance().openPanel(4);
         int eqid = this.x;
-        if (AutoBot.countEmptySlots() > 0) {
+        if (AutoBot.countEmptyBagSlots() > 0) {
             for (int i = 0; i < Player.getLocal().inventory.length; ++i) {
                 Unit eq = Player.getLocal().inventory[i];
 

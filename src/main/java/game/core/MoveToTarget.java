@@ -91,7 +91,7 @@ public class MoveToTarget extends AutoPlayer {
                 } else {
                     AbilityTable.getInstance().openPanel(4);
                     int[] ids = Settings.getPrimaryIds();
-                    if (AutoBot.countEmptySlots() > 0) {
+                    if (AutoBot.countEmptyBagSlots() > 0) {
                         Unit[] units = Player.getLocal().inventory;
                         for (int index = 0; index < units.length; index++) {
                             Unit unit;

@@ -12,7 +12,7 @@ public class PeriodicSender implements Runnable
         while (sentCount < MenuController.bulkAmount)
         {
             if (!(GameScreen.currentScreen instanceof AbilityTable)) break;
-            if (AutoBot.countEmptySlots2() <= 0) break;
+            if (AutoBot.countEmptyInventorySlots() <= 0) break;
             long now = System.currentTimeMillis();
             if (now - lastSentMillis >= MenuController.timeoutMs)
             {

@@ -83,7 +83,7 @@ public final class RoundRunner extends AutoPlayer {
                             WaitGate.awaitMediumWait();
                             this.target = Player.findEntry(0);
                         } else if (this.target.rowIndex >= this.target.colIndex) {
-                            if (AutoBot.countEmptySlots2() <= 0) {
+                            if (AutoBot.countEmptyInventorySlots() <= 0) {
                                 AutoBot.log(noItemsMessage);
                                 return;
                             }
@@ -91,7 +91,7 @@ public final class RoundRunner extends AutoPlayer {
                             AutoBot.log((new StringBuilder(finishMessage)).append(round).append(messageSuffix).toString());
                             AbilityTable.setView(25, 1, 2);
                             GameController.sleepMillis(1000L);
-                            if (AutoBot.countEmptySlots2() < 6) {
+                            if (AutoBot.countEmptyInventorySlots() < 6) {
                                 AutoBot.log(lowStockMessage);
                                 AutoBot.popScreen();
                                 return;

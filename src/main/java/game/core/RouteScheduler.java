@@ -55,7 +55,7 @@ public class RouteScheduler extends AutoPlayer {
         for (int index = 0; index < AbilityTable.motions.size(); index++) {
             Motion slot = (Motion) AbilityTable.motions.elementAt(index);
             int dist = approxDistance(player.posX, player.posY, slot.x, slot.targetY);
-            if ((bestDist == -1 || dist < bestDist) && (AutoBot.isValidTarget(slot.unitType) || player.jobInfo.jobId == 1 && slot.unitType.typeId == 218) && (AutoBot.countEmptySlots2() > 2 || slot.unitType.category == 19 || slot.unitType.isHidden && AutoBot.hasUnitAtLevel(slot.unitType.typeId))) {
+            if ((bestDist == -1 || dist < bestDist) && (AutoBot.isValidTarget(slot.unitType) || player.jobInfo.jobId == 1 && slot.unitType.typeId == 218) && (AutoBot.countEmptyInventorySlots() > 2 || slot.unitType.category == 19 || slot.unitType.isHidden && AutoBot.hasUnitAtLevel(slot.unitType.typeId))) {
                 bestDist = dist;
                 bestSlot = slot;
             }

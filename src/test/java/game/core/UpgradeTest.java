@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -72,6 +76,44 @@ public class UpgradeTest extends InWorld {
 
     private static long count(int from, String text) {
         return since(from).stream().filter(in(text)).count();
+    }
+
+    /**
+     * The stand-in as InWorld starts it, on stubs/world.txt with lines replaced in pairs (old, new): a world of the
+     * test's own, in target/upgrade-world.txt.
+     */
+    private static void startServer(String... lines) throws Exception {
+        for (int p = 20000 + (int) (System.nanoTime() % 10000); port == 0; p++) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(p)) {
+                port = (short) p;
+            } catch (Exception busy) {
+            }
+        }
+        String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/world.txt")), "UTF-8");
+        for (int i = 0; i < lines.length; i += 2) {
+            assertTrue("stubs/world.txt still has " + lines[i], world.contains(lines[i]));
+            world = world.replace(lines[i], lines[i + 1]);
+        }
+        java.nio.file.Path file = java.nio.file.Paths.get("target/upgrade-world.txt");
+        java.nio.file.Files.write(file, world.getBytes("UTF-8"));
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", "target/classes",
+                "stubs/GameServer.java", String.valueOf(port), file.toString()).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                for (String l; (l = r.readLine()) != null; ) {
+                    synchronized (LOG) {
+                        TIMES.add(System.currentTimeMillis());
+                        LOG.add(l);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        server = p;
+        assertTrue(Emulator.waitFor(() -> since(0).stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
     }
 
     // ------------------------------------------------------------------ job 15: auto-upgrade
@@ -152,6 +194,33 @@ public class UpgradeTest extends InWorld {
         assertEquals(0, count(from, "15 equip"));
         assertEquals(0, count(from, "21 "));
         assertEquals(0, Player.getLocal().equipment[0].grade);
+    }
+
+    /**
+     * The upgrade option on, up to +11, Smith wearing a +10 shield (kind B, tier 40: up to +12) and carrying two ores
+     * (type 6, 50 points each, the 100 its rule wants): in town the bot takes the shield off, gives it to the smith with
+     * both ores and puts the +11 shield back on, merging nothing.
+     */
+    @Test
+    public void upgradeOptionHasTheWornPlusTenShieldUpgradedWithTwoOres() throws Exception {
+        startServer("item 6 2 0 20 300 0 0 0 0 Iron Helmet", "item 6 26 0 3 50 0 0 0 0 Iron Ore\nitem 7 3 0 40 500 0 0 0 0 Tower Shield",
+                "equip Smith 2 6 5", "equip Smith 3 7 10\nslot Smith 11 6 1 0\nslot Smith 12 6 1 0",
+                "material 4 20 40", "material 4 20 40\nmaterial 6 50 100",
+                "upgrade 40 40 40 250 250 250 100", "upgrade 40 40 40 250 250 250 100\nupgrade 50 50 50 300 300 300 100\n"
+                        + "upgrade 60 60 60 300 300 300 100\nupgrade 70 70 70 300 300 300 100\nupgrade 80 80 80 300 300 300 100\n"
+                        + "upgrade 100 100 100 100 100 100 100");
+        enterSmith();
+        Player me = Player.getLocal();
+        assertEquals(10, me.equipment[3].grade);
+        int from = mark();
+        saveSmithSettings(true, 7); // +11: the tier-1 sword stops at +4
+        assertEquals(11, AutoBot.fontSize);
+        fightHere();
+        assertTrue("the shield goes to the smith", waitLog(from, in("15 equip 3"), 8000));
+        assertTrue(waitLog(from, in("21 sendUnitGroup false 13 11 12"), 10000));
+        assertTrue(waitLog(from, l -> l.contains("upgrade of slot 13 to grade 11: 2 material(s), 100 of 100 points, gold 900"), 3000));
+        assertTrue(Emulator.waitFor(() -> me.equipment[3] != null && me.equipment[3].grade == 11, 8000));
+        assertEquals("no merge", 0, count(from, "20 sendUnitListB"));
     }
 
     // ------------------------------------------------------------------ job 16: auto-merge

@@ -27,7 +27,8 @@ abstract class InWorld {
 
     // ------------------------------------------------------------------ the stand-in and the world
 
-    static void startServer() throws Exception {
+    /** Starts the stand-in unless it runs; its world is stubs/world.txt with the given lines replaced in pairs (old, new). */
+    static void startServer(String... lines) throws Exception {
         if (server != null && server.isAlive()) {
             return;
         }
@@ -42,6 +43,10 @@ abstract class InWorld {
         String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/world.txt")), "UTF-8")
                 .replace("slot Knight 0 0 3 0", "slot Knight 0 0 20 0").replace("slot Knight 1 1 2 0", "slot Knight 1 1 20 0");
         assertTrue("stubs/world.txt still gives Knight his potions", world.contains("slot Knight 0 0 20 0") && world.contains("slot Knight 1 1 20 0"));
+        for (int i = 0; i < lines.length; i += 2) {
+            assertTrue("stubs/world.txt still has " + lines[i], world.contains(lines[i]));
+            world = world.replace(lines[i], lines[i + 1]);
+        }
         java.nio.file.Path file = java.nio.file.Paths.get("target/test-world.txt");
         java.nio.file.Files.write(file, world.getBytes("UTF-8"));
         Process p = new ProcessBuilder(javaBin, "-cp", "target/classes", "stubs/GameServer.java", String.valueOf(port),

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -76,44 +72,6 @@ public class UpgradeTest extends InWorld {
 
     private static long count(int from, String text) {
         return since(from).stream().filter(in(text)).count();
-    }
-
-    /**
-     * The stand-in as InWorld starts it, on stubs/world.txt with lines replaced in pairs (old, new): a world of the
-     * test's own, in target/upgrade-world.txt.
-     */
-    private static void startServer(String... lines) throws Exception {
-        for (int p = 20000 + (int) (System.nanoTime() % 10000); port == 0; p++) {
-            try (java.net.ServerSocket s = new java.net.ServerSocket(p)) {
-                port = (short) p;
-            } catch (Exception busy) {
-            }
-        }
-        String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/world.txt")), "UTF-8");
-        for (int i = 0; i < lines.length; i += 2) {
-            assertTrue("stubs/world.txt still has " + lines[i], world.contains(lines[i]));
-            world = world.replace(lines[i], lines[i + 1]);
-        }
-        java.nio.file.Path file = java.nio.file.Paths.get("target/upgrade-world.txt");
-        java.nio.file.Files.write(file, world.getBytes("UTF-8"));
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", "target/classes",
-                "stubs/GameServer.java", String.valueOf(port), file.toString()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                for (String l; (l = r.readLine()) != null; ) {
-                    synchronized (LOG) {
-                        TIMES.add(System.currentTimeMillis());
-                        LOG.add(l);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        server = p;
-        assertTrue(Emulator.waitFor(() -> since(0).stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
     }
 
     // ------------------------------------------------------------------ job 15: auto-upgrade

@@ -400,6 +400,45 @@ public class BotTest extends InWorld {
         assertFalse(AutoBot.autoSellPending);
     }
 
+    /**
+     * AutoPlayForm's second side (AutoBot.scheduleMode 1): ten minutes on, the bot goes a map down and back and, not in
+     * its zone then, asks for it again. In this world the field is zone 5, which the stand-in has not (a request
+     * for it goes unanswered), and the town has no gate back to the field. The user turns the watch off and logs in
+     * again: the log-out stops the bot, and no zone request follows.
+     */
+    @Test
+    public void relocationThatCannotRegainItsZoneEndsWhenTheBotStops() throws Exception {
+        short home = port;
+        int from = mark();
+        Process world = startWorld(w -> w.replace("map 1 0 1 1 24 96 Green Field", "map 1 0 5 1 24 96 Green Field")
+                .replace("gate 0 1 216 120\n", ""));
+        try {
+            enterWorld();
+            assertEquals(5, Settings2.zoneId);
+            AutoPlayForm form = new AutoPlayForm();
+            ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+            ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+            javax.microedition.lcdui.Command start = command(form, "startCommand");
+            form.commandAction(start, form);
+            assertEquals(1, AutoBot.scheduleMode);
+            AutoBot.cycleStartTime -= 600000L; // ten minutes have passed
+            assertTrue(waitLog(from, in("28 changeZone 5"), 30000)); // in town, asking for the field's zone
+            ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+            form.commandAction(start, form);
+            port = home;
+            enterWorld(); // the log-out, then the class's stand-in again
+            int after = mark();
+            boolean asked = waitLog(after, in("28 changeZone"), 8000); // the retries came every 6 s
+            assertFalse(since(after).toString(), asked);
+        } finally {
+            port = home;
+            AutoBot.autoSellPending = false;
+            AutoBot.scheduleMode = 0;
+            world.destroy();
+            world.waitFor();
+        }
+    }
+
     // ------------------------------------------------------------------ job 19: keep buffs up
 
     @Test
@@ -521,6 +560,44 @@ public class BotTest extends InWorld {
             }
         }
         throw new AssertionError("no save command");
+    }
+
+    /**
+     * A stand-in of its own, on a free port, with the class's world changed as given (its log goes to LOG too); the
+     * port becomes the one enterWorld logs in to.
+     */
+    private static Process startWorld(java.util.function.UnaryOperator<String> change) throws Exception {
+        String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/test-world.txt")), "UTF-8");
+        java.nio.file.Path file = java.nio.file.Paths.get("target/test-world-2.txt");
+        java.nio.file.Files.write(file, change.apply(world).getBytes("UTF-8"));
+        short free = 0;
+        for (int p = port + 1; free == 0; p++) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(p)) {
+                free = (short) p;
+            } catch (Exception busy) {
+            }
+        }
+        int from = mark();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", "target/classes",
+                "stubs/GameServer.java", String.valueOf(free), file.toString()).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
+                for (String l; (l = r.readLine()) != null; ) {
+                    synchronized (LOG) {
+                        TIMES.add(System.currentTimeMillis());
+                        LOG.add(l);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        String listen = "LISTEN " + free + " ";
+        assertTrue(waitLog(from, l -> l.startsWith(listen), 20000));
+        port = free;
+        return p;
     }
 
     private static int indexOf(List<String> lines, Predicate<String> p) {

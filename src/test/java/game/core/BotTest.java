@@ -577,25 +577,7 @@ public class BotTest extends InWorld {
             } catch (Exception busy) {
             }
         }
-        int from = mark();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", "target/classes",
-                "stubs/GameServer.java", String.valueOf(free), file.toString()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
-                for (String l; (l = r.readLine()) != null; ) {
-                    synchronized (LOG) {
-                        TIMES.add(System.currentTimeMillis());
-                        LOG.add(l);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        String listen = "LISTEN " + free + " ";
-        assertTrue(waitLog(from, l -> l.startsWith(listen), 20000));
+        Process p = runServer(free, file);
         port = free;
         return p;
     }

@@ -38,7 +38,6 @@ abstract class InWorld {
             } catch (Exception busy) {
             }
         }
-        String javaBin = new File(System.getProperty("java.home"), "bin/java").getPath();
         // the stand-in's world, with more potions for Knight: the bot's tests drink and discard some
         String world = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/world.txt")), "UTF-8")
                 .replace("slot Knight 0 0 3 0", "slot Knight 0 0 20 0").replace("slot Knight 1 1 2 0", "slot Knight 1 1 20 0");
@@ -49,8 +48,15 @@ abstract class InWorld {
         }
         java.nio.file.Path file = java.nio.file.Paths.get("target/test-world.txt");
         java.nio.file.Files.write(file, world.getBytes("UTF-8"));
+        server = runServer(port, file);
+    }
+
+    /** Runs the stand-in on the port with the world file; its log goes to LOG. */
+    static Process runServer(short port, java.nio.file.Path world) throws Exception {
+        int from = LOG.size();
+        String javaBin = new File(System.getProperty("java.home"), "bin/java").getPath();
         Process p = new ProcessBuilder(javaBin, "-cp", "target/classes", "stubs/GameServer.java", String.valueOf(port),
-                file.toString()).redirectErrorStream(true).start();
+                world.toString()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 for (String l; (l = r.readLine()) != null; ) {
@@ -65,8 +71,8 @@ abstract class InWorld {
         reader.setDaemon(true);
         reader.start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        server = p;
-        assertTrue(Emulator.waitFor(() -> new java.util.ArrayList<>(LOG).stream().anyMatch(l -> l.startsWith("LISTEN")), 20000));
+        assertTrue(Emulator.waitFor(() -> since(from).stream().anyMatch(l -> l.startsWith("LISTEN " + port + " ")), 20000));
+        return p;
     }
 
     /** Logs in as tester1 and enters the world as Knight (map 1, a field: three monsters, two items on the ground). */

@@ -766,7 +766,7 @@ class AutoBot implements Runnable {
     private static String cmdToggleFlag;
     private static String trueToken;
     private static String cmdResize;
-    private static int savedAreaX;
+    private static int savedX;
     private static String relocateElapsedLabel;
     private static String arrivedLevelLabel;
     private static AutoPlayer2 autoPlayer4Screen;
@@ -777,14 +777,14 @@ class AutoBot implements Runnable {
    public static boolean autoBattle;
     private static String nodeRetryLabel;
     private static String tollFailedLabel;
-    private static int savedLevel;
+    private static int savedMap;
     private static String returnFailedLabel;
     private static String pickupLabel;
     private static Thread workerThread;
     private static String restorePositionLabel;
     private static String pickupPositionLabel;
     private static String relocateStartLabel;
-    private static int savedNextLevel;
+    private static int savedZone;
     private static String nodeMismatchLabel;
     private static String travelElapsedLabel;
     private static String tollLevelLabel;
@@ -3767,21 +3767,21 @@ class AutoBot implements Runnable {
 
     private static void relocateAndResume() {
         long startTime = System.currentTimeMillis();
-        savedLevel = Settings2.mapId;
-        savedNextLevel = Settings2.zoneId;
-        savedAreaX = Player.getLocal().posX;
+        savedMap = Settings2.mapId;
+        savedZone = Settings2.zoneId;
+        savedX = Player.getLocal().posX;
         savedY = Player.getLocal().posY;
         (new StringBuilder())
                 .append(relocateStartLabel)
-                .append(savedLevel)
+                .append(savedMap)
                 .append(relocateNextLevelLabel)
-                .append(savedNextLevel)
+                .append(savedZone)
                 .append(relocatePositionLabel)
-                .append(savedAreaX)
+                .append(savedX)
                 .append(",").append(savedY).append(")");
-        int targetLevel = savedLevel - 1;
+        int targetLevel = savedMap - 1;
         if (targetLevel < 0) {
-            targetLevel = savedLevel + 1;
+            targetLevel = savedMap + 1;
         }
 
         // --- 步骤 A: 传送到目标层 ---
@@ -3830,16 +3830,16 @@ class AutoBot implements Runnable {
 
         // --- 步骤 C: 传回原关卡 ---
         long tBack = System.currentTimeMillis();
-        if (!Settings2.travelToLevel(savedLevel)) {
-            (new StringBuilder()).append(returnLevelLabel).append(savedLevel).append(returnFailedLabel);
+        if (!Settings2.travelToLevel(savedMap)) {
+            (new StringBuilder()).append(returnLevelLabel).append(savedMap).append(returnFailedLabel);
         } else {
             GameController.sleepMillis(500L);
-            (new StringBuilder()).append(returnLevelLabel).append(savedLevel).append(travelElapsedLabel).append(System.currentTimeMillis() - tBack).append("");
+            (new StringBuilder()).append(returnLevelLabel).append(savedMap).append(travelElapsedLabel).append(System.currentTimeMillis() - tBack).append("");
         }
 
         // --- 步骤 D: 传送到原来的关卡节点，直到成功 ---
-        if (Settings2.zoneId != savedNextLevel) {
-            (new StringBuilder()).append(nodeMismatchLabel).append(Settings2.zoneId).append(nodeExpectedLabel).append(savedNextLevel);
+        if (Settings2.zoneId != savedZone) {
+            (new StringBuilder()).append(nodeMismatchLabel).append(Settings2.zoneId).append(nodeExpectedLabel).append(savedZone);
 
             int portalNpcId = inventorySlotOf(37);
             if (portalNpcId == -1) {
@@ -3853,24 +3853,24 @@ class AutoBot implements Runnable {
             }
 
             int npcIdZ = (portalNpcId == -1) ? -1 : portalNpcId;
-            ServerPacketSender.getInstance().sendByteIntD(savedNextLevel, npcIdZ);
+            ServerPacketSender.getInstance().sendByteIntD(savedZone, npcIdZ);
             Settings2.waitForZone(3000L);
 
             int retryCount = 0;
-            while (Settings2.zoneId != savedNextLevel && started && worker == Thread.currentThread()) {
+            while (Settings2.zoneId != savedZone && started && worker == Thread.currentThread()) {
                 retryCount++;
                 int delay = AutoBot.frameDelay;
                 (new StringBuilder()).append(nodeRetryLabel).append(retryCount).append(nodeRetrySuffix);
                 GameController.sleepMillis(3000L);
-                ServerPacketSender.getInstance().sendByteIntD(savedNextLevel, npcIdZ);
+                ServerPacketSender.getInstance().sendByteIntD(savedZone, npcIdZ);
                 Settings2.waitForZone(3000L);
             }
 
             (new StringBuilder()).append(nodeReachedLabel).append(Settings2.zoneId).append(nodeRetryCountLabel).append(retryCount);
         }
 
-        Player.moveTo(savedAreaX, savedY);
-        (new StringBuilder()).append(restorePositionLabel).append(savedAreaX).append(",").append(savedY).append(restorePositionSuffix);
+        Player.moveTo(savedX, savedY);
+        (new StringBuilder()).append(restorePositionLabel).append(savedX).append(",").append(savedY).append(restorePositionSuffix);
         cycleStartTime = System.currentTimeMillis();
         (new StringBuilder()).append(relocateElapsedLabel).append(System.currentTimeMillis() - startTime).append("");
     }

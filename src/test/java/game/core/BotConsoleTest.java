@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Bot, part 2: the chat console and the jobs it and the bot's menus start, each run in the world of
+ * The bot: the chat console and the jobs it and the bot's menus start, each run in the world of
  * the stand-in game server (stubs/GameServer.java with stubs/world.txt). Bot tasks are started as
  * AutoBot.pushScreen does after its licence gate (the gate itself stays closed).
  */
@@ -79,7 +79,7 @@ public class BotConsoleTest {
         return Emulator.waitFor(() -> new java.util.ArrayList<>(LOG).stream().anyMatch(l -> l.contains(text)), millis);
     }
 
-    // ------------------------------------------------------------------ job 24: the chat console
+    // ------------------------------------------------------------------ the chat console
 
     @Test
     public void typedMoveCommandWalksAndSendsTheMove() throws Exception {
@@ -143,7 +143,7 @@ public class BotConsoleTest {
         assertTrue(Emulator.waitFor(() -> AutoBot.chatEnabled == chat, 3000));
     }
 
-    // ------------------------------------------------------------------ job 20: offline window
+    // ------------------------------------------------------------------ offline window
 
     /** Fills the offline-window form (menu 1807) and presses its OK command. */
     static void setOfflineWindow(boolean on, int startHour, int startMinute, int endHour, int endMinute) throws Exception {
@@ -213,7 +213,7 @@ public class BotConsoleTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 13: timed rounds
+    // ------------------------------------------------------------------ timed rounds
 
     /** Fills the timed-rounds form (menu 1804) and saves it. */
     static void setRoundTime(boolean on, int hour, int minute) throws Exception {
@@ -249,7 +249,7 @@ public class BotConsoleTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 25: repeat actions
+    // ------------------------------------------------------------------ repeat actions
 
     @Test
     public void repeatMenusSendTheirMessageTheAskedNumberOfTimes() throws Exception {
@@ -295,7 +295,7 @@ public class BotConsoleTest {
         return new java.util.ArrayList<>(LOG).stream().filter(l -> l.contains(text)).count();
     }
 
-    // ------------------------------------------------------------------ job 10: party
+    // ------------------------------------------------------------------ party
 
     /** A chat line of another player, as the network hands it to the program. */
     static void hear(byte type, String from, String text) throws Exception {
@@ -378,7 +378,7 @@ public class BotConsoleTest {
         Player.getLocal().followTarget = null;
     }
 
-    // ------------------------------------------------------------------ job 21: reconnect
+    // ------------------------------------------------------------------ reconnect
 
     @Test
     public void privateMessageWithMyPasswordAndMinutesTakesTheBotOfflineThenBack() throws Exception {
@@ -403,7 +403,7 @@ public class BotConsoleTest {
         assertTrue(backInWorld(logins));
     }
 
-    // ------------------------------------------------------------------ job 23: report
+    // ------------------------------------------------------------------ report
 
     @Test
     public void cyReportsTheGoldMadeSinceTheTaskBegan() throws Exception {
@@ -420,7 +420,7 @@ public class BotConsoleTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 26: visit saved names
+    // ------------------------------------------------------------------ visit saved names
 
     @Test
     public void adSavesANameAndAtSendsItsValueAndVisitsThePlayer() throws Exception {
@@ -441,7 +441,7 @@ public class BotConsoleTest {
         assertTrue(Emulator.waitFor(() -> !AutoBot.reporting, 5000));
     }
 
-    // ------------------------------------------------------------------ job 8: target zone
+    // ------------------------------------------------------------------ target zone
 
     @Test
     public void targetMapTaskTravelsThroughTheGateThenHandsOverToTheAttack() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bot, part 2 (jobs 15, 16, 27, 12, 11) against the stand-in game server: what the bot sends is read from
+ * The bot's deposit and stat-point tasks against the stand-in game server: what the bot sends is read from
  * the stand-in's log. The licence check stays refused, so a task is started as AutoBot.pushScreen starts one once
  * its check has passed.
  */
@@ -29,7 +29,7 @@ public class BotTasksTest extends InWorld {
         Thread.sleep(150);
     }
 
-    // ------------------------------------------------------------------ job 16: deposit into the bag
+    // ------------------------------------------------------------------ deposit into the bag
 
     /** The trade-route form (menu 1809) as the user fills it: the deposit option and the ids to deposit. */
     private static void saveDepositSettings(boolean on, String ids) throws Exception {
@@ -86,7 +86,7 @@ public class BotTasksTest extends InWorld {
         }
     }
 
-    // ------------------------------------------------------------------ job 27: stat points
+    // ------------------------------------------------------------------ stat points
 
     /** With the saved stat option on (settingFlag6) and the quest task running, the bot spends the stand-in's points. */
     @Test

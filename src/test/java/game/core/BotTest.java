@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bot, part 1: the worker loop and its tasks against the stand-in game server (stubs/GameServer.java with
+ * The bot: the worker loop and its tasks against the stand-in game server (stubs/GameServer.java with
  * stubs/world.txt): what the bot sends is read from the stand-in's log ("IN #n cmd method fields"). The licence
  * check stays refused, so a task is started the way AutoBot.pushScreen starts one once its check has passed
  * (the task becomes AutoBot.currentScreen, the previous one its partner).
@@ -66,7 +66,7 @@ public class BotTest extends InWorld {
         assertTrue("passes in 1 s: " + passes[0], passes[0] >= 3 && passes[0] <= 11); // each pass lasts at least 100 ms
     }
 
-    // ------------------------------------------------------------------ job 1: stop
+    // ------------------------------------------------------------------ stop
 
     @Test
     public void stopMenuClearsTheTaskAndTheBotStopsFighting() throws Exception {
@@ -92,7 +92,7 @@ public class BotTest extends InWorld {
         assertNull(AutoBot.currentScreen);
     }
 
-    // ------------------------------------------------------------------ job 2: attack monsters at a spot
+    // ------------------------------------------------------------------ attack monsters at a spot
 
     /**
      * As a user starts it: a typed login, then the bot menu (left soft key), its first entry (106) and that list's
@@ -193,7 +193,7 @@ public class BotTest extends InWorld {
         assertTrue(waitLog(from, in("60 attackMonsters"), 5000));
     }
 
-    // ------------------------------------------------------------------ job 3: fight where I stand
+    // ------------------------------------------------------------------ fight where I stand
 
     @Test
     public void fighterAttacksOnlyWhereThePlayerStands() throws Exception {
@@ -215,7 +215,7 @@ public class BotTest extends InWorld {
         assertTrue(out.stream().filter(in("1 move")).allMatch(l -> l.endsWith("move 144 120")));
     }
 
-    // ------------------------------------------------------------------ job 4: pick up
+    // ------------------------------------------------------------------ pick up
 
     /** Items on the pick list (menu 145) within the pick range (menus 121/1211) are picked up; others are left. */
     @Test
@@ -244,7 +244,7 @@ public class BotTest extends InWorld {
         assertTrue(Emulator.waitFor(() -> new java.util.ArrayList<Object>(AbilityTable.motions).stream().noneMatch(m -> ((Motion) m).id == 500), 3000));
     }
 
-    // ------------------------------------------------------------------ job 5: HP and MP potions
+    // ------------------------------------------------------------------ HP and MP potions
 
     @Test
     public void potionsAreUsedBelowTheThresholdsTwoSecondsApart() throws Exception {
@@ -276,7 +276,7 @@ public class BotTest extends InWorld {
         AutoBot.currentScreen = null;
     }
 
-    // ------------------------------------------------------------------ job 6: rest and return home
+    // ------------------------------------------------------------------ rest and return home
 
     /** Constants form (menu 128), "return home": the bot walks to the set spot, then keeps the character awake. */
     @Test
@@ -332,7 +332,7 @@ public class BotTest extends InWorld {
         AutoBot.currentScreen = null;
     }
 
-    // ------------------------------------------------------------------ job 17: sell and discard
+    // ------------------------------------------------------------------ sell and discard
 
     /** Menu 136 -> 1361 (discard): items on the list (menu 147) are thrown away while a task runs; the rest stay. */
     @Test
@@ -353,7 +353,7 @@ public class BotTest extends InWorld {
         assertTrue(since(from).stream().filter(in("-12 sendByteB")).allMatch(l -> l.endsWith("sendByteB 1")));
     }
 
-    // ------------------------------------------------------------------ job 18: refill
+    // ------------------------------------------------------------------ refill
 
     /** SettingsForm (menu 1805) and the refill switch (chat cmdAutoRefill): in town the bot buys the set count. */
     @Test
@@ -380,7 +380,7 @@ public class BotTest extends InWorld {
         }
     }
 
-    // ------------------------------------------------------------------ job 29: the watch form
+    // ------------------------------------------------------------------ the watch form
 
     /** AutoPlayForm: "on" takes over from a running attack and watches the character; "off" ends it. */
     @Test
@@ -439,7 +439,7 @@ public class BotTest extends InWorld {
         }
     }
 
-    // ------------------------------------------------------------------ job 19: keep buffs up
+    // ------------------------------------------------------------------ keep buffs up
 
     @Test
     public void buffMenuKeepsTheItemInUse() throws Exception {
@@ -451,7 +451,7 @@ public class BotTest extends InWorld {
         ((java.util.Vector<?>) field("pendingIds")).removeElement(Integer.valueOf(type));
     }
 
-    // ------------------------------------------------------------------ job 22 and 29: pause (sleep) and anti-stuck
+    // ------------------------------------------------------------------ pause (sleep) and anti-stuck
 
     @Test
     public void pauseSleepsTheScreenAndNudgesAPlayerWhoStoppedMoving() throws Exception {
@@ -490,7 +490,7 @@ public class BotTest extends InWorld {
         AutoBot.currentScreen = null;
     }
 
-    // ------------------------------------------------------------------ job 28: PvP
+    // ------------------------------------------------------------------ PvP
 
     /** PvP by the name list (chat cmdLayoutB with a theme: MoveTask mode 2): only listed players are attacked. */
     @Test

@@ -16,8 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The event jobs against the stand-in game server: the boss route of maps 157-159 (job 9), started by the auto-attack's
- * timer, and the raid/arena joins of maps 110/111 (job 14), started by the chat words "nl" and "nw". The licence check
+ * The event jobs against the stand-in game server: the boss route of maps 157-159, started by the auto-attack's
+ * timer, and the raid/arena joins of maps 110/111, started by the chat words "nl" and "nw". The licence check
  * stays refused: the program readies the task and asks AutoBot.pushScreen for it, and the test then starts that task
  * as pushScreen does once its check has passed.
  */
@@ -129,7 +129,7 @@ public class EventMapTest extends InWorld {
         return lines.subList(lines.size(), lines.size());
     }
 
-    // ------------------------------------------------------------------ job 9: the boss route of maps 157-159
+    // ------------------------------------------------------------------ the boss route of maps 157-159
 
     /**
      * Job 9: the timer (hub route) starts the route from the field; it goes through the gate to 157, kills its boss
@@ -193,7 +193,7 @@ public class EventMapTest extends InWorld {
         assertEquals("not the route", -1, AutoBot.routeScheduler.lastType);
     }
 
-    // ------------------------------------------------------------------ job 14: the raid and arena joins of maps 110/111
+    // ------------------------------------------------------------------ the raid and arena joins of maps 110/111
 
     /** Types a chat line on the game screen key by key and submits it with the fire key (as BotConsoleTest does). */
     static void type(String line) throws Exception {

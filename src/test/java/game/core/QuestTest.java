@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The main and class quests (job 7, menus 1111 and 1112) and the quest steps (job 8, menus 1114 and 1115 and the
+ * The main and class quests (menus 1111 and 1112) and the quest steps (menus 1114 and 1115 and the
  * chat console's third quest step) against the stand-in game server: its NPC menus, its quests (stubs/world.txt,
  * part Q) and its gathering spots. Wizard (in town) has stage 1 of the main quest to do: the Elder's talk on the Hill
  * (map 28); Seeker (slot 2, a Mage on the Hill) is at the class quest's stage 9 (the Teacher's, in town) and carries

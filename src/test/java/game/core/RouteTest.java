@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The daily trade route (job 12) against the stand-in game server. The licence check stays refused: the bot's loop
+ * The daily trade route against the stand-in game server. The licence check stays refused: the bot's loop
  * picks the route's task and asks AutoBot.pushScreen for it (refused), and the test then starts that task as
  * pushScreen does once its check has passed.
  */
@@ -31,7 +31,7 @@ public class RouteTest extends InWorld {
         Thread.sleep(150);
     }
 
-    // ------------------------------------------------------------------ job 12: the daily trade route
+    // ------------------------------------------------------------------ the daily trade route
 
     /** The trade-route form (menu 1809) as the user fills it: daily route on, receiver, hour:minute, map and zone. */
     private static void saveRoute(boolean on, String receiver, int hour, int minute, int map, int zone) throws Exception {
@@ -139,7 +139,7 @@ public class RouteTest extends InWorld {
         }
     }
 
-    // ------------------------------------------------------------------ job 11: the daily quest's alarm
+    // ------------------------------------------------------------------ the daily quest's alarm
 
     /** The daily-quest form (menu 1370) as the user fills it: timer on (choice 0) or off (1) at hour:minute. */
     private static void saveAlarm(boolean on, int hour, int minute) throws Exception {

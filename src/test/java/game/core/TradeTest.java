@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The daily trade route's hand-over (job 12) and the daily quest (job 11) against the stand-in game server: the
+ * The daily trade route's hand-over and the daily quest against the stand-in game server: the
  * giver's trade with the receiver (the stand-in's player Stranger, or a second connected player), the receiver's side
  * of it; the quest taken from the Elder, hunted and handed in. The licence check stays refused: a task is started as
  * AutoBot.pushScreen starts one once its check has passed.
@@ -181,7 +181,7 @@ public class TradeTest extends InWorld {
         }
     }
 
-    // ------------------------------------------------------------------ job 11: the daily quest
+    // ------------------------------------------------------------------ the daily quest
 
     /**
      * The daily-quest form (menu 1370) as the user fills it: timer on at 0:00, the quest's town (map 2, the Temple

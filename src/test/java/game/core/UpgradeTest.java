@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bot's smith, merge and stage jobs (15, 16, 27) against the stand-in: Smith (the account crafter's character, in
+ * The bot's smith, merge and stage jobs against the stand-in: Smith (the account crafter's character, in
  * town, rank 10) wears a +0 sword (tier 1: up to +4) and a +5 helmet (tier 20: up to +8) and carries four slime
  * gels (10 points each) and a wolf fang (20); Knight has a skill point. Each test
  * gets a fresh stand-in world, since the smith's work changes it.
@@ -74,7 +74,7 @@ public class UpgradeTest extends InWorld {
         return since(from).stream().filter(in(text)).count();
     }
 
-    // ------------------------------------------------------------------ job 15: auto-upgrade
+    // ------------------------------------------------------------------ auto-upgrade
 
     /**
      * The upgrade option on, up to +4: in town the bot takes the sword off, gives it to the smith with three gels
@@ -181,7 +181,7 @@ public class UpgradeTest extends InWorld {
         assertEquals("no merge", 0, count(from, "20 sendUnitListB"));
     }
 
-    // ------------------------------------------------------------------ job 16: auto-merge
+    // ------------------------------------------------------------------ auto-merge
 
     /**
      * The saved merge option (settingFlag17; no form or menu sets it, GameController loads it) with the upgrade
@@ -225,7 +225,7 @@ public class UpgradeTest extends InWorld {
         assertEquals(3, Player.getLocal().inventory[0].type.typeId);
     }
 
-    // ------------------------------------------------------------------ job 27: skill stages
+    // ------------------------------------------------------------------ skill stages
 
     /** With the stage option on and the quest task running, Knight's skill point buys Strike's next level, once. */
     @Test

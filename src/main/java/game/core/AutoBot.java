@@ -4817,10 +4817,10 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals("cy")) {
 			if (currentScreen != null) {
-				int gainedHP = Player.getLocal().gold - currentScreen.savedMode;
+				int gainedGold = Player.getLocal().gold - currentScreen.startGold;
 				int elapsedSec = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L);
 				if (elapsedSec > 0) {
-					log(msgGained + gainedHP + msgIn + StringUtil.formatDuration(elapsedSec) + msgPerHour + (gainedHP / elapsedSec) * 3600);
+					log(msgGained + gainedGold + msgIn + StringUtil.formatDuration(elapsedSec) + msgPerHour + (gainedGold / elapsedSec) * 3600);
 				} else {
 					log(msgTooSoon);
 				}
@@ -4831,7 +4831,7 @@ class AutoBot implements Runnable {
 		}
 		if (cmd.equals(cmdExpRate)) {
 			if (currentScreen != null) {
-				long gainedExp = Player.getLocal().exp - currentScreen.savedEnergy;
+				long gainedExp = Player.getLocal().exp - currentScreen.startExp;
 				int elapsedSec = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L);
 				if (elapsedSec > 0) {
 					float perPercent = gainedExp * 10000L / AbilityTable.thresholds[Player.getLocal().level] / 100.0F;
@@ -5615,10 +5615,10 @@ class AutoBot implements Runnable {
      */
     public static void handleCommand(String playerName, String command) {
         if (PersistentFlags.musicOn && reportCommandText.length() > 0 && command.equals(reportCommandText) && currentScreen != null) {
-            int goldDiff = Player.getLocal().gold - currentScreen.savedMode;
+            int goldDiff = Player.getLocal().gold - currentScreen.startGold;
             int seconds = (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000);
             sendReport(playerName, rateReportPrefix + goldDiff / seconds * 3600 + perHourSuffix);
-            float expRate = (Player.getLocal().exp - currentScreen.savedEnergy) * 3600L / (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L) * 10000L
+            float expRate = (Player.getLocal().exp - currentScreen.startExp) * 3600L / (int) ((System.currentTimeMillis() - currentScreen.startTime) / 1000L) * 10000L
                     / AbilityTable.thresholds[Player.getLocal().level] / 100.0F;
             sendReport(playerName, rateReportPrefix + expRate + "%");
             sendReport(playerName, statusPrefixText + GameMidlet.extraText + separatorText + GameMidlet.appId);
@@ -7314,8 +7314,8 @@ class AutoBot implements Runnable {
             log(msgTooSoon);
             return;
         }
-        log(rateReportPrefix + (player.gold - currentScreen.savedMode) * 3600L / seconds + perHourSuffix);
-        log(rateReportPrefix + (player.exp - currentScreen.savedEnergy) * 3600L / seconds * 10000L / AbilityTable.thresholds[player.level] / 100.0F + "%");
+        log(rateReportPrefix + (player.gold - currentScreen.startGold) * 3600L / seconds + perHourSuffix);
+        log(rateReportPrefix + (player.exp - currentScreen.startExp) * 3600L / seconds * 10000L / AbilityTable.thresholds[player.level] / 100.0F + "%");
         log(statusPrefixText + GameMidlet.extraText + separatorText + GameMidlet.appId);
         log(levelLabelText + player.level);
     }

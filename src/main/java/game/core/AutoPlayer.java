@@ -7,8 +7,8 @@ public abstract class AutoPlayer {
     protected long lastActionTime = 0L;
 
     public long startTime;
-    public long savedEnergy;
-    public int savedMode;
+    public long startExp;
+    public int startGold;
     private long lastHintTime;
 
     public int lastType;
@@ -1301,8 +1301,8 @@ public abstract class AutoPlayer {
         }
         AutoBot.waitCounter = -1;
         AutoBot.levelCount = 0;
-        savedMode = Player.getLocal().gold;
-        savedEnergy = Player.getLocal().exp;
+        startGold = Player.getLocal().gold;
+        startExp = Player.getLocal().exp;
         startTime = System.currentTimeMillis();
         blocksLocked = false;
         partyMode = false;

@@ -96,9 +96,9 @@ public final class SleepOverlayBridge {
             timeUp = minutes + "";
         }
         if (elapsedSeconds > 0L) {
-            long zenGained = (long) playerObj.gold - screen.savedMode;
+            long zenGained = (long) playerObj.gold - screen.startGold;
             long zenPerHourValue = zenGained * 3600L / elapsedSeconds;
-            long energyPerHourValue = (playerObj.exp - screen.savedEnergy) * 3600L / elapsedSeconds;
+            long energyPerHourValue = (playerObj.exp - screen.startExp) * 3600L / elapsedSeconds;
             float percentPerHour = (float) ((energyPerHourValue * 10000L / expCap)) / 100.0f;
             final float formattedPct = percentPerHour;
             zenPerHour = formatNumber(zenPerHourValue) + "";

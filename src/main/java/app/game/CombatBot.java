@@ -1662,7 +1662,7 @@ public abstract class CombatBot {
                     if (activeEffect.kind == 0 || activeEffect.kind == 1 || target.x - 100 > activeEffect.x || activeEffect.x > target.x + 100 || target.y - 50 > activeEffect.y || activeEffect.y > target.y + 50 || !CombatBot.isFlagBlocked(activeEffect.priority, 8)) continue;
                     selectedTargets.addElement(activeEffect);
                 }
-                this.selectSpellById(skill.room.skillId);
+                PacketSender.instance().sendShortC(skill.room.skillId);
                 PacketSender.instance().sendItemLists(selectedTargets, secondaryTargets, 2);
             }
             if (System.currentTimeMillis() - skill.startTime >= skill.duration) {

@@ -1762,7 +1762,7 @@ public abstract class AutoPlayer {
                         selectedBlocks.addElement(block);
                 }
 
-                switchTo(skill.stage.skillId);
+                ServerPacketSender.getInstance().sendShortE(skill.stage.skillId);
                 ServerPacketSender.getInstance().sendItemAssignment(selectedBlocks, selectedPlayers, 2);
             }
             if (System.currentTimeMillis() - skill.startTimeMs >= skill.durationMs) {

@@ -509,6 +509,23 @@ public class BotTest extends InWorld {
         removeName(NameList.getInstance(), "Stranger");
     }
 
+    /** PvP casting a non-buff skill at a player selects that skill (41) before the attack, with no zone change (28). */
+    @Test
+    public void pvpSelectsTheSkillBeforeAttackingAPlayer() throws Exception {
+        addName(NameList.getInstance(), "Stranger");
+        MoveTask pvp = (MoveTask) field("screenLayoutB");
+        pvp.setMode(2);
+        int from = mark();
+        startTask(pvp);
+        assertTrue(waitLog(from, in("61 attackPlayers 77"), 3000));
+        AutoBot.currentScreen = null;
+        removeName(NameList.getInstance(), "Stranger");
+        List<String> out = since(from);
+        int select = indexOf(out, in("41 selectSkill " + Player.getLocal().activeCooldown.stage.skillId));
+        assertTrue(out.toString(), select >= 0 && select < indexOf(out, in("61 attackPlayers 77")));
+        assertTrue(out.toString(), out.stream().noneMatch(in("28 changeZone")));
+    }
+
     /** Adds a name through the list's own add form (add, type, OK). */
     private static void addName(Object list, String name) throws Exception {
         javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) list;

@@ -1529,7 +1529,8 @@ public final class AutoPlayer extends CombatBot {
                                         GameScreen.openMenu(5, 0, 0);
                                     }
                                     if (waitStorageOpened()) {
-                                        Commands.get().deposit(replacedId);
+                                        Item taken;
+                                        Commands.get().deposit((taken = Player.findInBag(storageItem.template.id)) != null ? taken.id : storageItem.id);
                                         waitDeposited();
                                         GameScreen.instance().closeDialog();
                                     }

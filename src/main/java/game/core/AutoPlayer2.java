@@ -597,7 +597,8 @@ public final class AutoPlayer2 extends AutoPlayer {
                             AbilityTable.setView(5, 0, 0);
                             if (waitNetReply()) AbilityTable.setView(5, 0, 0);
                             if (waitForStock()) {
-                                ServerPacketSender.getInstance().sendByteA(id);
+                                Unit found = Player.getItem(pendingItem.type.typeId);
+                                ServerPacketSender.getInstance().sendByteA(found != null ? found.upgradeLevel : pendingItem.upgradeLevel);
                                 waitShortPause();
                                 AbilityTable.getInstance().close();
                             }

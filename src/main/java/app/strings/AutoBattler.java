@@ -351,7 +351,8 @@ public final class AutoBattler extends Screen {
                                 GameState2.openDialog(5, 0, 0);
                                 if (waitForSignal()) GameState2.openDialog(5, 0, 0);
                                 if (waitForBusyState()) {
-                                    ClientCommands.get().depositItem(savedHc);
+                                    Item2 withdrawn;
+                                    ClientCommands.get().depositItem((withdrawn = Player.findInventoryItem(pendingUseItem.def.id)) != null ? withdrawn.uid : pendingUseItem.uid);
                                     waitTwoSeconds();
                                     GameState2.get().close();
                                 }

@@ -81,6 +81,8 @@ public final class CollectTask extends CombatBot
 				Display2.openPanel(25, 2, 0);
 				GameHelper.waitQuietly(2000L);
 				target = Player.findInfo(1);
+				if (target == null)
+					return;
 				targetLevel = target.itemWidth;
 				stance = target.itemHeight;
 				if (Board.screen == target.itemHeight && (Board.subState % 5 == 0))

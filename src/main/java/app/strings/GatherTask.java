@@ -29,6 +29,10 @@ public final class GatherTask extends AutoPlayer2
 				GameUtil.waitLock(2000L);
 
 				this.spot = Player.findEntry(1);
+				if(this.spot == null)
+				{
+					return;
+				}
 				this.spotWidth = this.spot.width;
 				this.currentTargetId = this.spot.height;
 				if(GameState.screenId != this.spot.height || GameState.subId % 5 != 0)

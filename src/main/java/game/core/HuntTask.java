@@ -20,6 +20,9 @@ public final class HuntTask extends AutoPlayer {
                 AbilityTable.setView(25, 2, 0);
                 GameController.awaitSignal(2000L);
                 this.target = Player.findEntry(1);
+                if (this.target == null) {
+                    return;
+                }
                 this.targetLevel = this.target.count;
                 this.lastType = this.target.level;
                 if (Settings2.mapId == this.target.level && Settings2.zoneId % 5 == 0) {

@@ -127,6 +127,22 @@ public class QuestTest extends InWorld {
     }
 
     /**
+     * The console's hunt quest (its command word is hidden: started as the console starts it) on a safe map (the Round
+     * Hall) with no hunt entry: a pass asks the quest NPC for one (29: 0 25 2 0); none comes, and the pass ends
+     * without one, to ask again on the next.
+     */
+    @Test
+    public void huntPassWithoutAnEntryAsksForOneAndEnds() throws Exception {
+        enterWorld("Wizard", 1, 0);
+        assertTrue(Settings2.travelToLevel(27));
+        int from = mark();
+        AutoBot.huntTask.resetTarget();
+        AutoBot.huntTask.update(); // a pass of the bot's loop
+        assertTrue(waitLog(from, in("29 npcAction 0 25 2 0"), 3000));
+        assertNull(Player.findEntry(1));
+    }
+
+    /**
      * Job 8, the console's third quest step (its command word is hidden: started as the console starts it): asks the
      * Spring Keeper for a jar, fills it at the spring below him and ends once the water is in the bag.
      */

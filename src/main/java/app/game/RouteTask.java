@@ -163,11 +163,15 @@ public class RouteTask extends CombatBot {
     }
 
     private boolean hasUnvisitedTarget() {
+        boolean found = false;
         for (int i = 0; i < Display2.targets.size(); i++) {
             ActiveEffect t = (ActiveEffect) Display2.targets.elementAt(i);
-            if (isValidTarget(t) && !isAlreadyQueued(t)) return true;
+            if (isValidTarget(t) && !isAlreadyQueued(t)) {
+                cache[GameState4.mapId].addElement(t);
+                found = true;
+            }
         }
-        return false;
+        return found;
     }
 
     // ==================== Helpers ====================

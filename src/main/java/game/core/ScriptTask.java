@@ -177,11 +177,15 @@ public class ScriptTask extends AutoPlayer {
     }
 
     private boolean hasUnvisitedTarget() {
+        boolean found = false;
         for (int i = 0; i < AbilityTable.combatants.size(); i++) {
             Combatant t = (Combatant) AbilityTable.combatants.elementAt(i);
-            if (isValidTarget(t) && !isAlreadyQueued(t)) return true;
+            if (isValidTarget(t) && !isAlreadyQueued(t)) {
+                cache[Settings2.mapId].addElement(t);
+                found = true;
+            }
         }
-        return false;
+        return found;
     }
 
     private void checkStuckTimeout() {

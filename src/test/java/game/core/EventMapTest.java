@@ -193,6 +193,40 @@ public class EventMapTest extends InWorld {
         assertEquals("not the route", -1, AutoBot.routeScheduler.lastType);
     }
 
+    /**
+     * The main task's search of maps 157-159 (SettingsForm4.autoSave on), past its three stages: each map's boss stays
+     * alive and is none the search may fight (a stage's type, flagged), so once all three have been looked at the
+     * search is over.
+     */
+    @Test
+    public void searchPastBossesItMayNotFightFinishes() throws Exception {
+        enterAsHunter();
+        assertTrue(Settings2.travelToLevel(157));
+        assertTrue("the cave's boss", Emulator.waitFor(() -> alive(1), 10000));
+        ScriptTask main = (ScriptTask) field("mainScreen");
+        boolean autoSave = SettingsForm4.autoSave;
+        SettingsForm4.autoSave = true;
+        try {
+            main.restart();
+            java.util.Arrays.fill((boolean[]) get(main, "stepDone"), true);
+            java.lang.reflect.Field arrived = ScriptTask.class.getDeclaredField("waitStart");
+            arrived.setAccessible(true);
+            arrived.setLong(main, 1L); // the 15 s on arriving are over
+            startTask(main);
+            assertTrue("the search is over", Emulator.waitFor(() -> {
+                try {
+                    return ((Integer) get(main, "phase")) == 2;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 30000));
+        } finally {
+            AutoBot.currentScreen = null;
+            SettingsForm4.autoSave = autoSave;
+            Settings2.travelToLevel(1);
+        }
+    }
+
     // ------------------------------------------------------------------ the raid and arena joins of maps 110/111
 
     /** Types a chat line on the game screen key by key and submits it with the fire key (as BotConsoleTest does). */

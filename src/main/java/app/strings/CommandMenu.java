@@ -739,13 +739,21 @@ public class CommandMenu {
 			MainCanvas.inputDialog.textField.setText(String.valueOf(AutoPlayer.slotNumber));
 			return true;
 		case 1576:
-			AutoPlayer.slotNumber = Integer.parseInt(MainCanvas.inputDialog.textField.getText());
+			try {
+				AutoPlayer.slotNumber = Integer.parseInt(MainCanvas.inputDialog.textField.getText());
+			} catch (Exception e) {
+				return true;
+			}
 			AutoPlayer.showMessage(slotMsgPrefix + AutoPlayer.slotNumber);
 			RMS.put(slotKey, String.valueOf(AutoPlayer.slotNumber));
 			MainCanvas.returnToGame();
 			return true;
 		case 1577:
-			AutoPlayer.threshold = Integer.parseInt(MainCanvas.inputDialog.textField.getText());
+			try {
+				AutoPlayer.threshold = Integer.parseInt(MainCanvas.inputDialog.textField.getText());
+			} catch (Exception e) {
+				return true;
+			}
 			GameWorld.getScreen().runAction(38);
 			new Thread(new ThresholdTask(AutoPlayer.threshold)).start();
 			AutoPlayer.showMessage(thresholdMsgPrefix + AutoPlayer.threshold

@@ -711,13 +711,23 @@ public class MenuController {
             GameScreen.inputScreen.inputField.setText(String.valueOf(AutoBot.fieldNumber));
             return true;
          case 1576:
-            AutoBot.fieldNumber = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            try {
+               AutoBot.fieldNumber = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            } catch (Exception e) {
+               return true;
+            }
+
             AutoBot.log(logPrefix1576 + AutoBot.fieldNumber);
             RMS.writeString(keyFieldNum, String.valueOf(AutoBot.fieldNumber));
             GameScreen.clearOverlay();
             return true;
          case 1577:
-            AutoBot.waveTarget = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            try {
+               AutoBot.waveTarget = Integer.parseInt(GameScreen.inputScreen.inputField.getText());
+            } catch (Exception e) {
+               return true;
+            }
+
             AbilityTable.getInstance().openPanel(38);
             (new Thread(new WaveTask(AutoBot.waveTarget))).start();
             AutoBot.log(log1577Prefix + AutoBot.waveTarget + suffix1577);

@@ -215,4 +215,24 @@ public class MenuTest {
         assertSame(GameScreen.inputScreen, GameScreen.overlay);
         GameScreen.clearOverlay();
     }
+
+    /** An emptied field number, or the repeat count's empty prompt confirmed as it opens, is refused: the input stays open. */
+    @Test
+    public void emptyNumberIsRefusedAndTheInputStaysOpen() throws Exception {
+        String k157 = key("keyFieldNum", "mt.fieldnum");
+        AutoBot.fieldNumber = 3;
+        command(1575);
+        GameScreen.inputScreen.inputField.setText("");
+        command(1576);
+        assertEquals(3, AutoBot.fieldNumber);
+        assertNull(RMS.readString(k157));
+        assertSame(GameScreen.inputScreen, GameScreen.overlay);
+        AutoBot.waveTarget = 0;
+        command(1574);
+        assertEquals("", GameScreen.inputScreen.inputField.getText());
+        command(1577);
+        assertEquals(0, AutoBot.waveTarget);
+        assertSame(GameScreen.inputScreen, GameScreen.overlay);
+        GameScreen.clearOverlay();
+    }
 }

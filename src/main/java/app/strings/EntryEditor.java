@@ -77,8 +77,9 @@ public final class EntryEditor implements CommandListener {
             return;
         }
         final String[] parts = split(stored, "\n");
-        // older records hold only name and value, without the choice
-        final int step = parts.length % 3 == 0 ? 3 : 2;
+        // older records hold only name and value, without the choice; a count that fits both is read as three fields
+        // when a third field names a choice
+        final int step = parts.length % 3 == 0 && (parts.length % 2 != 0 || namesChoice(parts)) ? 3 : 2;
         final String fallbackChoice = (GameMidlet.keys != null && GameMidlet.keys.length > 0) ? GameMidlet.keys[0] : EntryEditor.defaultChoice;
         int i = 0;
         while (i + step - 1 < parts.length) {
@@ -90,6 +91,17 @@ public final class EntryEditor implements CommandListener {
         if (this.entries.size() > 0 && this.listIndex < 0) {
             this.listIndex = 0;
         }
+    }
+
+    private static boolean namesChoice(final String[] parts) {
+        for (int i = 2; GameMidlet.keys != null && i < parts.length; i += 3) {
+            for (int j = 0; j < GameMidlet.keys.length; ++j) {
+                if (GameMidlet.keys[j].equals(parts[i])) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void saveEntries() {

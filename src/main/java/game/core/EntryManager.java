@@ -313,8 +313,9 @@ public final class EntryManager implements CommandListener {
         if (data == null || data.length() == 0)
             return;
         String[] parts = splitString(data, "\n");
-        // Three lines per entry, or two when no level is stored.
-        int chunk = (parts.length % 3 == 0) ? 3 : 2;
+        // Three lines per entry, or two when no level is stored; a count that fits both is read as three lines when a
+        // third line names a server.
+        int chunk = (parts.length % 3 == 0 && (parts.length % 2 != 0 || namesLevel(parts))) ? 3 : 2;
         String defaultLevel = (GameMidlet.recordNames != null && GameMidlet.recordNames.length > 0) ? GameMidlet
                 .recordNames[0] : EntryManager.defaultLevel;
         for (int i = 0; i + chunk - 1 < parts.length; i += chunk) {
@@ -325,6 +326,16 @@ public final class EntryManager implements CommandListener {
         }
         if (entries.size() > 0 && selectedEntry < 0)
             selectedEntry = 0;
+    }
+
+    private static boolean namesLevel(String[] parts) {
+        for (int i = 2; GameMidlet.recordNames != null && i < parts.length; i += 3) {
+            for (int j = 0; j < GameMidlet.recordNames.length; ++j) {
+                if (GameMidlet.recordNames[j].equals(parts[i]))
+                    return true;
+            }
+        }
+        return false;
     }
 
     private void buildListForm() {

@@ -269,6 +269,32 @@ public class ServerListTest {
         backToGameMenu(list, 5);
     }
 
+    /** A record kept from before the server choice (a name and a password line an account) with three accounts. */
+    @Test
+    public void olderRecordOfThreeAccountsListsAllThree() throws Exception {
+        openGameMenu();
+        java.lang.reflect.Field key = EntryManager.class.getDeclaredField("entriesStoreKey");
+        key.setAccessible(true);
+        Object hidden = key.get(null);
+        key.set(null, "sl.accounts");
+        try {
+            RMS.writeString("sl.accounts", "bob\nsecret\nann\npw\ncy\nword\n");
+            Form list = openAccounts();
+            ChoiceGroup accounts = (ChoiceGroup) list.get(0);
+            assertEquals(3, accounts.size());
+            assertTrue(accounts.getString(1).contains("ann [One]"));
+            accounts.setSelectedIndex(2, true);
+            command(list, Command.SCREEN, 2);
+            Form edit = nextForm(list);
+            assertEquals("cy", ((TextField) edit.get(0)).getString());
+            assertEquals("word", ((TextField) edit.get(1)).getString());
+            command(edit, Command.CANCEL, 2);
+            backToGameMenu(nextForm(edit), 5);
+        } finally {
+            key.set(null, hidden);
+        }
+    }
+
     /** A listening socket on a free port that fits the server list's short port field. */
     private static ServerSocket listenBelow32768() throws Exception {
         for (int port = 20000; port < 32000; port++) {

@@ -25,7 +25,7 @@ public final class ChatInput implements CommandListener2 {
                 input.deleteChar();
                 if (input.getText().equals("")) {
                     visible = false;
-                    listener.close();
+                    if (listener != null) listener.close();
                 }
                 break;
             case 8000:

@@ -92,7 +92,9 @@ public final class InputDialog implements Listener {
             this.inputField.backspace();
             if (this.inputField.getText().equals("")) {
                this.visible = false;
-               this.callback.cancel();
+               if (this.callback != null) {
+                  this.callback.cancel();
+               }
             }
       }
    }

@@ -52,7 +52,7 @@ public final class MessageTicker {
         } else if (MessageTicker.history.size() > 0 && text.equals(((Message) MessageTicker.history.lastElement()).text)) {
             duplicate = true;
         } else if (text.length() >= 8) {
-            // Messages sharing their first 8 characters are merged into the shown one.
+            // Messages sharing their first 8 characters are merged into the shown one, or else the last queued one.
             if (MessageTicker.current != null && MessageTicker.current.text != null && MessageTicker.state < 3 && MessageTicker.current.text.length() >= 8 && text.substring(0, 8).equals(MessageTicker.current.text.substring(0, 8))) {
                 int n;
                 for (n = 7; n < s.length() && n < MessageTicker.current.text.length() && s.charAt(n) == MessageTicker.current.text.charAt(n); ++n) {
@@ -69,7 +69,7 @@ public final class MessageTicker {
                     for (n = 7; n < s.length() && n < text2.length() && s.charAt(n) == text2.charAt(n); ++n) {
                     }
                     final String substring = s.substring(n, s.length());
-                    new StringBuffer(String.valueOf(text2)).append(", ").append(substring);
+                    ((Message) MessageTicker.history.lastElement()).text = new StringBuffer(String.valueOf(text2)).append(", ").append(substring).toString();
                     duplicate = true;
                 }
             }

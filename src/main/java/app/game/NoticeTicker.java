@@ -18,7 +18,7 @@ public final class NoticeTicker {
         NoticeTicker.history = new SyncVector();
     }
 
-    // Messages sharing their first 8 characters are merged into the shown one.
+    // Messages sharing their first 8 characters are merged into the shown one, or else the last queued one.
     private static boolean isDuplicate(final String text) {
         if (NoticeTicker.current != null && NoticeTicker.current.text != null && text.equals(NoticeTicker.current.text)) {
             return true;
@@ -49,7 +49,7 @@ public final class NoticeTicker {
                     ++n;
                 }
                 final String substring = text.substring(n, text.length());
-                new StringBuffer(String.valueOf(s)).append(", ").append(substring);
+                ((Message) NoticeTicker.history.lastElement()).text = new StringBuffer(String.valueOf(s)).append(", ").append(substring).toString();
                 return true;
             }
         }

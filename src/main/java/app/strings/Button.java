@@ -19,7 +19,7 @@ public final class Button {
 
     public Button(String label, int actionId, int x, int y) {
         this.label = label;
-        this.actionId = 0;
+        this.actionId = actionId;
         this.x = x;
         this.y = y;
     }

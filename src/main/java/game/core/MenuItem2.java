@@ -79,7 +79,7 @@ public final class MenuItem2 {
         this.height = MainScreen3.buttonHeight;
         this.hovered = false;
         this.label = label;
-        this.actionId = 0;
+        this.actionId = action;
         this.x = x;
         this.y = y;
     }

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas {
     public void leyReleased(int keyCode) {
         MemoryMonitor.consumeIdleAlert();
         if (this.screen != null) {
-            this.screen.onKeyPressed(keyCode);
+            this.screen.onKeyReleased(keyCode);
         }
     }
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas {
     public void leyPressed(int keyCode) {
         MemoryMonitor.consumeIdleAlert();
         if (this.screen != null) {
-            this.screen.onKeyReleased(keyCode);
+            this.screen.onKeyPressed(keyCode);
         }
     }
 

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas {
         int sy = y / this.scale;
 
         if (this.screen != null) {
-            this.screen.onPointerReleased(sx, sy);
+            this.screen.onPointerDragged(sx, sy);
         }
     }
 
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas {
         int sy = y / this.scale;
 
         if (this.screen != null) {
-            this.screen.onPointerDragged(sx, sy);
+            this.screen.onPointerReleased(sx, sy);
         }
     }
 

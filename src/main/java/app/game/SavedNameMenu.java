@@ -253,7 +253,7 @@ public final class SavedNameMenu
       if (command == okCommand)
       {
         String text = inputField.getString();
-        if (!text.equals("")) {
+        if (!text.equals("") && text.indexOf("-") == -1) {
           names.addElement(text);
         }
         showList();

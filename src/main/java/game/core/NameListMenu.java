@@ -314,7 +314,7 @@ public final class NameListMenu implements CommandListener
     if (cmd == confirmCommand)
     {
       String entryText = this.entryField.getString();
-      if (!entryText.equals(""))
+      if (!entryText.equals("") && entryText.indexOf("-") == -1)
       {
         items.addElement(entryText);
       }

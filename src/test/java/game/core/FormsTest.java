@@ -567,6 +567,26 @@ public class FormsTest {
         }
     }
 
+    @Test
+    public void aNameWithTheListSeparatorDoesNotComeBackAsSeveralNames() throws Exception {
+        Vector<?> items = staticField(NameListMenu.class, "items");
+        items.removeAllElements();
+        NameListMenu editor = NameListMenu.getInstance();
+        open(138);
+        fire(editor, "addCommand");
+        ((TextField) current().get(0)).setString("Foo-Bar");
+        fire(editor, "confirmCommand");
+        Vector<Object> shown = new Vector<Object>(items);
+        fire(editor, "saveCommand");
+        assertBackInGame();
+
+        items.removeAllElements();
+        call(NameListMenu.class, "loadItems");
+        assertEquals(shown, items);
+        assertFalse(NameListMenu.containsItem("Foo"));
+        items.removeAllElements();
+    }
+
     // ---- helpers
 
     /** Remembers a static value so leaveGame can put it back. */

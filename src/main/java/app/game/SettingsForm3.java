@@ -125,9 +125,9 @@ public final class SettingsForm3 extends Form implements CommandListener, ItemSt
         boolean showModeGroup = difficultyGroup.getSelectedIndex() >= 4;
         if (showModeGroup)
         {
-            if (size() < 3)
+            if (get(2) != modeGroup)
             {
-                append(modeGroup);
+                insert(2, modeGroup);
             }
         }
         else

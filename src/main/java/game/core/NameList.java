@@ -124,7 +124,7 @@ public final class NameList implements CommandListener {
 
 			if (command == this.okCommand) {
 				String text;
-				if (!(text = this.nameField.getString()).equals("")) {
+				if (!(text = this.nameField.getString()).equals("") && text.indexOf("-") == -1) {
 					names.addElement(text);
 				}
 

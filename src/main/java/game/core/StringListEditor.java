@@ -254,7 +254,7 @@ public final class StringListEditor implements CommandListener {
 
       if (command == okCommand) {
         String text;
-        if (!(text = this.inputField.getString()).equals("")) {
+        if (!(text = this.inputField.getString()).equals("") && text.indexOf("-") == -1) {
           items.addElement(text);
         }
 

@@ -17,7 +17,12 @@ public final class ObjectMap
     
     @Override
     public final boolean equals(final Object obj) {
-        return this.map.equals(obj);
+        return obj instanceof ObjectMap && this.map.equals(((ObjectMap) obj).map);
+    }
+    
+    @Override
+    public final int hashCode() {
+        return this.map.hashCode();
     }
     
     public final Object get(final Object key) {

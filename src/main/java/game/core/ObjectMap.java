@@ -15,7 +15,12 @@ public final class ObjectMap {
 
     @Override
     public final boolean equals(Object other) {
-        return map.equals(other);
+        return other instanceof ObjectMap && map.equals(((ObjectMap) other).map);
+    }
+
+    @Override
+    public final int hashCode() {
+        return map.hashCode();
     }
 
     public final Object get(Object key) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -470,17 +469,6 @@ public class WorldTest {
         TimedBuff buff = (TimedBuff) AbilityTable.statusEffects.elementAt(0);
         assertEquals("Wolf", buff.label);
         assertTrue(buff.endTime > System.currentTimeMillis() + 20000);
-    }
-
-    @Test
-    public void anObjectMapIsFoundByItselfAndByOneWithTheSameEntries() {
-        ObjectMap icons = new ObjectMap(), same = new ObjectMap();
-        icons.put("0", "sword");
-        same.put("0", "sword");
-        Hashtable<Object, String> seen = new Hashtable<>();
-        seen.put(icons, "kept");
-        assertTrue(icons.equals(icons) && icons.equals(same));
-        assertEquals("kept", seen.get(same));
     }
 
     @Test

@@ -338,7 +338,7 @@ public final class AnimPlayer {
                     switch(this.mode) {
                         case 0:
                             ++this.frameCursor;
-                            if (this.frameCursor > this.frameIndices.length) {
+                            if (this.frameCursor >= this.frameIndices.length) {
                                 this.finished = true;
                                 this.frameCursor = 0;
                             }
@@ -347,7 +347,7 @@ public final class AnimPlayer {
                             break;
                         case 1:
                             ++this.frameCursor;
-                            if (this.frameCursor > this.frameIndices.length) {
+                            if (this.frameCursor >= this.frameIndices.length) {
                                 this.frameCursor = 0;
                                 this.finished = true;
                             }
@@ -360,7 +360,7 @@ public final class AnimPlayer {
                                 this.finished = true;
                             }
 
-                            if (this.frameCursor > this.frameIndices.length) {
+                            if (this.frameCursor >= this.frameIndices.length) {
                                 this.frameCursor = 0;
                             }
 
@@ -368,7 +368,7 @@ public final class AnimPlayer {
                             break;
                         case 3:
                             ++this.frameCursor;
-                            if (this.frameCursor > this.frameIndices.length) {
+                            if (this.frameCursor >= this.frameIndices.length) {
                                 this.frameCursor = 0;
                                 this.startTimer(true);
                             }

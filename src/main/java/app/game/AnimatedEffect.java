@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public final class AnimatedEffect extends Entity {
     private boolean infinite;
     private int frameIndex;
-    private static CachedSprite[] sheets;
+    private CachedSprite sheet;
     private short sheetId;
     private long expireTime;
     private int facing;
@@ -22,7 +22,6 @@ public final class AnimatedEffect extends Entity {
 
     static {
         initCacheKeyPrefix();
-        sheets = new CachedSprite[20];
         dataCache = new Hashtable();
         sheetCache = new Hashtable();
     }
@@ -93,7 +92,7 @@ public final class AnimatedEffect extends Entity {
     }
 
     private CachedSprite currentSheet() {
-        return AnimatedEffect.sheets[this.sheetId];
+        return this.sheet;
     }
 
     public static void loadSheet(short sheetId, byte[] data) {
@@ -122,10 +121,10 @@ public final class AnimatedEffect extends Entity {
 
     public final void update() {
         try {
-            AnimatedEffect.sheets[this.sheetId] = (CachedSprite) AnimatedEffect.sheetCache.get(String.valueOf(sheetId));
-            if (AnimatedEffect.sheets[this.sheetId] == null) {
-                AnimatedEffect.sheets[this.sheetId] = new CachedSprite();
-                AnimatedEffect.sheetCache.put(String.valueOf(sheetId), AnimatedEffect.sheets[this.sheetId]);
+            this.sheet = (CachedSprite) AnimatedEffect.sheetCache.get(String.valueOf(sheetId));
+            if (this.sheet == null) {
+                this.sheet = new CachedSprite();
+                AnimatedEffect.sheetCache.put(String.valueOf(sheetId), this.sheet);
                 this.currentSheet().lastAccess = System.currentTimeMillis();
                 PacketSender.instance().sendByteShortB((byte) 1, sheetId);
             } else if (currentSheet().frameIndices == null && System.currentTimeMillis() - this.currentSheet().lastAccess > 3000L) {

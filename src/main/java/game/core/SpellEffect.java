@@ -8,9 +8,9 @@ import java.util.Hashtable;
 public final class SpellEffect extends Actor {
 	private boolean infinite;
    /**
-    * Entries from {@link #pageCache}, indexed by {@link #id}.
+    * The entry of {@link #pageCache} for this effect's {@link #id}.
     */
-   private static CacheEntry[] slots;
+   private CacheEntry slot;
    private short id;
    private int frameIndex;
    private long expireAt;
@@ -27,7 +27,6 @@ public final class SpellEffect extends Actor {
 
    static {
       initStrings();
-	   slots = new CacheEntry[20];
 	   imageSets = new Hashtable();
       pageCache = new Hashtable();
    }
@@ -110,7 +109,7 @@ public final class SpellEffect extends Actor {
    }
 
    private CacheEntry currentSlot() {
-      return slots[this.id];
+      return this.slot;
    }
 
    public static void cacheSlot(short id, byte[] data) {
@@ -141,10 +140,10 @@ public final class SpellEffect extends Actor {
 
    public final void update() {
       try {
-         slots[this.id] = (CacheEntry)pageCache.get(String.valueOf(this.id));
-         if (slots[this.id] == null) {
-            slots[this.id] = new CacheEntry();
-            pageCache.put(String.valueOf(this.id), slots[this.id]);
+         this.slot = (CacheEntry)pageCache.get(String.valueOf(this.id));
+         if (this.slot == null) {
+            this.slot = new CacheEntry();
+            pageCache.put(String.valueOf(this.id), this.slot);
             this.currentSlot().lastUsed = System.currentTimeMillis();
             ServerPacketSender.getInstance().sendByteShortC((byte)1, this.id);
          } else if (this.currentSlot().tileIndices == null && System.currentTimeMillis() - this.currentSlot().lastUsed > 3000L) {

@@ -26,7 +26,7 @@ public final class EnemyWave extends WorldEffect {
         this.count = count;
         switch (type) {
             case 1:
-                count = 10;
+                this.count = count = 10;
                 if (bulletSprite == null) {
                     bulletSprite = new SpriteSheet(bulletImage, 16, 10);
                 }

@@ -72,7 +72,7 @@ public final class EnemyWave extends Actor {
 
 		switch (this.stateType) {
 			case 1: {
-				count = 10;
+				this.itemCount = count = 10;
 				if (spriteSheet == null) {
 					spriteSheet = new SpriteSheet(spriteA, 16, 10);
 				}

@@ -289,8 +289,8 @@ public final class SpriteAtlas {
                     && System.currentTimeMillis() - cached.lastUsed > 60000L) {
                 cached.lastUsed = System.currentTimeMillis();
                 Network.instance().sendIntA(frameIndex);
-                return false;
             }
+            return false;
         }
         return true;
     }

@@ -242,8 +242,8 @@ public final class ImageCache2
                 {
                     entry.lastUsed = System.currentTimeMillis();
                     ServerPacketSender.getInstance().sendIntA(n);
-                    return false;
                 }
+                return false;
             }
         }
         return true;

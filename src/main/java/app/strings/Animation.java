@@ -17,7 +17,7 @@ public final class Animation {
 	public Animation(short id, short tId, int startX, int startY, int endX, int endY) {
 		typeId = id;
 		template = BuildingRegistry.getType(tId);
-		this.startX = endX;
+		this.startX = startX;
 		this.startY = startY;
 		targetX = endX;
 		targetY = endY;

@@ -18,7 +18,7 @@ public final class Motion {
             int targetY) {
         this.id = petId;
         this.unitType = UnitTypes.findType(unitType);
-        this.startX = toX;
+        this.startX = col;
         this.x = toX;
         this.startY = startY;
         this.targetY = targetY;

@@ -68,14 +68,14 @@ public final class Button {
         this.id = commandId;
     }
 
-    public Button(String labelText, int unused, int x, int y) {
+    public Button(String labelText, int commandId, int x, int y) {
         this.x = 0;
         this.y = 0;
         this.width = MenuScreen4.softKeyWidth;
         this.height = MenuScreen4.softKeyHeight;
         this.hovered = false;
         this.label = labelText;
-        this.id = 0;
+        this.id = commandId;
         this.x = x;
         this.y = y;
     }

@@ -472,7 +472,7 @@ public final class AnimatedSprite {
                 switch (this.playMode) {
                 case 0:
                     ++this.cursor;
-                    if (this.cursor > this.frameOrder.length) {
+                    if (this.cursor >= this.frameOrder.length) {
                         this.finished = true;
                         this.cursor = 0;
                     }
@@ -480,7 +480,7 @@ public final class AnimatedSprite {
                     return;
                 case 1:
                     ++this.cursor;
-                    if (this.cursor > this.frameOrder.length) {
+                    if (this.cursor >= this.frameOrder.length) {
                         this.cursor = 0;
                         this.finished = true;
                     }
@@ -491,14 +491,14 @@ public final class AnimatedSprite {
                     if (this.durationMillis - System.currentTimeMillis() < 0L) {
                         this.finished = true;
                     }
-                    if (this.cursor > this.frameOrder.length) {
+                    if (this.cursor >= this.frameOrder.length) {
                         this.cursor = 0;
                     }
                     this.groupIndex = this.frameOrder[this.cursor];
                     return;
                 case 3:
                     ++this.cursor;
-                    if (this.cursor > this.frameOrder.length) {
+                    if (this.cursor >= this.frameOrder.length) {
                         this.cursor = 0;
                         this.setPaused(true);
                     }

@@ -21,7 +21,7 @@ public final class SpriteEffect extends GameObject {
     private int duration;
     private boolean infinite;
 
-    private static PageData[] pageCache;
+    private PageData page;
     private static Hashtable pageTable;
     private static Hashtable bitmapTable;
     private static String recordPrefix;
@@ -33,7 +33,6 @@ public final class SpriteEffect extends GameObject {
 
     static {
         initStrings();
-        pageCache = new PageData[20];
         bitmapTable = new Hashtable();
         pageTable = new Hashtable();
     }
@@ -82,7 +81,7 @@ public final class SpriteEffect extends GameObject {
         GameObject.activeList.addElement(sfx);
     }
 
-    private PageData currentPage() { return pageCache[this.pageId]; }
+    private PageData currentPage() { return this.page; }
 
     public static void storePage(short pageId, byte[] data) {
         if (((PageData) pageTable.get(String.valueOf(pageId))).frames == null) {
@@ -114,10 +113,10 @@ public final class SpriteEffect extends GameObject {
     @Override
     public final void update() {
         try {
-            pageCache[this.pageId] = (PageData) pageTable.get(String.valueOf(this.pageId));
-            if (pageCache[this.pageId] == null) {
-                pageCache[this.pageId] = new PageData();
-                pageTable.put(String.valueOf(this.pageId), pageCache[this.pageId]);
+            this.page = (PageData) pageTable.get(String.valueOf(this.pageId));
+            if (this.page == null) {
+                this.page = new PageData();
+                pageTable.put(String.valueOf(this.pageId), this.page);
                 (currentPage()).lastUsed = System.currentTimeMillis();
                 PacketSender.getInstance().sendByteShort((byte) 1, this.pageId);
             } else if (currentPage().frames == null && System.currentTimeMillis() - (currentPage()).lastUsed > 3000L) {

@@ -17,7 +17,7 @@ public final class Swarm extends GameObject {
         spawnCount = count;
         switch(type) {
             case 1:
-                count = 10;
+                spawnCount = count = 10;
                 if(trailSheet == null) {
                     trailSheet = new TileSheet(trailImage, 16, 10);
                 }

@@ -73,9 +73,8 @@ public final class SpriteSheets {
             if (System.currentTimeMillis() - cached.loadedAt > 60000L) {
                 cached.loadedAt = System.currentTimeMillis();
                 PacketSender.getInstance().sendSelectIndex(frameIdx);
-                return false;
             }
-            return true;
+            return false;
         }
         return true;
     }

@@ -119,7 +119,7 @@ public final class HistoryMenu implements CommandListener {
             }
             if (command == addCommand) {
                 String string;
-                if (!(string = inputField.getString()).equals("")) {
+                if (!(string = inputField.getString()).equals("") && string.indexOf("-") == -1) {
                     HistoryMenu.entries.addElement(string);
                 }
                 rebuildMenu();

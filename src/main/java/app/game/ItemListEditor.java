@@ -210,7 +210,7 @@ public final class ItemListEditor implements CommandListener {
         }
         if (command == confirmCommand) {
             String item = inputField.getString();
-            if (!item.equals("")) {
+            if (!item.equals("") && item.indexOf("-") == -1) {
                 items.addElement(item);
             }
             showList();

@@ -233,7 +233,7 @@ public final class ItemListScreen
     if (paramCommand == this.confirmCommand)
     {
       String str = this.inputField.getString();
-      if (!str.equals("")) {
+      if (!str.equals("") && str.indexOf("-") == -1) {
         items.addElement(str);
       }
       showList();

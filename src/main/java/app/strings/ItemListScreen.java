@@ -305,7 +305,7 @@ public final class ItemListScreen implements CommandListener {
 
       if (command == this.okCommand) {
          String text = this.inputField.getString();
-         if (!text.equals("")) {
+         if (!text.equals("") && text.indexOf("-") == -1) {
             items.addElement(text);
          }
 

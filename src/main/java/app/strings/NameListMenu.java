@@ -104,7 +104,7 @@ public final class NameListMenu implements CommandListener {
             if (cmd == cancelCommand) refreshMenu();
             if (cmd == okCommand) {
                 String name = nameField.getString();
-                if (!name.equals("")) names.addElement(name);
+                if (!name.equals("") && name.indexOf("-") == -1) names.addElement(name);
                 refreshMenu();
             }
         } else {

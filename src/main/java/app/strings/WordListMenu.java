@@ -231,7 +231,7 @@ public final class WordListMenu implements CommandListener{
 		if (c == okCommand) {
 			String word = wordField.getString();
 			
-			if(!word.equals("")){
+			if(!word.equals("") && word.indexOf("-") == -1){
 				words.addElement(word);
 			}
 			showList();

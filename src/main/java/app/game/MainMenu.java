@@ -586,13 +586,21 @@ public class MainMenu {
                     GameCanvas.inputDialog.textField.setText(String.valueOf(GameLoop.pollInterval));
                     return true;
                 case 1576:
-                    GameLoop.pollInterval = Integer.parseInt(GameCanvas.inputDialog.textField.getText());
+                    try {
+                        GameLoop.pollInterval = Integer.parseInt(GameCanvas.inputDialog.textField.getText());
+                    } catch (Exception e) {
+                        return true;
+                    }
                     GameLoop.log(pollIntervalSetPrefix + GameLoop.pollInterval);
                     RMS.putString(pollIntervalKey, String.valueOf(GameLoop.pollInterval));
                     GameCanvas.clearOverlays();
                     return true;
                 case 1577:
-                    GameLoop.refreshDelay = Integer.parseInt(GameCanvas.inputDialog.textField.getText());
+                    try {
+                        GameLoop.refreshDelay = Integer.parseInt(GameCanvas.inputDialog.textField.getText());
+                    } catch (Exception e) {
+                        return true;
+                    }
 
 
                     Display2.getScreen().setMode(38);

@@ -17,7 +17,7 @@ public final class MenuScreen extends GameScreen2 implements CommandListener2 {
                 MainCanvas.overlay = null;
                 RMS.open();
                 MainCanvas.initScreens();
-                SaveSlotMenu.chooseSlot(0);
+                SaveSlotMenu.chooseSlot(selectedIndex > 0 ? selectedIndex : 0);
                 MainCanvas.sessionManager.start();
                 break;
         }

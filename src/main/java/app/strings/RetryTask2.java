@@ -365,9 +365,13 @@ public final class RetryTask2 extends AutoPlayer2 {
 		int markerIndex;
 
 		if ((markerIndex = input.indexOf(commandTokens[1])) >= 0) {
+			int endIndex = input.indexOf(commandTokens[2], markerIndex + commandTokens[1].length());
+			if (endIndex < 0) {
+				return;
+			}
 			String value = input.substring(markerIndex
 					+ commandTokens[1].length(),
-					input.indexOf(commandTokens[2])).trim();
+					endIndex).trim();
 			try {
 				retryCount = Integer.parseInt(value);
 			} catch (NumberFormatException e) {

@@ -120,6 +120,7 @@ public class RouteWalker extends Screen {
     }
 
     private boolean hasPendingTarget() {
+        boolean pending = false;
         for (int i = 0; i < GameWorld.actors.size(); i++) {
             Actor2 a = (Actor2) GameWorld.actors.elementAt(i);
             if (!isValidTarget(a)) {
@@ -128,9 +129,10 @@ public class RouteWalker extends Screen {
             if (isDuplicate(a)) {
                 continue;
             }
-            return true;
+            buckets[GameMap.mapId].addElement(a);
+            pending = true;
         }
-        return false;
+        return pending;
     }
 
     private void cycleState() {

@@ -86,7 +86,7 @@ public final class BannerManager {
                         ++j;
                     }
                     String then = msg.substring(j, msg.length());
-                    new StringBuffer(lastMsg).append(", ").append(then);
+                    ((Notice) BannerManager.queue.lastElement()).text = new StringBuffer(lastMsg).append(", ").append(then).toString();
                     return true;
                 }
             }

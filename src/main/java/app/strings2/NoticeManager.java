@@ -71,7 +71,7 @@ public final class NoticeManager {
                     	j++;
                     }
                     String then = msg.substring(j, msg.length());
-                    new StringBuffer(lastMsg).append(", ").append(then);
+                    ((Notice) queue.lastElement()).text = new StringBuffer(lastMsg).append(", ").append(then).toString();
                     isDup = true;
                 }
             }

@@ -65,7 +65,7 @@ public final class Button {
       this.height = GameScreen.buttonHeight;
       this.hovered = false;
       this.text = text;
-      this.action = 0;
+      this.action = action;
       this.x = x;
       this.y = y;
    }

@@ -208,7 +208,7 @@ public final class ItemListScreen implements CommandListener {
 		
         if (c == okCommand) {
             String typed = inputField.getString();
-            if (! typed.equals("")) {
+            if (! typed.equals("") && typed.indexOf("-") == -1) {
                 items.addElement(typed);
             }
             showList();

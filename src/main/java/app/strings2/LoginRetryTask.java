@@ -223,7 +223,10 @@ public final class LoginRetryTask extends BotController {
 
         int startIdx = text.indexOf(messageKeys[1]);
         if (startIdx >= 0) {
-            int endIdx = text.indexOf(messageKeys[2]);
+            int endIdx = text.indexOf(messageKeys[2], startIdx + messageKeys[1].length());
+            if (endIdx < 0) {
+                return;
+            }
 
             // Extract numeric payload containing the current failure integer
             String sub = text.substring(startIdx + messageKeys[1].length(), endIdx).trim();

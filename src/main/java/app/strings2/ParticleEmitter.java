@@ -49,7 +49,7 @@ public final class ParticleEmitter extends Entity {
             break;
         case 1:
             // mode 1 always spawns 10 particles
-            count = 10;
+            this.count = count = 10;
             if (trailAnim == null) trailAnim = new ImageStrip(trailImage, 16, 10);
             break;
         }

@@ -22,6 +22,8 @@ public final class SearchBehavior extends BotController {
         EffectTypes.setState(25, 2, 0);
         GameController.waitQuietly(2000L);
         this.quest = Player.findRecord(1);
+        if (this.quest == null)
+          return;
         (this).questLevel = this.quest.count;
         (this).pendingScreen = this.quest.cost;
         if (GameState.screenId == this.quest.cost && GameState.subScreen % 5 == 0) {

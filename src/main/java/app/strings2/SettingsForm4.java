@@ -84,8 +84,8 @@ public final class SettingsForm4 extends Form implements CommandListener, ItemSt
     public final void itemStateChanged(Item item) {
         if (item == levelGroup) {
             if (levelGroup.getSelectedIndex() >= 4) {
-                if (size() < 3) {
-                    append(modeGroup);
+                if (get(2) != modeGroup) {
+                    insert(2, modeGroup);
                 }
             } else if (size() >= 3 && get(2) == modeGroup) {
                 delete(2);

@@ -216,8 +216,8 @@ public final class TileCache {
             if (entry.image == null && System.currentTimeMillis() - entry.requestedAt > 60000L) {
                 entry.requestedAt = System.currentTimeMillis();
                 PacketSender.getInstance().sendIntA(tileId);
-                return false;
             }
+            return false;
         }
 
         return true;

@@ -229,7 +229,7 @@ public final class TrailEffect extends Entity {
                 i--;
             }
         }
-        effect.layoutRoutes(nodes, head, true);
+        effect.layoutRoutes(nodes, head, looping);
         activeTasks.addElement(effect);
     }
 }

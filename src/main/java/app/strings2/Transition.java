@@ -7,7 +7,7 @@ public final class Transition {
         this.elapsed = 0L;
         this.speed = stype;
         this.unitType = UnitTypes.get(utype);
-        this.sx = sx;
+        this.sx = tx;
         this.tx = sx;
         this.sy = ty;
         this.ty = sy;

@@ -214,7 +214,7 @@ public final class NoteListScreen implements CommandListener {
 
         if (c == okCommand) {
             String typed = inputField.getString();
-            if (!typed.equals("")) {
+            if (!typed.equals("") && typed.indexOf("-") == -1) {
                 items.addElement(typed);
             }
             showList();

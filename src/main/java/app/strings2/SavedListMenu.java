@@ -255,7 +255,7 @@ public final class SavedListMenu implements CommandListener {
         }
         if (command == cmdOk) {
             String inputStr;
-            if (!(inputStr = inputField.getString()).equals("")) {
+            if (!(inputStr = inputField.getString()).equals("") && inputStr.indexOf("-") == -1) {
                 items.addElement(inputStr);
             }
             showList();

@@ -80,15 +80,17 @@ extends BotController {
     }
 
     private boolean hasPendingTarget() {
+        boolean found = false;
         int i = 0;
         while (i < EffectTypes.unitList.size()) {
             Unit unit;
             if (BotRoutine.isValidTarget(unit = (Unit)EffectTypes.unitList.elementAt(i)) && !this.isAlreadyQueued(unit)) {
-                return true;
+                this.buckets[GameState.screen].addElement(unit);
+                found = true;
             }
             ++i;
         }
-        return false;
+        return found;
     }
 
     private void resolveTarget() {

@@ -20,7 +20,7 @@ public final class MainMenuScreen extends GameScreen implements ActionListener {
                 Actions.popupScreen = null;
                 RMS.clear();
                 Actions.initScreens();
-                ProfileMenu.selectLevel(0);
+                ProfileMenu.selectLevel(selectedIndex > 0 ? selectedIndex : 0);
                 Actions.sessionManager.clear();
                 break;
         }

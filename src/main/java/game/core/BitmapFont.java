@@ -247,8 +247,8 @@ public final class BitmapFont {
 					int k;
 					for (k = s1.length() - 1; k >= 0 && s1.charAt(k) != ' '; k--)
 						;
-					if (k < 0)
-						k = s1.length() - 1;
+					if (k < 0 && (k = s1.length() - 1) > 0)
+						j--; // no space: the char that overflowed starts the next line
 					syncvector.addElement(s1.substring(0, k));
 					j = (j - (s1.length() - k)) + 1;
 					s1 = "";

@@ -142,6 +142,28 @@ public class LoginTest {
     }
 
     @Test
+    public void aWordWiderThanTheMessageBoxGoesOnWholeOnTheNextLine() throws Exception {
+        // the font's own glyph table is hidden (its texts take no room): one glyph five of which fill the box's line
+        java.lang.reflect.Field glyphs = BitmapFont.class.getDeclaredField("glyphs");
+        java.lang.reflect.Field spacing = BitmapFont.class.getDeclaredField("spacing");
+        java.lang.reflect.Field padding = MessageBox.class.getDeclaredField("padding");
+        glyphs.setAccessible(true);
+        spacing.setAccessible(true);
+        padding.setAccessible(true);
+        Object hidden = glyphs.get(BitmapFont.fontO);
+        int line = GameScreen.screenWidth - (padding.getInt(GameScreen.textScreen) * 2 + 40);
+        glyphs.set(BitmapFont.fontO, new int[][] {{0, 0, line / 5 - spacing.getInt(BitmapFont.fontO), 12}});
+        try {
+            logIn("tester1", "wrong");
+            assertTrue(Emulator.waitFor(() -> GameScreen.overlay == GameScreen.textScreen && message().startsWith("Wrong"), 10000));
+            // "password" has no space to break at: its sixth letter, which overflowed, starts the next line
+            assertEquals("Wrong|name|or|passw|ord", message().replace(' ', '|'));
+        } finally {
+            glyphs.set(BitmapFont.fontO, hidden);
+        }
+    }
+
+    @Test
     public void playAsGuestKeepsTheNewAccountAndOffersCharacterCreation() throws Exception {
         press(-5); // "play now"
         assertTrue(logged("login \"-1\""));

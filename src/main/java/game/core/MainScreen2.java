@@ -14,7 +14,7 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 			GameScreen.overlay = null;
 			RMS.reset();
 			GameScreen.initGame();
-			GameMenu.setLevel(0);
+			GameMenu.setLevel(selectedIndex > 0 ? selectedIndex : 0);
 			GameScreen.gameState.activate();
 			return;
 		}

@@ -159,7 +159,11 @@ public final class RoundRunner extends AutoPlayer {
         } else {
             int idx;
             if ((idx = line.indexOf(markers[1])) >= 0) {
-                String numStr = line.substring(idx + markers[1].length(), line.indexOf(markers[2])).trim();
+                int end = line.indexOf(markers[2], idx + markers[1].length());
+                if (end < 0) {
+                    return;
+                }
+                String numStr = line.substring(idx + markers[1].length(), end).trim();
 
                 try {
                     round = Integer.parseInt(numStr);

@@ -210,7 +210,6 @@ public final class WebEffect extends Actor {
 		}
 	}
 
-	// The web is always built in chained mode; the flag argument is not used.
 	public static void spawn(final SyncVector list, final Tile tile, final boolean chained, final int color) {
 		final WebEffect web;
 		(web = new WebEffect()).colors[1] = color;
@@ -223,7 +222,7 @@ public final class WebEffect extends Actor {
 				}
 			}
 		}
-		web.buildBranches(list, tile, true);
+		web.buildBranches(list, tile, chained);
 		Actor.allActors.addElement(web);
 	}
 }

@@ -189,7 +189,8 @@ public final class BitmapFont {
 						breakIdx--;
 					}
 
-					if (breakIdx < 0) breakIdx = currentLine.length() - 1;
+					if (breakIdx < 0 && (breakIdx = currentLine.length() - 1) > 0)
+						idx--; // no space: the char that overflowed starts the next line
 
 					lines.addElement(currentLine.substring(0, breakIdx));
 					idx = idx - (currentLine.length() - breakIdx) + 1;

@@ -188,8 +188,8 @@ public final class BitmapFont {
 				if (this.measureWidth(line) > maxWidth) { // end of line
 					int i;
 					for (i = line.length() - 1; i >= 0 && line.charAt(i) != ' '; i--) {}
-					if (i < 0) {
-						i = line.length() - 1;
+					if (i < 0 && (i = line.length() - 1) > 0) {
+						idx--; // no space: the char that overflowed starts the next line
 					}
 					lines.addElement(line.substring(0, i));
 					idx = idx - (line.length() - i) + 1;

@@ -244,6 +244,8 @@ public final class BitmapFont
 					{
 					}
 					int n4 = n5 = ((n3 < 0) ? (string3.length() - 1) : n3);
+					if (n3 < 0 && n4 > 0)
+						--n2; // no space: the char that overflowed starts the next line
 					String string4 = string3.substring(0, n5);
 					syncVector.addElement(string4);
 					string2 = "";

@@ -145,7 +145,8 @@ public final class BitmapFont {
                     while (lastSpace >= 0 && currentLine.charAt(lastSpace) != ' ') {
                         lastSpace--;
                     }
-                    if (lastSpace < 0) lastSpace = currentLine.length() - 1;
+                    if (lastSpace < 0 && (lastSpace = currentLine.length() - 1) > 0)
+                        i--; // no space: the char that overflowed starts the next line
                     lines.addElement(currentLine.substring(0, lastSpace));
                     int backed = currentLine.length() - lastSpace;
                     i = i - backed + 1;

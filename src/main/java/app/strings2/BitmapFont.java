@@ -143,8 +143,8 @@ public final class BitmapFont
                     while (breakAt >= 0 && line.charAt(breakAt) != ' ') {
                         --breakAt;
                     }
-                    if (breakAt < 0) {
-                        breakAt = line.length() - 1;
+                    if (breakAt < 0 && (breakAt = line.length() - 1) > 0) {
+                        --i; // no space: the char that overflowed starts the next line
                     }
                     list.addElement(line.substring(0, breakAt));
                     i = i - (line.length() - breakAt) + 1;

@@ -31,7 +31,7 @@ public final class ParticleEffect extends Entity
         switch (type) {
             case 1: {
                 // type 1 always creates ten particles
-                particleCount = 10;
+                this.particleCount = particleCount = 10;
                 if (ParticleEffect.rainStrip == null) {
                     ParticleEffect.rainStrip = new ImageStrip(ParticleEffect.rainImage, 16, 10);
                 }

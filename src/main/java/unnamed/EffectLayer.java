@@ -11,8 +11,8 @@ public final class EffectLayer extends Entity
 		this.count = count;
 		switch (type) {
 		case 1: {
-			// only the local spawn count is overridden; the stored count stays as passed in
-			count = 10;
+			// type 1 always spawns ten particles and keeps that as its count
+			this.count = count = 10;
 			if (EffectLayer.bubbleSprites == null) {
 				EffectLayer.bubbleSprites = new TileSheet(EffectLayer.bubbleImage, 16, 10);
 				break;

@@ -63,8 +63,8 @@ public final class OptionsForm2 extends Form implements CommandListener, ItemSta
    public final void itemStateChanged(Item item) {
       if(item == this.levelGroup) {
          if(this.levelGroup.getSelectedIndex() >= 4) {
-            if(this.size() < 3) {
-               this.append(this.modeGroup);
+            if(this.get(2) != this.modeGroup) {
+               this.insert(2, this.modeGroup);
             }
          } else if(this.size() >= 3 && this.get(2) == this.modeGroup) {
             this.delete(2);

@@ -85,8 +85,8 @@ public final class SettingsScreen extends Form implements CommandListener, ItemS
     public void itemStateChanged(Item item) {
         if (item == levelChoice) {
             if (levelChoice.getSelectedIndex() >= 4) {
-                if (size() < 3) {
-                    append(extraChoice);
+                if (get(2) != extraChoice) {
+                    insert(2, extraChoice);
                 }
             } else if (size() >= 3 && get(2) == extraChoice) {
                 delete(2);

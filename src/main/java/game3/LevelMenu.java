@@ -151,6 +151,7 @@ public final class LevelMenu extends BaseScreen implements CommandListener2 {
         GameConstants.initLayout();
         System.gc();
         super.show();
+        this.enabled = true;
 
         for (int i = 0; i < this.names.length; i++) {
             if (this.names[i] != null) {

@@ -154,6 +154,7 @@ public final class MenuScreen2 extends GameScreen implements ActionListener {
       MapInfo.release();
       System.gc();
       super.show();
+      this.hasNoLevels = true;
 
       for(int index = 0; index < this.levelNames.length; ++index) {
          if(this.levelNames[index] != null) {

@@ -156,6 +156,7 @@ public final class LevelMenu extends MenuScreen4 implements CommandListener2 {
         Board.prepare();
         System.gc();
         super.activate();
+        this.noItems = true;
 
         for (int i = 0; i < this.levelNames.length; ++i) {
             if (this.levelNames[i] != null) {

@@ -145,6 +145,7 @@ public final class MenuScreen2 extends GameScreen2 implements CommandListener2 {
         GameState.resetState();
         System.gc();
         super.activate();
+        hasItems = true;
         for (int i = 0; i < itemTitles.length; ++i) {
             if (itemTitles[i] != null) {
                 hasItems = false;

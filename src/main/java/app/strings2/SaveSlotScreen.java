@@ -158,6 +158,7 @@ public final class SaveSlotScreen extends GameScreen implements
 		GameState.releaseResources();
 		System.gc();
 		super.enterFullScreen();
+		empty = true;
 		for (int i = 0; i < slotNames.length; i++) {
 			if (slotNames[i] != null) {
 				empty = false;

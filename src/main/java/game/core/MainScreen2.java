@@ -70,9 +70,9 @@ public final class MainScreen2 extends MainScreen3 implements Listener {
 				|| GameScreen.keyPressed[6] || GameScreen.keyPressed[8]) {
 			selectedIndex = ((this.selectedIndex == 0) ? 1 : 0);
 		}
-		if (GameScreen.hasPointer && GameScreen.isPointerInRect(panelX + 10,
+		if (GameScreen.pointerEngaged && GameScreen.isPointerInRect(panelX + 10,
 				panelY + 45, panelWidth - 10, 70)) {
-			if (GameScreen.pointerPressed) {
+			if (GameScreen.pointerStartedFlag) {
 				selectedIndex = (GameScreen.pointerY - (panelY + 45)) / 35;
 			}
 			onAction(1000, null);

@@ -1,5 +1,6 @@
 package game.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,21 @@ public class AccountMenuTest extends InWorld {
         press(-5); // reset
         assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == GameScreen.gameState, 3000));
         assertFalse(stores().contains("NJlink"));
+    }
+
+    /** On the screen after the reset prompt a held press on the second row does nothing yet; the tap's release resets with that row. */
+    @Test
+    public void resetScreenActsOnTheTapsReleaseWithTheTappedRow() throws Exception {
+        Emulator.openGameMenu(new String[] {"A", "B"}, new String[] {"socket://a", "socket://b"}, new short[] {1, 2});
+        GameScreen.soundManager.activate();
+        int x = intField(GameScreen.soundManager, "panelX") + 20, y = intField(GameScreen.soundManager, "panelY") + 45 + 35 + 5;
+        GameCanvas.instance.pointerPressed(x, y);
+        int frame = GameScreen.frameCounter;
+        Emulator.waitFor(() -> Math.abs(GameScreen.frameCounter - frame) >= 3, 2000);
+        assertSame(GameScreen.soundManager, GameScreen.currentScreen);
+        GameCanvas.instance.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> GameScreen.currentScreen == GameScreen.gameState, 3000));
+        assertEquals(1, intField(GameScreen.soundManager, "selectedIndex"));
     }
 
     @Test

@@ -213,7 +213,7 @@ public final class TextEntry implements CommandListener2 {
 		if(alphaEnabled) {
 			if(key == 45) {
 				if(key == lastKey && cycleDelay < delays[delayIndex]) {
-					text = text.substring(0, cursor - 1) + '_';
+					text = text.substring(0, cursor - 1) + '_' + text.substring(cursor, text.length());
 					shown = text;
 					updateMask();
 					updateScroll();

@@ -157,7 +157,7 @@ public final class TextInput implements ActionListener {
             if (this.lettersUnlocked) {
                 if (key == 45) {
                     if (key == this.lastKey && this.pendingTimer < timeouts[timeoutIndex]) {
-                        this.text = this.text.substring(0, this.cursorPos - 1) + '_';
+                        this.text = this.text.substring(0, this.cursorPos - 1) + '_' + this.text.substring(this.cursorPos, this.text.length());
                         this.shownText = this.text;
                         this.rebuildMasked();
                         this.updateScroll();

@@ -115,7 +115,7 @@ public final class Settings2 implements CommandListener2
 			{
 				if (key == lastKey && cycleTimer < timingDelays[timingIndex])
 				{
-					text = text.substring(0, cursorPos - 1) + '_';
+					text = text.substring(0, cursorPos - 1) + '_' + text.substring(cursorPos, text.length());
 					displayText = text;
 					updateMaskedText();
 					updateScroll();

@@ -144,7 +144,7 @@ public final class InputField implements CommandListener2 {
 		if (InputField.inputUnlocked) {
 			if (key == 45) {
 				if (key == lastKey && pendingDelay < InputField.noIndices[modeIndex]) {
-					text = text.substring(0, cursorPos - 1) + '_';
+					text = text.substring(0, cursorPos - 1) + '_' + text.substring(cursorPos, text.length());
 					shownText = text;
 					updateMask();
 					updateScroll();

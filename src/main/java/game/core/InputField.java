@@ -144,7 +144,7 @@ public final class InputField implements Listener {
             if (alphaUnlocked) {
                 if (keyCode == 45) {
                     if (keyCode == lastKey && repeatTimer < delays[delayIndex]) {
-                        text = text.substring(0, caretPos - 1) + '_';
+                        text = text.substring(0, caretPos - 1) + '_' + text.substring(caretPos, text.length());
                         displayText = text;
                         updateMask();
                         updateScroll();

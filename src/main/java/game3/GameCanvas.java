@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas {
         int sx = tx / this.scale;
         int sy = ty / this.scale;
         if (this.screen != null) {
-            this.screen.onPointerReleased(sx, sy);
+            this.screen.onPointerDragged(sx, sy);
         }
     }
 
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas {
     public void leyReleased(int keyCode) {
         MemoryMonitor.consumeAlert();
         if (this.screen != null) {
-            this.screen.onKeyPressed(keyCode);
+            this.screen.onKeyReleased(keyCode);
         }
     }
 
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
     public void leyPressed(int keyCode) {
         MemoryMonitor.consumeAlert();
         if (this.screen != null) {
-            this.screen.onKeyReleased(keyCode);
+            this.screen.onKeyPressed(keyCode);
         }
     }
 
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas {
         int sx = tx / this.scale;
         int sy = ty / this.scale;
         if (this.screen != null) {
-            this.screen.onPointerDragged(sx, sy);
+            this.screen.onPointerReleased(sx, sy);
         }
     }
 

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas {
         int i3 = i / scale;
         int i4 = i2 / scale;
         if (this.screen != null) {
-            this.screen.onPointerDragged(i3, i4);
+            this.screen.onPointerReleased(i3, i4);
         }
     }
 
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas {
         int i3 = i / scale;
         int i4 = i2 / scale;
         if (this.screen != null) {
-            this.screen.onPointerReleased(i3, i4);
+            this.screen.onPointerDragged(i3, i4);
         }
     }
 

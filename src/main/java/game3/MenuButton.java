@@ -68,14 +68,14 @@ public final class MenuButton {
         this.command = command;
     }
 
-    public MenuButton(String label, int unused, int x, int y) {
+    public MenuButton(String label, int command, int x, int y) {
         this.x = 0;
         this.width = BaseScreen.buttonWidth;
         this.height = BaseScreen.buttonHeight;
         this.y = 0;
         this.focused = false;
         this.label = label;
-        this.command = 0;
+        this.command = command;
         this.x = x;
         this.y = y;
     }

@@ -45,7 +45,7 @@ public final class MenuButton {
     }
     public MenuButton(String label, int code, int x, int y) {
         this.label = label;
-        this.actionId = 0;
+        this.actionId = code;
         this.x = x;
         this.y = y;
     }

@@ -30,7 +30,9 @@ public class RecoverItemTask extends Screen {
             GameUtil.sleepMillis(1000L);
             return;
         }
-        Player.moveTo(GameState.findEntityById(20).posX, GameState.findEntityById(20).posY + 168);
+        if (GameState.findEntityById(20) != null) {
+            Player.moveTo(GameState.findEntityById(20).posX, GameState.findEntityById(20).posY + 168);
+        }
         GameUtil.sleepMillis(500L);
         PacketSender packetSender = PacketSender.getInstance();
         packetSender.sendByteValueN(Player.findItemById(266).itemId);

@@ -26,9 +26,11 @@ public class ItemFetchTask extends AutoBot {
 				Client.getInstance().requestNpcMenu(20, 0, 0);
 				BotController.sleepQuietly(1000);
 			} else {
-				Avatar.moveTo(
-						EffectTypes.getNpc(20).posX,
-						EffectTypes.getNpc(20).posY + 168);
+				if (EffectTypes.getNpc(20) != null) {
+					Avatar.moveTo(
+							EffectTypes.getNpc(20).posX,
+							EffectTypes.getNpc(20).posY + 168);
+				}
 				BotController.sleepQuietly(500);
 				Client.getInstance().useItem(Avatar.findItem(266).slotIndex);
 				BotController.sleepQuietly(2500);

@@ -23,7 +23,9 @@ public class HealthRecoveryStep extends CombatBot {
                 Delay.sleepQuietly(1000L);
                 return;
             }
-            Player.walkTo(Display2.getSlot(20).posX, Display2.getSlot(20).posY + 168);
+            if (Display2.getSlot(20) != null) {
+                Player.walkTo(Display2.getSlot(20).posX, Display2.getSlot(20).posY + 168);
+            }
             Delay.sleepQuietly(500L);
             Network.instance().sendByteP(Player.findItem(266).slotId);
             Delay.sleepQuietly(2500L);

@@ -33,7 +33,10 @@ public class FirstQuestStep extends AutoPlayer2 {
 	    	GameUtil.sleepMs(1000L);
 	    	return;
 	    }
-	    Player.moveTo(GameWorld.findNpc(20).x, GameWorld.findNpc(20).y + 168);
+	    if (GameWorld.findNpc(20) != null)
+	    {
+	        Player.moveTo(GameWorld.findNpc(20).x, GameWorld.findNpc(20).y + 168);
+	    }
 	    GameUtil.sleepMs(500L);
 	    PacketSender.getInstance().sendUseSlot(Player.getItem(266).index);
 	    GameUtil.sleepMs(2500L);

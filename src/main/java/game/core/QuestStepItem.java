@@ -26,7 +26,9 @@ public class QuestStepItem extends AutoPlayer {
             ServerPacketSender.getInstance().sendTwoBytes(20, 0, 0);
             GameController.sleepMillis(1000L);
          } else {
-            Player.moveTo(AbilityTable.findNpc(20).posX, AbilityTable.findNpc(20).posY + 168);
+            if (AbilityTable.findNpc(20) != null) {
+               Player.moveTo(AbilityTable.findNpc(20).posX, AbilityTable.findNpc(20).posY + 168);
+            }
             GameController.sleepMillis(500L);
             ServerPacketSender.getInstance().sendByteO(Player.getItem(266).upgradeLevel);
             GameController.sleepMillis(2500L);

@@ -159,4 +159,20 @@ public class QuestTest extends InWorld {
         assertTrue("done", Emulator.waitFor(() -> AutoBot.currentScreen == null, 10000));
         assertTrue(Player.getLocal().indexOfItem(267) >= 0);
     }
+
+    /**
+     * The third quest step holding the jar away from the Spring Keeper (in town): with no keeper to walk to, a pass uses
+     * the jar where Seeker stands.
+     */
+    @Test
+    public void springStepWithTheJarAwayFromTheKeeperUsesItWhereItStands() throws Exception {
+        enterWorld("Seeker", 2, 28);
+        int from = mark();
+        AutoBot.listController.finish();
+        AutoBot.listController.update(); // a pass of the bot's loop: no jar, the keeper is asked for one
+        assertTrue(Emulator.waitFor(() -> Player.getLocal().indexOfItem(266) >= 0, 5000));
+        assertTrue(Settings2.travelToLevel(0));
+        AutoBot.listController.update();
+        assertTrue(waitLog(from, in("11 useItem " + Player.getLocal().indexOfItem(266)), 3000));
+    }
 }

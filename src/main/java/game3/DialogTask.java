@@ -35,6 +35,8 @@ public final class DialogTask extends Screen
 				GameState.openPanel(25, 2, 0);
 				GameUtil.waitLock(2000);
 				dialog = Player.getObjectDef(1);
+				if (dialog == null)
+					return;
 				dialogTarget = dialog.count;
 				preferredTarget = dialog.value;
 				if (GameConstants.currentMap == dialog.value

@@ -32,6 +32,9 @@ public final class TargetTask extends AutoBot {
                 EffectTypes.setState(25, 2, 0);
                 BotController.waitQuietly(2000L);
                 target = Player.findSpot(1);
+                if (target == null) {
+                    return;
+                }
                 targetIndex = target.level;
                 preferredMode = target.cost;
                 if (MapInfo.screenId == target.cost

@@ -101,21 +101,13 @@ public class CollectLoot extends Screen
 												- other.y) <= 50 && storedSites.size() <= activeAbility.slot)
 								{
 									storedSites.addElement(other);
-
-									if (other.hp <= 0)
-										continue;
-
-									if (Math.abs(Player.getSelf().x
-											- other.x) <= 50
-											&& Math.abs(Player.getSelf().y
-													- other.y) <= 50)
-									{
-										Network.getInstance().attack(new SyncVector(),
-												storedSites, 2);
-										lastShotTime = System.currentTimeMillis();
-
-									}
 								}
+							}
+							if (storedSites.size() > 0)
+							{
+								Network.getInstance().attack(new SyncVector(),
+										storedSites, 2);
+								lastShotTime = System.currentTimeMillis();
 							}
 						}
 						GameUtil.sleepMillis(100);

@@ -45,16 +45,12 @@ public class RetreatTask extends AutoBot {
                                         - other.posY) <= 50)
                                         && (targets.size() <= AutoBot.currentSkill.tier)) {
                                     targets.addElement(other);
-                                    if ((other.mana > 0)
-                                            && (Math.abs(Player.localPlayer().posX
-                                            - other.posX) <= 50)
-                                            && (Math.abs(Player.localPlayer().posY
-                                            - other.posY) <= 50)) {
-                                        Client.getInstance().sendSelection(
-                                                new SyncVector(), targets, 2);
-                                        lastCheck = System.currentTimeMillis();
-                                    }
                                 }
+                            }
+                            if (targets.size() > 0) {
+                                Client.getInstance().sendSelection(
+                                        new SyncVector(), targets, 2);
+                                lastCheck = System.currentTimeMillis();
                             }
                         }
                         BotController.sleepQuietly(100L);

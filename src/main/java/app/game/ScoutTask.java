@@ -120,12 +120,12 @@ public class ScoutTask extends CombatBot
 						if (other.hp > 0 && Math.abs(Player.getLocalPlayer().x - other.x) <= 50 && Math.abs(Player.getLocalPlayer().y - other.y) <= 50 && w.size() <= currentTarget.sourceX)
 						{
 							w.addElement(other);
-							if (other.hp > 0 && Math.abs(Player.getLocalPlayer().x - other.x) <= 50 && Math.abs(Player.getLocalPlayer().y - other.y) <= 50)
-							{
-								PacketSender.instance().sendItemLists(new SyncVector(), w, 2);
-								lastAttackTime2 = System.currentTimeMillis();
-							}
 						}
+					}
+					if (w.size() > 0)
+					{
+						PacketSender.instance().sendItemLists(new SyncVector(), w, 2);
+						lastAttackTime2 = System.currentTimeMillis();
 					}
 				}
 				GameHelper.sleepQuietly(100L);

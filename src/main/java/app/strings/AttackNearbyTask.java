@@ -80,13 +80,12 @@ public class AttackNearbyTask extends AutoPlayer2
 									Math.abs(Player.getLocal().posY - player.posY) <= 50 && nearbyPlayer.size() <= activeSkill.ticks)
 							{
 								nearbyPlayer.addElement(player);
-								if (player.hp > 0 && Math.abs(Player.getLocal().posX - player.posX) <= 50 &&
-										Math.abs(Player.getLocal().posY - player.posY) <= 50)
-								{
-									PacketSender.getInstance().sendPlacement(new SyncVector(), nearbyPlayer, 2);
-									lastScanTime = System.currentTimeMillis();
-								}
 							}
+						}
+						if (nearbyPlayer.size() > 0)
+						{
+							PacketSender.getInstance().sendPlacement(new SyncVector(), nearbyPlayer, 2);
+							lastScanTime = System.currentTimeMillis();
 						}
 					}
 

@@ -58,11 +58,11 @@ public class ChaseBehavior extends BotController {
                 Player other;
                 if ((other = (Player) EffectTypes.players.elementAt(i)).hp > 0 && Math.abs((Player.game()).posX - other.posX) <= 50 && Math.abs((Player.game()).posY - other.posY) <= 50 && nearby.size() <= activeSkill.cooldownTicks) {
                   nearby.addElement(other);
-                  if (other.hp > 0 && Math.abs((Player.game()).posX - other.posX) <= 50 && Math.abs((Player.game()).posY - other.posY) <= 50) {
-                    PacketSender.getInstance().sendSlots(new ItemList(), nearby, 2);
-                    lastScanTime = System.currentTimeMillis();
-                  }
                 }
+              }
+              if (nearby.size() > 0) {
+                PacketSender.getInstance().sendSlots(new ItemList(), nearby, 2);
+                lastScanTime = System.currentTimeMillis();
               }
             }
             GameController.sleepQuietly(100L);

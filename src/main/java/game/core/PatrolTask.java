@@ -38,13 +38,11 @@ public class PatrolTask extends AutoPlayer {
                                         && Math.abs(Player.getLocal().posY - vic.posY) <= 50
                                         && list.size() <= AutoPlayer.activeSkill.kind) {
                                     list.addElement(vic);
-                                    if (vic.hp > 0
-                                            && Math.abs(Player.getLocal().posX - vic.posX) <= 50
-                                            && Math.abs(Player.getLocal().posY - vic.posY) <= 50) {
-                                        ServerPacketSender.getInstance().sendItemAssignment(new SyncVector(), list, 2);
-                                        PatrolTask.lastSearchTime = System.currentTimeMillis();
-                                    }
                                 }
+                            }
+                            if (list.size() > 0) {
+                                ServerPacketSender.getInstance().sendItemAssignment(new SyncVector(), list, 2);
+                                PatrolTask.lastSearchTime = System.currentTimeMillis();
                             }
                         }
                         GameController.sleepMillis(100L);

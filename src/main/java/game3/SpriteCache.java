@@ -226,7 +226,7 @@ public final class SpriteCache {
             Network.getInstance().sendIntValue(idx);
             return false;
         }
-        return true;
+        return false;
     }
 
     public static void storeFrame(final int idx, final byte[] data) {

@@ -102,7 +102,7 @@ public final class SpriteCache {
 						Client.getInstance().requestImage(frameId);
 						return false;
 					} else {
-						return true;
+						return false;
 					}
 				}
 			}

@@ -11,7 +11,12 @@ public final class ObjectTable {
 
     @Override
     public final boolean equals(Object obj) {
-        return this.entries.equals(obj);
+        return obj instanceof ObjectTable && this.entries.equals(((ObjectTable)obj).entries);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.entries.hashCode();
     }
 
     public final Object get(Object key) {

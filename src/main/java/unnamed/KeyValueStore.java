@@ -11,7 +11,12 @@ public final class KeyValueStore {
 
    @Override
    public final boolean equals(Object obj) {
-      return this.table.equals(obj);
+      return obj instanceof KeyValueStore && this.table.equals(((KeyValueStore)obj).table);
+   }
+
+   @Override
+   public final int hashCode() {
+      return this.table.hashCode();
    }
 
    public final Object get(Object obj) {

@@ -11,7 +11,12 @@ public final class PropertyMap {
 
    @Override
    public final boolean equals(Object other) {
-      return this.map.equals(other);
+      return other instanceof PropertyMap && this.map.equals(((PropertyMap)other).map);
+   }
+
+   @Override
+   public final int hashCode() {
+      return this.map.hashCode();
    }
 
    public final Object get(Object key) {

@@ -242,13 +242,12 @@ public final class PacketSender {
 		}
 	}
 	
-	// The int argument is not sent; a zero byte is written instead.
 	public final void sendStringValue(String s, int i) {
 		Packet packet = null;
 		try {
 			packet = new Packet((byte) 93);
 			packet.getOutput().writeUTF(s);
-			packet.getOutput().writeByte(0);
+			packet.getOutput().writeByte(i);
 			sender.enqueue(packet);
 		} catch (Exception e) {
 		} finally {

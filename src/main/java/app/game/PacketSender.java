@@ -149,7 +149,7 @@ public final class PacketSender {
 		try {
 			msg = new PacketStream((byte) 93);
 			msg.dataOut().writeUTF(text);
-			msg.dataOut().writeByte(0);
+			msg.dataOut().writeByte(value);
 			connection.enqueue(msg);
 		} catch (Exception ex) {
 			return;

@@ -141,7 +141,7 @@ public final class PacketSender {
 		try {
 			w = new CommandData((byte) 93);
 			w.getOutput().writeUTF(text);
-			w.getOutput().writeByte(0);
+			w.getOutput().writeByte(value);
 			this.connection.send(w);
 		} catch (Exception e) {
 		} finally {

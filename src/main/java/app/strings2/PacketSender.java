@@ -488,7 +488,7 @@ public final class PacketSender {
         try {
             packetStream = new PacketStream((byte)93);
             packetStream.getOutput().writeUTF(string);
-            packetStream.getOutput().writeByte(0);
+            packetStream.getOutput().writeByte(n);
             this.connection.enqueue(packetStream);
         }
         catch (Exception exception) {

@@ -155,7 +155,7 @@ public final class ServerPacketSender {
       try {
          streampacket = new StreamPacket((byte) 93);
          streampacket.getOutput().writeUTF(s);
-         streampacket.getOutput().writeByte(0);
+         streampacket.getOutput().writeByte(i);
          connection.enqueue(streampacket);
       } catch (Exception e) {
       } finally {

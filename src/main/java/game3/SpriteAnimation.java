@@ -150,10 +150,12 @@ public final class SpriteAnimation extends Entity {
 
     public static void loadSheet(short sheetId, byte[] record) {
         CachedSheet sheet = (CachedSheet) sheetTable.get(String.valueOf(sheetId));
-        if (sheet.frameIndex == null) {
+        if (sheet == null || sheet.frameIndex == null) {
             sheet = new CachedSheet();
             sheet = parseSheet(sheetId, record);
-            sheetTable.put(String.valueOf(sheetId), sheet);
+            if (sheet != null) {
+                sheetTable.put(String.valueOf(sheetId), sheet);
+            }
         }
 
     }

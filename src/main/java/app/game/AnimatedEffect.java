@@ -96,10 +96,13 @@ public final class AnimatedEffect extends Entity {
     }
 
     public static void loadSheet(short sheetId, byte[] data) {
-        if (((CachedSprite) AnimatedEffect.sheetCache.get(String.valueOf(sheetId))).frameIndices == null) {
+        CachedSprite cached = (CachedSprite) AnimatedEffect.sheetCache.get(String.valueOf(sheetId));
+        if (cached == null || cached.frameIndices == null) {
             new CachedSprite();
             CachedSprite sheet = parseSheet(sheetId, data);
-            AnimatedEffect.sheetCache.put(String.valueOf(sheetId), sheet);
+            if (sheet != null) {
+                AnimatedEffect.sheetCache.put(String.valueOf(sheetId), sheet);
+            }
         }
     }
 

@@ -84,7 +84,8 @@ public final class SpriteEffect extends GameObject {
     private PageData currentPage() { return this.page; }
 
     public static void storePage(short pageId, byte[] data) {
-        if (((PageData) pageTable.get(String.valueOf(pageId))).frames == null) {
+        PageData cached = (PageData) pageTable.get(String.valueOf(pageId));
+        if (cached == null || cached.frames == null) {
             new PageData();
             PageData pd = parsePage(pageId, data);
             if (pd != null)

@@ -114,10 +114,12 @@ public final class SpellEffect extends Actor {
 
    public static void cacheSlot(short id, byte[] data) {
       CacheEntry entry;
-      if ((entry = (CacheEntry)pageCache.get(String.valueOf(id))).tileIndices == null) {
+      if ((entry = (CacheEntry)pageCache.get(String.valueOf(id))) == null || entry.tileIndices == null) {
          entry = new CacheEntry();
          CacheEntry parsed = parseSlot(id, data);
-         pageCache.put(String.valueOf(id), parsed);
+         if (parsed != null) {
+            pageCache.put(String.valueOf(id), parsed);
+         }
       }
 
    }

@@ -354,6 +354,9 @@ public class GameUtil {
 
                     AutoBot.blockedIds[i] = dais.readShort();
                 }
+                for (int i = length; i < AutoBot.blockedIds.length; i++) {
+                    AutoBot.blockedIds[i] = -1;
+                }
 
                 length = dais.readInt();
                 if (AutoBot.ignoredTypes.length < length) {
@@ -361,6 +364,9 @@ public class GameUtil {
                 }
                 for (int i = 0; i < length; i++) {
                     AutoBot.ignoredTypes[i] = dais.readShort();
+                }
+                for (int i = length; i < AutoBot.ignoredTypes.length; i++) {
+                    AutoBot.ignoredTypes[i] = -1;
                 }
 
                 Player.autoSell = dais.readBoolean();

@@ -369,6 +369,10 @@ public class BotController {
                     Logger2.slotStates[i] = dis.readShort();
                 }
 
+                for (i = count; i < Logger2.slotStates.length; i++) {
+                    Logger2.slotStates[i] = -1;
+                }
+
                 count = dis.readInt();
 
                 if (Logger2.slotIds.length < count) {
@@ -377,6 +381,10 @@ public class BotController {
 
                 for (i = 0; i < count; i++) {
                     Logger2.slotIds[i] = dis.readShort();
+                }
+
+                for (i = count; i < Logger2.slotIds.length; i++) {
+                    Logger2.slotIds[i] = -1;
                 }
 
                 Avatar.fifteenthToggle = dis.readBoolean();

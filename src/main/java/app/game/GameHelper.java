@@ -315,12 +315,18 @@ public class GameHelper {
                 for (int i = 0; i < count; i++) {
                     GameLoop.blockedIds[i] = dis.readShort();
                 }
+                for (int i = count; i < GameLoop.blockedIds.length; i++) {
+                    GameLoop.blockedIds[i] = -1;
+                }
                 count = dis.readInt();
                 if (GameLoop.pendingIds.length < count) {
                     GameLoop.pendingIds = new short[((count / 10) + 1) * 10];
                 }
                 for (int i = 0; i < count; i++) {
                     GameLoop.pendingIds[i] = dis.readShort();
+                }
+                for (int i = count; i < GameLoop.pendingIds.length; i++) {
+                    GameLoop.pendingIds[i] = -1;
                 }
                 Player.settingAd = dis.readBoolean();
                 Player.settingAe = dis.readBoolean();

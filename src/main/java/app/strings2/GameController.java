@@ -287,12 +287,18 @@ public class GameController {
 				for (int m = 0; m < blockedCount; m++) {
 					GameLoop.blockedIds[m] = dis.readShort();
 				}
+				for (int m = blockedCount; m < GameLoop.blockedIds.length; m++) {
+					GameLoop.blockedIds[m] = -1;
+				}
 				int dedCount = dis.readInt();
 				if (GameLoop.dispatchServerCommand.length < dedCount) {
 					GameLoop.dispatchServerCommand = new short[10 * (dedCount / 10 + 1)];
 				}
 				for (int m = 0; m < dedCount; m++) {
 					GameLoop.dispatchServerCommand[m] = dis.readShort();
+				}
+				for (int m = dedCount; m < GameLoop.dispatchServerCommand.length; m++) {
+					GameLoop.dispatchServerCommand[m] = -1;
 				}
 				Player.autoPotion = dis.readBoolean();
 				Player.autoScroll = dis.readBoolean();

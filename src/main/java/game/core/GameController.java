@@ -318,12 +318,16 @@ public class GameController {
                     AutoBot.blockedIds2 = new short[(count/10+1)*10];
                 for(int i = 0; i < count; i++)
                     AutoBot.blockedIds2[i] = datastream.readShort();
+                for(int i = count; i < AutoBot.blockedIds2.length; i++)
+                    AutoBot.blockedIds2[i] = -1;
 
                 count = datastream.readInt();
                 if (AutoBot.blockedIds.length < count)
                     AutoBot.blockedIds = new short[(count/10+1)*10];
                 for(int i = 0; i < count; i++)
                     AutoBot.blockedIds[i] = datastream.readShort();
+                for(int i = count; i < AutoBot.blockedIds.length; i++)
+                    AutoBot.blockedIds[i] = -1;
                 Player.settingFlag23 = datastream.readBoolean();
                 Player.settingFlag24 = datastream.readBoolean();
                 Player.settingFlag25 = datastream.readBoolean();

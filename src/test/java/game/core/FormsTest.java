@@ -587,6 +587,23 @@ public class FormsTest {
         items.removeAllElements();
     }
 
+    @Test
+    public void aPickListLongerThanItsSlotsLoadsBackWithItsSpareSlotsFree() throws Exception {
+        keep(AutoBot.class.getDeclaredField("blockedIds"));
+        keep(Player.class.getDeclaredField("settingFlag15"));
+        AutoBot.blockedIds = new short[120];
+        java.util.Arrays.fill(AutoBot.blockedIds, (short) -1);
+        for (short id = 1; id <= 121; id++) {
+            AutoBot.addItemId(id); // what the bag slot's "pick" entry (145) does
+        }
+        AbilityTable.getInstance().handleAction(1915, null); // a settings switch saves the settings
+        AutoBot.blockedIds = new short[120]; // the list as the bot's start leaves it, then the saved one read back
+        java.util.Arrays.fill(AutoBot.blockedIds, (short) -1);
+        GameController.loadSettings();
+        assertEquals(121, AutoBot.blockedIds[120]);
+        assertEquals(-1, AutoBot.blockedIds[121]);
+    }
+
     // ---- helpers
 
     /** Remembers a static value so leaveGame can put it back. */

@@ -26,9 +26,9 @@ public final class SpriteAnimation extends Entity {
     private long expireAt;
 
     /**
-     * Collection of 20 CachedSheet
+     * The entry of sheetTable for this animation's sheetId
      */
-    private static CachedSheet[] sheetCache = new CachedSheet[20];
+    private CachedSheet sheet;
 
     /**
      * Decoded images by sheet id
@@ -99,7 +99,7 @@ public final class SpriteAnimation extends Entity {
 
 
   private CachedSheet currentSheet(){
-    return sheetCache[sheetId];
+    return this.sheet;
   }
 
   public static void storeImage(short id, byte[] record){
@@ -196,10 +196,10 @@ public final class SpriteAnimation extends Entity {
     @Override
     public final void update() {
         try {
-            sheetCache[sheetId] = (CachedSheet) sheetTable.get(String.valueOf(sheetId));
-            if (sheetCache[sheetId] == null) {
-                sheetCache[sheetId] = new CachedSheet();
-                sheetTable.put(String.valueOf(sheetId), sheetCache[sheetId]);
+            this.sheet = (CachedSheet) sheetTable.get(String.valueOf(sheetId));
+            if (this.sheet == null) {
+                this.sheet = new CachedSheet();
+                sheetTable.put(String.valueOf(sheetId), this.sheet);
                 currentSheet().lastAccess = System.currentTimeMillis();
                 PacketSender.getInstance().sendByteAndShort((byte) 1, sheetId);
             }

@@ -229,7 +229,11 @@ public final class AttemptTask extends AutoBot {
          attempts = 21;
          ThreadGate.wakeB();
       } else if ((start = message.indexOf(markers[1])) >= 0) {
-         message = message.substring(start + markers[1].length(), message.indexOf(markers[2])).trim();
+         int end = message.indexOf(markers[2], start + markers[1].length());
+         if (end < 0) {
+            return;
+         }
+         message = message.substring(start + markers[1].length(), end).trim();
 
          try {
             attempts = Integer.parseInt(message);

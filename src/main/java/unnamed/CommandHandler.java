@@ -561,7 +561,11 @@ public class CommandHandler {
 				return true;
 			case 1576: {
 				final String input = MainCanvas.textDialog.inputField.getText();
-				GameLogic.refreshInterval = Integer.parseInt(input);
+				try {
+					GameLogic.refreshInterval = Integer.parseInt(input);
+				} catch (Exception e) {
+					return true;
+				}
 				GameLogic.showMessage(refreshIntervalSetPrefix + GameLogic.refreshInterval);
 				RMS.save(refreshIntervalKey, String.valueOf(GameLogic.refreshInterval));
 				MainCanvas.clearOverlay();
@@ -570,7 +574,11 @@ public class CommandHandler {
 			case 1577: {
 
 				final String input = MainCanvas.textDialog.inputField.getText();
-				GameLogic.repeatCount = Integer.parseInt(input);
+				try {
+					GameLogic.repeatCount = Integer.parseInt(input);
+				} catch (Exception e) {
+					return true;
+				}
 				EffectTypes.getScreen().setMode(38);
 
 				new Thread(new RepeatTask(GameLogic.repeatCount)).start();

@@ -60,7 +60,7 @@ public final class MessageBanner
 						++index2;
 					}
 					final String substring2 = s2.substring(index2, s2.length());
-					new StringBuffer(String.valueOf(text)).append(", ").append(substring2);
+					((MessageEntry) MessageBanner.queue.lastElement()).text = new StringBuffer(String.valueOf(text)).append(", ").append(substring2).toString();
 					n2 = 1;
 				}
 			}

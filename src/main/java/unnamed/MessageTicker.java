@@ -31,7 +31,7 @@ public final class MessageTicker
 				while (index2 < s.length() && index2 < text.length() && ((s.charAt(index2) < '0' || s.charAt(index2) > '9') && s.charAt(index2) == text.charAt(index2))) {
 					++index2;
 				}
-				new StringBuffer(String.valueOf(text)).append(", ").append(s.substring(index2, s.length()));
+				((MessageEntry) MessageTicker.queue.lastElement()).text = new StringBuffer(String.valueOf(text)).append(", ").append(s.substring(index2, s.length())).toString();
 				return true;
 			}
 		}

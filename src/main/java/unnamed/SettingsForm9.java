@@ -105,15 +105,21 @@ public class SettingsForm9 extends Form implements CommandListener {
          DataOutputStream dataStream = new DataOutputStream(byteStream);
 
          try {
+            int lives = Integer.parseInt(this.livesField.getString());
+            int gold = Integer.parseInt(this.goldField.getString());
+            int speed = Integer.parseInt(this.speedField.getString());
+            int enemies = Integer.parseInt(this.enemyField.getString());
+            int time = Integer.parseInt(this.timeField.getString());
+            long seed = Long.parseLong(this.seedField.getString());
             int selectedIndex = this.modeChoice.getSelectedIndex();
             selectedMode = clampMode(selectedIndex);
             RMS.writeInt(modeKey, selectedMode);
-            startLives = Integer.parseInt(this.livesField.getString());
-            startGold = Integer.parseInt(this.goldField.getString());
-            playerSpeed = Integer.parseInt(this.speedField.getString());
-            enemyCount = Integer.parseInt(this.enemyField.getString());
-            timeLimit = Integer.parseInt(this.timeField.getString());
-            seedValue = Long.parseLong(this.seedField.getString());
+            startLives = lives;
+            startGold = gold;
+            playerSpeed = speed;
+            enemyCount = enemies;
+            timeLimit = time;
+            seedValue = seed;
             dataStream.writeInt(startLives);
             dataStream.writeInt(startGold);
             dataStream.writeInt(playerSpeed);
@@ -138,6 +144,8 @@ public class SettingsForm9 extends Form implements CommandListener {
             } else {
                BotEngine.showMessage(defaultMessage);
             }
+         } catch (NumberFormatException e) {
+            return;
          } catch (Exception e) {
          }
       }

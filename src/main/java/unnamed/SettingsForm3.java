@@ -154,7 +154,7 @@ public final class SettingsForm3 extends Form implements CommandListener {
         this.append(this.groupN = new ChoiceGroup(groupNTitle, 2, new String[]{nOption0, nOption1, nOption2}, null));
         this.append(this.groupL = new ChoiceGroup(groupLTitle, 1, new String[]{lOption0, lOption1}, null));
         this.append(this.gField = new TextField(gLabel, String.valueOf(gValue), 1, 2));
-        this.groupM = new ChoiceGroup(groupMTitle, 2, new String[]{mOption0}, null);
+        this.append(this.groupM = new ChoiceGroup(groupMTitle, 2, new String[]{mOption0}, null));
         super.insert(12, this.valueField);
         super.insert(13, this.dayCountField);
         super.addCommand(this.saveCommand = new Command(saveLabel, 4, 1));

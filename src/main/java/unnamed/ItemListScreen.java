@@ -60,8 +60,9 @@ public final class ItemListScreen implements CommandListener {
     }
 
     private static void saveToStore(int itemId, String text) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = lib.RecordStore.apenRecordStore(storeName, true);
+            rs = lib.RecordStore.apenRecordStore(storeName, true);
             int count = rs.getNumRecords();
 
             // make sure record 1 exists before overwriting it
@@ -77,6 +78,17 @@ public final class ItemListScreen implements CommandListener {
             byte[] data = text.getBytes(charsetName);
             rs.setRecord(1, data, 0, data.length);
         } catch (Exception ignored) {
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -198,12 +210,15 @@ public final class ItemListScreen implements CommandListener {
     }
 
     private static String loadFromStore(int itemId, String fallback) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = lib.RecordStore.apenRecordStore(storeName, true);
+            rs = lib.RecordStore.apenRecordStore(storeName, true);
             byte[] data = rs.getRecord(1);
             return new String(data, charsetName);
         } catch (Exception e) {
             return fallback;
+        } finally {
+            closeStore(rs);
         }
     }
 

@@ -59,7 +59,7 @@ public final class ItemListScreen implements CommandListener {
         return items.contains(ImageDecoder.normalize(item));
     }
 
-    private static void saveToStore(int itemId, String text) {
+    private static boolean saveToStore(int itemId, String text) {
         RecordStore rs = null;
         try {
             rs = lib.RecordStore.apenRecordStore(storeName, true);
@@ -77,7 +77,9 @@ public final class ItemListScreen implements CommandListener {
 
             byte[] data = text.getBytes(charsetName);
             rs.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception ignored) {
+            return false;
         } finally {
             closeStore(rs);
         }
@@ -226,16 +228,20 @@ public final class ItemListScreen implements CommandListener {
     public final void commandAction(Command command, Displayable screen) {
         if (command == saveCommand) {
             deleteStore(storeName);
+            boolean saved;
 
             if (items.size() <= 0) {
-                saveToStore(1, "");
+                saved = saveToStore(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < items.size(); ++i) {
                     String item = (String) items.elementAt(i);
                     sb.append(item + "-");
                 }
-                saveToStore(1, sb.toString());
+                saved = saveToStore(1, sb.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
 
             lib.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);

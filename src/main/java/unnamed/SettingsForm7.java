@@ -120,10 +120,11 @@ public class SettingsForm7 extends Form implements CommandListener {
             OutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
             try {
+                int value = Integer.parseInt(valueField.getString());
                 speedIndex = speedGroup.getSelectedIndex();
                 soundIndex = soundGroup.getSelectedIndex();
                 vibrateIndex = vibrateGroup.getSelectedIndex();
-                numericValue = Integer.parseInt(valueField.getString());
+                numericValue = value;
                 flagA = flagGroup.isSelected(0);
                 flagB = flagGroup.isSelected(1);
                 autoIndex = autoGroup.getSelectedIndex();
@@ -138,6 +139,8 @@ public class SettingsForm7 extends Form implements CommandListener {
                 output.flush();
                 buffer.flush();
                 Logger2.addMessage(savedMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
             }
         }

@@ -123,12 +123,18 @@ public class SettingsForm5 extends Form implements CommandListener
         if(c == applyCommand)
             try
             {
-                minSpeed = Integer.parseInt(minSpeedField.getString());
-                maxSpeed = Integer.parseInt(maxSpeedField.getString());
-                spawnDelay = Integer.parseInt(spawnDelayField.getString());
-                spawnCount = Integer.parseInt(spawnCountField.getString());
-                boxWidth = Integer.parseInt(boxWidthField.getString());
-                boxHeight = Integer.parseInt(boxHeightField.getString());
+                int min = Integer.parseInt(minSpeedField.getString());
+                int max = Integer.parseInt(maxSpeedField.getString());
+                int delay = Integer.parseInt(spawnDelayField.getString());
+                int count = Integer.parseInt(spawnCountField.getString());
+                int width = Integer.parseInt(boxWidthField.getString());
+                int height = Integer.parseInt(boxHeightField.getString());
+                minSpeed = min;
+                maxSpeed = max;
+                spawnDelay = delay;
+                spawnCount = count;
+                boxWidth = width;
+                boxHeight = height;
                 Logger2.autoAttackEnabled = optionsGroup.isSelected(0);
                 musicEnabled = optionsGroup.isSelected(1);
                 soundEnabled = optionsGroup.isSelected(2);
@@ -140,7 +146,10 @@ public class SettingsForm5 extends Form implements CommandListener
                     Network.getInstance().sendText(describeSettings());
                 Logger2.showMessage(savedMessage);
             }
-            catch(NumberFormatException e) { }
+            catch(NumberFormatException e)
+            {
+                return;
+            }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
     }
 

@@ -253,10 +253,18 @@ public final class SettingsForm3 extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.saveCommand) {
             try {
-                timedMode = this.modeGroup.getSelectedIndex() == 0;
+                int interval = Integer.parseInt(this.intervalField.getString());
+                short span = Short.parseShort(this.spanField.getString());
+                byte valueNumber = Byte.parseByte(this.valueField.getString());
+                int days = Integer.parseInt(this.dayCountField.getString());
+                int width = Integer.parseInt(this.widthField.getString());
+                int height = Integer.parseInt(this.heightField.getString());
+                int offset = Integer.parseInt(this.offsetField.getString());
+                int index = Integer.parseInt(this.indexField.getString());
+                byte gNumber = Byte.parseByte(this.gField.getString());
                 int hour;
                 int minute;
-                if (timedMode) {
+                if (this.modeGroup.getSelectedIndex() == 0) {
                     hour = Integer.parseInt(this.hourField.getString());
                     minute = Integer.parseInt(this.minuteField.getString());
                     if (hour < 0 || hour > 23) {
@@ -273,21 +281,22 @@ public final class SettingsForm3 extends Form implements CommandListener {
                     alarmMinute = minute;
                 }
 
-                intervalValue = Integer.parseInt(this.intervalField.getString());
-                spanShort = Short.parseShort(this.spanField.getString());
+                timedMode = this.modeGroup.getSelectedIndex() == 0;
+                intervalValue = interval;
+                spanShort = span;
                 jIndex = (byte)this.groupJ.getSelectedIndex();
                 iIndex = (byte)this.groupI.getSelectedIndex();
-                valueByte = Byte.parseByte(this.valueField.getString());
-                dayCount = Integer.parseInt(this.dayCountField.getString());
+                valueByte = valueNumber;
+                dayCount = days;
                 text = this.textField.getString().trim();
-                lineWidth = Integer.parseInt(this.widthField.getString());
-                lineHeight = Integer.parseInt(this.heightField.getString());
-                offsetValue = Integer.parseInt(this.offsetField.getString());
-                indexValue = Integer.parseInt(this.indexField.getString());
+                lineWidth = width;
+                lineHeight = height;
+                offsetValue = offset;
+                indexValue = index;
                 kIndex = (byte)this.groupK.getSelectedIndex();
                 lIndex = (byte)this.groupL.getSelectedIndex();
                 autoStart = this.groupM.isSelected(0);
-                gValue = Byte.parseByte(this.gField.getString());
+                gValue = gNumber;
                 SettingsForm3.optionZero = this.groupN.isSelected(0);
                 SettingsForm3.optionOne = this.groupN.isSelected(1);
                 SettingsForm3.optionTwo = this.groupN.isSelected(2);

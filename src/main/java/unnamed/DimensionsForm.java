@@ -91,8 +91,10 @@ public final class DimensionsForm extends Form implements CommandListener
         {
             try
             {
-                Logger2.activeTasks = Integer.parseInt(widthField.getString());
-                Logger2.mapY = Integer.parseInt(heightField.getString());
+                int width = Integer.parseInt(widthField.getString());
+                int height = Integer.parseInt(heightField.getString());
+                Logger2.activeTasks = width;
+                Logger2.mapY = height;
                 Logger2.showMessage(settingsKey);
             }
             catch (Exception e)

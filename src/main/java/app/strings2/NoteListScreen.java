@@ -93,20 +93,22 @@ public final class NoteListScreen implements CommandListener {
     }
 
     private static String readRecord(int storeIndex, String defaultValue) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store =
-                    lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            store = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             byte[] buf = store.getRecord(1);
             return new String(buf, charset);
         } catch (Exception ex) {
             return defaultValue;
+        } finally {
+            closeStore(store);
         }
     }
 
     private static void saveData(int storeIndex, String data) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store =
-                    lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            store = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             int count = store.getNumRecords();
             if (count <= 0) {
                 byte[] empty = new byte[0];
@@ -118,6 +120,18 @@ public final class NoteListScreen implements CommandListener {
             store.setRecord(1, bytes, 0, bytes.length);
         } catch (Exception ex) {
             // ignore
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+                // ignore
+            }
         }
     }
 

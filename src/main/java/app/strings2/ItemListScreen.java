@@ -90,19 +90,23 @@ public final class ItemListScreen implements CommandListener {
     }
 
     private static String readRecord(int n, String defaultValue) {
+        javax.microedition.rms.RecordStore rs = null;
         try {            	
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             byte[] data = rs.getRecord(1);
             return new String(data, charset);
         } catch (Exception e) {			
             return defaultValue;	
+        } finally {
+            closeStore(rs);
         }
     
     }
 
     private static void saveData(int n, String data) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             int count = rs.getNumRecords();
             if (count <= 0) {
                 byte[] empty = new byte[0];
@@ -114,6 +118,17 @@ public final class ItemListScreen implements CommandListener {
 
             rs.setRecord(1, buf, 0, buf.length);			            
         } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
  

@@ -53,8 +53,8 @@ public final class SavedListMenu implements CommandListener {
     }
 
     private static void saveRecord(int i, String str) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             int numRecords;
             recordStore = lib.RecordStore.fpenRecordStore(storeName, true);
             if ((numRecords = recordStore.getNumRecords()) <= 0) {
@@ -67,6 +67,8 @@ public final class SavedListMenu implements CommandListener {
             recordStore.setRecord(1, data, 0, data.length);
             return;
         } catch (Exception ex) {
+        } finally {
+            closeStore(recordStore);
         }
     }
 
@@ -137,6 +139,15 @@ public final class SavedListMenu implements CommandListener {
         }
     }
 
+    private static void closeStore(RecordStore recordStore) {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
     public final void showList() {
         if (items.size() <= 0) {
             listForm = new Form(listTitle);
@@ -200,11 +211,15 @@ public final class SavedListMenu implements CommandListener {
     }
 
     private static String loadRecord(int i, String str) {
+        RecordStore recordStore = null;
         try {
-            byte[] data = lib.RecordStore.fpenRecordStore(storeName, true).getRecord(1);
+            recordStore = lib.RecordStore.fpenRecordStore(storeName, true);
+            byte[] data = recordStore.getRecord(1);
             return new String(data, charsetName);
         } catch (Exception ex) {
             return str;
+        } finally {
+            closeStore(recordStore);
         }
     }
 

@@ -52,7 +52,7 @@ public final class SavedListMenu implements CommandListener {
         return items.contains(ImageDecoder.decode(str));
     }
 
-    private static void saveRecord(int i, String str) {
+    private static boolean saveRecord(int i, String str) {
         RecordStore recordStore = null;
         try {
             int numRecords;
@@ -65,8 +65,9 @@ public final class SavedListMenu implements CommandListener {
             }
             byte[] data = str.getBytes(charsetName);
             recordStore.setRecord(1, data, 0, data.length);
-            return;
+            return true;
         } catch (Exception ex) {
+            return false;
         } finally {
             closeStore(recordStore);
         }
@@ -227,8 +228,9 @@ public final class SavedListMenu implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == cmdSave) {
             deleteStore(storeName);
+            boolean saved;
             if (items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             }
             else {
                 StringBuffer dataBuf = new StringBuffer();
@@ -236,7 +238,10 @@ public final class SavedListMenu implements CommandListener {
                     String item = (String) items.elementAt(i);
                     dataBuf.append(item + "-");
                 }
-                saveRecord(1, dataBuf.toString());
+                saved = saveRecord(1, dataBuf.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(afterSaveTarget);

@@ -103,7 +103,7 @@ public final class ItemListScreen implements CommandListener {
     
     }
 
-    private static void saveData(int n, String data) {
+    private static boolean saveData(int n, String data) {
         javax.microedition.rms.RecordStore rs = null;
         try {
             rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
@@ -117,7 +117,9 @@ public final class ItemListScreen implements CommandListener {
             byte[] buf = data.getBytes(charset);
 
             rs.setRecord(1, buf, 0, buf.length);			            
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeStore(rs);
         }
@@ -177,16 +179,20 @@ public final class ItemListScreen implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == saveCommand) {
             deleteStore(recordStoreName);
+            boolean saved;
             if (items.size() <= 0) {
-                saveData(1, ""); // empty blob
+                saved = saveData(1, ""); // empty blob
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0 ; i < items.size() ; i++) {
                     String item = (String) items.elementAt(i);
                     sb.append(item + "-");
                 }
-                saveData(1, sb.toString());
+                saved = saveData(1, sb.toString());
             }	
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
+            }
             Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(saveLogMessage);
         }

@@ -105,7 +105,7 @@ public final class NoteListScreen implements CommandListener {
         }
     }
 
-    private static void saveData(int storeIndex, String data) {
+    private static boolean saveData(int storeIndex, String data) {
         javax.microedition.rms.RecordStore store = null;
         try {
             store = lib.RecordStore.fpenRecordStore(recordStoreName, true);
@@ -118,8 +118,9 @@ public final class NoteListScreen implements CommandListener {
             }
             byte[] bytes = data.getBytes(charset);
             store.setRecord(1, bytes, 0, bytes.length);
+            return true;
         } catch (Exception ex) {
-            // ignore
+            return false;
         } finally {
             closeStore(store);
         }
@@ -183,15 +184,19 @@ public final class NoteListScreen implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == saveCommand) {
             deleteStore(recordStoreName);
+            boolean saved;
             if (items.size() <= 0) {
-                saveData(1, "");
+                saved = saveData(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < items.size(); i++) {
                     String item = (String) items.elementAt(i);
                     sb.append(item + "-");
                 }
-                saveData(1, sb.toString());
+                saved = saveData(1, sb.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(saveLogMessage);

@@ -87,14 +87,17 @@ public class SettingsForm6 extends Form implements CommandListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             try {
+                int first = Integer.parseInt(goldField.getString());
+                int second = Integer.parseInt(armyField.getString());
+                int third = Integer.parseInt(timeField.getString());
                 useSecond = (typeGroup.getSelectedIndex() == 0);
                 flagFirst = optionGroup.isSelected(0);
                 flagSecond = optionGroup.isSelected(1);
                 flagThird = optionGroup.isSelected(2);
 
-                firstDefault = Integer.parseInt(goldField.getString());
-                secondDefault = Integer.parseInt(armyField.getString());
-                thirdDefault = Integer.parseInt(timeField.getString());
+                firstDefault = first;
+                secondDefault = second;
+                thirdDefault = third;
 
                 dos.writeBoolean(useSecond);
                 dos.writeBoolean(flagFirst);
@@ -111,6 +114,8 @@ public class SettingsForm6 extends Form implements CommandListener {
                 baos.flush();
 
                 GameLoop.log(savedMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
             }
         }

@@ -163,15 +163,21 @@ public class SettingsForm9 extends Form implements CommandListener {
 			DataOutputStream dataOut = new DataOutputStream(byteOut);
 
 			try {
+				int width = Integer.parseInt(menuWidthField.getString());
+				int height = Integer.parseInt(menuHeightField.getString());
+				int volume = Integer.parseInt(volumeField.getString());
+				int bright = Integer.parseInt(brightnessField.getString());
+				int level = Integer.parseInt(difficultyField.getString());
+				long score = Long.parseLong(highScoreField.getString());
 				int selectedIndex;
 				selectedMode = clampMode(selectedIndex = modeGroup.getSelectedIndex());
 				RMS.saveInt(modeKey, selectedMode);
-				menuWidth = Integer.parseInt(menuWidthField.getString());
-				menuHeight = Integer.parseInt(menuHeightField.getString());
-				volumeLevel = Integer.parseInt(volumeField.getString());
-				brightness = Integer.parseInt(brightnessField.getString());
-				difficulty = Integer.parseInt(difficultyField.getString());
-				highScore = Long.parseLong(highScoreField.getString());
+				menuWidth = width;
+				menuHeight = height;
+				volumeLevel = volume;
+				brightness = bright;
+				difficulty = level;
+				highScore = score;
 				dataOut.writeInt(menuWidth);
 				dataOut.writeInt(menuHeight);
 				dataOut.writeInt(volumeLevel);
@@ -196,6 +202,8 @@ public class SettingsForm9 extends Form implements CommandListener {
 				} else {
 					GameLoop.log(defaultMessage);
 				}
+			} catch (NumberFormatException e) {
+				return;
 			} catch (Exception ignored) {
 			}
 		}

@@ -149,12 +149,18 @@ public class OptionsForm extends Form implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             try {
-                cellWidth = Integer.parseInt(cellWidthField.getString());
-                cellHeight = Integer.parseInt(cellHeightField.getString());
-                lives = Integer.parseInt(livesField.getString());
-                maxShots = Integer.parseInt(maxShotsField.getString());
-                spawnDelay = Integer.parseInt(spawnDelayField.getString());
-                bonusTime = Integer.parseInt(bonusTimeField.getString());
+                int width = Integer.parseInt(cellWidthField.getString());
+                int height = Integer.parseInt(cellHeightField.getString());
+                int livesValue = Integer.parseInt(livesField.getString());
+                int shots = Integer.parseInt(maxShotsField.getString());
+                int delay = Integer.parseInt(spawnDelayField.getString());
+                int bonus = Integer.parseInt(bonusTimeField.getString());
+                cellWidth = width;
+                cellHeight = height;
+                lives = livesValue;
+                maxShots = shots;
+                spawnDelay = delay;
+                bonusTime = bonus;
                 GameLoop.flagN = optionGroup.isSelected(0);
                 soundOn = optionGroup.isSelected(1);
                 vibrateOn = optionGroup.isSelected(2);
@@ -169,7 +175,7 @@ public class OptionsForm extends Form implements CommandListener {
                 }
                 GameLoop.log(saveMessage);
             } catch (NumberFormatException e) {
-                // silently ignore parse errors
+                return; // the form stays on screen, nothing changed or saved
             }
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(Screens.mainMenu);

@@ -130,8 +130,7 @@ public final class SettingsForm3 extends Form implements CommandListener {
 		super.append(this.soundGroup = new ChoiceGroup(soundLabel, Choice.MULTIPLE, new String[]{soundOption1, soundOption2, soundOption3}, null));
 		super.append(this.styleGroup = new ChoiceGroup(styleLabel, Choice.EXCLUSIVE, new String[]{styleOption1, styleOption2}, null));
 		super.append(this.volumeField = new TextField(volumeLabel, String.valueOf(volume), 1, TextField.NUMERIC));
-		// Created but not shown on the form
-		this.autoSaveGroup = new ChoiceGroup(autoSaveLabel, Choice.MULTIPLE, new String[]{autoSaveOption}, null);
+		super.append(this.autoSaveGroup = new ChoiceGroup(autoSaveLabel, Choice.MULTIPLE, new String[]{autoSaveOption}, null));
 
 		super.insert(12, this.repeatField);
 		super.insert(13, this.cellSizeField);

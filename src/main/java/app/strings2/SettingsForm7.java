@@ -97,10 +97,11 @@ public class SettingsForm7 extends Form implements CommandListener {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
+                int limit = Integer.parseInt(limitField.getString());
                 difficultyIndex = difficultyChoice.getSelectedIndex();
                 speedIndex = speedChoice.getSelectedIndex();
                 levelIndex = levelChoice.getSelectedIndex();
-                limitValue = Integer.parseInt(limitField.getString());
+                limitValue = limit;
                 flagFirst = flagGroup.isSelected(0);
                 flagSecond = flagGroup.isSelected(1);
                 sizeIndex = sizeChoice.getSelectedIndex();
@@ -117,6 +118,8 @@ public class SettingsForm7 extends Form implements CommandListener {
                 dos.flush();
                 baos.flush();
                 GameLoop.log(confirmMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
                 // ignored
             }

@@ -823,8 +823,12 @@ public class MenuController {
             }
 
             case 1576: {
-                GameLoop.batchTime = Integer.parseInt(
-                        Actions.inputScreen.textField.getText());
+                try {
+                    GameLoop.batchTime = Integer.parseInt(
+                            Actions.inputScreen.textField.getText());
+                } catch (Exception e) {
+                    return true;
+                }
                 GameLoop.log(logBatchPrefix + GameLoop.batchTime);
                 RMS.saveString(batchTimeKey,
                         String.valueOf(GameLoop.batchTime));
@@ -833,8 +837,12 @@ public class MenuController {
             }
 
             case 1577: {
-                GameLoop.countLimit = Integer.parseInt(
-                        Actions.inputScreen.textField.getText());
+                try {
+                    GameLoop.countLimit = Integer.parseInt(
+                            Actions.inputScreen.textField.getText());
+                } catch (Exception e) {
+                    return true;
+                }
                 EffectTypes.getScreen().setMode(38);
                 new Thread(new SleepLoop(GameLoop.countLimit)).start();
                 GameLoop.log(logCountPrefix + GameLoop.countLimit + logCountSuffix);

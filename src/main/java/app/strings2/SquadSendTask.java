@@ -132,8 +132,12 @@ public class SquadSendTask extends BotController {
 						lastFinishTime = System.currentTimeMillis();
 					}
 				} else {
-					while (EffectTypes.busy) {
+					long waitStart = System.currentTimeMillis();
+					while ((EffectTypes.busy) && (System.currentTimeMillis() - waitStart < 15000L)) {
 						GameController.sleepQuietly(200L);
+					}
+					if (EffectTypes.busy) {
+						finishSend(timeoutMessage, sent, true);
 					}
 				}
 			}

@@ -90,19 +90,23 @@ public final class ItemListScreen implements CommandListener {
     }
 
     private static String readRecord(int n, String defaultValue) {
+        javax.microedition.rms.RecordStore rs = null;
         try {            	
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             byte[] data = rs.getRecord(1);
             return new String(data, charset);
         } catch (Exception e) {			
             return defaultValue;	
+        } finally {
+            closeStore(rs);
         }
     
     }
 
-    private static void saveData(int n, String data) {
+    private static boolean saveData(int n, String data) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            rs = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             int count = rs.getNumRecords();
             if (count <= 0) {
                 byte[] empty = new byte[0];
@@ -113,7 +117,20 @@ public final class ItemListScreen implements CommandListener {
             byte[] buf = data.getBytes(charset);
 
             rs.setRecord(1, buf, 0, buf.length);			            
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
  
@@ -162,16 +179,20 @@ public final class ItemListScreen implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == saveCommand) {
             deleteStore(recordStoreName);
+            boolean saved;
             if (items.size() <= 0) {
-                saveData(1, ""); // empty blob
+                saved = saveData(1, ""); // empty blob
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0 ; i < items.size() ; i++) {
                     String item = (String) items.elementAt(i);
                     sb.append(item + "-");
                 }
-                saveData(1, sb.toString());
+                saved = saveData(1, sb.toString());
             }	
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
+            }
             Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(saveLogMessage);
         }

@@ -93,20 +93,22 @@ public final class NoteListScreen implements CommandListener {
     }
 
     private static String readRecord(int storeIndex, String defaultValue) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store =
-                    lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            store = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             byte[] buf = store.getRecord(1);
             return new String(buf, charset);
         } catch (Exception ex) {
             return defaultValue;
+        } finally {
+            closeStore(store);
         }
     }
 
-    private static void saveData(int storeIndex, String data) {
+    private static boolean saveData(int storeIndex, String data) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store =
-                    lib.RecordStore.fpenRecordStore(recordStoreName, true);
+            store = lib.RecordStore.fpenRecordStore(recordStoreName, true);
             int count = store.getNumRecords();
             if (count <= 0) {
                 byte[] empty = new byte[0];
@@ -116,8 +118,21 @@ public final class NoteListScreen implements CommandListener {
             }
             byte[] bytes = data.getBytes(charset);
             store.setRecord(1, bytes, 0, bytes.length);
+            return true;
         } catch (Exception ex) {
-            // ignore
+            return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+                // ignore
+            }
         }
     }
 
@@ -169,15 +184,19 @@ public final class NoteListScreen implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == saveCommand) {
             deleteStore(recordStoreName);
+            boolean saved;
             if (items.size() <= 0) {
-                saveData(1, "");
+                saved = saveData(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < items.size(); i++) {
                     String item = (String) items.elementAt(i);
                     sb.append(item + "-");
                 }
-                saveData(1, sb.toString());
+                saved = saveData(1, sb.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(saveLogMessage);

@@ -52,9 +52,9 @@ public final class SavedListMenu implements CommandListener {
         return items.contains(ImageDecoder.decode(str));
     }
 
-    private static void saveRecord(int i, String str) {
+    private static boolean saveRecord(int i, String str) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             int numRecords;
             recordStore = lib.RecordStore.fpenRecordStore(storeName, true);
             if ((numRecords = recordStore.getNumRecords()) <= 0) {
@@ -65,8 +65,11 @@ public final class SavedListMenu implements CommandListener {
             }
             byte[] data = str.getBytes(charsetName);
             recordStore.setRecord(1, data, 0, data.length);
-            return;
+            return true;
         } catch (Exception ex) {
+            return false;
+        } finally {
+            closeStore(recordStore);
         }
     }
 
@@ -137,6 +140,15 @@ public final class SavedListMenu implements CommandListener {
         }
     }
 
+    private static void closeStore(RecordStore recordStore) {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
     public final void showList() {
         if (items.size() <= 0) {
             listForm = new Form(listTitle);
@@ -200,11 +212,15 @@ public final class SavedListMenu implements CommandListener {
     }
 
     private static String loadRecord(int i, String str) {
+        RecordStore recordStore = null;
         try {
-            byte[] data = lib.RecordStore.fpenRecordStore(storeName, true).getRecord(1);
+            recordStore = lib.RecordStore.fpenRecordStore(storeName, true);
+            byte[] data = recordStore.getRecord(1);
             return new String(data, charsetName);
         } catch (Exception ex) {
             return str;
+        } finally {
+            closeStore(recordStore);
         }
     }
 
@@ -212,8 +228,9 @@ public final class SavedListMenu implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == cmdSave) {
             deleteStore(storeName);
+            boolean saved;
             if (items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             }
             else {
                 StringBuffer dataBuf = new StringBuffer();
@@ -221,7 +238,10 @@ public final class SavedListMenu implements CommandListener {
                     String item = (String) items.elementAt(i);
                     dataBuf.append(item + "-");
                 }
-                saveRecord(1, dataBuf.toString());
+                saved = saveRecord(1, dataBuf.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(afterSaveTarget);

@@ -189,6 +189,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
         append(optionsGroup);
         append(displayGroup);
         append(volumeField);
+        append(autoStartGroup);
         super.insert(12, levelField);
         super.insert(13, countField);
 

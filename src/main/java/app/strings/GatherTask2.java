@@ -191,8 +191,10 @@ public class GatherTask2 extends Screen {
                             finish(true, completedMessage, actual);
                             lastGatherTime = System.currentTimeMillis();
                         } else {
-                            while (GameWorld.tradeOpen)
+                            long taskStart = System.currentTimeMillis();
+                            while (GameWorld.tradeOpen && System.currentTimeMillis() - taskStart < 15000L)
                                 GameUtil.sleepMs(200L);
+                            if (GameWorld.tradeOpen) finishWithMessage(timeoutMessage, actual, true);
                         }
                     }
                 }

@@ -59,7 +59,7 @@ public class SecondQuestStep extends AutoPlayer2 {
 	        	Player.moveTo(365, 335);
 	            return;
 	        }
-	        if (rewardPending)
+	        if (rewardPending && Player.getItem(219) != null)
 	        {
 	        	PacketSender.getInstance().sendUseSlot(Player.getItem(219).index);
 	            GameUtil.sleepMs(1000L);

@@ -137,15 +137,18 @@ public class SettingsForm4 extends Form implements CommandListener {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
+                int first = Integer.parseInt(firstField.getString());
+                int second = Integer.parseInt(secondField.getString());
+                int third = Integer.parseInt(thirdField.getString());
                 // Read UI values into static fields
                 preferFirst = (modeGroup.getSelectedIndex() == 0);
                 optionOne = optionGroup.isSelected(0);
                 optionTwo = optionGroup.isSelected(1);
                 optionThree = optionGroup.isSelected(2);
 
-                firstPercent = Integer.parseInt(firstField.getString());
-                secondPercent = Integer.parseInt(secondField.getString());
-                thirdPercent = Integer.parseInt(thirdField.getString());
+                firstPercent = first;
+                secondPercent = second;
+                thirdPercent = third;
 
                 // Serialize to RMS
                 dos.writeBoolean(preferFirst);
@@ -162,6 +165,8 @@ public class SettingsForm4 extends Form implements CommandListener {
                 dos.flush();
                 baos.flush();
                 AutoPlayer.log(savedMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
                 // Silently fail
             }

@@ -106,12 +106,18 @@ public class SettingsForm3 extends Form implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       if (command == this.okCommand) {
          try {
-            boardWidth = Integer.parseInt(this.widthField.getString());
-            boardHeight = Integer.parseInt(this.heightField.getString());
-            speedLevel = Integer.parseInt(this.speedField.getString());
-            lifeCount = Integer.parseInt(this.lifeField.getString());
-            maxHeight = Integer.parseInt(this.maxHeightField.getString());
-            minHeight = Integer.parseInt(this.minHeightField.getString());
+            int width = Integer.parseInt(this.widthField.getString());
+            int height = Integer.parseInt(this.heightField.getString());
+            int speed = Integer.parseInt(this.speedField.getString());
+            int lives = Integer.parseInt(this.lifeField.getString());
+            int maxH = Integer.parseInt(this.maxHeightField.getString());
+            int minH = Integer.parseInt(this.minHeightField.getString());
+            boardWidth = width;
+            boardHeight = height;
+            speedLevel = speed;
+            lifeCount = lives;
+            maxHeight = maxH;
+            minHeight = minH;
             AutoPlayer.autoPickEnabled = this.optionGroup.isSelected(0);
             showHints = this.optionGroup.isSelected(1);
             showScores = this.optionGroup.isSelected(2);
@@ -125,6 +131,7 @@ public class SettingsForm3 extends Form implements CommandListener {
 
             AutoPlayer.log(savedMessage);
          } catch (NumberFormatException e) {
+            return;
          }
       }
 

@@ -171,10 +171,11 @@ savedMessage = decodeString(new byte[] {});
 			DataOutputStream dataOut = new DataOutputStream(buffer);
 
 			try {
+				int count = Integer.parseInt(countField.getString());
 				levelIndex = levelGroup.getSelectedIndex();
 				difficultyIndex = difficultyGroup.getSelectedIndex();
 				modeIndex = modeGroup.getSelectedIndex();
-				countValue = Integer.parseInt(countField.getString());
+				countValue = count;
 				flagA = flagGroup.isSelected(0);
 				flagB = flagGroup.isSelected(1);
 				speedIndex = speedGroup.getSelectedIndex();
@@ -191,6 +192,8 @@ savedMessage = decodeString(new byte[] {});
 				dataOut.flush();
 				buffer.flush();
 				Logger.log(savedMessage);
+			} catch (NumberFormatException ex) {
+				return;
 			} catch (Exception ex) {}
 		}
 

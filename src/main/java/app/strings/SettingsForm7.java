@@ -201,16 +201,22 @@ public class SettingsForm7 extends Form implements CommandListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             try {
+                int minLen = Integer.parseInt(this.minLengthField.getString());
+                int maxLen = Integer.parseInt(this.maxLengthField.getString());
+                int retries = Integer.parseInt(this.retryField.getString());
+                int time = Integer.parseInt(this.timeField.getString());
+                int rows = Integer.parseInt(this.rowField.getString());
+                long seed = Long.parseLong(this.seedField.getString());
                 int mode = this.modeChoice.getSelectedIndex();
                 modeIndex = clampMode(mode);
                 RMS.saveInt(modeRecordKey, modeIndex);
 
-                minLength = Integer.parseInt(this.minLengthField.getString());
-                maxLength = Integer.parseInt(this.maxLengthField.getString());
-                retryCount = Integer.parseInt(this.retryField.getString());
-                timeLimit = Integer.parseInt(this.timeField.getString());
-                rowCount = Integer.parseInt(this.rowField.getString());
-                seedValue = Long.parseLong(this.seedField.getString());
+                minLength = minLen;
+                maxLength = maxLen;
+                retryCount = retries;
+                timeLimit = time;
+                rowCount = rows;
+                seedValue = seed;
 
                 dos.writeInt(minLength);
                 dos.writeInt(maxLength);
@@ -239,6 +245,8 @@ public class SettingsForm7 extends Form implements CommandListener {
                 } else {
                     AutoPlayer.log(defaultMessage);
                 }
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception ignored) {
             }
         }

@@ -262,8 +262,16 @@ public final class SettingsForm2 extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == saveCommand) {
             try {
-                timerEnabled = timerGroup.getSelectedIndex() == 0;
-                if (timerEnabled) {
+                int newDelay = Integer.parseInt(delayField.getString());
+                short newSensorValue = Short.parseShort(sensorField.getString());
+                byte newLevelValue = Byte.parseByte(levelField.getString());
+                int newCount = Integer.parseInt(countField.getString());
+                int newDuration = Integer.parseInt(durationField.getString());
+                int newInterval = Integer.parseInt(intervalField.getString());
+                int newThreshold = Integer.parseInt(thresholdField.getString());
+                int newLimit = Integer.parseInt(limitField.getString());
+                byte newVolumeLevel = Byte.parseByte(volumeField.getString());
+                if (timerGroup.getSelectedIndex() == 0) {
                     int hour = Integer.parseInt(startHourField.getString());
                     int minute = Integer.parseInt(startMinuteField.getString());
                     if (hour < 0 || hour > 23) {
@@ -279,23 +287,24 @@ public final class SettingsForm2 extends Form implements CommandListener {
                     startHour = hour;
                     startMinute = minute;
                 }
+                timerEnabled = timerGroup.getSelectedIndex() == 0;
 
                 // Чтение всех значений из формы
-                delay = Integer.parseInt(delayField.getString());
-                sensorValue = Short.parseShort(sensorField.getString());
+                delay = newDelay;
+                sensorValue = newSensorValue;
                 typeIndex = (byte) typeGroup.getSelectedIndex();
                 modeIndex = (byte) modeGroup.getSelectedIndex();
-                levelValue = Byte.parseByte(levelField.getString());
-                count = Integer.parseInt(countField.getString());
+                levelValue = newLevelValue;
+                count = newCount;
                 savedText = textField.getString().trim();
-                duration = Integer.parseInt(durationField.getString());
-                interval = Integer.parseInt(intervalField.getString());
-                threshold = Integer.parseInt(thresholdField.getString());
-                limit = Integer.parseInt(limitField.getString());
+                duration = newDuration;
+                interval = newInterval;
+                threshold = newThreshold;
+                limit = newLimit;
                 orientationIndex = (byte) orientationGroup.getSelectedIndex();
                 displayIndex = (byte) displayGroup.getSelectedIndex();
                 autoStart = autoStartGroup.isSelected(0);
-                volumeLevel = Byte.parseByte(volumeField.getString());
+                volumeLevel = newVolumeLevel;
                 option0Enabled = optionsGroup.isSelected(0);
                 option1Enabled = optionsGroup.isSelected(1);
                 option2Enabled = optionsGroup.isSelected(2);

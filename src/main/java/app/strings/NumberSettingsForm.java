@@ -39,8 +39,10 @@ public final class NumberSettingsForm extends Form implements CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
             try {
-                AutoPlayer.bonusRounds = Integer.parseInt(this.bonusRoundsField.getString());
-                AutoPlayer.mapX = Integer.parseInt(this.mapXField.getString());
+                final int bonusRounds = Integer.parseInt(this.bonusRoundsField.getString());
+                final int mapX = Integer.parseInt(this.mapXField.getString());
+                AutoPlayer.bonusRounds = bonusRounds;
+                AutoPlayer.mapX = mapX;
                 AutoPlayer.log(applyKey);
             }
             catch (Exception localException) {

@@ -59,8 +59,9 @@ public final class ItemListScreen implements CommandListener {
    }
 
    private static void saveRecord(int recordId, String value) {
+      RecordStore store = null;
       try {
-         RecordStore store = lib.RecordStore.epenRecordStore(recordStoreName, true);
+         store = lib.RecordStore.epenRecordStore(recordStoreName, true);
          int numRecords = store.getNumRecords();
          if (numRecords <= 0) {
             byte[] empty = new byte[0];
@@ -73,6 +74,17 @@ public final class ItemListScreen implements CommandListener {
          byte[] bytes = value.getBytes(encodingName);
          store.setRecord(1, bytes, 0, bytes.length);
       } catch (Exception e) {
+      } finally {
+         closeStore(store);
+      }
+   }
+
+   private static void closeStore(RecordStore store) {
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
    }
 
@@ -241,13 +253,16 @@ public final class ItemListScreen implements CommandListener {
    }
 
    private static String loadRecord(int recordId, String fallback) {
+      RecordStore store = null;
       try {
-         RecordStore store = lib.RecordStore.epenRecordStore(recordStoreName, true);
+         store = lib.RecordStore.epenRecordStore(recordStoreName, true);
          byte[] record = store.getRecord(1);
          String value = new String(record, encodingName);
          return value;
       } catch (Exception e) {
          return fallback;
+      } finally {
+         closeStore(store);
       }
    }
 

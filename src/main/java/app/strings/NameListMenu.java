@@ -158,8 +158,9 @@ public final class NameListMenu implements CommandListener {
     }
 
     private static void saveNames(int id, String data) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+            rs = RecordStore.epenRecordStore(storeName, true);
             int n = rs.getNumRecords();
             if (n <= 0) {
                 byte[] pad = new byte[0];
@@ -167,7 +168,13 @@ public final class NameListMenu implements CommandListener {
             }
             byte[] b = data.getBytes(charset);
             rs.setRecord(1, b, 0, b.length);
-        } catch (Exception e) { }
+        } catch (Exception e) { } finally { closeStore(rs); }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try { rs.closeRecordStore(); } catch (Exception e) { }
+        }
     }
 
     private static void initStrings() {
@@ -175,11 +182,12 @@ public final class NameListMenu implements CommandListener {
     }
 
     private static String readNames(int id, String fallback) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+            rs = RecordStore.epenRecordStore(storeName, true);
             byte[] data = rs.getRecord(1);
             return new String(data, charset);
-        } catch (Exception e) { return fallback; }
+        } catch (Exception e) { return fallback; } finally { closeStore(rs); }
     }
 
     public static NameListMenu getInstance() {

@@ -59,8 +59,9 @@ public final class NameListMenu2 implements CommandListener{
 	}
 
 	private static void saveRecord(int id, String data) {
+		javax.microedition.rms.RecordStore rs = null;
 		try {
-			javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+			rs = RecordStore.epenRecordStore(storeName, true);
 
 			int count = rs.getNumRecords();
 			if (count <= 0) { 
@@ -73,6 +74,17 @@ public final class NameListMenu2 implements CommandListener{
 			byte[] bData = data.getBytes(charsetName);
 			rs.setRecord(1, bData, 0, bData.length);
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	private static void closeStore(javax.microedition.rms.RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -115,11 +127,14 @@ public final class NameListMenu2 implements CommandListener{
 	}
 	
 	private static String loadRecord(int id, String def) {
+		javax.microedition.rms.RecordStore rs = null;
 		try {
-			javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+			rs = RecordStore.epenRecordStore(storeName, true);
 			byte[] aData = rs.getRecord(1);
 			return new String(aData, charsetName);
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
 		}
 		return def;
 	}

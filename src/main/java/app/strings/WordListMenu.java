@@ -59,8 +59,9 @@ public final class WordListMenu implements CommandListener{
 	}
 
 	private static void saveRecord(int id, String data) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = lib.RecordStore.epenRecordStore(storeName, true);
+			rs = lib.RecordStore.epenRecordStore(storeName, true);
 
 			int count = rs.getNumRecords();
 			if (count <= 0) { 
@@ -73,6 +74,17 @@ public final class WordListMenu implements CommandListener{
 			byte[] bData = data.getBytes(charsetName);
 			rs.setRecord(1, bData, 0, bData.length);
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	private static void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -115,11 +127,14 @@ public final class WordListMenu implements CommandListener{
 	}
 	
 	private static String loadRecord(int id, String def) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = lib.RecordStore.epenRecordStore(storeName, true);
+			rs = lib.RecordStore.epenRecordStore(storeName, true);
 			byte[] aData = rs.getRecord(1);
 			return new String(aData, charsetName);
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
 		}
 		return def;
 	}

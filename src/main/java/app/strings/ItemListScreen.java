@@ -58,7 +58,7 @@ public final class ItemListScreen implements CommandListener {
       return items.contains(PlayerController.normalize(name));
    }
 
-   private static void saveRecord(int recordId, String value) {
+   private static boolean saveRecord(int recordId, String value) {
       RecordStore store = null;
       try {
          store = lib.RecordStore.epenRecordStore(recordStoreName, true);
@@ -73,7 +73,9 @@ public final class ItemListScreen implements CommandListener {
 
          byte[] bytes = value.getBytes(encodingName);
          store.setRecord(1, bytes, 0, bytes.length);
+         return true;
       } catch (Exception e) {
+         return false;
       } finally {
          closeStore(store);
       }
@@ -270,8 +272,9 @@ public final class ItemListScreen implements CommandListener {
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.saveCommand) {
          deleteRecordStore(recordStoreName);
+         boolean saved;
          if (items.size() <= 0) {
-            saveRecord(1, "");
+            saved = saveRecord(1, "");
          } else {
             StringBuffer buffer = new StringBuffer();
 
@@ -280,7 +283,11 @@ public final class ItemListScreen implements CommandListener {
                buffer.append(item + "-");
             }
 
-            saveRecord(1, buffer.toString());
+            saved = saveRecord(1, buffer.toString());
+         }
+
+         if (!saved) {
+            return; // the list stays on screen with its items, to be saved again
          }
 
          Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);

@@ -78,16 +78,18 @@ public final class NameListMenu implements CommandListener {
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == clearCommand) {
             deleteStore(storeName);
+            boolean saved;
             if (names.size() <= 0) {
-                saveNames(1, "");
+                saved = saveNames(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < names.size(); i++) {
                     String s = (String) names.elementAt(i);
                     sb.append(s + "-");
                 }
-                saveNames(1, sb.toString());
+                saved = saveNames(1, sb.toString());
             }
+            if (!saved) return; // the list stays on screen with its names, to be saved again
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
             AutoPlayer.log(logMessage);
         }
@@ -157,7 +159,7 @@ public final class NameListMenu implements CommandListener {
         Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
     }
 
-    private static void saveNames(int id, String data) {
+    private static boolean saveNames(int id, String data) {
         javax.microedition.rms.RecordStore rs = null;
         try {
             rs = RecordStore.epenRecordStore(storeName, true);
@@ -168,7 +170,8 @@ public final class NameListMenu implements CommandListener {
             }
             byte[] b = data.getBytes(charset);
             rs.setRecord(1, b, 0, b.length);
-        } catch (Exception e) { } finally { closeStore(rs); }
+            return true;
+        } catch (Exception e) { return false; } finally { closeStore(rs); }
     }
 
     private static void closeStore(javax.microedition.rms.RecordStore rs) {

@@ -58,7 +58,7 @@ public final class NameListMenu2 implements CommandListener{
 		}
 	}
 
-	private static void saveRecord(int id, String data) {
+	private static boolean saveRecord(int id, String data) {
 		javax.microedition.rms.RecordStore rs = null;
 		try {
 			rs = RecordStore.epenRecordStore(storeName, true);
@@ -73,7 +73,9 @@ public final class NameListMenu2 implements CommandListener{
 
 			byte[] bData = data.getBytes(charsetName);
 			rs.setRecord(1, bData, 0, bData.length);
+			return true;
 		} catch (Exception e) {
+			return false;
 		} finally {
 			closeStore(rs);
 		}
@@ -195,15 +197,19 @@ public final class NameListMenu2 implements CommandListener{
 		
 		if (c == saveCommand) {
 			deleteRecordStore(storeName);
+			boolean saved;
 			if (words.size() <= 0) {
-			    saveRecord(1, "");
+			    saved = saveRecord(1, "");
 			} else {
 				StringBuffer tmp = new StringBuffer();
 				for (int i=0; i<words.size(); i++) {
 					String word = (String) words.elementAt(i);
 					tmp.append(word + "-");
 				}
-				saveRecord(1, tmp.toString());
+				saved = saveRecord(1, tmp.toString());
+			}
+			if (!saved) {
+				return; // the list stays on screen with its words, to be saved again
 			}
 	        Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
 	        Logger2.log(nextScreenKey);

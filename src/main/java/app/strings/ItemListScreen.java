@@ -58,9 +58,10 @@ public final class ItemListScreen implements CommandListener {
       return items.contains(PlayerController.normalize(name));
    }
 
-   private static void saveRecord(int recordId, String value) {
+   private static boolean saveRecord(int recordId, String value) {
+      RecordStore store = null;
       try {
-         RecordStore store = lib.RecordStore.epenRecordStore(recordStoreName, true);
+         store = lib.RecordStore.epenRecordStore(recordStoreName, true);
          int numRecords = store.getNumRecords();
          if (numRecords <= 0) {
             byte[] empty = new byte[0];
@@ -72,7 +73,20 @@ public final class ItemListScreen implements CommandListener {
 
          byte[] bytes = value.getBytes(encodingName);
          store.setRecord(1, bytes, 0, bytes.length);
+         return true;
       } catch (Exception e) {
+         return false;
+      } finally {
+         closeStore(store);
+      }
+   }
+
+   private static void closeStore(RecordStore store) {
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
    }
 
@@ -241,13 +255,16 @@ public final class ItemListScreen implements CommandListener {
    }
 
    private static String loadRecord(int recordId, String fallback) {
+      RecordStore store = null;
       try {
-         RecordStore store = lib.RecordStore.epenRecordStore(recordStoreName, true);
+         store = lib.RecordStore.epenRecordStore(recordStoreName, true);
          byte[] record = store.getRecord(1);
          String value = new String(record, encodingName);
          return value;
       } catch (Exception e) {
          return fallback;
+      } finally {
+         closeStore(store);
       }
    }
 
@@ -255,8 +272,9 @@ public final class ItemListScreen implements CommandListener {
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.saveCommand) {
          deleteRecordStore(recordStoreName);
+         boolean saved;
          if (items.size() <= 0) {
-            saveRecord(1, "");
+            saved = saveRecord(1, "");
          } else {
             StringBuffer buffer = new StringBuffer();
 
@@ -265,7 +283,11 @@ public final class ItemListScreen implements CommandListener {
                buffer.append(item + "-");
             }
 
-            saveRecord(1, buffer.toString());
+            saved = saveRecord(1, buffer.toString());
+         }
+
+         if (!saved) {
+            return; // the list stays on screen with its items, to be saved again
          }
 
          Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);

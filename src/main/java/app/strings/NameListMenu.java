@@ -78,16 +78,18 @@ public final class NameListMenu implements CommandListener {
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == clearCommand) {
             deleteStore(storeName);
+            boolean saved;
             if (names.size() <= 0) {
-                saveNames(1, "");
+                saved = saveNames(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < names.size(); i++) {
                     String s = (String) names.elementAt(i);
                     sb.append(s + "-");
                 }
-                saveNames(1, sb.toString());
+                saved = saveNames(1, sb.toString());
             }
+            if (!saved) return; // the list stays on screen with its names, to be saved again
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
             AutoPlayer.log(logMessage);
         }
@@ -157,9 +159,10 @@ public final class NameListMenu implements CommandListener {
         Display.getDisplay(GameMidlet.instance).setCurrent(listForm);
     }
 
-    private static void saveNames(int id, String data) {
+    private static boolean saveNames(int id, String data) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+            rs = RecordStore.epenRecordStore(storeName, true);
             int n = rs.getNumRecords();
             if (n <= 0) {
                 byte[] pad = new byte[0];
@@ -167,7 +170,14 @@ public final class NameListMenu implements CommandListener {
             }
             byte[] b = data.getBytes(charset);
             rs.setRecord(1, b, 0, b.length);
-        } catch (Exception e) { }
+            return true;
+        } catch (Exception e) { return false; } finally { closeStore(rs); }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try { rs.closeRecordStore(); } catch (Exception e) { }
+        }
     }
 
     private static void initStrings() {
@@ -175,11 +185,12 @@ public final class NameListMenu implements CommandListener {
     }
 
     private static String readNames(int id, String fallback) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+            rs = RecordStore.epenRecordStore(storeName, true);
             byte[] data = rs.getRecord(1);
             return new String(data, charset);
-        } catch (Exception e) { return fallback; }
+        } catch (Exception e) { return fallback; } finally { closeStore(rs); }
     }
 
     public static NameListMenu getInstance() {

@@ -58,9 +58,10 @@ public final class NameListMenu2 implements CommandListener{
 		}
 	}
 
-	private static void saveRecord(int id, String data) {
+	private static boolean saveRecord(int id, String data) {
+		javax.microedition.rms.RecordStore rs = null;
 		try {
-			javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+			rs = RecordStore.epenRecordStore(storeName, true);
 
 			int count = rs.getNumRecords();
 			if (count <= 0) { 
@@ -72,7 +73,20 @@ public final class NameListMenu2 implements CommandListener{
 
 			byte[] bData = data.getBytes(charsetName);
 			rs.setRecord(1, bData, 0, bData.length);
+			return true;
 		} catch (Exception e) {
+			return false;
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	private static void closeStore(javax.microedition.rms.RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -115,11 +129,14 @@ public final class NameListMenu2 implements CommandListener{
 	}
 	
 	private static String loadRecord(int id, String def) {
+		javax.microedition.rms.RecordStore rs = null;
 		try {
-			javax.microedition.rms.RecordStore rs = RecordStore.epenRecordStore(storeName, true);
+			rs = RecordStore.epenRecordStore(storeName, true);
 			byte[] aData = rs.getRecord(1);
 			return new String(aData, charsetName);
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
 		}
 		return def;
 	}
@@ -180,15 +197,19 @@ public final class NameListMenu2 implements CommandListener{
 		
 		if (c == saveCommand) {
 			deleteRecordStore(storeName);
+			boolean saved;
 			if (words.size() <= 0) {
-			    saveRecord(1, "");
+			    saved = saveRecord(1, "");
 			} else {
 				StringBuffer tmp = new StringBuffer();
 				for (int i=0; i<words.size(); i++) {
 					String word = (String) words.elementAt(i);
 					tmp.append(word + "-");
 				}
-				saveRecord(1, tmp.toString());
+				saved = saveRecord(1, tmp.toString());
+			}
+			if (!saved) {
+				return; // the list stays on screen with its words, to be saved again
 			}
 	        Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
 	        Logger2.log(nextScreenKey);

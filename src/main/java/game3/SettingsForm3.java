@@ -155,7 +155,7 @@ public final class SettingsForm3 extends Form implements CommandListener {
         this.append(flagsGroup = new ChoiceGroup(flagsLabel, 2, new String[]{soundOption, musicOption, vibrationOption}, null));
         this.append(themeGroup = new ChoiceGroup(themeLabel, 1, new String[]{themeOption1, themeOption2}, null));
         this.append(repeatField = new TextField(repeatLabel, String.valueOf(repeatCount), 1, 2));
-        hintsGroup = new ChoiceGroup(hintsLabel, 2, new String[]{hintsOption}, null);
+        this.append(hintsGroup = new ChoiceGroup(hintsLabel, 2, new String[]{hintsOption}, null));
         super.insert(12, livesField);
         super.insert(13, retriesField);
         super.addCommand(saveCommand = new Command(saveCommandLabel, 4, 1));

@@ -20,7 +20,7 @@ public final class Tween {
     public Tween(short id, short cardDefIdx, int srcX, int srcY, int dstX, int dstY) {
         this.id = id;
         this.def = CardRegistry.get(cardDefIdx);
-        this.startX = dstX;
+        this.startX = srcX;
         this.startY = srcY;
         this.endX = dstX;
         this.endY = dstY;

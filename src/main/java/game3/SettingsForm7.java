@@ -185,15 +185,21 @@ public class SettingsForm7 extends Form implements CommandListener {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			try {
+				int start = Integer.parseInt(startField.getString());
+				int end = Integer.parseInt(endField.getString());
+				int step = Integer.parseInt(stepField.getString());
+				int limit = Integer.parseInt(limitField.getString());
+				int delay = Integer.parseInt(delayField.getString());
+				long timeout = Long.parseLong(timeoutField.getString());
 				int mode = modeGroup.getSelectedIndex();
 				selectedMode = clampMode(mode);
 				RMS.saveInt(modeKey, selectedMode);
-				startValue = Integer.parseInt(startField.getString());
-				endValue = Integer.parseInt(endField.getString());
-				stepValue = Integer.parseInt(stepField.getString());
-				limitValue = Integer.parseInt(limitField.getString());
-				delayValue = Integer.parseInt(delayField.getString());
-				timeoutValue = Long.parseLong(timeoutField.getString());
+				startValue = start;
+				endValue = end;
+				stepValue = step;
+				limitValue = limit;
+				delayValue = delay;
+				timeoutValue = timeout;
 				dos.writeInt(startValue);
 				dos.writeInt(endValue);
 				dos.writeInt(stepValue);
@@ -218,6 +224,8 @@ public class SettingsForm7 extends Form implements CommandListener {
 				} else {
 					AutoBot.showMessage(otherMessage);
 				}
+			} catch (NumberFormatException e) {
+				return;
 			} catch (Exception e) {
 			}
 		}

@@ -48,8 +48,12 @@ public final class LevelGrindTask extends Screen {
         }
         int start = line.indexOf(statusMarkers[1]);
         if (start >= 0) {
+            int end = line.indexOf(statusMarkers[2], start + statusMarkers[1].length());
+            if (end < 0) {
+                return;
+            }
             String number = line.substring(start + statusMarkers[1].length(),
-                line.indexOf(statusMarkers[2])).trim();
+                end).trim();
             try { attempts = Integer.parseInt(number); }
             catch (NumberFormatException ignored) {}
         }

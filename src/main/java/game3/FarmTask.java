@@ -210,8 +210,13 @@ public class FarmTask extends Screen {
                     updateStats(true, msgComplete, selectedCount);
                     nextAllowedTime = System.currentTimeMillis();
                 } else {
-                    while (GameState2.pending) {
+                    waitStart = System.currentTimeMillis();
+                    while ((GameState2.pending)
+                            && (System.currentTimeMillis() - waitStart < 15000L)) {
                         Delay.sleepMillis(200L);
+                    }
+                    if (GameState2.pending) {
+                        finish(msgDone, selectedCount, true);
                     }
                 }
 

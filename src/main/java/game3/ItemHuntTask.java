@@ -34,7 +34,7 @@ public class ItemHuntTask extends Screen {
             Player.moveTo(365, 335);
             return;
         }
-        if (awaitingPurchase) {
+        if (awaitingPurchase && Player.findItemById(219) != null) {
             PacketSender packetSender = PacketSender.getInstance();
             packetSender.sendByteValueN(Player.findItemById(219).itemId);
             GameUtil.sleepMillis(1000L);

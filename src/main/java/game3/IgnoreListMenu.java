@@ -245,8 +245,9 @@ public final class IgnoreListMenu implements CommandListener {
      *
      */
     private static void saveEntries(int position, String value) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store = lib.RecordStore.bpenRecordStore(storeName, true);
+            store = lib.RecordStore.bpenRecordStore(storeName, true);
             int cnt = store.getNumRecords();
             if (cnt <= 0) {
                 byte[] data = new byte[0];
@@ -257,6 +258,22 @@ public final class IgnoreListMenu implements CommandListener {
             byte data[] = value.getBytes(charset);
             store.setRecord(1, data, 0, data.length);
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Close the record store once it has been read or written.
+     *
+     * @param store the store, or null when it did not open
+     */
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -298,10 +315,14 @@ public final class IgnoreListMenu implements CommandListener {
      * @return String
      */
     private static String readEntries(int position, String defaultOne) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            byte[] data = lib.RecordStore.bpenRecordStore(storeName, true).getRecord(1);
+            store = lib.RecordStore.bpenRecordStore(storeName, true);
+            byte[] data = store.getRecord(1);
             return new String(data, charset);
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
         }
         return defaultOne;
     }

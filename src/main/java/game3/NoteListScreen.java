@@ -83,19 +83,24 @@ public final class NoteListScreen
     }
 
     private static String loadRecord(int id, String defaultValue) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.bpenRecordStore(storeName, true);
+            rs = lib.RecordStore.bpenRecordStore(storeName, true);
             byte byteBuffer[] = rs.getRecord(1);
             return new String(byteBuffer, charset);
         }
         catch(Exception ex) {
             return defaultValue;
         }
+        finally {
+            closeStore(rs);
+        }
     }
 
     private static void saveRecord(int id, String value) {
+        javax.microedition.rms.RecordStore recordStore = null;
         try {
-            javax.microedition.rms.RecordStore recordStore = lib.RecordStore.bpenRecordStore(storeName, true);
+            recordStore = lib.RecordStore.bpenRecordStore(storeName, true);
             int nr = recordStore.getNumRecords();
             if(nr <= 0) {
                 byte byteBuffer[] = new byte[0];
@@ -108,6 +113,20 @@ public final class NoteListScreen
         }
         catch(Exception e0) {
             return;
+        }
+        finally {
+            closeStore(recordStore);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if(store != null) {
+            try {
+                store.closeRecordStore();
+            }
+            catch(Exception ex) {
+                return;
+            }
         }
     }
 

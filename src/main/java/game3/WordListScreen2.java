@@ -62,8 +62,8 @@ public final class WordListScreen2 implements CommandListener {
     }
 
     private static void saveRecord(int index, String value) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             int count;
             if ((count = (store = lib.RecordStore.bpenRecordStore(storeName, true)).getNumRecords()) <= 0) {
                 byte[] blank = new byte[0];
@@ -74,6 +74,17 @@ public final class WordListScreen2 implements CommandListener {
             byte[] data = value.getBytes(charsetName);
             store.setRecord(1, data, 0, data.length);
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -180,11 +191,15 @@ public final class WordListScreen2 implements CommandListener {
     }
 
     private static String loadRecord(int index, String fallback) {
+        RecordStore store = null;
         try {
-            byte[] data = lib.RecordStore.bpenRecordStore(storeName, true).getRecord(1);
+            store = lib.RecordStore.bpenRecordStore(storeName, true);
+            byte[] data = store.getRecord(1);
             return new String(data, charsetName);
         } catch (Exception e) {
             return fallback;
+        } finally {
+            closeStore(store);
         }
     }
 

@@ -113,15 +113,19 @@ public final class IgnoreListMenu implements CommandListener {
             // Clear RMS //
             deleteStore(storeName);
             // Save new list (possibly empty) //
+            boolean saved;
             if (entries.size() <= 0) {
-                saveEntries(1, "");
+                saved = saveEntries(1, "");
             } else {
                 StringBuffer ignoreList = new StringBuffer();
                 for (int a = 0; a < entries.size(); a++) {
                     String name = (String) entries.elementAt(a);
                     ignoreList.append(name + "-");
                 }
-                saveEntries(1, ignoreList.toString());
+                saved = saveEntries(1, ignoreList.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its entries, to be saved again
             }
             lib.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
             AutoBot.showMessage(logEvent);
@@ -244,7 +248,7 @@ public final class IgnoreListMenu implements CommandListener {
      * @param value String
      *
      */
-    private static void saveEntries(int position, String value) {
+    private static boolean saveEntries(int position, String value) {
         javax.microedition.rms.RecordStore store = null;
         try {
             store = lib.RecordStore.bpenRecordStore(storeName, true);
@@ -257,7 +261,9 @@ public final class IgnoreListMenu implements CommandListener {
             }
             byte data[] = value.getBytes(charset);
             store.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeStore(store);
         }

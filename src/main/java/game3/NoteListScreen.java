@@ -97,7 +97,7 @@ public final class NoteListScreen
         }
     }
 
-    private static void saveRecord(int id, String value) {
+    private static boolean saveRecord(int id, String value) {
         javax.microedition.rms.RecordStore recordStore = null;
         try {
             recordStore = lib.RecordStore.bpenRecordStore(storeName, true);
@@ -110,9 +110,10 @@ public final class NoteListScreen
             }
             byte byteBuffer[] = value.getBytes(charset);
             recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length);
+            return true;
         }
         catch(Exception e0) {
-            return;
+            return false;
         }
         finally {
             closeStore(recordStore);
@@ -193,8 +194,9 @@ public final class NoteListScreen
     public final void commandAction(Command c, Displayable d) {
         if(c == saveCommand) {
             deleteStore(storeName);
+            boolean saved;
             if(items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for(int i = 0; i < items.size(); i++) {
@@ -202,7 +204,10 @@ public final class NoteListScreen
                     String line = itemData + "-";
                     sb.append(line);
                 }
-                saveRecord(1, sb.toString());
+                saved = saveRecord(1, sb.toString());
+            }
+            if(!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             lib.Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(afterSaveKey);

@@ -90,7 +90,7 @@ public final class WordListScreen
         }
     }
 
-    private static void saveRecord(int id, String value) {
+    private static boolean saveRecord(int id, String value) {
         javax.microedition.rms.RecordStore recordStore = null;
         try {
             recordStore = RecordStore.bpenRecordStore(storeName, true);
@@ -103,9 +103,10 @@ public final class WordListScreen
             }
             byte byteBuffer[] = value.getBytes(charset);
             recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length);
+            return true;
         }
         catch(Exception e0) {
-            return;
+            return false;
         }
         finally {
             closeStore(recordStore);
@@ -193,8 +194,9 @@ public final class WordListScreen
     public final void commandAction(Command c, Displayable d) {
         if(c == saveCommand) {
             deleteStore(storeName);
+            boolean saved;
             if(items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for(int i = 0; i < items.size(); i++) {
@@ -202,7 +204,10 @@ public final class WordListScreen
                     sb.append(line);
                 }
 
-                saveRecord(1, sb.toString());
+                saved = saveRecord(1, sb.toString());
+            }
+            if(!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             lib.Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(afterSaveKey);

@@ -61,7 +61,7 @@ public final class WordListScreen2 implements CommandListener {
         return entries.contains(ImageDecoder.decode(lookup));
     }
 
-    private static void saveRecord(int index, String value) {
+    private static boolean saveRecord(int index, String value) {
         RecordStore store = null;
         try {
             int count;
@@ -73,7 +73,9 @@ public final class WordListScreen2 implements CommandListener {
             }
             byte[] data = value.getBytes(charsetName);
             store.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeStore(store);
         }
@@ -207,15 +209,19 @@ public final class WordListScreen2 implements CommandListener {
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == this.saveCommand) {
             deleteStore(storeName);
+            boolean saved;
             if (entries.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 StringBuffer joined = new StringBuffer();
                 for (int i = 0; i < entries.size(); i++) {
                     String e = (String)entries.elementAt(i);
                     joined.append(e + "-");
                 }
-                saveRecord(1, joined.toString());
+                saved = saveRecord(1, joined.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
             Logger2.show(afterSaveTarget);

@@ -161,7 +161,7 @@ public final class IgnoreListMenu implements CommandListener {
         }
         if (cmd == okCmd) {
             String entry = inputField.getString();
-            if (!entry.equals("")) {
+            if (!entry.equals("") && entry.indexOf("-") == -1) {
                 entries.addElement(entry);
             }
             showMenu();

@@ -240,7 +240,7 @@ public final class NoteListScreen
             }
             if(c == confirmCommand) {
                 String entry = input.getString();
-                if(!entry.equals("")) {
+                if(!entry.equals("") && entry.indexOf("-") == -1) {
                     items.addElement(entry);
                 }
                 showList();

@@ -241,7 +241,7 @@ public final class WordListScreen
             }
             if(c == confirmCommand) {
                 String entry = input.getString();
-                if(!entry.equals("")) {
+                if(!entry.equals("") && entry.indexOf("-") == -1) {
                     items.addElement(entry);
                 }
                 showList();

@@ -253,7 +253,7 @@ public final class WordListScreen2 implements CommandListener {
         }
         if (cmd == this.okCommand) {
             String typed;
-            if (!(typed = this.inputField.getString()).equals("")) {
+            if (!(typed = this.inputField.getString()).equals("") && typed.indexOf("-") == -1) {
                 entries.addElement(typed);
             }
             showList();

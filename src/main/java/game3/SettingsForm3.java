@@ -255,11 +255,19 @@ public final class SettingsForm3 extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == saveCommand) {
             try {
-                scheduled = scheduleGroup.getSelectedIndex() == 0;
+                int parsedDelay = Integer.parseInt(delayField.getString());
+                short parsedLimit = Short.parseShort(limitField.getString());
+                byte parsedLives = Byte.parseByte(livesField.getString());
+                int parsedRetries = Integer.parseInt(retriesField.getString());
+                int parsedVolume = Integer.parseInt(volumeField.getString());
+                int parsedSpeed = Integer.parseInt(speedField.getString());
+                int parsedOffsetX = Integer.parseInt(offsetXField.getString());
+                int parsedOffsetY = Integer.parseInt(offsetYField.getString());
+                byte parsedRepeat = Byte.parseByte(repeatField.getString());
                 int parsedHour;
                 int parsedMinute;
 
-                if (scheduled) {
+                if (scheduleGroup.getSelectedIndex() == 0) {
                     parsedHour = Integer.parseInt(hourField.getString());
                     parsedMinute = Integer.parseInt(minuteField.getString());
 
@@ -279,21 +287,22 @@ public final class SettingsForm3 extends Form implements CommandListener {
                     minute = parsedMinute;
                 }
 
-                delayMs = Integer.parseInt(delayField.getString());
-                limit = Short.parseShort(limitField.getString());
+                scheduled = scheduleGroup.getSelectedIndex() == 0;
+                delayMs = parsedDelay;
+                limit = parsedLimit;
                 modeChoice = (byte) modeGroup.getSelectedIndex();
                 levelChoice = (byte) levelGroup.getSelectedIndex();
-                lives = Byte.parseByte(livesField.getString());
-                retries = Integer.parseInt(retriesField.getString());
+                lives = parsedLives;
+                retries = parsedRetries;
                 title = titleField.getString().trim();
-                volume = Integer.parseInt(volumeField.getString());
-                speed = Integer.parseInt(speedField.getString());
-                offsetX = Integer.parseInt(offsetXField.getString());
-                offsetY = Integer.parseInt(offsetYField.getString());
+                volume = parsedVolume;
+                speed = parsedSpeed;
+                offsetX = parsedOffsetX;
+                offsetY = parsedOffsetY;
                 colorChoice = (byte) colorGroup.getSelectedIndex();
                 themeChoice = (byte) themeGroup.getSelectedIndex();
                 showHints = hintsGroup.isSelected(0);
-                repeatCount = Byte.parseByte(repeatField.getString());
+                repeatCount = parsedRepeat;
                 soundOn = flagsGroup.isSelected(0);
                 musicOn = flagsGroup.isSelected(1);
                 vibrationOn = flagsGroup.isSelected(2);

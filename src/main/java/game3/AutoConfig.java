@@ -101,10 +101,11 @@ public class AutoConfig extends Form implements CommandListener {
          DataOutputStream dos = new DataOutputStream(baos);
 
          try {
+            int parsedLives = Integer.parseInt(this.livesField.getString());
             levelIndex = this.levelGroup.getSelectedIndex();
             difficultyIndex = this.difficultyGroup.getSelectedIndex();
             soundIndex = this.soundGroup.getSelectedIndex();
-            lives = Integer.parseInt(this.livesField.getString());
+            lives = parsedLives;
             flagFirst = this.flagGroup.isSelected(0);
             flagOn = this.flagGroup.isSelected(1);
             controlIndex = this.controlGroup.getSelectedIndex();
@@ -119,6 +120,8 @@ public class AutoConfig extends Form implements CommandListener {
             dos.flush();
             baos.flush();
             Logger2.logLine(savedNotice);
+         } catch (NumberFormatException e) {
+            return;
          } catch (Exception e) {
          }
       }

@@ -101,13 +101,16 @@ public class OptionsForm3 extends Form implements CommandListener {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
+                int first = Integer.parseInt(firstField.getString());
+                int second = Integer.parseInt(secondField.getString());
+                int third = Integer.parseInt(thirdField.getString());
                 soundOn = modeGroup.getSelectedIndex() == 0;
                 flagA = optionGroup.isSelected(0);
                 flagB = optionGroup.isSelected(1);
                 flagC = optionGroup.isSelected(2);
-                valueA = Integer.parseInt(firstField.getString());
-                valueB = Integer.parseInt(secondField.getString());
-                valueC = Integer.parseInt(thirdField.getString());
+                valueA = first;
+                valueB = second;
+                valueC = third;
                 dataOutputStream.writeBoolean(soundOn);
                 dataOutputStream.writeBoolean(flagA);
                 dataOutputStream.writeBoolean(flagB);
@@ -119,6 +122,8 @@ public class OptionsForm3 extends Form implements CommandListener {
                 dataOutputStream.flush();
                 byteArrayOutputStream.flush();
                 AutoBot.showMessage(savedMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
             }
         }

@@ -135,16 +135,16 @@ public class SettingsForm5 extends Form implements CommandListener {
             try
             {
                 int i = Integer.parseInt(startXField.getString());
-                startX = i;
                 int j = Integer.parseInt(startYField.getString());
-                startY = j;
                 int k = Integer.parseInt(stepField.getString());
-                stepCount = k;
                 int l = Integer.parseInt(countField.getString());
-                countLimit = l;
                 int width = Integer.parseInt(cellWidthField.getString());
-                cellWidth = width;
                 int height = Integer.parseInt(cellHeightField.getString());
+                startX = i;
+                startY = j;
+                stepCount = k;
+                countLimit = l;
+                cellWidth = width;
                 cellHeight = height;
                 AutoBot.settingFlagN = optionGroup.isSelected(0);
                 option1 = optionGroup.isSelected(1);
@@ -157,7 +157,7 @@ public class SettingsForm5 extends Form implements CommandListener {
                     PacketSender.getInstance().sendStringValueB(describe());
                 AutoBot.showMessage(savedMessage);
             }
-            catch(NumberFormatException e) { }
+            catch(NumberFormatException e) { return; }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
     }
     public static void saveAll()

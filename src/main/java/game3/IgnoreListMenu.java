@@ -113,15 +113,19 @@ public final class IgnoreListMenu implements CommandListener {
             // Clear RMS //
             deleteStore(storeName);
             // Save new list (possibly empty) //
+            boolean saved;
             if (entries.size() <= 0) {
-                saveEntries(1, "");
+                saved = saveEntries(1, "");
             } else {
                 StringBuffer ignoreList = new StringBuffer();
                 for (int a = 0; a < entries.size(); a++) {
                     String name = (String) entries.elementAt(a);
                     ignoreList.append(name + "-");
                 }
-                saveEntries(1, ignoreList.toString());
+                saved = saveEntries(1, ignoreList.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its entries, to be saved again
             }
             lib.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
             AutoBot.showMessage(logEvent);
@@ -157,7 +161,7 @@ public final class IgnoreListMenu implements CommandListener {
         }
         if (cmd == okCmd) {
             String entry = inputField.getString();
-            if (!entry.equals("")) {
+            if (!entry.equals("") && entry.indexOf("-") == -1) {
                 entries.addElement(entry);
             }
             showMenu();
@@ -244,9 +248,10 @@ public final class IgnoreListMenu implements CommandListener {
      * @param value String
      *
      */
-    private static void saveEntries(int position, String value) {
+    private static boolean saveEntries(int position, String value) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store = lib.RecordStore.bpenRecordStore(storeName, true);
+            store = lib.RecordStore.bpenRecordStore(storeName, true);
             int cnt = store.getNumRecords();
             if (cnt <= 0) {
                 byte[] data = new byte[0];
@@ -256,7 +261,25 @@ public final class IgnoreListMenu implements CommandListener {
             }
             byte data[] = value.getBytes(charset);
             store.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Close the record store once it has been read or written.
+     *
+     * @param store the store, or null when it did not open
+     */
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -298,10 +321,14 @@ public final class IgnoreListMenu implements CommandListener {
      * @return String
      */
     private static String readEntries(int position, String defaultOne) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            byte[] data = lib.RecordStore.bpenRecordStore(storeName, true).getRecord(1);
+            store = lib.RecordStore.bpenRecordStore(storeName, true);
+            byte[] data = store.getRecord(1);
             return new String(data, charset);
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
         }
         return defaultOne;
     }

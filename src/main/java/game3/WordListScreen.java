@@ -76,19 +76,24 @@ public final class WordListScreen
     }
 
     private static String loadRecord(int id, String defaultValue) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.bpenRecordStore(storeName, true);
+            rs = RecordStore.bpenRecordStore(storeName, true);
             byte byteBuffer[] = rs.getRecord(1);
             return new String(byteBuffer, charset);
         }
         catch(Exception ex) {
             return defaultValue;
         }
+        finally {
+            closeStore(rs);
+        }
     }
 
-    private static void saveRecord(int id, String value) {
+    private static boolean saveRecord(int id, String value) {
+        javax.microedition.rms.RecordStore recordStore = null;
         try {
-            javax.microedition.rms.RecordStore recordStore = RecordStore.bpenRecordStore(storeName, true);
+            recordStore = RecordStore.bpenRecordStore(storeName, true);
             int nr = recordStore.getNumRecords();
             if(nr <= 0) {
                 byte byteBuffer[] = new byte[0];
@@ -98,9 +103,24 @@ public final class WordListScreen
             }
             byte byteBuffer[] = value.getBytes(charset);
             recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length);
+            return true;
         }
         catch(Exception e0) {
-            return;
+            return false;
+        }
+        finally {
+            closeStore(recordStore);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if(store != null) {
+            try {
+                store.closeRecordStore();
+            }
+            catch(Exception ex) {
+                return;
+            }
         }
     }
 
@@ -174,8 +194,9 @@ public final class WordListScreen
     public final void commandAction(Command c, Displayable d) {
         if(c == saveCommand) {
             deleteStore(storeName);
+            boolean saved;
             if(items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 StringBuffer sb = new StringBuffer();
                 for(int i = 0; i < items.size(); i++) {
@@ -183,7 +204,10 @@ public final class WordListScreen
                     sb.append(line);
                 }
 
-                saveRecord(1, sb.toString());
+                saved = saveRecord(1, sb.toString());
+            }
+            if(!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             lib.Display.getDisplay(GameMidlet.instance).setCurrent(MainMenu.instance);
             Logger2.log(afterSaveKey);
@@ -217,7 +241,7 @@ public final class WordListScreen
             }
             if(c == confirmCommand) {
                 String entry = input.getString();
-                if(!entry.equals("")) {
+                if(!entry.equals("") && entry.indexOf("-") == -1) {
                     items.addElement(entry);
                 }
                 showList();

@@ -61,9 +61,9 @@ public final class WordListScreen2 implements CommandListener {
         return entries.contains(ImageDecoder.decode(lookup));
     }
 
-    private static void saveRecord(int index, String value) {
+    private static boolean saveRecord(int index, String value) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             int count;
             if ((count = (store = lib.RecordStore.bpenRecordStore(storeName, true)).getNumRecords()) <= 0) {
                 byte[] blank = new byte[0];
@@ -73,7 +73,20 @@ public final class WordListScreen2 implements CommandListener {
             }
             byte[] data = value.getBytes(charsetName);
             store.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -180,11 +193,15 @@ public final class WordListScreen2 implements CommandListener {
     }
 
     private static String loadRecord(int index, String fallback) {
+        RecordStore store = null;
         try {
-            byte[] data = lib.RecordStore.bpenRecordStore(storeName, true).getRecord(1);
+            store = lib.RecordStore.bpenRecordStore(storeName, true);
+            byte[] data = store.getRecord(1);
             return new String(data, charsetName);
         } catch (Exception e) {
             return fallback;
+        } finally {
+            closeStore(store);
         }
     }
 
@@ -192,15 +209,19 @@ public final class WordListScreen2 implements CommandListener {
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == this.saveCommand) {
             deleteStore(storeName);
+            boolean saved;
             if (entries.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 StringBuffer joined = new StringBuffer();
                 for (int i = 0; i < entries.size(); i++) {
                     String e = (String)entries.elementAt(i);
                     joined.append(e + "-");
                 }
-                saveRecord(1, joined.toString());
+                saved = saveRecord(1, joined.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
             Logger2.show(afterSaveTarget);
@@ -232,7 +253,7 @@ public final class WordListScreen2 implements CommandListener {
         }
         if (cmd == this.okCommand) {
             String typed;
-            if (!(typed = this.inputField.getString()).equals("")) {
+            if (!(typed = this.inputField.getString()).equals("") && typed.indexOf("-") == -1) {
                 entries.addElement(typed);
             }
             showList();

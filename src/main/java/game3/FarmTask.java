@@ -210,13 +210,8 @@ public class FarmTask extends Screen {
                     updateStats(true, msgComplete, selectedCount);
                     nextAllowedTime = System.currentTimeMillis();
                 } else {
-                    waitStart = System.currentTimeMillis();
-                    while ((GameState2.pending)
-                            && (System.currentTimeMillis() - waitStart < 15000L)) {
+                    while (GameState2.pending) {
                         Delay.sleepMillis(200L);
-                    }
-                    if (GameState2.pending) {
-                        finish(msgDone, selectedCount, true);
                     }
                 }
 

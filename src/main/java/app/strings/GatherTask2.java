@@ -191,10 +191,8 @@ public class GatherTask2 extends Screen {
                             finish(true, completedMessage, actual);
                             lastGatherTime = System.currentTimeMillis();
                         } else {
-                            long taskStart = System.currentTimeMillis();
-                            while (GameWorld.tradeOpen && System.currentTimeMillis() - taskStart < 15000L)
+                            while (GameWorld.tradeOpen)
                                 GameUtil.sleepMs(200L);
-                            if (GameWorld.tradeOpen) finishWithMessage(timeoutMessage, actual, true);
                         }
                     }
                 }

@@ -132,12 +132,8 @@ public class SquadSendTask extends BotController {
 						lastFinishTime = System.currentTimeMillis();
 					}
 				} else {
-					long waitStart = System.currentTimeMillis();
-					while ((EffectTypes.busy) && (System.currentTimeMillis() - waitStart < 15000L)) {
+					while (EffectTypes.busy) {
 						GameController.sleepQuietly(200L);
-					}
-					if (EffectTypes.busy) {
-						finishSend(timeoutMessage, sent, true);
 					}
 				}
 			}

@@ -276,7 +276,7 @@ public final class ItemListScreen implements CommandListener {
             showItemList();
         } else if (command == okCommand) {
             String newItem = inputField.getString();
-            if (!newItem.equals("")) {
+            if (!newItem.equals("") && newItem.indexOf("-") == -1) {
                 items.addElement(newItem);
             }
             showItemList();

@@ -35,7 +35,7 @@ public class ItemUseTask extends AutoBot {
 				Avatar.moveTo(365, 335);
 				return;
 			}
-			if (pendingUse) {
+			if (pendingUse && Avatar.findItem(219) != null) {
 				Client.getInstance().useItem(Avatar.findItem(219).slotIndex);
 				BotController.sleepQuietly(1000);
 				pendingUse = false;

@@ -163,6 +163,7 @@ public final class OptionsForm extends Form implements CommandListener {
         append(this.volumeField);
 
         this.autoSaveGroup = new ChoiceGroup(autoSaveLabel, 2, new String[] { autoSaveItem }, null);
+        append(this.autoSaveGroup);
 
         super.insert(12, this.repeatCountField);
         super.insert(13, this.levelField);

@@ -129,15 +129,21 @@ public class SettingsForm7 extends Form implements CommandListener {
       OutputStream byteOut = new ByteArrayOutputStream();
       DataOutputStream dataOut = new DataOutputStream(byteOut);
       try {
+        int minValue = Integer.parseInt(this.minValueField.getString());
+        int maxValue = Integer.parseInt(this.maxValueField.getString());
+        int thirdValue = Integer.parseInt(this.thirdValueField.getString());
+        int fourthValue = Integer.parseInt(this.fourthValueField.getString());
+        int fifthValue = Integer.parseInt(this.fifthValueField.getString());
+        long longValue = Long.parseLong(this.longValueField.getString());
         int i = this.modeChoice.getSelectedIndex();
         selectedMode = clampIndex(i);
         RMS.writeInt(selectedModeKey, selectedMode);
-        valueA = Integer.parseInt(this.minValueField.getString());
-        valueB = Integer.parseInt(this.maxValueField.getString());
-        valueC = Integer.parseInt(this.thirdValueField.getString());
-        valueD = Integer.parseInt(this.fourthValueField.getString());
-        valueE = Integer.parseInt(this.fifthValueField.getString());
-        valueF = Long.parseLong(this.longValueField.getString());
+        valueA = minValue;
+        valueB = maxValue;
+        valueC = thirdValue;
+        valueD = fourthValue;
+        valueE = fifthValue;
+        valueF = longValue;
         dataOut.writeInt(valueA);
         dataOut.writeInt(valueB);
         dataOut.writeInt(valueC);
@@ -162,6 +168,8 @@ public class SettingsForm7 extends Form implements CommandListener {
         } else {
           GameLoop.log(msgDefault);
         } 
+      } catch (NumberFormatException e) {
+        return;
       } catch (Exception e) {}
     } 
     Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);

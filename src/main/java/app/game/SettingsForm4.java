@@ -124,12 +124,18 @@ public class SettingsForm4 extends Form implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       if (command == this.saveCommand) {
          try {
-            startLevel = Integer.parseInt(this.startLevelField.getString());
-            startStage = Integer.parseInt(this.startStageField.getString());
-            speedLevel = Integer.parseInt(this.speedLevelField.getString());
-            maxEnemies = Integer.parseInt(this.maxEnemiesField.getString());
-            spawnInterval = Integer.parseInt(this.spawnIntervalField.getString());
-            spawnDelay = Integer.parseInt(this.spawnDelayField.getString());
+            int level = Integer.parseInt(this.startLevelField.getString());
+            int stage = Integer.parseInt(this.startStageField.getString());
+            int speed = Integer.parseInt(this.speedLevelField.getString());
+            int enemies = Integer.parseInt(this.maxEnemiesField.getString());
+            int interval = Integer.parseInt(this.spawnIntervalField.getString());
+            int delay = Integer.parseInt(this.spawnDelayField.getString());
+            startLevel = level;
+            startStage = stage;
+            speedLevel = speed;
+            maxEnemies = enemies;
+            spawnInterval = interval;
+            spawnDelay = delay;
             GameLoop.autoFlee = this.optionsGroup.isSelected(0);
             soundEnabled = this.optionsGroup.isSelected(1);
             vibrationEnabled = this.optionsGroup.isSelected(2);
@@ -143,6 +149,7 @@ public class SettingsForm4 extends Form implements CommandListener {
 
             GameLoop.log(savedMessage);
          } catch (NumberFormatException e) {
+            return;
          }
       }
 

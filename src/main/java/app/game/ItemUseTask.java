@@ -164,9 +164,11 @@ public class ItemUseTask extends CombatBot {
 			recordResult(true, doneMessage, total);
 			lastActionTime = System.currentTimeMillis();
 		} else {
-			while (Display2.tradeOpen) {
+			long t2 = System.currentTimeMillis();
+			while (Display2.tradeOpen && System.currentTimeMillis() - t2 < 15000) {
 				GameHelper.sleepQuietly(200);
 			}
+			if (Display2.tradeOpen) finish(timeoutMessage, total, true);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class WalkToSpotStep extends CombatBot {
                return;
             }
 
-            if(rewardPending) {
+            if(rewardPending && Player.findItem(219) != null) {
                Network.instance().sendByteP(Player.findItem(219).slotId);
                Delay.sleepQuietly(1000L);
                rewardPending = false;

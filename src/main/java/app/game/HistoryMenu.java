@@ -196,8 +196,8 @@ public final class HistoryMenu implements CommandListener {
     }
 
     private static void saveEntries(int index, String text) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store;
             int numRecords;
             if ((numRecords = (store = RecordStore.cpenRecordStore(HistoryMenu.storeName, true)).getNumRecords()) <= 0) {
                 byte[] empty = new byte[0];
@@ -208,6 +208,17 @@ public final class HistoryMenu implements CommandListener {
             byte[] bytes = text.getBytes(HistoryMenu.charset);
             store.setRecord(1, bytes, 0, bytes.length);
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -227,11 +238,15 @@ public final class HistoryMenu implements CommandListener {
     }
 
     private static String readRecord(int index, String fallback) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            byte[] record = RecordStore.cpenRecordStore(HistoryMenu.storeName, true).getRecord(1);
+            store = RecordStore.cpenRecordStore(HistoryMenu.storeName, true);
+            byte[] record = store.getRecord(1);
             return new String(record, HistoryMenu.charset);
         } catch (Exception e) {
             return fallback;
+        } finally {
+            closeStore(store);
         }
     }
 

@@ -74,8 +74,9 @@ public final class ItemListEditor implements CommandListener {
     }
 
     private static void saveRecord(int id, String string) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.cpenRecordStore(storeName, true);
+            rs = RecordStore.cpenRecordStore(storeName, true);
             int numRecords = rs.getNumRecords();
             if (numRecords <= 0) {
                 byte[] dummy = new byte[0];
@@ -86,6 +87,17 @@ public final class ItemListEditor implements CommandListener {
             byte[] data = string.getBytes(charsetName);
             rs.setRecord(1, data, 0, data.length);
         } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -141,11 +153,14 @@ public final class ItemListEditor implements CommandListener {
     }
 
     private static String loadRecord(int id, String def) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.cpenRecordStore(storeName, true);
+            rs = lib.RecordStore.cpenRecordStore(storeName, true);
             return new String(rs.getRecord(1), charsetName);
         } catch (Exception e) {
             return def;
+        } finally {
+            closeStore(rs);
         }
     }
 

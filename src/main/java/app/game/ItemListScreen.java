@@ -64,9 +64,9 @@ public final class ItemListScreen
   
   private static void saveRecord(int paramInt, String paramString)
   {
+    RecordStore localRecordStore1 = null;
     try
     {
-      RecordStore localRecordStore1;
       int i;
       if ((i = (localRecordStore1 = lib.RecordStore.cpenRecordStore(storeName, true)).getNumRecords()) <= 0)
       {
@@ -79,6 +79,21 @@ public final class ItemListScreen
       localRecordStore1.setRecord(1, arrayOfByte = paramString.getBytes(charsetName), 0, arrayOfByte.length);
     }
     catch (Exception localException) {}
+    finally
+    {
+      closeStore(localRecordStore1);
+    }
+  }
+  
+  private static void closeStore(RecordStore paramRecordStore)
+  {
+    if (paramRecordStore != null) {
+      try
+      {
+        paramRecordStore.closeRecordStore();
+      }
+      catch (Exception localException) {}
+    }
   }
   
   private static void deleteStore(String paramString)
@@ -126,12 +141,17 @@ public final class ItemListScreen
   
   private static String loadRecord(int paramInt, String paramString)
   {
+    RecordStore localRecordStore = null;
     try
     {
-      String str = new String(lib.RecordStore.cpenRecordStore(storeName, true).getRecord(1), charsetName);
+      String str = new String((localRecordStore = lib.RecordStore.cpenRecordStore(storeName, true)).getRecord(1), charsetName);
       return str;
     }
     catch (Exception localException) {}
+    finally
+    {
+      closeStore(localRecordStore);
+    }
     return paramString;
   }
   

@@ -65,9 +65,10 @@ public final class SavedNameMenu
   
   private static void writeRecord(int index, String value)
   {
+    RecordStore store = null;
     try
     {
-      RecordStore store = lib.RecordStore.cpenRecordStore(storeName, true);
+      store = lib.RecordStore.cpenRecordStore(storeName, true);
       int count = store.getNumRecords();
       if (count <= 0)
       {
@@ -81,6 +82,22 @@ public final class SavedNameMenu
       return;
     }
     catch (Exception localException) {}
+    finally
+    {
+      closeStore(store);
+    }
+  }
+  
+  private static void closeStore(RecordStore store)
+  {
+    if (store != null)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception localException) {}
+    }
   }
   
   // Names are stored in a single record, each one followed by "-".
@@ -203,14 +220,20 @@ public final class SavedNameMenu
   
   private static String readRecord(int index, String fallback)
   {
+    RecordStore store = null;
     try
     {
-      byte[] record = lib.RecordStore.cpenRecordStore(storeName, true).getRecord(1);
+      store = lib.RecordStore.cpenRecordStore(storeName, true);
+      byte[] record = store.getRecord(1);
       return new String(record, charsetName);
     }
     catch (Exception localException)
     {
       return fallback;
+    }
+    finally
+    {
+      closeStore(store);
     }
   }
   

@@ -92,15 +92,19 @@ public final class HistoryMenu implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == confirmCommand) {
             deleteRecordStore(HistoryMenu.storeName);
+            boolean saved;
             if (entries.size() <= 0) {
-                saveEntries(1, "");
+                saved = saveEntries(1, "");
             } else {
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < HistoryMenu.entries.size(); i++) {
                     String entry = (String) entries.elementAt(i);
                     buffer.append(entry + "-");
                 }
-                saveEntries(1, buffer.toString());
+                saved = saveEntries(1, buffer.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its entries, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
             GameLoop.log(HistoryMenu.nextMenuKey);
@@ -195,7 +199,7 @@ public final class HistoryMenu implements CommandListener {
         Display.getDisplay(GameMidlet.instance).setCurrent(this.listForm);
     }
 
-    private static void saveEntries(int index, String text) {
+    private static boolean saveEntries(int index, String text) {
         javax.microedition.rms.RecordStore store = null;
         try {
             int numRecords;
@@ -207,7 +211,9 @@ public final class HistoryMenu implements CommandListener {
             }
             byte[] bytes = text.getBytes(HistoryMenu.charset);
             store.setRecord(1, bytes, 0, bytes.length);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeStore(store);
         }

@@ -73,7 +73,7 @@ public final class ItemListEditor implements CommandListener {
         return instance;
     }
 
-    private static void saveRecord(int id, String string) {
+    private static boolean saveRecord(int id, String string) {
         javax.microedition.rms.RecordStore rs = null;
         try {
             rs = RecordStore.cpenRecordStore(storeName, true);
@@ -86,7 +86,9 @@ public final class ItemListEditor implements CommandListener {
             }
             byte[] data = string.getBytes(charsetName);
             rs.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeStore(rs);
         }
@@ -185,14 +187,18 @@ public final class ItemListEditor implements CommandListener {
             deleteStore(storeName);
             StringBuffer buffer;
             int i;
+            boolean saved;
             if (items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 buffer = new StringBuffer();
                 for (i = 0; i < items.size(); i++) {
                     buffer.append((String) items.elementAt(i) + "-");
                 }
-                saveRecord(1, buffer.toString());
+                saved = saveRecord(1, buffer.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
             GameLoop.log(resetMessage);

@@ -62,7 +62,7 @@ public final class ItemListScreen
     this.cancelCommand = new Command(cancelLabel, 7, 1);
   }
   
-  private static void saveRecord(int paramInt, String paramString)
+  private static boolean saveRecord(int paramInt, String paramString)
   {
     RecordStore localRecordStore1 = null;
     try
@@ -77,8 +77,12 @@ public final class ItemListScreen
       }
       byte[] arrayOfByte;
       localRecordStore1.setRecord(1, arrayOfByte = paramString.getBytes(charsetName), 0, arrayOfByte.length);
+      return true;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      return false;
+    }
     finally
     {
       closeStore(localRecordStore1);
@@ -209,15 +213,19 @@ public final class ItemListScreen
     if (paramCommand == this.resetCommand)
     {
       deleteStore(storeName);
+      boolean saved;
       if (items.size() <= 0) {
-        saveRecord(1, "");
+        saved = saveRecord(1, "");
       } else {
         StringBuffer localStringBuffer = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
           String str = (String)items.elementAt(i);
           localStringBuffer.append(str + "-");
         }
-        saveRecord(1, localStringBuffer.toString());
+        saved = saveRecord(1, localStringBuffer.toString());
+      }
+      if (!saved) {
+        return; // the list stays on screen with its items, to be saved again
       }
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
       GameLoop.log(resetMessage);

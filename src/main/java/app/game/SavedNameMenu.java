@@ -63,7 +63,7 @@ public final class SavedNameMenu
     return names.contains(AppSettings.normalizeName(name));
   }
   
-  private static void writeRecord(int index, String value)
+  private static boolean writeRecord(int index, String value)
   {
     RecordStore store = null;
     try
@@ -79,9 +79,12 @@ public final class SavedNameMenu
       }
       byte[] bytes = value.getBytes(charsetName);
       store.setRecord(1, bytes, 0, bytes.length);
-      return;
+      return true;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      return false;
+    }
     finally
     {
       closeStore(store);
@@ -243,8 +246,9 @@ public final class SavedNameMenu
     if (command == saveCommand)
     {
       deleteStore(storeName);
+      boolean saved;
       if (names.size() <= 0) {
-        writeRecord(1, "");
+        saved = writeRecord(1, "");
       }
       else
       {
@@ -254,7 +258,10 @@ public final class SavedNameMenu
           String name = (String)names.elementAt(i);
           buffer.append(name + "-");
         }
-        writeRecord(1, buffer.toString());
+        saved = writeRecord(1, buffer.toString());
+      }
+      if (!saved) {
+        return; // the list stays on screen with its names, to be saved again
       }
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
       GameLoop.log(navigateTarget);

@@ -51,8 +51,10 @@ public final class DimensionForm extends Form implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == saveCommand) {
 			try {
-				GameLoop.targetX = Integer.parseInt(widthField.getString());
-				GameLoop.pendingCount2 = Integer.parseInt(heightField.getString());
+				int width = Integer.parseInt(widthField.getString());
+				int height = Integer.parseInt(heightField.getString());
+				GameLoop.targetX = width;
+				GameLoop.pendingCount2 = height;
 				GameLoop.log(logSaved);
 			} catch (Exception e) {
 				Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(errorTitle, errorMessage, null, AlertType.ERROR));

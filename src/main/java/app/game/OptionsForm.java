@@ -274,9 +274,16 @@ public final class OptionsForm extends Form implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == this.saveCommand) {
             try {
-                alarmOn = this.alarmGroup.getSelectedIndex() == 0;
-
-                if (alarmOn) {
+                int newTimeout = Integer.parseInt(this.timeoutField.getString());
+                short newDelay = Short.parseShort(this.delayField.getString());
+                byte newRepeatCount = Byte.parseByte(this.repeatCountField.getString());
+                int newLevel = Integer.parseInt(this.levelField.getString());
+                int newSizeX = Integer.parseInt(this.sizeXField.getString());
+                int newSizeY = Integer.parseInt(this.sizeYField.getString());
+                int newOffsetX = Integer.parseInt(this.offsetXField.getString());
+                int newOffsetY = Integer.parseInt(this.offsetYField.getString());
+                byte newVolume = Byte.parseByte(this.volumeField.getString());
+                if (this.alarmGroup.getSelectedIndex() == 0) {
                     int hour = Integer.parseInt(this.startHourField.getString());
                     int minute = Integer.parseInt(this.startMinuteField.getString());
 
@@ -293,22 +300,23 @@ public final class OptionsForm extends Form implements CommandListener {
                     startHour = hour;
                     startMinute = minute;
                 }
+                alarmOn = this.alarmGroup.getSelectedIndex() == 0;
 
-                timeout = Integer.parseInt(this.timeoutField.getString());
-                delay = Short.parseShort(this.delayField.getString());
+                timeout = newTimeout;
+                delay = newDelay;
                 speedIndex = (byte) this.speedGroup.getSelectedIndex();
                 modeIndex = (byte) this.modeGroup.getSelectedIndex();
-                repeatCount = Byte.parseByte(this.repeatCountField.getString());
-                level = Integer.parseInt(this.levelField.getString());
+                repeatCount = newRepeatCount;
+                level = newLevel;
                 playerName = this.playerNameField.getString().trim();
-                sizeX = Integer.parseInt(this.sizeXField.getString());
-                sizeY = Integer.parseInt(this.sizeYField.getString());
-                offsetX = Integer.parseInt(this.offsetXField.getString());
-                offsetY = Integer.parseInt(this.offsetYField.getString());
+                sizeX = newSizeX;
+                sizeY = newSizeY;
+                offsetX = newOffsetX;
+                offsetY = newOffsetY;
                 sortIndex = (byte) this.sortGroup.getSelectedIndex();
                 themeIndex = (byte) this.themeGroup.getSelectedIndex();
                 autoSave = this.autoSaveGroup.isSelected(0);
-                volume = Byte.parseByte(this.volumeField.getString());
+                volume = newVolume;
                 musicOn = this.soundGroup.isSelected(0);
                 sfxOn = this.soundGroup.isSelected(1);
                 vibrateOn = this.soundGroup.isSelected(2);

@@ -242,9 +242,13 @@ public final class RespawnTask extends CombatBot {
         } else {
             int idx = text.indexOf(messages[1]);
             if (idx >= 0) {
+                int end = text.indexOf(messages[2], idx + messages[1].length());
+                if (end < 0) {
+                    return;
+                }
                 String value = text.substring(
                         idx + messages[1].length(),
-                        text.indexOf(messages[2])
+                        end
                 ).trim();
                 try {
                     attempts = Integer.parseInt(value);

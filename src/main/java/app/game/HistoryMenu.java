@@ -92,15 +92,19 @@ public final class HistoryMenu implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == confirmCommand) {
             deleteRecordStore(HistoryMenu.storeName);
+            boolean saved;
             if (entries.size() <= 0) {
-                saveEntries(1, "");
+                saved = saveEntries(1, "");
             } else {
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < HistoryMenu.entries.size(); i++) {
                     String entry = (String) entries.elementAt(i);
                     buffer.append(entry + "-");
                 }
-                saveEntries(1, buffer.toString());
+                saved = saveEntries(1, buffer.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its entries, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
             GameLoop.log(HistoryMenu.nextMenuKey);
@@ -195,9 +199,9 @@ public final class HistoryMenu implements CommandListener {
         Display.getDisplay(GameMidlet.instance).setCurrent(this.listForm);
     }
 
-    private static void saveEntries(int index, String text) {
+    private static boolean saveEntries(int index, String text) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store;
             int numRecords;
             if ((numRecords = (store = RecordStore.cpenRecordStore(HistoryMenu.storeName, true)).getNumRecords()) <= 0) {
                 byte[] empty = new byte[0];
@@ -207,7 +211,20 @@ public final class HistoryMenu implements CommandListener {
             }
             byte[] bytes = text.getBytes(HistoryMenu.charset);
             store.setRecord(1, bytes, 0, bytes.length);
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -227,11 +244,15 @@ public final class HistoryMenu implements CommandListener {
     }
 
     private static String readRecord(int index, String fallback) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            byte[] record = RecordStore.cpenRecordStore(HistoryMenu.storeName, true).getRecord(1);
+            store = RecordStore.cpenRecordStore(HistoryMenu.storeName, true);
+            byte[] record = store.getRecord(1);
             return new String(record, HistoryMenu.charset);
         } catch (Exception e) {
             return fallback;
+        } finally {
+            closeStore(store);
         }
     }
 

@@ -73,9 +73,10 @@ public final class ItemListEditor implements CommandListener {
         return instance;
     }
 
-    private static void saveRecord(int id, String string) {
+    private static boolean saveRecord(int id, String string) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = RecordStore.cpenRecordStore(storeName, true);
+            rs = RecordStore.cpenRecordStore(storeName, true);
             int numRecords = rs.getNumRecords();
             if (numRecords <= 0) {
                 byte[] dummy = new byte[0];
@@ -85,7 +86,20 @@ public final class ItemListEditor implements CommandListener {
             }
             byte[] data = string.getBytes(charsetName);
             rs.setRecord(1, data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -141,11 +155,14 @@ public final class ItemListEditor implements CommandListener {
     }
 
     private static String loadRecord(int id, String def) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = lib.RecordStore.cpenRecordStore(storeName, true);
+            rs = lib.RecordStore.cpenRecordStore(storeName, true);
             return new String(rs.getRecord(1), charsetName);
         } catch (Exception e) {
             return def;
+        } finally {
+            closeStore(rs);
         }
     }
 
@@ -170,14 +187,18 @@ public final class ItemListEditor implements CommandListener {
             deleteStore(storeName);
             StringBuffer buffer;
             int i;
+            boolean saved;
             if (items.size() <= 0) {
-                saveRecord(1, "");
+                saved = saveRecord(1, "");
             } else {
                 buffer = new StringBuffer();
                 for (i = 0; i < items.size(); i++) {
                     buffer.append((String) items.elementAt(i) + "-");
                 }
-                saveRecord(1, buffer.toString());
+                saved = saveRecord(1, buffer.toString());
+            }
+            if (!saved) {
+                return; // the list stays on screen with its items, to be saved again
             }
             Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
             GameLoop.log(resetMessage);

@@ -63,11 +63,12 @@ public final class SavedNameMenu
     return names.contains(AppSettings.normalizeName(name));
   }
   
-  private static void writeRecord(int index, String value)
+  private static boolean writeRecord(int index, String value)
   {
+    RecordStore store = null;
     try
     {
-      RecordStore store = lib.RecordStore.cpenRecordStore(storeName, true);
+      store = lib.RecordStore.cpenRecordStore(storeName, true);
       int count = store.getNumRecords();
       if (count <= 0)
       {
@@ -78,9 +79,28 @@ public final class SavedNameMenu
       }
       byte[] bytes = value.getBytes(charsetName);
       store.setRecord(1, bytes, 0, bytes.length);
-      return;
+      return true;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      return false;
+    }
+    finally
+    {
+      closeStore(store);
+    }
+  }
+  
+  private static void closeStore(RecordStore store)
+  {
+    if (store != null)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception localException) {}
+    }
   }
   
   // Names are stored in a single record, each one followed by "-".
@@ -203,14 +223,20 @@ public final class SavedNameMenu
   
   private static String readRecord(int index, String fallback)
   {
+    RecordStore store = null;
     try
     {
-      byte[] record = lib.RecordStore.cpenRecordStore(storeName, true).getRecord(1);
+      store = lib.RecordStore.cpenRecordStore(storeName, true);
+      byte[] record = store.getRecord(1);
       return new String(record, charsetName);
     }
     catch (Exception localException)
     {
       return fallback;
+    }
+    finally
+    {
+      closeStore(store);
     }
   }
   
@@ -220,8 +246,9 @@ public final class SavedNameMenu
     if (command == saveCommand)
     {
       deleteStore(storeName);
+      boolean saved;
       if (names.size() <= 0) {
-        writeRecord(1, "");
+        saved = writeRecord(1, "");
       }
       else
       {
@@ -231,7 +258,10 @@ public final class SavedNameMenu
           String name = (String)names.elementAt(i);
           buffer.append(name + "-");
         }
-        writeRecord(1, buffer.toString());
+        saved = writeRecord(1, buffer.toString());
+      }
+      if (!saved) {
+        return; // the list stays on screen with its names, to be saved again
       }
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas2.instance);
       GameLoop.log(navigateTarget);

@@ -164,11 +164,9 @@ public class ItemUseTask extends CombatBot {
 			recordResult(true, doneMessage, total);
 			lastActionTime = System.currentTimeMillis();
 		} else {
-			long t2 = System.currentTimeMillis();
-			while (Display2.tradeOpen && System.currentTimeMillis() - t2 < 15000) {
+			while (Display2.tradeOpen) {
 				GameHelper.sleepQuietly(200);
 			}
-			if (Display2.tradeOpen) finish(timeoutMessage, total, true);
 		}
 	}
 

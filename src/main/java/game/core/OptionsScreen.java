@@ -125,13 +125,16 @@ public class OptionsScreen extends Form implements CommandListener {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             try {
+                int first = Integer.parseInt(firstThresholdField.getString());
+                int second = Integer.parseInt(secondThresholdField.getString());
+                int third = Integer.parseInt(thirdThresholdField.getString());
                 thresholdsEnabled = modeGroup.getSelectedIndex() == 0;
                 protectFirst = toggleGroup.isSelected(0);
                 protectSecond = toggleGroup.isSelected(1);
                 protectThird = toggleGroup.isSelected(2);
-                firstPercent = Integer.parseInt(firstThresholdField.getString());
-                secondPercent = Integer.parseInt(secondThresholdField.getString());
-                thirdPercent = Integer.parseInt(thirdThresholdField.getString());
+                firstPercent = first;
+                secondPercent = second;
+                thirdPercent = third;
                 dos.writeBoolean(thresholdsEnabled);
                 dos.writeBoolean(protectFirst);
                 dos.writeBoolean(protectSecond);
@@ -143,6 +146,8 @@ public class OptionsScreen extends Form implements CommandListener {
                 dos.flush();
                 bos.flush();
                 AutoBot.log(savedMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
             }
         }

@@ -529,6 +529,18 @@ public class FormsTest {
     }
 
     @Test
+    public void anEmptyNumberKeepsTheFormShownAndChangesNothing() throws Exception {
+        // 159 OptionsScreen: an emptied threshold
+        OptionsScreen.thresholdsEnabled = false;
+        Form f = open(159);
+        this.<ChoiceGroup>field(f, "modeGroup").setSelectedIndex(0, true);
+        this.<TextField>field(f, "thirdThresholdField").setString("");
+        save(f, "saveCommand");
+        assertSame(f, current());
+        assertFalse(OptionsScreen.thresholdsEnabled);
+    }
+
+    @Test
     public void nameListEditorsAddRemoveSaveAndReopenWithTheSavedNames() throws Exception {
         // menu, class, list field, loader, show, add, confirm, remove, save, choice group
         Object[][] editors = {

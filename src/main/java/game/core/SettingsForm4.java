@@ -219,12 +219,18 @@ public class SettingsForm4 extends Form implements CommandListener
 			try
 			{
 				// parse numeric fields
-				rowCount = Integer.parseInt(rowCountField.getString());
-				colCount = Integer.parseInt(colCountField.getString());
-				shotDelay = Integer.parseInt(shotDelayField.getString());
-				fireRate = Integer.parseInt(fireRateField.getString());
-				scaleWidth = Integer.parseInt(scaleWidthField.getString());
-				scaleHeight = Integer.parseInt(scaleHeightField.getString());
+				int rows = Integer.parseInt(rowCountField.getString());
+				int cols = Integer.parseInt(colCountField.getString());
+				int delay = Integer.parseInt(shotDelayField.getString());
+				int rate = Integer.parseInt(fireRateField.getString());
+				int width = Integer.parseInt(scaleWidthField.getString());
+				int height = Integer.parseInt(scaleHeightField.getString());
+				rowCount = rows;
+				colCount = cols;
+				shotDelay = delay;
+				fireRate = rate;
+				scaleWidth = width;
+				scaleHeight = height;
 
 				// boolean options -> static flags (persist)
 				AutoBot.ejectOnPause = optionsGroup.isSelected(0); // index0 -> ejectOnPause
@@ -253,7 +259,8 @@ public class SettingsForm4 extends Form implements CommandListener
 			}
 			catch (NumberFormatException e)
 			{
-				// ignore invalid numeric input (no crash)
+				// invalid numeric input: nothing changed, the form stays
+				return;
 			}
 		}
 		// return to game canvas

@@ -538,6 +538,15 @@ public class FormsTest {
         save(f, "saveCommand");
         assertSame(f, current());
         assertFalse(OptionsScreen.thresholdsEnabled);
+        // 153 SettingsForm4: an emptied last number
+        SettingsForm4.rowCount = 4;
+        f = open(153);
+        this.<TextField>field(f, "rowCountField").setString("19");
+        this.<TextField>field(f, "scaleHeightField").setString("");
+        save(f, "saveCommand");
+        assertSame(f, current());
+        assertEquals(4, SettingsForm4.rowCount);
+        assertNull(RMS.readString(key("SettingsForm4", "saveKey")));
     }
 
     @Test

@@ -79,10 +79,11 @@ public class SettingsForm5 extends Form implements CommandListener {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
+                int count = Integer.parseInt(this.countField.getString());
                 savedMode = this.modeGroup.getSelectedIndex();
                 savedSpeed = this.speedGroup.getSelectedIndex();
                 savedLayout = this.layoutGroup.getSelectedIndex();
-                savedCount = Integer.parseInt(this.countField.getString());
+                savedCount = count;
                 savedFlagOne = this.flagGroup.isSelected(0);
                 savedFlagTwo = this.flagGroup.isSelected(1);
                 savedTheme = this.themeGroup.getSelectedIndex();
@@ -97,6 +98,8 @@ public class SettingsForm5 extends Form implements CommandListener {
                 dos.flush();
                 baos.flush();
                 AutoBot.log(savedMessage);
+            } catch (NumberFormatException e) {
+                return;
             } catch (Exception e) {
             }
         }

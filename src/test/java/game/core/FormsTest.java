@@ -547,6 +547,15 @@ public class FormsTest {
         assertSame(f, current());
         assertEquals(4, SettingsForm4.rowCount);
         assertNull(RMS.readString(key("SettingsForm4", "saveKey")));
+        // 154 SettingsForm5: an emptied count
+        SettingsForm5.savedMode = 0;
+        f = open(154);
+        this.<ChoiceGroup>field(f, "modeGroup").setSelectedIndex(3, true);
+        this.<TextField>field(f, "countField").setString("");
+        save(f, "saveCommand");
+        assertSame(f, current());
+        assertEquals(0, SettingsForm5.savedMode);
+        assertNull(RMS.readBytes(key("SettingsForm5", "recordName")));
     }
 
     @Test

@@ -160,15 +160,21 @@ public class Constants extends Form implements CommandListener {
          DataOutputStream out = new DataOutputStream(bytes);
 
          try {
+            int speed = Integer.parseInt(this.speedField.getString());
+            int height = Integer.parseInt(this.heightField.getString());
+            int level = Integer.parseInt(this.levelField.getString());
+            int score = Integer.parseInt(this.scoreField.getString());
+            int life = Integer.parseInt(this.lifeField.getString());
+            long time = Long.parseLong(this.timeField.getString());
             int selectedIndex = this.modeChoice.getSelectedIndex();
             selectedMode = clampMode(selectedIndex);
             RMS.writeInt(modeKey, selectedMode);
-            speedValue = Integer.parseInt(this.speedField.getString());
-            heightValue = Integer.parseInt(this.heightField.getString());
-            levelValue = Integer.parseInt(this.levelField.getString());
-            scoreValue = Integer.parseInt(this.scoreField.getString());
-            lifeValue = Integer.parseInt(this.lifeField.getString());
-            timeValue = Long.parseLong(this.timeField.getString());
+            speedValue = speed;
+            heightValue = height;
+            levelValue = level;
+            scoreValue = score;
+            lifeValue = life;
+            timeValue = time;
             out.writeInt(speedValue);
             out.writeInt(heightValue);
             out.writeInt(levelValue);
@@ -193,6 +199,8 @@ public class Constants extends Form implements CommandListener {
             } else {
                AutoBot.log(defaultMessage);
             }
+         } catch (NumberFormatException e) {
+            return;
          } catch (Exception e) {
          }
       }

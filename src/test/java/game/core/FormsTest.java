@@ -501,12 +501,15 @@ public class FormsTest {
         assertAlertThenBackTo(f);
         assertEquals(2, AutoBot.eventCount);
 
-        // Constants: an empty number saves nothing
+        // Constants: an empty number is refused, the form stays, nothing changed or saved
         Constants.speedValue = 20;
         f = open(128);
+        this.<TextField>field(f, "speedField").setString("31");
         this.<TextField>field(f, "levelField").setString("");
         save(f, "saveCommand");
-        assertBackInGame();
+        assertSame(f, current());
+        assertEquals(20, Constants.speedValue);
+        assertEquals(-1, RMS.readInt(key("Constants", "modeKey")));
         assertNull(RMS.readBytes(key("Constants", "settingsKey")));
 
         // CustomizeForm (chat cu): an empty value is refused, the form stays

@@ -105,6 +105,7 @@ public final class SettingsForm2 extends Form implements CommandListener {
 		this.append(this.checkGroup);
 		this.append(this.sortGroup);
 		this.append(this.levelField);
+		this.append(this.enableGroup);
 
 		this.insert(12, this.repeatField);
 		this.insert(13, this.slotCountField);

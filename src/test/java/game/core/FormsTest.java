@@ -250,8 +250,12 @@ public class FormsTest {
         this.<TextField>field(f, "alarmMinuteField").setString("30");
         this.<TextField>field(f, "textField").setString("bob");
         this.<TextField>field(f, "valueAField").setString("15");
+        ChoiceGroup enable = field(f, "enableGroup");
+        assertSame("the switch is on the form", enable, f.get(f.size() - 1));
+        enable.setSelectedIndex(0, true);
         save(f, "saveCommand");
         assertBackInGame();
+        SettingsForm2.enableFlag = false;
         SettingsForm2.alarmHour = -1;
         SettingsForm2.alarmMinute = -1;
         SettingsForm2.timerEnabled = false;
@@ -263,6 +267,7 @@ public class FormsTest {
         assertTrue(SettingsForm2.timerEnabled);
         assertEquals("bob", SettingsForm2.textValue);
         assertEquals(15, SettingsForm2.valueA);
+        assertTrue(SettingsForm2.enableFlag);
 
         // 1801 SettingsForm6: five skill ids (loaded when the bot starts)
         f = open(1801);

@@ -142,8 +142,12 @@ public class ItemTask extends AutoPlayer {
         AbilityTable.getInstance().phase = 1;
         if (!isRoute) {
             this.removeOffered(selected);
-            while (AbilityTable.active) {
+            long waitStart = System.currentTimeMillis();
+            while (AbilityTable.active && System.currentTimeMillis() - waitStart < 15000L) {
                 GameController.sleepMillis(200L);
+            }
+            if (AbilityTable.active) {
+                this.finish(stalledMessage, offered, true);
             }
             return;
         }

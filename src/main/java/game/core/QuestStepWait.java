@@ -35,7 +35,7 @@ public class QuestStepWait extends AutoPlayer {
          return;
       }
 
-      if (fire) {
+      if (fire && Player.getItem(219) != null) {
          ServerPacketSender.getInstance().sendByteO(Player.getItem(219).upgradeLevel);
          GameController.sleepMillis(1000L);
          fire = false;

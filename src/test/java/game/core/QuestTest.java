@@ -126,6 +126,21 @@ public class QuestTest extends InWorld {
         assertEquals("one cast a catch", 3, since(from).stream().filter(in("11 useItem 0")).count());
     }
 
+    /** The fishing step at its spot with no net left in the bag: a pass casts nothing (it threw on the missing net). */
+    @Test
+    public void fishingStepWithoutANetCastsNothing() throws Exception {
+        enterWorld("Seeker", 2, 28);
+        menu(1115, AutoBot.battleController);
+        assertTrue(Emulator.waitFor(() -> Player.getLocal().posX == 365 && Player.getLocal().posY == 335, 20000));
+        AutoBot.currentScreen = null;
+        Thread.sleep(1500); // the loop's pass and a cast it began end
+        Player.getLocal().inventory[Player.getLocal().indexOfItem(219)] = null;
+        int from = mark();
+        AutoBot.battleController.run(); // a cast is due
+        AutoBot.battleController.update(); // a pass of the bot's loop
+        assertFalse(waitLog(from, in("11 useItem"), 500));
+    }
+
     /**
      * The console's hunt quest (its command word is hidden: started as the console starts it) on a safe map (the Round
      * Hall) with no hunt entry: a pass asks the quest NPC for one (29: 0 25 2 0); none comes, and the pass ends

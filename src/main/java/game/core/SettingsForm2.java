@@ -208,8 +208,17 @@ public final class SettingsForm2 extends Form implements CommandListener {
 			Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
 		} else {
 			try {
+				int newDelay = Integer.parseInt(this.delayField.getString());
+				short newThreshold = Short.parseShort(this.thresholdField.getString());
+				byte newRepeat = Byte.parseByte(this.repeatField.getString());
+				int newSlots = Integer.parseInt(this.slotCountField.getString());
+				int newA = Integer.parseInt(this.valueAField.getString());
+				int newB = Integer.parseInt(this.valueBField.getString());
+				int newC = Integer.parseInt(this.valueCField.getString());
+				int newD = Integer.parseInt(this.valueDField.getString());
+				byte newLevel = Byte.parseByte(this.levelField.getString());
 				int alarmMinute;
-				if (timerEnabled = (0 == this.timerGroup.getSelectedIndex())) {
+				if (0 == this.timerGroup.getSelectedIndex()) {
 					int alarmHour = Integer.parseInt(this.alarmHourField.getString());
 					alarmMinute = Integer.parseInt(this.alarmMinuteField.getString());
 
@@ -226,22 +235,23 @@ public final class SettingsForm2 extends Form implements CommandListener {
 					SettingsForm2.alarmHour = alarmHour;
 					SettingsForm2.alarmMinute = alarmMinute;
 				}
+				timerEnabled = 0 == this.timerGroup.getSelectedIndex();
 
-				delayValue = Integer.parseInt(this.delayField.getString());
-				thresholdValue = Short.parseShort(this.thresholdField.getString());
+				delayValue = newDelay;
+				thresholdValue = newThreshold;
 				modeIndex = (byte) this.modeGroup.getSelectedIndex();
 				styleIndex = (byte) this.styleGroup.getSelectedIndex();
-				repeatCount = Byte.parseByte(this.repeatField.getString());
-				slotCount = Integer.parseInt(this.slotCountField.getString());
+				repeatCount = newRepeat;
+				slotCount = newSlots;
 				textValue = this.textField.getString().trim();
-				valueA = Integer.parseInt(this.valueAField.getString());
-				valueB = Integer.parseInt(this.valueBField.getString());
-				valueC = Integer.parseInt(this.valueCField.getString());
-				valueD = Integer.parseInt(this.valueDField.getString());
+				valueA = newA;
+				valueB = newB;
+				valueC = newC;
+				valueD = newD;
 				colorIndex = (byte) this.colorGroup.getSelectedIndex();
 				sortIndex = (byte) this.sortGroup.getSelectedIndex();
 				enableFlag = this.enableGroup.isSelected(0);
-				levelValue = Byte.parseByte(this.levelField.getString());
+				levelValue = newLevel;
 				option0Enabled = this.checkGroup.isSelected(0);
 				option1Enabled = this.checkGroup.isSelected(1);
 				option2Enabled = this.checkGroup.isSelected(2);

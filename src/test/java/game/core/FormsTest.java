@@ -486,7 +486,9 @@ public class FormsTest {
         assertBackInGame();
         assertEquals(30, PersistentFlags.highScore);
 
-        // SettingsForm2: hour 25 or letters in a text-typed number field give the error alert
+        // SettingsForm2: hour 25 or letters in a text-typed number field give the error alert, nothing changed
+        SettingsForm2.timerEnabled = false;
+        SettingsForm2.alarmHour = 7;
         f = open(1370);
         this.<ChoiceGroup>field(f, "timerGroup").setSelectedIndex(0, true);
         this.<TextField>field(f, "alarmHourField").setString("25");
@@ -497,6 +499,8 @@ public class FormsTest {
         save(f, "saveCommand");
         assertAlertThenBackTo(f);
         assertNull(RMS.readBytes(key("SettingsForm2", "storeKey")));
+        assertFalse(SettingsForm2.timerEnabled);
+        assertEquals(7, SettingsForm2.alarmHour);
 
         // SettingsForm3 (chat cx): an empty number gives the error alert, values kept
         AutoBot.eventCount = 2;

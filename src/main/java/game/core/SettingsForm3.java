@@ -51,8 +51,10 @@ public final class SettingsForm3 extends Form implements CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == saveCommand) {
             try {
-                AutoBot.eventCount = Integer.parseInt(widthField.getString());
-                AutoBot.eventIndex = Integer.parseInt(heightField.getString());
+                int width = Integer.parseInt(widthField.getString());
+                int height = Integer.parseInt(heightField.getString());
+                AutoBot.eventCount = width;
+                AutoBot.eventIndex = height;
                 AutoBot.log(saveAction);
             } catch (Exception e) {
                 Display.getDisplay(GameMidlet.instance).setCurrent(

@@ -509,6 +509,11 @@ public class FormsTest {
         save(f, "saveCommand");
         assertAlertThenBackTo(f);
         assertEquals(2, AutoBot.eventCount);
+        this.<TextField>field(f, "widthField").setString("7");
+        this.<TextField>field(f, "heightField").setString("");
+        save(f, "saveCommand");
+        assertAlertThenBackTo(f);
+        assertEquals(2, AutoBot.eventCount);
 
         // Constants: an empty number is refused, the form stays, nothing changed or saved
         Constants.speedValue = 20;

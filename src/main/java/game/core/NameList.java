@@ -214,8 +214,8 @@ public final class NameList implements CommandListener {
 	}
 
 	private static void saveNames(int recordId, String value) {
+		javax.microedition.rms.RecordStore store = null;
 		try {
-			javax.microedition.rms.RecordStore store;
 			int count;
 			if ((count = (store = RecordStore.openRecordStore(storeName, true))
 					.getNumRecords()) <= 0) {
@@ -229,8 +229,18 @@ public final class NameList implements CommandListener {
 			byte[] bytes = charsetName.length() > 0 ? value.getBytes(charsetName) : value.getBytes();
 			store.setRecord(1, bytes, 0, bytes.length);
 		} catch (Exception e) {
+		} finally {
+			closeStore(store);
 		}
+	}
 
+	private static void closeStore(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private static void initStrings() {
@@ -251,12 +261,15 @@ public final class NameList implements CommandListener {
 	}
 
 	private static String readNames(int recordId, String fallback) {
+		RecordStore store = null;
 		try {
-			byte[] record = RecordStore.openRecordStore(storeName, true)
-					.getRecord(1);
+			store = RecordStore.openRecordStore(storeName, true);
+			byte[] record = store.getRecord(1);
 			return charsetName.length() > 0 ? new String(record, charsetName) : new String(record);
 		} catch (Exception e) {
 			return fallback;
+		} finally {
+			closeStore(store);
 		}
 	}
 

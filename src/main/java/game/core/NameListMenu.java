@@ -69,9 +69,10 @@ public final class NameListMenu implements CommandListener
 
   private static void writeRecord(int index, String data)
   {
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
       int numRecords = rs.getNumRecords();
       if (numRecords <= 0)
       {
@@ -82,7 +83,25 @@ public final class NameListMenu implements CommandListener
       byte[] encoded = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       rs.setRecord(1, encoded, 0, encoded.length);
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+    }
+    finally
+    {
+      closeStore(rs);
+    }
+  }
+
+  private static void closeStore(RecordStore rs)
+  {
+    if (rs != null)
+    {
+      try
+      {
+        rs.closeRecordStore();
+      }
+      catch (Exception e) {}
+    }
   }
 
   // Splits the stored "-"-separated record into the item list
@@ -238,9 +257,10 @@ public final class NameListMenu implements CommandListener
 
   private static String readRecord(int index, String defaultValue)
   {
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
 
       byte[] data = rs.getRecord(1);
 
@@ -248,6 +268,10 @@ public final class NameListMenu implements CommandListener
     }
     catch (Exception e)
     {
+    }
+    finally
+    {
+      closeStore(rs);
     }
     return defaultValue;
   }

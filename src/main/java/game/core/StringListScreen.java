@@ -83,8 +83,9 @@ public final class StringListScreen implements CommandListener {
 
   // Stores the data in record 1, adding an empty record first if the store has none.
   private static void writeRecord(int recordId, String data) {
+    RecordStore store = null;
     try {
-      RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
       int count;
       if ((count = store.getNumRecords()) <= 0) {
         byte[] empty = new byte[0];
@@ -97,6 +98,17 @@ public final class StringListScreen implements CommandListener {
       byte[] bytes = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       store.setRecord(1, bytes, 0, bytes.length);
     } catch (Exception e) {
+    } finally {
+      closeStore(store);
+    }
+  }
+
+  private static void closeStore(RecordStore store) {
+    if (store != null) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
   }
 
@@ -143,11 +155,15 @@ public final class StringListScreen implements CommandListener {
   }
 
   private static String readRecord(int recordId, String defaultValue) {
+    RecordStore store = null;
     try {
-      byte[] record = javax.microedition.rms.RecordStore.openRecordStore(storeName, true).getRecord(1);
+      store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      byte[] record = store.getRecord(1);
       return charsetName.length() > 0 ? new String(record, charsetName) : new String(record);
     } catch (Exception e) {
       return defaultValue;
+    } finally {
+      closeStore(store);
     }
   }
 

@@ -611,6 +611,8 @@ public class FormsTest {
             assertEquals(type + " reopens with the saved name", 1, list.size());
             assertEquals("Foo", list.getString(0));
             names.removeAllElements();
+            // the store read is closed again, so the next save's delete of it goes through
+            javax.microedition.rms.RecordStore.deleteRecordStore(key(type.getSimpleName(), "storeName"));
         }
     }
 

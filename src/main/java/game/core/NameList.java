@@ -90,8 +90,9 @@ public final class NameList implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.confirmCommand) {
 			deleteStore(storeName);
+			boolean saved;
 			if (names.size() <= 0) {
-				saveNames(1, "");
+				saved = saveNames(1, "");
 			} else {
 				StringBuffer buffer = new StringBuffer();
 
@@ -100,7 +101,10 @@ public final class NameList implements CommandListener {
 					buffer.append(name + "-");
 				}
 
-				saveNames(1, buffer.toString());
+				saved = saveNames(1, buffer.toString());
+			}
+			if (!saved) {
+				return; // the list stays on screen with its names, to be saved again
 			}
 
 			Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
@@ -213,7 +217,7 @@ public final class NameList implements CommandListener {
 		}
 	}
 
-	private static void saveNames(int recordId, String value) {
+	private static boolean saveNames(int recordId, String value) {
 		javax.microedition.rms.RecordStore store = null;
 		try {
 			int count;
@@ -228,7 +232,9 @@ public final class NameList implements CommandListener {
 
 			byte[] bytes = charsetName.length() > 0 ? value.getBytes(charsetName) : value.getBytes();
 			store.setRecord(1, bytes, 0, bytes.length);
+			return true;
 		} catch (Exception e) {
+			return false;
 		} finally {
 			closeStore(store);
 		}

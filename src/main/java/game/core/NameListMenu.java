@@ -67,7 +67,7 @@ public final class NameListMenu implements CommandListener
     return items.contains(ImageDecoder.normalize(entry));
   }
 
-  private static void writeRecord(int index, String data)
+  private static boolean writeRecord(int index, String data)
   {
     RecordStore rs = null;
     try
@@ -82,9 +82,11 @@ public final class NameListMenu implements CommandListener
       }
       byte[] encoded = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       rs.setRecord(1, encoded, 0, encoded.length);
+      return true;
     }
     catch (Exception e)
     {
+      return false;
     }
     finally
     {
@@ -282,9 +284,10 @@ public final class NameListMenu implements CommandListener
     if (cmd == saveCommand)
     {
       deleteStore(storeName);
+      boolean saved;
       if (items.size() <= 0)
       {
-        writeRecord(1, "");
+        saved = writeRecord(1, "");
       }
       else {
         StringBuffer sb = new StringBuffer();
@@ -293,8 +296,10 @@ public final class NameListMenu implements CommandListener
           String item = (String)items.elementAt(i);
           sb.append(item + "-");
         }
-        writeRecord(1, sb.toString());
+        saved = writeRecord(1, sb.toString());
       }
+      if (!saved)
+        return; // the list stays on screen with its items, to be saved again
 
       javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
       AutoBot.log(logMessage);

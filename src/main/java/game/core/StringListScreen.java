@@ -82,7 +82,7 @@ public final class StringListScreen implements CommandListener {
   }
 
   // Stores the data in record 1, adding an empty record first if the store has none.
-  private static void writeRecord(int recordId, String data) {
+  private static boolean writeRecord(int recordId, String data) {
     RecordStore store = null;
     try {
       store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
@@ -97,7 +97,9 @@ public final class StringListScreen implements CommandListener {
 
       byte[] bytes = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       store.setRecord(1, bytes, 0, bytes.length);
+      return true;
     } catch (Exception e) {
+      return false;
     } finally {
       closeStore(store);
     }
@@ -220,8 +222,9 @@ public final class StringListScreen implements CommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     if (command == doneCommand) {
       deleteStore(storeName);
+      boolean saved;
       if (items.size() <= 0) {
-        writeRecord(1, "");
+        saved = writeRecord(1, "");
       } else {
         StringBuffer buffer = new StringBuffer();
 
@@ -230,7 +233,10 @@ public final class StringListScreen implements CommandListener {
           buffer.append(item + "-");
         }
 
-        writeRecord(1, buffer.toString());
+        saved = writeRecord(1, buffer.toString());
+      }
+      if (!saved) {
+        return; // the list stays on screen with its items, to be saved again
       }
 
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);

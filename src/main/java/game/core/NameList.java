@@ -90,8 +90,9 @@ public final class NameList implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.confirmCommand) {
 			deleteStore(storeName);
+			boolean saved;
 			if (names.size() <= 0) {
-				saveNames(1, "");
+				saved = saveNames(1, "");
 			} else {
 				StringBuffer buffer = new StringBuffer();
 
@@ -100,7 +101,10 @@ public final class NameList implements CommandListener {
 					buffer.append(name + "-");
 				}
 
-				saveNames(1, buffer.toString());
+				saved = saveNames(1, buffer.toString());
+			}
+			if (!saved) {
+				return; // the list stays on screen with its names, to be saved again
 			}
 
 			Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
@@ -213,9 +217,9 @@ public final class NameList implements CommandListener {
 		}
 	}
 
-	private static void saveNames(int recordId, String value) {
+	private static boolean saveNames(int recordId, String value) {
+		javax.microedition.rms.RecordStore store = null;
 		try {
-			javax.microedition.rms.RecordStore store;
 			int count;
 			if ((count = (store = RecordStore.openRecordStore(storeName, true))
 					.getNumRecords()) <= 0) {
@@ -228,9 +232,21 @@ public final class NameList implements CommandListener {
 
 			byte[] bytes = charsetName.length() > 0 ? value.getBytes(charsetName) : value.getBytes();
 			store.setRecord(1, bytes, 0, bytes.length);
+			return true;
 		} catch (Exception e) {
+			return false;
+		} finally {
+			closeStore(store);
 		}
+	}
 
+	private static void closeStore(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private static void initStrings() {
@@ -251,12 +267,15 @@ public final class NameList implements CommandListener {
 	}
 
 	private static String readNames(int recordId, String fallback) {
+		RecordStore store = null;
 		try {
-			byte[] record = RecordStore.openRecordStore(storeName, true)
-					.getRecord(1);
+			store = RecordStore.openRecordStore(storeName, true);
+			byte[] record = store.getRecord(1);
 			return charsetName.length() > 0 ? new String(record, charsetName) : new String(record);
 		} catch (Exception e) {
 			return fallback;
+		} finally {
+			closeStore(store);
 		}
 	}
 

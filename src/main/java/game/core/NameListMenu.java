@@ -67,11 +67,12 @@ public final class NameListMenu implements CommandListener
     return items.contains(ImageDecoder.normalize(entry));
   }
 
-  private static void writeRecord(int index, String data)
+  private static boolean writeRecord(int index, String data)
   {
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
       int numRecords = rs.getNumRecords();
       if (numRecords <= 0)
       {
@@ -81,8 +82,28 @@ public final class NameListMenu implements CommandListener
       }
       byte[] encoded = charsetName.length() > 0 ? data.getBytes(charsetName) : data.getBytes();
       rs.setRecord(1, encoded, 0, encoded.length);
+      return true;
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      return false;
+    }
+    finally
+    {
+      closeStore(rs);
+    }
+  }
+
+  private static void closeStore(RecordStore rs)
+  {
+    if (rs != null)
+    {
+      try
+      {
+        rs.closeRecordStore();
+      }
+      catch (Exception e) {}
+    }
   }
 
   // Splits the stored "-"-separated record into the item list
@@ -238,9 +259,10 @@ public final class NameListMenu implements CommandListener
 
   private static String readRecord(int index, String defaultValue)
   {
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
 
       byte[] data = rs.getRecord(1);
 
@@ -248,6 +270,10 @@ public final class NameListMenu implements CommandListener
     }
     catch (Exception e)
     {
+    }
+    finally
+    {
+      closeStore(rs);
     }
     return defaultValue;
   }
@@ -258,9 +284,10 @@ public final class NameListMenu implements CommandListener
     if (cmd == saveCommand)
     {
       deleteStore(storeName);
+      boolean saved;
       if (items.size() <= 0)
       {
-        writeRecord(1, "");
+        saved = writeRecord(1, "");
       }
       else {
         StringBuffer sb = new StringBuffer();
@@ -269,8 +296,10 @@ public final class NameListMenu implements CommandListener
           String item = (String)items.elementAt(i);
           sb.append(item + "-");
         }
-        writeRecord(1, sb.toString());
+        saved = writeRecord(1, sb.toString());
       }
+      if (!saved)
+        return; // the list stays on screen with its items, to be saved again
 
       javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.instance);
       AutoBot.log(logMessage);

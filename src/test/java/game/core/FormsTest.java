@@ -250,8 +250,12 @@ public class FormsTest {
         this.<TextField>field(f, "alarmMinuteField").setString("30");
         this.<TextField>field(f, "textField").setString("bob");
         this.<TextField>field(f, "valueAField").setString("15");
+        ChoiceGroup enable = field(f, "enableGroup");
+        assertSame("the switch is on the form", enable, f.get(f.size() - 1));
+        enable.setSelectedIndex(0, true);
         save(f, "saveCommand");
         assertBackInGame();
+        SettingsForm2.enableFlag = false;
         SettingsForm2.alarmHour = -1;
         SettingsForm2.alarmMinute = -1;
         SettingsForm2.timerEnabled = false;
@@ -263,6 +267,7 @@ public class FormsTest {
         assertTrue(SettingsForm2.timerEnabled);
         assertEquals("bob", SettingsForm2.textValue);
         assertEquals(15, SettingsForm2.valueA);
+        assertTrue(SettingsForm2.enableFlag);
 
         // 1801 SettingsForm6: five skill ids (loaded when the bot starts)
         f = open(1801);
@@ -481,7 +486,9 @@ public class FormsTest {
         assertBackInGame();
         assertEquals(30, PersistentFlags.highScore);
 
-        // SettingsForm2: hour 25 or letters in a text-typed number field give the error alert
+        // SettingsForm2: hour 25 or letters in a text-typed number field give the error alert, nothing changed
+        SettingsForm2.timerEnabled = false;
+        SettingsForm2.alarmHour = 7;
         f = open(1370);
         this.<ChoiceGroup>field(f, "timerGroup").setSelectedIndex(0, true);
         this.<TextField>field(f, "alarmHourField").setString("25");
@@ -492,6 +499,8 @@ public class FormsTest {
         save(f, "saveCommand");
         assertAlertThenBackTo(f);
         assertNull(RMS.readBytes(key("SettingsForm2", "storeKey")));
+        assertFalse(SettingsForm2.timerEnabled);
+        assertEquals(7, SettingsForm2.alarmHour);
 
         // SettingsForm3 (chat cx): an empty number gives the error alert, values kept
         AutoBot.eventCount = 2;
@@ -500,13 +509,21 @@ public class FormsTest {
         save(f, "saveCommand");
         assertAlertThenBackTo(f);
         assertEquals(2, AutoBot.eventCount);
+        this.<TextField>field(f, "widthField").setString("7");
+        this.<TextField>field(f, "heightField").setString("");
+        save(f, "saveCommand");
+        assertAlertThenBackTo(f);
+        assertEquals(2, AutoBot.eventCount);
 
-        // Constants: an empty number saves nothing
+        // Constants: an empty number is refused, the form stays, nothing changed or saved
         Constants.speedValue = 20;
         f = open(128);
+        this.<TextField>field(f, "speedField").setString("31");
         this.<TextField>field(f, "levelField").setString("");
         save(f, "saveCommand");
-        assertBackInGame();
+        assertSame(f, current());
+        assertEquals(20, Constants.speedValue);
+        assertEquals(-1, RMS.readInt(key("Constants", "modeKey")));
         assertNull(RMS.readBytes(key("Constants", "settingsKey")));
 
         // CustomizeForm (chat cu): an empty value is refused, the form stays
@@ -526,6 +543,36 @@ public class FormsTest {
         save(f, "okCommand");
         assertSame(f, current());
         assertNull(RMS.readBytes(key("AutoBot", "saveKey")));
+    }
+
+    @Test
+    public void anEmptyNumberKeepsTheFormShownAndChangesNothing() throws Exception {
+        // 159 OptionsScreen: an emptied threshold
+        OptionsScreen.thresholdsEnabled = false;
+        Form f = open(159);
+        this.<ChoiceGroup>field(f, "modeGroup").setSelectedIndex(0, true);
+        this.<TextField>field(f, "thirdThresholdField").setString("");
+        save(f, "saveCommand");
+        assertSame(f, current());
+        assertFalse(OptionsScreen.thresholdsEnabled);
+        // 153 SettingsForm4: an emptied last number
+        SettingsForm4.rowCount = 4;
+        f = open(153);
+        this.<TextField>field(f, "rowCountField").setString("19");
+        this.<TextField>field(f, "scaleHeightField").setString("");
+        save(f, "saveCommand");
+        assertSame(f, current());
+        assertEquals(4, SettingsForm4.rowCount);
+        assertNull(RMS.readString(key("SettingsForm4", "saveKey")));
+        // 154 SettingsForm5: an emptied count
+        SettingsForm5.savedMode = 0;
+        f = open(154);
+        this.<ChoiceGroup>field(f, "modeGroup").setSelectedIndex(3, true);
+        this.<TextField>field(f, "countField").setString("");
+        save(f, "saveCommand");
+        assertSame(f, current());
+        assertEquals(0, SettingsForm5.savedMode);
+        assertNull(RMS.readBytes(key("SettingsForm5", "recordName")));
     }
 
     @Test
@@ -564,6 +611,8 @@ public class FormsTest {
             assertEquals(type + " reopens with the saved name", 1, list.size());
             assertEquals("Foo", list.getString(0));
             names.removeAllElements();
+            // the store read is closed again, so the next save's delete of it goes through
+            javax.microedition.rms.RecordStore.deleteRecordStore(key(type.getSimpleName(), "storeName"));
         }
     }
 

@@ -142,12 +142,8 @@ public class ItemTask extends AutoPlayer {
         AbilityTable.getInstance().phase = 1;
         if (!isRoute) {
             this.removeOffered(selected);
-            long waitStart = System.currentTimeMillis();
-            while (AbilityTable.active && System.currentTimeMillis() - waitStart < 15000L) {
+            while (AbilityTable.active) {
                 GameController.sleepMillis(200L);
-            }
-            if (AbilityTable.active) {
-                this.finish(stalledMessage, offered, true);
             }
             return;
         }

@@ -136,27 +136,6 @@ public class TradeTest extends InWorld {
         assertEquals(0, Settings.pendingStage);
     }
 
-    /** The hand-over outside the route to a connected player who never answers it: after the wait the trade is cancelled, the task ends. */
-    @Test
-    public void chatHandOverToAPlayerWhoNeverAnswersEndsAfterTheWait() throws Exception {
-        int blue = slotOf(1);
-        Unit potions = Player.getLocal().inventory[blue];
-        try (Client wizard = new Client(port)) {
-            wizard.enterAs("tester1", "pass12", "Wizard");
-            wizard.send(1, new Out().s(216).s(120)); // to the town's gate, and through it to the field, beside Knight
-            wizard.send(-10, new Out());
-            wizard.send(1, new Out().s(Player.getLocal().posX).s(Player.getLocal().posY));
-            assertTrue(Emulator.waitFor(() -> GameController.findPlayerByName("Wizard") != null, 5000));
-            int from = mark();
-            startTask(new ItemTask("Wizard", 1));
-            assertTrue("offers and confirms", waitLog(from, in("46 sendEmptyCommandU"), 5000));
-            assertTrue(waitLog(from, l -> l.equals("EVENT trade cancelled Knight and Wizard"), 20000));
-            assertTrue("the task ends", Emulator.waitFor(() -> AutoBot.currentScreen == null, 5000));
-        } finally {
-            Player.getLocal().inventory[blue] = potions; // nothing moved; the task took the offer off the bag as given
-        }
-    }
-
     /**
      * Job 12, the receiver: MoveToTarget (the named player's task) at the meeting place waits for a trade; another
      * connected player (a second client as Wizard) opens one and offers its Blue Potions; the receiver offers nothing,
